@@ -1,0 +1,39 @@
+package app.ui;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * A set of animations keyed by id.
+ */
+public class AnimationSet2 {
+
+	private final int size;
+
+	/** Map of ids to their corresponding FrameAnimation3 instances. */
+	public final Map<Integer, FrameAnimation3> frames;
+
+	/**
+	 * Constructs an AnimationSet2 with a copy of the given map.
+	 *
+	 * @param size   stored value, not used within this class
+	 * @param frames the map of ids to their animations
+	 */
+	public AnimationSet2(int size, Map<Integer, FrameAnimation3> frames) {
+		this.size = size;
+		// Copying the map keeps later changes to the caller's map out of this set. The animation
+		// objects themselves are shared.
+		this.frames = new HashMap<>(frames);
+	}
+
+	/**
+	 * Checks if an entry with the given ID exists in this set.
+	 *
+	 * @param id the ID to check
+	 * @return true if the entry is present, false otherwise
+	 */
+	public boolean hasFrame(int id) {
+		return frames.containsKey(id);
+	}
+
+}

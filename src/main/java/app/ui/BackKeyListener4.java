@@ -1,0 +1,35 @@
+package app.ui;
+
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.InputListener;
+
+/**
+ * Handles libGDX Escape (111) and Android Back (4). It tells the client that the connection failed
+ * and returns to the main menu.
+ */
+class BackKeyListener4 extends InputListener {
+  private final LoginScreen screen;
+  private final RemoteClient listener;
+  private final GameApp game;
+
+  BackKeyListener4(LoginScreen screen, RemoteClient listener, GameApp game) {
+    this.screen = screen;
+    this.listener = listener;
+    this.game = game;
+  }
+
+  @Override
+  public boolean keyDown(InputEvent event, int keycode) {
+    if (keycode != 111 && keycode != 4) {
+      return false;
+    }
+    Assets.playSound(3);
+    RemoteClient listener = this.listener;
+    if (listener != null) {
+      listener.onConnectionFailed();
+    }
+    screen.transitionOut(() -> game.setScreen(new MainMenu(game)));
+    // Consumes the key so no other listener handles it.
+    return true;
+  }
+}

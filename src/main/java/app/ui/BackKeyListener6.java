@@ -1,0 +1,26 @@
+package app.ui;
+
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.InputListener;
+
+/**
+ * Leaves the shop on the escape or back key.
+ */
+class BackKeyListener6 extends InputListener {
+    final OutfitShop owner;
+
+    BackKeyListener6(OutfitShop owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public boolean keyDown(InputEvent event, int keycode) {
+        // Other keys return false, leaving the event unhandled for other listeners.
+        if (keycode != 111 && keycode != 4) {
+            return false;
+        }
+        owner.leaveShop();
+        // Returning true marks the key event handled.
+        return true;
+    }
+}

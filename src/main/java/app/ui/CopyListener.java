@@ -1,0 +1,24 @@
+package app.ui;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+
+class CopyListener extends ClickListener {
+    final CrashScreen screen;
+
+    CopyListener(CrashScreen crashscreen) {
+        super();
+        screen = crashscreen;
+    }
+
+    @Override
+    public void clicked(InputEvent inputevent, float f, float f1) {
+        try {
+            // Copies the full report string. A clipboard failure is swallowed and the click does
+            // nothing.
+            Gdx.app.getClipboard().setContents(screen.details);
+        } catch (Throwable throwable) {
+        }
+    }
+}

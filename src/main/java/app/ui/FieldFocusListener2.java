@@ -1,0 +1,29 @@
+package app.ui;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
+import com.badlogic.gdx.scenes.scene2d.ui.TextField;
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+
+/** Focus input field when clicking anywhere in the field wrapper */
+class FieldFocusListener2 extends ClickListener {
+    final PasswordScreen screen;
+    final TextField field;
+
+    FieldFocusListener2(PasswordScreen screen, TextField field) {
+        this.screen = screen;
+        this.field = field;
+    }
+
+    @Override
+    public void clicked(InputEvent event, float x, float y) {
+        if (event.getTarget() instanceof ImageButton ||
+            event.getTarget().getParent() instanceof ImageButton) {
+            return;
+        }
+        screen.stage.setKeyboardFocus(field);
+        Gdx.input.setOnscreenKeyboardVisible(true);
+        field.setCursorPosition(field.getText().length());
+    }
+}

@@ -1,0 +1,5 @@
+package app.ui;
+
+public interface LogSink {
+    void write(String channel, String text);
+}

@@ -1,0 +1,26 @@
+package app.ui;
+
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.InputListener;
+
+/**
+ * Dismisses the popup on the escape or back key.
+ */
+class MenuBackKeyListener extends InputListener {
+    final DialogPopup owner;
+
+    MenuBackKeyListener(DialogPopup owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public boolean keyDown(InputEvent event, int keycode) {
+        // Other keys return false, leaving the event unhandled for other listeners.
+        if (keycode != 111 && keycode != 4) {
+            return false;
+        }
+        this.owner.notifyDismissed();
+        // Returning true marks the key event handled.
+        return true;
+    }
+}

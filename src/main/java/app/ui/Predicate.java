@@ -1,0 +1,5 @@
+package app.ui;
+
+public interface Predicate<T> {
+    boolean test(T value);
+}

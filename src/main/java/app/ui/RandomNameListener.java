@@ -1,0 +1,21 @@
+package app.ui;
+
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
+
+class RandomNameListener extends ChangeListener {
+
+    final NameProposalScreen owner;
+
+    RandomNameListener(NameProposalScreen owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void changed(ChangeEvent event, Actor actor) {
+        Assets.playSound(3);
+        // This leaves without a choice: target's name is not changed, and target is passed to
+        // setScreen unchecked.
+        owner.transitionOut(() -> owner.game.setScreen(owner.target));
+    }
+}

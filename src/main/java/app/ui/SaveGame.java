@@ -1,0 +1,22 @@
+package app.ui;
+
+import java.util.ArrayList;
+
+/**
+ * A null rank means unset. tags can be replaced; the other lists are fixed instances.
+ */
+final class SaveGame {
+
+    SaveHeader header;
+    String description;
+    String notes;
+    java.util.List<TagEntry> tags = new ArrayList<>();
+    final java.util.List<EventRecord> events = new ArrayList<>();
+    final java.util.List<Slot> options = new ArrayList<>();
+    final java.util.List<TextCount> quests = new ArrayList<>();
+    Integer rank = null;
+    String title;
+    String summary;
+    String author;
+    long timestamp;
+}

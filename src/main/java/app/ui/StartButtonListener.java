@@ -1,0 +1,16 @@
+package app.ui;
+
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
+
+class StartButtonListener extends ChangeListener {
+    final NewGameScreen screen;
+
+    StartButtonListener(NewGameScreen screen) {
+        this.screen = screen;
+    }
+
+    @Override public void changed(ChangeEvent event, Actor actor) {
+        screen.submitAccount();
+    }
+}

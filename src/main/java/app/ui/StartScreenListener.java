@@ -1,0 +1,21 @@
+package app.ui;
+
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
+
+class StartScreenListener extends ChangeListener {
+
+    final VocationScreen owner;
+
+    StartScreenListener(VocationScreen owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void changed(ChangeEvent event, Actor actor) {
+        Assets.playSound(3);
+        // MainMenu is created inside the callback, so it is built only when the transition runs
+        // it.
+        owner.transitionOut(() -> owner.game.setScreen(new MainMenu(owner.game)));
+    }
+}

@@ -1,0 +1,43 @@
+package app.ui;
+
+/**
+ * Callback set for UI events. Every default method does nothing, so an implementation must supply
+ * only the abstract methods and can override the rest when needed.
+ */
+public interface UiListener {
+    void onMode(int mode);
+    void onModePair(int a, int b);
+    void onIndex(int index);
+
+    void onPlayback(int track, int queue, int total, int mode, int speed, long position, long length, long fade, int fadeIn, int vol);
+    default void onQueue(int mode) {}
+    default void onRepeat(int state) {}
+
+    void onFlag(int flag);
+    void onText(String text);
+    void onTextPair(String a, String b);
+    default void onOption(int opt) {}
+
+    default void onTime(long ms) {}
+    void onTimeRange(long ms, long total);
+    default void onSelect(int action, int x, int y) {}
+
+    void onHit(int cx);
+    void onTriple(int a, int b, int c);
+
+    void onKey(int val);
+    default void onKeyPair(int val1, int val2) {}
+
+    void onLevel(int val);
+    default void onLevelPair(int val1, int val2) {}
+
+    default void onCount(int val) {}
+    default void onCountPair(int val1, int val2) {}
+
+    void onNumber(int val);
+    default void onNumberPair(int val1, int val2) {}
+
+    default void onBounds(int minX, int maxX, int minY, int maxY) {}
+
+    void onNamed(String label, String value);
+}

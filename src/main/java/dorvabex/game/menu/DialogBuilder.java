@@ -1,0 +1,239 @@
+package dorvabex.game.menu;
+
+import app.GameConfig;
+import app.function.ValueConsumer;
+import app.function.ValueSupplier;
+
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Fluent builder for DialogModel; every setter returns this, and build() derives the text-area
+ * flags from the added items.
+ */
+public final class DialogBuilder {
+	private final GameConfig game;
+	private String title = "Menu";
+	private OptionTexts texts;
+	private String subtitle;
+	private Float textHeight;
+	private Float minRowHeight;
+	private final List<DialogRow> rows = new ArrayList<>();
+	private final List<DialogItem> items = new ArrayList<>();
+	private boolean cancellable = true;
+	private Runnable onClose;
+	private boolean closeOnBack = false;
+	private DialogButton button;
+	private final List<ListEntry> tags = new ArrayList<>();
+	private final List<ListEntry> details = new ArrayList<>();
+	private String message;
+	private Runnable onShow;
+	private int layoutMode = 0;
+	private boolean autoDismiss = true;
+	private boolean stacked = false;
+	private boolean wrapText = false;
+	private int columns = 3;
+	private float scale = 0.55f;
+
+	DialogBuilder(GameConfig game) {
+		this.game = game;
+	}
+
+	public DialogBuilder setTitle(String title) {
+		this.title = title;
+		return this;
+	}
+
+	/**
+	 * A non-empty subtitle or footer here switches on the top or bottom text area in build().
+	 */
+	public DialogBuilder setTexts(String title, String subtitle, String footer) {
+		this.texts = new OptionTexts(title, subtitle, footer);
+		return this;
+	}
+
+	/**
+	 * Separate from the texts holder's subtitle; it becomes the model's own subtitle field.
+	 */
+	public DialogBuilder setSubtitle(String subtitle) {
+		this.subtitle = subtitle;
+		return this;
+	}
+
+	public DialogBuilder setStacked(boolean stacked) {
+		this.stacked = stacked;
+		return this;
+	}
+	public DialogBuilder setWrapText(boolean wrapText) {
+		this.wrapText = wrapText;
+		return this;
+	}
+	public DialogBuilder setColumns(int columns) {
+		this.columns = columns;
+		return this;
+	}
+	public DialogBuilder addRow(int id, String label, Runnable action) {
+		rows.add(new DialogRow(id, label, false, action, true));
+		return this;
+	}
+
+	/**
+	 * Same as addRow except the third DialogRow argument is true.
+	 */
+	public DialogBuilder addStaticRow(int id, String label, Runnable action) {
+		rows.add(new DialogRow(id, label, true, action, true));
+		return this;
+	}
+
+	/**
+	 * The id is stored as x and the icon as y; this variant dismisses on click, the static one
+	 * does not.
+	 */
+	public DialogBuilder addIconItem(int id, int icon, String label, int width, int height, Runnable action) {
+		items.add(new DialogItem(id, icon, label, action, width, height, true));
+		return this;
+	}
+
+	public DialogBuilder addStaticIconItem(int id, int icon, String label, int width, int height, Runnable action) {
+		items.add(new DialogItem(id, icon, label, action, width, height, false));
+		return this;
+	}
+
+	/**
+	 * The color is stored as y; caption and sub feed the text-area flags in build().
+	 */
+	public DialogBuilder addTextItem(int id, int color, String label, String caption, String sub, int width, int height, Runnable action) {
+		items.add(new DialogItem(id, color, label, caption, sub, action, width, height, true));
+		return this;
+	}
+
+	public DialogBuilder addStaticTextItem(int id, int color, String label, String caption, String sub, int width, int height, Runnable action) {
+		items.add(new DialogItem(id, color, label, caption, sub, action, width, height, false));
+		return this;
+	}
+
+	/**
+	 * The index becomes y; this overload leaves width and height null.
+	 */
+	public DialogBuilder addButtonItem(int id, int index, String label, String caption, String sub, ButtonIcon icon, Runnable action) {
+		items.add(new DialogItem(id, index, label, caption, sub, action, icon, true));
+		return this;
+	}
+
+	public DialogBuilder addLabelItem(int id, int index, String label, String caption, String sub, Runnable action) {
+		// Casting null picks the TextureRegion constructor; a bare null would be ambiguous with
+		// the ButtonIcon one.
+		items.add(new DialogItem(id, index, label, caption, sub, action, (TextureRegion) null, true));
+		return this;
+	}
+
+	public DialogBuilder addSliderItem(int id, String label, float sliderValue, float min, float max,
+			ValueSupplier<Float> valueGetter, ValueConsumer<Float> onChange, Runnable onClick) {
+		items.add(new DialogItem(id, label, sliderValue, min, max, valueGetter, onChange, onClick));
+		return this;
+	}
+
+	public DialogBuilder addToggleItem(int id, String label, boolean checked, ValueConsumer<Boolean> onToggle) {
+		items.add(new DialogItem(id,label, checked, onToggle));
+		return this;
+	}
+
+	public DialogBuilder setOnClose(Runnable onClose) {
+		this.onClose = onClose;
+		return this;
+	}
+
+	public DialogBuilder setCloseOnBack(boolean closeOnBack) {
+		this.closeOnBack = closeOnBack;
+		return this;
+	}
+
+	/**
+	 * Single-button form: OK text "Ok", no cancel text or action, and dismiss set to true.
+	 */
+	public DialogBuilder setButton(String label, int width, int height, boolean primary, boolean cancel, String tag, Runnable action) {
+		this.button = new DialogButton(label, width, height, primary, cancel, tag, action, "Ok", null, null, true);
+		return this;
+	}
+
+	/**
+	 * Two-button form with empty label and tag, zero size and dismiss false; an empty cancelText
+	 * becomes null.
+	 */
+	public DialogBuilder setButtons(String okText, String cancelText, Runnable okAction, Runnable cancelAction) {
+		this.button = new DialogButton("", 0, 0, false, false, "", okAction, okText, cancelText, cancelAction, false);
+		return this;
+	}
+
+	/**
+	 * The int argument is stored as the entry's value.
+	 */
+	public DialogBuilder addDetail(String label, int action) {
+		details.add(new ListEntry(label, action));
+		return this;
+	}
+
+	public DialogBuilder addTag(String label, int action) {
+		tags.add(new ListEntry(label, action));
+		return this;
+	}
+
+	public DialogBuilder setOnShow(Runnable onShow) {
+		this.onShow = onShow;
+		return this;
+	}
+	public DialogBuilder setScale(float scale) {
+		this.scale = scale;
+		return this;
+	}
+
+	public DialogBuilder setAutoDismiss(boolean autoDismiss) {
+		this.autoDismiss = autoDismiss;
+		return this;
+	}
+
+	public DialogBuilder disableAutoDismiss() {
+		return setAutoDismiss(false);
+	}
+	public DialogModel build() {
+		float tile = game.getTileSize();
+		float maxTextHeight = textHeight != null ? textHeight : 0f;
+		// Defaults to 1.5 tiles but never below 44: tile 20 gives 44, tile 40 gives 60.
+		float maxRowHeight = minRowHeight != null ? minRowHeight : Math.max(tile * 1.5f, 44f);
+		boolean computedHasCaption = false;
+		boolean computedHasSub = false;
+		// Looks for any non-empty caption or sub text and stops early once both are found.
+		for (DialogItem item : items) {
+			if (item.primaryText != null && !item.primaryText.isEmpty()) {
+				computedHasCaption = true;
+			}
+			if (item.secondaryText != null && !item.secondaryText.isEmpty()) {
+				computedHasSub = true;
+			}
+			if (computedHasCaption && computedHasSub) {
+				break;
+			}
+		}
+		// A text area is on if the texts holder provides it or any item does.
+		boolean finalHasCaption = (texts != null && texts.hasSubtitle()) || computedHasCaption;
+		boolean finalHasSub = (texts != null && texts.hasFooter()) || computedHasSub;
+		// Items with captions need a texts holder even when none was set
+		OptionTexts resolvedTexts = texts;
+		// Item captions alone still need a non-null holder, so an empty one is made.
+		if (resolvedTexts == null && (finalHasCaption || finalHasSub)) {
+			resolvedTexts = new OptionTexts("", "", "");
+		}
+		// The lists are passed as they are, so adding to this builder after build() also changes
+		// the built model.
+		var dialog = new DialogModel(game, title, resolvedTexts, finalHasCaption, finalHasSub, subtitle, rows, items, textHeight != null ? maxTextHeight : 0f, maxRowHeight, cancellable, onClose, closeOnBack, button, details, tags, message, layoutMode, autoDismiss, onShow);
+		// These four fields are not constructor arguments, so they are assigned after
+		// construction.
+		dialog.stacked = stacked;
+		dialog.wrapText = wrapText;
+		dialog.columns = columns;
+		dialog.scale = scale;
+		return dialog;
+	}
+}

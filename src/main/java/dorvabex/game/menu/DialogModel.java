@@ -1,0 +1,72 @@
+package dorvabex.game.menu;
+
+import app.GameConfig;
+
+import java.util.List;
+
+/**
+ * Built only by DialogBuilder; the lists are held as given, not copied.
+ */
+public final class DialogModel {
+	final GameConfig game;
+	final String title;
+	final OptionTexts texts;
+	/**
+	 * True when the texts holder has a subtitle or any item has caption text.
+	 */
+	final boolean hasTopText;
+	/**
+	 * True when the texts holder has a footer or any item has sub text.
+	 */
+	final boolean hasBottomText;
+	final String subtitle;
+	final List<DialogRow> rows;
+	final List<DialogItem> items;
+	final float textHeight;
+	final float minRowHeight;
+	final boolean cancellable;
+	final Runnable onClose;
+	/**
+	 * Holds the builder's closeOnBack flag.
+	 */
+	final boolean outsideCancel;
+	final DialogButton button;
+	final List<ListEntry> details;
+	final List<ListEntry> tags;
+	final String message;
+	/**
+	 * Non-final because build() sets these four after construction; the defaults match the
+	 * builder's.
+	 */
+	boolean stacked = false;
+	int columns = 3;
+	boolean wrapText = false;
+	float scale = .55f;
+	final int layoutMode;
+	final boolean autoDismiss;
+	final Runnable onShow;
+
+	DialogModel(GameConfig game, String title, OptionTexts texts, boolean hasTopText, boolean hasBottomText, String subtitle, List<DialogRow> rows, List<DialogItem> items,
+			float textHeight, float minRowHeight, boolean cancellable, Runnable onClose, boolean outsideCancel, DialogButton button, List<ListEntry> details, List<ListEntry> tags, String message, int layoutMode, boolean autoDismiss, Runnable onShow) {
+		this.game = game;
+		this.title = title;
+		this.texts = texts;
+		this.hasTopText = hasTopText;
+		this.hasBottomText = hasBottomText;
+		this.subtitle = subtitle;
+		this.rows = rows;
+		this.items = items;
+		this.textHeight = textHeight;
+		this.minRowHeight = minRowHeight;
+		this.cancellable = cancellable;
+		this.onClose = onClose;
+		this.outsideCancel = outsideCancel;
+		this.button = button;
+		this.details = details;
+		this.tags = tags;
+		this.message = message;
+		this.layoutMode = layoutMode;
+		this.autoDismiss = autoDismiss;
+		this.onShow = onShow;
+	}
+}

@@ -1,0 +1,62 @@
+package dorvabex.game.menu;
+
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.ui.Table;
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+
+// Highlights the row while touched; dragging past the threshold cancels the click.
+class LongPressListener extends ClickListener {
+	/**
+	 * The runnable runs only for a tap that was not dragged past the threshold.
+	 */
+	private final Runnable action;
+	private final Table table;
+	private final int index;
+	private final float threshold;
+	private float downX;
+	private float downY;
+	private boolean pressed;
+
+	LongPressListener(Runnable action, Table table, int index, float threshold) {
+		this.action = action;
+		this.table = table;
+		this.index = index;
+		this.threshold = threshold;
+	}
+
+	@Override
+	public void clicked(InputEvent event, float x, float y) {
+		// pressed here means the touch moved too far, so the action is skipped.
+		if (!pressed && action != null) action.run();
+	}
+
+	@Override
+	public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
+		// Reset on every new touch; the start point is kept in stage coordinates.
+		pressed = false;
+		downX = event.getStageX();
+		downY = event.getStageY();
+		GameMenuOverlay.applyPanelStyle(table, index, true);
+		// super keeps ClickListener's tracking so clicked() still fires.
+		return super.touchDown(event, x, y, pointer, button);
+	}
+
+	@Override
+	public void touchDragged(InputEvent event, float x, float y, int pointer) {
+		float dx = Math.abs(event.getStageX() - downX);
+		float dy = Math.abs(event.getStageY() - downY);
+		// The threshold applies to each axis: dx 6 with threshold 5 cancels, dx 4 and dy 4 do not.
+		if (!pressed && (dx > threshold || dy > threshold)) {
+			pressed = true;
+			GameMenuOverlay.applyPanelStyle(table, index, false);
+		}
+		super.touchDragged(event, x, y, pointer);
+	}
+
+	@Override
+	public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
+		// The highlight is cleared on every release, whether dragged or not.
+		GameMenuOverlay.applyPanelStyle(table, index, false);
+		super.touchUp(event, x, y, pointer, button);
+	}
+}

@@ -1,0 +1,27 @@
+package dorvabex.game.ui;
+
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+
+class CloseClickListener2 extends ClickListener {
+    
+    final BrewDialog panel;
+    
+    CloseClickListener2(final BrewDialog panel)
+    {
+        
+        this.panel = panel;
+        
+    }
+    
+    @Override
+    public void clicked(InputEvent event,
+                                   float x, float y)
+    {
+
+        // Only calls show() on the handler; the dialog itself stays as it is.
+        panel.handler.show();
+
+    }
+    
+}

@@ -1,0 +1,29 @@
+package dorvabex.game.ui;
+
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+
+class ConfirmClickListener extends ClickListener {
+    
+    final BrewDialog panel;
+    
+    ConfirmClickListener(final BrewDialog panel)
+    {
+        
+        this.panel = panel;
+        
+    }
+    
+    @Override
+    public void clicked(InputEvent event,
+                                   float x, float y)
+    {
+
+        // Hides the dialog before refreshing its handler, so the refresh runs with the dialog
+        // already hidden.
+        panel.hide();
+        panel.handler.refresh();
+
+    }
+    
+}

@@ -1,0 +1,75 @@
+package dorvabex.game.ui;
+
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+
+/**
+ * Zeigt beim Drücken eine Hervorhebung an und sendet beim Klick eine Anfrage
+ */
+class HighlightListener extends ClickListener {
+    
+    /** Referenz auf das GameHud */
+    final GameHud gameUi;
+
+    /** Erstellt einen neuen Highlight-Listener */
+    HighlightListener(GameHud gameUi) {
+        this.gameUi = gameUi;
+    }
+
+    private void showHighlight() {
+        if(gameUi.targetCursor == null) return;
+        
+        // Highlight-Indikator sichtbar machen
+        gameUi.targetCursor.clearActions();
+        // clearActions stops running actions so they cannot change the alpha or visibility set
+        // here.
+        gameUi.targetCursor.getColor().a = 0.85f;
+        gameUi.targetCursor.setVisible(true);
+        // The cursor goes one below the button's z-index, not below 0. The button is then brought
+        // to the front so it draws over the cursor.
+        gameUi.targetCursor.setZIndex(Math.max(0, gameUi.mainMenuButton.getZIndex() - 1));
+        gameUi.mainMenuButton.toFront();
+    }
+
+    private void hideHighlight() {
+        if(gameUi.targetCursor == null) return;
+        
+        // Highlight-Indikator verstecken
+        gameUi.targetCursor.clearActions();
+        gameUi.targetCursor.setVisible(false);
+        // Alpha returns to 1 while hidden, undoing the 0.85 set when shown.
+        gameUi.targetCursor.getColor().a = 1f;
+    }
+
+    @Override
+    public void clicked(InputEvent e, float x, float y) {
+        // Aktion anfordern
+        gameUi.net.requestAction(0, 14);
+    }
+
+    @Override
+    public boolean touchDown(InputEvent e, float x, float y, int pointer, int button) {
+        showHighlight();
+        // super keeps ClickListener's press tracking, which decides whether clicked fires.
+        return super.touchDown(e, x, y, pointer, button);
+    }
+
+    @Override
+    public void touchDragged(InputEvent e, float x, float y, int pointer) {
+        if(gameUi.targetCursor == null) return;
+        
+        // Sichtbarkeit basierend auf Position aktualisieren
+        boolean inside = x >= 0f && x <= gameUi.mainMenuButton.getWidth()
+              && y >= 0f && y <= gameUi.mainMenuButton.getHeight();
+        // The highlight shows only while the pointer stays inside mainMenuButton's width and
+        // height.
+        gameUi.targetCursor.setVisible(inside);
+    }
+
+    @Override
+    public void touchUp(InputEvent e, float x, float y, int pointer, int button) {
+        hideHighlight();
+        // The highlight is hidden on every release, whether or not the click counts.
+        super.touchUp(e, x, y, pointer, button);
+    }
+}

@@ -1,0 +1,24 @@
+package dorvabex.game.ui;
+
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+
+class PrimaryClickListener extends ClickListener {
+    
+    final GameHud window;
+    
+    PrimaryClickListener(final GameHud window)
+    {
+        
+        this.window = window;
+        
+    }
+    
+    @Override
+    public void clicked(InputEvent event, float x, float y) {
+        // Only button 0 toggles the minimap; other buttons do nothing.
+        if(event.getButton() != 0) return;
+        window.toggleMinimapPanel();
+    }
+    
+}

@@ -1,0 +1,27 @@
+package dorvabex.game.ui;
+
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+
+class RefreshClickListener extends ClickListener {
+    
+    final BrewDialog panel;
+    
+    RefreshClickListener(final BrewDialog panel)
+    {
+        
+        this.panel = panel;
+        
+    }
+    
+    @Override
+    public void clicked(InputEvent event,
+                                   float x, float y)
+    {
+
+        // Only hides the handler; the dialog itself is not hidden or refreshed here.
+        panel.handler.hide();
+
+    }
+    
+}

@@ -1,0 +1,23 @@
+package dorvabex.game.ui;
+
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+
+class ShortcutTwelveClickListener extends ClickListener {
+    
+    final GameHud window;
+    
+    ShortcutTwelveClickListener(final GameHud window)
+    {
+        
+        this.window = window;
+        
+    }
+    
+    @Override
+    public void clicked(InputEvent event, float x, float y) {
+        // Each click only calls sendKey(0, 12); no local UI state changes.
+        window.net.sendKey(0, 12);
+    }
+    
+}
