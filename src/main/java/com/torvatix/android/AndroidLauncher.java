@@ -64,10 +64,10 @@ public class AndroidLauncher extends AndroidApplication {
      */
     private static com.badlogic.gdx.ApplicationListener newGame() {
         try {
-            Class<?> game = Class.forName("a.ap"); // game's ApplicationListener, looked up by name
+            Class<?> game = Class.forName("app.ui.GameApp"); // game's ApplicationListener, looked up by name
             return (com.badlogic.gdx.ApplicationListener) game.getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("DorvaBex game class a.ap missing from dorvabex-game.jar", e);
+            throw new IllegalStateException("DorvaBex game class app.ui.GameApp missing from the class path", e);
         }
     }
 }
