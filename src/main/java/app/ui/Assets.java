@@ -51,7 +51,7 @@ public class Assets {
     public static OutfitLoader outfitLoaderRef;
     public static CreatureLoader mobLoaderRef;
     public static LightSourceLoader lightLoaderRef;
-    public static Dictionary dictionaryRef;
+    public static ShortTable dictionaryRef;
     public static TileCache soundLoaderRef;
 
     public static NinePatch chatBackdropPatch;
@@ -483,7 +483,7 @@ public class Assets {
         String localStorage = localDir.file().getAbsolutePath();
         // On Android, fall back to internal files when no local pack10 is present.
         if (Gdx.app.getType() == Application.ApplicationType.Android) {
-            FileHandle bundledPack10 = Gdx.files.local("DRAKME/pack10");
+            FileHandle bundledPack10 = Gdx.files.local("DORVABEX/pack10");
             // The empty string is passed to every GRAPHICS loader below, so on Android they all
             // switch together to bundled files.
             if (!bundledPack10.exists() || bundledPack10.list().length == 0) localStorage = "";
@@ -512,7 +512,7 @@ public class Assets {
                 case SOUND: try {
                         // Audio always reads from local storage. It ignores the Android fallback
                         // computed above.
-                        final String localPath = Gdx.files.getLocalStoragePath() + "DRAKME/pack5/";
+                        final String localPath = Gdx.files.getLocalStoragePath() + "DORVABEX/pack5/";
                         // Sounds from the previous initialisation are stopped before AudioManager
                         // is initialised again, and the volumes are reapplied afterwards.
                         AudioManager.stopAll();
@@ -815,7 +815,7 @@ public class Assets {
         emptyDrawable = new TextureRegionDrawable(new TextureRegion(emptyTex));
         // Languages, audio and the dictionary are loaded last, after all textures are in place.
         loadLanguages();
-        AudioManager.initialize(Gdx.files.getLocalStoragePath() + "DRAKME/pack5/");
+        AudioManager.initialize(Gdx.files.getLocalStoragePath() + "DORVABEX/pack5/");
         AudioManager.setEffectsVolume(client.getSfxVolume());
         AudioManager.setMusicVolume(client.getAmbientVolume());
         loadDictionary();
@@ -971,7 +971,7 @@ public class Assets {
             AssetManager am = getAssetManager();
             String localStorage = Gdx.files.local("DORVABEX").file().getAbsolutePath();
             if (Gdx.app.getType() == Application.ApplicationType.Android) {
-                FileHandle bundledPack10 = Gdx.files.local("DRAKME/pack10");
+                FileHandle bundledPack10 = Gdx.files.local("DORVABEX/pack10");
                 // Uses the same Android fallback to bundled files as reload.
                 if (!bundledPack10.exists() || bundledPack10.list().length == 0) localStorage = "";
             }
@@ -1063,13 +1063,13 @@ public class Assets {
     private static void loadDictionary() {
         // A dictionary in local storage takes precedence over the bundled one. If neither exists
         // or reading fails, the previous dictionaryRef is kept.
-        String localPath = Gdx.files.getLocalStoragePath() + "DRAKME/pack3/";
+        String localPath = Gdx.files.getLocalStoragePath() + "DORVABEX/pack3/";
         FileHandle fh = Gdx.files.absolute(localPath + "dictionary040.cli");
         if (!fh.exists()) fh = Gdx.files.internal("pack3/dictionary040.cli");
         if (fh.exists()) {
             try {
                 byte[] data = fh.readBytes();
-                dictionaryRef = new Dictionary(data);
+                dictionaryRef = new ShortTable(data);
             } catch (IOException e) {
             }
         }

@@ -17,7 +17,7 @@ class BackButtonListener2 extends ChangeListener {
   @Override
   public void changed(ChangeEvent event, Actor actor) {
     Assets.playSound(3);
-    RemoteClient listener = owner.listener;
+    LoginClient listener = owner.listener;
     if (listener != null) {
       listener.onConnectionFailed();
     }

@@ -9,10 +9,10 @@ import com.badlogic.gdx.scenes.scene2d.InputListener;
  */
 class BackKeyListener4 extends InputListener {
   private final LoginScreen screen;
-  private final RemoteClient listener;
+  private final LoginClient listener;
   private final GameApp game;
 
-  BackKeyListener4(LoginScreen screen, RemoteClient listener, GameApp game) {
+  BackKeyListener4(LoginScreen screen, LoginClient listener, GameApp game) {
     this.screen = screen;
     this.listener = listener;
     this.game = game;
@@ -24,7 +24,7 @@ class BackKeyListener4 extends InputListener {
       return false;
     }
     Assets.playSound(3);
-    RemoteClient listener = this.listener;
+    LoginClient listener = this.listener;
     if (listener != null) {
       listener.onConnectionFailed();
     }

@@ -14,7 +14,7 @@ class BitReader {
 
     public int readBit() {
         if (bitCount == 8) {
-            bitBuffer = source.readUnsignedByte();
+            bitBuffer = source.readByte();
             bitCount = 0;
         }
         int bit = (bitBuffer >> bitCount) & 1;

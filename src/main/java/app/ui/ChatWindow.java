@@ -387,8 +387,8 @@ public class ChatWindow extends GameHud {
         final ImageButton.ImageButtonStyle toggleStyle = new ImageButton.ImageButtonStyle();
         toggleStyle.up = Assets.gridBackgroundIdle;
         toggleStyle.down = Assets.gridBackgroundActive;
-        if (Assets.toggleIcon != null) {
-            toggleStyle.imageUp = new TextureRegionDrawable(new TextureRegion(Assets.toggleIcon));
+        if (Assets.showChatIdle != null) {
+            toggleStyle.imageUp = new TextureRegionDrawable(new TextureRegion(Assets.showChatIdle));
             toggleStyle.imageDown = toggleStyle.imageUp;
         }
         toggleButton2 = new ImageButton(toggleStyle);
@@ -517,7 +517,7 @@ public class ChatWindow extends GameHud {
         final float sz = slot * sc;
         final float twoColW = sz * 3f + 4f;
         final float logoW = twoColW + 8f;
-        final boolean swapped = player != null && player.isControlsSwapped();
+        final boolean swapped = player != null && player.isHudOnRight();
         final float rightX = width - logoW;
         final float rightColumnX = rightX + 4f;
         final float centerLeft = 4f + logoW;
@@ -554,7 +554,7 @@ public class ChatWindow extends GameHud {
         // The eight stacks fill every grid cell except bottom-middle (1, 0), where toggleButton
         // goes. slotBackdrop shares the centre cell with stack 7.
         final boolean wantJoy = openOptions();
-        final boolean joystickActive = wantJoy && player != null && player.isHybridControls();
+        final boolean joystickActive = wantJoy && player != null && player.isJoystickOutsideHud();
         final float chatX = centerLeft;
         // Three modes. Joystick only hides the grid and puts the joystick in its place. Hybrid
         // keeps the grid and adds the joystick beside the left strip, or beside the right strip

@@ -18,7 +18,7 @@ public class ConfigManager {
         return getPreferences().getInteger("last_news_id", 0);
     }
 
-    private static int indexOfCharacter(GameConfig config, String name, int nr) {
+    private static int indexOfCharacter(Settings config, String name, int nr) {
         List<CharacterEntry> chars = config.getEndpoints();
         for (int i = 0; i < chars.size(); i++) {
             CharacterEntry c = chars.get(i);
@@ -38,7 +38,7 @@ public class ConfigManager {
         p.flush();
     }
 
-    public static void load(GameConfig config) {
+    public static void load(Settings config) {
         try {
             String xmlContent = getCachedXml();
             if (xmlContent == null || xmlContent.trim().isEmpty()) {
@@ -62,19 +62,19 @@ public class ConfigManager {
             }
             config.setSelectedSlot(root.getInt("lastMessageOfTheDayNumber", config.getSelectedSlot()));
             config.setLanguage(root.get("language", config.getLanguage()));
-            config.setSoundEnabled(Boolean.parseBoolean(root.get("circleBarsEnabled", Boolean.toString(config.isSoundEnabled()))));
-            config.setNotificationsEnabled(Boolean.parseBoolean(root.get("questIndicatorEnabled", Boolean.toString(config.isNotificationsEnabled()))));
-            config.setKeepAlive(Boolean.parseBoolean(root.get("showCreatureLevels", Boolean.toString(config.isKeepAlive()))));
+            config.setCircularBars(Boolean.parseBoolean(root.get("circleBarsEnabled", Boolean.toString(config.isCircularBars()))));
+            config.setQuestIndicator(Boolean.parseBoolean(root.get("questIndicatorEnabled", Boolean.toString(config.isQuestIndicator()))));
+            config.setShowCreatureLevels(Boolean.parseBoolean(root.get("showCreatureLevels", Boolean.toString(config.isShowCreatureLevels()))));
             config.setAutoReconnect(Boolean.parseBoolean(root.get("hpMpShowPercent", Boolean.toString(config.isAutoReconnect()))));
-            config.setFullscreen(Boolean.parseBoolean(root.get("showFps", Boolean.toString(config.isFullscreen()))));
+            config.setShowFps(Boolean.parseBoolean(root.get("showFps", Boolean.toString(config.isShowFps()))));
             String region = root.get("proxyRegion", config.getRegion());
             if (region != null && !region.trim().isEmpty()) {
                 config.setRegion(region.trim());
             }
-            config.setVsync(Boolean.parseBoolean(root.get("landscapeMode", Boolean.toString(config.isVsync()))));
+            config.setLandscapeMode(Boolean.parseBoolean(root.get("landscapeMode", Boolean.toString(config.isLandscapeMode()))));
             config.setScalePercentValue(Integer.parseInt(root.get("mobileZoomPercent", Integer.toString(config.getScalePercent()))));
-            config.setConnected(Boolean.parseBoolean(root.get("landscapeHudMirrored", Boolean.toString(config.isConnected()))));
-            config.setPaused(Boolean.parseBoolean(root.get("joystickOutsideHud", Boolean.toString(config.isPaused()))));
+            config.setHudOnRight(Boolean.parseBoolean(root.get("landscapeHudMirrored", Boolean.toString(config.isHudOnRight()))));
+            config.setJoystickOutsideHud(Boolean.parseBoolean(root.get("joystickOutsideHud", Boolean.toString(config.isJoystickOutsideHud()))));
             String resStr = root.get("gameResolution", config.getWindowWidth() + "x" + config.getWindowHeight());
             String[] resParts = resStr.split("x");
             if (resParts.length == 2) {
@@ -113,7 +113,7 @@ public class ConfigManager {
         }
     }
 
-    private static void setCharacter(GameConfig config, int index, CharacterEntry entry) {
+    private static void setCharacter(Settings config, int index, CharacterEntry entry) {
         List<CharacterEntry> endpoints = config.getEndpoints();
         if (index >= 0 && index < endpoints.size()) {
             endpoints.set(index, entry);
@@ -122,7 +122,7 @@ public class ConfigManager {
         }
     }
 
-    public static void setLastNews(GameConfig config, int id, String text) {
+    public static void setLastNews(Settings config, int id, String text) {
         Preferences p = getPreferences();
         p.putInteger("last_news_id", Math.max(0, id));
         if (text != null) {
@@ -135,7 +135,7 @@ public class ConfigManager {
         }
     }
 
-    public static void saveCharacter(GameConfig config, String charName, int worldNr, String vocation, String gender, String lastLogin) {
+    public static void saveCharacter(Settings config, String charName, int worldNr, String vocation, String gender, String lastLogin) {
         int idx = indexOfCharacter(config, charName, worldNr);
         String ver = "1.6";
         String pass = "";
@@ -182,7 +182,7 @@ public class ConfigManager {
         save(config);
     }
 
-    private static void writeSettings(FileHandle file, GameConfig config) {
+    private static void writeSettings(FileHandle file, Settings config) {
         StringWriter writer = new StringWriter();
         XmlWriter xml = new XmlWriter(writer);
         try {
@@ -190,15 +190,15 @@ public class ConfigManager {
             xml.element("settings").attribute("version", "1.6");
             xml.element("lastMessageOfTheDayNumber").text(Integer.toString(config.getSelectedSlot())).pop();
             xml.element("language").text(config.getLanguage()).pop();
-            xml.element("circleBarsEnabled").text(Boolean.toString(config.isSoundEnabled())).pop();
-            xml.element("questIndicatorEnabled").text(Boolean.toString(config.isNotificationsEnabled())).pop();
-            xml.element("showCreatureLevels").text(Boolean.toString(config.isKeepAlive())).pop();
-            xml.element("landscapeMode").text(Boolean.toString(config.isVsync())).pop();
+            xml.element("circleBarsEnabled").text(Boolean.toString(config.isCircularBars())).pop();
+            xml.element("questIndicatorEnabled").text(Boolean.toString(config.isQuestIndicator())).pop();
+            xml.element("showCreatureLevels").text(Boolean.toString(config.isShowCreatureLevels())).pop();
+            xml.element("landscapeMode").text(Boolean.toString(config.isLandscapeMode())).pop();
             xml.element("mobileZoomPercent").text(Integer.toString(config.getScalePercent())).pop();
-            xml.element("landscapeHudMirrored").text(Boolean.toString(config.isConnected())).pop();
-            xml.element("joystickOutsideHud").text(Boolean.toString(config.isPaused())).pop();
+            xml.element("landscapeHudMirrored").text(Boolean.toString(config.isHudOnRight())).pop();
+            xml.element("joystickOutsideHud").text(Boolean.toString(config.isJoystickOutsideHud())).pop();
             xml.element("hpMpShowPercent").text(Boolean.toString(config.isAutoReconnect())).pop();
-            xml.element("showFps").text(Boolean.toString(config.isFullscreen())).pop();
+            xml.element("showFps").text(Boolean.toString(config.isShowFps())).pop();
             xml.element("proxyRegion").text(config.getRegion() == null ? "AUTO" : config.getRegion()).pop();
             xml.element("gameResolution").text(config.getWindowWidth() + "x" + config.getWindowHeight()).pop();
             xml.element("sound").text(Float.toString(config.getMusicVolume())).pop();
@@ -242,7 +242,7 @@ public class ConfigManager {
         return getPreferences().getString("last_news_text", "");
     }
 
-    public static void save(GameConfig config) {
+    public static void save(Settings config) {
         writeSettings(null, config);
     }
 
@@ -250,7 +250,7 @@ public class ConfigManager {
         return Gdx.app.getPreferences("DORVABEX_SETTINGS_CACHE");
     }
 
-    private static void reset(GameConfig config) {
+    private static void reset(Settings config) {
         Preferences p = getPreferences();
         p.remove("settings_xml");
         p.flush();

@@ -119,7 +119,7 @@ public final class CrashReporter {
      * <ul>
      *   <li><strong>Android</strong> — local {@code crashes} directory.</li>
      *   <li><strong>Other platforms</strong> — OS-appropriate application-data directory:
-     *       {@code %LOCALAPPDATA%\DrakMe\crashes} on Windows,
+     *       {@code %LOCALAPPDATA%\DorvaBex\crashes} on Windows,
      *       {@code ~/Library/Application Support/DorvaBex/crashes} on macOS,
      *       {@code ~/.local/share/DorvaBex/crashes} (or under {@code XDG_DATA_HOME}) elsewhere.</li>
      * </ul>
@@ -284,7 +284,7 @@ public final class CrashReporter {
         } catch (Throwable ignored) {
         }
         try {
-            writer.println("Account: " + game.settings.getLastError());
+            writer.println("Account: " + game.settings.getName());
         } catch (Throwable ignored) {
         }
 
@@ -323,10 +323,10 @@ public final class CrashReporter {
         // Player-controlled display settings.
         try {
             Settings s = game.settings;
-            writer.println("LandscapeMode: " + s.isVsync() + "  mirroredHud=" + s.isConnected());
+            writer.println("LandscapeMode: " + s.isLandscapeMode() + "  mirroredHud=" + s.isHudOnRight());
             writer.println("Zoom: " + s.getScalePercent() + "%   tileSize=" + s.getTileSize());
             writer.println("Viewport: " + s.getViewX() + "x" + s.getViewY()
-                    + " tiles   offset=" + s.getOffsetX() + "," + s.getOffsetY());
+                    + " tiles   offset=" + s.getOffsetX() + "," + s.getTileSize());
             writer.println("Language: " + s.getLanguage());
         } catch (Throwable ignored) {
         }
@@ -438,7 +438,7 @@ public final class CrashReporter {
             // cap size to avoid massive uploads
             if (details.length() > 15000) details = details.substring(0, 15000);
             try {
-                uploader.upload(details);
+                uploader.sendText(details);
             } catch (Throwable netErr) {
                 // stop and keep all remaining files for later
                 System.out.println("[CrashReporter] upload failed, keeping " + f.name() + ": " + netErr);

@@ -195,11 +195,11 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
 
         passwordField.setBlinkTime(0.5f);
 
-        TextureRegionDrawable openUp = new TextureRegionDrawable(new TextureRegion(Assets.eyeOpenUp));
-        TextureRegionDrawable closedUp = new TextureRegionDrawable(new TextureRegion(Assets.eyeClosedUp));
+        TextureRegionDrawable openUp = new TextureRegionDrawable(new TextureRegion(Assets.passwordShowIdle));
+        TextureRegionDrawable closedUp = new TextureRegionDrawable(new TextureRegion(Assets.passwordHideIdle));
 
-        TextureRegionDrawable openDown = new TextureRegionDrawable(new TextureRegion(Assets.eyeOpenDown));
-        TextureRegionDrawable closedDown = new TextureRegionDrawable(new TextureRegion(Assets.eyeClosedDown));
+        TextureRegionDrawable openDown = new TextureRegionDrawable(new TextureRegion(Assets.passwordShowActive));
+        TextureRegionDrawable closedDown = new TextureRegionDrawable(new TextureRegion(Assets.passwordHideActive));
 
         ImageButton eyeButton = new ImageButton(openUp, openDown);
         float eyeSize = portrait ? 50f : 28f;
@@ -436,9 +436,9 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
         for (int i = 0; i < game.settings.getEndpoints().size(); i++)
         {
             CharacterEntry entry = game.settings.getEndpoints().get(i);
-            if (entry.name.equalsIgnoreCase(name) && entry.uid == uid)
+            if (entry.name.equalsIgnoreCase(name) && entry.worldNr == uid)
             {
-                game.settings.getEndpoints().set(i, new CharacterEntry(entry.version, entry.name, encodedPassword, entry.uid, entry.slot, entry.state, entry.firstOption, entry.secondOption, "always"));
+                game.settings.getEndpoints().set(i, new CharacterEntry(entry.version, entry.name, encodedPassword, entry.worldNr, entry.levelNr, entry.lastLogin, entry.vocation, entry.gender, "always"));
 
                 updated = true;
 
@@ -453,14 +453,14 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
         }
 
         ConfigManager.save(game.settings);
-        settings.setLastError(name);
+        settings.setName(name);
         settings.setNotice(xoredPassword);
         settings.setOffsetX(uid);
         Assets.playSound(3);
 
         final LoginScreen loginScreen = new LoginScreen(game, network, name, uid);
         game.setCurrentScreen(loginScreen);
-        network.setLoginListener(loginScreen);
+        network.setStatusListener(loginScreen);
         game.setScreen(loginScreen);
 
         new Thread(() -> {
@@ -473,7 +473,7 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
                     {
                         settings.setDebugMode(false);
                         network.sendLogin(settings.getHeaderHeight(), settings.getLanguage(), settings.getClientName(), settings.getFooterHeight());
-                        network.sendGameLogin(settings.getTileSize(), 1);
+                        network.confirmGameConnection(settings.getTileSize(), 1);
                     }
                     catch (IOException _e)
                     {

@@ -129,7 +129,7 @@ public class CreatureLoader {
       // Only subdirectories whose names start with "pack" are scanned. A failure in one file is
       // logged and skips only that file; sets stored earlier are kept. A later set with the same
       // key replaces an earlier one.
-      FileHandle moblistFolder = GameFiles.fromAbsolutePath(basePath);
+      FileHandle moblistFolder = DorvabexFiles.fromAbsolutePath(basePath);
       XmlReader xml = new XmlReader();
       for (FileHandle packDir : moblistFolder.list()) {
          if (packDir.isDirectory() && packDir.name().startsWith("pack")) {

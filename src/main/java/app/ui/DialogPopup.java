@@ -43,7 +43,7 @@ import java.util.List;
 public class DialogPopup {
   private boolean compact = false;
   private float fontScale = 1f;
-  private final GameConfig context;
+  private final Settings context;
   private final Runnable onDismiss;
   private final ValueConsumer<Integer> onSelect;
   private final Runnable onClosed;
@@ -55,7 +55,7 @@ public class DialogPopup {
   private Table bodyTable;
   private Table choiceTable;
 
-  private DialogPopup(GameConfig context, Runnable onDismiss, ValueConsumer<Integer> onSelect, Runnable onClosed) {
+  private DialogPopup(Settings context, Runnable onDismiss, ValueConsumer<Integer> onSelect, Runnable onClosed) {
     this.context = context;
     this.onDismiss = onDismiss;
     this.onSelect = onSelect;
@@ -118,7 +118,7 @@ public class DialogPopup {
   }
 
   public static DialogPopup create(Stage stage,
-                                   GameConfig context,
+                                   Settings context,
                                    String title,
                                    List<String> lines,
                                    List<String> options,
@@ -159,6 +159,7 @@ public class DialogPopup {
     panel.addAction(Actions.moveTo((stage.getWidth() - targetW) * 0.5f, y, 0.18f, Interpolation.smooth));
 
     group.addListener(new MenuBackKeyListener(this));
+    stage.setKeyboardFocus(group);
   }
 
   // region UI creation
@@ -393,7 +394,7 @@ public class DialogPopup {
       });
       choiceTable.add(button).growX().padBottom(compact ? 8f : 4f).row();
     }
-    TextButton farewell = createButton(Assets.localize(context.getLanguage(), "id_npc_farewell"), () -> {
+    TextButton farewell = createButton(Assets.translate(context.getLanguage(), "id_npc_farewell"), () -> {
       if (onSelect != null) {
         try {
           onSelect.accept(0);

@@ -73,7 +73,7 @@ public class DialogScreen extends ScreenAdapter {
 
         for (MenuAction item : allItems) {
             String language = host.getSettings().getLanguage();
-            if (item.getLabel().equalsIgnoreCase(Assets.T(language, "id_back"))) {
+            if (item.getLabel().equalsIgnoreCase(Assets.translate(language, "id_back"))) {
                 backItem = item;
             } else if (item instanceof FrameTween) {
                 sliderItems.add(item);
@@ -182,7 +182,7 @@ public class DialogScreen extends ScreenAdapter {
     private boolean isConfirmItem(MenuAction item) {
         String language = host.getSettings().getLanguage();
         String label = item.getLabel();
-        return label.equalsIgnoreCase(Assets.T(language, "id_ok")) || label.equalsIgnoreCase(Assets.T(language, "id_save"));
+        return label.equalsIgnoreCase(Assets.translate(language, "id_ok")) || label.equalsIgnoreCase(Assets.translate(language, "id_save"));
     }
 
     private void updateOrientation() {

@@ -13,13 +13,13 @@ class ExternalFileResolver implements FileHandleResolver {
     @Override
     public FileHandle resolve(String path) {
         if (Assets.isAbsolutePath(path)) {
-            return ExternalFiles.fromAbsolutePath(path);
+            return DorvabexFiles.fromAbsolutePath(path);
         }
         FileHandle internal = Gdx.files.internal(path);
         if (internal.exists()) {
             return internal;
         }
-        FileHandle external = ExternalFiles.fromAbsolutePath(path);
+        FileHandle external = DorvabexFiles.fromAbsolutePath(path);
         if (external.exists()) {
             return external;
         }

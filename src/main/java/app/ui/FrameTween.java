@@ -1,7 +1,7 @@
 package app.ui;
 
-import app.ui.function.ValueConsumer;
-import app.ui.function.ValueSupplier;
+import app.ui.util.ValueConsumer;
+import app.ui.util.ValueSupplier;
 
 /**
  * Immutable set of tween parameters; every field is final and set once in the constructor.

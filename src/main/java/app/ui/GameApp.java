@@ -96,6 +96,8 @@ public class GameApp extends Game {
     public void render() {
         // Errors from the active screen go to CrashReporter instead of escaping the render loop.
         try {
+            // Music fades advance once per frame.
+            AudioManager.fadeMusic(Gdx.graphics.getDeltaTime());
             super.render();
         } catch (Throwable t) {
             CrashReporter.handleUncaught(this, Thread.currentThread(), t);

@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.Map;
 
 public class GameClient {
-    private final GameConfig config;
+    private final Settings config;
     private final GameApp game;
     private LoginClient session;
     private TileListener itemListener;
@@ -49,7 +49,7 @@ public class GameClient {
     private PackListener mapListener;
     GameListener gameListener;
     private SceneCallback loadingListener;
-    private Callback uiListener;
+    private UiListener uiListener;
     private DisconnectListener disconnectListener;
     private volatile boolean closing = false;
     private volatile long lastMoveTime = 0;
@@ -113,7 +113,7 @@ public class GameClient {
         return instance;
     }
 
-    public GameClient(GameConfig config, GameApp game, LoginClient session) {
+    public GameClient(Settings config, GameApp game, LoginClient session) {
         instance = this;
         this.config = config;
         this.game = game;
@@ -283,8 +283,8 @@ public class GameClient {
                     markWaiting();
                     Gdx.app.postRunnable(() -> {
                         Screen screen = game.getScreen();
-                        if (screen instanceof GameHudHost) {
-                            Stage stage = ((GameHudHost) screen).getStage();
+                        if (screen instanceof StageProvider) {
+                            Stage stage = ((StageProvider) screen).getStage();
                             PopupMessage.showPopup(stage, message);
                             return;
                         }
@@ -297,9 +297,9 @@ public class GameClient {
                 }
                 case 12: {
                     int badNameCount = reader.readByte() & 0xFF;
-                    // An empty list while muted goes straight to the character screen and stores
-                    // no blocked names.
-                    if (badNameCount == 0 && config.isMuted()) {
+                    // An empty list in creation mode goes straight to the character screen and
+                    // stores no blocked names.
+                    if (badNameCount == 0 && config.isDebugMode()) {
                         Gdx.app.postRunnable(this::showCharacterScreen);
                         break;
                     }
@@ -312,8 +312,8 @@ public class GameClient {
                     final List<String> finalBlocked = blockedNames;
                     Gdx.app.postRunnable(() -> {
                         Screen screen = this.game.getScreen();
-                        if (screen instanceof GameMenuHost) {
-                            this.game.setScreen(new NameProposalScreen(this.game, (GameMenuHost) screen, finalBlocked));
+                        if (screen instanceof NewGameScreen) {
+                            this.game.setScreen(new NameProposalScreen(this.game, (NewGameScreen) screen, finalBlocked));
                         }
                     });
                     break;
@@ -765,7 +765,7 @@ public class GameClient {
                                     e.printStackTrace();
                                 }
                             } else {
-                                GameMenuOverlay.hide();
+                                GameMenuOverlay.closeImmediately();
                                 {
                                     GameHud hud = gameScreen.getHud();
                                     if (hud != null && hud.isDepotVisible()) {
@@ -916,8 +916,8 @@ public class GameClient {
                     break;
                 }
                 case 116: {
-                    int rawX = reader.readCoordinate();
-                    int rawY = reader.readCoordinate();
+                    int rawX = reader.readShort();
+                    int rawY = reader.readShort();
                     try {
                         BitReader bits = new BitReader(reader);
                         short[] tree = getDictionary().getValues();
@@ -1298,7 +1298,7 @@ public class GameClient {
                     int depth = reader.readByte();
                     int extra1 = reader.readShort();
                     if (itemListener != null) {
-                        itemListener.onItemChanged(code, height, depth, extra1);
+                        itemListener.onRectChanged(code, height, depth, extra1);
                     }
                     break;
                 }
@@ -1307,7 +1307,7 @@ public class GameClient {
                     int i2 = reader.readByte();
                     int i3 = reader.readShort();
                     if (itemListener != null) {
-                        itemListener.onItemMoved(i1, i2, i3);
+                        itemListener.onSlotPlaced(i1, i2, i3);
                     }
                     break;
                 }
@@ -1892,10 +1892,10 @@ public class GameClient {
             for (EventRecord event : menu.events) {
                 boolean hasButton = false;
                 if (event.entity != null) {
-                    boolean supported = UiHelper.isSupportedCode(event.entity.slot);
+                    boolean supported = UiHelper.isSupportedCode(event.entity.lookType);
                     // A button row needs an entity whose slot is not a supported code and which
                     // has at least one non-zero appearance field.
-                    boolean hasFallback = (event.entity.clientType | event.entity.baseId | event.entity.color | event.entity.width) != 0;
+                    boolean hasFallback = (event.entity.hair | event.entity.skin | event.entity.body | event.entity.misc) != 0;
                     hasButton = !supported && hasFallback;
                 }
                 // A text row needs both cost and reward, and a positive reward unless the cost is
@@ -2021,7 +2021,7 @@ public class GameClient {
      * For example, with a view width of 15, index 32 is column 2, row 2, measured from the view's
      * top-left corner.
      */
-    private CellPosition cellAt(int idx) {
+    CellPosition cellAt(int idx) {
         int w = config.getViewX();
         int col = idx % w;
         int row = idx / w;
@@ -2046,7 +2046,7 @@ public class GameClient {
             // order the server encoded them, and no decode may be skipped or retried.
             dictionary.swapWithPrevious(tokenIndex);
             if (tileId == 0x00) return tile;
-            tile.addTileId2((int) tileId);
+            tile.addTileId((int) tileId);
         }
     }
 
@@ -2301,6 +2301,10 @@ public class GameClient {
         }
         readerThread = null;
         closing = false;
+        // The old session's cipher is dropped, so this connection starts in plaintext until its
+        // own handshake.
+        crypt = null;
+        instance = this;
         Thread t = new Thread(() -> {
             try {
                 if (config.isProxyEnabled()) {
@@ -2321,9 +2325,9 @@ public class GameClient {
                 // soon as it arrives.
                 startReaderThread();
                 sendLogin();
-                // Muted sessions send packet 12 and others packet 13. Both first send the
+                // Creation mode sends packet 12 and others packet 13. Both first send the
                 // handshake that creates the traffic session.
-                if (config.isMuted()) {
+                if (config.isDebugMode()) {
                     sendCharacterCreate();
                 } else {
                     sendNewCharacter();
@@ -2344,7 +2348,7 @@ public class GameClient {
         this.gameListener = listener;
     }
 
-    public void setUiListener(Callback listener) {
+    public void setUiListener(UiListener listener) {
         this.uiListener = listener;
     }
 
@@ -2479,7 +2483,7 @@ public class GameClient {
         PacketWriter writer = new PacketWriter(text.length() * 3 + 64);
         writer.writeByte(206);
         writer.writeShort(36);
-        writer.writeLongString(text);
+        writer.writeString(text);
         sendFrame(writer.toByteArray());
     }
 
@@ -2510,7 +2514,7 @@ public class GameClient {
     }
 
     /**
-     * Sends the handshake first, then packet 12; the client id, last error and notice come from
+     * Sends the handshake first, then packet 12; the client id, name and password come from
      * the config.
      */
     public void sendCharacterCreate() throws IOException {
@@ -2520,8 +2524,8 @@ public class GameClient {
         pw.writeString(config.getClientId());
         pw.writeInt(0);
         pw.writeInt(0);
-        pw.writeString(config.getLastError());
-        pw.writeByte(config.getNotice());
+        pw.writeString(config.getName());
+        pw.writeString(config.getNotice());
         pw.writeByte(config.getClassId());
         pw.writeByte(config.getGender());
         sendFrame(pw.toByteArray());
@@ -2537,8 +2541,8 @@ public class GameClient {
         pw.writeString(config.getClientId());
         pw.writeInt(0);
         pw.writeInt(0);
-        pw.writeString(config.getLastError());
-        pw.writeByte(config.getNotice());
+        pw.writeString(config.getName());
+        pw.writeString(config.getNotice());
         pw.writeByte(config.getMinFontSize());
         pw.writeByte(2);
         pw.writeShort(62);
@@ -2869,15 +2873,15 @@ public class GameClient {
      * Must run on the render thread, since it replaces the screen.
      */
     public void showCharacterScreen() {
-        LoginScreen loginScreen = new LoginScreen(this.game, this.session, this.config.getLastError(), this.config.getOffsetX());
+        LoginScreen loginScreen = new LoginScreen(this.game, this.session, this.config.getName(), this.config.getOffsetX());
         this.game.setCurrentScreen(loginScreen);
         this.session.setStatusListener(loginScreen);
         this.game.setScreen(loginScreen);
         try {
             this.config.setDebugMode(false);
-            this.session.setStatusLine(this.config.getHeaderHeight(), this.config.getLanguage(), this.config.getClientName(), this.config.getFooterHeight());
-            this.session.setStatus(this.config.getOffsetY(), 1);
-            String typeName = UiHelper.capitalize(this.config.getLastError());
+            this.session.sendLogin(this.config.getHeaderHeight(), this.config.getLanguage(), this.config.getClientName(), this.config.getFooterHeight());
+            this.session.confirmGameConnection(this.config.getTileSize(), 1);
+            String typeName = UiHelper.capitalize(this.config.getName());
 
             String classType = "none";
             // Class ids 1 and 2 and gender ids 1 and 2 are the only ones mapped; any other value

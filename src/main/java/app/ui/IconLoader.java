@@ -77,7 +77,7 @@ public class IconLoader {
      * later file in listing order wins.
      */
     public void loadAll() {
-        FileHandle dir = GameFiles.fromAbsolutePath(basePath);
+        FileHandle dir = DorvabexFiles.fromAbsolutePath(basePath);
         XmlReader reader = new XmlReader();
 
         for (FileHandle pack : dir.list()) {

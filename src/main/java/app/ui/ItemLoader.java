@@ -34,7 +34,7 @@ public class ItemLoader {
     }
 
     public void loadAll() {
-        FileHandle dir = GameFiles.fromAbsolutePath(basePath);
+        FileHandle dir = DorvabexFiles.fromAbsolutePath(basePath);
         XmlReader reader = new XmlReader();
 
         for (FileHandle pack : dir.list()) {

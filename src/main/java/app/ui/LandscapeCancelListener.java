@@ -15,7 +15,7 @@ class LandscapeCancelListener extends ChangeListener {
 
   @Override
   public void changed(ChangeEvent event, Actor actor) {
-    RemoteClient listener = owner.listener;
+    LoginClient listener = owner.listener;
     if (listener != null) {
       listener.onConnectionFailed();
     }

@@ -31,10 +31,10 @@ public class LoginClient {
     private DataOutputStream output;
     private DataInputStream input;
     private Thread responseThread;
-    private final GameConfig config;
+    private final Settings config;
 
-    private CrashUploader loginListener;
-    private LoadingListener statusListener;
+    private GameClient loginListener;
+    private SceneCallback statusListener;
 
     private boolean readyToEnter = false;
 
@@ -70,7 +70,7 @@ public class LoginClient {
     // doesn't treat the resulting IOException as a connection failure.
     private volatile boolean disconnecting = false;
 
-    public LoginClient(GameConfig config, AppGame app) {
+    public LoginClient(Settings config, GameApp app) {
         this.config = config;
         this.pendingPacks = new ArrayDeque<>();
 
@@ -422,7 +422,7 @@ public class LoginClient {
         w.writeUtf8(computeHmac(unixTime, tokenNonce, cid2));
         // A null client id is sent as "", matching how computeHmac treats it.
         w.writeUtf8(cid2 == null ? "" : cid2);
-        sendFrame(w.toBytes());
+        sendFrame(w.toByteArray());
     }
 
     private static final String HMAC_SECRET =
@@ -465,14 +465,14 @@ public class LoginClient {
     private void sendMapRequest(int mapId) throws IOException {
         PacketWriter w = new PacketWriter();
         w.writeByte(11).writeByte(mapId);
-        sendFrame(w.toBytes());
+        sendFrame(w.toByteArray());
     }
 
-    public void setStatusListener(LoadingListener listener) {
+    public void setStatusListener(SceneCallback listener) {
         this.statusListener = listener;
     }
 
-    public void setLoginListener(CrashUploader listener) {
+    public void setLoginListener(GameClient listener) {
         this.loginListener = listener;
     }
 
@@ -570,7 +570,7 @@ public class LoginClient {
         }
         PacketWriter w = new PacketWriter();
         w.writeByte(16).writeShort(serverSlot);
-        sendFrame(w.toBytes());
+        sendFrame(w.toByteArray());
     }
 
     /** Sends packet 0x11 once the message of the day has arrived. */
@@ -581,7 +581,7 @@ public class LoginClient {
         }
         PacketWriter w = new PacketWriter();
         w.writeByte(17).writeShort(value);
-        sendFrame(w.toBytes());
+        sendFrame(w.toByteArray());
     }
 
     /** Sends packet 0x13 once the game server connection is established. */
@@ -593,7 +593,7 @@ public class LoginClient {
         int wire = pad2(version);
         PacketWriter w = new PacketWriter();
         w.writeByte(19).writeByte(wire).writeByte(flag);
-        sendFrame(w.toBytes());
+        sendFrame(w.toByteArray());
     }
 
 
@@ -718,25 +718,25 @@ public class LoginClient {
         int wire = pad2(version);
         PacketWriter w = new PacketWriter();
         w.writeByte(12).writeByte(id).writeByte(wire).writeByte(flag);
-        sendFrame(w.toBytes());
+        sendFrame(w.toByteArray());
     }
 
     private void sendIdRequest(int offsetX) throws IOException {
         PacketWriter w = new PacketWriter();
         w.writeByte(18).writeByte(offsetX);
-        sendFrame(w.toBytes());
+        sendFrame(w.toByteArray());
     }
 
     private void sendPackAck(int packId) throws IOException {
         PacketWriter w = new PacketWriter();
         w.writeByte(13).writeByte(packId);
-        sendFrame(w.toBytes());
+        sendFrame(w.toByteArray());
     }
 
     private void sendName(String name) throws IOException {
         PacketWriter w = new PacketWriter();
         w.writeByte(20).writeUtf8(name);
-        sendFrame(w.toBytes());
+        sendFrame(w.toByteArray());
     }
 
     /** Prefixes the payload with its 2-byte length and writes it to the socket. */
@@ -748,7 +748,7 @@ public class LoginClient {
         // includes the packet id.
         w.writeShort(data.length);
         w.writeBytes(data);
-        byte[] frame = w.toBytes();
+        byte[] frame = w.toByteArray();
 
         logPacket(dir, frame);
 

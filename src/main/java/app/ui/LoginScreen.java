@@ -24,13 +24,13 @@ import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.utils.viewport.Viewport;
 
 /**
- * Login/loading dialog driven by LoadingListener callbacks. Every callback posts its work to the
+ * Login/loading dialog driven by SceneCallback callbacks. Every callback posts its work to the
  * render thread, so UI fields are only touched there. It has three display states: loading, error
  * and result.
  */
-public class LoginScreen extends ScreenAdapter implements LoadingListener {
+public class LoginScreen extends ScreenAdapter implements SceneCallback {
   final GameApp game;
-  final RemoteClient listener;
+  final LoginClient listener;
   private final String title;
   private final int kind;
   private final Stage stage;
@@ -72,7 +72,7 @@ public class LoginScreen extends ScreenAdapter implements LoadingListener {
    */
   private boolean errorShown = false;
 
-  public LoginScreen(GameApp game, RemoteClient listener, String title, int kind) {
+  public LoginScreen(GameApp game, LoginClient listener, String title, int kind) {
     this.game = game;
     this.listener = listener;
     this.title = title;
@@ -125,8 +125,8 @@ public class LoginScreen extends ScreenAdapter implements LoadingListener {
     } else {
       // The floor of 320 applies first, then 0.9 of the width and then designWidth cap it. On
       // narrow worlds the 0.9 share wins over the floor.
-      dialogWidth = Math.min(Math.min(Math.max(GameConfig.scaleLow * worldWidth, 320f), 0.9f * worldWidth), GameConfig.designWidth);
-      dialogHeight = Math.min(Math.min(Math.max(GameConfig.scaleHigh * worldHeight, 200f), 0.85f * worldHeight), GameConfig.designHeight);
+      dialogWidth = Math.min(Math.min(Math.max(Settings.scaleLow * worldWidth, 320f), 0.9f * worldWidth), Settings.designWidth);
+      dialogHeight = Math.min(Math.min(Math.max(Settings.scaleHigh * worldHeight, 200f), 0.85f * worldHeight), Settings.designHeight);
     }
     Actor bg = background;
     if (bg != null) {

@@ -419,7 +419,7 @@ public class MainMenu extends ScreenAdapter {
     private Table createDivider() {
         Table table = new Table();
         table.add(new Image(UiSkin.hoverDrawable)).expandX().fillX().height(1).padRight(10f);
-        table.add(new Image(UiSkin.dividerDot)).size(9f, 9f);
+        table.add(new Image(UiSkin.selectionDrawable)).size(9f, 9f);
         table.add(new Image(UiSkin.hoverDrawable)).expandX().fillX().height(1).padLeft(10f);
         return table;
     }
@@ -487,7 +487,7 @@ public class MainMenu extends ScreenAdapter {
         ImageButton.ImageButtonStyle settingsStyle = new ImageButton.ImageButtonStyle();
         settingsStyle.up = UiSkin.buttonUp;
         settingsStyle.down = UiSkin.buttonDown;
-        settingsStyle.imageUp = new TextureRegionDrawable(Assets.settingsIcon);
+        settingsStyle.imageUp = new TextureRegionDrawable(Assets.settingsIdle);
         settingsStyle.imageDown = settingsStyle.imageUp;
         settingsButton = new ImageButton(settingsStyle);
         // Only events accepted by isTouchDownEvent are handled. Anything else returns false and is

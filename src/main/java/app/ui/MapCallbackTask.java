@@ -3,7 +3,7 @@ package app.ui;
 import java.util.Map;
 
 /**
- * On run, passes the map data to the listener. Does nothing if the listener is not a Callback.
+ * On run, passes the map data to the listener. Does nothing if the listener is not a UiListener.
  */
 class MapCallbackTask implements Runnable {
 
@@ -17,8 +17,8 @@ class MapCallbackTask implements Runnable {
 
     @Override
     public void run() {
-        if (owner.gameListener instanceof Callback) {
-            ((Callback) owner.gameListener).onMap(data);
+        if (owner.gameListener instanceof UiListener) {
+            ((UiListener) owner.gameListener).onMap(data);
         }
     }
 }

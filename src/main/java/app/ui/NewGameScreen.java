@@ -544,7 +544,7 @@ public class NewGameScreen extends ScreenAdapter implements StageProvider {
         String usernameCapitalized = UiHelper.capitalize(name);
 
         Settings settings = game.getSettings();
-        settings.setLastError(usernameCapitalized);
+        settings.setName(usernameCapitalized);
         settings.setNotice(passwordEncoded);
         settings.setOffsetX(registerID);
 
@@ -555,7 +555,7 @@ public class NewGameScreen extends ScreenAdapter implements StageProvider {
                 e.printStackTrace();
             }
         } else {
-            this.callback.sendPair(settings.getProxyHost(), settings.getRelayPort());
+            this.callback.connect2(settings.getProxyHost(), settings.getRelayPort());
         }
     }
 

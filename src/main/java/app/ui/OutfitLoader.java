@@ -183,7 +183,7 @@ public class OutfitLoader {
                                     offsetX = width - finalRegion.getRegionWidth() - offsetX;
                                 }
                                 PlacedRegion pr = new PlacedRegion(finalRegion, offsetX, offsetY, packInner, tf, order);
-                                MapUtil.getOrCreate(MapUtil.getOrCreate(anims, animIdx, () -> new HashMap<>()),
+                                CollectionUtil.getOrCreate(CollectionUtil.getOrCreate(anims, animIdx, () -> new HashMap<>()),
                                         frameNum, () -> new ArrayList<>())
                                         .add(pr);
                             }

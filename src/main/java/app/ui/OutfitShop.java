@@ -113,7 +113,7 @@ public final class OutfitShop {
      * @return the created shop instance
      */
     public static OutfitShop open(Stage stage,
-                                  GameConfig ui,
+                                  Settings ui,
                                   String title,
                                   int legSeg,
                                   int look,
@@ -197,11 +197,11 @@ public final class OutfitShop {
     private Actor createIconButton(float size, Runnable onClick) {
         ImageButton.ImageButtonStyle st = new ImageButton.ImageButtonStyle();
         st.up = st.down = getPlainDrawable();
-        Drawable img = Assets.backIcon != null
-                ? new TextureRegionDrawable(new TextureRegion(Assets.backIcon))
+        Drawable img = Assets.backButtonIdle != null
+                ? new TextureRegionDrawable(new TextureRegion(Assets.backButtonIdle))
                 : new TextureRegionDrawable(new TextureRegion(createWhiteTexture()));
-        Drawable imgDown = Assets.backIconPressed != null
-                ? new TextureRegionDrawable(new TextureRegion(Assets.backIconPressed))
+        Drawable imgDown = Assets.backButtonActive != null
+                ? new TextureRegionDrawable(new TextureRegion(Assets.backButtonActive))
                 : img;
         st.imageUp = img;   // the actual drawable for the up state
         st.imageDown = imgDown; // the actual drawable for the pressed state
@@ -311,8 +311,8 @@ public final class OutfitShop {
 
     private ImageButton createBlankButton(float size) {
         Drawable plain = createTransparentDrawable();
-        Drawable tick = Assets.closeIcon != null
-                ? new TextureRegionDrawable(new TextureRegion(Assets.closeIcon))
+        Drawable tick = Assets.closeButtonIdle != null
+                ? new TextureRegionDrawable(new TextureRegion(Assets.closeButtonIdle))
                 : new TextureRegionDrawable(new TextureRegion(createWhiteTexture()));
         ImageButton.ImageButtonStyle st = new ImageButton.ImageButtonStyle();
         st.up = plain;
@@ -328,7 +328,7 @@ public final class OutfitShop {
 
     private Table buildTabs(ShopState state) {
         Table t = new Table();
-        t.setBackground(new NinePatchDrawable(Assets.tabBarPatch));
+        t.setBackground(new NinePatchDrawable(Assets.headerListboxPatch));
         t.top().left();
         t.defaults().top().left();
         float pad = compact ? 8f : 4f;
@@ -363,9 +363,9 @@ public final class OutfitShop {
         return t;
     }
 
-    private Table buildItemRow(String itemName, GameConfig ui, float height) {
+    private Table buildItemRow(String itemName, Settings ui, float height) {
         Table row = new Table();
-        Drawable bg = new NinePatchDrawable(Assets.titleBarPatch);
+        Drawable bg = new NinePatchDrawable(Assets.headerPatch);
         row.setBackground(bg);
 
         float p = compact ? 5f : 10f;
@@ -373,7 +373,7 @@ public final class OutfitShop {
         Actor icon = new Actor();
         icon.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
 
-        Label title = new Label("", new Label.LabelStyle(Assets.titleFont, Color.WHITE));
+        Label title = new Label("", new Label.LabelStyle(Assets.activeFont, Color.WHITE));
         title.setText(itemName == null ? "" : itemName);
         title.setAlignment(Align.center);
         if (compact) title.setFontScale(fontScale * 1.1f);
@@ -401,7 +401,7 @@ public final class OutfitShop {
         float pad = compact ? 12f : 10f;
         // In compact mode the title row has a fixed height
         float itemRowH = compact ? 80f : UiHelper.getScaledHeight(state.config);
-        float tabRowH = UiHelper.reflectHeight(Assets.tabBarPatch, Math.max(24f, itemRowH * (compact ? 0.6f : 0.7f)));
+        float tabRowH = UiHelper.reflectTotalHeight(Assets.headerListboxPatch, Math.max(24f, itemRowH * (compact ? 0.6f : 0.7f)));
 
         float step = UiHelper.computeStep(refH);
         // The left column holds the preview and back button stacked. With itemSize 64 and step 8,
@@ -429,7 +429,7 @@ public final class OutfitShop {
                 System.out.println("===============================================");
                 // The outfit is sent using the server ids, not the visual ids or RGB values. Ready
                 // is sent after it, and the shop stays open afterwards.
-                this.connection.sendSetOutfit(
+                this.connection.sendStatusBlock(
                         state.hairId, state.skinId, state.bodyId, state.miscId,
                         state.hairColorId, state.skinColorId, state.bodyColor1Id, state.bodyColor2Id, state.miscColorId);
                 this.connection.markRefreshPending();
@@ -465,7 +465,7 @@ public final class OutfitShop {
 
         Table root = new Table();
         root.top(); // pins all children to top
-        Drawable bg = new NinePatchDrawable(Assets.panelPatch);
+        Drawable bg = new NinePatchDrawable(Assets.mainMenuPatch);
         root.setBackground(bg);
         root.pad(pad);
         root.setSize(contentW, contentH);
@@ -475,7 +475,7 @@ public final class OutfitShop {
 
         // Tab row frame
         Table tabRow = new Table();
-        tabRow.setBackground(new NinePatchDrawable(Assets.tabBarPatch));
+        tabRow.setBackground(new NinePatchDrawable(Assets.headerListboxPatch));
         tabRow.pad(4f, 8f, 4f, 8f);
         tabRow.add(tabsPre).left().top();
         tabRow.pack();
@@ -550,8 +550,8 @@ public final class OutfitShop {
         TextButton.TextButtonStyle st = new TextButton.TextButtonStyle();
         st.font = Assets.getFontFor(text);
 
-        NinePatchDrawable up = Assets.buttonPatch != null ?  new NinePatchDrawable(Assets.buttonPatch)  : new NinePatchDrawable(Assets.defaultPatch);
-        NinePatchDrawable down = Assets.buttonPressedPatch != null ? new NinePatchDrawable(Assets.buttonPressedPatch) : up;
+        NinePatchDrawable up = Assets.buttonDefaultIdlePatch != null ?  new NinePatchDrawable(Assets.buttonDefaultIdlePatch)  : new NinePatchDrawable(Assets.smallBoxBackdrop);
+        NinePatchDrawable down = Assets.buttonDefaultActivePatch != null ? new NinePatchDrawable(Assets.buttonDefaultActivePatch) : up;
 
         st.up = up;
         st.over = up;
@@ -853,6 +853,7 @@ public final class OutfitShop {
         panel.addAction(Actions.moveTo((stageWidth - pw) * 0.5f, destY, 0.18f, Interpolation.smooth));
 
         overlay.addListener(new BackKeyListener6(this));
+        stage.setKeyboardFocus(overlay);
 
     }
 
@@ -996,8 +997,8 @@ public final class OutfitShop {
         TextButton.TextButtonStyle st = new TextButton.TextButtonStyle();
         st.font = Assets.getFontFor(text);
 
-        NinePatchDrawable up = Assets.buttonPatch != null ? new NinePatchDrawable(Assets.buttonPatch) : new NinePatchDrawable(Assets.defaultPatch);
-        NinePatchDrawable down = Assets.buttonPressedPatch != null ? new NinePatchDrawable(Assets.buttonPressedPatch) : up;
+        NinePatchDrawable up = Assets.buttonDefaultIdlePatch != null ? new NinePatchDrawable(Assets.buttonDefaultIdlePatch) : new NinePatchDrawable(Assets.smallBoxBackdrop);
+        NinePatchDrawable down = Assets.buttonDefaultActivePatch != null ? new NinePatchDrawable(Assets.buttonDefaultActivePatch) : up;
 
         st.up = up;
         st.over = up;
@@ -1011,7 +1012,7 @@ public final class OutfitShop {
             b.getLabel().setFontScale(fontScale * 1.15f);
             b.pad(15f, 30f, 15f, 30f);
         }
-        b.addListener(new TabClickListener(this, onClick));
+        b.addListener(new RunOnTap(this, onClick));
         return b;
     }
 
@@ -1029,14 +1030,14 @@ public final class OutfitShop {
      * Returns the plain (un-selected) button background.
      */
     private Drawable getPlainDrawable() {
-        return Assets.slotDrawable != null ? Assets.slotDrawable : new NinePatchDrawable(Assets.defaultPatch);
+        return Assets.gridBackgroundIdle != null ? Assets.gridBackgroundIdle : new NinePatchDrawable(Assets.smallBoxBackdrop);
     }
 
     /**
      * Returns the selected button background, falling back to plain.
      */
     private Drawable getSelectedDrawable() {
-        return Assets.slotSelectedDrawable != null ? Assets.slotSelectedDrawable : getPlainDrawable();
+        return Assets.gridBackgroundActive != null ? Assets.gridBackgroundActive : getPlainDrawable();
     }
 
     /**

@@ -48,7 +48,7 @@ public class OverlayRenderer {
     public int colorTwo = 0x884C03, colorOne = 0xFFB496,
             colorThree = 0x373A45, colorFour = 0x167DD6, colorFive = 0;
 
-    public final GameConfig owner;
+    public final Settings owner;
     private int mode;
     private int frame;
     private boolean pending;
@@ -79,7 +79,7 @@ public class OverlayRenderer {
 
     private final List<DrawEntry> entries = new ArrayList<>(16);
 
-    public OverlayRenderer(GameConfig owner) {
+    public OverlayRenderer(Settings owner) {
         this.owner = owner;
         this.mode = 3;
         this.frame = 3;
@@ -104,7 +104,7 @@ public class OverlayRenderer {
      * light's animated offset at dt and appends it to UnitSprite.pendingEffects.
      */
     private void queueEffect(int id, Color tint, float x, float y, float dt) {
-        AnimatedRegion a = Assets.lightLoaderRef.get(id);
+        AnimatedRegion a = Assets.lightLoaderRef.getLightSource(id);
         if (a != null) {
             Placement p = new Placement();
             p.anchor = a;
@@ -124,7 +124,7 @@ public class OverlayRenderer {
     private void drawIcon(SpriteBatch batch, float sx, float sy, float dt) {
         if (!showIcon) return;
         IconAnimation ia = icon;
-        if (ia == null) ia = Assets.iconLoaderRef.get(0x251);
+        if (ia == null) ia = Assets.iconLoaderRef.getIcon(0x251);
         if (ia == null) return;
         TextureRegion r = ia.getFrame(dt);
         if (r == null) return;
@@ -144,7 +144,7 @@ public class OverlayRenderer {
      * Centres msg on the anchor from the last draw call, wrapped to five tiles, with a one-pixel
      * black outline and an optional "prefix:" line. Call this after draw so the anchor is current.
      */
-    private void drawText(SpriteBatch batch, GameConfig o, String msg) {
+    private void drawText(SpriteBatch batch, Settings o, String msg) {
         if (msg == null || msg.isEmpty()) return;
         String pix = prefix == null ? "" : prefix;
         String tag = pix.isEmpty() ? "" : (pix + ":");
@@ -303,7 +303,7 @@ public class OverlayRenderer {
      */
     private float getFrameDelay(int idx) {
         if (UiHelper.hasGlCode(bodyId)) {
-            AnimationSet b = Assets.mobLoaderRef.get(bodyId);
+            AnimationSet b = Assets.mobLoaderRef.getSet(bodyId);
             if (b != null && b.frames.containsKey(idx)) {
                 return b.frames.get(idx).getDuration();
             }
@@ -312,7 +312,7 @@ public class OverlayRenderer {
             int[] ids = new int[]{firstLayerId, secondLayerId, thirdLayerId};
             for (int id : ids) {
                 if (id == 0) continue;
-                AnimationSet2 a = Assets.outfitLoaderRef.get(id);
+                AnimationSet2 a = Assets.outfitLoaderRef.getOutfit(id);
                 if (a != null && a.frames.containsKey(idx)) {
                     return a.frames.get(idx).getTotalDuration();
                 }
@@ -344,7 +344,7 @@ public class OverlayRenderer {
         if (d != 0.4f) return d;
         // Otherwise try the fallback outfit
         if (fallbackId != 0) {
-            AnimationSet2 fb = Assets.outfitLoaderRef.get(fallbackId);
+            AnimationSet2 fb = Assets.outfitLoaderRef.getOutfit(fallbackId);
             if (fb != null && fb.frames.containsKey(frameIndex)) {
                 return fb.frames.get(frameIndex).getTotalDuration();
             }
@@ -415,7 +415,7 @@ public class OverlayRenderer {
     /**
      * Uses the anchor from the most recent draw. Nothing is drawn once the message has expired.
      */
-    public void drawMessage(SpriteBatch batch, GameConfig owner) {
+    public void drawMessage(SpriteBatch batch, Settings owner) {
         if (message != null) {
             drawText(batch, owner, message);
         }
@@ -444,7 +444,7 @@ public class OverlayRenderer {
         this.anchorX = screenX;
         this.anchorY = screenY;
         if (UiHelper.hasGlCode(bodyId)) {
-            AnimationSet b = Assets.mobLoaderRef.get(bodyId);
+            AnimationSet b = Assets.mobLoaderRef.getSet(bodyId);
             // A missing mob set or region returns early, which also skips the back piece and icon.
             if (b == null) return;
             TextureRegion r = b.getRegion(frame, sourceTime);
@@ -463,9 +463,9 @@ public class OverlayRenderer {
                 queueEffect(reg.getLayer(), reg.getTint(), screenX, screenY, sourceTime);
             }
             // -1 means no back piece. It is drawn after the body, so it ends up on top.
-            int backIndex = UiHelper.toBucketLevel(headId);
+            int backIndex = UiHelper.toBucket(headId);
             if (backIndex != -1) {
-                Outfit ba = Assets.subOutfitLoaderRef.get(backIndex);
+                Outfit ba = Assets.subOutfitLoaderRef.getOutfit(backIndex);
                 if (ba != null) {
                     TextureRegion br = ba.pickRegion(sourceTime);
                     Vector2 bo = ba.pickOffset(sourceTime);
@@ -487,7 +487,7 @@ public class OverlayRenderer {
             // Recycles the previous frame's entries before collecting this frame's pieces.
             releaseEntries(entries);
             if (firstLayerId != 0) {
-                AnimationSet2 as1 = Assets.outfitLoaderRef.get(firstLayerId);
+                AnimationSet2 as1 = Assets.outfitLoaderRef.getOutfit(firstLayerId);
                 if (as1 != null && as1.hasFrame(frame)) {
                     FrameAnimation3 fa = as1.frames.get(frame);
                     TextureRegion[] rs = fa.getRegions(sourceTime);
@@ -501,7 +501,7 @@ public class OverlayRenderer {
                 }
             }
             if (secondLayerId != 0) {
-                AnimationSet2 as2 = Assets.outfitLoaderRef.get(secondLayerId);
+                AnimationSet2 as2 = Assets.outfitLoaderRef.getOutfit(secondLayerId);
                 if (as2 != null && as2.hasFrame(frame)) {
                     FrameAnimation3 fa = as2.frames.get(frame);
                     TextureRegion[] rs = fa.getRegions(sourceTime);
@@ -513,7 +513,7 @@ public class OverlayRenderer {
                 }
             }
             if (thirdLayerId != 0) {
-                AnimationSet2 as3 = Assets.outfitLoaderRef.get(thirdLayerId);
+                AnimationSet2 as3 = Assets.outfitLoaderRef.getOutfit(thirdLayerId);
                 if (as3 != null && as3.hasFrame(frame)) {
                     FrameAnimation3 fa = as3.frames.get(frame);
                     TextureRegion[] rs = fa.getRegions(sourceTime);
@@ -556,9 +556,9 @@ public class OverlayRenderer {
             }
             // Reset so the back piece, the icon and later draws aren't tinted.
             batch.setColor(Color.WHITE);
-            int backIndex = UiHelper.toBucketLevel(headId);
+            int backIndex = UiHelper.toBucket(headId);
             if (backIndex != -1) {
-                Outfit ba = Assets.subOutfitLoaderRef.get(backIndex);
+                Outfit ba = Assets.subOutfitLoaderRef.getOutfit(backIndex);
                 if (ba != null) {
                     TextureRegion br = ba.pickRegion(sourceTime);
                     Vector2 bo = ba.pickOffset(sourceTime);
@@ -591,7 +591,7 @@ public class OverlayRenderer {
     public void setIconVisible(boolean visible) {
         this.showIcon = visible;
         if (visible && icon == null) {
-            icon = Assets.iconLoaderRef.get(0x251);
+            icon = Assets.iconLoaderRef.getIcon(0x251);
         }
     }
 

@@ -20,7 +20,7 @@ public class PacketReader {
         this.bitsPerByte = 8;
     }
 
-    public int readUnsignedByte() {
+    public int readByte() {
         // The mask gives 0..255 instead of a sign-extended negative byte.
         return buffer.get() & 0xFF;
     }
@@ -29,12 +29,12 @@ public class PacketReader {
      * With addLength, two bytes combine as first + second * multiplier, e.g. 0x10, 0x02 with
      * multiplier 256 give 16 + 512 = 528. Otherwise one unsigned byte is read.
      */
-    public int readSmartInt(int multiplier, boolean addLength) {
+    public int readTileIndex(int multiplier, boolean addLength) {
         if (addLength) {
-            int first = readUnsignedByte();
-            return first + (readUnsignedByte() * multiplier);
+            int first = readByte();
+            return first + (readByte() * multiplier);
         }
-        return readUnsignedByte() & 255;
+        return readByte() & 255;
     }
 
     public byte[] readBytes(int length) {
@@ -43,7 +43,7 @@ public class PacketReader {
         return data;
     }
 
-    public int readUnsignedShort() {
+    public int readShort() {
         return buffer.getShort() & 0xFFFF;
     }
 
@@ -65,7 +65,7 @@ public class PacketReader {
     public int readLittleUnsignedShort() {
         // Java evaluates operands left to right, so the first byte read is the low byte: 0x34 then
         // 0x12 give 0x1234.
-        return readUnsignedByte() | (readUnsignedByte() << 8);
+        return readByte() | (readByte() << 8);
     }
 
     /**
@@ -74,7 +74,7 @@ public class PacketReader {
      * remain than the length.
      */
     public String readPrefixedString() {
-        int len = readUnsignedByte();
+        int len = readByte();
         if (len == 0) return "";
         if (len == 0xFF) {
             len = readLittleUnsignedShort(); // long string
@@ -98,7 +98,7 @@ public class PacketReader {
      * followed by a little-endian word length, then the UTF-8 bytes.
      */
     public String readPrefixedUtf8() {
-        int len = readUnsignedByte();
+        int len = readByte();
         if (len == 0) return "";
         if (len == 0xFF) {
             len = readLittleUnsignedShort();
@@ -146,21 +146,34 @@ public class PacketReader {
         return buffer.position();
     }
 
-    public int read24BitInt() {
+    public int readPackedInt() {
         // Big-endian, unlike the other multi-byte reads: bytes 01 02 03 give 0x010203.
-        return ((readUnsignedByte() & 0xFF) << 16)
-                | ((readUnsignedByte() & 0xFF) << 8)
-                | (readUnsignedByte() & 0xFF);
+        return ((readByte() & 0xFF) << 16)
+                | ((readByte() & 0xFF) << 8)
+                | (readByte() & 0xFF);
     }
 
-    public int readByteValue() { return readUnsignedByte(); }
+    public int readByteValue() { return readByte(); }
 
-    public int readUnsignedShortValue() { return readUnsignedShort(); }
+    public int readUnsignedShortValue() { return readShort(); }
 
     public int readIntValue() { return readInt(); }
 
     public String readString() { return readPrefixedString(); }
 
     public String readUtf8String() { return readPrefixedUtf8(); }
+
+    /**
+     * Marks the start of the next packet in a frame.
+     */
+    public void beginPacket() { buffer.mark(); }
+
+    /**
+     * Reads a length-prefixed string; an empty one gives {@code null}.
+     */
+    public String readOptionalString() {
+        String s = readPrefixedString();
+        return s.isEmpty() ? null : s;
+    }
 
 }

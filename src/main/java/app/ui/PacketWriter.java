@@ -22,8 +22,9 @@ public class PacketWriter {
         this.buffer = ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN);
     }
 
-    public final void writeByte(int value) {
+    public final PacketWriter writeByte(int value) {
         buffer.put((byte) value);
+        return this;
     }
 
     /**
@@ -51,7 +52,7 @@ public class PacketWriter {
         if (data != null && data.length > 0) buffer.put(data);
     }
 
-    public final void writeBytePair(int[] values) {
+    public final void writeByteValues(int[] values) {
         if (values == null) return;
         // A one-element array writes one byte; otherwise only the first two elements are written,
         // and an empty array throws ArrayIndexOutOfBoundsException.
@@ -65,7 +66,7 @@ public class PacketWriter {
     /**
      * Returns the bytes written so far; the buffer is flipped to read them.
      */
-    public byte[] toBytes() {
+    public byte[] toByteArray() {
         // Call this once, after all writes. The position equals the byte count, and flip then sets
         // the limit there and rewinds to zero.
         byte[] data = new byte[buffer.position()];
@@ -74,8 +75,9 @@ public class PacketWriter {
         return data;
     }
 
-    public final void writeShort(int value) {
+    public final PacketWriter writeShort(int value) {
         buffer.putShort((short) value);
+        return this;
     }
 
     /**
@@ -83,7 +85,7 @@ public class PacketWriter {
      * more a 0xFF marker followed by an unsigned little-endian word length,
      * then the payload bytes. UTF-8 keeps accented characters intact.
      */
-    public final void writeVarString(String s) {
+    public final void writeString(String s) {
         byte[] bytes = (s == null) ? new byte[0] : s.getBytes(java.nio.charset.StandardCharsets.UTF_8);
         if (bytes.length == 0) {
             buffer.put((byte) 0);

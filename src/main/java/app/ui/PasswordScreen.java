@@ -186,10 +186,10 @@ public class PasswordScreen extends ScreenAdapter {
         passwordField.setPasswordMode(true);
 
         // Eye toggle icons
-        TextureRegionDrawable hideUp = new TextureRegionDrawable(new TextureRegion(Assets.maskedIcon));
-        TextureRegionDrawable showUp = new TextureRegionDrawable(new TextureRegion(Assets.unmaskedIcon));
-        TextureRegionDrawable hideDown = new TextureRegionDrawable(new TextureRegion(Assets.maskedDownIcon));
-        TextureRegionDrawable showDown = new TextureRegionDrawable(new TextureRegion(Assets.unmaskedDownIcon));
+        TextureRegionDrawable hideUp = new TextureRegionDrawable(new TextureRegion(Assets.passwordShowIdle));
+        TextureRegionDrawable showUp = new TextureRegionDrawable(new TextureRegion(Assets.passwordHideIdle));
+        TextureRegionDrawable hideDown = new TextureRegionDrawable(new TextureRegion(Assets.passwordShowActive));
+        TextureRegionDrawable showDown = new TextureRegionDrawable(new TextureRegion(Assets.passwordHideActive));
 
         ImageButton togglePassword = new ImageButton(hideUp, hideDown);
         float eyeSize = isLandscape ? 50 : 28;
@@ -398,8 +398,8 @@ public class PasswordScreen extends ScreenAdapter {
 
     private void loadSavedSetting() {
         for (CharacterEntry e : app.getSettings().getEndpoints()) {
-            if (e.name.equals(username) && e.slot == slot) {
-                alwaysSave = "always".equalsIgnoreCase(e.setting);
+            if (e.name.equals(username) && e.worldNr == slot) {
+                alwaysSave = "always".equalsIgnoreCase(e.savePassword);
                 if (alwaysSave && e.password != null && !e.password.isEmpty()) {
                     passwordField.setText(UiHelper.decodeBits(e.password));
                 }
@@ -463,11 +463,11 @@ public class PasswordScreen extends ScreenAdapter {
 
         for (int i = 0; i < app.getSettings().getEndpoints().size(); i++) {
             CharacterEntry e = app.getSettings().getEndpoints().get(i);
-            if (e.name.equals(username) && e.slot == slot) {
+            if (e.name.equals(username) && e.worldNr == slot) {
                 CharacterEntry updated = new CharacterEntry(
-                    e.id, e.name,
+                    e.version, e.name,
                     encodedPwd,
-                    e.slot, e.primary, e.secondary, e.tertiary, e.quaternary,
+                    e.worldNr, e.levelNr, e.lastLogin, e.vocation, e.gender,
                     alwaysSave ? "always" : "never"
                 );
                 app.getSettings().getEndpoints().set(i, updated);
@@ -479,13 +479,13 @@ public class PasswordScreen extends ScreenAdapter {
 
         // Login with saved password
         Settings settings = app.getSettings();
-        settings.setLastError(username);
+        settings.setName(username);
         settings.setNotice(xorPwd);
         settings.setOffsetX(slot);
 
         LoginScreen loginScreen = new LoginScreen(app, client, username, slot);
         app.setCurrentScreen(loginScreen);
-        client.setLoginListener(loginScreen);
+        client.setStatusListener(loginScreen);
         app.setScreen(loginScreen);
 
         new Thread(() -> {
@@ -500,7 +500,7 @@ public class PasswordScreen extends ScreenAdapter {
                             settings.getClientName(),
                             settings.getFooterHeight()
                         );
-                        client.sendGameLogin(settings.getTileSize(), 1);
+                        client.confirmGameConnection(settings.getTileSize(), 1);
                     } catch (IOException e) {
                         client.onConnectionFailed();
                     }

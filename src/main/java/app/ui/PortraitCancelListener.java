@@ -15,7 +15,7 @@ class PortraitCancelListener extends ChangeListener {
 
   @Override
   public void changed(ChangeEvent event, Actor actor) {
-    RemoteClient listener = owner.listener;
+    LoginClient listener = owner.listener;
     if (listener != null) {
       listener.onConnectionFailed();
     }

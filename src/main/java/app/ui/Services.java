@@ -12,7 +12,7 @@ public final class Services {
         this.game = game;
     }
 
-    public synchronized LoginClient getRemoteClient() {
+    public synchronized LoginClient getLoginClient() {
         if (remoteClient == null) {
             remoteClient = new LoginClient(settings, game);
         }
@@ -20,12 +20,12 @@ public final class Services {
     }
 
     /**
-     * The nested getRemoteClient() call re-enters the same monitor, so the uploader always shares
+     * The nested getLoginClient() call re-enters the same monitor, so the uploader always shares
      * the one LoginClient this instance holds.
      */
-    public synchronized GameClient getUploader() {
+    public synchronized GameClient getGameClient() {
         if (uploader == null) {
-            uploader = new GameClient(settings, game, getRemoteClient());
+            uploader = new GameClient(settings, game, getLoginClient());
         }
         return uploader;
     }

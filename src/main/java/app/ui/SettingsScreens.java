@@ -149,9 +149,9 @@ public class SettingsScreens {
                         new MenuAction(Assets.translate(lang, "id_back"),
                                 () -> app.setScreen(new MainMenu(app))),
                         new FrameTween(Assets.translate(lang, "id_sound_effect_volume"), 0.0f, 1.0f, 0.01f,
-                                () -> app.settings.getSoundEffectVolume(),
+                                () -> app.settings.getSfxVolume(),
                                 v -> {
-                                    app.settings.setSoundEffectVolume(v);
+                                    app.settings.setSfxVolume(v);
                                     AudioManager.setEffectsVolume(v);
                                 },
                                 () -> ConfigManager.save(app.settings)),
@@ -190,7 +190,7 @@ public class SettingsScreens {
                 app.settings.setWindowWidth(w);
                 app.settings.setWindowHeight(h);
                 app.settings.setTileSize(tile);
-                app.settings.storeResolution(w, h, 3);
+                app.settings.layoutView(w, h, 3);
                 ConfigManager.save(app.settings);
                 // A new tile size needs the assets reloaded.
                 if (oldTile != tile) {
@@ -232,7 +232,7 @@ public class SettingsScreens {
         app.settings.setWindowWidth(w);
         app.settings.setWindowHeight(h);
         app.settings.setTileSize(tile);
-        app.settings.storeResolution(w, h, 3);
+        app.settings.layoutView(w, h, 3);
         ConfigManager.save(app.settings);
         if (oldTile != tile) {
             Assets.clearLocalData();

@@ -2,19 +2,19 @@ package app.ui;
 
 final class SoundCue {
   final int layer;
-  final String sound;
-  final RandomRange delay;
-  final float retryDelay;
-  final boolean sequential;
+  final String name;
+  final RandomRange delayRange;
+  final float fadeSeconds;
+  final boolean looping;
 
   /**
    * Immutable cue settings; every field is final and set only here.
    */
-  SoundCue(int layer, String sound, RandomRange delay, float retryDelay, boolean sequential) {
+  SoundCue(int layer, String name, RandomRange delayRange, float fadeSeconds, boolean looping) {
     this.layer = layer;
-    this.sound = sound;
-    this.delay = delay;
-    this.retryDelay = retryDelay;
-    this.sequential = sequential;
+    this.name = name;
+    this.delayRange = delayRange;
+    this.fadeSeconds = fadeSeconds;
+    this.looping = looping;
   }
 }

@@ -234,7 +234,7 @@ public class SubOutfitLoader
 
     public void loadAll() {
         // List all pack directories
-        FileHandle baseDir = AssetFiles.fromAbsolutePath(basePath);
+        FileHandle baseDir = DorvabexFiles.fromAbsolutePath(basePath);
         ArrayList<FileHandle> packDirs = new ArrayList<>();
         for (FileHandle f : baseDir.list()) {
             if (f.isDirectory() && f.name().startsWith("pack"))

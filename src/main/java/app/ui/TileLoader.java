@@ -138,7 +138,7 @@ public class TileLoader {
         // Coleta os arquivos XML de pack a processar
         var packFiles = new ArrayList<FileHandle>();
         if (hasBasePath) {
-            var base = FileResolver.fromAbsolutePath(basePath);
+            var base = DorvabexFiles.fromAbsolutePath(basePath);
             // Only pack* directories directly under the base are scanned. The pack id comes from
             // the packid attribute, not from the directory name.
             for (var dir : base.list()) {

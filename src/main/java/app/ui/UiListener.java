@@ -1,5 +1,7 @@
 package app.ui;
 
+import java.util.Map;
+
 /**
  * Callback set for UI events. Every default method does nothing, so an implementation must supply
  * only the abstract methods and can override the rest when needed.
@@ -40,4 +42,9 @@ public interface UiListener {
     default void onBounds(int minX, int maxX, int minY, int maxY) {}
 
     void onNamed(String label, String value);
+
+    void onTick(int tick);
+    void onSecondaryTick(int tick);
+
+    void onMap(Map<CellPosition, Integer> map);
 }

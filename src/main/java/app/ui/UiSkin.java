@@ -55,6 +55,7 @@ public final class UiSkin {
     public static NinePatchDrawable progressKnob;
 
     public static TextureRegionDrawable selectionDrawable;
+    public static TextureRegionDrawable dividerDot;
     public static NinePatchDrawable hoverDrawable;
     public static TextureRegionDrawable dimDrawable;   // semi-transparent black
 
@@ -206,7 +207,7 @@ public final class UiSkin {
         initialized = true;
 
         // The font is read once here; refreshFonts swaps it later.
-        BitmapFont font = Assets.font;
+        BitmapFont font = Assets.activeFont;
         gradientTexture = createGradientTexture(1, 512, colorPaper, colorBackground);
 
         // Semi-transparent black
@@ -257,7 +258,8 @@ public final class UiSkin {
         progressBarStyle.knobBefore = progressKnob;
 
         // Selection and hover
-        selectionDrawable = createDiamondDrawable(colorShadow, 9);
+        selectionDrawable = createSolidDrawable(colorAccentDark.r, colorAccentDark.g, colorAccentDark.b, 0.35f);
+        dividerDot = createDiamondDrawable(colorShadow, 9);
         hoverDrawable = createSolidPatch(colorLight, 0.15f);
 
         // Label styles
@@ -321,7 +323,7 @@ public final class UiSkin {
         // Does nothing before init or when no font is loaded, so the previous font stays. The
         // shared style objects are changed in place rather than replaced.
         if (!initialized) return;
-        BitmapFont font = Assets.font;
+        BitmapFont font = Assets.activeFont;
         if (font == null) return;
         if (buttonStyle != null) buttonStyle.font = font;
         if (altButtonStyle != null) altButtonStyle.font = font;

@@ -1,7 +1,5 @@
 package app.ui;
 
-import app.core.GameConfig;
-import app.core.Position;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.OrthographicCamera;
@@ -42,7 +40,7 @@ public class UnitSprite {
      * Every instance shares this list, spritePool, glyphLayout and the two matrices. Render and
      * the text methods must therefore run on one thread, one unit at a time.
      */
-    private static final List<SpriteDraw> drawQueue = new ArrayList<SpriteDraw>(16);
+    private static final List<FrameSlot> drawQueue = new ArrayList<FrameSlot>(16);
     private static final Matrix4 textMatrix = new Matrix4();
     private static final Matrix4 projectionMatrix = new Matrix4();
 
@@ -50,7 +48,7 @@ public class UnitSprite {
      * drawX and drawY start at the tile position times tileSize. Layer values 0 and 1 leave
      * auraEffect null.
      */
-    public UnitSprite(int ownerId, int unitKind, String name, int kind, int restCode, Position position,
+    public UnitSprite(int ownerId, int unitKind, String name, int kind, int restCode, CellPosition position,
                       float tileSize, int layer, int baseSet, int overlaySet, int pMain, int pSub,
                       int colorDefault, int colorPrimary, int colorTertiary, int colorQuaternary, int layer1, int layer2, int spriteCode) {
         this.ownerId = ownerId;
@@ -117,7 +115,7 @@ public class UnitSprite {
                 drawY = targetY;
                 // The tile position changes only when the step completes. Until then getPosition
                 // reports the starting tile.
-                position = new Position(position.getX() + moveDx, position.getY() + moveDy, position.getZ());
+                position = new CellPosition(position.getX() + moveDx, position.getY() + moveDy, position.getZ());
                 moving = false;
                 animState = restState;
                 animTime = 0f;
@@ -187,7 +185,7 @@ public class UnitSprite {
         if (moving) {
             drawX = targetX;
             drawY = targetY;
-            position = new Position(
+            position = new CellPosition(
                     position.getX() + moveDx,
                     position.getY() + moveDy,
                     position.getZ()
@@ -262,7 +260,7 @@ public class UnitSprite {
      * Teleports the unit. Any step is cancelled without applying moveDx/moveDy, and the unit
      * returns to the rest state. A running charge is not cancelled.
      */
-    public void setPosition(Position pos, float tileSize) {
+    public void setPosition(CellPosition pos, float tileSize) {
         this.position = pos;
         this.drawX = pos.getX() * tileSize;
         this.drawY = pos.getY() * tileSize;
@@ -275,7 +273,7 @@ public class UnitSprite {
      * stateTime is the frame delta, not an absolute time, because it is passed to update. The
      * batch must already be between begin and end.
      */
-    public void render(SpriteBatch batch, OrthographicCamera camera, GameConfig config, float stateTime) {
+    public void render(SpriteBatch batch, OrthographicCamera camera, Settings config, float stateTime) {
         if (!visible) return;
         update(stateTime);
         // Outfit path: up to three sets go into one queue and are depth-sorted so their parts
@@ -285,7 +283,7 @@ public class UnitSprite {
             // Returns last frame's entries to spritePool before refilling the static queue.
             recycleSprites(drawQueue);
             if (primarySetId != 0) {
-                AnimationSet2 anim = Assets.outfitLoaderRef.get(primarySetId);
+                AnimationSet2 anim = Assets.outfitLoaderRef.getOutfit(primarySetId);
                 if (anim != null && anim.hasFrame(animState)) {
                     FrameAnimation3 frame = anim.frames.get(animState);
                     if (frame != null) {
@@ -304,7 +302,7 @@ public class UnitSprite {
                 }
             }
             if (overlaySetId != 0) {
-                AnimationSet2 ext = Assets.outfitLoaderRef.get(overlaySetId);
+                AnimationSet2 ext = Assets.outfitLoaderRef.getOutfit(overlaySetId);
                 if (ext != null && ext.hasFrame(animState)) {
                     FrameAnimation3 anim = ext.frames.get(animState);
                     if (anim != null) {
@@ -321,7 +319,7 @@ public class UnitSprite {
                 }
             }
             if (baseSetId != 0) {
-                AnimationSet2 base = Assets.outfitLoaderRef.get(baseSetId);
+                AnimationSet2 base = Assets.outfitLoaderRef.getOutfit(baseSetId);
                 if (base != null && base.hasFrame(animState)) {
                     FrameAnimation3 anim = base.frames.get(animState);
                     if (anim != null) {
@@ -342,10 +340,10 @@ public class UnitSprite {
             Collections.sort(drawQueue, depthOrder);
 
             for (int i = 0; i < drawQueue.size(); i++) {
-                SpriteDraw sprite = drawQueue.get(i);
-                // gridX selects tint slot 1–4. Colours are 0xRRGGBB, the top byte is ignored and
+                FrameSlot sprite = drawQueue.get(i);
+                // column selects tint slot 1–4. Colours are 0xRRGGBB, the top byte is ignored and
                 // alpha is always 1. Example: 0xFF8000 gives (1.0, 0.502, 0.0).
-                switch (sprite.gridX) {
+                switch (sprite.column) {
                     case 1: {
                         int c = colorFirst;
                         batch.setColor(((c >> 16) & 0xFF) / 255f, ((c >> 8) & 0xFF) / 255f, (c & 0xFF) / 255f, 1f);
@@ -374,7 +372,7 @@ public class UnitSprite {
                 float drawPy = drawY + sprite.position.y;
                 // Drawn from the bottom edge with a negative height, so the region is flipped
                 // vertically. Every sprite draw in this class does the same.
-                batch.draw(sprite.region, drawPx, drawPy + sprite.region.getRegionHeight(), sprite.region.getRegionWidth(), -sprite.region.getRegionHeight());
+                batch.draw(sprite.frame, drawPx, drawPy + sprite.frame.getRegionHeight(), sprite.frame.getRegionWidth(), -sprite.frame.getRegionHeight());
             }
         } else {
             AnimationSet charset = getSpriteData();
@@ -417,7 +415,7 @@ public class UnitSprite {
     /**
      * Overlay text replaces the name label until it expires. Kind 2 shows neither text nor bars.
      */
-    public void drawText(SpriteBatch batch, GameConfig config) {
+    public void drawText(SpriteBatch batch, Settings config) {
         if (!visible || kind == 2) return;
         if (overlayText != null) {
             drawOverlayText(batch, config, overlayText);
@@ -426,15 +424,15 @@ public class UnitSprite {
         drawLabel(batch, config);
     }
 
-    public void drawOverlay(SpriteBatch batch, OrthographicCamera camera, GameConfig config) {
+    public void drawOverlay(SpriteBatch batch, OrthographicCamera camera, Settings config) {
         if (!visible || kind == 2) return;
         drawBars(batch, camera, config);
     }
 
-    private void drawAura(SpriteBatch batch, GameConfig config) {
+    private void drawAura(SpriteBatch batch, Settings config) {
         // Falls back to icon 593 when setIconEnabled has not loaded one.
         if (!iconEnabled) return;
-        IconAnimation icon = iconEffect != null ? iconEffect : Assets.iconLoaderRef.get(593);
+        IconAnimation icon = iconEffect != null ? iconEffect : Assets.iconLoaderRef.getIcon(593);
         if (icon == null) return;
         TextureRegion frame = icon.getFrame(animTime);
         if (frame == null) return;
@@ -454,7 +452,7 @@ public class UnitSprite {
      * Geometry example for tile 32: barWidth 22, barHeight 2 and barX = baseX + 5. The first bar
      * is at baseY - 3 and the second one step (3 px) further, at baseY - 6.
      */
-    private void drawBars(SpriteBatch batch, OrthographicCamera camera, GameConfig config) {
+    private void drawBars(SpriteBatch batch, OrthographicCamera camera, Settings config) {
         float baseX = MathUtils.round(drawX);
         float baseY = MathUtils.round(drawY);
         float tile;
@@ -566,7 +564,7 @@ public class UnitSprite {
      * Draws wrapped speech text centred over the tile, with the name and a colon on the next line.
      * Both are yellow with a 1 px black outline.
      */
-    private void drawOverlayText(SpriteBatch batch, GameConfig config, String text) {
+    private void drawOverlayText(SpriteBatch batch, Settings config, String text) {
         if (text == null || text.isEmpty()) return;
         String baseName = this.name != null ? this.name : "";
         String labelText = baseName + ":";
@@ -624,7 +622,7 @@ public class UnitSprite {
     /**
      * Draws the status icon, then the name label centred on the tile and outlined in black.
      */
-    private void drawLabel(SpriteBatch batch, GameConfig config) {
+    private void drawLabel(SpriteBatch batch, Settings config) {
         if (kind == 2) return;
 
         String label = labelText(config);
@@ -798,18 +796,18 @@ public class UnitSprite {
      */
     private float getFrameDuration(int state) {
         if (UiHelper.hasGlCode(unitKind)) {
-            AnimationSet charset = Assets.mobLoaderRef.get(unitKind);
+            AnimationSet charset = Assets.mobLoaderRef.getSet(unitKind);
             if (charset != null) {
                 FrameAnimation frame = charset.frames.get(state);
                 if (frame != null) return frame.getDuration();
             }
             return 0.4f;
         }
-        AnimationSet2 set = primarySetId != 0 ? Assets.outfitLoaderRef.get(primarySetId) : null;
+        AnimationSet2 set = primarySetId != 0 ? Assets.outfitLoaderRef.getOutfit(primarySetId) : null;
         if (set == null || !set.frames.containsKey(state)) {
-            set = overlaySetId != 0 ? Assets.outfitLoaderRef.get(overlaySetId) : null;
+            set = overlaySetId != 0 ? Assets.outfitLoaderRef.getOutfit(overlaySetId) : null;
             if (set == null || !set.frames.containsKey(state)) {
-                set = baseSetId != 0 ? Assets.outfitLoaderRef.get(baseSetId) : null;
+                set = baseSetId != 0 ? Assets.outfitLoaderRef.getOutfit(baseSetId) : null;
                 if (set == null || !set.frames.containsKey(state)) return 0.4f;
             }
         }
@@ -821,7 +819,7 @@ public class UnitSprite {
      */
     private float getStateDuration(int state) {
         if (UiHelper.hasGlCode(unitKind)) {
-            AnimationSet charset = Assets.mobLoaderRef.get(unitKind);
+            AnimationSet charset = Assets.mobLoaderRef.getSet(unitKind);
             if (charset != null) {
                 FrameAnimation frame = charset.frames.get(state);
                 if (frame != null) return frame.getDuration();
@@ -832,7 +830,7 @@ public class UnitSprite {
         for (int i = 0; i < ids.length; i++) {
             int id = ids[i];
             if (id == 0) continue;
-            AnimationSet2 set = Assets.outfitLoaderRef.get(id);
+            AnimationSet2 set = Assets.outfitLoaderRef.getOutfit(id);
             if (set != null && set.frames.containsKey(state)) return set.frames.get(state).getTotalDuration();
         }
         return 0.4f;
@@ -840,7 +838,7 @@ public class UnitSprite {
 
     /**
      * Picks one of three layer orders by state: 5, 9 and 13; 2, 4, 6, 8 and 12; or all others. The
-     * result is handed to SpriteDraw.setFrame.
+     * result is handed to FrameSlot.setFrame.
      */
     private int[] getFrameOrder(int state) {
         if (state == 5 || state == 9 || state == 13) {
@@ -874,7 +872,7 @@ public class UnitSprite {
         return visible;
     }
 
-    public Position getPosition() {
+    public CellPosition getPosition() {
         return position;
     }
 
@@ -903,39 +901,39 @@ public class UnitSprite {
                 return;
             case 2:
             case 3:
-                auraEffect = Assets.subOutfitLoaderRef.get(1);
+                auraEffect = Assets.subOutfitLoaderRef.getOutfit(1);
                 return;
             case 4:
             case 5:
-                auraEffect = Assets.subOutfitLoaderRef.get(2);
+                auraEffect = Assets.subOutfitLoaderRef.getOutfit(2);
                 return;
             case 6:
             case 7:
-                auraEffect = Assets.subOutfitLoaderRef.get(3);
+                auraEffect = Assets.subOutfitLoaderRef.getOutfit(3);
                 return;
             case 8:
             case 9:
-                auraEffect = Assets.subOutfitLoaderRef.get(4);
+                auraEffect = Assets.subOutfitLoaderRef.getOutfit(4);
                 return;
             case 10:
             case 11:
-                auraEffect = Assets.subOutfitLoaderRef.get(5);
+                auraEffect = Assets.subOutfitLoaderRef.getOutfit(5);
                 return;
             case 12:
             case 13:
-                auraEffect = Assets.subOutfitLoaderRef.get(6);
+                auraEffect = Assets.subOutfitLoaderRef.getOutfit(6);
                 return;
             case 14:
             case 15:
-                auraEffect = Assets.subOutfitLoaderRef.get(7);
+                auraEffect = Assets.subOutfitLoaderRef.getOutfit(7);
                 return;
             case 18:
             case 19:
-                auraEffect = Assets.subOutfitLoaderRef.get(9);
+                auraEffect = Assets.subOutfitLoaderRef.getOutfit(9);
                 return;
             case 20:
             case 21:
-                auraEffect = Assets.subOutfitLoaderRef.get(10);
+                auraEffect = Assets.subOutfitLoaderRef.getOutfit(10);
                 return;
             default:
                 auraEffect = null;
@@ -963,19 +961,19 @@ public class UnitSprite {
     }
 
     public AnimationSet getSpriteData() {
-        return Assets.mobLoaderRef.get(unitKind);
+        return Assets.mobLoaderRef.getSet(unitKind);
     }
 
     /**
-     * Example: name "Rat" with keep-alive on and count 3 gives "Rat [3]". A leading char 3 is
+     * Example: name "Rat" with creature levels shown and count 3 gives "Rat [3]". A leading char 3 is
      * removed first.
      */
-    private String labelText(GameConfig config) {
+    private String labelText(Settings config) {
         String text = name;
         if (text != null && !text.isEmpty() && text.charAt(0) == 3) {
             text = text.substring(1);
         }
-        if (config != null && config.isKeepAlive() && count > 0) {
+        if (config != null && config.isShowCreatureLevels() && count > 0) {
             return text + " [" + count + "]";
         }
         return text;
@@ -984,13 +982,13 @@ public class UnitSprite {
     /**
      * Moves every entry into the pool and empties the list. The objects are reused, never freed.
      */
-    private static void recycleSprites(List<SpriteDraw> list) {
+    private static void recycleSprites(List<FrameSlot> list) {
         spritePool.addAll(list);
         list.clear();
     }
 
-    private static SpriteDraw obtainSprite(TextureRegion region, Vector2 position, int gridX, int gridY, int frameIndex, int[] frameOrder) {
-        SpriteDraw draw = spritePool.isEmpty() ? new SpriteDraw() : spritePool.remove(spritePool.size() - 1);
+    private static FrameSlot obtainSprite(TextureRegion region, Vector2 position, int gridX, int gridY, int frameIndex, int[] frameOrder) {
+        FrameSlot draw = spritePool.isEmpty() ? new FrameSlot() : spritePool.remove(spritePool.size() - 1);
         draw.setFrame(region, position, gridX, gridY, frameIndex, frameOrder);
         return draw;
     }
@@ -999,7 +997,7 @@ public class UnitSprite {
      * Unknown light indices are ignored. Placement objects come from effectPool.
      */
     private void addEffect(int ligIdx, Color color, float offsetX, float offsetY) {
-        AnimatedRegion effect = Assets.lightLoaderRef.get(ligIdx);
+        AnimatedRegion effect = Assets.lightLoaderRef.getLightSource(ligIdx);
         if (effect == null) return;
         Placement light = obtainEffect();
         light.anchor = effect;
@@ -1023,7 +1021,7 @@ public class UnitSprite {
         this.iconEnabled = enabled;
         // Loads the default icon 593 once. Disabling later keeps it cached.
         if (enabled && this.iconEffect == null) {
-            this.iconEffect = Assets.iconLoaderRef.get(593);
+            this.iconEffect = Assets.iconLoaderRef.getIcon(593);
         }
     }
 
@@ -1031,7 +1029,7 @@ public class UnitSprite {
      * Returns false and leaves out and typeOut untouched when no third bar is active or spType is
      * negative. typeOut needs at least one element.
      */
-    public boolean computeThirdBarAnchor(GameConfig config, Vector2 out, int[] typeOut) {
+    public boolean computeThirdBarAnchor(Settings config, Vector2 out, int[] typeOut) {
         if (!thirdBarActive || thirdBarIndex < 0) return false;
 
         int type;
@@ -1063,15 +1061,15 @@ public class UnitSprite {
         return true;
     }
 
-    private static final List<SpriteDraw> spritePool = new ArrayList<SpriteDraw>(128);
+    private static final List<FrameSlot> spritePool = new ArrayList<FrameSlot>(128);
     private static final GlyphLayout glyphLayout = new GlyphLayout();
-    private static final Comparator<SpriteDraw> depthOrder = new Comparator<SpriteDraw>() {
+    private static final Comparator<FrameSlot> depthOrder = new Comparator<FrameSlot>() {
         @Override
-        public int compare(SpriteDraw a, SpriteDraw b) {
-            // Entries with different frameIndex values compare by frameIndex. Entries with the
-            // same value compare by gridY.
-            int az = a.frameIndex != b.frameIndex ? a.frameIndex : a.gridY;
-            int bz = b.frameIndex != a.frameIndex ? b.frameIndex : b.gridY;
+        public int compare(FrameSlot a, FrameSlot b) {
+            // Entries with different prioIndex values compare by prioIndex. Entries with the
+            // same value compare by row.
+            int az = a.prioIndex != b.prioIndex ? a.prioIndex : a.row;
+            int bz = b.prioIndex != a.prioIndex ? b.prioIndex : b.row;
             return Integer.compare(az, bz);
         }
     };
@@ -1092,7 +1090,7 @@ public class UnitSprite {
     private int extraId;
     private int count;
     private int spriteId;
-    private Position position;
+    private CellPosition position;
     private int restState;
     private int animState;
     private float animTime;

@@ -326,7 +326,7 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
             // down equals up, so pressing alone doesn't highlight a button. Only the selection
             // listener changes the look.
             buttonStyle.down = upDrawable;
-            buttonStyle.imageUp = new TextureRegionDrawable(vocation.region);
+            buttonStyle.imageUp = new TextureRegionDrawable(vocation.icon);
             buttonStyle.imageDown = buttonStyle.imageUp;
 
             ImageButton button = new ImageButton(buttonStyle);
@@ -422,8 +422,8 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
         // Apply to session
         Settings settings = game.getSettings();
 		settings.setDebugMode(true);
-        settings.setSceneIndex(selected.index);
-        settings.setSceneMode(selected.order);
+        settings.setClassId(selected.idx);
+        settings.setGender(selected.node);
 
         // Connect and login block, so they run on a new thread. Only after they succeed is the
         // screen switch posted back to the render thread, where screens and scene2d must be
@@ -443,8 +443,8 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
             Gdx.app.postRunnable(() -> 
                 game.setScreen(new NewGameScreen(
                     game,
-                    settings.getAccountName(),
-                    settings.getAccountPassword(),
+                    settings.getClassId(),
+                    settings.getGender(),
                     config,
                     network))
             );

@@ -6,7 +6,7 @@ import app.ui.AnimationSet2;
 import app.ui.Assets;
 import app.ui.FrameAnimation;
 import app.ui.FrameAnimation3;
-import app.GameConfig;
+import app.ui.Settings;
 import app.ui.Outfit;
 import app.ui.UiHelper;
 
@@ -33,7 +33,7 @@ import java.util.Collections;
  * fields.
  */
 public class SpriteStackActor extends Actor {
-    private final GameConfig config;
+    private final Settings config;
 
 
     public int spare2;
@@ -61,7 +61,7 @@ public class SpriteStackActor extends Actor {
     /**
      * Every id starts at 0, which draws nothing in the layered path and skips the sub outfit.
      */
-    public SpriteStackActor(GameConfig c) {
+    public SpriteStackActor(Settings c) {
         this.config = c;
 
         mainId = 0;
@@ -164,7 +164,7 @@ public class SpriteStackActor extends Actor {
         float originY = getY();
 
         if (UiHelper.hasGlCode(mainId)) {
-            AnimationSet set = Assets.mobLoaderRef.get(mainId);
+            AnimationSet set = Assets.mobLoaderRef.getSet(mainId);
             if (set == null) return;
 
 
@@ -184,7 +184,7 @@ public class SpriteStackActor extends Actor {
                 {
                     FrameAnimation fa = set.frames.get(3);
                     if (fa != null && fa.getLayer() > 0) {
-                        AnimatedRegion lightRegionEntry = Assets.lightLoaderRef.get(fa.getLayer());
+                        AnimatedRegion lightRegionEntry = Assets.lightLoaderRef.getLightSource(fa.getLayer());
                         if (lightRegionEntry != null) {
                             TextureRegion lr = lightRegionEntry.frameAt(0);
                             Vector2 lo = lightRegionEntry.offsetAt(0);
@@ -212,7 +212,7 @@ public class SpriteStackActor extends Actor {
                     // An unknown bucket or missing outfit only skips the sub outfit, since nothing
                     // else is drawn after it.
                     if (bucket == -1) return;
-                    Outfit so = Assets.subOutfitLoaderRef.get(bucket);
+                    Outfit so = Assets.subOutfitLoaderRef.getOutfit(bucket);
                     if (so == null) return;
                     TextureRegion oreg = so.pickRegion(0);
                     Vector2 opos = so.pickOffset(0);
@@ -221,7 +221,7 @@ public class SpriteStackActor extends Actor {
                         oY = originY + opos.y;
                         batch.draw(oreg, MathUtils.round(oX), MathUtils.round(oY + oreg.getRegionHeight()), oreg.getRegionWidth(), -oreg.getRegionHeight());
                         if (so.getLightStrength() > 0) {
-                            AnimatedRegion lr2 = Assets.lightLoaderRef.get(so.getLightStrength());
+                            AnimatedRegion lr2 = Assets.lightLoaderRef.getLightSource(so.getLightStrength());
                             if (lr2 != null) {
                                 TextureRegion lreg = lr2.frameAt(0);
                                 Vector2 lpos = lr2.offsetAt(0);
@@ -250,7 +250,7 @@ public class SpriteStackActor extends Actor {
             // The last argument tags the source layer (0 for first, 1 second, 2 third). It breaks
             // ties between parts of the same kind.
             if (firstLayerId != 0) {
-                AnimationSet2 set = Assets.outfitLoaderRef.get(firstLayerId);
+                AnimationSet2 set = Assets.outfitLoaderRef.getOutfit(firstLayerId);
                 if (set != null && set.hasFrame(STATE)) {
                     FrameAnimation3 fa = set.frames.get(STATE);
                     TextureRegion[] regs = fa.getRegions(0);
@@ -266,7 +266,7 @@ public class SpriteStackActor extends Actor {
                 }
             }
             if (secondLayerId != 0) {
-                AnimationSet2 set = Assets.outfitLoaderRef.get(secondLayerId);
+                AnimationSet2 set = Assets.outfitLoaderRef.getOutfit(secondLayerId);
                 if (set != null && set.hasFrame(STATE)) {
                     FrameAnimation3 fa = set.frames.get(STATE);
                     TextureRegion[] regs = fa.getRegions(0);
@@ -280,7 +280,7 @@ public class SpriteStackActor extends Actor {
                 }
             }
             if (thirdLayerId != 0) {
-                AnimationSet2 set = Assets.outfitLoaderRef.get(thirdLayerId);
+                AnimationSet2 set = Assets.outfitLoaderRef.getOutfit(thirdLayerId);
                 if (set != null && set.hasFrame(STATE)) {
                     FrameAnimation3 fa = set.frames.get(STATE);
                     TextureRegion[] regs = fa.getRegions(0);
@@ -338,7 +338,7 @@ public class SpriteStackActor extends Actor {
             if (altId != 0 && altId != 1) {
                 int bucket = UiHelper.toBucket(altId);
                 if (bucket == -1) return;
-                Outfit so = Assets.subOutfitLoaderRef.get(bucket);
+                Outfit so = Assets.subOutfitLoaderRef.getOutfit(bucket);
                 if (so == null) return;
                 TextureRegion oreg = so.pickRegion(0);
                 Vector2 opos = so.pickOffset(0);
@@ -347,7 +347,7 @@ public class SpriteStackActor extends Actor {
                     float oY = originY + opos.y;
                     batch.draw(oreg, MathUtils.round(oX), MathUtils.round(oY + oreg.getRegionHeight()), oreg.getRegionWidth(), -oreg.getRegionHeight());
                     if (so.getLightStrength() > 0) {
-                        AnimatedRegion lr = Assets.lightLoaderRef.get(so.getLightStrength());
+                        AnimatedRegion lr = Assets.lightLoaderRef.getLightSource(so.getLightStrength());
                         if (lr != null) {
                             TextureRegion lreg = lr.frameAt(0);
                             Vector2 offset = lr.offsetAt(0);

@@ -1,8 +1,8 @@
 package dorvabex.game.menu;
 
-import app.GameConfig;
-import app.function.ValueConsumer;
-import app.function.ValueSupplier;
+import app.ui.Settings;
+import app.ui.util.ValueConsumer;
+import app.ui.util.ValueSupplier;
 
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 
@@ -14,7 +14,7 @@ import java.util.List;
  * flags from the added items.
  */
 public final class DialogBuilder {
-	private final GameConfig game;
+	private final Settings game;
 	private String title = "Menu";
 	private OptionTexts texts;
 	private String subtitle;
@@ -37,7 +37,7 @@ public final class DialogBuilder {
 	private int columns = 3;
 	private float scale = 0.55f;
 
-	DialogBuilder(GameConfig game) {
+	DialogBuilder(Settings game) {
 		this.game = game;
 	}
 

@@ -1,7 +1,7 @@
 package dorvabex.game.menu;
 
-import app.function.ValueConsumer;
-import app.function.ValueSupplier;
+import app.ui.util.ValueConsumer;
+import app.ui.util.ValueSupplier;
 
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 

@@ -1,6 +1,6 @@
 package dorvabex.game.menu;
 
-import app.GameConfig;
+import app.ui.Settings;
 
 import java.util.List;
 
@@ -8,7 +8,7 @@ import java.util.List;
  * Built only by DialogBuilder; the lists are held as given, not copied.
  */
 public final class DialogModel {
-	final GameConfig game;
+	final Settings game;
 	final String title;
 	final OptionTexts texts;
 	/**
@@ -46,7 +46,7 @@ public final class DialogModel {
 	final boolean autoDismiss;
 	final Runnable onShow;
 
-	DialogModel(GameConfig game, String title, OptionTexts texts, boolean hasTopText, boolean hasBottomText, String subtitle, List<DialogRow> rows, List<DialogItem> items,
+	DialogModel(Settings game, String title, OptionTexts texts, boolean hasTopText, boolean hasBottomText, String subtitle, List<DialogRow> rows, List<DialogItem> items,
 			float textHeight, float minRowHeight, boolean cancellable, Runnable onClose, boolean outsideCancel, DialogButton button, List<ListEntry> details, List<ListEntry> tags, String message, int layoutMode, boolean autoDismiss, Runnable onShow) {
 		this.game = game;
 		this.title = title;

@@ -4,7 +4,7 @@ import app.ui.AnimationSet;
 import app.ui.Assets;
 import app.ui.AudioManager;
 import app.ui.FrameAnimation2;
-import app.ui.GameConfig;
+import app.ui.Settings;
 import app.ui.IconAnimation;
 import app.ui.SpriteAnimation;
 import app.ui.TileSprite;
@@ -102,7 +102,7 @@ public final class GameMenuOverlay {
 	// ===== Helpers de layout =====
 
 	private static float minContentWidth(float entryHeight) {
-		float x = UiHelper.heightOrDefault(config != null ? config.game : null);
+		float x = UiHelper.getScaledHeight(config != null ? config.game : null);
 		return Math.max(entryHeight, x);
 	}
 
@@ -119,7 +119,7 @@ public final class GameMenuOverlay {
 	private static int countEnabledForType(List<DialogRow> list, int type) {
 		if (list == null)
 			return 0;
-		if (config != null && config.sharedEntries)
+		if (config != null && config.outsideCancel)
 			return countEnabledEntries(list);
 		int c = 0;
 		for (DialogRow e : list)
@@ -132,7 +132,7 @@ public final class GameMenuOverlay {
 		if (list == null)
 			return null;
 		DialogRow sole = null;
-		if (config != null && config.sharedEntries) {
+		if (config != null && config.outsideCancel) {
 			for (DialogRow e : list) {
 				if (!e.enabled)
 					continue;
@@ -227,30 +227,30 @@ public final class GameMenuOverlay {
 		return as.getRegion(1, 0f);
 	}
 
-	// ===== Criação de ícone a partir de CreatureIconSpec (renderizado em runtime) =====
+	// ===== Criação de ícone a partir de ButtonIcon (renderizado em runtime) =====
 
-	private static Image buildCreatureIcon(CreatureIconSpec spec) {
+	private static Image buildCreatureIcon(ButtonIcon spec) {
 		if (spec == null)
 			return null;
 		try {
-			if (UiHelper.isMissing(spec.spriteKey))
+			if (UiHelper.isSupportedCode(spec.lookType))
 				return null;
-			if ((spec.bodyTop | spec.bodyBottom | spec.head | spec.wisdom) == 0)
+			if ((spec.hair | spec.skin | spec.body | spec.misc) == 0)
 				return null;
-			int bodyTopTint = opaqueColor(spec.bodyTopColor);
-			int bodyBottomTint = opaqueColor(spec.bodyBottomColor);
-			int headTint = opaqueColor(spec.headColor);
-			int wisdomTint = opaqueColor(spec.wisdomColor);
-			int hornTint = opaqueColor(spec.hornColor);
+			int bodyTopTint = opaqueColor(spec.hairColor);
+			int bodyBottomTint = opaqueColor(spec.skinColor);
+			int headTint = opaqueColor(spec.bodyColor1);
+			int wisdomTint = opaqueColor(spec.bodyColor2);
+			int hornTint = opaqueColor(spec.miscColor);
 			SpriteStackActor sprite = new SpriteStackActor(
 					(config != null && config.game != null) ? config.game : null);
 			sprite.setState(
-					spec.look,
-					spec.spriteKey,
-					spec.bodyTop,
-					spec.bodyBottom,
-					spec.head,
-					spec.wisdom,
+					spec.subOutfit,
+					spec.lookType,
+					spec.hair,
+					spec.skin,
+					spec.body,
+					spec.misc,
 					bodyTopTint,
 					bodyBottomTint,
 					headTint,
@@ -265,7 +265,7 @@ public final class GameMenuOverlay {
 			img.setTouchable(Touchable.disabled);
 			return img;
 		} catch (Throwable t) {
-			Gdx.app.error("GameMenuOverlay", "Falha ao renderizar CreatureIconSpec", t);
+			Gdx.app.error("GameMenuOverlay", "Falha ao renderizar ButtonIcon", t);
 			return null;
 		}
 	}
@@ -280,17 +280,17 @@ public final class GameMenuOverlay {
 		try {
 			switch (type) {
 			case 2: { // Item
-				SpriteAnimation anim = (Assets.itemAnimationLoader != null)
-						? Assets.itemAnimationLoader.getItemAnimation(id)
+				SpriteAnimation anim = (Assets.itemLoaderRef != null)
+						? Assets.itemLoaderRef.getItem(id)
 						: null;
 				if (anim != null)
 					return new AnimatedImage(f -> anim.getFrameAt(f), anim.getFrameAt(0f));
 				break;
 			}
 			case 3: { // Monstro
-				if (Assets.mobAnimationLoader == null)
+				if (Assets.mobLoaderRef == null)
 					return null;
-				AnimationSet anim = Assets.mobAnimationLoader.getAnimation(id);
+				AnimationSet anim = Assets.mobLoaderRef.getSet(id);
 				if (anim == null)
 					return null;
 				TextureRegion staticFrame = firstAvailableRegion(anim);
@@ -316,7 +316,7 @@ public final class GameMenuOverlay {
 			}
 			case 1: { // Tile
 				TileSprite tile = (Assets.tileLoaderRef != null)
-						? Assets.tileLoaderRef.getTile(id)
+						? Assets.tileLoaderRef.getSprite(id)
 						: null;
 				if (tile != null)
 					return new AnimatedImage(f -> tile.regionAt(f), tile.regionAt(0f));
@@ -373,15 +373,15 @@ public final class GameMenuOverlay {
 			switch (type) {
 			case 1: { // Tile
 				TileSprite tile = (Assets.tileLoaderRef != null)
-						? Assets.tileLoaderRef.getTile(id)
+						? Assets.tileLoaderRef.getSprite(id)
 						: null;
 				if (tile != null)
 					st = tile.regionAt(0f);
 				break;
 			}
 			case 2: { // Item
-				SpriteAnimation anim = (Assets.itemAnimationLoader != null)
-						? Assets.itemAnimationLoader.getItemAnimation(id)
+				SpriteAnimation anim = (Assets.itemLoaderRef != null)
+						? Assets.itemLoaderRef.getItem(id)
 						: null;
 				if (anim != null)
 					st = anim.getFrameAt(0f);
@@ -562,8 +562,8 @@ public final class GameMenuOverlay {
 						animId = Integer.parseInt(line.substring(idStart, idEnd));
 					} catch (NumberFormatException ignored) {
 					}
-					SpriteAnimation sprite = (animId > 0 && Assets.itemAnimationLoader != null)
-							? Assets.itemAnimationLoader.getItemAnimation(animId)
+					SpriteAnimation sprite = (animId > 0 && Assets.itemLoaderRef != null)
+							? Assets.itemLoaderRef.getItem(animId)
 							: null;
 					if (sprite != null) {
 						Image iconImg = new AnimatedImage(f -> sprite.getFrameAt(f), sprite.getFrameAt(0f));
@@ -621,8 +621,8 @@ public final class GameMenuOverlay {
 		return new TextureRegion(pixelTexture);
 	}
 
-	public static UiBuilder create(GameConfig game) {
-		return new UiBuilder(game);
+	public static DialogBuilder create(Settings game) {
+		return new DialogBuilder(game);
 	}
 
 	public static void reset() {
@@ -697,7 +697,7 @@ public final class GameMenuOverlay {
 		GameMenuOverlay.largeLayout = adaptive;
 		GameMenuOverlay.fontScale = adaptive ? 1.3f : 1.0f;
 		GameMenuOverlay.basePadding = adaptive ? 12f : 8f;
-		final float rowMin = cfg.rowHeight;
+		final float rowMin = cfg.minRowHeight;
 
 		// Altura mínima maior no layout adaptativo
 		final float rowMinLocal = adaptive ? Math.max(rowMin, 68f) : rowMin;
@@ -717,7 +717,7 @@ public final class GameMenuOverlay {
 		final float sh = s.getHeight();
 		actor = null;
 
-		if (cfg.dimBackground) {
+		if (cfg.autoDismiss) {
 			// fundo escurecido
 			ensurePixelTexture();
 			Actor bd = new Image(new TextureRegionDrawable(new TextureRegion(pixelTexture)));
@@ -726,7 +726,7 @@ public final class GameMenuOverlay {
 			bd.setTouchable(Touchable.enabled);
 			bd.addListener(new TouchConsumer());
 			rootGroup.addActor(bd);
-			bd.addAction(Actions.color(new Color(0, 0, 0, cfg.dimAlpha), 0.12f, Interpolation.smooth));
+			bd.addAction(Actions.color(new Color(0, 0, 0, cfg.scale), 0.12f, Interpolation.smooth));
 			actor = bd;
 		}
 
@@ -755,23 +755,23 @@ public final class GameMenuOverlay {
 			panelW = sw * 0.85f; // 85% da largura da tela
 			panelH = sh * 0.80f; // 80% da altura da tela
 		} else {
-			float prefW = cfg.preferredWidth > 0 ? cfg.preferredWidth : Math.max(320f, sw * widthRatio);
+			float prefW = cfg.textHeight > 0 ? cfg.textHeight : Math.max(320f, sw * widthRatio);
 			float prefH = Math.max(220f, sh * heightRatio);
 			panelW = Math.min(prefW, 700f);
 			panelH = Math.min(prefH, 800f);
 		}
 
 		// Altura do cabeçalho (títulos/botões)
-		float headerH = largeLayout ? 95f : UiHelper.scaledHeight(cfg.game);
+		float headerH = largeLayout ? 95f : UiHelper.getScaledHeight(cfg.game);
 
 		// ===== BARRA DE TÍTULO =====
 		Table titleBar = new Table();
-		if (Assets.titleBarPatch != null) {
-			titleBar.setBackground(new NinePatchDrawable(Assets.titleBarPatch));
+		if (Assets.headerPatch != null) {
+			titleBar.setBackground(new NinePatchDrawable(Assets.headerPatch));
 		}
 
-		boolean hasEntries = cfg.entries != null && !cfg.entries.isEmpty() && countEnabledEntries(cfg.entries) > 0;
-		if (cfg.onBack == null && !hasEntries) {
+		boolean hasEntries = cfg.rows != null && !cfg.rows.isEmpty() && countEnabledEntries(cfg.rows) > 0;
+		if (cfg.onClose == null && !hasEntries) {
 			Actor ph = new Actor();
 			ph.setTouchable(Touchable.disabled);
 			titleBar.add(ph).size(headerH * 0.8f).left();
@@ -780,7 +780,7 @@ public final class GameMenuOverlay {
 			backBtn.addListener(new DialogClickListener(cfg));
 
 			optionButton = backBtn;
-			backBtn.setVisible(cfg.onBack != null);
+			backBtn.setVisible(cfg.onClose != null);
 			titleBar.add(backBtn).size(headerH, headerH).left().padLeft(-panelPadding / 2f);
 		}
 
@@ -790,7 +790,7 @@ public final class GameMenuOverlay {
 		}
 		titleBar.add(titleLabel).expandX().fillX().center();
 
-		if (cfg.closable) {
+		if (cfg.cancellable) {
 			ImageButton closeBtn = iconButton(toRegion(Assets.closeButtonIdle));
 			closeBtn.addListener(new ActionClickListener(cfg));
 			titleBar.add(closeBtn).size(headerH, headerH).right().padRight(-panelPadding / 2f);
@@ -804,7 +804,7 @@ public final class GameMenuOverlay {
 		float secondaryH = 0f;
 		Table secondary = null;
 		detailTable = null;
-		if (cfg.columns != null && !cfg.gridLayout) {
+		if (cfg.texts != null && !cfg.stacked) {
 			secondaryH = largeLayout ? 50f : UiHelper.reflectTotalHeight(Assets.headerPatch,
 					Math.max(24f, rowMinLocal * 0.7f));
 			secondary = new Table();
@@ -816,25 +816,25 @@ public final class GameMenuOverlay {
 			secondary.pad(4f, contentHPad, 4f, contentHPad);
 
 			Cell<Actor> lastCell;
-			if (cfg.showCenterColumn && cfg.showRightColumn) {
-				Actor leftL = labelActor(cfg.columns.left, Align.left);
-				Actor centerL = labelActor(cfg.columns.center, Align.center);
-				Actor rightL = labelActor(cfg.columns.right, Align.right);
+			if (cfg.hasTopText && cfg.hasBottomText) {
+				Actor leftL = labelActor(cfg.texts.title, Align.left);
+				Actor centerL = labelActor(cfg.texts.subtitle, Align.center);
+				Actor rightL = labelActor(cfg.texts.footer, Align.right);
 				secondary.add(leftL).left().expandX().fillX();
 				secondary.add(centerL).center().expandX().fillX();
 				lastCell = secondary.add(rightL).right();
-			} else if (cfg.showCenterColumn) {
-				Actor leftL = labelActor(cfg.columns.left, Align.left);
-				Actor centerL = labelActor(cfg.columns.center, Align.center);
+			} else if (cfg.hasTopText) {
+				Actor leftL = labelActor(cfg.texts.title, Align.left);
+				Actor centerL = labelActor(cfg.texts.subtitle, Align.center);
 				secondary.add(leftL).left().expandX().fillX();
 				lastCell = secondary.add(centerL).center();
-			} else if (cfg.showRightColumn) {
-				Actor leftL = labelActor(cfg.columns.left, Align.left);
-				Actor rightL = labelActor(cfg.columns.right, Align.right);
+			} else if (cfg.hasBottomText) {
+				Actor leftL = labelActor(cfg.texts.title, Align.left);
+				Actor rightL = labelActor(cfg.texts.footer, Align.right);
 				secondary.add(leftL).left().expandX().fillX();
 				lastCell = secondary.add(rightL).right();
 			} else {
-				lastCell = secondary.add(labelActor(cfg.columns.left, Align.left)).left();
+				lastCell = secondary.add(labelActor(cfg.texts.title, Align.left)).left();
 			}
 			lastCell.expandX().fillX();
 			detailTable = secondary;
@@ -848,18 +848,18 @@ public final class GameMenuOverlay {
 
 		// Se for diálogo de input no topo
 		Table inputArea = null;
-		if (cfg.input != null && cfg.input.showAtTop) {
+		if (cfg.button != null && cfg.button.dismiss) {
 			inputArea = buildInputRow(cfg, entryH);
 		}
 
-		List<ListEntry> nonEmptyLists = cfg.headers != null ? new ArrayList<ListEntry>(cfg.headers) : new ArrayList<ListEntry>();
-		List<ListEntry> emptyLists = cfg.footers != null ? new ArrayList<ListEntry>(cfg.footers) : new ArrayList<ListEntry>();
+		List<ListEntry> nonEmptyLists = cfg.details != null ? new ArrayList<ListEntry>(cfg.details) : new ArrayList<ListEntry>();
+		List<ListEntry> emptyLists = cfg.tags != null ? new ArrayList<ListEntry>(cfg.tags) : new ArrayList<ListEntry>();
 		float messageHeightCompact = (cfg.message != null && !cfg.message.isEmpty())
 				? (largeLayout ? 45f : UiHelper.reflectTotalHeight(Assets.headerPatch,
 						Math.max(24f, rowMinLocal * 0.7f)))
 				: 0f;
-		int entriesTotal = cfg.entries != null ? cfg.entries.size() : 0;
-		int enabled = countEnabledEntries(cfg.entries);
+		int entriesTotal = cfg.rows != null ? cfg.rows.size() : 0;
+		int enabled = countEnabledEntries(cfg.rows);
 		int disabled = entriesTotal - enabled;
 		int iconItems = cfg.items != null ? cfg.items.size() : 0;
 		boolean swapLists = nonEmptyLists.isEmpty() && !emptyLists.isEmpty();
@@ -878,7 +878,7 @@ public final class GameMenuOverlay {
 			listBar.top();
 			listBar.defaults().growX().pad(0).space(largeLayout ? 4f : 6f);
 			for (ListEntry header : leftListSource) {
-				Table headerRow = buildHeader(header.text, header.style);
+				Table headerRow = buildHeader(header.label, header.value);
 				listBar.add(headerRow).growX().row();
 			}
 			ScrollPane listBarScroll = new ScrollPane(listBar, scrollStyle);
@@ -897,7 +897,7 @@ public final class GameMenuOverlay {
 
 		// ===== LISTA DE ENTRADAS (quando é o único conteúdo) =====
 		boolean mostrarListaStack = leftListSource.isEmpty() && !swapLists && rightListSource.isEmpty()
-				&& messageHeightCompact == 0f && disabled > 0 && enabled == 0 && cfg.input == null;
+				&& messageHeightCompact == 0f && disabled > 0 && enabled == 0 && cfg.button == null;
 		Table listArea = null;
 		Float listEntriesHeight = null;
 
@@ -905,7 +905,7 @@ public final class GameMenuOverlay {
 			Table listEntriesSection = new Table();
 			listEntriesSection.top();
 			listEntriesSection.defaults().growX().pad(0).space(0);
-			for (DialogRow er : cfg.entries) {
+			for (DialogRow er : cfg.rows) {
 				if (er.enabled)
 					continue;
 				listEntriesSection.add(buildEntryRow(er, entryH)).growX().height(rowHLocal).row();
@@ -929,11 +929,11 @@ public final class GameMenuOverlay {
 		itemsTable.top();
 		itemsTable.defaults().growX().pad(0).space(largeLayout ? 2f : 0f);
 
-		if (cfg.gridLayout && cfg.items != null) {
+		if (cfg.stacked && cfg.items != null) {
 			List<DialogItem> cardItems = new ArrayList<DialogItem>();
 			List<DialogItem> compactItems = new ArrayList<DialogItem>();
 			for (DialogItem item : cfg.items) {
-				if (item.id >= 900000) {
+				if (item.x >= 900000) {
 					cardItems.add(item);
 				} else {
 					compactItems.add(item);
@@ -964,8 +964,8 @@ public final class GameMenuOverlay {
 				itemsTable.add(cardsSep).growX().height(2f).padTop(largeLayout ? 4f : 6f)
 						.padBottom(largeLayout ? 4f : 6f).row();
 
-				// Grid compacto para os demais itens (cfg.columnCount colunas)
-				int cols = cfg.columnCount;
+				// Grid compacto para os demais itens (cfg.columns colunas)
+				int cols = cfg.columns;
 				final float cellWidth = (panelW / cols) * 0.60f;
 				Table grid = new Table();
 				col = 0;
@@ -984,7 +984,7 @@ public final class GameMenuOverlay {
 				itemsTable.add(grid).growX().row();
 			} else {
 				// Sem cards: layout padrão em grid
-				int cols = cfg.columnCount;
+				int cols = cfg.columns;
 				final float cellWidth = Math.min((panelW / cols) * 0.60f, 72f);
 				int col = 0;
 				for (DialogItem item : cfg.items) {
@@ -1002,9 +1002,9 @@ public final class GameMenuOverlay {
 		} else if (cfg.items != null) {
 			// Cabeçalho de mini-cartas antes da lista de opções
 			List<DialogItem> cardHeader = new ArrayList<DialogItem>();
-			if (cfg.cardHeader) {
+			if (cfg.wrapText) {
 				for (DialogItem item : cfg.items) {
-					if (item.id >= 900000)
+					if (item.x >= 900000)
 						cardHeader.add(item);
 				}
 			}
@@ -1030,15 +1030,15 @@ public final class GameMenuOverlay {
 			}
 
 			for (DialogItem item : cfg.items) {
-				boolean skipHeader = cfg.cardHeader && item.id >= 900000;
+				boolean skipHeader = cfg.wrapText && item.x >= 900000;
 				if (skipHeader)
 					continue;
-				if (item.type == 3) {
+				if (item.y == 3) {
 					// Toggle
 					float hBig = (largeLayout ? 1.5f : 3.5f) * entryH;
 					Cell<Table> tc = itemsTable.add(buildToggleRow(item, hBig)).growX().height(hBig);
 					tc.row();
-				} else if (item.type == 4) {
+				} else if (item.y == 4) {
 					// Slider
 					Table sRow = buildSliderRow(item, entryH);
 					float hMin = largeLayout ? (1.5f * entryH) : entryH;
@@ -1046,7 +1046,7 @@ public final class GameMenuOverlay {
 					sc.row();
 				} else {
 					// Com colunas definidas, usar linhas de várias colunas
-					Table r = cfg.columns != null ? buildOptionRowOrCard(item, entryH, cfg.showCenterColumn, cfg.showRightColumn)
+					Table r = cfg.texts != null ? buildOptionRowOrCard(item, entryH, cfg.hasTopText, cfg.hasBottomText)
 							: buildOptionRow(item, entryH);
 					Cell<Table> rc = itemsTable.add(r).growX().minHeight(entryH);
 					rc.row();
@@ -1089,7 +1089,7 @@ public final class GameMenuOverlay {
 		// ===== RODAPÉ =====
 		footerTable = null;
 
-		if (!mostrarListaStack && (messageHeightCompact > 0f || !rightListSource.isEmpty() || disabled > 0 || cfg.input != null)) {
+		if (!mostrarListaStack && (messageHeightCompact > 0f || !rightListSource.isEmpty() || disabled > 0 || cfg.button != null)) {
 			footerTable = new Table();
 			footerTable.top();
 			footerTable.defaults().growX().space(0).pad(0);
@@ -1104,7 +1104,7 @@ public final class GameMenuOverlay {
 				secondaryList.top();
 				secondaryList.defaults().growX().pad(0).space(0);
 				for (ListEntry e : rightListSource) {
-					secondaryList.add(buildCenteredLabel(e.text, e.style, entryH)).growX().row();
+					secondaryList.add(buildCenteredLabel(e.label, e.value, entryH)).growX().row();
 				}
 				ScrollPane footerListScroll = new ScrollPane(secondaryList, scrollStyle);
 				footerListScroll.setFadeScrollBars(false);
@@ -1121,7 +1121,7 @@ public final class GameMenuOverlay {
 				Table entriesList = new Table();
 				entriesList.top();
 				entriesList.defaults().growX().pad(0).space(largeLayout ? 2f : 0f);
-				for (DialogRow er : cfg.entries) {
+				for (DialogRow er : cfg.rows) {
 					if (er.enabled)
 						continue;
 					entriesList.add(buildEntryRow(er, entryH)).growX().height(rowHLocal).row();
@@ -1137,8 +1137,8 @@ public final class GameMenuOverlay {
 				footerTable.add(entriesScroll).growX().height(maxEntriesH).row();
 			}
 
-			if (cfg.input != null) {
-				Table inputButtons = buildInputButtons(cfg.input, entryH);
+			if (cfg.button != null) {
+				Table inputButtons = buildInputButtons(cfg.button, entryH);
 				footerTable.add(inputButtons).growX().row();
 			}
 		}
@@ -1153,7 +1153,7 @@ public final class GameMenuOverlay {
 
 		if (inputArea != null) {
 			// Input multilinha ocupa uma altura fixa do painel
-			if (cfg.input.multiline && !cfg.input.password) {
+			if (cfg.button.cancel && !cfg.button.primary) {
 				panel.add(inputArea).growX().height(panelH * 0.4f);
 			} else {
 				panel.add(inputArea).growX();
@@ -1179,8 +1179,8 @@ public final class GameMenuOverlay {
 			panel.row();
 		}
 
-		if (cfg.text != null && !cfg.text.isEmpty()) {
-			panel.add(buildMessageBlock(cfg.text, cfg.textStyle)).grow().row();
+		if (cfg.subtitle != null && !cfg.subtitle.isEmpty()) {
+			panel.add(buildMessageBlock(cfg.subtitle, cfg.layoutMode)).grow().row();
 		}
 
 		if (iconItems > 0) {
@@ -1198,13 +1198,13 @@ public final class GameMenuOverlay {
 		float prefW = panel.getPrefWidth();
 		float prefH = panel.getPrefHeight();
 
-		boolean shrinkToContentWidth = (cfg.input != null && !cfg.input.showAtTop)
+		boolean shrinkToContentWidth = (cfg.button != null && !cfg.button.dismiss)
 				&& leftListSource.isEmpty()
 				&& rightListSource.isEmpty()
 				&& messageHeightCompact == 0f
 				&& disabled == 0
 				&& iconItems == 0;
-		boolean shrinkToContentHeight = (cfg.text != null && !cfg.text.isEmpty())
+		boolean shrinkToContentHeight = (cfg.subtitle != null && !cfg.subtitle.isEmpty())
 				&& leftListSource.isEmpty()
 				&& rightListSource.isEmpty()
 				&& iconItems == 0
@@ -1236,24 +1236,25 @@ public final class GameMenuOverlay {
 		panelTable = panel;
 		closing = false;
 
-		// Garante foco para capturar teclas no diálogo
-		Actor focusTarget = (cfg.input != null && textField != null) ? (Actor) textField : rootGroup;
-		s.setKeyboardFocus(focusTarget);
 		s.setScrollFocus(rowsScroll);
 
-		final boolean hasCancel = cfg.input != null && cfg.input.cancelLabel != null;
+		final boolean hasCancel = cfg.button != null && cfg.button.cancelText != null;
 		installBackdropCloser(s, rootGroup, () -> {
 			Runnable onClose = null;
 			if (cfg.onClose != null) {
 				onClose = cfg.onClose;
 			} else if (hasCancel) {
-				if (cfg.input.onCancel != null)
-					cfg.input.onCancel.run();
+				if (cfg.button.cancelAction != null)
+					cfg.button.cancelAction.run();
 			} else {
 				return;
 			}
 			close(onClose);
 		});
+
+		// Garante foco para capturar teclas no diálogo; vem depois do closer, que foca o fundo
+		Actor focusTarget = (cfg.button != null && textField != null) ? (Actor) textField : rootGroup;
+		s.setKeyboardFocus(focusTarget);
 	}
 
 	/**
@@ -1414,21 +1415,21 @@ public final class GameMenuOverlay {
 	}
 
 	/** Botões de cancelar/confirmar do diálogo de input. */
-	private static Table buildInputButtons(final InputConfig input, float entryH) {
+	private static Table buildInputButtons(final DialogButton input, float entryH) {
 		Table table = new Table();
 		table.pad(largeLayout ? 12f : 10f);
 		float btnH = Math.max(entryH * 0.8f, largeLayout ? 55f : 38f);
 		float btnMinW = largeLayout ? 120f : 100f;
-		Cell cancelCell = input.cancelLabel != null ? table.add(buildTextButton(input.cancelLabel, () -> {
-			if (input.onCancel != null)
-				input.onCancel.run();
+		Cell cancelCell = input.cancelText != null ? table.add(buildTextButton(input.cancelText, () -> {
+			if (input.cancelAction != null)
+				input.cancelAction.run();
 			close(null);
 		})) : table.add();
 		cancelCell.left().height(btnH).minWidth(btnMinW).padRight(10f);
 		table.add().expandX().fillX().height(btnH);
-		table.add(buildTextButton(input.confirmLabel != null ? input.confirmLabel : "Ok", () -> {
-			if (input.onConfirm != null)
-				input.onConfirm.run();
+		table.add(buildTextButton(input.okText != null ? input.okText : "Ok", () -> {
+			if (input.action != null)
+				input.action.run();
 			close(null);
 		})).right().height(btnH).minWidth(btnMinW);
 		return table;
@@ -1463,32 +1464,32 @@ public final class GameMenuOverlay {
 		Table table = new Table();
 		applyPanelStyle(table, 0, false);
 		table.pad(vPad, hPad, vPad, hPad);
-		InputConfig input = cfg.input;
+		DialogButton input = cfg.button;
 		Actor label = buildRichLabel(input.label != null ? input.label : "", Align.left, false);
 		label.setTouchable(Touchable.disabled);
 		TextField.TextFieldStyle style = new TextField.TextFieldStyle();
-		style.font = Assets.getFontFor(input.text != null ? input.text : "");
+		style.font = Assets.getFontFor(input.tag != null ? input.tag : "");
 		style.fontColor = Color.WHITE;
 		style.background = new NinePatchDrawable(Assets.listItemIdlePatch);
-		style.cursor = Assets.textCursor != null ? Assets.textCursor : new TextureRegionDrawable(toRegion((Texture) null));
+		style.cursor = Assets.emptyDrawable != null ? Assets.emptyDrawable : new TextureRegionDrawable(toRegion((Texture) null));
 		style.selection = style.background;
-		boolean multiline = input.multiline && !input.password;
-		String initial = input.text != null ? input.text : "";
+		boolean multiline = input.cancel && !input.primary;
+		String initial = input.tag != null ? input.tag : "";
 		TextField field;
 		if (multiline) {
 			field = new TextArea(initial, style);
 		} else {
 			field = new TextField(initial, style);
 		}
-		field.setPasswordMode(input.password);
+		field.setPasswordMode(input.primary);
 		field.setPasswordCharacter('*');
-		if (input.maxLength > 0) {
-			field.setMaxLength(input.maxLength);
+		if (input.height > 0) {
+			field.setMaxLength(input.height);
 		}
 		if (!multiline) {
-			field.addListener(new TextFieldKeyListener(cfg));
+			field.addListener(new EnterKeyListener(cfg));
 		} else {
-			field.addListener(new TextAreaKeyListener(cfg));
+			field.addListener(new CtrlEnterKeyListener(cfg));
 			if (field instanceof TextArea) {
 				((TextArea) field).setPrefRows(6f);
 			}
@@ -1520,18 +1521,18 @@ public final class GameMenuOverlay {
 		float vPad = largeLayout ? 2f : 8f;
 		float hPad = largeLayout ? 0f : 8f;
 		Table table = new Table();
-		applyPanelStyle(table, item.type, false);
+		applyPanelStyle(table, item.y, false);
 		table.setTouchable(Touchable.enabled);
 		table.pad(vPad, hPad, vPad, hPad);
 		Image icon;
-		if (item.creature != null) {
-			icon = buildCreatureIcon(item.creature);
+		if (item.button != null) {
+			icon = buildCreatureIcon(item.button);
 		} else {
-			icon = resolveIcon(item.iconType, item.iconId, item.icon);
+			icon = resolveIcon(item.width, item.height, item.icon);
 		}
 		boolean hasIcon = icon != null;
 		float iconSize = minContentWidth(entryH);
-		if (hasIcon && item.iconType != null && item.iconType.intValue() == 8) {
+		if (hasIcon && item.width != null && item.width.intValue() == 8) {
 			iconSize *= 0.5f;
 		}
 		float minH = hasIcon ? Math.max(entryH, iconSize) : entryH;
@@ -1542,27 +1543,27 @@ public final class GameMenuOverlay {
 		float sidePad = largeLayout ? basePadding : 8f;
 		table.add(label).expandX().fillX().left().minHeight(minH).padRight(sidePad).padLeft(hasIcon ? 0f : sidePad);
 		table.addListener(new LongPressListener(() -> {
-			if (item.type == 2)
+			if (item.y == 2)
 				return;
 			DialogModel cfg = config;
-			int count = countEnabledForType(cfg != null ? cfg.entries : null, item.id);
+			int count = countEnabledForType(cfg != null ? cfg.rows : null, item.x);
 			if (count <= 0) {
 				if (item.action != null) {
 					item.action.run();
-					if (item.closeOnClick)
+					if (item.dismissOnClick)
 						close(null);
 				}
 			} else if (count != 1) {
-				selectEntry(item.id);
+				selectEntry(item.x);
 			} else {
-				DialogRow single = findSingleEntry(config.entries, item.id);
-				selectedIndex = item.id;
+				DialogRow single = findSingleEntry(config.rows, item.x);
+				selectedIndex = item.x;
 				if (single != null && single.action != null)
 					single.action.run();
 				if (single != null && single.closeOnClick)
 					close(null);
 			}
-		}, table, item.type, Math.max(10f, entryH * 0.25f)));
+		}, table, item.y, Math.max(10f, entryH * 0.25f)));
 		table.pack();
 		return table;
 	}
@@ -1571,8 +1572,8 @@ public final class GameMenuOverlay {
 	private static Table buildCard(final DialogItem item, final float entryH, float size) {
 		Table table = new Table();
 		table.top();
-		boolean highlighted = item.id >= 900000 && item.type == 2;
-		applyPanelStyle(table, highlighted ? 0 : item.type, highlighted);
+		boolean highlighted = item.x >= 900000 && item.y == 2;
+		applyPanelStyle(table, highlighted ? 0 : item.y, highlighted);
 		if (highlighted) {
 			ensurePixelTexture();
 			table.setBackground(new TextureRegionDrawable(new TextureRegion(pixelTexture))
@@ -1581,10 +1582,10 @@ public final class GameMenuOverlay {
 		table.setTouchable(Touchable.enabled);
 		table.pad(largeLayout ? 4f : 6f);
 		Image icon;
-		if (item.creature != null) {
-			icon = buildCreatureIcon(item.creature);
+		if (item.button != null) {
+			icon = buildCreatureIcon(item.button);
 		} else {
-			icon = resolveIcon(item.iconType, item.iconId, item.icon);
+			icon = resolveIcon(item.width, item.height, item.icon);
 		}
 		Cell<?> iconCell;
 		if (icon != null) {
@@ -1607,34 +1608,34 @@ public final class GameMenuOverlay {
 			((Label) name).setFontScale(fontScale * 0.72f);
 		}
 		table.add(name).growX().center().padTop(3f).row();
-		if (item.middleText != null && !item.middleText.isEmpty()) {
-			table.add(buildRichLabel(item.middleText, Align.center, false)).growX().center().padTop(1f).row();
+		if (item.primaryText != null && !item.primaryText.isEmpty()) {
+			table.add(buildRichLabel(item.primaryText, Align.center, false)).growX().center().padTop(1f).row();
 		}
-		if (item.rightText != null && !item.rightText.isEmpty()) {
-			table.add(buildRichLabel(item.rightText, Align.center, false)).growX().center().padTop(1f).row();
+		if (item.secondaryText != null && !item.secondaryText.isEmpty()) {
+			table.add(buildRichLabel(item.secondaryText, Align.center, false)).growX().center().padTop(1f).row();
 		}
 		table.addListener(new LongPressListener(() -> {
-			if (item.type == 2)
+			if (item.y == 2)
 				return;
 			DialogModel cfg = config;
-			int count = countEnabledForType(cfg != null ? cfg.entries : null, item.id);
+			int count = countEnabledForType(cfg != null ? cfg.rows : null, item.x);
 			if (count <= 0) {
 				if (item.action != null) {
 					item.action.run();
-					if (item.closeOnClick)
+					if (item.dismissOnClick)
 						close(null);
 				}
 			} else if (count != 1) {
-				selectEntry(item.id);
+				selectEntry(item.x);
 			} else {
-				DialogRow single = findSingleEntry(config.entries, item.id);
-				selectedIndex = item.id;
+				DialogRow single = findSingleEntry(config.rows, item.x);
+				selectedIndex = item.x;
 				if (single != null && single.action != null)
 					single.action.run();
 				if (single != null && single.closeOnClick)
 					close(null);
 			}
-		}, table, item.type, Math.max(10f, entryH * 0.25f)));
+		}, table, item.y, Math.max(10f, entryH * 0.25f)));
 		table.pack();
 		return table;
 	}
@@ -1645,18 +1646,18 @@ public final class GameMenuOverlay {
 		float vPad = largeLayout ? 2f : 8f;
 		float hPad = largeLayout ? 0f : 8f;
 		Table table = new Table();
-		applyPanelStyle(table, item.type, false);
+		applyPanelStyle(table, item.y, false);
 		table.setTouchable(Touchable.enabled);
 		table.pad(vPad, hPad, vPad, hPad);
 		Image icon;
-		if (item.creature != null) {
-			icon = buildCreatureIcon(item.creature);
+		if (item.button != null) {
+			icon = buildCreatureIcon(item.button);
 		} else {
-			icon = resolveIcon(item.iconType, item.iconId, item.icon);
+			icon = resolveIcon(item.width, item.height, item.icon);
 		}
 		boolean hasIcon = icon != null;
 		float iconSize = minContentWidth(entryH);
-		if (hasIcon && item.iconType != null && item.iconType.intValue() == 8) {
+		if (hasIcon && item.width != null && item.width.intValue() == 8) {
 			iconSize *= 0.5f;
 		}
 		float minH = hasIcon ? Math.max(entryH, iconSize) : entryH;
@@ -1666,9 +1667,9 @@ public final class GameMenuOverlay {
 		Table columns = new Table();
 		columns.setTouchable(Touchable.disabled);
 		Actor leftL = buildRichLabel(item.label != null ? item.label : "", Align.left, true);
-		Actor centerL = showCenter ? buildRichLabel(item.middleText != null ? item.middleText : "", Align.center, false)
+		Actor centerL = showCenter ? buildRichLabel(item.primaryText != null ? item.primaryText : "", Align.center, false)
 				: null;
-		Actor rightL = showRight ? buildRichLabel(item.rightText != null ? item.rightText : "", Align.right, false)
+		Actor rightL = showRight ? buildRichLabel(item.secondaryText != null ? item.secondaryText : "", Align.right, false)
 				: null;
 		if (largeLayout) {
 			columns.padLeft(hasIcon ? 0f : basePadding).padRight(basePadding);
@@ -1690,27 +1691,27 @@ public final class GameMenuOverlay {
 		lastCell.expandX().fillX();
 		table.add(columns).expand().fill().minHeight(minH);
 		table.addListener(new LongPressListener(() -> {
-			if (item.type == 2)
+			if (item.y == 2)
 				return;
 			DialogModel cfg = config;
-			int count = countEnabledForType(cfg != null ? cfg.entries : null, item.id);
+			int count = countEnabledForType(cfg != null ? cfg.rows : null, item.x);
 			if (count <= 0) {
 				if (item.action != null) {
 					item.action.run();
-					if (item.closeOnClick)
+					if (item.dismissOnClick)
 						close(null);
 				}
 			} else if (count != 1) {
-				selectEntry(item.id);
+				selectEntry(item.x);
 			} else {
-				DialogRow single = findSingleEntry(config.entries, item.id);
-				selectedIndex = item.id;
+				DialogRow single = findSingleEntry(config.rows, item.x);
+				selectedIndex = item.x;
 				if (single != null && single.action != null)
 					single.action.run();
 				if (single != null && single.closeOnClick)
 					close(null);
 			}
-		}, table, item.type, Math.max(10f, entryH * 0.25f)));
+		}, table, item.y, Math.max(10f, entryH * 0.25f)));
 		table.pack();
 		return table;
 	}
@@ -1791,8 +1792,8 @@ public final class GameMenuOverlay {
 		table.add(label).expandX().fillX().left().padRight(10f);
 		float btnH = 0.9f * rowH;
 		float btnW = rowH * 1.5f;
-		TextureRegionDrawable off = new TextureRegionDrawable(new TextureRegion(Assets.toggleOffTexture));
-		TextureRegionDrawable on = new TextureRegionDrawable(new TextureRegion(Assets.toggleOnTexture));
+		TextureRegionDrawable off = new TextureRegionDrawable(new TextureRegion(Assets.checkboxIdle));
+		TextureRegionDrawable on = new TextureRegionDrawable(new TextureRegion(Assets.checkboxActive));
 		off.setMinSize(btnW, btnH);
 		on.setMinSize(btnW, btnH);
 		ImageButton.ImageButtonStyle style = new ImageButton.ImageButtonStyle();
@@ -1830,11 +1831,11 @@ public final class GameMenuOverlay {
 		knob.setMinWidth(knobSize);
 		knob.setMinHeight(knobSize);
 		Slider.SliderStyle style = new Slider.SliderStyle(track, knob);
-		Slider slider = new Slider(item.min, item.max, item.step, false, style);
+		Slider slider = new Slider(item.sliderMin, item.sliderMax, item.sliderValue, false, style);
 		float value = 0f;
 		try {
-			if (item.valueSupplier != null) {
-				value = item.valueSupplier.get().floatValue();
+			if (item.valueSource != null) {
+				value = item.valueSource.get().floatValue();
 			}
 		} catch (Throwable ignored) {
 		}
@@ -1848,7 +1849,7 @@ public final class GameMenuOverlay {
 		}
 		table.add(percent).minWidth(50f).right();
 		slider.addListener(new SliderChangeListener(slider, percent, item));
-		slider.addListener(new SliderInputListener(item));
+		slider.addListener(new TouchReleaseListener(item));
 		table.pack();
 		return table;
 	}
@@ -1919,7 +1920,7 @@ public final class GameMenuOverlay {
 			footerTable.setVisible(true);
 		}
 		selectedIndex = -1;
-		if (optionButton != null && config != null && config.onBack == null) {
+		if (optionButton != null && config != null && config.onClose == null) {
 			optionButton.setVisible(false);
 		}
 		if (panelTable != null) {
@@ -1937,7 +1938,7 @@ public final class GameMenuOverlay {
 			detailTable.setVisible(false);
 		if (footerTable != null)
 			footerTable.setVisible(false);
-		if (optionButton != null && config != null && config.onBack == null)
+		if (optionButton != null && config != null && config.onClose == null)
 			optionButton.setVisible(true);
 		if (panelTable != null)
 			panelTable.invalidateHierarchy();
@@ -1948,15 +1949,15 @@ public final class GameMenuOverlay {
 			return;
 		selectedIndex = actionId;
 		rowsTable.clearChildren();
-		if (config.sharedEntries) {
-			for (DialogRow e : config.entries) {
+		if (config.outsideCancel) {
+			for (DialogRow e : config.rows) {
 				if (!e.enabled)
 					continue;
 				Table row = buildEntryRow(e, rowHeight);
 				rowsTable.add(row).growX().height(rowStep).row();
 			}
 		} else {
-			for (DialogRow e : config.entries) {
+			for (DialogRow e : config.rows) {
 				if (!e.enabled || e.itemId != actionId)
 					continue;
 				Table row = buildEntryRow(e, rowHeight);

@@ -28,7 +28,7 @@ class KeyPromptInputProcessor extends InputAdapter {
 	public boolean keyDown(int keycode) {
 		// Escape closes the prompt without rebinding
 		if (keycode != Input.Keys.ESCAPE) {
-			KeyBindings.bindKey(keyAction, keycode);
+			KeyBindings.setKey(keyAction, keycode);
 		}
 		// Input is restored before removal and onClose, so onClose runs with the previous
 		// processor active again.

@@ -50,7 +50,7 @@ public class BrewDialog {
      */
     int selectedFilter = -1;
     private TextureRegion getIcon(int itemId) {
-        SpriteAnimation anim = Assets.itemLoaderRef.getAnimation(itemId);
+        SpriteAnimation anim = Assets.itemLoaderRef.getItem(itemId);
         if (anim == null) return null;
         return anim.getFrameAt(0f);
     }

@@ -101,22 +101,22 @@ class ChatInputKeyListener extends InputListener {
                 case LOCAL -> {
                     window.addLocalMessage(sender + ": " + cleanText);
                     // The world message is added only when sendLocalChat did not throw.
-                    try { window.net.sendLocalChat(cleanText); window.world.addMessage(sender, cleanText, 0); } catch (Exception ex) { Gdx.app.error("GameUI", "Falha ao enviar chat local", ex); }
+                    try { window.net.sendChat(cleanText); window.world.setMessage(sender, cleanText, 0); } catch (Exception ex) { Gdx.app.error("GameUI", "Falha ao enviar chat local", ex); }
                 }
                 case GLOBAL  -> {
                     window.addGlobalMessage(sender + ": " + cleanText);
                     // Global and guild reuse sendChat with a fixed name in the recipient position.
-                    try { window.net.sendChat("World", cleanText); } catch (Exception ex) { Gdx.app.error("GameUI", "Falha ao enviar global", ex); }
+                    try { window.net.sendPair("World", cleanText); } catch (Exception ex) { Gdx.app.error("GameUI", "Falha ao enviar global", ex); }
                 }
                 case PRIVATE -> {
                     window.addWhisperMessage(sender + ": " + cleanText);
                     try {
-                        window.net.sendChat(window.whisperTarget, cleanText);
+                        window.net.sendPair(window.whisperTarget, cleanText);
                     } catch (Exception ex) { Gdx.app.error("GameUI", "Falha ao enviar private", ex); }
                 }
                 case GUILD   -> {
                     window.addGuildMessage(sender + ": " + cleanText);
-                    try { window.net.sendChat("*g", cleanText); } catch (Exception ex) { Gdx.app.error("GameUI", "Falha ao enviar guild", ex); }
+                    try { window.net.sendPair("*g", cleanText); } catch (Exception ex) { Gdx.app.error("GameUI", "Falha ao enviar guild", ex); }
                 }
             }
             // Every send path clears the input and keeps keyboard focus on it.

@@ -34,9 +34,9 @@ class ContextMenuListener extends ClickListener {
         try {
             // Anfrage basierend auf Action-Code senden
             switch(action) {
-                case 0 -> gameUi.net.requestUseItem(itemIndex);
-                case 1 -> gameUi.net.requestDropItem(itemIndex);
-                case 2 -> gameUi.net.requestPreview(itemIndex);
+                case 0 -> gameUi.net.sendRequest(itemIndex);
+                case 1 -> gameUi.net.sendEnterByteTile(itemIndex);
+                case 2 -> gameUi.net.sendNotice(itemIndex);
                 default -> { /* nichts */ }
             }
         } catch (Exception ex) {

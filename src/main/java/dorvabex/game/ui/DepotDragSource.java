@@ -39,7 +39,7 @@ class DepotDragSource extends DragAndDrop.Source {
         float slotSize = window.player.getSlotSize();
 
         com.badlogic.gdx.graphics.g2d.TextureRegion frame = null;
-        app.ui.SpriteAnimation anim = Assets.itemLoaderRef.getSprite(itemId);
+        app.ui.SpriteAnimation anim = Assets.itemLoaderRef.getItem(itemId);
         if (anim != null) frame = anim.getFrameAt(0f);
         // The icon is the item's first frame at native size; without a sprite it falls back to a
         // slot-sized empty-slot image.

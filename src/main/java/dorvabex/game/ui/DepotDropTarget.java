@@ -82,7 +82,7 @@ class DepotDropTarget extends DragAndDrop.Target {
 
         // A failure is only logged, and no local slot is changed here.
         try {
-            window.net.requestTakeDepotItem(srcDepotSlot, slot);
+            window.net.sendTradeRequest(srcDepotSlot, slot);
         } catch (Exception e) {
             Gdx.app.error("Depot/DnD", "RequestTakeDepotItem falhou", e);
         }

@@ -33,7 +33,7 @@ class DepotSlotListener extends ClickListener {
             try {
                 // Flagged market slots send target 0 instead of a backpack position. The request
                 // uses a 1-based slot number.
-                gameUi.net.requestTakeDepotItem(slot + 1, 0);
+                gameUi.net.sendTradeRequest(slot + 1, 0);
             } catch(Exception ex) {
                 Gdx.app.error("Depot", "openMarket", ex);
             }
@@ -47,11 +47,11 @@ class DepotSlotListener extends ClickListener {
             // translated message and no request is sent.
             if(freeSlot == 0) {
                 String prefix = gameUi.player.getLanguage();
-                gameUi.net.showMessage(Assets.translate(prefix, "id_no_free_backpack_position_found"));
+                gameUi.net.showTextDialog(Assets.translate(prefix, "id_no_free_backpack_position_found"));
                 return;
             }
             try {
-                gameUi.net.requestTakeDepotItem(slot + 1, freeSlot);
+                gameUi.net.sendTradeRequest(slot + 1, freeSlot);
             } catch(Exception ex) {
                 Gdx.app.error("Depot", "RequestTakeDepotItem", ex);
             }

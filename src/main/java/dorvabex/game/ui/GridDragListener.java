@@ -37,9 +37,9 @@ class GridDragListener extends InputListener {
         // floor.
         if(button == 2) {
             // Mittelklick: Nach Position zentrieren
-            gameUi.lastFloor = gameUi.player.getFloor();
-            gameUi.lastX = gameUi.player.getTileX();
-            gameUi.lastY = gameUi.player.getTileY();
+            gameUi.lastFloor = gameUi.player.getZoneZ();
+            gameUi.lastX = gameUi.player.getZoneX();
+            gameUi.lastY = gameUi.player.getZoneY();
             gameUi.rebuildMinimapDots(gameUi.lastFloor);
             gameUi.redrawMinimapBitmap();
             return true;

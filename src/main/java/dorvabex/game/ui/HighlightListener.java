@@ -44,7 +44,7 @@ class HighlightListener extends ClickListener {
     @Override
     public void clicked(InputEvent e, float x, float y) {
         // Aktion anfordern
-        gameUi.net.requestAction(0, 14);
+        gameUi.net.sendMenuFooterChoice(0, 14);
     }
 
     @Override

@@ -61,7 +61,7 @@ class ItemDragSource extends DragAndDrop.Source {
         float size = gameUi.player.getIconSize();
         // If no animation frame exists, the icon falls back to the empty-slot drawable at the
         // player's icon size.
-        SpriteAnimation anim = Assets.itemLoaderRef.getAnimation(itemIndex);
+        SpriteAnimation anim = Assets.itemLoaderRef.getItem(itemIndex);
         TextureRegion frame = (anim != null) ? anim.getFrameAt(0f) : null;
         
         // Größe des Drag-Icons berechnen

@@ -17,7 +17,7 @@ class MapClickListener extends ClickListener {
     @Override
     public void clicked(InputEvent event, float x, float y) {
         // The key is sent only outside low-res mode and while the depot is hidden.
-        if(!window.lowResMode && !window.isDepotVisible()) window.net.sendKey(0, 118);
+        if(!window.lowResMode && !window.isDepotVisible()) window.net.sendMenuFooterChoice(0, 118);
     }
     
     @Override

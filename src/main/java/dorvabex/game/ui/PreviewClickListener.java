@@ -24,7 +24,7 @@ class PreviewClickListener extends ClickListener {
     @Override
     public void clicked(InputEvent e, float x, float y) {
         try {
-            gameUi.net.requestPreview(index);
+            gameUi.net.sendNotice(index);
         } catch (Exception ex) {
             Gdx.app.error("GameUI", "Preview click", ex);
         }

@@ -16,8 +16,8 @@ class ShortcutClickListener extends ClickListener {
     
     @Override
     public void clicked(InputEvent event, float x, float y) {
-            // Each click only calls sendKey(0, 18); no local UI state changes.
-            window.net.sendKey(0, 18);
+            // Each click only calls sendMenuFooterChoice(0, 18); no local UI state changes.
+            window.net.sendMenuFooterChoice(0, 18);
     }
     
 }

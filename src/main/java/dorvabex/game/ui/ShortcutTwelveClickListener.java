@@ -16,8 +16,8 @@ class ShortcutTwelveClickListener extends ClickListener {
     
     @Override
     public void clicked(InputEvent event, float x, float y) {
-        // Each click only calls sendKey(0, 12); no local UI state changes.
-        window.net.sendKey(0, 12);
+        // Each click only calls sendMenuFooterChoice(0, 12); no local UI state changes.
+        window.net.sendMenuFooterChoice(0, 12);
     }
     
 }

@@ -45,7 +45,7 @@ class SlotClickListener extends ClickListener {
         }
         if (occupied) {
             try {
-                gameUi.net.sendUseItem(slot);
+                gameUi.net.sendRequest(slot);
             } catch (Exception e) {
                 Gdx.app.error("GameUI", "UseItem: " + slot, e);
             }
@@ -54,7 +54,7 @@ class SlotClickListener extends ClickListener {
             // slot always tries.
             if (!isBackpack && !gameUi.isTileKnown()) return;
             try {
-                gameUi.net.sendTakeItem(slot);
+                gameUi.net.sendAck(slot);
             } catch (Exception e) {
                 Gdx.app.error("GameUI", "RequestTake: " + slot, e);
             }
@@ -74,11 +74,11 @@ class SlotClickListener extends ClickListener {
         // store request.
         if (freeDepot == 0) {
             String lang = gameUi.player.getLanguage();
-            gameUi.net.sendMessage(Assets.translate(lang, "id_no_free_depot_position_found"));
+            gameUi.net.showTextDialog(Assets.translate(lang, "id_no_free_depot_position_found"));
             return;
         }
         try {
-            gameUi.net.sendStoreItem(slot, freeDepot);
+            gameUi.net.sendDragRequest(slot, freeDepot);
         } catch (Exception ex) {
             Gdx.app.error("Depot", "Store fail", ex);
         }
@@ -96,7 +96,7 @@ class SlotClickListener extends ClickListener {
         if (occupied) {
             gameUi.showSlotMenu(slot, pos.x, pos.y);
         } else if (isBackpack) {
-            try { gameUi.net.sendTakeItem(slot); } catch (Exception e) { }
+            try { gameUi.net.sendAck(slot); } catch (Exception e) { }
         } else {
             if (gameUi.isTileKnown()) {
                 gameUi.openEmptySlotMenu(slot, pos.x, pos.y);

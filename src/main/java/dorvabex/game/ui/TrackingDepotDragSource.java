@@ -39,7 +39,7 @@ class TrackingDepotDragSource extends DragAndDrop.Source {
         float slotSize = window.player.getSlotSize();
 
         com.badlogic.gdx.graphics.g2d.TextureRegion itemFrame = null;
-        app.ui.SpriteAnimation anim = Assets.itemLoaderRef.getSprite(itemId);
+        app.ui.SpriteAnimation anim = Assets.itemLoaderRef.getItem(itemId);
         if (anim != null) itemFrame = anim.getFrameAt(0f);
         // Draws the item's first frame at native size, or a slot-sized empty-slot image when there
         // is no sprite.

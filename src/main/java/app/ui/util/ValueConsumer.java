@@ -1,0 +1,6 @@
+package app.ui.util;
+
+/** Receives one value. */
+public interface ValueConsumer<T> {
+    void accept(T value);
+}

@@ -1,0 +1,74 @@
+package app.ui;
+
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.backends.headless.HeadlessApplication;
+import com.badlogic.gdx.backends.headless.HeadlessApplicationConfiguration;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+
+import org.junit.Test;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+public class GameStartTest {
+
+    static void texts(Actor actor, List<String> out) {
+        if (actor instanceof Label) out.add(((Label) actor).getText().toString());
+        if (actor instanceof Group) for (Actor child : ((Group) actor).getChildren()) texts(child, out);
+    }
+
+    /** Starts GameApp under the headless backend and returns it once its first screen is up. */
+    static HeadlessApplication start(GameApp game) throws Exception {
+        Gdx.gl = Gdx.gl20 = FakeGl.create();
+        HeadlessApplicationConfiguration config = new HeadlessApplicationConfiguration();
+        config.preferencesDirectory = Files.createTempDirectory("prefs").toString() + "/";
+        HeadlessApplication app = new HeadlessApplication(game, config);
+        CompletableFuture<Void> up = new CompletableFuture<>();
+        app.postRunnable(() -> up.complete(null));
+        up.get(60, TimeUnit.SECONDS);
+        return app;
+    }
+
+    static <T> T onGdx(java.util.concurrent.Callable<T> task) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Gdx.app.postRunnable(() -> {
+            try {
+                result.complete(task.call());
+            } catch (Throwable t) {
+                result.completeExceptionally(t);
+            }
+        });
+        return result.get(30, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void startsToTheMainMenuWithEnglishLabels() throws Exception {
+        GameApp game = new GameApp();
+        HeadlessApplication app = start(game);
+        try {
+            List<String> labels = onGdx(() -> {
+                assertTrue(String.valueOf(game.getScreen()), game.getScreen() instanceof MainMenu);
+                Field field = MainMenu.class.getDeclaredField("stage");
+                field.setAccessible(true);
+                List<String> out = new ArrayList<>();
+                texts(((Stage) field.get(game.getScreen())).getRoot(), out);
+                return out;
+            });
+            String create = Assets.translate("en", "id_create_character");
+            assertNotEquals("id_create_character", create);
+            assertTrue(labels.toString(), labels.contains(create));
+        } finally {
+            app.exit();
+        }
+    }
+}
