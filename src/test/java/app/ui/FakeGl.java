@@ -7,11 +7,11 @@ import java.nio.IntBuffer;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** A GL20 that draws nothing but answers like a working driver, for tests without a window. */
-final class FakeGl {
+public final class FakeGl {
 
     private FakeGl() { }
 
-    static GL20 create() {
+    public static GL20 create() {
         AtomicInteger ids = new AtomicInteger(1);
         return (GL20) Proxy.newProxyInstance(GL20.class.getClassLoader(), new Class<?>[] { GL20.class },
                 (proxy, method, args) -> {

@@ -4,15 +4,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 
+import app.ui.FakeGl;
+import app.ui.GameApp;
+import app.ui.MainMenu;
+
+import com.badlogic.gdx.Gdx;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class AndroidLauncherTest {
+
+    @After
+    public void clearHost() {
+        System.clearProperty("dorvabex.host");
+    }
 
     @Test
     public void withoutAHostItOpensTheServerFormAndFinishes() {
@@ -21,5 +37,24 @@ public class AndroidLauncherTest {
         Intent started = shadowOf(launcher).getNextStartedActivity();
         assertEquals(ServerActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(launcher.isFinishing());
+    }
+
+    @Test
+    public void withAHostItSavesItSeedsThePacksAndStartsTheGame() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AndroidLauncher.class)
+                .putExtra(AndroidLauncher.KEY_HOST, " 127.0.0.1 ");
+        AndroidLauncher launcher = Robolectric.buildActivity(AndroidLauncher.class, intent).create().get();
+
+        assertEquals("127.0.0.1", launcher.getSharedPreferences(AndroidLauncher.PREFS, Context.MODE_PRIVATE)
+                .getString(AndroidLauncher.KEY_HOST, null));
+        assertEquals("127.0.0.1", System.getProperty("dorvabex.host"));
+        assertTrue(new File(launcher.getFilesDir(), "DORVABEX/pack3/dictionary040.cli").isFile());
+
+        GameApp game = (GameApp) launcher.getApplicationListener();
+        assertEquals("127.0.0.1", game.getSettings().getHostAddress());
+        // Robolectric gives the GL view no surface: the test runs the game's start itself.
+        Gdx.gl = Gdx.gl20 = FakeGl.create();
+        game.create();
+        assertTrue(String.valueOf(game.getScreen()), game.getScreen() instanceof MainMenu);
     }
 }
