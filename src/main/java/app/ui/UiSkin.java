@@ -55,7 +55,6 @@ public final class UiSkin {
     public static NinePatchDrawable progressKnob;
 
     public static TextureRegionDrawable selectionDrawable;
-    public static TextureRegionDrawable dividerDot;
     public static NinePatchDrawable hoverDrawable;
     public static TextureRegionDrawable dimDrawable;   // semi-transparent black
 
@@ -258,8 +257,7 @@ public final class UiSkin {
         progressBarStyle.knobBefore = progressKnob;
 
         // Selection and hover
-        selectionDrawable = createSolidDrawable(colorAccentDark.r, colorAccentDark.g, colorAccentDark.b, 0.35f);
-        dividerDot = createDiamondDrawable(colorShadow, 9);
+        selectionDrawable = createDiamondDrawable(colorShadow, 9);
         hoverDrawable = createSolidPatch(colorLight, 0.15f);
 
         // Label styles
