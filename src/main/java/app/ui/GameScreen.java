@@ -206,7 +206,7 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
         }
         overlay.draw(batch, worldCamera, delta);
         drawTiles(me, ts, true);
-        drawLights(ts);
+        drawLights();
         for (UnitSprite u : units) {
             if (u.getPosition().z != me.z) continue;
             u.drawText(batch, session);
@@ -294,9 +294,9 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
 
     /**
      * Lights queued this frame by tiles, units and the player are drawn additively, then their
-     * Placements go back to the pool.
+     * Placements go back to the pool. A Placement holds the light's top-left in map pixels.
      */
-    private void drawLights(int ts) {
+    private void drawLights() {
         List<Placement> lights = UnitSprite.pendingEffects;
         if (!lights.isEmpty()) {
             batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
@@ -304,7 +304,7 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
                 TextureRegion r = p.anchor.frameAt(elapsedTime);
                 if (r == null) continue;
                 batch.setColor(p.tint != null ? p.tint : Color.WHITE);
-                batch.draw(r, p.offsetX - ts / 2f, p.offsetY - ts / 2f + r.getRegionHeight(), r.getRegionWidth(), -r.getRegionHeight());
+                batch.draw(r, p.offsetX, p.offsetY + r.getRegionHeight(), r.getRegionWidth(), -r.getRegionHeight());
             }
             batch.setColor(Color.WHITE);
             batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
@@ -483,7 +483,7 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
 
     /**
      * Arrow keys walk while held (not while a text field has the keyboard). The bound keys open the
-     * chat, use the two skills (footer keys 12 and 18, as the HUD's skill buttons) and use the item
+     * chat, toggle the minimap, use the two skills (footer keys 12 and 18, as the HUD's skill buttons) and use the item
      * in hotbar slot 1..9.
      */
     private void readKeys() {
@@ -502,6 +502,7 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
             finishDrag(0);
         }
         if (KeyBindings.isJustPressed(GameKey.CHAT)) gameUi.openChat();
+        if (KeyBindings.isJustPressed(GameKey.OPEN_MINIMAP)) gameUi.toggleMinimapPanel();
         if (KeyBindings.isJustPressed(GameKey.USE_SKILL_1)) client.sendMenuFooterChoice(0, 12);
         if (KeyBindings.isJustPressed(GameKey.USE_SKILL_2)) client.sendMenuFooterChoice(0, 18);
         for (int i = 0; i < 9; i++) {
