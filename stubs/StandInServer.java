@@ -320,8 +320,9 @@ public class StandInServer {
                             r.u16();
                             sendNews();
                             break;
-                        case 16: { // u16 world: where the game server is
+                        case 16: { // u16 world: where the game server is; world 0 (none chosen yet) gets this server's one world, 1
                             int worldId = r.u16();
+                            if (worldId == 0) worldId = 1;
                             Out o = new Out(100);
                             if (headerHeight > 228) o.u8(0);
                             o.u16(worldId).str(host).u16(GAME_PORT);
