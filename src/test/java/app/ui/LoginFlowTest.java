@@ -1,0 +1,280 @@
+package app.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.badlogic.gdx.Files;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.backends.headless.HeadlessApplication;
+import com.badlogic.gdx.files.FileHandle;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** The login server's side of logging in, driven through LoginClient against a small peer on 127.0.0.1. */
+public class LoginFlowTest {
+
+    static HeadlessApplication app;
+    static Files realFiles;
+    static File local;
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        app = GameStartTest.start(new GameApp());
+        local = java.nio.file.Files.createTempDirectory("local").toFile();
+        realFiles = Gdx.files;
+        Gdx.files = new LocalIn(realFiles, local);
+    }
+
+    @AfterClass
+    public static void stopGame() {
+        Gdx.files = realFiles;
+        app.exit();
+    }
+
+    static final byte[] PACK_FILE = "pack nine".getBytes(StandardCharsets.UTF_8);
+
+    /** A login peer: records the client's opcodes and answers 3, 19, 12, 17 and 16 from what it receives. */
+    static final class Peer implements AutoCloseable {
+        final ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        final List<Integer> opcodes = new ArrayList<>();
+        final String refusal;
+        int gamePort = 9191;
+
+        Peer(String refusal) throws IOException {
+            this.refusal = refusal;
+            Thread t = new Thread(this::serve, "login-peer");
+            t.setDaemon(true);
+            t.start();
+        }
+
+        void serve() {
+            try (Socket s = server.accept()) {
+                DataInputStream in = new DataInputStream(s.getInputStream());
+                OutputStream out = s.getOutputStream();
+                while (true) {
+                    int n = in.readUnsignedByte() | in.readUnsignedByte() << 8;
+                    byte[] body = new byte[n];
+                    in.readFully(body);
+                    int op = body[0] & 0xFF;
+                    synchronized (opcodes) { opcodes.add(op); }
+                    if (op == 3 && refusal != null) send(out, 11, u16(3), str(refusal));
+                    if (op == 19) send(out, 50, new byte[]{1, 9}, u16(7), i32(PACK_FILE.length), new byte[]{0, 0, 0, 0, 0});
+                    if (op == 12) {
+                        send(out, 40, new byte[]{body[1]}, u16(7), i32(PACK_FILE.length), new byte[]{0}, str("pack9"));
+                        send(out, 41, str("a.txt"));
+                        send(out, 42, u16(PACK_FILE.length), PACK_FILE);
+                        send(out, 43);
+                    }
+                    if (op == 17) send(out, 20, u16(5), str("News of the day"), str(""));
+                    // a server with one world, 1: a request for world 0 (none chosen yet) gets it too
+                    if (op == 16) send(out, 100, new byte[]{0}, u16(1), str("127.0.0.1"), u16(gamePort));
+                }
+            } catch (IOException ignored) {
+                // the client closed the connection
+            }
+        }
+
+        List<Integer> opcodes() {
+            synchronized (opcodes) { return new ArrayList<>(opcodes); }
+        }
+
+        @Override
+        public void close() throws IOException {
+            server.close();
+        }
+    }
+
+    static void send(OutputStream out, int op, byte[]... parts) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.write(op);
+        for (byte[] p : parts) b.write(p);
+        out.write(u16(b.size()));
+        out.write(b.toByteArray());
+        out.flush();
+    }
+
+    static byte[] u16(int v) { return new byte[]{(byte) v, (byte) (v >> 8)}; }
+
+    static byte[] i32(int v) { return new byte[]{(byte) v, (byte) (v >> 8), (byte) (v >> 16), (byte) (v >> 24)}; }
+
+    static byte[] str(String s) {
+        byte[] b = s.getBytes(StandardCharsets.UTF_8);
+        byte[] r = new byte[b.length + 1];
+        r[0] = (byte) b.length;
+        System.arraycopy(b, 0, r, 1, b.length);
+        return r;
+    }
+
+    /** Records what LoginClient reports to the login screen. */
+    static final class Events implements SceneCallback {
+        final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        public void onProgress(float value) { }
+        public void onAction(int id, String text) { events.add("action " + id + " " + text); }
+        public void onText(String text) { }
+        public void onSelected(int id, String text) { events.add("news " + id + " " + text); }
+
+        String next() throws InterruptedException {
+            String e = events.poll(20, TimeUnit.SECONDS);
+            return e == null ? "nothing" : e;
+        }
+    }
+
+    /** Logs in as the password screen does: connect, 3 and 19; returns the client. */
+    static LoginClient logIn(Settings settings, Peer peer, Events events) throws IOException {
+        LoginClient client = new LoginClient(settings, null);
+        client.setStatusListener(events);
+        client.connect3("127.0.0.1", peer.server.getLocalPort(), 5000);
+        client.sendLogin(settings.getHeaderHeight(), settings.getLanguage(), settings.getClientName(), settings.getFooterHeight());
+        client.confirmGameConnection(settings.getTileSize(), 1);
+        return client;
+    }
+
+    @Test
+    public void loginDownloadsMissingPackThenNewsThenGameServerAndSecondLoginUsesCache() throws Exception {
+        Settings settings = new Settings();
+        settings.setOffsetX(1);
+        Events events = new Events();
+        try (Peer peer = new Peer(null)) {
+            LoginClient client = logIn(settings, peer, events);
+            assertEquals("news 5 News of the day", events.next());
+            // OK on the news: enterGame sends 16 once the news has armed it.
+            for (int i = 0; i < 200 && settings.getRelayPort() != 9191; i++) {
+                client.enterGame();
+                Thread.sleep(50);
+            }
+            client.disconnect();
+            assertEquals(Arrays.asList(3, 19, 12, 18, 17, 16), peer.opcodes());
+        }
+        assertEquals(1, settings.getMaxRetries());
+        assertEquals("127.0.0.1", settings.getProxyHost());
+        assertEquals(9191, settings.getRelayPort());
+        File pack = new File(local, "DORVABEX/pack9");
+        assertArrayEquals(PACK_FILE, java.nio.file.Files.readAllBytes(new File(pack, "a.txt").toPath()));
+        assertTrue(new File(pack, ".complete").exists());
+        assertFalse(new File(local, "DORVABEX/pack9.tmp").exists());
+
+        // A second start finds pack 9 on disk at the listed version and size and asks for nothing.
+        try (Peer peer = new Peer(null)) {
+            LoginClient client = logIn(new Settings(), peer, events);
+            assertEquals("news 5 News of the day", events.next());
+            client.disconnect();
+            assertEquals(Arrays.asList(3, 19, 18, 17), peer.opcodes());
+        }
+    }
+
+    @Test
+    public void loginServerRefusalReachesTheLoginScreen() throws Exception {
+        Events events = new Events();
+        try (Peer peer = new Peer("Closed for the night")) {
+            logIn(new Settings(), peer, events);
+            assertEquals("action 3 Closed for the night", events.next());
+        }
+    }
+
+    @Test
+    public void trafficSessionEncryptsEachWayWithItsOwnStream() throws Exception {
+        TrafficSession session = TrafficSession.create("secret", 36, "client", 1000L, "salt");
+        assertFalse(session.isTxEnabled() || session.isRxEnabled());
+        MessageDigest sha = MessageDigest.getInstance("SHA-256");
+        byte[] key = sha.digest("secret|36|client|1000|salt".getBytes(StandardCharsets.UTF_8));
+        ChaChaCipher serverIn = new ChaChaCipher(key, Arrays.copyOf(sha.digest("c2s|salt".getBytes(StandardCharsets.UTF_8)), 12));
+        ChaChaCipher serverOut = new ChaChaCipher(key, Arrays.copyOf(sha.digest("s2c|salt".getBytes(StandardCharsets.UTF_8)), 12));
+
+        // Two sends continue one stream: the peer decrypts them in order.
+        byte[] first = "first frame".getBytes(StandardCharsets.UTF_8), second = "second".getBytes(StandardCharsets.UTF_8);
+        byte[] a = first.clone(), b = second.clone();
+        session.onSend(a, 0, a.length);
+        session.onSend(b, 0, b.length);
+        assertFalse(Arrays.equals(first, a));
+        serverIn.xorStream(a, 0, a.length);
+        serverIn.xorStream(b, 0, b.length);
+        assertArrayEquals(first, a);
+        assertArrayEquals(second, b);
+
+        byte[] reply = "reply".getBytes(StandardCharsets.UTF_8), c = reply.clone();
+        serverOut.xorStream(c, 0, c.length);
+        session.onReceive(c, 0, c.length);
+        assertArrayEquals(reply, c);
+    }
+
+    @Test
+    public void newCharacterStartsOnTheFirstPressWhenTheServerNamedItsWorld() throws Exception {
+        GameApp gameApp = (GameApp) app.getApplicationListener();
+        Settings settings = gameApp.getSettings();
+        Events events = new Events();
+        try (Peer peer = new Peer(null); ServerSocket gameServer = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            peer.gamePort = gameServer.getLocalPort();
+            gameServer.setSoTimeout(20000);
+            // As VocationScreen.startGame: creation mode, log in, ask where the game server is.
+            settings.setDebugMode(true);
+            LoginClient client = new LoginClient(settings, null);
+            GameClient game = new GameClient(settings, gameApp, client);
+            client.setLoginListener(game);
+            client.setStatusListener(events);
+            client.connect3("127.0.0.1", peer.server.getLocalPort(), 5000);
+            client.sendLogin(settings.getHeaderHeight(), settings.getLanguage(), settings.getClientName(), settings.getFooterHeight());
+            client.requestGameConnect(settings.getMaxRetries());
+            for (int i = 0; i < 200 && settings.getRelayPort() != peer.gamePort; i++) Thread.sleep(50);
+
+            GameStartTest.onGdx(() -> {
+                NewGameScreen screen = new NewGameScreen(gameApp, 1, 2, game, client);
+                screen.nameInput.setText("newbie");
+                screen.passwordInput.setText("secret1");
+                screen.passwordConfirmInput.setText("secret1");
+                screen.submitAccount();
+                return null;
+            });
+            try (Socket s = gameServer.accept()) {
+                DataInputStream in = new DataInputStream(s.getInputStream());
+                in.readUnsignedShort();
+                assertEquals(3, in.readUnsignedByte());
+            }
+            client.disconnect();
+            assertEquals(Arrays.asList(3, 16), peer.opcodes());
+        }
+        assertEquals(1, settings.getOffsetX());
+        assertEquals("Newbie", settings.getName());
+    }
+
+    /** Local files go to a temp folder, so the test's DORVABEX stays out of the working folder. */
+    static final class LocalIn implements Files {
+        final Files files;
+        final File root;
+
+        LocalIn(Files files, File root) { this.files = files; this.root = root; }
+
+        public FileHandle getFileHandle(String path, FileType type) {
+            return type == FileType.Local ? local(path) : files.getFileHandle(path, type);
+        }
+        public FileHandle classpath(String path) { return files.classpath(path); }
+        public FileHandle internal(String path) { return files.internal(path); }
+        public FileHandle external(String path) { return files.external(path); }
+        public FileHandle absolute(String path) { return files.absolute(path); }
+        public FileHandle local(String path) { return files.absolute(new File(root, path).getPath()); }
+        public String getExternalStoragePath() { return files.getExternalStoragePath(); }
+        public boolean isExternalStorageAvailable() { return files.isExternalStorageAvailable(); }
+        public String getLocalStoragePath() { return root.getPath() + "/"; }
+        public boolean isLocalStorageAvailable() { return true; }
+    }
+}
