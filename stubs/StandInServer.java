@@ -600,6 +600,44 @@ public class StandInServer {
         }
     }
 
+
+    /** What a character carries: hotbar slots 1..9, backpack 101..108 and the depot pages. */
+    static final class Belongings {
+        static final int PAGE = 18, PAGES = 2;
+        final int[] hotbar = new int[10], backpack = new int[8];
+        final int[] depot = new int[PAGE * PAGES];
+        /** Per depot slot: 0 free, 1 locked, 2 market slot. */
+        final int[] depotMode = new int[PAGE * PAGES];
+
+        Belongings(List<Integer> items) {
+            int n = items.size();
+            hotbar[1] = items.get(0);
+            hotbar[2] = items.get(1 % n);
+            backpack[0] = items.get(2 % n);
+            for (int i = 0; i < 4; i++) depot[i] = items.get(i % n);
+            depot[PAGE + 1] = items.get(1 % n);
+            depotMode[PAGE - 1] = 2;
+            depotMode[PAGE - 2] = 1;
+            depotMode[PAGE * PAGES - 1] = 1;
+        }
+
+        /** The item in hotbar slot 1..9 or backpack slot 101..108; 0 for any other number. */
+        int get(int slot) {
+            return slot >= 1 && slot <= 9 ? hotbar[slot] : slot >= 101 && slot <= 108 ? backpack[slot - 101] : 0;
+        }
+
+        void set(int slot, int item) {
+            if (slot >= 1 && slot <= 9) hotbar[slot] = item;
+            else if (slot >= 101 && slot <= 108) backpack[slot - 101] = item;
+        }
+    }
+
+    /** Belongings by lower-case character name; the item ids the pack's items section names. */
+    static final Map<String, Belongings> belongings = new ConcurrentHashMap<>();
+    static List<Integer> itemIds;
+    /** Game connections that entered the world, for chat between players. */
+    static final Set<GameConnection> online = ConcurrentHashMap.newKeySet();
+
     // ── game server ───────────────────────────────────────────────────────
 
     static final class GameConnection implements Runnable {
@@ -708,6 +746,7 @@ public class StandInServer {
                 }
                 case 14: // entered: position, full view, items, units, own look; then keep-alive
                     enterWorld();
+                    sendHud();
                     Thread k = new Thread(this::keepAlive, "keepalive-" + s.getPort());
                     k.setDaemon(true);
                     k.start();
@@ -729,7 +768,7 @@ public class StandInServer {
                 case 210: case 30: case 31: // encryption ack, keep-alive reply, position ack
                     break;
                 default:
-                    log("game: packet " + op + " not handled");
+                    if (!hud(op, r)) log("game: packet " + op + " not handled");
             }
         }
 
@@ -862,6 +901,188 @@ public class StandInServer {
             send(strip);
             sendItems(left() + col, top() + row, w, h);
             sendUnits();
+        }
+
+        // ── HUD: status, slots, depot, chat channels, minimap ────────────
+
+        Belongings mine() {
+            synchronized (belongings) {
+                if (itemIds == null) itemIds = World.coded(readPackIds().items, 0x220);
+            }
+            return belongings.computeIfAbsent(ch.name.toLowerCase(Locale.ROOT), k -> new Belongings(itemIds));
+        }
+
+        /** After the view: status 150, money 153, status icons 26, the filled slots 178 and the minimap 203. */
+        void sendHud() throws IOException {
+            online.add(this);
+            Belongings b = mine();
+            List<Out> list = new ArrayList<>();
+            // hp, max, mp, max; narrow format: u32 xp, u32 next level, u8 level; u32, u16, u16
+            list.add(new Out(150).u16(85).u16(100).u16(40).u16(60).i32(1200).i32(2000).u8(5).i32(0).u16(0).u16(0));
+            list.add(new Out(153).i32(1234).i32(56));
+            list.add(new Out(26).i32(0b101));
+            for (int slot = 1; slot <= 108; slot = slot == 9 ? 101 : slot + 1)
+                if (b.get(slot) != 0) list.add(new Out(178).u8(slot).u16(b.get(slot)).u8(0));
+            byte[] map = minimap();
+            list.add(new Out(203).u16(0).u16(1).u16(map.length).bytes(map, 0, map.length));
+            send(list.toArray(new Out[0]));
+        }
+
+        /** The map's cells for 203: version 2, zigzag count, gzip of zigzag deltas z, x, y and a colour. */
+        byte[] minimap() throws IOException {
+            ByteArrayOutputStream raw = new ByteArrayOutputStream();
+            int px = 0, py = 0, pz = 0, n = 0;
+            for (int y = World.Y0; y < World.Y0 + World.H; y++)
+                for (int x = World.X0; x < World.X0 + World.W; x++) {
+                    boolean wall = false;
+                    for (int id : world.cell(x, y, World.Z)) wall |= world.blocking.contains(id);
+                    varint(raw, World.Z - pz); varint(raw, x - px); varint(raw, y - py);
+                    varint(raw, wall ? 0x808080 : 0x2E7D32);
+                    px = x; py = y; pz = World.Z; n++;
+                }
+            ByteArrayOutputStream blob = new ByteArrayOutputStream();
+            blob.write(2);
+            varint(blob, n);
+            try (java.util.zip.GZIPOutputStream gz = new java.util.zip.GZIPOutputStream(blob)) { raw.writeTo(gz); }
+            return blob.toByteArray();
+        }
+
+        static void varint(ByteArrayOutputStream o, int v) {
+            int z = (v << 1) ^ (v >> 31);
+            while ((z & ~0x7F) != 0) { o.write((z & 0x7F) | 0x80); z >>>= 7; }
+            o.write(z);
+        }
+
+        /** 177: one depot page with its slots' items and modes. */
+        Out depotPage(int page) {
+            Belongings b = mine();
+            depotPage = page;
+            Out o = new Out(177).str("Depot").u8(page).u8(0).u8(Belongings.PAGES).u8(Belongings.PAGE);
+            for (int i = 0; i < Belongings.PAGE; i++) o.u16(b.depot[page * Belongings.PAGE + i]);
+            for (int i = 0; i < Belongings.PAGE; i++) o.u8(b.depotMode[page * Belongings.PAGE + i]);
+            return o;
+        }
+
+        int depotPage;
+
+        /** 116 for the player's cell after an item was taken from or dropped on it. */
+        Out cellItems(List<Integer> ids) {
+            Out o = new Out(116).u16(ch.x).u16(ch.y);
+            TileCoder tc = coder();
+            tc.cell(o, ids);
+            tc.end(o);
+            return o;
+        }
+
+        /** The HUD's requests; false for a packet it doesn't know. */
+        boolean hud(int op, In r) throws IOException {
+            if (ch == null) return false;
+            Belongings b = mine();
+            switch (op) {
+                case 111: { // use the item in a slot: it is used up
+                    int slot = r.u8();
+                    if (b.get(slot) == 0) return true;
+                    b.set(slot, 0);
+                    send(new Out(179).u8(slot));
+                    return true;
+                }
+                case 152: { // take the top item of the player's cell into a slot
+                    int slot = r.u8();
+                    List<Integer> ids;
+                    synchronized (world) {
+                        ids = new ArrayList<>(world.items.getOrDefault(World.key(ch.x, ch.y), List.of()));
+                        if (ids.isEmpty() || b.get(slot) != 0) {
+                            send(new Out(181).str(ids.isEmpty() ? "There is nothing here to take." : "That slot is not empty."));
+                            return true;
+                        }
+                        int item = ids.remove(ids.size() - 1);
+                        world.items.put(World.key(ch.x, ch.y), ids);
+                        b.set(slot, item);
+                        send(new Out(178).u8(slot).u16(item).u8(0), cellItems(ids));
+                    }
+                    return true;
+                }
+                case 140: { // drop a slot's item on the player's cell
+                    int slot = r.u8();
+                    int item = b.get(slot);
+                    if (item == 0) return true;
+                    synchronized (world) {
+                        List<Integer> ids = new ArrayList<>(world.items.getOrDefault(World.key(ch.x, ch.y), List.of()));
+                        ids.add(item);
+                        world.items.put(World.key(ch.x, ch.y), ids);
+                        b.set(slot, 0);
+                        send(new Out(179).u8(slot), cellItems(ids));
+                    }
+                    return true;
+                }
+                case 169: { // look at a slot's item
+                    int slot = r.u8();
+                    if (b.get(slot) != 0) send(new Out(181).str("You see item " + b.get(slot) + " (slot " + slot + ")."));
+                    return true;
+                }
+                case 120: { // depot page
+                    int page = r.u8();
+                    if (page < Belongings.PAGES) send(depotPage(page));
+                    return true;
+                }
+                case 165: { // store a slot's item in a depot slot (1-based on the open page)
+                    int slot = r.u8(), d = depotPage * Belongings.PAGE + r.u8() - 1;
+                    int item = b.get(slot);
+                    if (item == 0 || d < depotPage * Belongings.PAGE || d >= (depotPage + 1) * Belongings.PAGE
+                            || b.depot[d] != 0 || b.depotMode[d] != 0) return true;
+                    b.depot[d] = item;
+                    b.set(slot, 0);
+                    send(new Out(179).u8(slot), depotPage(depotPage));
+                    return true;
+                }
+                case 164: { // take a depot slot's item into a slot; target 0 on a market slot opens the market
+                    int d = depotPage * Belongings.PAGE + r.u8() - 1, slot = r.u8();
+                    if (d < depotPage * Belongings.PAGE || d >= (depotPage + 1) * Belongings.PAGE) return true;
+                    if (slot == 0 && b.depotMode[d] == 2) {
+                        send(market());
+                        return true;
+                    }
+                    if (b.depot[d] == 0 || b.get(slot) != 0 || (slot < 1 || slot > 9) && (slot < 101 || slot > 108)) return true;
+                    b.set(slot, b.depot[d]);
+                    b.depot[d] = 0;
+                    send(new Out(178).u8(slot).u16(b.get(slot)).u8(0), depotPage(depotPage));
+                    return true;
+                }
+                case 151: { // str target, str text: "World" global, "*g" guild, else a whisper
+                    String to = r.str(), text = r.str();
+                    if (to.equals("World") || to.equals("*g")) {
+                        int channel = to.equals("World") ? 1 : 2;
+                        for (GameConnection c : online)
+                            if (c != this && c.open) c.send(new Out(170).u8(channel).str(ch.name + ": " + text));
+                        return true;
+                    }
+                    for (GameConnection c : online)
+                        if (c.open && c.ch != null && c.ch.name.equalsIgnoreCase(to)) {
+                            c.send(new Out(169).str(ch.name).str(text));
+                            return true;
+                        }
+                    send(new Out(170).u8(3).str(to + " is not online."));
+                    return true;
+                }
+                case 70: { // u16 menu, u16 0, u8 0, u8 option, u16 0, u8 0: menu 0's option 118 opens the depot
+                    int menu = r.u16();
+                    r.u16(); r.u8();
+                    int option = r.u8();
+                    if (menu != 0 || option != 118) return false;
+                    send(depotPage(0));
+                    return true;
+                }
+                default:
+                    return false;
+            }
+        }
+
+        /** 202 offer: the market's first item and the list with price and stock. */
+        Out market() {
+            Out o = new Out(202).u8(1).str("Market").u16(itemIds.get(0)).str("Item " + itemIds.get(0)).u8(0)
+                    .str("On sale today:").u8(1).u8(itemIds.size());
+            for (int i = 0; i < itemIds.size(); i++) o.u16(itemIds.get(i)).str("Item " + itemIds.get(i)).u16(10 * (i + 1)).u16(5);
+            return o;
         }
 
         void keepAlive() {
