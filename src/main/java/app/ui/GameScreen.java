@@ -1088,8 +1088,10 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
         });
     }
 
+    /** 169: a private message, its sender and text, in the private channel. */
     @Override
     public void onTextPair(String a, String b) {
+        Gdx.app.postRunnable(() -> gameUi.addWhisperMessage(a + ": " + b));
     }
 
     /** 153: the money, gold and silver. */
@@ -1123,8 +1125,10 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
     public void onNumber(int val) {
     }
 
+    /** 171: a guild line, its sender and text, in the guild channel. */
     @Override
     public void onNamed(String label, String value) {
+        Gdx.app.postRunnable(() -> gameUi.addGuildMessage(label + ": " + value));
     }
 
     @Override
