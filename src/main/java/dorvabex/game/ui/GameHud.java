@@ -223,7 +223,7 @@ public abstract class GameHud {
     private Table depotGrid;
     private Table modalGroup, tradeGroup;
     private Runnable closeCallback;
-    private long closedOnFrame = Long.MIN_VALUE;
+    private long closedOnFrame = -2;
     private long gold, silver;
     private final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.ROOT);
 
@@ -393,7 +393,7 @@ public abstract class GameHud {
         chatInputCursor = new Image(drawable(Assets.textfieldActivePatch));
         chatInputCursor.setVisible(false);
         chatInput.addDecoration(chatInputFrame, true);
-        chatInput.addDecoration(chatInputCursor, false);
+        chatInput.addDecoration(chatInputCursor, true);
         chatKeyListener = new ChatInputKeyListener(this);
         chatInput.addListener(chatKeyListener);
         chatInput.addListener(new RefreshChangeListener(this));
@@ -676,7 +676,7 @@ public abstract class GameHud {
      * Shows the chat with its input open and focused.
      */
     public void openChat() {
-        if (closedOnFrame == Gdx.graphics.getFrameId()) return;
+        if (Gdx.graphics.getFrameId() - closedOnFrame <= 1) return;
         chatPanel.setVisible(true);
         chatInputBar.setVisible(true);
         chatInput.setVisible(true);
@@ -780,7 +780,8 @@ public abstract class GameHud {
 
     /**
      * Enter closed the chat: the same key press, which the world screen also reads as its chat
-     * key, must not open it again in this frame.
+     * key, must not open it again. The desktop handles key events before it counts the frame whose
+     * render reads the key, so that render may already carry the next frame number.
      */
     void flagPending() {
         closedOnFrame = Gdx.graphics.getFrameId();
@@ -1571,7 +1572,7 @@ public abstract class GameHud {
 
     /**
      * The chat input: a TextField that can be drawn scaled (setTransform) and carries decoration
-     * actors in its own local space, the frame under the text and the focus overlay above it.
+     * actors in its own local space, the frame and, over it, the opaque focus overlay, both under the text.
      */
     public static class ChatField extends TextField {
         private boolean transform;
