@@ -729,7 +729,7 @@ public class StandInServer {
                 case 210: case 30: case 31: // encryption ack, keep-alive reply, position ack
                     break;
                 default:
-                    log("game: packet " + op + " not handled");
+                    if (!menus(op, r)) log("game: packet " + op + " not handled");
             }
         }
 
@@ -792,6 +792,7 @@ public class StandInServer {
          * block's shorts are the second, third and first layer, then the fallback.
          */
         Out look() {
+            if (ch != null && outfits.containsKey(ch.name)) return chosenLook();
             Out o = new Out(160).u8(0);
             List<Integer> f = world.outfits;
             if (f.isEmpty()) return o.u16(world.creature);
@@ -862,6 +863,222 @@ public class StandInServer {
             send(strip);
             sendItems(left() + col, top() + row, w, h);
             sendUnits();
+        }
+
+        // ── menus, NPC dialog, outfit shop, popups ────────────────────────
+
+        static final int MAIN = 100, QUESTS = 101, NOTES = 102, DEATH = 103;
+        /** Outfits chosen in the shop, by character name: hair, skin, body, misc, then 5 colours. */
+        static final Map<String, int[]> outfits = new ConcurrentHashMap<>();
+        static final Map<String, String> notes = new ConcurrentHashMap<>();
+        static final int[] PALETTE = {0x4060C0, 0xC08040, 0x806040, 0x40A040, 0xFFFFFF, 0xC03030, 0xE0C040, 0x303030};
+        final Map<Integer, String> quests = new LinkedHashMap<>(Map.of(11, "Talk to the guide", 12, "Hunt the rat", 13, "Defeat the skeleton"));
+
+        /** The packets of the menus and the NPC: true when handled here. */
+        boolean menus(int op, In r) throws IOException {
+            switch (op) {
+                case 70: { // footer: u16 menu, u16 0, u8 0, u8 option, u16 0, u8 0
+                    int menu = r.u16(); r.u16(); r.u8();
+                    footer(menu, r.u8());
+                    return true;
+                }
+                case 71: { // sub-option: the same, then i32 the row's id
+                    int menu = r.u16(); r.u16(); r.u8();
+                    int option = r.u8(); r.u16(); r.u8();
+                    option(menu, option, r.i32());
+                    return true;
+                }
+                case 72: { // text: the same, then str
+                    int menu = r.u16(); r.u16(); r.u8(); r.u8(); r.u16(); r.u8();
+                    String text = r.str();
+                    if (menu == NOTES && ch != null) {
+                        notes.put(ch.name, text);
+                        send(toast("Note saved", text, ""));
+                        mainMenu();
+                    }
+                    return true;
+                }
+                case 73: // menu closed: u16 menu, u16 0, u8 0
+                    log("menu " + r.u16() + " closed");
+                    return true;
+                case 110: // select a unit: the NPC talks, a strong creature kills
+                    select(r.u8());
+                    return true;
+                case 154: // NPC choice: 0 farewell
+                    npcChoice(r.u8());
+                    return true;
+                case 170: { // outfit: 9 server ids
+                    int[] ids = new int[9];
+                    for (int i = 0; i < 9; i++) ids[i] = r.u16();
+                    saveOutfit(ids);
+                    return true;
+                }
+                default:
+                    return false;
+            }
+        }
+
+        void footer(int menu, int option) throws IOException {
+            log("menu " + menu + " footer " + option);
+            if (menu == 0 && option == 14) mainMenu(); // the HUD's menu button
+            else if (menu == 0 && option == 111) mainMenu(); // the outfit shop's back
+            else if (menu == MAIN && option == 21) send(new Out(181).str("Be kind to other players. This world is a stand-in: nothing here is kept."));
+            else if (menu == MAIN && option == 22) send(new Out(180).str("https://example.org/"));
+            else if (menu == MAIN && option == 23) send(new Out(11).u16(0).str("News: the stand-in server is up."));
+            else if ((menu == QUESTS || menu == NOTES) && option == 2) mainMenu(); // back at the top: the rank
+            else if (menu == DEATH && option == 1) respawn();
+        }
+
+        void option(int menu, int option, int id) throws IOException {
+            log("menu " + menu + " option " + option + " row " + id);
+            if (menu == MAIN && id == 1) questLog();
+            else if (menu == MAIN && id == 2) outfitShop("Outfits");
+            else if (menu == MAIN && id == 3) notesMenu();
+            else if (menu == QUESTS && option == 31 && quests.containsKey(id)) send(toast("Tracking", quests.get(id), ""));
+            else if (menu == QUESTS && option == 32 && quests.remove(id) != null) questLog();
+        }
+
+        Out toast(String header, String details, String footer) {
+            return new Out(201).u8(3).u8(0).u8(0).u8(0).str(header).str(details).str(footer);
+        }
+
+        /** 70 title, 73 texts and rows, 74 options (id, text, level, flags) shown last. */
+        Out[] menu(int id, String title, String[] texts, List<Out> rows, int[][] opts, String[] optTexts) {
+            Out a = new Out(70).u16(id).u16(0).str("").str(title).u8(0);
+            Out t = new Out(73).str(texts[0]).str(texts[1]).str(texts[2]).str(texts[3]).u16(0).u8(0).u16(rows.size());
+            for (Out row : rows) t.bytes(row.bytes(), 0, row.bytes().length);
+            Out o = new Out(74).u16(opts.length);
+            for (int i = 0; i < opts.length; i++) o.i32(opts[i][0]).str(optTexts[i]).u8(opts[i][1]).u8(opts[i][2]);
+            return new Out[]{a, t, o};
+        }
+
+        /** A text row: i32 id, level 6, u16 amount, str kind, text, target, u8 shield. */
+        static Out row(int id, int amount, String kind, String text) {
+            Out o = new Out(0);
+            o.o.reset();
+            return o.i32(id).u8(6).u16(amount).str(kind).str(text).str("").u8(0);
+        }
+
+        void mainMenu() throws IOException {
+            if (ch == null) return;
+            int[] f = outfit();
+            Out look = new Out(0);
+            look.o.reset();
+            look.i32(2).u8(3).u8(1).u16(0).u16(f[1]).u16(f[0]).u16(f[2]).u16(f[3]);
+            for (int i = 4; i < 9; i++) look.u24(f[i]);
+            look.str("Outfit").str("Change your look").str("").u8(0);
+            String note = notes.getOrDefault(ch.name, "");
+            List<Out> rows = List.of(row(1, quests.size(), "Quest log", quests.size() + " open"), look,
+                    row(3, 0, "Notes", note.isEmpty() ? "Write a note" : note));
+            send(menu(MAIN, "Menu", new String[]{ch.name, "Level 1", "", ""}, rows,
+                    new int[][]{{1, '1', 8}, {2, '1', 8}, {3, '1', 8}, {21, '1', 0}, {22, '1', 0}, {23, '1', 0}},
+                    new String[]{"Open", "Change", "Write", "Rules", "Website", "News"}));
+        }
+
+        void questLog() throws IOException {
+            List<Out> rows = new ArrayList<>();
+            for (Map.Entry<Integer, String> q : quests.entrySet()) rows.add(row(q.getKey(), 1, q.getValue(), "In progress"));
+            Out[] m = menu(QUESTS, "Quest log", new String[]{"Quest", "Step", "", ""}, rows,
+                    new int[][]{{2, 45, 0}, {31, '1', 8}, {32, '2', 8}}, new String[]{"", "Track", "Abandon"});
+            send(m[0], new Out(71).str("Quests: " + quests.size()).u8(0), m[1], m[2]);
+        }
+
+        void notesMenu() throws IOException {
+            Out[] m = menu(NOTES, "Notes", new String[]{"", "", "", ""}, List.of(), new int[][]{{2, 45, 0}}, new String[]{""});
+            send(m[0], new Out(72).str("Your note").str("").u16(200).u8(9), m[1], m[2]);
+        }
+
+        void select(int id) throws IOException {
+            Unit u = null;
+            synchronized (world) { for (Unit w : world.units) if (w.id == id) u = w; }
+            if (u == null || ch == null) return;
+            if (u.kind == 3) {
+                send(new Out(174).str(u.name).u8(1).str("Welcome, " + ch.name + ". How can I help?"), npcChoices());
+            } else if (u.level >= 3) {
+                send(menu(DEATH, "Death", new String[]{"You died", u.name + " was too strong.", "", ""}, List.of(),
+                        new int[][]{{1, '1', 0}}, new String[]{"Respawn"}));
+            }
+        }
+
+        Out npcChoices() {
+            return new Out(172).u8(3).str("Who are you?").str("I want a new look.").str("What should I do?");
+        }
+
+        void npcChoice(int idx) throws IOException {
+            log("NPC choice " + idx);
+            if (idx == 0) send(new Out(173));
+            else if (idx == 1) send(new Out(174).str("Guide").u8(1).str("I guide the new ones here."), npcChoices());
+            else if (idx == 2) { send(new Out(173)); outfitShop("Guide's wardrobe"); }
+            else if (idx == 3) send(new Out(174).str("Guide").u8(1).str("Open the menu and read your quest log."), npcChoices());
+        }
+
+        void respawn() throws IOException {
+            ch.x = World.X0 + 16;
+            ch.y = World.Y0 + 12;
+            enterWorld();
+            send(new Out(75).u8(0));
+        }
+
+        /** The chosen outfit, or the look that look() gives a new character. */
+        int[] outfit() {
+            int[] f = outfits.get(ch.name);
+            if (f != null) return f;
+            List<Integer> o = world.outfits;
+            int body = o.isEmpty() ? 0 : o.get(0);
+            int over = o.size() < 2 ? 0 : o.get(1 + (ch.classId * 2 + ch.gender) % (o.size() - 1));
+            return new int[]{0, over, body, body, 0x4060C0, 0xC08040, 0x806040, 0x40A040, 0xFFFFFF};
+        }
+
+        /** 160 with the chosen outfit: skin, hair, body, misc; colours skin, hair, body 1, body 2, misc. */
+        Out chosenLook() {
+            int[] f = outfits.get(ch.name);
+            return new Out(160).u8(0).u16(0).u16(f[1]).u16(f[0]).u16(f[2]).u16(f[3])
+                    .u24(f[5]).u24(f[4]).u24(f[6]).u24(f[7]).u24(f[8]);
+        }
+
+        /** The parts of slot s: none, then each outfit; server ids 16 * s + index + 1. */
+        List<Integer> parts() {
+            List<Integer> p = new ArrayList<>(List.of(0));
+            p.addAll(world.outfits);
+            return p;
+        }
+
+        /** 184: title, u8, u16 look, 4 parts, 5 colours, 4 part lists, 5 colour lists. */
+        void outfitShop(String title) throws IOException {
+            int[] f = outfit();
+            Out o = new Out(184).str(title).u8(0).u16(0).u16(f[0]).u16(f[1]).u16(f[2]).u16(f[3]);
+            for (int i = 4; i < 9; i++) o.u24(f[i]);
+            List<Integer> p = parts();
+            for (int s = 0; s < 4; s++) {
+                o.u8(p.size());
+                for (int i = 0; i < p.size(); i++) o.u16(16 * s + i + 1).u8(0).u16(p.get(i));
+            }
+            for (int s = 0; s < 5; s++) {
+                o.u8(PALETTE.length);
+                for (int i = 0; i < PALETTE.length; i++) {
+                    int c = PALETTE[i];
+                    o.u16(16 * s + i + 1).i32((c & 0xFF) << 24 | (c >> 8 & 0xFF) << 16 | (c >> 16 & 0xFF) << 8);
+                }
+            }
+            send(o);
+        }
+
+        /** 170: the server ids sent in the shop; 0 keeps that part or colour. */
+        void saveOutfit(int[] ids) throws IOException {
+            if (ch == null) return;
+            int[] f = outfit().clone();
+            List<Integer> p = parts();
+            for (int s = 0; s < 4; s++) {
+                int i = ids[s] - 16 * s - 1;
+                if (i >= 0 && i < p.size()) f[s] = p.get(i);
+            }
+            for (int s = 0; s < 5; s++) {
+                int i = ids[4 + s] - 16 * s - 1;
+                if (i >= 0 && i < PALETTE.length) f[4 + s] = PALETTE[i];
+            }
+            outfits.put(ch.name, f);
+            log(ch.name + " outfit " + Arrays.toString(f));
+            send(chosenLook(), toast("Outfit saved", "", ""));
         }
 
         void keepAlive() {
