@@ -20,7 +20,8 @@ class BackKeyListener6 extends InputListener {
             return false;
         }
         owner.leaveShop();
-        // Returning true marks the key event handled.
+        // Stopped, so the HUD's Escape on the stage root does not ask to log out as well.
+        event.stop();
         return true;
     }
 }

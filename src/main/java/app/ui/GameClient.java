@@ -1987,8 +1987,10 @@ public class GameClient {
                 }
             }
 
-            // Any NPC dialog is closed before the menu overlay takes the stage.
+            // Any NPC dialog and outfit shop are closed before the menu overlay takes the stage;
+            // its reset frees the shop's preview textures.
             closeDialog();
+            ((GameScreen) s).closeOutfitShop();
             DialogModel model = b.build();
             GameMenuOverlay.show(((GameScreen) s).getStage(), model);
         });

@@ -786,6 +786,11 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
         clearPathState();
     }
 
+    public void closeOutfitShop() {
+        if (outfitShop != null) outfitShop.close();
+        outfitShop = null;
+    }
+
     public void setOutfitShop(OutfitShop shop) {
         outfitShop = shop;
     }

@@ -130,6 +130,8 @@ public final class OutfitShop {
                                   List<int[]> colors,
                                   GameClient client) {
 
+        // A menu still closing would free the shop's preview textures on its reset: it goes first.
+        GameMenuOverlay.closeImmediately();
         ShopState state = new ShopState(ui, legSeg, look, hair, body, feet, head, hC, bC, fC, lC, hdC, outfitParts, colors);
 
         OutfitShop shop = new OutfitShop(client);
