@@ -187,7 +187,12 @@ public class LoginFlowTest {
     public void loginServerRefusalReachesTheLoginScreen() throws Exception {
         Events events = new Events();
         try (Peer peer = new Peer("Closed for the night")) {
-            logIn(new Settings(), peer, events);
+            // 3 alone: the refusal may close the connection before a 19 could follow.
+            Settings settings = new Settings();
+            LoginClient client = new LoginClient(settings, null);
+            client.setStatusListener(events);
+            client.connect3("127.0.0.1", peer.server.getLocalPort(), 5000);
+            client.sendLogin(settings.getHeaderHeight(), settings.getLanguage(), settings.getClientName(), settings.getFooterHeight());
             assertEquals("action 3 Closed for the night", events.next());
         }
     }
