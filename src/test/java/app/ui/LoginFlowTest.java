@@ -31,7 +31,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** The login server's side of logging in, driven through LoginClient against a small peer on 127.0.0.1. */
+/** Logging in and the first view, driven through LoginClient and GameClient against small peers on 127.0.0.1. */
 public class LoginFlowTest {
 
     static HeadlessApplication app;
@@ -260,6 +260,56 @@ public class LoginFlowTest {
         }
         assertEquals(1, settings.getOffsetX());
         assertEquals("Newbie", settings.getName());
+    }
+
+    /**
+     * A dictionary of 1200 tiles (offsets 0, 7, 9, 3, ...) with the code tree "0" = symbol 0,
+     * "10" = 1, "11" = 2, in ShortTable's file layout.
+     */
+    static byte[] dictionary() {
+        int n = 1200;
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(2 + 2 * n + 4 * (n - 1)).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.putShort((short) n);
+        b.order(java.nio.ByteOrder.BIG_ENDIAN);
+        for (int i = 0; i < n; i++) b.putShort((short) (i == 0 ? 0 : i == 1 ? 7 : i == 2 ? 9 : i + 1));
+        b.order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.putShort((short) 0).putShort((short) -1).putShort((short) 1).putShort((short) 2);
+        return b.array();
+    }
+
+    @Test
+    public void fullViewDecodesTheBitStreamWithTheMovingDictionary() throws Exception {
+        ShortTable before = Assets.dictionaryRef;
+        Assets.dictionaryRef = new ShortTable(dictionary());
+        Settings settings = new Settings();
+        java.util.concurrent.CompletableFuture<java.util.Map<CellPosition, TileSlots>> view = new java.util.concurrent.CompletableFuture<>();
+        GameListener listener = (GameListener) java.lang.reflect.Proxy.newProxyInstance(GameListener.class.getClassLoader(),
+                new Class<?>[]{GameListener.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onTilesLoaded")) view.complete((java.util.Map<CellPosition, TileSlots>) args[0]);
+                    Class<?> r = method.getReturnType();
+                    return r == boolean.class ? Boolean.FALSE : r.isPrimitive() && r != void.class ? 0 : null;
+                });
+        try (ServerSocket gameServer = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            GameClient client = new GameClient(settings, (GameApp) app.getApplicationListener(), null);
+            client.setGameListener(listener);
+            client.connect2("127.0.0.1", gameServer.getLocalPort());
+            gameServer.setSoTimeout(20000);
+            try (Socket s = gameServer.accept()) {
+                // Cell 0: symbols 1, 1 = tile 7, then tile 0 (after 1 swapped forward); cell 1:
+                // symbols 2, 2, 0 = tiles 9, 7, 0; every other cell symbol 0. Bits LSB first.
+                byte[] bits = new byte[(9 + settings.getViewX() * settings.getViewY() - 2 + 7) / 8];
+                bits[0] = (byte) 0xF5;
+                send(s.getOutputStream(), 100, bits);
+                java.util.Map<CellPosition, TileSlots> tiles = view.get(20, TimeUnit.SECONDS);
+                assertEquals(settings.getViewX() * settings.getViewY(), tiles.size());
+                int x0 = settings.getZoneX() - settings.getViewX() / 2, y0 = settings.getZoneY() - settings.getViewY() / 2;
+                assertEquals(Arrays.asList(7), tiles.get(new CellPosition(x0, y0, 0)).getAllTileIds());
+                assertEquals(Arrays.asList(9, 7), tiles.get(new CellPosition(x0 + 1, y0, 0)).getAllTileIds());
+                assertEquals(Arrays.asList(), tiles.get(new CellPosition(x0 + 2, y0, 0)).getAllTileIds());
+            }
+        } finally {
+            Assets.dictionaryRef = before;
+        }
     }
 
     /** Local files go to a temp folder, so the test's DORVABEX stays out of the working folder. */
