@@ -1433,7 +1433,7 @@ public abstract class GameHud {
         if (width <= 0f || height <= 0f || x < 0f || y < 0f || x >= width || y >= height) return null;
         int size = minimapRadius * 2 + 1;
         int column = (int) (x / (width / size));
-        int row = (int) ((height - y) / (height / size));
+        int row = size - 1 - (int) (y / (height / size));
         return new CellPosition(lastX - minimapRadius + column, lastY - minimapRadius + row, lastFloor);
     }
 
