@@ -1,0 +1,352 @@
+package dorvabex.game.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import app.ui.CellPosition;
+import app.ui.FakeGl;
+import app.ui.GameApp;
+import app.ui.GameClient;
+import app.ui.GameScreen;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
+import com.badlogic.gdx.backends.headless.HeadlessApplication;
+import com.badlogic.gdx.backends.headless.HeadlessApplicationConfiguration;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * The HUD's jobs on the headless backend: a GameScreen joined to a GameClient that talks to a small
+ * peer on 127.0.0.1, which sends the HUD packets and reads the HUD's requests.
+ */
+public class GameHudTest {
+    private static HeadlessApplication app;
+    private static GameApp game;
+    private ServerSocket server;
+    private Socket peer;
+    private DataInputStream in;
+    private OutputStream out;
+    private GameClient client;
+    private GameHud hud;
+
+    @BeforeClass
+    public static void startApp() throws Exception {
+        Gdx.gl = Gdx.gl20 = FakeGl.create();
+        HeadlessApplicationConfiguration config = new HeadlessApplicationConfiguration();
+        config.preferencesDirectory = Files.createTempDirectory("prefs").toString() + "/";
+        game = new GameApp();
+        app = new HeadlessApplication(game, config);
+        onGdx(() -> null);
+    }
+
+    @AfterClass
+    public static void stopApp() {
+        app.exit();
+    }
+
+    @Before
+    public void enterGame() throws Exception {
+        server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        client = game.getContext().getGameClient();
+        client.connect2("127.0.0.1", server.getLocalPort());
+        peer = server.accept();
+        peer.setSoTimeout(10000);
+        in = new DataInputStream(peer.getInputStream());
+        out = peer.getOutputStream();
+        hud = onGdx(() -> {
+            game.settings.setName("Hero");
+            game.settings.setZone(1016, 1012, 7);
+            GameScreen screen = new GameScreen(game, client, game.settings);
+            game.setScreen(screen);
+            screen.resize(1600, 1000);
+            return screen.getHud();
+        });
+    }
+
+    @After
+    public void leave() throws Exception {
+        client.close();
+        peer.close();
+        server.close();
+    }
+
+    static <T> T onGdx(Callable<T> task) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Gdx.app.postRunnable(() -> {
+            try {
+                result.complete(task.call());
+            } catch (Throwable t) {
+                result.completeExceptionally(t);
+            }
+        });
+        return result.get(30, TimeUnit.SECONDS);
+    }
+
+    /** Waits until the check, run on the render thread, holds. */
+    static void await(Callable<Boolean> check) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!onGdx(check)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Little-endian packet, strings as u8 length and bytes. */
+    static final class Packet {
+        final ByteArrayOutputStream b = new ByteArrayOutputStream();
+        Packet(int op) { u8(op); }
+        Packet u8(int v) { b.write(v); return this; }
+        Packet u16(int v) { b.write(v); b.write(v >> 8); return this; }
+        Packet i32(int v) { return u16(v).u16(v >> 16); }
+        Packet str(String s) {
+            byte[] t = s.getBytes(StandardCharsets.ISO_8859_1);
+            u8(t.length);
+            b.write(t, 0, t.length);
+            return this;
+        }
+    }
+
+    private void send(Packet p) throws Exception {
+        byte[] payload = p.b.toByteArray();
+        out.write(payload.length);
+        out.write(payload.length >> 8);
+        out.write(payload);
+        out.flush();
+    }
+
+    /** The payload of the next frame the client sends with this opcode; frames before it are skipped. */
+    private byte[] expect(int op) throws Exception {
+        while (true) {
+            int length = in.readUnsignedByte() | in.readUnsignedByte() << 8;
+            byte[] f = new byte[length];
+            in.readFully(f);
+            if (length > 0 && (f[0] & 0xFF) == op) return f;
+        }
+    }
+
+    /** A press and release of the mouse button on the middle of the actor, through the stage. */
+    private void click(Actor actor, int button) throws Exception {
+        onGdx(() -> {
+            Vector2 p = actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2f, actor.getHeight() / 2f));
+            hud.stage.stageToScreenCoordinates(p);
+            hud.stage.touchDown((int) p.x, (int) p.y, 0, button);
+            hud.stage.touchUp((int) p.x, (int) p.y, 0, button);
+            return null;
+        });
+    }
+
+    private void type(String text) throws Exception {
+        onGdx(() -> {
+            hud.chatInput.setText(text);
+            hud.stage.keyDown(Input.Keys.ENTER);
+            return null;
+        });
+    }
+
+    private static String str(byte[] f, int at) {
+        return new String(f, at + 1, f[at] & 0xFF, StandardCharsets.ISO_8859_1);
+    }
+
+    private static String last(java.util.List<String> lines) {
+        return lines.isEmpty() ? "" : lines.get(lines.size() - 1);
+    }
+
+    @Test
+    public void chatSendsOnItsChannelAndReceivedLinesLandInTheirs() throws Exception {
+        onGdx(() -> { hud.openChat(); return null; });
+        type("hello");
+        byte[] local = expect(150);
+        assertEquals("hello", str(local, 1));
+        onGdx(() -> { hud.openWhisper(null); return null; });
+        type("Bobbybobbybobby12345");
+        type("psst");
+        byte[] whisper = expect(151);
+        assertEquals("Bobbybobbybobby", str(whisper, 1));
+        assertEquals("psst", str(whisper, 2 + whisper[1]));
+        send(new Packet(170).u8(1).str("Ann: hi all"));
+        send(new Packet(169).str("Bob").str("back"));
+        send(new Packet(171).str("Cid").str("guild news"));
+        await(() -> last(hud.globalMessages).endsWith("Ann: hi all")
+                && last(hud.whisperMessages).endsWith("Bob: back")
+                && last(hud.guildMessages).endsWith("Cid: guild news"));
+        assertTrue(last(hud.localMessages).endsWith("Hero: hello"));
+        // An empty Enter closes the input.
+        type("");
+        assertFalse(onGdx(() -> hud.chatInputBar.isVisible()));
+    }
+
+    @Test
+    public void slotsFillFromTheServerAndTapUsesOrTakesAndTheMenuDrops() throws Exception {
+        send(new Packet(178).u8(1).u16(544).u8(0));
+        send(new Packet(178).u8(101).u16(545).u8(0));
+        await(() -> hud.hotbarSlotState[0] == 544 && hud.backpackSlotState[0] == 545);
+        click(hud.hotbarButtons[0], Input.Buttons.LEFT);
+        assertEquals(1, expect(111)[1]);
+        send(new Packet(179).u8(1));
+        await(() -> hud.hotbarSlotState[0] == 0);
+        click(hud.hotbarButtons[1], Input.Buttons.LEFT);
+        assertEquals(2, expect(152)[1]);
+        click(hud.slotButtons[GameHud.HOTBAR_SLOTS], Input.Buttons.RIGHT);
+        assertNotNull(onGdx(() -> hud.popupGroup));
+        // The menu's second button drops the item.
+        click(hud.popupGroup.getChildren().get(1), Input.Buttons.LEFT);
+        assertEquals(101, expect(140)[1]);
+    }
+
+    @Test
+    public void depotOpensWithItsPageAndTakesStoresTurnsPagesAndCloses() throws Exception {
+        send(new Packet(178).u8(1).u16(544).u8(0));
+        // Title, page 0, a byte, 2 pages, 6 slots: ids, then values (1 locked, 2 market).
+        send(new Packet(177).str("Depot").u8(0).u8(0).u8(2).u8(6)
+                .u16(546).u16(0).u16(0).u16(0).u16(0).u16(0).u8(0).u8(0).u8(0).u8(0).u8(1).u8(2));
+        await(() -> hud.isDepotVisible() && hud.hotbarSlotState[0] == 544);
+        click(hud.depotSlots[0], Input.Buttons.LEFT);
+        byte[] take = expect(164);
+        assertEquals(1, take[1]);
+        assertEquals(2, take[2]);
+        click(hud.hotbarButtons[0], Input.Buttons.LEFT);
+        byte[] store = expect(165);
+        assertEquals(1, store[1]);
+        assertEquals(2, store[2]);
+        click(hud.depotSlots[5], Input.Buttons.LEFT);
+        byte[] market = expect(164);
+        assertEquals(6, market[1]);
+        assertEquals(0, market[2]);
+        onGdx(() -> { hud.stage.keyDown(Input.Keys.ESCAPE); return null; });
+        assertFalse(onGdx(() -> hud.isDepotVisible()));
+    }
+
+    @Test
+    public void statusLabelsAndIconsShowTheServerValues() throws Exception {
+        send(new Packet(150).u16(85).u16(100).u16(40).u16(60).i32(1200).i32(2000).u8(5).i32(0).u16(0).u16(0));
+        send(new Packet(153).i32(1234).i32(56));
+        send(new Packet(26).i32(0b101));
+        await(() -> hud.moneyLabel.getText().toString().equals("1,234 | 56"));
+        assertEquals("85/100", onGdx(() -> hud.hpLabel.getText().toString()));
+        assertEquals("40/60", onGdx(() -> hud.mpLabel.getText().toString()));
+        assertEquals("5", onGdx(() -> hud.frameSideText.getText().toString()));
+        assertTrue(onGdx(() -> hud.statusIcons[0].isVisible() && !hud.statusIcons[1].isVisible() && hud.statusIcons[2].isVisible()));
+    }
+
+    @Test
+    public void minimapZoomsAndATapNamesTheTile() throws Exception {
+        AtomicReference<CellPosition> tapped = new AtomicReference<>();
+        onGdx(() -> {
+            hud.onTileChanged = tapped::set;
+            hud.toggleMinimapPanel();
+            return null;
+        });
+        assertEquals(25, (int) onGdx(() -> hud.minimapRadius));
+        // The tile right of the centre.
+        onGdx(() -> {
+            float tile = hud.minimapContent.getWidth() / (hud.minimapRadius * 2 + 1);
+            Vector2 p = hud.minimapContent.localToStageCoordinates(
+                    new Vector2(hud.minimapContent.getWidth() / 2f + tile, hud.minimapContent.getHeight() / 2f));
+            hud.stage.stageToScreenCoordinates(p);
+            hud.stage.touchDown((int) p.x, (int) p.y, 0, Input.Buttons.LEFT);
+            hud.stage.touchUp((int) p.x, (int) p.y, 0, Input.Buttons.LEFT);
+            return null;
+        });
+        assertEquals(new CellPosition(1017, 1012, 7), tapped.get());
+        // The panel holds its background, the map, then the zoom button.
+        Actor zoom = onGdx(() -> hud.minimapGroup.getChildren().get(2));
+        click(zoom, Input.Buttons.LEFT);
+        assertEquals(60, (int) onGdx(() -> hud.minimapRadius));
+        click(zoom, Input.Buttons.LEFT);
+        assertEquals(40, (int) onGdx(() -> hud.minimapRadius));
+    }
+
+    @Test
+    public void escapeClosesTheMinimapThenTheDepotThenAsksToLogOutOnce() throws Exception {
+        send(new Packet(177).str("Depot").u8(0).u8(0).u8(1).u8(1).u16(0).u8(0));
+        await(() -> hud.isDepotVisible());
+        onGdx(() -> { hud.toggleMinimapPanel(); return null; });
+        Callable<Void> escape = () -> { hud.stage.keyDown(Input.Keys.ESCAPE); return null; };
+        onGdx(escape);
+        assertTrue(onGdx(() -> !hud.isMinimapOpen() && hud.isDepotVisible()));
+        onGdx(escape);
+        assertTrue(onGdx(() -> !hud.isDepotVisible() && !hud.modal));
+        onGdx(escape);
+        assertTrue(onGdx(() -> hud.modal));
+        // The open question swallows Escape and stays.
+        onGdx(escape);
+        assertTrue(onGdx(() -> hud.modal));
+    }
+
+    // ---------------------------------------------------------------- the rules the jobs rest on
+
+    @Test
+    public void eachChannelKeepsItsLast25Lines() throws Exception {
+        onGdx(() -> {
+            for (int i = 1; i <= 30; i++) hud.addGuildMessage("line " + i);
+            return null;
+        });
+        assertEquals(25, (int) onGdx(() -> hud.guildMessages.size()));
+        assertTrue(onGdx(() -> hud.guildMessages.get(0).endsWith("line 6")));
+        assertTrue(onGdx(() -> hud.localMessages.isEmpty()));
+    }
+
+    @Test
+    public void freeSlotSearchSkipsTakenLockedAndMarketSlotsAndGivesZeroWhenFull() throws Exception {
+        onGdx(() -> {
+            hud.showGameUi("Depot", 0, 1, 4, new int[]{544, 0, 0, 0}, new int[]{0, 1, 2, 0});
+            return null;
+        });
+        assertEquals(4, (int) onGdx(() -> hud.findFreeSlot()));
+        onGdx(() -> {
+            hud.showGameUi("Depot", 0, 1, 3, new int[]{544, 0, 0}, new int[]{0, 1, 2});
+            for (int slot = 1; slot <= GameHud.HOTBAR_SLOTS; slot++) hud.setSlotItem(slot, slot == 4 ? 0 : 544, 0);
+            return null;
+        });
+        assertEquals(0, (int) onGdx(() -> hud.findFreeSlot()));
+        assertEquals(4, (int) onGdx(() -> hud.findEmptyHotkey()));
+        onGdx(() -> { hud.setSlotItem(4, 545, 0); return null; });
+        assertEquals(0, (int) onGdx(() -> hud.findEmptyHotkey()));
+    }
+
+    @Test
+    public void aWhisperWithoutTargetAsksForOneAndABlankNameIsNoTarget() throws Exception {
+        onGdx(() -> { hud.openWhisper("   "); return null; });
+        assertTrue(onGdx(() -> hud.replyPending));
+        type("[RED]Annabelle-Longname");
+        assertEquals("Annabelle-Longn", onGdx(() -> hud.whisperTarget));
+        assertFalse(onGdx(() -> hud.replyPending));
+        onGdx(() -> { hud.openWhisper("Someone-with-a-long-name"); return null; });
+        assertEquals("Someone-with-a-", onGdx(() -> hud.whisperTarget));
+    }
+
+    @Test
+    public void tileAtMapsTheMinimapCornersAndNothingOutside() throws Exception {
+        onGdx(() -> { hud.toggleMinimapPanel(); return null; });
+        float w = onGdx(() -> hud.minimapContent.getWidth());
+        float h = onGdx(() -> hud.minimapContent.getHeight());
+        assertEquals(new CellPosition(1016 - 25, 1012 + 25, 7), onGdx(() -> hud.tileAt(0f, 0f)));
+        assertEquals(new CellPosition(1016 + 25, 1012 - 25, 7), onGdx(() -> hud.tileAt(w - 0.01f, h - 0.01f)));
+        assertEquals(new CellPosition(1016, 1012, 7), onGdx(() -> hud.tileAt(w / 2f, h / 2f)));
+        assertNull(onGdx(() -> hud.tileAt(-1f, 0f)));
+        assertNull(onGdx(() -> hud.tileAt(w, 0f)));
+    }
+}
