@@ -296,6 +296,17 @@ public class GameHudTest {
         assertTrue(onGdx(() -> hud.modal));
     }
 
+    @Test
+    public void tradeSetupAndOfferOpenAWindowThatEscapeCloses() throws Exception {
+        send(new Packet(202).u8(0).str("Trade").u8(1).u16(7).str("Ann").u8(1).u8(3).u8(0));
+        await(() -> hud.busy);
+        onGdx(() -> { hud.stage.keyDown(Input.Keys.ESCAPE); return null; });
+        assertFalse(onGdx(() -> hud.busy || hud.modal));
+        send(new Packet(202).u8(1).str("Market").u16(544).str("Coin").u8(0).str("On sale").u8(1)
+                .u8(1).u16(545).str("Sword").u16(10).u16(5));
+        await(() -> hud.busy);
+    }
+
     // ---------------------------------------------------------------- the rules the jobs rest on
 
     @Test
