@@ -28,6 +28,7 @@ import org.junit.Test;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -63,8 +64,13 @@ public class GameHudTest {
     }
 
     @AfterClass
-    public static void stopApp() {
+    public static void stopApp() throws Exception {
         app.exit();
+        // The assets are static: the next test's application must not load them while this one
+        // still disposes them.
+        Field loop = HeadlessApplication.class.getDeclaredField("mainLoopThread");
+        loop.setAccessible(true);
+        ((Thread) loop.get(app)).join(30000);
     }
 
     @Before
