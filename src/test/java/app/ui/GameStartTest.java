@@ -28,7 +28,7 @@ public class GameStartTest {
     }
 
     /** Starts GameApp under the headless backend and returns it once its first screen is up. */
-    static HeadlessApplication start(GameApp game) throws Exception {
+    public static HeadlessApplication start(GameApp game) throws Exception {
         Gdx.gl = Gdx.gl20 = FakeGl.create();
         HeadlessApplicationConfiguration config = new HeadlessApplicationConfiguration();
         config.preferencesDirectory = Files.createTempDirectory("prefs").toString() + "/";
@@ -39,7 +39,15 @@ public class GameStartTest {
         return app;
     }
 
-    static <T> T onGdx(java.util.concurrent.Callable<T> task) throws Exception {
+    /** Ends the application and waits for its thread: the assets are static, the next start must not meet them half disposed. */
+    public static void stop(HeadlessApplication app) throws Exception {
+        app.exit();
+        Field loop = HeadlessApplication.class.getDeclaredField("mainLoopThread");
+        loop.setAccessible(true);
+        ((Thread) loop.get(app)).join(30000);
+    }
+
+    public static <T> T onGdx(java.util.concurrent.Callable<T> task) throws Exception {
         CompletableFuture<T> result = new CompletableFuture<>();
         Gdx.app.postRunnable(() -> {
             try {
@@ -68,7 +76,7 @@ public class GameStartTest {
             assertNotEquals("id_create_character", create);
             assertTrue(labels.toString(), labels.contains(create));
         } finally {
-            app.exit();
+            stop(app);
         }
     }
 }

@@ -5,17 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static app.ui.GameStartTest.onGdx;
 
 import app.ui.CellPosition;
-import app.ui.FakeGl;
 import app.ui.GameApp;
 import app.ui.GameClient;
 import app.ui.GameScreen;
+import app.ui.GameStartTest;
 
-import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
-import com.badlogic.gdx.backends.headless.HeadlessApplicationConfiguration;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 
@@ -28,15 +27,11 @@ import org.junit.Test;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -55,22 +50,13 @@ public class GameHudTest {
 
     @BeforeClass
     public static void startApp() throws Exception {
-        Gdx.gl = Gdx.gl20 = FakeGl.create();
-        HeadlessApplicationConfiguration config = new HeadlessApplicationConfiguration();
-        config.preferencesDirectory = Files.createTempDirectory("prefs").toString() + "/";
         game = new GameApp();
-        app = new HeadlessApplication(game, config);
-        onGdx(() -> null);
+        app = GameStartTest.start(game);
     }
 
     @AfterClass
     public static void stopApp() throws Exception {
-        app.exit();
-        // The assets are static: the next test's application must not load them while this one
-        // still disposes them.
-        Field loop = HeadlessApplication.class.getDeclaredField("mainLoopThread");
-        loop.setAccessible(true);
-        ((Thread) loop.get(app)).join(30000);
+        GameStartTest.stop(app);
     }
 
     @Before
@@ -97,18 +83,6 @@ public class GameHudTest {
         client.close();
         peer.close();
         server.close();
-    }
-
-    static <T> T onGdx(Callable<T> task) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Gdx.app.postRunnable(() -> {
-            try {
-                result.complete(task.call());
-            } catch (Throwable t) {
-                result.completeExceptionally(t);
-            }
-        });
-        return result.get(30, TimeUnit.SECONDS);
     }
 
     /** Waits until the check, run on the render thread, holds. */
