@@ -1,0 +1,268 @@
+package app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.badlogic.gdx.backends.headless.HeadlessApplication;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.EventListener;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.utils.Layout;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import dorvabex.game.menu.GameMenuOverlay;
+
+/**
+ * The in-game menu jobs as the program joins them: GameClient connected to a small peer on
+ * 127.0.0.1 (no 209, so the frames stay plain), a GameScreen on the headless backend, the peer's
+ * packets opening menus, the NPC dialog, the outfit shop and popups, and taps on the stage sending
+ * the answers back.
+ */
+public class MenuJobsTest {
+
+    static HeadlessApplication app;
+    static GameApp game;
+    static GameScreen screen;
+    static ServerSocket server;
+    static Socket peer;
+    static DataInputStream in;
+    static OutputStream out;
+
+    @BeforeClass
+    public static void connect() throws Exception {
+        game = new GameApp();
+        app = GameStartTest.start(game);
+        GameClient client = game.getContext().getGameClient();
+        screen = GameStartTest.onGdx(() -> {
+            GameScreen gs = new GameScreen(game, client, game.getSettings());
+            game.setScreen(gs);
+            return gs;
+        });
+        server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        client.connect2("127.0.0.1", server.getLocalPort());
+        peer = server.accept();
+        peer.setSoTimeout(10000);
+        in = new DataInputStream(peer.getInputStream());
+        out = peer.getOutputStream();
+        expect(13);
+    }
+
+    @AfterClass
+    public static void close() throws Exception {
+        GameStartTest.onGdx(() -> { GameMenuOverlay.closeImmediately(); return null; });
+        peer.close();
+        server.close();
+        app.exit();
+    }
+
+    /** A packet as the server writes it: little-endian, strings with a u8 length. */
+    static final class P {
+        final ByteArrayOutputStream b = new ByteArrayOutputStream();
+        P(int op) { u8(op); }
+        P u8(int v) { b.write(v); return this; }
+        P u16(int v) { b.write(v); b.write(v >> 8); return this; }
+        P i32(int v) { return u16(v).u16(v >> 16); }
+        P u24(int v) { b.write(v >> 16); b.write(v >> 8); return u8(v); }
+        P str(String s) { byte[] t = s.getBytes(StandardCharsets.ISO_8859_1); u8(t.length); b.write(t, 0, t.length); return this; }
+    }
+
+    static void send(P... packets) throws Exception {
+        for (P p : packets) {
+            byte[] payload = p.b.toByteArray();
+            out.write(new byte[]{(byte) payload.length, (byte) (payload.length >> 8)});
+            out.write(payload);
+        }
+        out.flush();
+    }
+
+    /** The next frame the client sends whose first byte is op; others are skipped. */
+    static ByteBuffer expect(int op) throws Exception {
+        while (true) {
+            int n = in.readUnsignedByte() | in.readUnsignedByte() << 8;
+            byte[] f = new byte[n];
+            in.readFully(f);
+            if (n > 0 && (f[0] & 0xFF) == op) return (ByteBuffer) ByteBuffer.wrap(f, 1, n - 1).slice().order(ByteOrder.LITTLE_ENDIAN);
+        }
+    }
+
+    static void find(Actor actor, String text, List<Actor> found) {
+        if (actor instanceof Label && text.equals(((Label) actor).getText().toString())) found.add(actor);
+        if (actor instanceof Group) for (Actor c : ((Group) actor).getChildren()) find(c, text, found);
+    }
+
+    static boolean shown(Actor a) {
+        for (Actor p = a; p != null; p = p.getParent()) if (!p.isVisible()) return false;
+        return a.getStage() != null;
+    }
+
+    /** Waits for a shown label with the text, after the slide-in animations have run. */
+    static Label label(String text) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            Label l = GameStartTest.onGdx(() -> {
+                List<Actor> found = new ArrayList<>();
+                find(screen.getStage().getRoot(), text, found);
+                for (Actor a : found) if (shown(a)) return (Label) a;
+                return null;
+            });
+            if (l != null) {
+                Thread.sleep(400);
+                return l;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no label " + text);
+    }
+
+    /** A tap fired at the actor's centre, after the panels holding it have laid out. */
+    static void tap(Actor a) throws Exception {
+        GameStartTest.onGdx(() -> {
+            for (Actor p = a; p != null; p = p.getParent()) if (p instanceof Layout) ((Layout) p).validate();
+            Vector2 c = a.localToStageCoordinates(new Vector2(a.getWidth() / 2, a.getHeight() / 2));
+            for (InputEvent.Type type : new InputEvent.Type[]{InputEvent.Type.touchDown, InputEvent.Type.touchUp}) {
+                InputEvent e = new InputEvent();
+                e.setType(type);
+                e.setStage(a.getStage());
+                e.setStageX(c.x);
+                e.setStageY(c.y);
+                a.fire(e);
+            }
+            return null;
+        });
+    }
+
+    /** The first shown actor with a listener of the given class name. */
+    static Actor withListener(String name) throws Exception {
+        return GameStartTest.onGdx(() -> {
+            List<Actor> all = new ArrayList<>();
+            all.add(screen.getStage().getRoot());
+            for (int i = 0; i < all.size(); i++) {
+                Actor a = all.get(i);
+                for (EventListener l : a.getListeners()) if (l.getClass().getSimpleName().equals(name) && shown(a)) return a;
+                if (a instanceof Group) for (Actor c : ((Group) a).getChildren()) all.add(c);
+            }
+            return null;
+        });
+    }
+
+    static void waitClosed() throws Exception {
+        for (int i = 0; i < 100 && GameStartTest.onGdx(GameMenuOverlay::isShowing); i++) Thread.sleep(50);
+    }
+
+    /** 70 title, 73 rows (i32 id, level 6, u16 amount, kind, text, target, shield), 74 options. */
+    static P[] menu(int id, String title, String[] rows, int[][] options, String[] names) {
+        P m70 = new P(70).u16(id).u16(0).str("").str(title).u8(0);
+        P m73 = new P(73).str("").str("").str("").str("").u16(0).u8(0).u16(rows.length);
+        for (int i = 0; i < rows.length; i++) m73.i32(i + 1).u8(6).u16(1).str(rows[i]).str("").str("").u8(0);
+        P m74 = new P(74).u16(options.length);
+        for (int i = 0; i < options.length; i++) m74.i32(options[i][0]).str(names[i]).u8(options[i][1]).u8(options[i][2]);
+        return new P[]{m70, m73, m74};
+    }
+
+    @Test
+    public void serverMenuRowsFootersAndCloseAnswerTheServer() throws Exception {
+        P[] m = menu(100, "Menu", new String[]{"Quest log", "Notes"},
+                new int[][]{{1, '1', 8}, {2, '1', 8}, {21, '1', 0}}, new String[]{"Open", "Write", "Rules"});
+        send(m);
+        tap(label("Notes"));
+        ByteBuffer b = expect(71);
+        assertEquals(100, b.getShort());
+        b.getShort();
+        b.get();
+        assertEquals(2, b.get());
+        b.getShort();
+        b.get();
+        assertEquals(2, b.getInt());
+        waitClosed();
+
+        send(m);
+        tap(label("Rules"));
+        b = expect(70);
+        assertEquals(100, b.getShort());
+        b.getShort();
+        b.get();
+        assertEquals(21, b.get());
+        waitClosed();
+
+        send(m);
+        label("Quest log");
+        tap(withListener("ActionClickListener"));
+        assertEquals(100, expect(73).getShort());
+        waitClosed();
+    }
+
+    @Test
+    public void npcDialogSendsChoicesAndFarewellCloses() throws Exception {
+        send(new P(174).str("Guide").u8(1).str("Welcome."), new P(172).u8(2).str("Who are you?").str("A new look."));
+        tap(label("A new look."));
+        ByteBuffer b = expect(154);
+        assertEquals(2, b.get());
+        tap(label(Assets.translate("en", "id_npc_farewell")));
+        assertEquals(0, expect(154).get());
+        for (int i = 0; i < 50 && withListener("MenuClickListener") != null; i++) Thread.sleep(50);
+        assertEquals(null, withListener("MenuClickListener"));
+    }
+
+    @Test
+    public void outfitShopSavesTheServerIdsOfThePickedParts() throws Exception {
+        // Current look: hair 0x261, skin 0, body 0x260, misc 0; colours as sent.
+        P shop = new P(184).str("Outfits").u8(0).u16(0).u16(0x261).u16(0).u16(0x260).u16(0)
+                .u24(0x4060C0).u24(0xC08040).u24(0x806040).u24(0x40A040).u24(0xFFFFFF);
+        int[] parts = {0, 0x260, 0x261};
+        for (int s = 0; s < 4; s++) {
+            shop.u8(parts.length);
+            for (int i = 0; i < parts.length; i++) shop.u16(16 * s + i + 1).u8(0).u16(parts[i]);
+        }
+        int[] colours = {0x4060C0, 0xC08040, 0x806040, 0x40A040, 0xFFFFFF};
+        for (int s = 0; s < 5; s++) {
+            shop.u8(1);
+            int c = colours[s];
+            shop.u16(100 + s).i32((c & 0xFF) << 24 | (c >> 8 & 0xFF) << 16 | (c >> 16 & 0xFF) << 8);
+        }
+        send(shop);
+        tap(label("Save"));
+        ByteBuffer b = expect(170);
+        int[] ids = new int[9];
+        for (int i = 0; i < 9; i++) ids[i] = b.getShort();
+        // Hair 0x261 and body 0x260 bind to their server ids; skin and misc 0 bind to "none".
+        assertEquals("[3, 17, 34, 49, 100, 101, 102, 103, 104]", java.util.Arrays.toString(ids));
+        expect(161);
+        tap(withListener("ClickAction"));
+        expect(161);
+    }
+
+    @Test
+    public void serverToastAndTextPopupShowTheirText() throws Exception {
+        send(new P(201).u8(3).u8(0).u8(0).u8(0).str("Outfit saved").str("").str(""));
+        assertNotNull(label("Outfit saved"));
+        send(new P(181).str("Be kind."));
+        // The popup lays its words out as labels of their own.
+        String text = "";
+        for (int i = 0; i < 100 && text.isEmpty(); i++) {
+            Thread.sleep(50);
+            text = GameStartTest.onGdx(() -> {
+                List<String> words = new ArrayList<>();
+                if (PopupMessage.currentPopup != null) GameStartTest.texts(PopupMessage.currentPopup, words);
+                return String.join("", words);
+            });
+        }
+        assertEquals("Be kind.", text);
+    }
+}
