@@ -162,6 +162,46 @@ public class MenuJobsTest {
         });
     }
 
+    /** A shown label with the text now, or null. */
+    static Label shownLabel(String text) throws Exception {
+        return GameStartTest.onGdx(() -> {
+            List<Actor> found = new ArrayList<>();
+            find(screen.getStage().getRoot(), text, found);
+            for (Actor a : found) if (shown(a)) return (Label) a;
+            return null;
+        });
+    }
+
+    /** Reads 70/71/72's menu id and option byte past the zero fields. */
+    static int[] menuAndOption(ByteBuffer b) {
+        int menu = b.getShort();
+        b.getShort();
+        b.get();
+        int option = b.get();
+        b.getShort();
+        b.get();
+        return new int[]{menu, option};
+    }
+
+    /** 184: the current look, three parts a slot (none, 0x260, 0x261), one colour a slot. */
+    static P shop() {
+        // Current look: hair 0x261, skin 0, body 0x260, misc 0; colours as sent.
+        P shop = new P(184).str("Outfits").u8(0).u16(0).u16(0x261).u16(0).u16(0x260).u16(0)
+                .u24(0x4060C0).u24(0xC08040).u24(0x806040).u24(0x40A040).u24(0xFFFFFF);
+        int[] parts = {0, 0x260, 0x261};
+        for (int s = 0; s < 4; s++) {
+            shop.u8(parts.length);
+            for (int i = 0; i < parts.length; i++) shop.u16(16 * s + i + 1).u8(0).u16(parts[i]);
+        }
+        int[] colours = {0x4060C0, 0xC08040, 0x806040, 0x40A040, 0xFFFFFF};
+        for (int s = 0; s < 5; s++) {
+            shop.u8(1);
+            int c = colours[s];
+            shop.u16(100 + s).i32((c & 0xFF) << 24 | (c >> 8 & 0xFF) << 16 | (c >> 16 & 0xFF) << 8);
+        }
+        return shop;
+    }
+
     static void waitClosed() throws Exception {
         for (int i = 0; i < 100 && GameStartTest.onGdx(GameMenuOverlay::isShowing); i++) Thread.sleep(50);
     }
@@ -222,21 +262,7 @@ public class MenuJobsTest {
 
     @Test
     public void outfitShopSavesTheServerIdsOfThePickedParts() throws Exception {
-        // Current look: hair 0x261, skin 0, body 0x260, misc 0; colours as sent.
-        P shop = new P(184).str("Outfits").u8(0).u16(0).u16(0x261).u16(0).u16(0x260).u16(0)
-                .u24(0x4060C0).u24(0xC08040).u24(0x806040).u24(0x40A040).u24(0xFFFFFF);
-        int[] parts = {0, 0x260, 0x261};
-        for (int s = 0; s < 4; s++) {
-            shop.u8(parts.length);
-            for (int i = 0; i < parts.length; i++) shop.u16(16 * s + i + 1).u8(0).u16(parts[i]);
-        }
-        int[] colours = {0x4060C0, 0xC08040, 0x806040, 0x40A040, 0xFFFFFF};
-        for (int s = 0; s < 5; s++) {
-            shop.u8(1);
-            int c = colours[s];
-            shop.u16(100 + s).i32((c & 0xFF) << 24 | (c >> 8 & 0xFF) << 16 | (c >> 16 & 0xFF) << 8);
-        }
-        send(shop);
+        send(shop());
         tap(label("Save"));
         ByteBuffer b = expect(170);
         int[] ids = new int[9];
@@ -265,4 +291,94 @@ public class MenuJobsTest {
         }
         assertEquals("Be kind.", text);
     }
+
+    @Test
+    public void aRowListsTheSubOptionsWithItsIdOnly() throws Exception {
+        send(menu(110, "Books", new String[]{"Diary", "Map"},
+                new int[][]{{1, '1', 8}, {1, '2', 8}, {2, '1', 8}}, new String[]{"Read", "Copy", "Open"}));
+        tap(label("Diary"));
+        label("Read");
+        assertEquals(null, shownLabel("Open"));
+        tap(label("Copy"));
+        ByteBuffer b = expect(71);
+        assertEquals("[110, 1]", java.util.Arrays.toString(menuAndOption(b)));
+        assertEquals(1, b.getInt());
+        waitClosed();
+    }
+
+    @Test
+    public void rowsWithoutOwnOptionShareTheSubListAndBackGoesUpThenSendsTheRank() throws Exception {
+        // Options 31 and 32 match no row: every row lists both, and the answer names the row.
+        P[] log = menu(101, "Quest log", new String[]{"Find the well", "Hunt the rat"},
+                new int[][]{{2, 45, 0}, {31, '1', 8}, {32, '2', 8}}, new String[]{"", "Track", "Abandon"});
+        send(log);
+        tap(label("Hunt the rat"));
+        label("Track");
+        tap(withListener("DialogClickListener"));
+        label("Find the well");
+        tap(label("Hunt the rat"));
+        tap(label("Abandon"));
+        ByteBuffer b = expect(71);
+        assertEquals("[101, 32]", java.util.Arrays.toString(menuAndOption(b)));
+        assertEquals(2, b.getInt());
+        waitClosed();
+
+        send(log);
+        label("Find the well");
+        tap(withListener("DialogClickListener"));
+        assertEquals("[101, 2]", java.util.Arrays.toString(menuAndOption(expect(70))));
+        waitClosed();
+    }
+
+    @Test
+    public void textInputSendsTheTypedTextOnEnter() throws Exception {
+        send(new P(70).u16(102).u16(0).str("").str("Notes").u8(0), new P(72).str("Your note").str("").u16(200).u8(0),
+                new P(74).u16(1).i32(2).str("").u8(45).u8(0));
+        label("Your note");
+        Actor field = withListener("EnterKeyListener");
+        GameStartTest.onGdx(() -> {
+            ((com.badlogic.gdx.scenes.scene2d.ui.TextField) field).setText("Meet at noon");
+            InputEvent e = new InputEvent();
+            e.setType(InputEvent.Type.keyDown);
+            e.setKeyCode(com.badlogic.gdx.Input.Keys.ENTER);
+            e.setStage(field.getStage());
+            field.fire(e);
+            return null;
+        });
+        ByteBuffer b = expect(72);
+        // Header 72 carries no build, so the text goes out as answer 1.
+        assertEquals("[102, 1]", java.util.Arrays.toString(menuAndOption(b)));
+        byte[] text = new byte[b.get()];
+        b.get(text);
+        assertEquals("Meet at noon", new String(text, StandardCharsets.ISO_8859_1));
+        waitClosed();
+    }
+
+
+    @Test
+    public void aMenuClosesTheOutfitShopAndEscapeLeavesItWithoutTheLogoutQuestion() throws Exception {
+        send(shop());
+        label("Save");
+        send(menu(103, "Menu", new String[]{"Notes"}, new int[][]{{1, '1', 8}}, new String[]{"Write"}));
+        label("Notes");
+        for (int i = 0; i < 50 && shownLabel("Save") != null; i++) Thread.sleep(50);
+        assertEquals(null, shownLabel("Save"));
+        GameStartTest.onGdx(() -> { GameMenuOverlay.closeImmediately(); return null; });
+
+        send(shop());
+        label("Save");
+        Actor overlay = withListener("BackKeyListener6");
+        GameStartTest.onGdx(() -> {
+            InputEvent e = new InputEvent();
+            e.setType(InputEvent.Type.keyDown);
+            e.setKeyCode(com.badlogic.gdx.Input.Keys.ESCAPE);
+            e.setStage(overlay.getStage());
+            overlay.fire(e);
+            return null;
+        });
+        expect(161);
+        Thread.sleep(300);
+        assertEquals(null, shownLabel(Assets.translate("en", "id_really_logout")));
+    }
+
 }
