@@ -952,19 +952,23 @@ public class StandInServer {
             return new Out[]{a, t, o};
         }
 
-        /** A text row: i32 id, level 6, u16 amount, str kind, text, target, u8 shield. */
-        static Out row(int id, int amount, String kind, String text) {
+        /** A part of a packet, with no opcode of its own. */
+        static Out part() {
             Out o = new Out(0);
             o.o.reset();
-            return o.i32(id).u8(6).u16(amount).str(kind).str(text).str("").u8(0);
+            return o;
+        }
+
+        /** A text row: i32 id, level 6, u16 amount, str kind, text, target, u8 shield. */
+        static Out row(int id, int amount, String kind, String text) {
+            return part().i32(id).u8(6).u16(amount).str(kind).str(text).str("").u8(0);
         }
 
         void mainMenu() throws IOException {
             if (ch == null) return;
             int[] f = outfit();
-            Out look = new Out(0);
-            look.o.reset();
-            look.i32(2).u8(3).u8(1).u16(0).u16(f[1]).u16(f[0]).u16(f[2]).u16(f[3]);
+            // Level 3 with flags 1: a full appearance (slot 0, skin, hair, body, misc, five colours).
+            Out look = part().i32(2).u8(3).u8(1).u16(0).u16(f[1]).u16(f[0]).u16(f[2]).u16(f[3]);
             for (int i = 4; i < 9; i++) look.u24(f[i]);
             look.str("Outfit").str("Change your look").str("").u8(0);
             String note = notes.getOrDefault(ch.name, "");
