@@ -728,6 +728,9 @@ public class StandInServer {
                     break;
                 case 210: case 30: case 31: // encryption ack, keep-alive reply, position ack
                     break;
+                case 206: // u16 36, str: a crash report
+                    crashReport(r);
+                    break;
                 default:
                     log("game: packet " + op + " not handled");
             }
@@ -784,6 +787,8 @@ public class StandInServer {
             shown.clear();
             sendUnits();
             send(look());
+            music = zone = 0;
+            sounds(false);
         }
 
         /**
@@ -862,6 +867,37 @@ public class StandInServer {
             send(strip);
             sendItems(left() + col, top() + row, w, h);
             sendUnits();
+            sounds(true);
+        }
+
+        int music, zone;
+
+        /**
+         * The sounds of the player's place, after entering and after each step: music 193 by map
+         * half (cue 1 west, cue 2 east; a change crossfades), the event streams by the side of the
+         * paved row (69 blood moon north of it, 199 south; 1 on coming in, 0 on leaving), and
+         * effect 192 (id 5, a footstep) for a step taken.
+         */
+        void sounds(boolean step) throws IOException {
+            List<Out> list = new ArrayList<>();
+            if (step) list.add(new Out(192).u8(5));
+            int cue = ch.x < World.X0 + World.W / 2 ? 1 : 2;
+            if (cue != music) list.add(new Out(193).u8(music = cue));
+            int side = Integer.signum(ch.y - (World.Y0 + 12));
+            if (side != zone) {
+                if (zone != 0) list.add(new Out(zone < 0 ? 69 : 199).u8(0));
+                if (side != 0) list.add(new Out(side < 0 ? 69 : 199).u8(1));
+                zone = side;
+            }
+            if (!list.isEmpty()) send(list.toArray(new Out[0]));
+        }
+
+        /** 206: logs a crash report the client uploads (its first line and size). */
+        void crashReport(In r) {
+            r.u16();
+            String text = r.str();
+            log("crash report from " + (ch == null ? "?" : ch.name) + ", " + text.length() + " chars: "
+                    + text.lines().findFirst().orElse(""));
         }
 
         void keepAlive() {
