@@ -1,0 +1,94 @@
+package app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.badlogic.gdx.backends.headless.HeadlessApplication;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.EventListener;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.Stage;
+
+import org.junit.Test;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public class MainMenuTest {
+
+    static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    static void touchDown(Actor a) {
+        InputEvent e = new InputEvent();
+        e.setType(InputEvent.Type.touchDown);
+        e.setStage(a.getStage());
+        a.fire(e);
+    }
+
+    static List<Actor> withListener(Actor a, Class<?> type, List<Actor> out) {
+        for (EventListener l : a.getListeners()) if (type.isInstance(l)) out.add(a);
+        if (a instanceof Group) for (Actor c : ((Group) a).getChildren()) withListener(c, type, out);
+        return out;
+    }
+
+    static List<String> labels(GameApp game) throws Exception {
+        List<String> out = new ArrayList<>();
+        GameStartTest.texts(((Stage) field(game.getScreen(), "stage")).getRoot(), out);
+        return out;
+    }
+
+    @Test
+    public void languageFlagCyclesAndTheLabelsFollow() throws Exception {
+        GameApp game = new GameApp();
+        HeadlessApplication app = GameStartTest.start(game);
+        try {
+            Assets.translations.put("id", Map.of("id_create_character", "Buat karakter"));
+            List<String> shown = GameStartTest.onGdx(() -> {
+                game.setScreen(new MainMenu(game));
+                touchDown((Actor) field(game.getScreen(), "avatarButton"));
+                return labels(game);
+            });
+            assertEquals("id", game.settings.getLanguage());
+            assertTrue(shown.toString(), shown.contains("Buat karakter"));
+            assertFalse(shown.contains(Assets.translate("en", "id_create_character")));
+        } finally {
+            Assets.translations.remove("id");
+            SettingsTest.stop(app);
+        }
+    }
+
+    @Test
+    public void deleteAskedAndConfirmedRemovesTheCharacterFromListAndSettings() throws Exception {
+        GameApp game = new GameApp();
+        HeadlessApplication app = GameStartTest.start(game);
+        try {
+            List<String> shown = GameStartTest.onGdx(() -> {
+                game.settings.addEndpoint(new CharacterEntry("1.6", "Keeper", "", 1, 3, "", "1", "0", "never"));
+                game.settings.addEndpoint(new CharacterEntry("1.6", "Goner", "", 1, 4, "", "2", "1", "never"));
+                ConfigManager.save(game.settings);
+                game.setScreen(new MainMenu(game));
+                List<Actor> deletes = withListener(((Stage) field(game.getScreen(), "stage")).getRoot(), DeleteSlotListener.class, new ArrayList<>());
+                assertEquals(2, deletes.size());
+                touchDown(deletes.get(1));
+                assertTrue(game.getScreen() instanceof MessageDialogScreen);
+                ((MessageDialogScreen) game.getScreen()).onOk.run();
+                return labels(game);
+            });
+            assertTrue(game.getScreen() instanceof MainMenu);
+            assertTrue(shown.toString(), shown.contains("Keeper") && !shown.contains("Goner"));
+            assertEquals(1, game.settings.getEndpoints().size());
+            String xml = SettingsTest.savedXml();
+            assertTrue(xml, xml.contains("name=\"Keeper\"") && !xml.contains("Goner"));
+        } finally {
+            SettingsTest.stop(app);
+        }
+    }
+}
