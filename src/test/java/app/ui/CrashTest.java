@@ -75,7 +75,7 @@ public class CrashTest {
         } finally {
             System.setProperty("user.home", home);
             flag("handlingCrash").set(false);
-            SettingsTest.stop(app);
+            GameStartTest.stop(app);
         }
     }
 
@@ -118,7 +118,7 @@ public class CrashTest {
             assertEquals(List.of("crash_20260106_000000_1.log", "sent_20260101_000000_1.log"), Arrays.asList(names(dir)));
         } finally {
             System.setProperty("user.home", home);
-            SettingsTest.stop(app);
+            GameStartTest.stop(app);
         }
     }
 }

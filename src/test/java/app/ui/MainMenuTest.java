@@ -61,7 +61,7 @@ public class MainMenuTest {
             assertFalse(shown.contains(Assets.translate("en", "id_create_character")));
         } finally {
             Assets.translations.remove("id");
-            SettingsTest.stop(app);
+            GameStartTest.stop(app);
         }
     }
 
@@ -88,7 +88,7 @@ public class MainMenuTest {
             String xml = SettingsTest.savedXml();
             assertTrue(xml, xml.contains("name=\"Keeper\"") && !xml.contains("Goner"));
         } finally {
-            SettingsTest.stop(app);
+            GameStartTest.stop(app);
         }
     }
 }

@@ -70,7 +70,7 @@ public class MenuJobsTest {
         GameStartTest.onGdx(() -> { GameMenuOverlay.closeImmediately(); return null; });
         peer.close();
         server.close();
-        app.exit();
+        GameStartTest.stop(app);
     }
 
     /** A packet as the server writes it: little-endian, strings with a u8 length. */

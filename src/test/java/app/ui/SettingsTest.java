@@ -47,14 +47,6 @@ public class SettingsTest {
         return out;
     }
 
-    /** Exits the app and waits until it has disposed, so the next start finds Assets at rest. */
-    static void stop(HeadlessApplication app) throws Exception {
-        app.exit();
-        Field f = HeadlessApplication.class.getDeclaredField("mainLoopThread");
-        f.setAccessible(true);
-        ((Thread) f.get(app)).join(30000);
-    }
-
     static String savedXml() {
         return Gdx.app.getPreferences("DORVABEX_SETTINGS_CACHE").getString("settings_xml", "");
     }
@@ -118,7 +110,7 @@ public class SettingsTest {
                 return null;
             });
             Gdx.audio = before;
-            SettingsTest.stop(app);
+            GameStartTest.stop(app);
         }
     }
 
@@ -163,7 +155,7 @@ public class SettingsTest {
         } finally {
             Gdx.graphics = graphics;
             Gdx.files = (com.badlogic.gdx.Files) files;
-            SettingsTest.stop(app);
+            GameStartTest.stop(app);
         }
     }
 
@@ -212,7 +204,7 @@ public class SettingsTest {
         } finally {
             prefs.set(null, null);
             Gdx.input = before;
-            SettingsTest.stop(app);
+            GameStartTest.stop(app);
         }
     }
 
@@ -277,7 +269,7 @@ public class SettingsTest {
             });
             assertTrue("a corrupt cache is replaced by the current values", savedXml().contains("<language>pt<"));
         } finally {
-            SettingsTest.stop(app);
+            GameStartTest.stop(app);
         }
     }
 

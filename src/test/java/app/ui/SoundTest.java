@@ -90,7 +90,7 @@ public class SoundTest {
                 return null;
             });
             Gdx.audio = before;
-            SettingsTest.stop(app);
+            GameStartTest.stop(app);
         }
     }
 
@@ -134,7 +134,7 @@ public class SoundTest {
             assertTrue(matching(audio, "gone").isEmpty());
         } finally {
             Gdx.audio = before;
-            SettingsTest.stop(app);
+            GameStartTest.stop(app);
         }
     }
 }
