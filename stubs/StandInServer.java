@@ -45,6 +45,9 @@ public class StandInServer {
         if (Files.exists(dictFile)) dictionary = new Dictionary(Files.readAllBytes(dictFile));
         else log("no dictionary at " + dictFile + ": map packets can't be coded");
         world = new World(readPackIds());
+        Thread wanderer = new Thread(StandInServer::wander, "wander");
+        wanderer.setDaemon(true);
+        wanderer.start();
         InetAddress bind = InetAddress.getByName(host);
         ServerSocket login = new ServerSocket(LOGIN_PORT, 50, bind);
         ServerSocket game = new ServerSocket(GAME_PORT, 50, bind);
@@ -501,6 +504,54 @@ public class StandInServer {
         }
     }
 
+    // ── wandering units ───────────────────────────────────────────────────
+
+    /** Game connections that have entered the world. */
+    static final Set<GameConnection> online = ConcurrentHashMap.newKeySet();
+
+    static Unit unit(int id) {
+        synchronized (world) {
+            for (Unit u : world.units) if (u.id == id) return u;
+        }
+        return null;
+    }
+
+    /**
+     * Every two seconds each creature (kind 4) may step one cell, onto a free cell no player
+     * stands on; each connection that shows it gets the step (121..124), or the spawn or removal
+     * when it crosses the view's edge.
+     */
+    static void wander() {
+        Random rnd = new Random();
+        while (true) {
+            try {
+                Thread.sleep(2000);
+                for (Unit u : world.units) {
+                    if (u.kind != 4 || rnd.nextInt(3) == 0) continue;
+                    int dir = rnd.nextInt(4);
+                    int x = u.x + (dir == 1 ? 1 : dir == 3 ? -1 : 0), y = u.y + (dir == 0 ? -1 : dir == 2 ? 1 : 0);
+                    boolean free = !world.blocked(x, y, World.Z) && !(x == World.TELEPORT_X && y == World.TELEPORT_Y);
+                    for (GameConnection c : online) if (c.ch != null && c.ch.x == x && c.ch.y == y) free = false;
+                    if (!free) continue;
+                    synchronized (world) {
+                        u.x = x;
+                        u.y = y;
+                        u.dir = dir;
+                    }
+                    for (GameConnection c : online) {
+                        if (c.ch == null) continue;
+                        if (c.shown.contains(u.id) && c.inView(x, y)) c.send(new Out(121 + dir).u8(u.id));
+                        else c.sendUnits();
+                    }
+                }
+            } catch (InterruptedException e) {
+                return;
+            } catch (Exception e) {
+                log("wander: " + e);
+            }
+        }
+    }
+
     // ── world ─────────────────────────────────────────────────────────────
 
     static final class Unit {
@@ -508,6 +559,8 @@ public class StandInServer {
         final String name;
         final int[] outfit;
         int x, y, dir;
+        /** Health in percent, lowered by each select of a creature (kind 4). */
+        int hp = 100;
 
         Unit(int id, String name, int kind, int skin, int[] outfit, int level, int x, int y, int dir) {
             this.id = id; this.name = name; this.kind = kind; this.skin = skin; this.outfit = outfit;
@@ -522,6 +575,8 @@ public class StandInServer {
      */
     static final class World {
         static final int X0 = 1000, Y0 = 1000, W = 32, H = 24, Z = 7;
+        /** Stepping on the teleport spot (the paved row's west end) moves the player to the north-east. */
+        static final int TELEPORT_X = X0 + 2, TELEPORT_Y = Y0 + 12, ARRIVE_X = X0 + 27, ARRIVE_Y = Y0 + 3;
         final int ground;
         final Set<Integer> blocking = new HashSet<>();
         final Map<Long, List<Integer>> statics = new HashMap<>();
@@ -610,7 +665,7 @@ public class StandInServer {
         ChaCha20 rx, tx, pendingRx, pendingTx;
         short[] table;
         Account ch;
-        final Set<Integer> shown = new HashSet<>();
+        final Set<Integer> shown = ConcurrentHashMap.newKeySet();
         volatile boolean open = true;
 
         GameConnection(Socket s) { this.s = s; }
@@ -633,6 +688,7 @@ public class StandInServer {
                 e.printStackTrace();
             } finally {
                 open = false;
+                online.remove(this);
                 if (ch != null) log(ch.name + " left");
             }
         }
@@ -708,12 +764,23 @@ public class StandInServer {
                 }
                 case 14: // entered: position, full view, items, units, own look; then keep-alive
                     enterWorld();
+                    enteredWorld();
                     Thread k = new Thread(this::keepAlive, "keepalive-" + s.getPort());
                     k.setDaemon(true);
                     k.start();
                     break;
                 case 100: case 101: case 102: case 103:
                     step(op - 100);
+                    afterStep();
+                    break;
+                case 160: // loot: the cell as view column and row
+                    loot(r.u8(), r.u8());
+                    break;
+                case 130: // look: the cell as view column and row
+                    lookAt(r.u8(), r.u8());
+                    break;
+                case 110: // select a unit: its id
+                    select(r.u8());
                     break;
                 case 161: // ready: position confirmed
                     send(new Out(176));
@@ -862,6 +929,111 @@ public class StandInServer {
             send(strip);
             sendItems(left() + col, top() + row, w, h);
             sendUnits();
+        }
+
+        // ── the world screen's jobs: moving units, a teleport spot, areas, loot, look, select ──
+
+        int weatherShown = -1, smogShown = -1, bloodMoonShown = -1;
+
+        /** After 14: this connection sees the wandering units; the NPC marker points at the Guide. */
+        void enteredWorld() throws IOException {
+            online.add(this);
+            Unit guide = unit(1);
+            if (guide != null) send(new Out(190).u16(guide.x).u16(guide.y).u8(World.Z).str("Come and talk to me!"));
+            areas();
+        }
+
+        /** The teleport spot moves the player (move lock, 105, full view) and the areas may change. */
+        void afterStep() throws IOException {
+            if (ch == null) return;
+            log(ch.name + " at " + ch.x + "," + ch.y);
+            if (ch.x == World.TELEPORT_X && ch.y == World.TELEPORT_Y && ch.z == World.Z) teleport(World.ARRIVE_X, World.ARRIVE_Y);
+            areas();
+        }
+
+        void teleport(int x, int y) throws IOException {
+            log(ch.name + " teleports to " + x + "," + y);
+            send(new Out(30).u8(1));
+            ch.x = x;
+            ch.y = y;
+            table = dictionary.offsets.clone();
+            Out view = new Out(100);
+            TileCoder tc = coder();
+            for (int row = 0; row < viewY; row++)
+                for (int col = 0; col < viewX; col++) tc.cell(view, world.cell(left() + col, top() + row, ch.z));
+            tc.end(view);
+            send(new Out(105).u16(ch.x).u16(ch.y).u8(ch.z), view);
+            sendItems(left(), top(), viewX, viewY);
+            sendUnits();
+            send(new Out(30).u8(0));
+        }
+
+        /** Rain in the east, a dark smog in the north, the blood moon in the west; sent when they change. */
+        void areas() throws IOException {
+            int weather = ch.x >= World.X0 + 23 ? 1 : 0;
+            int smog = ch.y <= World.Y0 + 4 ? 1 : 0;
+            int blood = ch.x <= World.X0 + 6 ? 1 : 0;
+            if (weather != weatherShown) send(new Out(32).u8(weatherShown = weather));
+            if (smog != smogShown) send(new Out(31).u8(smog == 1 ? 140 : 0).u8(smogShown = smog));
+            if (blood != bloodMoonShown) send(new Out(69).u8(bloodMoonShown = blood));
+        }
+
+        /** 160: takes the first item from a cell the player stands on or next to; 116 shows what is left. */
+        void loot(int col, int row) throws IOException {
+            if (ch == null) return;
+            int x = left() + col, y = top() + row;
+            List<Integer> left;
+            synchronized (world) {
+                List<Integer> ids = world.items.get(World.key(x, y));
+                if (ids == null || Math.abs(x - ch.x) + Math.abs(y - ch.y) > 1) {
+                    send(new Out(170).u8(0).str("There is nothing to take there."));
+                    return;
+                }
+                left = new ArrayList<>(ids.subList(1, ids.size()));
+                if (left.isEmpty()) world.items.remove(World.key(x, y));
+                else world.items.put(World.key(x, y), left);
+            }
+            Out o = new Out(116).u16(x).u16(y);
+            TileCoder tc = coder();
+            tc.cell(o, left);
+            tc.end(o);
+            send(o, new Out(170).u8(0).str("You take the item."));
+        }
+
+        /** 130: a line in the local chat telling what lies on the cell. */
+        void lookAt(int col, int row) throws IOException {
+            if (ch == null) return;
+            int x = left() + col, y = top() + row;
+            String what = "the ground";
+            synchronized (world) {
+                for (int id : world.cell(x, y, ch.z)) if (world.blocking.contains(id)) what = "a wall";
+                if (world.items.containsKey(World.key(x, y))) what = "an item on the ground";
+                for (Unit u : world.units) if (u.x == x && u.y == y) what = u.name + " (level " + u.level + ")";
+            }
+            send(new Out(170).u8(0).str("You see " + what + "."));
+        }
+
+        /**
+         * 110: the Guide answers and its marker is cleared; a creature is hit (a floating number,
+         * its bar); its health comes back full once it is down to nothing.
+         */
+        void select(int id) throws IOException {
+            Unit u = unit(id);
+            if (u == null || ch == null || !inView(u.x, u.y)) return;
+            int idx = (u.y - top()) * viewX + (u.x - left());
+            if (u.id == 1) {
+                send(new Out(190).u16(0).u16(0).u8(0).str(""), new Out(131).u8(idx).u8(2).str("Welcome to the test map."));
+                return;
+            }
+            if (u.kind != 4) {
+                send(new Out(132).u8(u.id).u8(u.hp));
+                return;
+            }
+            int hit = 10 + new Random().nextInt(15);
+            synchronized (world) {
+                u.hp = u.hp - hit <= 0 ? 100 : u.hp - hit;
+            }
+            send(new Out(110).u8(idx).u16(hit).u8(1), new Out(132).u8(u.id).u8(u.hp));
         }
 
         void keepAlive() {
