@@ -47,9 +47,9 @@ public class LoginFlowTest {
     }
 
     @AfterClass
-    public static void stopGame() {
+    public static void stopGame() throws Exception {
         Gdx.files = realFiles;
-        app.exit();
+        GameStartTest.stop(app);
     }
 
     static final byte[] PACK_FILE = "pack nine".getBytes(StandardCharsets.UTF_8);
