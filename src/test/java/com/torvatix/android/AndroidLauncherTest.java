@@ -1,6 +1,7 @@
 package com.torvatix.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
 
@@ -28,6 +31,7 @@ public class AndroidLauncherTest {
     @After
     public void clearHost() {
         System.clearProperty("dorvabex.host");
+        ShadowProcess.clearKilledProcesses();
     }
 
     @Test
@@ -56,5 +60,18 @@ public class AndroidLauncherTest {
         Gdx.gl = Gdx.gl20 = FakeGl.create();
         game.create();
         assertTrue(String.valueOf(game.getScreen()), game.getScreen() instanceof MainMenu);
+    }
+
+    @Test
+    public void destroyKillsTheProcessOnlyWhenFinishing() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AndroidLauncher.class)
+                .putExtra(AndroidLauncher.KEY_HOST, "127.0.0.1");
+        Robolectric.buildActivity(AndroidLauncher.class, intent).create().destroy();
+        assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
+
+        ActivityController<AndroidLauncher> finishing = Robolectric.buildActivity(AndroidLauncher.class, intent).create();
+        finishing.get().finish();
+        finishing.destroy();
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 }
