@@ -47,6 +47,21 @@ public class GameStartTest {
         ((Thread) loop.get(app)).join(30000);
     }
 
+    /** Waits until the check, run on the render thread, holds. */
+    public static void await(java.util.concurrent.Callable<Boolean> check) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!onGdx(check)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
     public static <T> T onGdx(java.util.concurrent.Callable<T> task) throws Exception {
         CompletableFuture<T> result = new CompletableFuture<>();
         Gdx.app.postRunnable(() -> {
@@ -66,10 +81,8 @@ public class GameStartTest {
         try {
             List<String> labels = onGdx(() -> {
                 assertTrue(String.valueOf(game.getScreen()), game.getScreen() instanceof MainMenu);
-                Field field = MainMenu.class.getDeclaredField("stage");
-                field.setAccessible(true);
                 List<String> out = new ArrayList<>();
-                texts(((Stage) field.get(game.getScreen())).getRoot(), out);
+                texts(((Stage) field(game.getScreen(), "stage")).getRoot(), out);
                 return out;
             });
             String create = Assets.translate("en", "id_create_character");

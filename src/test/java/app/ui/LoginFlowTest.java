@@ -2,13 +2,18 @@ package app.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static app.ui.GameStartTest.field;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.Files;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -54,15 +59,20 @@ public class LoginFlowTest {
 
     static final byte[] PACK_FILE = "pack nine".getBytes(StandardCharsets.UTF_8);
 
-    /** A login peer: records the client's opcodes and answers 3, 19, 12, 17 and 16 from what it receives. */
+    /** A login peer: records the client's opcodes and answers 19 (or refuses it), 12, 17 and 16 from what it receives. */
     static final class Peer implements AutoCloseable {
-        final ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        final ServerSocket server;
         final List<Integer> opcodes = new ArrayList<>();
         final String refusal;
         int gamePort = 9191;
 
         Peer(String refusal) throws IOException {
+            this(refusal, 0);
+        }
+
+        Peer(String refusal, int port) throws IOException {
             this.refusal = refusal;
+            server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
             Thread t = new Thread(this::serve, "login-peer");
             t.setDaemon(true);
             t.start();
@@ -78,8 +88,11 @@ public class LoginFlowTest {
                     in.readFully(body);
                     int op = body[0] & 0xFF;
                     synchronized (opcodes) { opcodes.add(op); }
-                    if (op == 3 && refusal != null) send(out, 11, u16(3), str(refusal));
-                    if (op == 19) send(out, 50, new byte[]{1, 9}, u16(7), i32(PACK_FILE.length), new byte[]{0, 0, 0, 0, 0});
+                    // The refusal waits a moment: LoginClient.sendFrame can meet its stream closed between write and flush.
+                    if (op == 19 && refusal != null) {
+                        Thread.sleep(300);
+                        send(out, 11, u16(3), str(refusal));
+                    } else if (op == 19) send(out, 50, new byte[]{1, 9}, u16(7), i32(PACK_FILE.length), new byte[]{0, 0, 0, 0, 0});
                     if (op == 12) {
                         send(out, 40, new byte[]{body[1]}, u16(7), i32(PACK_FILE.length), new byte[]{0}, str("pack9"));
                         send(out, 41, str("a.txt"));
@@ -90,7 +103,7 @@ public class LoginFlowTest {
                     // a server with one world, 1: a request for world 0 (none chosen yet) gets it too
                     if (op == 16) send(out, 100, new byte[]{0}, u16(1), str("127.0.0.1"), u16(gamePort));
                 }
-            } catch (IOException ignored) {
+            } catch (IOException | InterruptedException ignored) {
                 // the client closed the connection
             }
         }
@@ -183,17 +196,31 @@ public class LoginFlowTest {
         }
     }
 
+    /** The form's checks, the saved entry, the login to the fixed port 9090, a refusal shown until Cancel. */
     @Test
-    public void loginServerRefusalReachesTheLoginScreen() throws Exception {
-        Events events = new Events();
-        try (Peer peer = new Peer("Closed for the night")) {
-            // 3 alone: the refusal may close the connection before a 19 could follow.
-            Settings settings = new Settings();
-            LoginClient client = new LoginClient(settings, null);
-            client.setStatusListener(events);
-            client.connect3("127.0.0.1", peer.server.getLocalPort(), 5000);
-            client.sendLogin(settings.getHeaderHeight(), settings.getLanguage(), settings.getClientName(), settings.getFooterHeight());
-            assertEquals("action 3 Closed for the night", events.next());
+    public void addedCharacterIsSavedAndLogsInAndARefusalShowsUntilCancel() throws Exception {
+        GameApp game = (GameApp) app.getApplicationListener();
+        System.setProperty("dorvabex.host", "127.0.0.1");
+        try (Peer peer = new Peer("Closed for the night", 9090)) {
+            GameStartTest.onGdx(() -> {
+                CreateCharacterScreen form = new CreateCharacterScreen(game, game.getContext().getGameClient(), game.getContext().getLoginClient());
+                game.setScreen(form);
+                form.nameField.setText("al");
+                form.passwordField.setText("secret1");
+                form.submit();
+                assertSame(form, game.getScreen());
+                form.nameField.setText("walker");
+                form.submit();
+                return null;
+            });
+            assertTrue(SettingsTest.savedXml().contains("name=\"Walker\""));
+            LoginScreen login = (LoginScreen) game.getScreen();
+            GameStartTest.await(() -> "Closed for the night".equals(((Label) field(login, "messageLabel")).getText().toString()));
+            assertEquals(3, (int) peer.opcodes().get(0));
+            GameStartTest.onGdx(() -> ((Actor) field(login, "cancelButton")).fire(new ChangeListener.ChangeEvent()));
+            GameStartTest.await(() -> game.getScreen() instanceof MainMenu);
+        } finally {
+            System.clearProperty("dorvabex.host");
         }
     }
 

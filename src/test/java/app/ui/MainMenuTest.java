@@ -1,5 +1,6 @@
 package app.ui;
 
+import static app.ui.GameStartTest.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,18 +14,11 @@ import com.badlogic.gdx.scenes.scene2d.Stage;
 
 import org.junit.Test;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 public class MainMenuTest {
-
-    static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
 
     static void touchDown(Actor a) {
         InputEvent e = new InputEvent();

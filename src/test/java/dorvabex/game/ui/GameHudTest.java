@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static app.ui.GameStartTest.await;
 import static app.ui.GameStartTest.onGdx;
 
 import app.ui.CellPosition;
@@ -83,15 +84,6 @@ public class GameHudTest {
         client.close();
         peer.close();
         server.close();
-    }
-
-    /** Waits until the check, run on the render thread, holds. */
-    static void await(Callable<Boolean> check) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!onGdx(check)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
     }
 
     /** Little-endian packet, strings as u8 length and bytes. */
