@@ -16,18 +16,13 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.ui.TestPeer.Packet;
 import dorvabex.game.menu.GameMenuOverlay;
 
 /**
@@ -41,10 +36,7 @@ public class MenuJobsTest {
     static HeadlessApplication app;
     static GameApp game;
     static GameScreen screen;
-    static ServerSocket server;
-    static Socket peer;
-    static DataInputStream in;
-    static OutputStream out;
+    static TestPeer peer;
 
     @BeforeClass
     public static void connect() throws Exception {
@@ -56,12 +48,8 @@ public class MenuJobsTest {
             game.setScreen(gs);
             return gs;
         });
-        server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        client.connect2("127.0.0.1", server.getLocalPort());
-        peer = server.accept();
-        peer.setSoTimeout(10000);
-        in = new DataInputStream(peer.getInputStream());
-        out = peer.getOutputStream();
+        peer = new TestPeer();
+        client.connect2("127.0.0.1", peer.port());
         expect(13);
     }
 
@@ -69,38 +57,14 @@ public class MenuJobsTest {
     public static void close() throws Exception {
         GameStartTest.onGdx(() -> { GameMenuOverlay.closeImmediately(); return null; });
         peer.close();
-        server.close();
         GameStartTest.stop(app);
     }
 
-    /** A packet as the server writes it: little-endian, strings with a u8 length. */
-    static final class P {
-        final ByteArrayOutputStream b = new ByteArrayOutputStream();
-        P(int op) { u8(op); }
-        P u8(int v) { b.write(v); return this; }
-        P u16(int v) { b.write(v); b.write(v >> 8); return this; }
-        P i32(int v) { return u16(v).u16(v >> 16); }
-        P u24(int v) { b.write(v >> 16); b.write(v >> 8); return u8(v); }
-        P str(String s) { byte[] t = s.getBytes(StandardCharsets.ISO_8859_1); u8(t.length); b.write(t, 0, t.length); return this; }
-    }
-
-    static void send(P... packets) throws Exception {
-        for (P p : packets) {
-            byte[] payload = p.b.toByteArray();
-            out.write(new byte[]{(byte) payload.length, (byte) (payload.length >> 8)});
-            out.write(payload);
-        }
-        out.flush();
-    }
-
-    /** The next frame the client sends whose first byte is op; others are skipped. */
+    /** The next frame the client sends whose first byte is op, past that byte; others are skipped. */
     static ByteBuffer expect(int op) throws Exception {
-        while (true) {
-            int n = in.readUnsignedByte() | in.readUnsignedByte() << 8;
-            byte[] f = new byte[n];
-            in.readFully(f);
-            if (n > 0 && (f[0] & 0xFF) == op) return (ByteBuffer) ByteBuffer.wrap(f, 1, n - 1).slice().order(ByteOrder.LITTLE_ENDIAN);
-        }
+        byte[] f = peer.next(op, 10);
+        assertNotNull("no frame " + op, f);
+        return ByteBuffer.wrap(f, 1, f.length - 1).slice().order(ByteOrder.LITTLE_ENDIAN);
     }
 
     static void find(Actor actor, String text, List<Actor> found) {
@@ -184,9 +148,9 @@ public class MenuJobsTest {
     }
 
     /** 184: the current look, three parts a slot (none, 0x260, 0x261), one colour a slot. */
-    static P shop() {
+    static Packet shop() {
         // Current look: hair 0x261, skin 0, body 0x260, misc 0; colours as sent.
-        P shop = new P(184).str("Outfits").u8(0).u16(0).u16(0x261).u16(0).u16(0x260).u16(0)
+        Packet shop = new Packet(184).str("Outfits").u8(0).u16(0).u16(0x261).u16(0).u16(0x260).u16(0)
                 .u24(0x4060C0).u24(0xC08040).u24(0x806040).u24(0x40A040).u24(0xFFFFFF);
         int[] parts = {0, 0x260, 0x261};
         for (int s = 0; s < 4; s++) {
@@ -207,20 +171,20 @@ public class MenuJobsTest {
     }
 
     /** 70 title, 73 rows (i32 id, level 6, u16 amount, kind, text, target, shield), 74 options. */
-    static P[] menu(int id, String title, String[] rows, int[][] options, String[] names) {
-        P m70 = new P(70).u16(id).u16(0).str("").str(title).u8(0);
-        P m73 = new P(73).str("").str("").str("").str("").u16(0).u8(0).u16(rows.length);
+    static Packet[] menu(int id, String title, String[] rows, int[][] options, String[] names) {
+        Packet m70 = new Packet(70).u16(id).u16(0).str("").str(title).u8(0);
+        Packet m73 = new Packet(73).str("").str("").str("").str("").u16(0).u8(0).u16(rows.length);
         for (int i = 0; i < rows.length; i++) m73.i32(i + 1).u8(6).u16(1).str(rows[i]).str("").str("").u8(0);
-        P m74 = new P(74).u16(options.length);
+        Packet m74 = new Packet(74).u16(options.length);
         for (int i = 0; i < options.length; i++) m74.i32(options[i][0]).str(names[i]).u8(options[i][1]).u8(options[i][2]);
-        return new P[]{m70, m73, m74};
+        return new Packet[]{m70, m73, m74};
     }
 
     @Test
     public void serverMenuRowsFootersAndCloseAnswerTheServer() throws Exception {
-        P[] m = menu(100, "Menu", new String[]{"Quest log", "Notes"},
+        Packet[] m = menu(100, "Menu", new String[]{"Quest log", "Notes"},
                 new int[][]{{1, '1', 8}, {2, '1', 8}, {21, '1', 0}}, new String[]{"Open", "Write", "Rules"});
-        send(m);
+        peer.send(m);
         tap(label("Notes"));
         ByteBuffer b = expect(71);
         assertEquals(100, b.getShort());
@@ -232,7 +196,7 @@ public class MenuJobsTest {
         assertEquals(2, b.getInt());
         waitClosed();
 
-        send(m);
+        peer.send(m);
         tap(label("Rules"));
         b = expect(70);
         assertEquals(100, b.getShort());
@@ -241,7 +205,7 @@ public class MenuJobsTest {
         assertEquals(21, b.get());
         waitClosed();
 
-        send(m);
+        peer.send(m);
         label("Quest log");
         tap(withListener("ActionClickListener"));
         assertEquals(100, expect(73).getShort());
@@ -250,7 +214,7 @@ public class MenuJobsTest {
 
     @Test
     public void npcDialogSendsChoicesAndFarewellCloses() throws Exception {
-        send(new P(174).str("Guide").u8(1).str("Welcome."), new P(172).u8(2).str("Who are you?").str("A new look."));
+        peer.send(new Packet(174).str("Guide").u8(1).str("Welcome."), new Packet(172).u8(2).str("Who are you?").str("A new look."));
         tap(label("A new look."));
         ByteBuffer b = expect(154);
         assertEquals(2, b.get());
@@ -262,7 +226,7 @@ public class MenuJobsTest {
 
     @Test
     public void outfitShopSavesTheServerIdsOfThePickedParts() throws Exception {
-        send(shop());
+        peer.send(shop());
         tap(label("Save"));
         ByteBuffer b = expect(170);
         int[] ids = new int[9];
@@ -276,9 +240,9 @@ public class MenuJobsTest {
 
     @Test
     public void serverToastAndTextPopupShowTheirText() throws Exception {
-        send(new P(201).u8(3).u8(0).u8(0).u8(0).str("Outfit saved").str("").str(""));
+        peer.send(new Packet(201).u8(3).u8(0).u8(0).u8(0).str("Outfit saved").str("").str(""));
         assertNotNull(label("Outfit saved"));
-        send(new P(181).str("Be kind."));
+        peer.send(new Packet(181).str("Be kind."));
         // The popup lays its words out as labels of their own.
         String text = "";
         for (int i = 0; i < 100 && text.isEmpty(); i++) {
@@ -294,7 +258,7 @@ public class MenuJobsTest {
 
     @Test
     public void aRowListsTheSubOptionsWithItsIdOnly() throws Exception {
-        send(menu(110, "Books", new String[]{"Diary", "Map"},
+        peer.send(menu(110, "Books", new String[]{"Diary", "Map"},
                 new int[][]{{1, '1', 8}, {1, '2', 8}, {2, '1', 8}}, new String[]{"Read", "Copy", "Open"}));
         tap(label("Diary"));
         label("Read");
@@ -309,9 +273,9 @@ public class MenuJobsTest {
     @Test
     public void rowsWithoutOwnOptionShareTheSubListAndBackGoesUpThenSendsTheRank() throws Exception {
         // Options 31 and 32 match no row: every row lists both, and the answer names the row.
-        P[] log = menu(101, "Quest log", new String[]{"Find the well", "Hunt the rat"},
+        Packet[] log = menu(101, "Quest log", new String[]{"Find the well", "Hunt the rat"},
                 new int[][]{{2, 45, 0}, {31, '1', 8}, {32, '2', 8}}, new String[]{"", "Track", "Abandon"});
-        send(log);
+        peer.send(log);
         tap(label("Hunt the rat"));
         label("Track");
         tap(withListener("DialogClickListener"));
@@ -323,7 +287,7 @@ public class MenuJobsTest {
         assertEquals(2, b.getInt());
         waitClosed();
 
-        send(log);
+        peer.send(log);
         label("Find the well");
         tap(withListener("DialogClickListener"));
         assertEquals("[101, 2]", java.util.Arrays.toString(menuAndOption(expect(70))));
@@ -332,8 +296,8 @@ public class MenuJobsTest {
 
     @Test
     public void textInputSendsTheTypedTextOnEnter() throws Exception {
-        send(new P(70).u16(102).u16(0).str("").str("Notes").u8(0), new P(72).str("Your note").str("").u16(200).u8(0),
-                new P(74).u16(1).i32(2).str("").u8(45).u8(0));
+        peer.send(new Packet(70).u16(102).u16(0).str("").str("Notes").u8(0), new Packet(72).str("Your note").str("").u16(200).u8(0),
+                new Packet(74).u16(1).i32(2).str("").u8(45).u8(0));
         label("Your note");
         Actor field = withListener("EnterKeyListener");
         GameStartTest.onGdx(() -> {
@@ -357,15 +321,15 @@ public class MenuJobsTest {
 
     @Test
     public void aMenuClosesTheOutfitShopAndEscapeLeavesItWithoutTheLogoutQuestion() throws Exception {
-        send(shop());
+        peer.send(shop());
         label("Save");
-        send(menu(103, "Menu", new String[]{"Notes"}, new int[][]{{1, '1', 8}}, new String[]{"Write"}));
+        peer.send(menu(103, "Menu", new String[]{"Notes"}, new int[][]{{1, '1', 8}}, new String[]{"Write"}));
         label("Notes");
         for (int i = 0; i < 50 && shownLabel("Save") != null; i++) Thread.sleep(50);
         assertEquals(null, shownLabel("Save"));
         GameStartTest.onGdx(() -> { GameMenuOverlay.closeImmediately(); return null; });
 
-        send(shop());
+        peer.send(shop());
         label("Save");
         Actor overlay = withListener("BackKeyListener6");
         GameStartTest.onGdx(() -> {

@@ -1,22 +1,24 @@
 package app.ui;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /** A game-server peer on 127.0.0.1 for tests: takes one client, queues its frames, sends frames. */
-final class TestPeer implements AutoCloseable {
+public final class TestPeer implements AutoCloseable {
     final ServerSocket server;
     final BlockingQueue<byte[]> frames = new LinkedBlockingQueue<>();
     private volatile Socket socket;
 
-    TestPeer() throws IOException {
+    public TestPeer() throws IOException {
         server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         Thread t = new Thread(() -> {
             try {
@@ -35,12 +37,12 @@ final class TestPeer implements AutoCloseable {
         t.start();
     }
 
-    int port() {
+    public int port() {
         return server.getLocalPort();
     }
 
     /** The next frame the client sent whose first byte is op, or null after the timeout. */
-    byte[] next(int op, long seconds) throws InterruptedException {
+    public byte[] next(int op, long seconds) throws InterruptedException {
         long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds);
         while (System.nanoTime() < end) {
             byte[] f = frames.poll(100, TimeUnit.MILLISECONDS);
@@ -50,13 +52,35 @@ final class TestPeer implements AutoCloseable {
     }
 
     /** Sends one frame: u16 length (little-endian), then the bytes. */
-    void send(int... bytes) throws IOException {
+    public void send(int... bytes) throws IOException {
+        byte[] b = new byte[bytes.length];
+        for (int i = 0; i < b.length; i++) b[i] = (byte) bytes[i];
+        frame(b);
+    }
+
+    /** Sends each packet as a frame of its own. */
+    public void send(Packet... packets) throws IOException {
+        for (Packet p : packets) frame(p.b.toByteArray());
+    }
+
+    private void frame(byte[] payload) throws IOException {
         while (socket == null) Thread.onSpinWait();
         OutputStream out = socket.getOutputStream();
-        out.write(bytes.length);
-        out.write(bytes.length >> 8);
-        for (int b : bytes) out.write(b);
+        out.write(payload.length);
+        out.write(payload.length >> 8);
+        out.write(payload);
         out.flush();
+    }
+
+    /** A packet as the server writes it: little-endian, strings with a u8 length. */
+    public static final class Packet {
+        final ByteArrayOutputStream b = new ByteArrayOutputStream();
+        public Packet(int op) { u8(op); }
+        public Packet u8(int v) { b.write(v); return this; }
+        public Packet u16(int v) { b.write(v); b.write(v >> 8); return this; }
+        public Packet i32(int v) { return u16(v).u16(v >> 16); }
+        public Packet u24(int v) { b.write(v >> 16); b.write(v >> 8); return u8(v); }
+        public Packet str(String s) { byte[] t = s.getBytes(StandardCharsets.ISO_8859_1); u8(t.length); b.write(t, 0, t.length); return this; }
     }
 
     @Override

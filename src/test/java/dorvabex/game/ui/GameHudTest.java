@@ -13,6 +13,8 @@ import app.ui.GameApp;
 import app.ui.GameClient;
 import app.ui.GameScreen;
 import app.ui.GameStartTest;
+import app.ui.TestPeer;
+import app.ui.TestPeer.Packet;
 
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
@@ -25,12 +27,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -42,10 +38,7 @@ import java.util.concurrent.atomic.AtomicReference;
 public class GameHudTest {
     private static HeadlessApplication app;
     private static GameApp game;
-    private ServerSocket server;
-    private Socket peer;
-    private DataInputStream in;
-    private OutputStream out;
+    private TestPeer peer;
     private GameClient client;
     private GameHud hud;
 
@@ -62,13 +55,9 @@ public class GameHudTest {
 
     @Before
     public void enterGame() throws Exception {
-        server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        peer = new TestPeer();
         client = game.getContext().getGameClient();
-        client.connect2("127.0.0.1", server.getLocalPort());
-        peer = server.accept();
-        peer.setSoTimeout(10000);
-        in = new DataInputStream(peer.getInputStream());
-        out = peer.getOutputStream();
+        client.connect2("127.0.0.1", peer.port());
         hud = onGdx(() -> {
             game.settings.setName("Hero");
             game.settings.setZone(1016, 1012, 7);
@@ -83,40 +72,11 @@ public class GameHudTest {
     public void leave() throws Exception {
         client.close();
         peer.close();
-        server.close();
     }
 
-    /** Little-endian packet, strings as u8 length and bytes. */
-    static final class Packet {
-        final ByteArrayOutputStream b = new ByteArrayOutputStream();
-        Packet(int op) { u8(op); }
-        Packet u8(int v) { b.write(v); return this; }
-        Packet u16(int v) { b.write(v); b.write(v >> 8); return this; }
-        Packet i32(int v) { return u16(v).u16(v >> 16); }
-        Packet str(String s) {
-            byte[] t = s.getBytes(StandardCharsets.ISO_8859_1);
-            u8(t.length);
-            b.write(t, 0, t.length);
-            return this;
-        }
-    }
-
-    private void send(Packet p) throws Exception {
-        byte[] payload = p.b.toByteArray();
-        out.write(payload.length);
-        out.write(payload.length >> 8);
-        out.write(payload);
-        out.flush();
-    }
-
-    /** The payload of the next frame the client sends with this opcode; frames before it are skipped. */
+    /** The next frame the client sends with this opcode; frames before it are skipped. */
     private byte[] expect(int op) throws Exception {
-        while (true) {
-            int length = in.readUnsignedByte() | in.readUnsignedByte() << 8;
-            byte[] f = new byte[length];
-            in.readFully(f);
-            if (length > 0 && (f[0] & 0xFF) == op) return f;
-        }
+        return peer.next(op, 10);
     }
 
     /** A press and release of the mouse button on the middle of the actor, through the stage. */
@@ -158,9 +118,9 @@ public class GameHudTest {
         byte[] whisper = expect(151);
         assertEquals("Bobbybobbybobby", str(whisper, 1));
         assertEquals("psst", str(whisper, 2 + whisper[1]));
-        send(new Packet(170).u8(1).str("Ann: hi all"));
-        send(new Packet(169).str("Bob").str("back"));
-        send(new Packet(171).str("Cid").str("guild news"));
+        peer.send(new Packet(170).u8(1).str("Ann: hi all"));
+        peer.send(new Packet(169).str("Bob").str("back"));
+        peer.send(new Packet(171).str("Cid").str("guild news"));
         await(() -> last(hud.globalMessages).endsWith("Ann: hi all")
                 && last(hud.whisperMessages).endsWith("Bob: back")
                 && last(hud.guildMessages).endsWith("Cid: guild news"));
@@ -172,12 +132,12 @@ public class GameHudTest {
 
     @Test
     public void slotsFillFromTheServerAndTapUsesOrTakesAndTheMenuDrops() throws Exception {
-        send(new Packet(178).u8(1).u16(544).u8(0));
-        send(new Packet(178).u8(101).u16(545).u8(0));
+        peer.send(new Packet(178).u8(1).u16(544).u8(0));
+        peer.send(new Packet(178).u8(101).u16(545).u8(0));
         await(() -> hud.hotbarSlotState[0] == 544 && hud.backpackSlotState[0] == 545);
         click(hud.hotbarButtons[0], Input.Buttons.LEFT);
         assertEquals(1, expect(111)[1]);
-        send(new Packet(179).u8(1));
+        peer.send(new Packet(179).u8(1));
         await(() -> hud.hotbarSlotState[0] == 0);
         click(hud.hotbarButtons[1], Input.Buttons.LEFT);
         assertEquals(2, expect(152)[1]);
@@ -190,9 +150,9 @@ public class GameHudTest {
 
     @Test
     public void depotOpensWithItsPageAndTakesStoresTurnsPagesAndCloses() throws Exception {
-        send(new Packet(178).u8(1).u16(544).u8(0));
+        peer.send(new Packet(178).u8(1).u16(544).u8(0));
         // Title, page 0, a byte, 2 pages, 6 slots: ids, then values (1 locked, 2 market).
-        send(new Packet(177).str("Depot").u8(0).u8(0).u8(2).u8(6)
+        peer.send(new Packet(177).str("Depot").u8(0).u8(0).u8(2).u8(6)
                 .u16(546).u16(0).u16(0).u16(0).u16(0).u16(0).u8(0).u8(0).u8(0).u8(0).u8(1).u8(2));
         await(() -> hud.isDepotVisible() && hud.hotbarSlotState[0] == 544);
         click(hud.depotSlots[0], Input.Buttons.LEFT);
@@ -213,9 +173,9 @@ public class GameHudTest {
 
     @Test
     public void statusLabelsAndIconsShowTheServerValues() throws Exception {
-        send(new Packet(150).u16(85).u16(100).u16(40).u16(60).i32(1200).i32(2000).u8(5).i32(0).u16(0).u16(0));
-        send(new Packet(153).i32(1234).i32(56));
-        send(new Packet(26).i32(0b101));
+        peer.send(new Packet(150).u16(85).u16(100).u16(40).u16(60).i32(1200).i32(2000).u8(5).i32(0).u16(0).u16(0));
+        peer.send(new Packet(153).i32(1234).i32(56));
+        peer.send(new Packet(26).i32(0b101));
         await(() -> hud.moneyLabel.getText().toString().equals("1,234 | 56"));
         assertEquals("85/100", onGdx(() -> hud.hpLabel.getText().toString()));
         assertEquals("40/60", onGdx(() -> hud.mpLabel.getText().toString()));
@@ -253,7 +213,7 @@ public class GameHudTest {
 
     @Test
     public void escapeClosesTheMinimapThenTheDepotThenAsksToLogOutOnce() throws Exception {
-        send(new Packet(177).str("Depot").u8(0).u8(0).u8(1).u8(1).u16(0).u8(0));
+        peer.send(new Packet(177).str("Depot").u8(0).u8(0).u8(1).u8(1).u16(0).u8(0));
         await(() -> hud.isDepotVisible());
         onGdx(() -> { hud.toggleMinimapPanel(); return null; });
         Callable<Void> escape = () -> { hud.stage.keyDown(Input.Keys.ESCAPE); return null; };
@@ -270,11 +230,11 @@ public class GameHudTest {
 
     @Test
     public void tradeSetupAndOfferOpenAWindowThatEscapeCloses() throws Exception {
-        send(new Packet(202).u8(0).str("Trade").u8(1).u16(7).str("Ann").u8(1).u8(3).u8(0));
+        peer.send(new Packet(202).u8(0).str("Trade").u8(1).u16(7).str("Ann").u8(1).u8(3).u8(0));
         await(() -> hud.busy);
         onGdx(() -> { hud.stage.keyDown(Input.Keys.ESCAPE); return null; });
         assertFalse(onGdx(() -> hud.busy || hud.modal));
-        send(new Packet(202).u8(1).str("Market").u16(544).str("Coin").u8(0).str("On sale").u8(1)
+        peer.send(new Packet(202).u8(1).str("Market").u16(544).str("Coin").u8(0).str("On sale").u8(1)
                 .u8(1).u16(545).str("Sword").u16(10).u16(5));
         await(() -> hud.busy);
     }
