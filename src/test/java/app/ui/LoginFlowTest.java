@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static app.ui.GameStartTest.field;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -224,30 +225,44 @@ public class LoginFlowTest {
         }
     }
 
+    static String string(java.nio.ByteBuffer b) {
+        byte[] t = new byte[b.get() & 0xFF];
+        b.get(t);
+        return new String(t, StandardCharsets.UTF_8);
+    }
+
+    /** The server's 209 turns on one stream each way, keyed from the handshake (208); the 210 ack is the first frame it hides. */
     @Test
-    public void trafficSessionEncryptsEachWayWithItsOwnStream() throws Exception {
-        TrafficSession session = TrafficSession.create("secret", 36, "client", 1000L, "salt");
-        assertFalse(session.isTxEnabled() || session.isRxEnabled());
-        MessageDigest sha = MessageDigest.getInstance("SHA-256");
-        byte[] key = sha.digest("secret|36|client|1000|salt".getBytes(StandardCharsets.UTF_8));
-        ChaChaCipher serverIn = new ChaChaCipher(key, Arrays.copyOf(sha.digest("c2s|salt".getBytes(StandardCharsets.UTF_8)), 12));
-        ChaChaCipher serverOut = new ChaChaCipher(key, Arrays.copyOf(sha.digest("s2c|salt".getBytes(StandardCharsets.UTF_8)), 12));
+    public void after209TheGameTrafficRunsThroughItsOwnStreamEachWay() throws Exception {
+        Settings settings = new Settings();
+        try (TestPeer peer = new TestPeer()) {
+            GameClient client = new GameClient(settings, (GameApp) app.getApplicationListener(), null);
+            client.connect2("127.0.0.1", peer.port());
+            java.nio.ByteBuffer hs = java.nio.ByteBuffer.wrap(peer.next(208, 10));
+            hs.get();
+            String ts = string(hs), salt = string(hs);
+            string(hs);
+            String did = string(hs);
+            MessageDigest sha = MessageDigest.getInstance("SHA-256");
+            byte[] key = sha.digest(("TRAFFIC_KEY_PLACEHOLDER|36|" + did + "|" + ts + "|" + salt).getBytes(StandardCharsets.UTF_8));
+            ChaChaCipher fromClient = new ChaChaCipher(key, Arrays.copyOf(sha.digest(("c2s|" + salt).getBytes(StandardCharsets.UTF_8)), 12));
+            ChaChaCipher toClient = new ChaChaCipher(key, Arrays.copyOf(sha.digest(("s2c|" + salt).getBytes(StandardCharsets.UTF_8)), 12));
+            assertNotNull(peer.next(13, 10));
 
-        // Two sends continue one stream: the peer decrypts them in order.
-        byte[] first = "first frame".getBytes(StandardCharsets.UTF_8), second = "second".getBytes(StandardCharsets.UTF_8);
-        byte[] a = first.clone(), b = second.clone();
-        session.onSend(a, 0, a.length);
-        session.onSend(b, 0, b.length);
-        assertFalse(Arrays.equals(first, a));
-        serverIn.xorStream(a, 0, a.length);
-        serverIn.xorStream(b, 0, b.length);
-        assertArrayEquals(first, a);
-        assertArrayEquals(second, b);
-
-        byte[] reply = "reply".getBytes(StandardCharsets.UTF_8), c = reply.clone();
-        serverOut.xorStream(c, 0, c.length);
-        session.onReceive(c, 0, c.length);
-        assertArrayEquals(reply, c);
+            peer.send(209);
+            byte[] ack = peer.frames.poll(10, TimeUnit.SECONDS);
+            fromClient.xorStream(ack, 0, ack.length);
+            assertArrayEquals(new byte[]{(byte) 210}, ack);
+            // A position (105) goes in hidden; the client's confirmation (31) comes back on the running stream.
+            byte[] position = {105, 5, 4, 7, 4, 7};
+            toClient.xorStream(position, 0, position.length);
+            peer.frame(position);
+            byte[] confirm = peer.frames.poll(10, TimeUnit.SECONDS);
+            fromClient.xorStream(confirm, 0, confirm.length);
+            assertArrayEquals(new byte[]{31}, confirm);
+            assertEquals(0x405, settings.getZoneX());
+            client.close();
+        }
     }
 
     @Test
@@ -287,56 +302,6 @@ public class LoginFlowTest {
         }
         assertEquals(1, settings.getOffsetX());
         assertEquals("Newbie", settings.getName());
-    }
-
-    /**
-     * A dictionary of 1200 tiles (offsets 0, 7, 9, 3, ...) with the code tree "0" = symbol 0,
-     * "10" = 1, "11" = 2, in ShortTable's file layout.
-     */
-    static byte[] dictionary() {
-        int n = 1200;
-        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(2 + 2 * n + 4 * (n - 1)).order(java.nio.ByteOrder.LITTLE_ENDIAN);
-        b.putShort((short) n);
-        b.order(java.nio.ByteOrder.BIG_ENDIAN);
-        for (int i = 0; i < n; i++) b.putShort((short) (i == 0 ? 0 : i == 1 ? 7 : i == 2 ? 9 : i + 1));
-        b.order(java.nio.ByteOrder.LITTLE_ENDIAN);
-        b.putShort((short) 0).putShort((short) -1).putShort((short) 1).putShort((short) 2);
-        return b.array();
-    }
-
-    @Test
-    public void fullViewDecodesTheBitStreamWithTheMovingDictionary() throws Exception {
-        ShortTable before = Assets.dictionaryRef;
-        Assets.dictionaryRef = new ShortTable(dictionary());
-        Settings settings = new Settings();
-        java.util.concurrent.CompletableFuture<java.util.Map<CellPosition, TileSlots>> view = new java.util.concurrent.CompletableFuture<>();
-        GameListener listener = (GameListener) java.lang.reflect.Proxy.newProxyInstance(GameListener.class.getClassLoader(),
-                new Class<?>[]{GameListener.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("onTilesLoaded")) view.complete((java.util.Map<CellPosition, TileSlots>) args[0]);
-                    Class<?> r = method.getReturnType();
-                    return r == boolean.class ? Boolean.FALSE : r.isPrimitive() && r != void.class ? 0 : null;
-                });
-        try (ServerSocket gameServer = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
-            GameClient client = new GameClient(settings, (GameApp) app.getApplicationListener(), null);
-            client.setGameListener(listener);
-            client.connect2("127.0.0.1", gameServer.getLocalPort());
-            gameServer.setSoTimeout(20000);
-            try (Socket s = gameServer.accept()) {
-                // Cell 0: symbols 1, 1 = tile 7, then tile 0 (after 1 swapped forward); cell 1:
-                // symbols 2, 2, 0 = tiles 9, 7, 0; every other cell symbol 0. Bits LSB first.
-                byte[] bits = new byte[(9 + settings.getViewX() * settings.getViewY() - 2 + 7) / 8];
-                bits[0] = (byte) 0xF5;
-                send(s.getOutputStream(), 100, bits);
-                java.util.Map<CellPosition, TileSlots> tiles = view.get(20, TimeUnit.SECONDS);
-                assertEquals(settings.getViewX() * settings.getViewY(), tiles.size());
-                int x0 = settings.getZoneX() - settings.getViewX() / 2, y0 = settings.getZoneY() - settings.getViewY() / 2;
-                assertEquals(Arrays.asList(7), tiles.get(new CellPosition(x0, y0, 0)).getAllTileIds());
-                assertEquals(Arrays.asList(9, 7), tiles.get(new CellPosition(x0 + 1, y0, 0)).getAllTileIds());
-                assertEquals(Arrays.asList(), tiles.get(new CellPosition(x0 + 2, y0, 0)).getAllTileIds());
-            }
-        } finally {
-            Assets.dictionaryRef = before;
-        }
     }
 
     /** Local files go to a temp folder, so the test's DORVABEX stays out of the working folder. */

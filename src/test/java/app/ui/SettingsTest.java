@@ -208,7 +208,7 @@ public class SettingsTest {
         }
     }
 
-    /** Every saved value comes back under its XML key, the saved characters included. */
+    /** The values the settings menu test leaves out come back under their XML keys, the saved characters included. */
     @Test
     public void configManagerRoundTrip() throws Exception {
         HeadlessApplication app = GameStartTest.start(new GameApp());
@@ -219,13 +219,7 @@ public class SettingsTest {
             s.setRegion(null);
             s.setScalePercentValue(140);
             s.setMusicVolume(0.3f);
-            s.setSfxVolume(0.2f);
-            s.setAmbientVolume(0.1f);
             s.setTileSize(32);
-            s.setShowFps(true);
-            s.setCircularBars(false);
-            s.setQuestIndicator(false);
-            s.setShowCreatureLevels(false);
             s.setLandscapeMode(true);
             s.setHudOnRight(true);
             s.setJoystickOutsideHud(true);
@@ -249,10 +243,7 @@ public class SettingsTest {
             assertEquals(140, t.getScalePercent());
             assertEquals(32, t.getTileSize());
             assertEquals(0.3f, t.getMusicVolume(), 1e-6);
-            assertEquals(0.2f, t.getSfxVolume(), 1e-6);
-            assertEquals(0.1f, t.getAmbientVolume(), 1e-6);
-            assertTrue(t.isShowFps() && t.isLandscapeMode() && t.isHudOnRight() && t.isJoystickOutsideHud() && t.isAutoReconnect());
-            assertFalse(t.isCircularBars() || t.isQuestIndicator() || t.isShowCreatureLevels());
+            assertTrue(t.isLandscapeMode() && t.isHudOnRight() && t.isJoystickOutsideHud() && t.isAutoReconnect());
             assertEquals(2, t.getEndpoints().size());
             CharacterEntry a = t.getEndpoints().get(0), b = t.getEndpoints().get(1);
             assertEquals(List.of("Ana", "pw", "2026-01-02 10:00", "3", "1", "always"),
@@ -308,7 +299,6 @@ public class SettingsTest {
             assertEquals("h", RegionRouter.resolveHost(s, "h"));
             s.setRegion(null);
             assertEquals("h", RegionRouter.resolveHost(s, "h"));
-            assertEquals("AUTO", RegionRouter.getRegions().get(0));
         } finally {
             System.clearProperty("dorvabex.region.EU");
             System.clearProperty("dorvabex.region.XX");

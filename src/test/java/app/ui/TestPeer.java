@@ -63,7 +63,7 @@ public final class TestPeer implements AutoCloseable {
         for (Packet p : packets) frame(p.b.toByteArray());
     }
 
-    private void frame(byte[] payload) throws IOException {
+    void frame(byte[] payload) throws IOException {
         while (socket == null) Thread.onSpinWait();
         OutputStream out = socket.getOutputStream();
         out.write(payload.length);

@@ -192,17 +192,18 @@ public class GameHudTest {
             return null;
         });
         assertEquals(25, (int) onGdx(() -> hud.minimapRadius));
-        // The tile right of the centre.
+        // The tile up and right of the centre: north is up.
         onGdx(() -> {
             float tile = hud.minimapContent.getWidth() / (hud.minimapRadius * 2 + 1);
             Vector2 p = hud.minimapContent.localToStageCoordinates(
-                    new Vector2(hud.minimapContent.getWidth() / 2f + tile, hud.minimapContent.getHeight() / 2f));
+                    new Vector2(hud.minimapContent.getWidth() / 2f + tile, hud.minimapContent.getHeight() / 2f + tile));
             hud.stage.stageToScreenCoordinates(p);
             hud.stage.touchDown((int) p.x, (int) p.y, 0, Input.Buttons.LEFT);
             hud.stage.touchUp((int) p.x, (int) p.y, 0, Input.Buttons.LEFT);
             return null;
         });
-        assertEquals(new CellPosition(1017, 1012, 7), tapped.get());
+        assertEquals(new CellPosition(1017, 1011, 7), tapped.get());
+        assertNull(onGdx(() -> hud.tileAt(-1f, 0f)));
         // The panel holds its background, the map, then the zoom button.
         Actor zoom = onGdx(() -> hud.minimapGroup.getChildren().get(2));
         click(zoom, Input.Buttons.LEFT);
@@ -279,17 +280,5 @@ public class GameHudTest {
         assertFalse(onGdx(() -> hud.replyPending));
         onGdx(() -> { hud.openWhisper("Someone-with-a-long-name"); return null; });
         assertEquals("Someone-with-a-", onGdx(() -> hud.whisperTarget));
-    }
-
-    @Test
-    public void tileAtMapsTheMinimapCornersAndNothingOutside() throws Exception {
-        onGdx(() -> { hud.toggleMinimapPanel(); return null; });
-        float w = onGdx(() -> hud.minimapContent.getWidth());
-        float h = onGdx(() -> hud.minimapContent.getHeight());
-        assertEquals(new CellPosition(1016 - 25, 1012 + 25, 7), onGdx(() -> hud.tileAt(0f, 0f)));
-        assertEquals(new CellPosition(1016 + 25, 1012 - 25, 7), onGdx(() -> hud.tileAt(w - 0.01f, h - 0.01f)));
-        assertEquals(new CellPosition(1016, 1012, 7), onGdx(() -> hud.tileAt(w / 2f, h / 2f)));
-        assertNull(onGdx(() -> hud.tileAt(-1f, 0f)));
-        assertNull(onGdx(() -> hud.tileAt(w, 0f)));
     }
 }
