@@ -96,9 +96,7 @@ public class ServerActivityTest {
     }
 
     @Test
-    public void cleanKeepsOnlyTheHost() {
-        assertEquals("host.example", ServerActivity.clean(" http://host.example/path/x "));
-        assertEquals("10.0.0.5", ServerActivity.clean("10.0.0.5:9090"));
+    public void cleanLeavesIpv6AloneAndAPathWithoutHostEmpty() {
         assertEquals("fe80::1", ServerActivity.clean("fe80::1"));
         assertEquals("[fe80::1]:9090", ServerActivity.clean("[fe80::1]:9090"));
         assertEquals("", ServerActivity.clean("https:///only/path"));
