@@ -164,31 +164,47 @@ public class LoginFlowTest {
         return client;
     }
 
+    /** A saved character's password (empty stays), the login, the missing pack, the news and its OK, the game server. */
     @Test
-    public void loginDownloadsMissingPackThenNewsThenGameServerAndSecondLoginUsesCache() throws Exception {
-        Settings settings = new Settings();
-        settings.setOffsetX(1);
-        Events events = new Events();
-        try (Peer peer = new Peer(null)) {
-            LoginClient client = logIn(settings, peer, events);
-            assertEquals("news 5 News of the day", events.next());
-            // OK on the news: enterGame sends 16 once the news has armed it.
-            for (int i = 0; i < 200 && settings.getRelayPort() != 9191; i++) {
-                client.enterGame();
-                Thread.sleep(50);
+    public void savedCharacterLogsInDownloadsTheMissingPackReachesTheGameServerAndTheNextLoginUsesTheCache() throws Exception {
+        GameApp game = (GameApp) app.getApplicationListener();
+        System.setProperty("dorvabex.host", "127.0.0.1");
+        try (Peer peer = new Peer(null, 9090); ServerSocket gameServer = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            peer.gamePort = gameServer.getLocalPort();
+            gameServer.setSoTimeout(20000);
+            // Wired as MainMenu wires the shared clients, but made now: LoginClient takes its pack folder when made.
+            LoginClient client = new LoginClient(game.settings, game);
+            GameClient session = new GameClient(game.settings, game, client);
+            client.setLoginListener(session);
+            GameStartTest.onGdx(() -> {
+                game.settings.addEndpoint(new CharacterEntry("1.6", "Keeper", "", 1, 3, "", "1", "0", "never"));
+                PasswordScreen form = new PasswordScreen(game, "Keeper", 1, session, client);
+                game.setScreen(form);
+                form.submitPassword();
+                assertSame(form, game.getScreen());
+                form.passwordField.setText("secret1");
+                form.submitPassword();
+                return null;
+            });
+            LoginScreen login = (LoginScreen) game.getScreen();
+            GameStartTest.await(() -> "News of the day".equals(((Label) field(login, "detailLabel")).getText().toString()));
+            GameStartTest.onGdx(() -> { login.confirm(); return null; });
+            try (Socket s = gameServer.accept()) {
+                DataInputStream in = new DataInputStream(s.getInputStream());
+                in.readUnsignedShort();
+                assertEquals(3, in.readUnsignedByte());
             }
-            client.disconnect();
             assertEquals(Arrays.asList(3, 19, 12, 18, 17, 16), peer.opcodes());
+        } finally {
+            System.clearProperty("dorvabex.host");
         }
-        assertEquals(1, settings.getMaxRetries());
-        assertEquals("127.0.0.1", settings.getProxyHost());
-        assertEquals(9191, settings.getRelayPort());
         File pack = new File(local, "DORVABEX/pack9");
         assertArrayEquals(PACK_FILE, java.nio.file.Files.readAllBytes(new File(pack, "a.txt").toPath()));
         assertTrue(new File(pack, ".complete").exists());
         assertFalse(new File(local, "DORVABEX/pack9.tmp").exists());
 
         // A second start finds pack 9 on disk at the listed version and size and asks for nothing.
+        Events events = new Events();
         try (Peer peer = new Peer(null)) {
             LoginClient client = logIn(new Settings(), peer, events);
             assertEquals("news 5 News of the day", events.next());
