@@ -58,17 +58,23 @@ public final class TestPeer implements AutoCloseable {
         frame(b);
     }
 
-    /** Sends each packet as a frame of its own. */
+    /** Sends each packet as a frame of its own, all in one write as a server sends a burst. */
     public void send(Packet... packets) throws IOException {
-        for (Packet p : packets) frame(p.b.toByteArray());
+        byte[][] payloads = new byte[packets.length][];
+        for (int i = 0; i < packets.length; i++) payloads[i] = packets[i].b.toByteArray();
+        frame(payloads);
     }
 
-    void frame(byte[] payload) throws IOException {
+    void frame(byte[]... payloads) throws IOException {
+        ByteArrayOutputStream all = new ByteArrayOutputStream();
+        for (byte[] p : payloads) {
+            all.write(p.length);
+            all.write(p.length >> 8);
+            all.write(p, 0, p.length);
+        }
         while (socket == null) Thread.onSpinWait();
         OutputStream out = socket.getOutputStream();
-        out.write(payload.length);
-        out.write(payload.length >> 8);
-        out.write(payload);
+        out.write(all.toByteArray());
         out.flush();
     }
 
