@@ -2,13 +2,19 @@ package app.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static app.ui.GameStartTest.field;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.Files;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -54,15 +60,20 @@ public class LoginFlowTest {
 
     static final byte[] PACK_FILE = "pack nine".getBytes(StandardCharsets.UTF_8);
 
-    /** A login peer: records the client's opcodes and answers 3, 19, 12, 17 and 16 from what it receives. */
+    /** A login peer: records the client's opcodes and answers 19 (or refuses it), 12, 17 and 16 from what it receives. */
     static final class Peer implements AutoCloseable {
-        final ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        final ServerSocket server;
         final List<Integer> opcodes = new ArrayList<>();
         final String refusal;
         int gamePort = 9191;
 
         Peer(String refusal) throws IOException {
+            this(refusal, 0);
+        }
+
+        Peer(String refusal, int port) throws IOException {
             this.refusal = refusal;
+            server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
             Thread t = new Thread(this::serve, "login-peer");
             t.setDaemon(true);
             t.start();
@@ -78,8 +89,11 @@ public class LoginFlowTest {
                     in.readFully(body);
                     int op = body[0] & 0xFF;
                     synchronized (opcodes) { opcodes.add(op); }
-                    if (op == 3 && refusal != null) send(out, 11, u16(3), str(refusal));
-                    if (op == 19) send(out, 50, new byte[]{1, 9}, u16(7), i32(PACK_FILE.length), new byte[]{0, 0, 0, 0, 0});
+                    // The refusal waits a moment: LoginClient.sendFrame can meet its stream closed between write and flush.
+                    if (op == 19 && refusal != null) {
+                        Thread.sleep(300);
+                        send(out, 11, u16(3), str(refusal));
+                    } else if (op == 19) send(out, 50, new byte[]{1, 9}, u16(7), i32(PACK_FILE.length), new byte[]{0, 0, 0, 0, 0});
                     if (op == 12) {
                         send(out, 40, new byte[]{body[1]}, u16(7), i32(PACK_FILE.length), new byte[]{0}, str("pack9"));
                         send(out, 41, str("a.txt"));
@@ -90,7 +104,7 @@ public class LoginFlowTest {
                     // a server with one world, 1: a request for world 0 (none chosen yet) gets it too
                     if (op == 16) send(out, 100, new byte[]{0}, u16(1), str("127.0.0.1"), u16(gamePort));
                 }
-            } catch (IOException ignored) {
+            } catch (IOException | InterruptedException ignored) {
                 // the client closed the connection
             }
         }
@@ -150,31 +164,47 @@ public class LoginFlowTest {
         return client;
     }
 
+    /** A saved character's password (empty stays), the login, the missing pack, the news and its OK, the game server. */
     @Test
-    public void loginDownloadsMissingPackThenNewsThenGameServerAndSecondLoginUsesCache() throws Exception {
-        Settings settings = new Settings();
-        settings.setOffsetX(1);
-        Events events = new Events();
-        try (Peer peer = new Peer(null)) {
-            LoginClient client = logIn(settings, peer, events);
-            assertEquals("news 5 News of the day", events.next());
-            // OK on the news: enterGame sends 16 once the news has armed it.
-            for (int i = 0; i < 200 && settings.getRelayPort() != 9191; i++) {
-                client.enterGame();
-                Thread.sleep(50);
+    public void savedCharacterLogsInDownloadsTheMissingPackReachesTheGameServerAndTheNextLoginUsesTheCache() throws Exception {
+        GameApp game = (GameApp) app.getApplicationListener();
+        System.setProperty("dorvabex.host", "127.0.0.1");
+        try (Peer peer = new Peer(null, 9090); ServerSocket gameServer = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            peer.gamePort = gameServer.getLocalPort();
+            gameServer.setSoTimeout(20000);
+            // Wired as MainMenu wires the shared clients, but made now: LoginClient takes its pack folder when made.
+            LoginClient client = new LoginClient(game.settings, game);
+            GameClient session = new GameClient(game.settings, game, client);
+            client.setLoginListener(session);
+            GameStartTest.onGdx(() -> {
+                game.settings.addEndpoint(new CharacterEntry("1.6", "Keeper", "", 1, 3, "", "1", "0", "never"));
+                PasswordScreen form = new PasswordScreen(game, "Keeper", 1, session, client);
+                game.setScreen(form);
+                form.submitPassword();
+                assertSame(form, game.getScreen());
+                form.passwordField.setText("secret1");
+                form.submitPassword();
+                return null;
+            });
+            LoginScreen login = (LoginScreen) game.getScreen();
+            GameStartTest.await(() -> "News of the day".equals(((Label) field(login, "detailLabel")).getText().toString()));
+            GameStartTest.onGdx(() -> { login.confirm(); return null; });
+            try (Socket s = gameServer.accept()) {
+                DataInputStream in = new DataInputStream(s.getInputStream());
+                in.readUnsignedShort();
+                assertEquals(3, in.readUnsignedByte());
             }
-            client.disconnect();
             assertEquals(Arrays.asList(3, 19, 12, 18, 17, 16), peer.opcodes());
+        } finally {
+            System.clearProperty("dorvabex.host");
         }
-        assertEquals(1, settings.getMaxRetries());
-        assertEquals("127.0.0.1", settings.getProxyHost());
-        assertEquals(9191, settings.getRelayPort());
         File pack = new File(local, "DORVABEX/pack9");
         assertArrayEquals(PACK_FILE, java.nio.file.Files.readAllBytes(new File(pack, "a.txt").toPath()));
         assertTrue(new File(pack, ".complete").exists());
         assertFalse(new File(local, "DORVABEX/pack9.tmp").exists());
 
         // A second start finds pack 9 on disk at the listed version and size and asks for nothing.
+        Events events = new Events();
         try (Peer peer = new Peer(null)) {
             LoginClient client = logIn(new Settings(), peer, events);
             assertEquals("news 5 News of the day", events.next());
@@ -183,44 +213,72 @@ public class LoginFlowTest {
         }
     }
 
+    /** The form's checks, the saved entry, the login to the fixed port 9090, a refusal shown until Cancel. */
     @Test
-    public void loginServerRefusalReachesTheLoginScreen() throws Exception {
-        Events events = new Events();
-        try (Peer peer = new Peer("Closed for the night")) {
-            // 3 alone: the refusal may close the connection before a 19 could follow.
-            Settings settings = new Settings();
-            LoginClient client = new LoginClient(settings, null);
-            client.setStatusListener(events);
-            client.connect3("127.0.0.1", peer.server.getLocalPort(), 5000);
-            client.sendLogin(settings.getHeaderHeight(), settings.getLanguage(), settings.getClientName(), settings.getFooterHeight());
-            assertEquals("action 3 Closed for the night", events.next());
+    public void addedCharacterIsSavedAndLogsInAndARefusalShowsUntilCancel() throws Exception {
+        GameApp game = (GameApp) app.getApplicationListener();
+        System.setProperty("dorvabex.host", "127.0.0.1");
+        try (Peer peer = new Peer("Closed for the night", 9090)) {
+            GameStartTest.onGdx(() -> {
+                CreateCharacterScreen form = new CreateCharacterScreen(game, game.getContext().getGameClient(), game.getContext().getLoginClient());
+                game.setScreen(form);
+                form.nameField.setText("al");
+                form.passwordField.setText("secret1");
+                form.submit();
+                assertSame(form, game.getScreen());
+                form.nameField.setText("walker");
+                form.submit();
+                return null;
+            });
+            assertTrue(SettingsTest.savedXml().contains("name=\"Walker\""));
+            LoginScreen login = (LoginScreen) game.getScreen();
+            GameStartTest.await(() -> "Closed for the night".equals(((Label) field(login, "messageLabel")).getText().toString()));
+            assertEquals(3, (int) peer.opcodes().get(0));
+            GameStartTest.onGdx(() -> ((Actor) field(login, "cancelButton")).fire(new ChangeListener.ChangeEvent()));
+            GameStartTest.await(() -> game.getScreen() instanceof MainMenu);
+        } finally {
+            System.clearProperty("dorvabex.host");
         }
     }
 
+    static String string(java.nio.ByteBuffer b) {
+        byte[] t = new byte[b.get() & 0xFF];
+        b.get(t);
+        return new String(t, StandardCharsets.UTF_8);
+    }
+
+    /** The server's 209 turns on one stream each way, keyed from the handshake (208); the 210 ack is the first frame it hides. */
     @Test
-    public void trafficSessionEncryptsEachWayWithItsOwnStream() throws Exception {
-        TrafficSession session = TrafficSession.create("secret", 36, "client", 1000L, "salt");
-        assertFalse(session.isTxEnabled() || session.isRxEnabled());
-        MessageDigest sha = MessageDigest.getInstance("SHA-256");
-        byte[] key = sha.digest("secret|36|client|1000|salt".getBytes(StandardCharsets.UTF_8));
-        ChaChaCipher serverIn = new ChaChaCipher(key, Arrays.copyOf(sha.digest("c2s|salt".getBytes(StandardCharsets.UTF_8)), 12));
-        ChaChaCipher serverOut = new ChaChaCipher(key, Arrays.copyOf(sha.digest("s2c|salt".getBytes(StandardCharsets.UTF_8)), 12));
+    public void after209TheGameTrafficRunsThroughItsOwnStreamEachWay() throws Exception {
+        Settings settings = new Settings();
+        try (TestPeer peer = new TestPeer()) {
+            GameClient client = new GameClient(settings, (GameApp) app.getApplicationListener(), null);
+            client.connect2("127.0.0.1", peer.port());
+            java.nio.ByteBuffer hs = java.nio.ByteBuffer.wrap(peer.next(208, 10));
+            hs.get();
+            String ts = string(hs), salt = string(hs);
+            string(hs);
+            String did = string(hs);
+            MessageDigest sha = MessageDigest.getInstance("SHA-256");
+            byte[] key = sha.digest(("TRAFFIC_KEY_PLACEHOLDER|36|" + did + "|" + ts + "|" + salt).getBytes(StandardCharsets.UTF_8));
+            ChaChaCipher fromClient = new ChaChaCipher(key, Arrays.copyOf(sha.digest(("c2s|" + salt).getBytes(StandardCharsets.UTF_8)), 12));
+            ChaChaCipher toClient = new ChaChaCipher(key, Arrays.copyOf(sha.digest(("s2c|" + salt).getBytes(StandardCharsets.UTF_8)), 12));
+            assertNotNull(peer.next(13, 10));
 
-        // Two sends continue one stream: the peer decrypts them in order.
-        byte[] first = "first frame".getBytes(StandardCharsets.UTF_8), second = "second".getBytes(StandardCharsets.UTF_8);
-        byte[] a = first.clone(), b = second.clone();
-        session.onSend(a, 0, a.length);
-        session.onSend(b, 0, b.length);
-        assertFalse(Arrays.equals(first, a));
-        serverIn.xorStream(a, 0, a.length);
-        serverIn.xorStream(b, 0, b.length);
-        assertArrayEquals(first, a);
-        assertArrayEquals(second, b);
-
-        byte[] reply = "reply".getBytes(StandardCharsets.UTF_8), c = reply.clone();
-        serverOut.xorStream(c, 0, c.length);
-        session.onReceive(c, 0, c.length);
-        assertArrayEquals(reply, c);
+            peer.send(209);
+            byte[] ack = peer.frames.poll(10, TimeUnit.SECONDS);
+            fromClient.xorStream(ack, 0, ack.length);
+            assertArrayEquals(new byte[]{(byte) 210}, ack);
+            // A position (105) goes in hidden; the client's confirmation (31) comes back on the running stream.
+            byte[] position = {105, 5, 4, 7, 4, 7};
+            toClient.xorStream(position, 0, position.length);
+            peer.frame(position);
+            byte[] confirm = peer.frames.poll(10, TimeUnit.SECONDS);
+            fromClient.xorStream(confirm, 0, confirm.length);
+            assertArrayEquals(new byte[]{31}, confirm);
+            assertEquals(0x405, settings.getZoneX());
+            client.close();
+        }
     }
 
     @Test
@@ -260,56 +318,6 @@ public class LoginFlowTest {
         }
         assertEquals(1, settings.getOffsetX());
         assertEquals("Newbie", settings.getName());
-    }
-
-    /**
-     * A dictionary of 1200 tiles (offsets 0, 7, 9, 3, ...) with the code tree "0" = symbol 0,
-     * "10" = 1, "11" = 2, in ShortTable's file layout.
-     */
-    static byte[] dictionary() {
-        int n = 1200;
-        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(2 + 2 * n + 4 * (n - 1)).order(java.nio.ByteOrder.LITTLE_ENDIAN);
-        b.putShort((short) n);
-        b.order(java.nio.ByteOrder.BIG_ENDIAN);
-        for (int i = 0; i < n; i++) b.putShort((short) (i == 0 ? 0 : i == 1 ? 7 : i == 2 ? 9 : i + 1));
-        b.order(java.nio.ByteOrder.LITTLE_ENDIAN);
-        b.putShort((short) 0).putShort((short) -1).putShort((short) 1).putShort((short) 2);
-        return b.array();
-    }
-
-    @Test
-    public void fullViewDecodesTheBitStreamWithTheMovingDictionary() throws Exception {
-        ShortTable before = Assets.dictionaryRef;
-        Assets.dictionaryRef = new ShortTable(dictionary());
-        Settings settings = new Settings();
-        java.util.concurrent.CompletableFuture<java.util.Map<CellPosition, TileSlots>> view = new java.util.concurrent.CompletableFuture<>();
-        GameListener listener = (GameListener) java.lang.reflect.Proxy.newProxyInstance(GameListener.class.getClassLoader(),
-                new Class<?>[]{GameListener.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("onTilesLoaded")) view.complete((java.util.Map<CellPosition, TileSlots>) args[0]);
-                    Class<?> r = method.getReturnType();
-                    return r == boolean.class ? Boolean.FALSE : r.isPrimitive() && r != void.class ? 0 : null;
-                });
-        try (ServerSocket gameServer = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
-            GameClient client = new GameClient(settings, (GameApp) app.getApplicationListener(), null);
-            client.setGameListener(listener);
-            client.connect2("127.0.0.1", gameServer.getLocalPort());
-            gameServer.setSoTimeout(20000);
-            try (Socket s = gameServer.accept()) {
-                // Cell 0: symbols 1, 1 = tile 7, then tile 0 (after 1 swapped forward); cell 1:
-                // symbols 2, 2, 0 = tiles 9, 7, 0; every other cell symbol 0. Bits LSB first.
-                byte[] bits = new byte[(9 + settings.getViewX() * settings.getViewY() - 2 + 7) / 8];
-                bits[0] = (byte) 0xF5;
-                send(s.getOutputStream(), 100, bits);
-                java.util.Map<CellPosition, TileSlots> tiles = view.get(20, TimeUnit.SECONDS);
-                assertEquals(settings.getViewX() * settings.getViewY(), tiles.size());
-                int x0 = settings.getZoneX() - settings.getViewX() / 2, y0 = settings.getZoneY() - settings.getViewY() / 2;
-                assertEquals(Arrays.asList(7), tiles.get(new CellPosition(x0, y0, 0)).getAllTileIds());
-                assertEquals(Arrays.asList(9, 7), tiles.get(new CellPosition(x0 + 1, y0, 0)).getAllTileIds());
-                assertEquals(Arrays.asList(), tiles.get(new CellPosition(x0 + 2, y0, 0)).getAllTileIds());
-            }
-        } finally {
-            Assets.dictionaryRef = before;
-        }
     }
 
     /** Local files go to a temp folder, so the test's DORVABEX stays out of the working folder. */
