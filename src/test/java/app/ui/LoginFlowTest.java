@@ -37,7 +37,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Logging in and the first view, driven through LoginClient and GameClient against small peers on 127.0.0.1. */
+/** Logging in and the first view, driven through LoginClient and GameClient against small peers on loopback addresses. */
 public class LoginFlowTest {
 
     static HeadlessApplication app;
@@ -61,6 +61,9 @@ public class LoginFlowTest {
     static final byte[] PACK_FILE = "pack nine".getBytes(StandardCharsets.UTF_8);
 
     /** A login peer: records the client's opcodes and answers 19 (or refuses it), 12, 17 and 16 from what it receives. */
+    /** The login port is fixed (9090): the peers listen on a loopback address of their own. */
+    static final String LOGIN_HOST = "127.0.0.90";
+
     static final class Peer implements AutoCloseable {
         final ServerSocket server;
         final List<Integer> opcodes = new ArrayList<>();
@@ -73,7 +76,7 @@ public class LoginFlowTest {
 
         Peer(String refusal, int port) throws IOException {
             this.refusal = refusal;
-            server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
+            server = new ServerSocket(port, 5, InetAddress.getByName(LOGIN_HOST));
             Thread t = new Thread(this::serve, "login-peer");
             t.setDaemon(true);
             t.start();
@@ -158,7 +161,7 @@ public class LoginFlowTest {
     static LoginClient logIn(Settings settings, Peer peer, Events events) throws IOException {
         LoginClient client = new LoginClient(settings, null);
         client.setStatusListener(events);
-        client.connect3("127.0.0.1", peer.server.getLocalPort(), 5000);
+        client.connect3(LOGIN_HOST, peer.server.getLocalPort(), 5000);
         client.sendLogin(settings.getHeaderHeight(), settings.getLanguage(), settings.getClientName(), settings.getFooterHeight());
         client.confirmGameConnection(settings.getTileSize(), 1);
         return client;
@@ -168,7 +171,7 @@ public class LoginFlowTest {
     @Test
     public void savedCharacterLogsInDownloadsTheMissingPackReachesTheGameServerAndTheNextLoginUsesTheCache() throws Exception {
         GameApp game = (GameApp) app.getApplicationListener();
-        System.setProperty("dorvabex.host", "127.0.0.1");
+        System.setProperty("dorvabex.host", LOGIN_HOST);
         try (Peer peer = new Peer(null, 9090); ServerSocket gameServer = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
             peer.gamePort = gameServer.getLocalPort();
             gameServer.setSoTimeout(20000);
@@ -217,7 +220,7 @@ public class LoginFlowTest {
     @Test
     public void addedCharacterIsSavedAndLogsInAndARefusalShowsUntilCancel() throws Exception {
         GameApp game = (GameApp) app.getApplicationListener();
-        System.setProperty("dorvabex.host", "127.0.0.1");
+        System.setProperty("dorvabex.host", LOGIN_HOST);
         try (Peer peer = new Peer("Closed for the night", 9090)) {
             GameStartTest.onGdx(() -> {
                 CreateCharacterScreen form = new CreateCharacterScreen(game, game.getContext().getGameClient(), game.getContext().getLoginClient());
@@ -295,7 +298,7 @@ public class LoginFlowTest {
             GameClient game = new GameClient(settings, gameApp, client);
             client.setLoginListener(game);
             client.setStatusListener(events);
-            client.connect3("127.0.0.1", peer.server.getLocalPort(), 5000);
+            client.connect3(LOGIN_HOST, peer.server.getLocalPort(), 5000);
             client.sendLogin(settings.getHeaderHeight(), settings.getLanguage(), settings.getClientName(), settings.getFooterHeight());
             client.requestGameConnect(settings.getMaxRetries());
             for (int i = 0; i < 200 && settings.getRelayPort() != peer.gamePort; i++) Thread.sleep(50);
