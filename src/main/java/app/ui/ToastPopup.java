@@ -25,7 +25,7 @@ import com.badlogic.gdx.utils.Scaling;
  */
 public class ToastPopup {
 
-    public static Actor currentToast = null;
+    private static Actor currentToast = null;
 
     private static Group overlay; // persistent top overlay layer
 
