@@ -392,8 +392,8 @@ public abstract class GameHud {
         chatInputFrame = new Image(drawable(Assets.textfieldIdlePatch));
         chatInputCursor = new Image(drawable(Assets.textfieldActivePatch));
         chatInputCursor.setVisible(false);
-        chatInput.addDecoration(chatInputFrame, true);
-        chatInput.addDecoration(chatInputCursor, true);
+        chatInput.addDecoration(chatInputFrame);
+        chatInput.addDecoration(chatInputCursor);
         chatKeyListener = new ChatInputKeyListener(this);
         chatInput.addListener(chatKeyListener);
         chatInput.addListener(new RefreshChangeListener(this));
@@ -1572,12 +1572,12 @@ public abstract class GameHud {
 
     /**
      * The chat input: a TextField that can be drawn scaled (setTransform) and carries decoration
-     * actors in its own local space, the frame and, over it, the opaque focus overlay, both under the text.
+     * actors in its own local space, drawn under the text: the frame and, over it, the opaque focus
+     * overlay.
      */
     public static class ChatField extends TextField {
         private boolean transform;
         private final Array<Actor> below = new Array<>();
-        private final Array<Actor> above = new Array<>();
         private final Affine2 local = new Affine2();
         private final Matrix4 localMatrix = new Matrix4();
         private final Matrix4 oldMatrix = new Matrix4();
@@ -1594,16 +1594,15 @@ public abstract class GameHud {
             this.transform = transform;
         }
 
-        void addDecoration(Actor actor, boolean underText) {
+        void addDecoration(Actor actor) {
             actor.setTouchable(Touchable.disabled);
-            (underText ? below : above).add(actor);
+            below.add(actor);
         }
 
         @Override
         public void act(float delta) {
             super.act(delta);
             for (Actor actor : below) actor.act(delta);
-            for (Actor actor : above) actor.act(delta);
         }
 
         @Override
@@ -1621,7 +1620,6 @@ public abstract class GameHud {
             setPosition(0f, 0f);
             super.draw(batch, parentAlpha);
             setPosition(x, y);
-            for (Actor actor : above) if (actor.isVisible()) actor.draw(batch, alpha);
             batch.setTransformMatrix(oldMatrix);
         }
     }
