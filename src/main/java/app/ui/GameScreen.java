@@ -483,8 +483,8 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
 
     /**
      * Arrow keys walk while held (not while a text field has the keyboard). The bound keys open the
-     * chat, toggle the minimap, use the two skills (footer keys 12 and 18, as the HUD's skill buttons) and use the item
-     * in hotbar slot 1..9.
+     * chat, toggle the minimap, use the two skills (footer keys 12 and 18, as the HUD's skill
+     * buttons) and use the item in hotbar slot 1..9.
      */
     private void readKeys() {
         if (stage.getKeyboardFocus() != null) return;
