@@ -5,17 +5,16 @@ import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.math.Vector2;
 
 /**
- * One creature animation: a region, an offset and a transform string per frame, chosen from
- * durations. The one-layer counterpart of FrameAnimation3.
+ * One creature animation: a region and an offset per frame, chosen from durations. The loader has
+ * already applied the frames' transforms (flips) to the regions. The one-layer counterpart of
+ * FrameAnimation3.
  */
 public class FrameAnimation {
 
 	private final TextureRegion[] regions;
 	private final float[] durations;
 	private final Vector2[] offsets;
-	private final String[] transforms;
 	private final boolean looping;
-	private final boolean flip;
 	/** Light source id; 0 means no light. */
 	private final int layer;
 	private final Color tint;
@@ -26,9 +25,7 @@ public class FrameAnimation {
 		this.regions = regions;
 		this.durations = durations;
 		this.offsets = offsets;
-		this.transforms = transforms;
 		this.looping = looping;
-		this.flip = flip;
 		this.layer = layer;
 		this.tint = tint;
 		float total = 0;
