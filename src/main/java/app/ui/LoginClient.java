@@ -752,10 +752,12 @@ public class LoginClient {
 
         logPacket(dir, frame);
 
-        // Throwing here routes callers into onConnectionFailed.
-        if (output == null) throw new IOException("not connected");
-        output.write(frame);
-        output.flush();
+        // Throwing here routes callers into onConnectionFailed. Read once: a refusal answered on
+        // the response thread may disconnect (output = null) between the write and the flush.
+        DataOutputStream out = output;
+        if (out == null) throw new IOException("not connected");
+        out.write(frame);
+        out.flush();
     }
 
     /** Values are sent unchanged. */
