@@ -92,11 +92,8 @@ public class LoginFlowTest {
                     in.readFully(body);
                     int op = body[0] & 0xFF;
                     synchronized (opcodes) { opcodes.add(op); }
-                    // The refusal waits a moment: LoginClient.sendFrame can meet its stream closed between write and flush.
-                    if (op == 19 && refusal != null) {
-                        Thread.sleep(300);
-                        send(out, 11, u16(3), str(refusal));
-                    } else if (op == 19) send(out, 50, new byte[]{1, 9}, u16(7), i32(PACK_FILE.length), new byte[]{0, 0, 0, 0, 0});
+                    if (op == 19 && refusal != null) send(out, 11, u16(3), str(refusal));
+                    else if (op == 19) send(out, 50, new byte[]{1, 9}, u16(7), i32(PACK_FILE.length), new byte[]{0, 0, 0, 0, 0});
                     if (op == 12) {
                         send(out, 40, new byte[]{body[1]}, u16(7), i32(PACK_FILE.length), new byte[]{0}, str("pack9"));
                         send(out, 41, str("a.txt"));
@@ -107,7 +104,7 @@ public class LoginFlowTest {
                     // a server with one world, 1: a request for world 0 (none chosen yet) gets it too
                     if (op == 16) send(out, 100, new byte[]{0}, u16(1), str("127.0.0.1"), u16(gamePort));
                 }
-            } catch (IOException | InterruptedException ignored) {
+            } catch (IOException ignored) {
                 // the client closed the connection
             }
         }
