@@ -113,7 +113,7 @@ final class MusicManager {
     /**
      * Depth-first search that returns the first <sound>, which may be the root itself.
      */
-    private XmlReader.Element findSoundElement(XmlReader.Element root) {
+    static XmlReader.Element findSoundElement(XmlReader.Element root) {
         if ("sound".equals(root.getName())) {
             return root;
         }

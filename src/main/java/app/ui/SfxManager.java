@@ -54,22 +54,6 @@ final class SfxManager {
     }
 
     /**
-     * Depth-first search that returns the first <sound>, which may be the root itself.
-     */
-    private XmlReader.Element findSoundElement(XmlReader.Element root) {
-        if ("sound".equals(root.getName())) {
-            return root;
-        }
-        for (int i = 0; i < root.getChildCount(); i++) {
-            XmlReader.Element found = findSoundElement(root.getChild(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /**
      * Tries .ogg, .mp3 and .wav in that order; null when none exists.
      */
     private FileHandle findFile(String basePath, String name) {
@@ -105,7 +89,7 @@ final class SfxManager {
                     continue;
                 }
                 int soundId = Integer.parseInt(id);
-                XmlReader.Element element = findSoundElement(setting);
+                XmlReader.Element element = MusicManager.findSoundElement(setting);
                 if (element == null) {
                     continue;
                 }
