@@ -883,7 +883,16 @@ public class StandInServer {
         }
 
         void enterWorld() throws IOException {
-            // 105 then the full view; the client's table starts over at every 100.
+            sendView();
+            shown.clear();
+            sendUnits();
+            send(look());
+            music = zone = 0;
+            sounds(false);
+        }
+
+        /** 105 then the full view and its items; the client's table starts over at every 100. */
+        void sendView() throws IOException {
             table = dictionary.offsets.clone();
             Out view = new Out(100);
             TileCoder tc = coder();
@@ -892,11 +901,6 @@ public class StandInServer {
             tc.end(view);
             send(new Out(105).u16(ch.x).u16(ch.y).u8(ch.z), view);
             sendItems(left(), top(), viewX, viewY);
-            shown.clear();
-            sendUnits();
-            send(look());
-            music = zone = 0;
-            sounds(false);
         }
 
         /**
@@ -1417,14 +1421,7 @@ public class StandInServer {
             send(new Out(30).u8(1));
             ch.x = x;
             ch.y = y;
-            table = dictionary.offsets.clone();
-            Out view = new Out(100);
-            TileCoder tc = coder();
-            for (int row = 0; row < viewY; row++)
-                for (int col = 0; col < viewX; col++) tc.cell(view, world.cell(left() + col, top() + row, ch.z));
-            tc.end(view);
-            send(new Out(105).u16(ch.x).u16(ch.y).u8(ch.z), view);
-            sendItems(left(), top(), viewX, viewY);
+            sendView();
             sendUnits();
             send(new Out(30).u8(0));
         }
