@@ -381,16 +381,9 @@ public class StandInServer {
             writeFrame(out, new Out(43).bytes());
         }
 
-        /** 20: u16 news id, str text, str. The text is stubs/news.txt if present; its date is the id. */
+        /** 20: u16 news id, str text, str. */
         void sendNews() throws IOException {
-            Path f = packsRoot.resolveSibling("news.txt");
-            String text = "Welcome to the stand-in server. The world here is a small test map.";
-            int id = 3;
-            if (Files.exists(f)) {
-                text = Files.readString(f).trim();
-                id = (int) (Files.getLastModifiedTime(f).toMillis() / 86_400_000L) & 0xFFFF;
-            }
-            writeFrame(out, new Out(20).u16(id).str(text).str("").bytes());
+            writeFrame(out, new Out(20).u16(3).str("Welcome to the stand-in server. The world here is a small test map.").str("").bytes());
         }
     }
 
