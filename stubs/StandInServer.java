@@ -1240,7 +1240,7 @@ public class StandInServer {
             else if (menu == 0 && option == 111) mainMenu(); // the outfit shop's back
             else if (menu == MAIN && option == 21) send(new Out(181).str("Be kind to other players. This world is a stand-in: nothing here is kept."));
             else if (menu == MAIN && option == 22) send(new Out(180).str("https://example.org/"));
-            else if (menu == MAIN && option == 23) send(new Out(11).u16(0).str("News: the stand-in server is up."));
+            else if (menu == MAIN && option == 23) send(new Out(181).str("News: the stand-in server is up."));
             else if ((menu == QUESTS || menu == NOTES) && option == 2) mainMenu(); // back at the top: the rank
             else if (menu == DEATH && option == 1) respawn();
         }
