@@ -1409,6 +1409,7 @@ public class StandInServer {
             areas();
         }
 
+        /** The move lock (30) holds for three seconds after the jump. */
         void teleport(int x, int y) throws IOException {
             log(ch.name + " teleports to " + x + "," + y);
             send(new Out(30).u8(1));
@@ -1416,7 +1417,14 @@ public class StandInServer {
             ch.y = y;
             sendView();
             sendUnits();
-            send(new Out(30).u8(0));
+            new Thread(() -> {
+                try {
+                    Thread.sleep(3000);
+                    send(new Out(30).u8(0));
+                } catch (Exception e) {
+                    log("move lock: " + e);
+                }
+            }, "unlock").start();
         }
 
         /** Rain in the east, a dark smog in the north, the blood moon in the west; sent when they change. */
