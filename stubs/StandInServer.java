@@ -1078,11 +1078,9 @@ public class StandInServer {
             if (ch == null) return false;
             Belongings b = mine();
             switch (op) {
-                case 111: { // use the item in a slot: it is used up
+                case 111: { // use the item in a slot: the slot cools down for three seconds
                     int slot = r.u8();
-                    if (b.get(slot) == 0) return true;
-                    b.set(slot, 0);
-                    send(new Out(179).u8(slot));
+                    if (b.get(slot) != 0) send(new Out(162).u8(slot).u8(0).u16(3));
                     return true;
                 }
                 case 152: { // take the top item of the player's cell into a slot
