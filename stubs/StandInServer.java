@@ -1052,13 +1052,14 @@ public class StandInServer {
             o.write(z);
         }
 
-        /** 177: one depot page with its slots' items and modes. */
+        /** 177: one depot page with its slots' items and modes; a page past the end is all locked slots. */
         Out depotPage(int page) {
             Belongings b = mine();
             depotPage = page;
+            boolean owned = page < Belongings.PAGES;
             Out o = new Out(177).str("Depot").u8(page).u8(0).u8(Belongings.PAGES).u8(Belongings.PAGE);
-            for (int i = 0; i < Belongings.PAGE; i++) o.u16(b.depot[page * Belongings.PAGE + i]);
-            for (int i = 0; i < Belongings.PAGE; i++) o.u8(b.depotMode[page * Belongings.PAGE + i]);
+            for (int i = 0; i < Belongings.PAGE; i++) o.u16(owned ? b.depot[page * Belongings.PAGE + i] : 0);
+            for (int i = 0; i < Belongings.PAGE; i++) o.u8(owned ? b.depotMode[page * Belongings.PAGE + i] : 1);
             return o;
         }
 
@@ -1118,8 +1119,7 @@ public class StandInServer {
                     return true;
                 }
                 case 120: { // depot page
-                    int page = r.u8();
-                    if (page < Belongings.PAGES) send(depotPage(page));
+                    send(depotPage(r.u8()));
                     return true;
                 }
                 case 165: { // store a slot's item in a depot slot (1-based on the open page)
