@@ -1182,6 +1182,19 @@ public class StandInServer {
             return o;
         }
 
+        /** 202 setup: every character, with its map half (1 west, 2 east) and a star when online. */
+        Out tradeSetup() {
+            List<Account> all = new ArrayList<>(characters.values());
+            Out o = new Out(202).u8(0).str("Trade").u8(all.size());
+            for (int i = 0; i < all.size(); i++) {
+                Account a = all.get(i);
+                boolean on = false;
+                for (GameConnection c : online) on |= c.ch == a;
+                o.u16(i + 1).str(a.name).u8(0).u8(a.x < World.X0 + World.W / 2 ? 1 : 2).u8(on ? 1 : 0);
+            }
+            return o;
+        }
+
         // ── menus, NPC dialog, outfit shop, popups ────────────────────────
 
         static final int MAIN = 100, QUESTS = 101, NOTES = 102, DEATH = 103;
@@ -1239,6 +1252,7 @@ public class StandInServer {
             else if (menu == MAIN && option == 21) send(new Out(181).str("Be kind to other players. This world is a stand-in: nothing here is kept."));
             else if (menu == MAIN && option == 22) send(new Out(180).str("https://example.org/"));
             else if (menu == MAIN && option == 23) send(new Out(181).str("News: the stand-in server is up."));
+            else if (menu == MAIN && option == 24) send(tradeSetup());
             else if ((menu == QUESTS || menu == NOTES) && option == 2) mainMenu(); // back at the top: the rank
             else if (menu == DEATH && option == 1) respawn();
         }
@@ -1289,8 +1303,8 @@ public class StandInServer {
             List<Out> rows = List.of(row(1, quests.size(), "Quest log", quests.size() + " open"), look,
                     row(3, 0, "Notes", note.isEmpty() ? "Write a note" : note));
             send(menu(MAIN, "Menu", new String[]{ch.name, "Level 1", "", ""}, rows,
-                    new int[][]{{1, '1', 8}, {2, '1', 8}, {3, '1', 8}, {21, '1', 0}, {22, '1', 0}, {23, '1', 0}},
-                    new String[]{"Open", "Change", "Write", "Rules", "Website", "News"}));
+                    new int[][]{{1, '1', 8}, {2, '1', 8}, {3, '1', 8}, {21, '1', 0}, {22, '1', 0}, {23, '1', 0}, {24, '1', 0}},
+                    new String[]{"Open", "Change", "Write", "Rules", "Website", "News", "Trade"}));
         }
 
         void questLog() throws IOException {
