@@ -1142,7 +1142,7 @@ public class StandInServer {
                     if (b.depot[d] == 0 || b.get(slot) != 0 || (slot < 1 || slot > 9) && (slot < 101 || slot > 108)) return true;
                     b.set(slot, b.depot[d]);
                     b.depot[d] = 0;
-                    send(new Out(178).u8(slot).u16(b.get(slot)).u8(0), depotPage(depotPage));
+                    send(new Out(178).u8(slot).u16(b.get(slot)).u8(0), depotPage(depotPage), itemToast(182, b.get(slot), "From the depot"));
                     return true;
                 }
                 case 151: { // str target, str text: "World" global, "*g" guild, else a whisper
@@ -1253,6 +1253,8 @@ public class StandInServer {
             else if (menu == MAIN && option == 22) send(new Out(180).str("https://example.org/"));
             else if (menu == MAIN && option == 23) send(new Out(181).str("News: the stand-in server is up."));
             else if (menu == MAIN && option == 24) send(tradeSetup());
+            else if (menu == MAIN && option == 25) send(new Out(67).str("Forum").str("https://example.org/forum"));
+            else if (menu == MAIN && option == 26) send(new Out(68).str("Support").str("mailto:help@example.org")); // the client opens no mailto: link
             else if ((menu == QUESTS || menu == NOTES) && option == 2) mainMenu(); // back at the top: the rank
             else if (menu == DEATH && option == 1) respawn();
         }
@@ -1268,6 +1270,11 @@ public class StandInServer {
 
         Out toast(String header, String details, String footer) {
             return new Out(201).u8(3).u8(0).u8(0).u8(0).str(header).str(details).str(footer);
+        }
+
+        /** 201 (with the popup sound) or 182 (silent): a toast led by the item's icon. */
+        static Out itemToast(int op, int item, String header) {
+            return new Out(op).u8(0).u16(item).str(header).str("Item " + item).str("");
         }
 
         /** 70 title, 73 texts and rows, 74 options (id, text, level, flags) shown last. */
@@ -1303,8 +1310,9 @@ public class StandInServer {
             List<Out> rows = List.of(row(1, quests.size(), "Quest log", quests.size() + " open"), look,
                     row(3, 0, "Notes", note.isEmpty() ? "Write a note" : note));
             send(menu(MAIN, "Menu", new String[]{ch.name, "Level 1", "", ""}, rows,
-                    new int[][]{{1, '1', 8}, {2, '1', 8}, {3, '1', 8}, {21, '1', 0}, {22, '1', 0}, {23, '1', 0}, {24, '1', 0}},
-                    new String[]{"Open", "Change", "Write", "Rules", "Website", "News", "Trade"}));
+                    new int[][]{{1, '1', 8}, {2, '1', 8}, {3, '1', 8},
+                            {21, '1', 0}, {22, '1', 0}, {23, '1', 0}, {24, '1', 0}, {25, '1', 0}, {26, '1', 0}},
+                    new String[]{"Open", "Change", "Write", "Rules", "Website", "News", "Trade", "Forum", "Support"}));
         }
 
         void questLog() throws IOException {
@@ -1449,17 +1457,19 @@ public class StandInServer {
             if (blood != bloodMoonShown) send(new Out(69).u8(bloodMoonShown = blood));
         }
 
-        /** 160: takes the first item from a cell the player stands on or next to; 116 shows what is left. */
+        /** 160: takes the first item from a cell the player stands on or next to; 116 shows what is left, 201 what was taken. */
         void loot(int col, int row) throws IOException {
             if (ch == null) return;
             int x = left() + col, y = top() + row;
             List<Integer> left;
+            int item;
             synchronized (world) {
                 List<Integer> ids = world.items.get(World.key(x, y));
                 if (ids == null || Math.abs(x - ch.x) + Math.abs(y - ch.y) > 1) {
                     send(new Out(170).u8(0).str("There is nothing to take there."));
                     return;
                 }
+                item = ids.get(0);
                 left = new ArrayList<>(ids.subList(1, ids.size()));
                 if (left.isEmpty()) world.items.remove(World.key(x, y));
                 else world.items.put(World.key(x, y), left);
@@ -1468,7 +1478,7 @@ public class StandInServer {
             TileCoder tc = coder();
             tc.cell(o, left);
             tc.end(o);
-            send(o, new Out(170).u8(0).str("You take the item."));
+            send(o, itemToast(201, item, "You take"));
         }
 
         /** 130: a line in the local chat telling what lies on the cell. */
