@@ -1197,10 +1197,10 @@ public class StandInServer {
 
         // ── menus, NPC dialog, outfit shop, popups ────────────────────────
 
-        static final int MAIN = 100, QUESTS = 101, NOTES = 102, DEATH = 103;
+        static final int MAIN = 100, QUESTS = 101, NOTES = 102, DEATH = 103, SECRET = 104;
         /** Outfits chosen in the shop, by character name: hair, skin, body, misc, then 5 colours. */
         static final Map<String, int[]> outfits = new ConcurrentHashMap<>();
-        static final Map<String, String> notes = new ConcurrentHashMap<>();
+        static final Map<String, String> notes = new ConcurrentHashMap<>(), secrets = new ConcurrentHashMap<>();
         static final int[] PALETTE = {0x4060C0, 0xC08040, 0x806040, 0x40A040, 0xFFFFFF, 0xC03030, 0xE0C040, 0x303030};
         final Map<Integer, String> quests = new LinkedHashMap<>(Map.of(11, "Talk to the guide", 12, "Hunt the rat", 13, "Defeat the skeleton"));
 
@@ -1224,6 +1224,10 @@ public class StandInServer {
                     if (menu == NOTES && ch != null) {
                         notes.put(ch.name, text);
                         send(toast("Note saved", text, ""));
+                        mainMenu();
+                    } else if (menu == SECRET && ch != null) { // kept as it comes, coded
+                        secrets.put(ch.name, text);
+                        send(toast("Secret word saved", "", ""));
                         mainMenu();
                     }
                     return true;
@@ -1255,7 +1259,7 @@ public class StandInServer {
             else if (menu == MAIN && option == 24) send(tradeSetup());
             else if (menu == MAIN && option == 25) send(new Out(67).str("Forum").str("https://example.org/forum"));
             else if (menu == MAIN && option == 26) send(new Out(68).str("Support").str("mailto:help@example.org")); // the client opens no mailto: link
-            else if ((menu == QUESTS || menu == NOTES) && option == 2) mainMenu(); // back at the top: the rank
+            else if ((menu == QUESTS || menu == NOTES || menu == SECRET) && option == 2) mainMenu(); // back at the top: the rank
             else if (menu == DEATH && option == 1) respawn();
         }
 
@@ -1263,7 +1267,8 @@ public class StandInServer {
             log("menu " + menu + " option " + option + " row " + id);
             if (menu == MAIN && id == 1) questLog();
             else if (menu == MAIN && id == 2) outfitShop("Outfits");
-            else if (menu == MAIN && id == 3) notesMenu();
+            else if (menu == MAIN && id == 3) textMenu(NOTES, "Notes", "Your note", 200, 9);
+            else if (menu == MAIN && id == 4) textMenu(SECRET, "Secret word", "Your secret word", 20, 12);
             else if (menu == QUESTS && option == 31 && quests.containsKey(id)) send(toast("Tracking", quests.get(id), ""));
             else if (menu == QUESTS && option == 32 && quests.remove(id) != null) questLog();
         }
@@ -1306,13 +1311,14 @@ public class StandInServer {
             Out look = part().i32(2).u8(3).u8(1).u16(0).u16(f[1]).u16(f[0]).u16(f[2]).u16(f[3]);
             for (int i = 4; i < 9; i++) look.u24(f[i]);
             look.str("Outfit").str("Change your look").str("").u8(0);
-            String note = notes.getOrDefault(ch.name, "");
+            String note = notes.getOrDefault(ch.name, ""), secret = secrets.getOrDefault(ch.name, "");
             List<Out> rows = List.of(row(1, quests.size(), "Quest log", quests.size() + " open"), look,
-                    row(3, 0, "Notes", note.isEmpty() ? "Write a note" : note));
+                    row(3, 0, "Notes", note.isEmpty() ? "Write a note" : note),
+                    row(4, 0, "Secret word", secret.isEmpty() ? "Set a secret word" : "*".repeat(secret.length())));
             send(menu(MAIN, "Menu", new String[]{ch.name, "Level 1", "", ""}, rows,
-                    new int[][]{{1, '1', 8}, {2, '1', 8}, {3, '1', 8},
+                    new int[][]{{1, '1', 8}, {2, '1', 8}, {3, '1', 8}, {4, '1', 8},
                             {21, '1', 0}, {22, '1', 0}, {23, '1', 0}, {24, '1', 0}, {25, '1', 0}, {26, '1', 0}},
-                    new String[]{"Open", "Change", "Write", "Rules", "Website", "News", "Trade", "Forum", "Support"}));
+                    new String[]{"Open", "Change", "Write", "Set", "Rules", "Website", "News", "Trade", "Forum", "Support"}));
         }
 
         void questLog() throws IOException {
@@ -1323,9 +1329,10 @@ public class StandInServer {
             send(m[0], new Out(71).str("Quests: " + quests.size()).u8(0), m[1], m[2]);
         }
 
-        void notesMenu() throws IOException {
-            Out[] m = menu(NOTES, "Notes", new String[]{"", "", "", ""}, List.of(), new int[][]{{2, 45, 0}}, new String[]{""});
-            send(m[0], new Out(72).str("Your note").str("").u16(200).u8(9), m[1], m[2]);
+        /** A menu with one text input (72): up to max letters; minor 9 a text area, 12 one coded line. */
+        void textMenu(int id, String title, String label, int max, int minor) throws IOException {
+            Out[] m = menu(id, title, new String[]{"", "", "", ""}, List.of(), new int[][]{{2, 45, 0}}, new String[]{""});
+            send(m[0], new Out(72).str(label).str("").u16(max).u8(minor), m[1], m[2]);
         }
 
         Out npcChoices() {
