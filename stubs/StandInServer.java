@@ -257,10 +257,14 @@ public class StandInServer {
 
     // ── login server ──────────────────────────────────────────────────────
 
+    /** Open login connections by client id: the one a game connection's client logged in through. */
+    static final Map<String, LoginConnection> logins = new ConcurrentHashMap<>();
+
     static final class LoginConnection implements Runnable {
         final Socket s;
         OutputStream out;
         int headerHeight;
+        String clientId = "";
 
         LoginConnection(Socket s) { this.s = s; }
 
@@ -281,11 +285,13 @@ public class StandInServer {
                             String channel = r.str();
                             int protocol = r.u16();
                             String ts = r.str(), nonce = r.str(), mac = r.str(), clientId = r.str();
+                            this.clientId = clientId;
                             log("login from " + channel + " (" + language + ", protocol " + protocol + ")");
                             if (!mac.equals(hmac(ts + "|" + nonce + "|" + clientId + "|" + protocol))) {
                                 error(1, "The login request's signature does not match.");
                                 return;
                             }
+                            logins.put(clientId, this);
                             break;
                         }
                         case 19: // u8 tileSize, u8 1: connection confirmed, the listing follows
@@ -325,11 +331,7 @@ public class StandInServer {
                             break;
                         case 16: { // u16 world: where the game server is; world 0 (none chosen yet) gets this server's one world, 1
                             int worldId = r.u16();
-                            if (worldId == 0) worldId = 1;
-                            Out o = new Out(100);
-                            if (headerHeight > 228) o.u8(0);
-                            o.u16(worldId).str(host).u16(GAME_PORT);
-                            writeFrame(out, o.bytes());
+                            gameServer(worldId == 0 ? 1 : worldId);
                             break;
                         }
                         default:
@@ -340,7 +342,17 @@ public class StandInServer {
                 // the client closed the connection
             } catch (Exception e) {
                 log("login connection failed: " + e);
+            } finally {
+                logins.remove(clientId, this);
             }
+        }
+
+        /** 100: the game server of a world; the client connects to it (also after a respawn). */
+        synchronized void gameServer(int worldId) throws IOException {
+            Out o = new Out(100);
+            if (headerHeight > 228) o.u8(0);
+            o.u16(worldId).str(host).u16(GAME_PORT);
+            writeFrame(out, o.bytes());
         }
 
         /** 11: u16 status, str message (UTF-8); the connection is closed after it. */
@@ -695,6 +707,7 @@ public class StandInServer {
         ChaCha20 rx, tx, pendingRx, pendingTx;
         short[] table;
         Account ch;
+        String clientId = "";
         final Set<Integer> shown = ConcurrentHashMap.newKeySet();
         volatile boolean open = true;
 
@@ -747,6 +760,7 @@ public class StandInServer {
                 }
                 case 208: { // str ts, str salt, str hmac, str clientId, str protocol
                     String ts = r.str(), salt = r.str(), mac = r.str(), clientId = r.str(), protocol = r.str();
+                    this.clientId = clientId;
                     if (!mac.equals(hmac(ts + "|" + salt + "|" + clientId + "|" + protocol))) {
                         fail("The handshake's signature does not match.");
                         return;
@@ -1347,11 +1361,12 @@ public class StandInServer {
             else if (idx == 3) send(new Out(174).str("Guide").u8(1).str("Open the menu and read your quest log."), npcChoices());
         }
 
+        /** The client's dead state ends only with a new game connection: its login connection sends 100 again. */
         void respawn() throws IOException {
             ch.x = World.X0 + 16;
             ch.y = World.Y0 + 12;
-            enterWorld();
-            send(new Out(75).u8(0));
+            LoginConnection login = logins.get(clientId);
+            if (login != null) login.gameServer(1);
         }
 
         /** The chosen outfit, or the look that look() gives a new character. */
