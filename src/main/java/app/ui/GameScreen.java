@@ -38,7 +38,7 @@ import java.util.Map;
  * packet 13. Listener calls arrive on the connection's reader thread and are posted to the render
  * thread; cells are computed from view indices at receipt.
  */
-public class GameScreen extends ScreenAdapter implements GameListener, UiListener, StageProvider, TileListener, PackListener {
+public class GameScreen extends ScreenAdapter implements GameListener, UiListener, StageProvider, TileListener {
     final GameApp game;
     final GameClient client;
     final Settings session;
@@ -121,7 +121,6 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
         client.setGameListener(this);
         client.setUiListener(this);
         client.setItemListener(this);
-        client.setMapListener(this);
         client.setDisconnectListener(() -> Gdx.app.postRunnable(this::onConnectionLost));
     }
 
@@ -1152,7 +1151,7 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
         monsterSpawnPoints.putAll(map);
     }
 
-    // ------------------------------------------------------------------ TileListener, PackListener
+    // ------------------------------------------------------------------ TileListener
 
     /** 161: a hotbar or backpack slot's item and tone, as 178 sets them. */
     @Override
@@ -1164,21 +1163,5 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
     @Override
     public void onSlotPlaced(int slot, int mode, int seconds) {
         Gdx.app.postRunnable(() -> gameUi.startCooldown(slot, seconds, mode != 0));
-    }
-
-    @Override
-    public void onPack(int n) {
-    }
-
-    @Override
-    public void onSize(int size, int offsetX, int offsetY) {
-    }
-
-    @Override
-    public void onOffsets(int[] xS, int[] yS) {
-    }
-
-    @Override
-    public void onName(String name) {
     }
 }
