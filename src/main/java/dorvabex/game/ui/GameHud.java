@@ -51,7 +51,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -202,7 +201,6 @@ public abstract class GameHud {
 
     private static Texture whiteTexture;
     private final Actor[] slotProgress = new Actor[HOTBAR_SLOTS + BACKPACK_SLOTS];
-    private final Map<String, Actor> notifications = new LinkedHashMap<>();
     private final List<DragAndDrop.Source> depotSources = new ArrayList<>();
     private final List<DragAndDrop.Target> depotTargets = new ArrayList<>();
     private ChatInputKeyListener chatKeyListener;
@@ -879,44 +877,9 @@ public abstract class GameHud {
     }
 
     /**
-     * Adds a notification that removes itself after the given seconds. With an icon it goes to
-     * the timed group, otherwise to the text list; the text is the key either way, and a second
-     * notification with the same text replaces the first.
+     * Called by a CountdownBar whose time ran out; ChatWindow lays the HUD out again after it.
      */
-    public void addNotification(String text, float seconds, Color color, TextureRegion icon) {
-        notifications.remove(text);
-        CountdownBar bar = new CountdownBar(text, this);
-        bar.start(seconds, seconds, color, icon);
-        if (icon != null) {
-            bar.setIcon(true, 20f, 4f);
-            notifications.put(text, bar);
-        } else {
-            Table row = new Table();
-            row.add(label(text, Color.WHITE)).right().row();
-            row.add(bar).size(140f, 12f).right();
-            notifications.put(text, row);
-        }
-        rebuildNotifications();
-        relayout();
-    }
-
     public void removeNotification(String text) {
-        if (notifications.remove(text) != null) rebuildNotifications();
-    }
-
-    /**
-     * Refills both notification tables in the order the notifications came; a removed row would
-     * otherwise leave its empty cell behind.
-     */
-    private void rebuildNotifications() {
-        notificationGroup.clearChildren();
-        notificationTable.clearChildren();
-        for (Actor row : notifications.values()) {
-            if (row instanceof CountdownBar) notificationGroup.add(row).size(140f, 24f).left().row();
-            else notificationTable.add(row).right().padBottom(4f).row();
-        }
-        notificationGroup.setVisible(notificationGroup.hasChildren());
-        notificationGroup.pack();
     }
 
     // ---------------------------------------------------------------- target plate
