@@ -814,21 +814,21 @@ public abstract class GameHud {
      * Health in the frame's top bar, its text and the status bar.
      */
     public void setHealth(int current, int max) {
-        setBar(frameTopBar, current, max);
-        String text = current + "/" + max;
-        Assets.setLabelText(frameTopBarText, text);
-        Assets.setLabelText(hpLabel, text);
-        layoutStatusPanel();
+        setStatus(frameTopBar, frameTopBarText, hpLabel, current, max);
     }
 
     /**
      * Mana in the frame's middle bar, its text and the status bar.
      */
     public void setMana(int current, int max) {
-        setBar(frameMiddleBar, current, max);
+        setStatus(frameMiddleBar, frameMiddleBarText, mpLabel, current, max);
+    }
+
+    private void setStatus(Image bar, Label barText, Label statusText, int current, int max) {
+        setBar(bar, current, max);
         String text = current + "/" + max;
-        Assets.setLabelText(frameMiddleBarText, text);
-        Assets.setLabelText(mpLabel, text);
+        Assets.setLabelText(barText, text);
+        Assets.setLabelText(statusText, text);
         layoutStatusPanel();
     }
 
