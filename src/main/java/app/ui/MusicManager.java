@@ -11,6 +11,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.function.BiConsumer;
 
 /**
  * Controlador de música do jogo.
@@ -258,7 +259,7 @@ final class MusicManager {
         this.fadeRemaining = this.fadeDuration;
     }
 
-    private static float clampUnit(float value) {
+    static float clampUnit(float value) {
         if (value < 0f) {
             return 0f;
         }
@@ -321,8 +322,21 @@ final class MusicManager {
     void load(String basePath, String xmlName) {
         this.basePath = basePath;
         this.settings.clear();
+        readSettings(Gdx.files.absolute(basePath + xmlName), "MusicManager", (cueId, sound) -> {
+            float defaultVolume = 100f;
+            RandomRange volume = parseVolume(sound.getAttribute("volume", "100"), defaultVolume);
+            float fade = sound.getFloatAttribute("fadeInDuration", 0f);
+            // Only "infinite" repetitions loop; any other value plays once.
+            boolean looping = "infinite".equalsIgnoreCase(sound.getAttribute("repetitions", ""));
+            this.settings.put(cueId, new SoundCue(cueId, sound.getAttribute("file"), volume, fade, looping));
+        });
+    }
 
-        FileHandle xml = Gdx.files.absolute(basePath + xmlName);
+    /**
+     * Hands each setting's id and first <sound> that names a file to the reader, in file order. A
+     * missing file reads nothing; a parse error is logged under tag and keeps what was read.
+     */
+    static void readSettings(FileHandle xml, String tag, BiConsumer<Integer, XmlReader.Element> reader) {
         if (!xml.exists()) {
             return;
         }
@@ -348,15 +362,10 @@ final class MusicManager {
                 if (file == null || file.isEmpty()) {
                     continue;
                 }
-                float defaultVolume = 100f;
-                RandomRange volume = parseVolume(sound.getAttribute("volume", "100"), defaultVolume);
-                float fade = sound.getFloatAttribute("fadeInDuration", 0f);
-                // Only "infinite" repetitions loop; any other value plays once.
-                boolean looping = "infinite".equalsIgnoreCase(sound.getAttribute("repetitions", ""));
-                this.settings.put(cueId, new SoundCue(cueId, file, volume, fade, looping));
+                reader.accept(cueId, sound);
             }
         } catch (Exception ex) {
-            Gdx.app.error("MusicManager", "Failed parsing " + xml.path(), ex);
+            Gdx.app.error(tag, "Failed parsing " + xml.path(), ex);
         }
     }
 

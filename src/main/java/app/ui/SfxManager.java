@@ -3,7 +3,6 @@ package app.ui;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.files.FileHandle;
-import com.badlogic.gdx.utils.XmlReader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -22,13 +21,6 @@ final class SfxManager {
     /** Sound and play id of every loop started and not yet stopped. */
     private final List<Object[]> activeLoops = new ArrayList<>();
     private float volume = 1f;
-
-    private static float clampUnit(float value) {
-        if (value < 0f) {
-            return 0f;
-        }
-        return Math.min(value, 1f);
-    }
 
     /**
      * Pitches are percentages like music volumes: "90-110" gives 0.9–1.1 and "120" gives 1.2.
@@ -73,52 +65,27 @@ final class SfxManager {
      */
     void loadSettings(String basePath, String xmlName) {
         dispose();
-        FileHandle xml = Gdx.files.absolute(basePath + xmlName);
-        if (!xml.exists()) {
-            return;
-        }
-        try {
-            String raw = xml.readString("UTF-8");
-            if (!raw.isEmpty() && raw.charAt(0) == '\uFEFF') {
-                raw = raw.substring(1);
+        MusicManager.readSettings(Gdx.files.absolute(basePath + xmlName), "SfxManager", (soundId, element) -> {
+            String file = element.getAttribute("file");
+            FileHandle handle = findFile(basePath, file);
+            if (handle == null) {
+                Gdx.app.error("SfxManager", "Sound file not found: " + file);
+                return;
             }
-            XmlReader.Element root = new XmlReader().parse(raw);
-            for (XmlReader.Element setting : root.getChildrenByName("setting")) {
-                String id = setting.getAttribute("id", null);
-                if (id == null) {
-                    continue;
-                }
-                int soundId = Integer.parseInt(id);
-                XmlReader.Element element = MusicManager.findSoundElement(setting);
-                if (element == null) {
-                    continue;
-                }
-                String file = element.getAttribute("file", null);
-                if (file == null || file.isEmpty()) {
-                    continue;
-                }
-                FileHandle handle = findFile(basePath, file);
-                if (handle == null) {
-                    Gdx.app.error("SfxManager", "Sound file not found: " + file);
-                    continue;
-                }
-                Sound sound;
-                try {
-                    sound = Gdx.audio.newSound(handle);
-                } catch (Throwable ex) {
-                    Gdx.app.error("SfxManager", "Failed creating Sound: " + handle.path(), ex);
-                    continue;
-                }
-                boolean loop = "infinite".equalsIgnoreCase(element.getAttribute("repetitions", ""));
-                SoundEntry previous = this.entries.put(soundId, new SoundEntry(sound,
-                        parsePitch(element.getAttribute("pitch", "")), loop, element.getIntAttribute("priority", 0)));
-                if (previous != null) {
-                    previous.sound.dispose();
-                }
+            Sound sound;
+            try {
+                sound = Gdx.audio.newSound(handle);
+            } catch (Throwable ex) {
+                Gdx.app.error("SfxManager", "Failed creating Sound: " + handle.path(), ex);
+                return;
             }
-        } catch (Exception ex) {
-            Gdx.app.error("SfxManager", "Failed parsing " + xml.path(), ex);
-        }
+            boolean loop = "infinite".equalsIgnoreCase(element.getAttribute("repetitions", ""));
+            SoundEntry previous = this.entries.put(soundId, new SoundEntry(sound,
+                    parsePitch(element.getAttribute("pitch", "")), loop, element.getIntAttribute("priority", 0)));
+            if (previous != null) {
+                previous.sound.dispose();
+            }
+        });
     }
 
     /**
@@ -147,7 +114,7 @@ final class SfxManager {
 
     /** Sets the volume for later sounds and for the loops playing now. */
     void setVolume(float volume) {
-        this.volume = clampUnit(volume);
+        this.volume = MusicManager.clampUnit(volume);
         for (Object[] loop : this.activeLoops) {
             try {
                 ((Sound) loop[0]).setVolume((Long) loop[1], this.volume);
