@@ -7,6 +7,7 @@ import com.badlogic.gdx.ScreenAdapter;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.OrthographicCamera;
+import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
@@ -15,8 +16,8 @@ import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
-import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
@@ -674,19 +675,20 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
     void handleCellTap(CellPosition cell, float stageX, float stageY, boolean canReach, boolean itemHere, boolean tileHere) {
         dismissActionMenu();
         Table menu = newMenu();
-        if (canReach) addMenuItem(menu, "Go", new ToggleCellListener(this, cell));
-        if (itemHere) addMenuItem(menu, "Take", new SelectCellListener(this, cell));
-        if (tileHere) addMenuItem(menu, "Look", new PlaceCellListener(this, cell));
+        if (canReach) addMenuItem(menu, Assets.contextGo, new ToggleCellListener(this, cell));
+        if (itemHere) addMenuItem(menu, Assets.contextTake, new SelectCellListener(this, cell));
+        if (tileHere) addMenuItem(menu, Assets.contextLookMagnifier, new PlaceCellListener(this, cell));
         showMenu(menu, stageX, stageY);
     }
 
     /**
-     * The unit menu: follow (walk next to it, then select it: 110 and the target plate) and info.
+     * The unit menu: follow (walk next to it, then select it: 110 and the target plate), shown as
+     * talk for an NPC (kind 3) and as attack for any other unit, and info.
      */
     void onSpriteTapped(UnitSprite unit) {
         dismissActionMenu();
         Table menu = newMenu();
-        addMenuItem(menu, "Follow", new ClickListener() {
+        addMenuItem(menu, unit.getKind() == 3 ? Assets.contextTalk : Assets.contextAttack, new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 // The walk itself starts from arrive(), which routes next to the unit.
@@ -696,7 +698,7 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
                 dismissActionMenu();
             }
         });
-        addMenuItem(menu, "Info", new LaunchPieceListener(this, unit));
+        addMenuItem(menu, Assets.contextLookMagnifier, new LaunchPieceListener(this, unit));
         int ts = session.getTileSize();
         CellPosition c = unit.getPosition();
         scratchVec3.set(c.x * ts + ts / 2f, c.y * ts + ts / 2f, 0f);
@@ -712,10 +714,10 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
         return menu;
     }
 
-    private void addMenuItem(Table menu, String text, ClickListener action) {
-        TextButton button = new TextButton(text, UiSkin.buttonStyle);
+    private void addMenuItem(Table menu, Texture icon, ClickListener action) {
+        ImageButton button = GameHud.iconButton(icon, null);
         button.addListener(action);
-        menu.add(button).fillX().pad(2f).row();
+        menu.add(button).size(session.getSlotSize() * Math.max(1f, session.scale)).pad(2f);
     }
 
     private void showMenu(Table menu, float x, float y) {

@@ -299,7 +299,7 @@ public abstract class GameHud {
         return new Label(text, new Label.LabelStyle(Assets.currentFont, color));
     }
 
-    private static ImageButton iconButton(Texture idle, Texture pressed) {
+    public static ImageButton iconButton(Texture idle, Texture pressed) {
         ImageButton.ImageButtonStyle style = new ImageButton.ImageButtonStyle();
         style.up = Assets.gridBackgroundIdle;
         style.down = Assets.gridBackgroundActive;
