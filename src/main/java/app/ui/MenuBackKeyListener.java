@@ -20,6 +20,8 @@ class MenuBackKeyListener extends InputListener {
             return false;
         }
         this.owner.notifyDismissed();
+        // Stopped, so the HUD's Escape on the stage root does not ask to log out as well.
+        event.stop();
         // Returning true marks the key event handled.
         return true;
     }

@@ -112,6 +112,18 @@ public class MenuJobsTest {
         });
     }
 
+    /** Escape pressed with the actor holding the keyboard. */
+    static void escape(Actor a) throws Exception {
+        GameStartTest.onGdx(() -> {
+            InputEvent e = new InputEvent();
+            e.setType(InputEvent.Type.keyDown);
+            e.setKeyCode(com.badlogic.gdx.Input.Keys.ESCAPE);
+            e.setStage(a.getStage());
+            a.fire(e);
+            return null;
+        });
+    }
+
     /** The first shown actor with a listener of the given class name. */
     static Actor withListener(String name) throws Exception {
         return GameStartTest.onGdx(() -> {
@@ -222,6 +234,14 @@ public class MenuJobsTest {
         assertEquals(0, expect(154).get());
         for (int i = 0; i < 50 && withListener("MenuClickListener") != null; i++) Thread.sleep(50);
         assertEquals(null, withListener("MenuClickListener"));
+
+        // Escape closes the dialog with choice 0 and asks nothing else.
+        peer.send(new Packet(174).str("Guide").u8(1).str("Welcome."), new Packet(172).u8(1).str("Who are you?"));
+        label("Who are you?");
+        escape(withListener("MenuBackKeyListener"));
+        assertEquals(0, expect(154).get());
+        Thread.sleep(300);
+        assertEquals(null, shownLabel(Assets.translate("en", "id_really_logout")));
     }
 
     @Test
@@ -331,15 +351,7 @@ public class MenuJobsTest {
 
         peer.send(shop());
         label("Save");
-        Actor overlay = withListener("BackKeyListener6");
-        GameStartTest.onGdx(() -> {
-            InputEvent e = new InputEvent();
-            e.setType(InputEvent.Type.keyDown);
-            e.setKeyCode(com.badlogic.gdx.Input.Keys.ESCAPE);
-            e.setStage(overlay.getStage());
-            overlay.fire(e);
-            return null;
-        });
+        escape(withListener("BackKeyListener6"));
         expect(161);
         Thread.sleep(300);
         assertEquals(null, shownLabel(Assets.translate("en", "id_really_logout")));
