@@ -1248,6 +1248,8 @@ public abstract class GameHud {
         modal = true;
         active = true;
         stage.addActor(dialog);
+        // While it is open the question takes the keyboard (from the chat input too).
+        stage.setKeyboardFocus(dialog);
         layoutOverlays(stage.getWidth(), stage.getHeight());
     }
 

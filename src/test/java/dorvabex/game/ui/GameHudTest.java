@@ -216,7 +216,7 @@ public class GameHudTest {
     public void escapeClosesTheMinimapThenTheDepotThenAsksToLogOutOnce() throws Exception {
         peer.send(new Packet(177).str("Depot").u8(0).u8(0).u8(1).u8(1).u16(0).u8(0));
         await(() -> hud.isDepotVisible());
-        onGdx(() -> { hud.toggleMinimapPanel(); return null; });
+        onGdx(() -> { hud.toggleMinimapPanel(); hud.openChat(); return null; });
         Callable<Void> escape = () -> { hud.stage.keyDown(Input.Keys.ESCAPE); return null; };
         onGdx(escape);
         assertTrue(onGdx(() -> !hud.isMinimapOpen() && hud.isDepotVisible()));
@@ -224,9 +224,11 @@ public class GameHudTest {
         assertTrue(onGdx(() -> !hud.isDepotVisible() && !hud.modal));
         onGdx(escape);
         assertTrue(onGdx(() -> hud.modal));
-        // The open question swallows Escape and stays.
+        // The open question swallows Escape and stays, and takes the keys the chat input had.
         onGdx(escape);
         assertTrue(onGdx(() -> hud.modal));
+        type("xy");
+        assertTrue(onGdx(() -> hud.localMessages.isEmpty()));
     }
 
     @Test
