@@ -160,10 +160,15 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
     }
 
     /**
-     * A dropped connection shows the error, then returns to the main menu.
+     * A dropped connection shows the error, then returns to the main menu; after a logout the
+     * player asked for it returns at once.
      */
     private void onConnectionLost() {
         if (game.getScreen() != this) return;
+        if (gameUi.loggingOut) {
+            game.setScreen(new MainMenu(game));
+            return;
+        }
         game.setScreen(new MessageDialogScreen(game, "Error",
                 Assets.translate(session.getLanguage(), "id_connection_to_game_server_lost"),
                 () -> game.setScreen(new MainMenu(game)), null, false));

@@ -199,6 +199,8 @@ public abstract class GameHud {
     protected boolean active;
     /** A window with a close callback (trade) is open. */
     public boolean busy;
+    /** The player asked to log out (OK on the question): the server's close is no error. */
+    public boolean loggingOut;
 
     private static Texture whiteTexture;
     private final Actor[] slotProgress = new Actor[HOTBAR_SLOTS + BACKPACK_SLOTS];
@@ -1237,6 +1239,7 @@ public abstract class GameHud {
         dialog.add(label(Assets.translate(lang, "id_really_logout"), Color.WHITE)).colspan(2).pad(8f).row();
         dialog.add(textButton(Assets.translate(lang, "id_ok"), () -> {
             closeModal();
+            loggingOut = true;
             try {
                 net.sendSave();
             } catch (IOException ex) {

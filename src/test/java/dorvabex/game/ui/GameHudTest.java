@@ -12,6 +12,7 @@ import app.ui.CellPosition;
 import app.ui.GameApp;
 import app.ui.GameClient;
 import app.ui.GameScreen;
+import app.ui.MainMenu;
 import app.ui.GameStartTest;
 import app.ui.TestPeer;
 import app.ui.TestPeer.Packet;
@@ -20,6 +21,7 @@ import com.badlogic.gdx.Input;
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Group;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -229,6 +231,11 @@ public class GameHudTest {
         assertTrue(onGdx(() -> hud.modal));
         type("xy");
         assertTrue(onGdx(() -> hud.localMessages.isEmpty()));
+        // OK (the question's first button) logs out: the server's close leads to the main menu, no error.
+        click(onGdx(() -> ((Group) hud.stage.getRoot().getChildren().peek()).getChildren().get(1)), Input.Buttons.LEFT);
+        assertNotNull(expect(20));
+        peer.close();
+        await(() -> game.getScreen() instanceof MainMenu);
     }
 
     @Test
