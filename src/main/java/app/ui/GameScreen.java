@@ -778,6 +778,7 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
     /** The server confirmed the player on this cell (176): the walk ends there. */
     public void confirmPosition(CellPosition cell) {
         stepPending = false;
+        clearTargetState();
         clearPathState();
     }
 
