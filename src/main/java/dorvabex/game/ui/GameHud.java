@@ -47,10 +47,8 @@ import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Array;
 
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -227,7 +225,6 @@ public abstract class GameHud {
     private Runnable closeCallback;
     private long closedOnFrame = -2;
     private long gold, silver;
-    private final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.ROOT);
 
     protected GameHud(Stage stage, GameApp app, GameClient client, Settings settingsRef,
                       Map<CellPosition, Integer> monsterSpawnPoints,
@@ -655,11 +652,10 @@ public abstract class GameHud {
     // ---------------------------------------------------------------- chat
 
     /**
-     * Prefixes the local time. A '[' at the start of the prefix is doubled so the markup the chat
-     * labels use does not read it as a colour tag.
+     * A line shows as it came (null as nothing).
      */
     protected String formatChat(String text) {
-        return "[[" + timeFormat.format(new Date()) + "] " + (text == null ? "" : text);
+        return text == null ? "" : text;
     }
 
     public void showChat() {

@@ -126,7 +126,8 @@ public class GameHudTest {
         await(() -> last(hud.globalMessages).endsWith("Ann: hi all")
                 && last(hud.whisperMessages).endsWith("Bob: back")
                 && last(hud.guildMessages).endsWith("Cid: guild news"));
-        assertTrue(last(hud.localMessages).endsWith("Hero: hello"));
+        // A line shows as it came.
+        assertEquals("Hero: hello", onGdx(() -> last(hud.localMessages)));
         // An empty Enter closes the input.
         type("");
         assertFalse(onGdx(() -> hud.chatInputBar.isVisible()));
