@@ -326,7 +326,7 @@ public final class CrashReporter {
             writer.println("LandscapeMode: " + s.isLandscapeMode() + "  mirroredHud=" + s.isHudOnRight());
             writer.println("Zoom: " + s.getScalePercent() + "%   tileSize=" + s.getTileSize());
             writer.println("Viewport: " + s.getViewX() + "x" + s.getViewY()
-                    + " tiles   offset=" + s.getOffsetX() + "," + s.getTileSize());
+                    + " tiles   offset=" + (s.getZoneX() - s.getViewX() / 2) + "," + (s.getZoneY() - s.getViewY() / 2));
             writer.println("Language: " + s.getLanguage());
         } catch (Throwable ignored) {
         }

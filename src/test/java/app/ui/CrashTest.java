@@ -50,6 +50,7 @@ public class CrashTest {
         System.setProperty("user.home", tmp.getPath());
         try {
             GameStartTest.onGdx(() -> {
+                game.settings.setZone(1016, 1012, 7);
                 game.setScreen(new ScreenAdapter() {
                     @Override
                     public void render(float delta) {
@@ -62,6 +63,8 @@ public class CrashTest {
             assertTrue(String.valueOf(game.getScreen()), game.getScreen() instanceof CrashScreen);
             String shown = ((CrashScreen) game.getScreen()).details;
             assertTrue(shown, shown.contains("broken screen 4711") && shown.startsWith("=== DORVABEX CRASH REPORT ==="));
+            // The viewport's offset is its top-left cell.
+            assertTrue(shown, shown.contains("offset=" + (1016 - game.settings.getViewX() / 2) + "," + (1012 - game.settings.getViewY() / 2)));
             File dir = crashDir(tmp);
             List<String> saved = new ArrayList<>();
             for (String n : names(dir)) {
