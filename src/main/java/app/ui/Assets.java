@@ -69,6 +69,8 @@ public class Assets {
     public static Texture shieldActive, shieldIdle;
     public static Texture inventoryActive, inventoryIdle;
     public static Texture showChatIdle, showChatActive;
+    /** The joystick toggle's picture. */
+    public static Texture toggleIcon;
     public static Texture menuActive, menuIdle, marketplaceActive, marketplaceIdle;
     public static Texture contextAttack, contextTalk, contextGo, contextDrop;
     public static Texture contextLookMagnifier, contextUseEquip, contextTake;
@@ -306,6 +308,7 @@ public class Assets {
         assetManager.load("pack1/target_cyan.png", Texture.class);
         assetManager.load("pack1/tile_button_ShowChat_idle_175.png", Texture.class);
         assetManager.load("pack1/tile_button_ShowChat_active_175.png", Texture.class);
+        assetManager.load("pack1/tile_button_joystick_175.png", Texture.class);
         assetManager.load("pack1/goldplatinum_status.png", Texture.class);
         assetManager.load("pack1/backdrop_chat.png", Texture.class);
         assetManager.load("pack1/grid_background_idle.png", Texture.class);
@@ -692,6 +695,7 @@ public class Assets {
         skillDefenseIdle = loadTexture("pack1/button_skillDefense_idle.png");
         showChatIdle = loadTexture("pack1/tile_button_ShowChat_idle_175.png");
         showChatActive = loadTexture("pack1/tile_button_ShowChat_active_175.png");
+        toggleIcon = loadTexture("pack1/tile_button_joystick_175.png");
         amuletActive = loadTexture("pack1/button_amulet_active_175.png");
         amuletIdle = loadTexture("pack1/button_amulet_idle_175.png");
         armorActive = loadTexture("pack1/button_armor_active_175.png");

@@ -387,8 +387,8 @@ public class ChatWindow extends GameHud {
         final ImageButton.ImageButtonStyle toggleStyle = new ImageButton.ImageButtonStyle();
         toggleStyle.up = Assets.gridBackgroundIdle;
         toggleStyle.down = Assets.gridBackgroundActive;
-        if (Assets.showChatIdle != null) {
-            toggleStyle.imageUp = new TextureRegionDrawable(new TextureRegion(Assets.showChatIdle));
+        if (Assets.toggleIcon != null) {
+            toggleStyle.imageUp = new TextureRegionDrawable(new TextureRegion(Assets.toggleIcon));
             toggleStyle.imageDown = toggleStyle.imageUp;
         }
         toggleButton2 = new ImageButton(toggleStyle);

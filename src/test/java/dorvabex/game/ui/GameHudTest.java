@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static app.ui.GameStartTest.await;
 import static app.ui.GameStartTest.onGdx;
 
+import app.ui.Assets;
 import app.ui.CellPosition;
 import app.ui.GameApp;
 import app.ui.GameClient;
@@ -21,7 +23,10 @@ import com.badlogic.gdx.Input;
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.EventListener;
 import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -237,6 +242,18 @@ public class GameHudTest {
         assertNotNull(expect(20));
         peer.close();
         await(() -> game.getScreen() instanceof MainMenu);
+    }
+
+    @Test
+    public void theJoystickToggleShowsAPictureOfItsOwn() throws Exception {
+        Object toggle = onGdx(() -> {
+            for (Actor a : hud.stage.getActors())
+                for (EventListener l : a.getListeners())
+                    if (l.getClass().getSimpleName().equals("ToggleClickListener"))
+                        return ((TextureRegionDrawable) ((ImageButton) a).getStyle().imageUp).getRegion().getTexture();
+            return null;
+        });
+        assertSame(Assets.toggleIcon, toggle);
     }
 
     @Test
