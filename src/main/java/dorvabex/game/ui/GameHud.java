@@ -130,6 +130,8 @@ public abstract class GameHud {
     // status
     protected Table statusBar;
     protected Label hpLabel, mpLabel, moneyLabel;
+    /** The frame rate, shown while Show FPS is on. */
+    protected Label fpsLabel;
     protected Image hudFrame;
     protected Image frameBarBackground, frameTopBar, frameMiddleBar, frameBottomBar;
     protected Label frameTopBarText, frameMiddleBarText, frameSideText, frameHiddenText;
@@ -524,6 +526,16 @@ public abstract class GameHud {
         statusBar.add(mpLabel).pad(2f, 8f, 2f, 8f);
         statusBar.add(moneyLabel).pad(2f, 8f, 2f, 8f);
         stage.addActor(statusBar);
+        fpsLabel = new Label("", new Label.LabelStyle(Assets.currentFont, Color.WHITE)) {
+            @Override
+            public void act(float delta) {
+                super.act(delta);
+                setVisible(player.isShowFps());
+                if (isVisible()) setText(Gdx.graphics.getFramesPerSecond());
+            }
+        };
+        fpsLabel.setTouchable(Touchable.disabled);
+        stage.addActor(fpsLabel);
         hudFrame = new Image(drawable(Assets.playerStatusBackdrop));
         hudFrame.setTouchable(Touchable.disabled);
         frameBarBackground = new Image(drawable(Assets.statusBarGreyPatch));
@@ -1530,7 +1542,8 @@ public abstract class GameHud {
 
     /**
      * Places what floats over the HUD: the whisper panel, the depot, the logout dialog, the trade
-     * window, the popup and the highlight behind the menu button.
+     * window, the popup, the highlight behind the menu button and the frame rate (under the
+     * status bar).
      */
     protected void layoutOverlays(float width, float height) {
         float scale = Math.max(1f, player.scale);
@@ -1538,6 +1551,7 @@ public abstract class GameHud {
         centre(depotPanel, width, height, scale);
         centre(tradeGroup, width, height, scale);
         centre(modalGroup, width, height, scale);
+        fpsLabel.setBounds(statusBar.getX(), statusBar.getY() - fpsLabel.getPrefHeight(), 0f, fpsLabel.getPrefHeight());
         if (popupGroup != null) {
             popupGroup.setPosition(
                     MathUtils.clamp(popupGroup.getX(), 0f, Math.max(0f, width - popupGroup.getWidth() * popupGroup.getScaleX())),

@@ -19,6 +19,7 @@ import app.ui.GameStartTest;
 import app.ui.TestPeer;
 import app.ui.TestPeer.Packet;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.math.Vector2;
@@ -189,6 +190,18 @@ public class GameHudTest {
         assertEquals("40/60", onGdx(() -> hud.mpLabel.getText().toString()));
         assertEquals("5", onGdx(() -> hud.frameSideText.getText().toString()));
         assertTrue(onGdx(() -> hud.statusIcons[0].isVisible() && !hud.statusIcons[1].isVisible() && hud.statusIcons[2].isVisible()));
+    }
+
+    @Test
+    public void theFrameRateShowsOnlyWhileShowFpsIsOn() throws Exception {
+        try {
+            game.settings.setShowFps(true);
+            await(() -> hud.fpsLabel.isVisible() && hud.fpsLabel.getText().toString().equals(Gdx.graphics.getFramesPerSecond() + ""));
+            game.settings.setShowFps(false);
+            await(() -> !hud.fpsLabel.isVisible());
+        } finally {
+            game.settings.setShowFps(false);
+        }
     }
 
     @Test
