@@ -47,10 +47,8 @@ import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Array;
 
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -131,6 +129,8 @@ public abstract class GameHud {
     // status
     protected Table statusBar;
     protected Label hpLabel, mpLabel, moneyLabel;
+    /** The frame rate, shown while Show FPS is on. */
+    protected Label fpsLabel;
     protected Image hudFrame;
     protected Image frameBarBackground, frameTopBar, frameMiddleBar, frameBottomBar;
     protected Label frameTopBarText, frameMiddleBarText, frameSideText, frameHiddenText;
@@ -198,6 +198,8 @@ public abstract class GameHud {
     protected boolean active;
     /** A window with a close callback (trade) is open. */
     public boolean busy;
+    /** The player asked to log out (OK on the question): the server's close is no error. */
+    public boolean loggingOut;
 
     private static Texture whiteTexture;
     private final Actor[] slotProgress = new Actor[HOTBAR_SLOTS + BACKPACK_SLOTS];
@@ -223,7 +225,6 @@ public abstract class GameHud {
     private Runnable closeCallback;
     private long closedOnFrame = -2;
     private long gold, silver;
-    private final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.ROOT);
 
     protected GameHud(Stage stage, GameApp app, GameClient client, Settings settingsRef,
                       Map<CellPosition, Integer> monsterSpawnPoints,
@@ -523,6 +524,16 @@ public abstract class GameHud {
         statusBar.add(mpLabel).pad(2f, 8f, 2f, 8f);
         statusBar.add(moneyLabel).pad(2f, 8f, 2f, 8f);
         stage.addActor(statusBar);
+        fpsLabel = new Label("", new Label.LabelStyle(Assets.currentFont, Color.WHITE)) {
+            @Override
+            public void act(float delta) {
+                super.act(delta);
+                setVisible(player.isShowFps());
+                if (isVisible()) setText(Gdx.graphics.getFramesPerSecond());
+            }
+        };
+        fpsLabel.setTouchable(Touchable.disabled);
+        stage.addActor(fpsLabel);
         hudFrame = new Image(drawable(Assets.playerStatusBackdrop));
         hudFrame.setTouchable(Touchable.disabled);
         frameBarBackground = new Image(drawable(Assets.statusBarGreyPatch));
@@ -651,11 +662,10 @@ public abstract class GameHud {
     // ---------------------------------------------------------------- chat
 
     /**
-     * Prefixes the local time. A '[' at the start of the prefix is doubled so the markup the chat
-     * labels use does not read it as a colour tag.
+     * A line shows as it came (null as nothing).
      */
     protected String formatChat(String text) {
-        return "[[" + timeFormat.format(new Date()) + "] " + (text == null ? "" : text);
+        return text == null ? "" : text;
     }
 
     public void showChat() {
@@ -1200,6 +1210,7 @@ public abstract class GameHud {
         dialog.add(label(Assets.translate(lang, "id_really_logout"), Color.WHITE)).colspan(2).pad(8f).row();
         dialog.add(textButton(Assets.translate(lang, "id_ok"), () -> {
             closeModal();
+            loggingOut = true;
             try {
                 net.sendSave();
             } catch (IOException ex) {
@@ -1211,6 +1222,8 @@ public abstract class GameHud {
         modal = true;
         active = true;
         stage.addActor(dialog);
+        // While it is open the question takes the keyboard (from the chat input too).
+        stage.setKeyboardFocus(dialog);
         layoutOverlays(stage.getWidth(), stage.getHeight());
     }
 
@@ -1492,7 +1505,8 @@ public abstract class GameHud {
 
     /**
      * Places what floats over the HUD: the whisper panel, the depot, the logout dialog, the trade
-     * window, the popup and the highlight behind the menu button.
+     * window, the popup, the highlight behind the menu button and the frame rate (under the
+     * status bar).
      */
     protected void layoutOverlays(float width, float height) {
         float scale = Math.max(1f, player.scale);
@@ -1500,6 +1514,7 @@ public abstract class GameHud {
         centre(depotPanel, width, height, scale);
         centre(tradeGroup, width, height, scale);
         centre(modalGroup, width, height, scale);
+        fpsLabel.setBounds(statusBar.getX(), statusBar.getY() - fpsLabel.getPrefHeight(), 0f, fpsLabel.getPrefHeight());
         if (popupGroup != null) {
             popupGroup.setPosition(
                     MathUtils.clamp(popupGroup.getX(), 0f, Math.max(0f, width - popupGroup.getWidth() * popupGroup.getScaleX())),

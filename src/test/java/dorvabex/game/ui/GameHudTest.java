@@ -4,22 +4,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static app.ui.GameStartTest.await;
 import static app.ui.GameStartTest.onGdx;
 
+import app.ui.Assets;
 import app.ui.CellPosition;
 import app.ui.GameApp;
 import app.ui.GameClient;
 import app.ui.GameScreen;
+import app.ui.MainMenu;
 import app.ui.GameStartTest;
 import app.ui.TestPeer;
 import app.ui.TestPeer.Packet;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.EventListener;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -124,7 +132,8 @@ public class GameHudTest {
         await(() -> last(hud.globalMessages).endsWith("Ann: hi all")
                 && last(hud.whisperMessages).endsWith("Bob: back")
                 && last(hud.guildMessages).endsWith("Cid: guild news"));
-        assertTrue(last(hud.localMessages).endsWith("Hero: hello"));
+        // A line shows as it came.
+        assertEquals("Hero: hello", onGdx(() -> last(hud.localMessages)));
         // An empty Enter closes the input.
         type("");
         assertFalse(onGdx(() -> hud.chatInputBar.isVisible()));
@@ -184,6 +193,18 @@ public class GameHudTest {
     }
 
     @Test
+    public void theFrameRateShowsOnlyWhileShowFpsIsOn() throws Exception {
+        try {
+            game.settings.setShowFps(true);
+            await(() -> hud.fpsLabel.isVisible() && hud.fpsLabel.getText().toString().equals(Gdx.graphics.getFramesPerSecond() + ""));
+            game.settings.setShowFps(false);
+            await(() -> !hud.fpsLabel.isVisible());
+        } finally {
+            game.settings.setShowFps(false);
+        }
+    }
+
+    @Test
     public void minimapZoomsAndATapNamesTheTile() throws Exception {
         AtomicReference<CellPosition> tapped = new AtomicReference<>();
         onGdx(() -> {
@@ -216,7 +237,7 @@ public class GameHudTest {
     public void escapeClosesTheMinimapThenTheDepotThenAsksToLogOutOnce() throws Exception {
         peer.send(new Packet(177).str("Depot").u8(0).u8(0).u8(1).u8(1).u16(0).u8(0));
         await(() -> hud.isDepotVisible());
-        onGdx(() -> { hud.toggleMinimapPanel(); return null; });
+        onGdx(() -> { hud.toggleMinimapPanel(); hud.openChat(); return null; });
         Callable<Void> escape = () -> { hud.stage.keyDown(Input.Keys.ESCAPE); return null; };
         onGdx(escape);
         assertTrue(onGdx(() -> !hud.isMinimapOpen() && hud.isDepotVisible()));
@@ -224,9 +245,28 @@ public class GameHudTest {
         assertTrue(onGdx(() -> !hud.isDepotVisible() && !hud.modal));
         onGdx(escape);
         assertTrue(onGdx(() -> hud.modal));
-        // The open question swallows Escape and stays.
+        // The open question swallows Escape and stays, and takes the keys the chat input had.
         onGdx(escape);
         assertTrue(onGdx(() -> hud.modal));
+        type("xy");
+        assertTrue(onGdx(() -> hud.localMessages.isEmpty()));
+        // OK (the question's first button) logs out: the server's close leads to the main menu, no error.
+        click(onGdx(() -> ((Group) hud.stage.getRoot().getChildren().peek()).getChildren().get(1)), Input.Buttons.LEFT);
+        assertNotNull(expect(20));
+        peer.close();
+        await(() -> game.getScreen() instanceof MainMenu);
+    }
+
+    @Test
+    public void theJoystickToggleShowsAPictureOfItsOwn() throws Exception {
+        Object toggle = onGdx(() -> {
+            for (Actor a : hud.stage.getActors())
+                for (EventListener l : a.getListeners())
+                    if (l.getClass().getSimpleName().equals("ToggleClickListener"))
+                        return ((TextureRegionDrawable) ((ImageButton) a).getStyle().imageUp).getRegion().getTexture();
+            return null;
+        });
+        assertSame(Assets.toggleIcon, toggle);
     }
 
     @Test
