@@ -77,7 +77,7 @@ public class MenuJobsTest {
         return a.getStage() != null;
     }
 
-    /** Waits for a shown label with the text, after the slide-in animations have run. */
+    /** Waits for a shown label with the text. */
     static Label label(String text) throws Exception {
         for (int i = 0; i < 100; i++) {
             Label l = GameStartTest.onGdx(() -> {
@@ -86,10 +86,7 @@ public class MenuJobsTest {
                 for (Actor a : found) if (shown(a)) return (Label) a;
                 return null;
             });
-            if (l != null) {
-                Thread.sleep(400);
-                return l;
-            }
+            if (l != null) return l;
             Thread.sleep(50);
         }
         throw new AssertionError("no label " + text);

@@ -72,7 +72,11 @@ public final class TestPeer implements AutoCloseable {
             all.write(p.length >> 8);
             all.write(p, 0, p.length);
         }
-        while (socket == null) Thread.onSpinWait();
+        long end = System.currentTimeMillis() + 10000;
+        while (socket == null) {
+            if (System.currentTimeMillis() > end) throw new IOException("no client connected in 10 s");
+            Thread.onSpinWait();
+        }
         OutputStream out = socket.getOutputStream();
         out.write(all.toByteArray());
         out.flush();
