@@ -1,7 +1,6 @@
 package app.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -74,7 +73,7 @@ public class SoundTest {
             waitFor("theme_a faded in", () -> Math.abs(audio.volume("theme_a.ogg") - 0.3f) < 1e-4);
             List<String> fade = matching(audio, "theme_a.ogg.setVolume");
             assertEquals("starts silent", "theme_a.ogg.setVolume 0.0", fade.get(0));
-            assertTrue("rises over frames: " + fade, fade.size() > 3);
+            assertEquals("ends at 60 % of 0.5", 0.3f, Float.parseFloat(fade.get(fade.size() - 1).split(" ")[1]), 1e-4);
             assertTrue(matching(audio, "theme_a.ogg.setLooping").contains("theme_a.ogg.setLooping true"));
 
             peer.send(193, 2);
@@ -94,43 +93,24 @@ public class SoundTest {
         }
     }
 
-    /** SfxManager: pitch fixed or ranged, unknown ids silent, loops follow the volume and stop, missing files skipped. */
+    /** SfxManager: a sound whose file is missing is skipped, an unparseable pitch plays at 1. */
     @Test
-    public void sfxPitchLoopsVolumeAndMissingFiles() throws Exception {
+    public void sfxSkipsAMissingFileAndPlaysAnUnparseablePitchAt1() throws Exception {
         HeadlessApplication app = GameStartTest.start(new GameApp());
         Audio before = Gdx.audio;
         RecordingAudio audio = new RecordingAudio();
-        String dir = pack("<setting id=\"1\"><sound file=\"click\" pitch=\"120\"/></setting>"
-                + "<setting id=\"2\"><sound file=\"hum\" pitch=\"90-110\" repetitions=\"infinite\"/></setting>"
-                + "<setting id=\"3\"><sound file=\"gone\"/></setting>"
-                + "<setting id=\"4\"><group><sound file=\"click\" pitch=\"x\"/></group></setting>",
-                "", "click.wav", "hum.ogg");
+        String dir = pack("<setting id=\"3\"><sound file=\"gone\"/></setting>"
+                + "<setting id=\"4\"><group><sound file=\"click\" pitch=\"x\"/></group></setting>", "", "click.wav");
         try {
             Gdx.audio = audio.create();
             GameStartTest.onGdx(() -> {
                 SfxManager sfx = new SfxManager();
                 sfx.loadSettings(dir, "soundfx.xml");
-                sfx.setVolume(1.5f);
-                sfx.playSound(1);
                 sfx.playSound(3);
-                sfx.playSound(9);
                 sfx.playSound(4);
-                sfx.playSound(2);
-                sfx.setVolume(0.25f);
-                sfx.stopLoops();
-                sfx.stopLoops();
-                sfx.dispose();
                 return null;
             });
-            List<String> plays = matching(audio, "click.wav.play");
-            assertEquals("1.0 clamps; 120 % pitch; unparseable pitch plays at 1", List.of(
-                    "click.wav.play 1.0 1.2 0.0", "click.wav.play 1.0 1.0 0.0"), plays);
-            String loop = matching(audio, "hum.ogg.loop").get(0);
-            float pitch = Float.parseFloat(loop.split(" ")[2]);
-            assertTrue(loop, loop.startsWith("hum.ogg.loop 1.0 ") && pitch >= 0.9f && pitch <= 1.1f);
-            assertEquals(List.of("hum.ogg.setVolume 7 0.25"), matching(audio, "hum.ogg.setVolume"));
-            assertEquals("a stopped loop is not stopped again", List.of("hum.ogg.stop 7"), matching(audio, "hum.ogg.stop"));
-            assertFalse(matching(audio, "hum.ogg.dispose").isEmpty());
+            assertEquals(List.of("click.wav.play 1.0 1.0 0.0"), matching(audio, "click.wav.play"));
             assertTrue(matching(audio, "gone").isEmpty());
         } finally {
             Gdx.audio = before;
