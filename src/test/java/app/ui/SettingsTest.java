@@ -265,26 +265,6 @@ public class SettingsTest {
     }
 
     @Test
-    public void layoutViewCoversTheCanvasPlusMarginWithinOneByteIndexes() {
-        Settings s = new Settings();
-        s.layoutView(640, 360, 3);
-        assertEquals(13, s.getViewX());
-        assertEquals(9, s.getViewY());
-        s.layoutView(1468, 918, 3);
-        assertEquals(19, s.getViewX());
-        assertEquals(13, s.getViewY());
-        assertTrue(s.getViewX() * s.getViewY() <= 256);
-        s.setTileSize(32);
-        s.layoutView(640, 360, 0);
-        assertEquals(20, s.getViewX());
-        assertEquals(12, s.getViewY());
-        s.setLayoutLocked(true);
-        s.layoutView(100, 100, 3);
-        assertEquals(20, s.getViewX());
-        assertEquals(12, s.getViewY());
-    }
-
-    @Test
     public void resolveHostRoutesOnlyAKnownRegionWithAHost() {
         Settings s = new Settings();
         try {

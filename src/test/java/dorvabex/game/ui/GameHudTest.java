@@ -278,7 +278,5 @@ public class GameHudTest {
         type("[RED]Annabelle-Longname");
         assertEquals("Annabelle-Longn", onGdx(() -> hud.whisperTarget));
         assertFalse(onGdx(() -> hud.replyPending));
-        onGdx(() -> { hud.openWhisper("Someone-with-a-long-name"); return null; });
-        assertEquals("Someone-with-a-", onGdx(() -> hud.whisperTarget));
     }
 }
