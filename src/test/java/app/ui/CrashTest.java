@@ -99,12 +99,16 @@ public class CrashTest {
         GameApp game = new GameApp();
         HeadlessApplication app = GameStartTest.start(game);
         System.setProperty("user.home", tmp.getPath());
+        ShortTable dictionary = Assets.dictionaryRef;
         try (TestPeer peer = new TestPeer()) {
+            Assets.dictionaryRef = new ShortTable(Files.readAllBytes(new File("stubs/packs/pack3/dictionary040.cli").toPath()));
             GameClient client = new GameClient(game.settings, game, null);
             client.connect2("127.0.0.1", peer.port());
             assertNotNull("login", peer.next(3, 10));
             flag("uploadStarted").set(false);
-            GameEntryHooks.onGameEntered(client);
+            // The server's 13 (no tokens: tile 0's code is the bits 1, 0; no sprites, no segments) enters the world.
+            peer.send(13, 1, 0, 0);
+            assertNotNull("entered", peer.next(14, 10));
             List<String> texts = new ArrayList<>();
             for (int i = 0; i < 5; i++) {
                 byte[] f = peer.next(206, 10);
@@ -117,6 +121,7 @@ public class CrashTest {
             for (int i = 0; i < 50 && new File(dir, "crash_20260105_000000_1.log").exists(); i++) Thread.sleep(50);
             assertEquals(List.of("crash_20260106_000000_1.log", "sent_20260101_000000_1.log"), Arrays.asList(names(dir)));
         } finally {
+            Assets.dictionaryRef = dictionary;
             System.setProperty("user.home", home);
             GameStartTest.stop(app);
         }
