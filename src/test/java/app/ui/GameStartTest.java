@@ -27,6 +27,18 @@ public class GameStartTest {
         if (actor instanceof Group) for (Actor child : ((Group) actor).getChildren()) texts(child, out);
     }
 
+    /** The first actor under root that has a listener of the type, or null. */
+    public static Actor withListener(Actor root, Class<?> type) {
+        for (com.badlogic.gdx.scenes.scene2d.EventListener l : root.getListeners()) if (type.isInstance(l)) return root;
+        if (root instanceof Group) {
+            for (Actor child : ((Group) root).getChildren()) {
+                Actor found = withListener(child, type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** Starts GameApp under the headless backend and returns it once its first screen is up. */
     public static HeadlessApplication start(GameApp game) throws Exception {
         Gdx.gl = Gdx.gl20 = FakeGl.create();

@@ -281,43 +281,51 @@ public class LoginFlowTest {
         }
     }
 
+    /** A vocation picked and OK on VocationScreen, the form, a taken name, a proposal picked on NameProposalScreen. */
     @Test
-    public void newCharacterStartsOnTheFirstPressWhenTheServerNamedItsWorld() throws Exception {
+    public void newCharacterPicksAVocationAndTakesAProposalForATakenName() throws Exception {
         GameApp gameApp = (GameApp) app.getApplicationListener();
         Settings settings = gameApp.getSettings();
-        Events events = new Events();
-        try (Peer peer = new Peer(null); ServerSocket gameServer = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
-            peer.gamePort = gameServer.getLocalPort();
-            gameServer.setSoTimeout(20000);
-            // As VocationScreen.startGame: creation mode, log in, ask where the game server is.
-            settings.setDebugMode(true);
+        System.setProperty("dorvabex.host", LOGIN_HOST);
+        try (Peer peer = new Peer(null, 9090); TestPeer gameServer = new TestPeer()) {
+            peer.gamePort = gameServer.port();
             LoginClient client = new LoginClient(settings, null);
             GameClient game = new GameClient(settings, gameApp, client);
             client.setLoginListener(game);
-            client.setStatusListener(events);
-            client.connect3(LOGIN_HOST, peer.server.getLocalPort(), 5000);
-            client.sendLogin(settings.getHeaderHeight(), settings.getLanguage(), settings.getClientName(), settings.getFooterHeight());
-            client.requestGameConnect(settings.getMaxRetries());
-            for (int i = 0; i < 200 && settings.getRelayPort() != peer.gamePort; i++) Thread.sleep(50);
-
             GameStartTest.onGdx(() -> {
-                NewGameScreen screen = new NewGameScreen(gameApp, 1, 2, game, client);
-                screen.nameInput.setText("newbie");
-                screen.passwordInput.setText("secret1");
-                screen.passwordConfirmInput.setText("secret1");
-                screen.submitAccount();
+                VocationScreen vocations = new VocationScreen(gameApp, game, client);
+                gameApp.setScreen(vocations);
+                vocations.vocationButtons.get(3).fire(new ChangeListener.ChangeEvent());
+                return GameStartTest.withListener(vocations.getStage().getRoot(), OkListener.class).fire(new ChangeListener.ChangeEvent());
+            });
+            // The server named its world (100): the first press of the form goes to it.
+            GameStartTest.await(() -> gameApp.getScreen() instanceof NewGameScreen && settings.getRelayPort() == peer.gamePort);
+            assertEquals(2, settings.getClassId());
+            assertEquals(2, settings.getGender());
+            NewGameScreen form = (NewGameScreen) gameApp.getScreen();
+            GameStartTest.onGdx(() -> {
+                form.nameInput.setText("newbie");
+                form.passwordInput.setText("secret1");
+                form.passwordConfirmInput.setText("secret1");
+                form.submitAccount();
                 return null;
             });
-            try (Socket s = gameServer.accept()) {
-                DataInputStream in = new DataInputStream(s.getInputStream());
-                in.readUnsignedShort();
-                assertEquals(3, in.readUnsignedByte());
-            }
-            client.disconnect();
+            assertNotNull(gameServer.next(3, 10));
             assertEquals(Arrays.asList(3, 16), peer.opcodes());
+            assertEquals(1, settings.getOffsetX());
+            assertEquals("Newbie", settings.getName());
+
+            // The name is taken: the server's 12 proposes others, and picking one fills the form.
+            gameServer.send(new TestPeer.Packet(12).u8(2).str("Newby").str("Newbo"));
+            GameStartTest.await(() -> gameApp.getScreen() instanceof NameProposalScreen);
+            GameStartTest.onGdx(() -> GameStartTest.withListener(((NameProposalScreen) gameApp.getScreen()).getStage().getRoot(),
+                    LandscapeProposalListener.class).fire(new ChangeListener.ChangeEvent()));
+            GameStartTest.await(() -> gameApp.getScreen() == form);
+            assertEquals("Newby", form.nameInput.getText());
+            client.disconnect();
+        } finally {
+            System.clearProperty("dorvabex.host");
         }
-        assertEquals(1, settings.getOffsetX());
-        assertEquals("Newbie", settings.getName());
     }
 
     /** Local files go to a temp folder, so the test's DORVABEX stays out of the working folder. */

@@ -98,18 +98,6 @@ public class GameHudTest {
         });
     }
 
-    /** The actor under root that has a listener of the type. */
-    private static Actor withListener(Actor root, Class<?> type) {
-        for (com.badlogic.gdx.scenes.scene2d.EventListener l : root.getListeners()) if (type.isInstance(l)) return root;
-        if (root instanceof com.badlogic.gdx.scenes.scene2d.Group) {
-            for (Actor c : ((com.badlogic.gdx.scenes.scene2d.Group) root).getChildren()) {
-                Actor found = withListener(c, type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private static String str(byte[] f, int at) {
         return new String(f, at + 1, f[at] & 0xFF, StandardCharsets.ISO_8859_1);
     }
@@ -179,7 +167,7 @@ public class GameHudTest {
         byte[] market = expect(164);
         assertEquals(6, market[1]);
         assertEquals(0, market[2]);
-        click(onGdx(() -> withListener(hud.depotPanel, NextPageListener.class)), Input.Buttons.LEFT);
+        click(onGdx(() -> GameStartTest.withListener(hud.depotPanel, NextPageListener.class)), Input.Buttons.LEFT);
         assertEquals(1, expect(120)[1]);
         peer.send(new Packet(177).str("Depot").u8(1).u8(0).u8(2).u8(1).u16(547).u8(0));
         await(() -> hud.depotPage == 1 && hud.depotItems.length == 1 && hud.depotItems[0] == 547);
