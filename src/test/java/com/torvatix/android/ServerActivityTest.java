@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,6 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerActivityTest {
@@ -39,10 +43,23 @@ public class ServerActivityTest {
         return activity.findViewById(android.R.id.content);
     }
 
+    /** The texts the form shows, top to bottom. */
+    private static List<String> shownTexts(ServerActivity activity) {
+        List<String> texts = new ArrayList<>();
+        ViewGroup box = (ViewGroup) ((ViewGroup) content(activity)).getChildAt(0);
+        for (int i = 0; i < box.getChildCount(); i++) {
+            View child = box.getChildAt(i);
+            if (child instanceof TextView && child.getVisibility() == View.VISIBLE) texts.add(((TextView) child).getText().toString());
+        }
+        return texts;
+    }
+
     @Test
-    public void formIsPrefilledWithTheSavedHostElseTheDefault() {
+    public void formShowsTheTitleTheFieldPrefilledWithTheSavedHostElseTheDefaultPlayAndThePortsNote() {
         ServerActivity first = Robolectric.buildActivity(ServerActivity.class).setup().get();
-        assertEquals(BuildConfig.DEFAULT_SERVER_HOST, find(content(first), EditText.class).getText().toString());
+        // The title is the app's name (the manifest's label).
+        assertEquals(List.of(first.getApplicationInfo().loadLabel(first.getPackageManager()).toString(), "Server address",
+                BuildConfig.DEFAULT_SERVER_HOST, "Play", "Ports 9090 (login) and 9191 (game) must be open on the server."), shownTexts(first));
 
         RuntimeEnvironment.getApplication().getSharedPreferences(AndroidLauncher.PREFS, Context.MODE_PRIVATE)
                 .edit().putString(AndroidLauncher.KEY_HOST, "saved.example").commit();
@@ -65,22 +82,23 @@ public class ServerActivityTest {
     }
 
     @Test
+    public void theKeyboardActionWithAHostStartsTheGame() {
+        ServerActivity activity = Robolectric.buildActivity(ServerActivity.class).setup().get();
+        find(content(activity), EditText.class).setText("host.example:9090");
+        find(content(activity), EditText.class).onEditorAction(EditorInfo.IME_ACTION_GO);
+
+        assertEquals("host.example", shadowOf(activity).getNextStartedActivity().getStringExtra(AndroidLauncher.KEY_HOST));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void emptyAddressShowsTheErrorAndStartsNothing() {
         ServerActivity activity = Robolectric.buildActivity(ServerActivity.class).setup().get();
         find(content(activity), EditText.class).setText("  ");
         find(content(activity), EditText.class).onEditorAction(0);
 
         assertNull(shadowOf(activity).getNextStartedActivity());
-        boolean shown = false;
-        ViewGroup box = (ViewGroup) ((ViewGroup) content(activity)).getChildAt(0);
-        for (int i = 0; i < box.getChildCount(); i++) {
-            View child = box.getChildAt(i);
-            if (child instanceof TextView && child.getVisibility() == View.VISIBLE
-                    && "Enter the server's IP address or domain name.".equals(((TextView) child).getText().toString())) {
-                shown = true;
-            }
-        }
-        assertTrue(shown);
+        assertTrue(shownTexts(activity).contains("Enter the server's IP address or domain name."));
     }
 
     @Test
