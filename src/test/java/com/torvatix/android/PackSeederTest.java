@@ -1,7 +1,9 @@
 package com.torvatix.android;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
@@ -13,7 +15,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,9 +54,18 @@ public class PackSeederTest {
             assertTrue(path, new File(game, path).isFile());
         }
 
+        try (InputStream asset = app.getAssets().open("DORVABEX/" + paths.get(0))) {
+            assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(first.toPath()));
+        }
+
         // Seeded for this build: a deleted copy is not brought back.
         assertTrue(first.delete());
         PackSeeder.seedIfNeeded(app);
         assertFalse(first.exists());
+
+        // A new build (here an update of the installed one) seeds again.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).lastUpdateTime += 1000;
+        PackSeeder.seedIfNeeded(app);
+        assertTrue(first.isFile());
     }
 }
