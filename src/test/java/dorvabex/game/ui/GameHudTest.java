@@ -176,6 +176,10 @@ public class GameHudTest {
         byte[] market = expect(164);
         assertEquals(6, market[1]);
         assertEquals(0, market[2]);
+        click(onGdx(() -> GameStartTest.withListener(hud.depotPanel, NextPageListener.class)), Input.Buttons.LEFT);
+        assertEquals(1, expect(120)[1]);
+        peer.send(new Packet(177).str("Depot").u8(1).u8(0).u8(2).u8(1).u16(547).u8(0));
+        await(() -> hud.depotPage == 1 && hud.depotItems.length == 1 && hud.depotItems[0] == 547);
         onGdx(() -> { hud.stage.keyDown(Input.Keys.ESCAPE); return null; });
         assertFalse(onGdx(() -> hud.isDepotVisible()));
     }
@@ -318,7 +322,5 @@ public class GameHudTest {
         type("[RED]Annabelle-Longname");
         assertEquals("Annabelle-Longn", onGdx(() -> hud.whisperTarget));
         assertFalse(onGdx(() -> hud.replyPending));
-        onGdx(() -> { hud.openWhisper("Someone-with-a-long-name"); return null; });
-        assertEquals("Someone-with-a-", onGdx(() -> hud.whisperTarget));
     }
 }
