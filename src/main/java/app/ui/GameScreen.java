@@ -487,12 +487,14 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
     }
 
     /**
-     * Arrow keys walk while held (not while a text field has the keyboard). The bound keys open the
-     * chat, toggle the minimap, use the two skills (footer keys 12 and 18, as the HUD's skill
-     * buttons) and use the item in hotbar slot 1..9.
+     * Arrow keys walk while held (not while a text field or dialog has the keyboard; the stage root,
+     * where a closed server menu leaves it, counts as none). The bound keys open the chat, toggle the
+     * minimap, use the two skills (footer keys 12 and 18, as the HUD's skill buttons) and use the
+     * item in hotbar slot 1..9.
      */
     private void readKeys() {
-        if (stage.getKeyboardFocus() != null) return;
+        Actor focus = stage.getKeyboardFocus();
+        if (focus != null && focus != stage.getRoot()) return;
         byte dir = 0;
         if (Gdx.input.isKeyPressed(Input.Keys.UP)) dir = 100;
         else if (Gdx.input.isKeyPressed(Input.Keys.RIGHT)) dir = 101;
