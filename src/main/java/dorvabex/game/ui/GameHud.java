@@ -1217,12 +1217,17 @@ public abstract class GameHud {
                 Gdx.app.error("GameUI", "logout", ex);
             }
         })).pad(6f);
-        dialog.add(textButton(Assets.translate(lang, "id_cancel"), this::closeModal)).pad(6f);
+        // While it is open the question takes the keyboard (from the chat input too); Cancel gives
+        // it back.
+        final Actor focused = stage.getKeyboardFocus();
+        dialog.add(textButton(Assets.translate(lang, "id_cancel"), () -> {
+            closeModal();
+            stage.setKeyboardFocus(focused);
+        })).pad(6f);
         modalGroup = dialog;
         modal = true;
         active = true;
         stage.addActor(dialog);
-        // While it is open the question takes the keyboard (from the chat input too).
         stage.setKeyboardFocus(dialog);
         layoutOverlays(stage.getWidth(), stage.getHeight());
     }

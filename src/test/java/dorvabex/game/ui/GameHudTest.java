@@ -254,6 +254,10 @@ public class GameHudTest {
         assertTrue(onGdx(() -> hud.modal));
         type("xy");
         assertTrue(onGdx(() -> hud.localMessages.isEmpty()));
+        // Cancel (its second button) gives the keys back to the chat input; Escape asks again.
+        click(onGdx(() -> ((Group) hud.stage.getRoot().getChildren().peek()).getChildren().get(2)), Input.Buttons.LEFT);
+        assertSame(hud.chatInput, onGdx(() -> hud.stage.getKeyboardFocus()));
+        onGdx(escape);
         // OK (the question's first button) logs out: the server's close leads to the main menu, no error.
         click(onGdx(() -> ((Group) hud.stage.getRoot().getChildren().peek()).getChildren().get(1)), Input.Buttons.LEFT);
         assertNotNull(expect(20));
