@@ -157,7 +157,7 @@ final class MusicManager {
     /**
      * .ogg is tried first here, while findMusic falls back in .mp3, .wav, .ogg order.
      */
-    private FileHandle findFile(String basePath, String name) {
+    static FileHandle findFile(String basePath, String name) {
         String[] exts = new String[] {".ogg", ".mp3", ".wav"};
         for (String ext : exts) {
             FileHandle candidate = Gdx.files.absolute(basePath + name + ext);

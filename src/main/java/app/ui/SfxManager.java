@@ -46,19 +46,6 @@ final class SfxManager {
     }
 
     /**
-     * Tries .ogg, .mp3 and .wav in that order; null when none exists.
-     */
-    private FileHandle findFile(String basePath, String name) {
-        for (String ext : new String[] {".ogg", ".mp3", ".wav"}) {
-            FileHandle candidate = Gdx.files.absolute(basePath + name + ext);
-            if (candidate.exists()) {
-                return candidate;
-            }
-        }
-        return null;
-    }
-
-    /**
      * Releases the previous sounds, then reads the settings file. basePath is joined by plain
      * concatenation, so it needs its trailing separator. A missing file leaves no sounds; a cue
      * whose file is missing or cannot be decoded is logged and skipped.
@@ -67,7 +54,7 @@ final class SfxManager {
         dispose();
         MusicManager.readSettings(Gdx.files.absolute(basePath + xmlName), "SfxManager", (soundId, element) -> {
             String file = element.getAttribute("file");
-            FileHandle handle = findFile(basePath, file);
+            FileHandle handle = MusicManager.findFile(basePath, file);
             if (handle == null) {
                 Gdx.app.error("SfxManager", "Sound file not found: " + file);
                 return;
