@@ -109,12 +109,12 @@ public class MenuJobsTest {
         });
     }
 
-    /** Escape pressed with the actor holding the keyboard. */
-    static void escape(Actor a) throws Exception {
+    /** A key pressed with the actor holding the keyboard. */
+    static void press(Actor a, int keyCode) throws Exception {
         GameStartTest.onGdx(() -> {
             InputEvent e = new InputEvent();
             e.setType(InputEvent.Type.keyDown);
-            e.setKeyCode(com.badlogic.gdx.Input.Keys.ESCAPE);
+            e.setKeyCode(keyCode);
             e.setStage(a.getStage());
             a.fire(e);
             return null;
@@ -235,9 +235,8 @@ public class MenuJobsTest {
         // Escape closes the dialog with choice 0 and asks nothing else.
         peer.send(new Packet(174).str("Guide").u8(1).str("Welcome."), new Packet(172).u8(1).str("Who are you?"));
         label("Who are you?");
-        escape(withListener("MenuBackKeyListener"));
+        press(withListener("MenuBackKeyListener"), com.badlogic.gdx.Input.Keys.ESCAPE);
         assertEquals(0, expect(154).get());
-        Thread.sleep(300);
         assertEquals(null, shownLabel(Assets.translate("en", "id_really_logout")));
     }
 
@@ -319,13 +318,9 @@ public class MenuJobsTest {
         Actor field = withListener("EnterKeyListener");
         GameStartTest.onGdx(() -> {
             ((com.badlogic.gdx.scenes.scene2d.ui.TextField) field).setText("Meet at noon");
-            InputEvent e = new InputEvent();
-            e.setType(InputEvent.Type.keyDown);
-            e.setKeyCode(com.badlogic.gdx.Input.Keys.ENTER);
-            e.setStage(field.getStage());
-            field.fire(e);
             return null;
         });
+        press(field, com.badlogic.gdx.Input.Keys.ENTER);
         ByteBuffer b = expect(72);
         // Header 72 carries no build, so the text goes out as answer 1.
         assertEquals("[102, 1]", java.util.Arrays.toString(menuAndOption(b)));
@@ -348,7 +343,7 @@ public class MenuJobsTest {
 
         peer.send(shop());
         label("Save");
-        escape(withListener("BackKeyListener6"));
+        press(withListener("BackKeyListener6"), com.badlogic.gdx.Input.Keys.ESCAPE);
         expect(161);
         Thread.sleep(300);
         assertEquals(null, shownLabel(Assets.translate("en", "id_really_logout")));

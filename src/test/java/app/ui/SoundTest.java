@@ -70,10 +70,9 @@ public class SoundTest {
             assertEquals(0.4f, Float.parseFloat(play[1]), 1e-6);
             float pitch = Float.parseFloat(play[2]);
             assertTrue("pitch " + pitch, pitch >= 0.8f && pitch <= 1.2f);
-            waitFor("theme_a faded in", () -> Math.abs(audio.volume("theme_a.ogg") - 0.3f) < 1e-4);
+            waitFor("theme_a faded in to 60 % of 0.5", () -> Math.abs(audio.volume("theme_a.ogg") - 0.3f) < 1e-4);
             List<String> fade = matching(audio, "theme_a.ogg.setVolume");
             assertEquals("starts silent", "theme_a.ogg.setVolume 0.0", fade.get(0));
-            assertEquals("ends at 60 % of 0.5", 0.3f, Float.parseFloat(fade.get(fade.size() - 1).split(" ")[1]), 1e-4);
             assertTrue(matching(audio, "theme_a.ogg.setLooping").contains("theme_a.ogg.setLooping true"));
 
             peer.send(193, 2);

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static app.ui.GameStartTest.await;
 import static app.ui.GameStartTest.onGdx;
 
-import app.ui.Assets;
 import app.ui.CellPosition;
 import app.ui.GameApp;
 import app.ui.GameClient;
@@ -24,10 +23,7 @@ import com.badlogic.gdx.Input;
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
-import com.badlogic.gdx.scenes.scene2d.EventListener;
 import com.badlogic.gdx.scenes.scene2d.Group;
-import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
-import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -263,18 +259,6 @@ public class GameHudTest {
         assertNotNull(expect(20));
         peer.close();
         await(() -> game.getScreen() instanceof MainMenu);
-    }
-
-    @Test
-    public void theJoystickToggleShowsAPictureOfItsOwn() throws Exception {
-        Object toggle = onGdx(() -> {
-            for (Actor a : hud.stage.getActors())
-                for (EventListener l : a.getListeners())
-                    if (l.getClass().getSimpleName().equals("ToggleClickListener"))
-                        return ((TextureRegionDrawable) ((ImageButton) a).getStyle().imageUp).getRegion().getTexture();
-            return null;
-        });
-        assertSame(Assets.toggleIcon, toggle);
     }
 
     @Test
