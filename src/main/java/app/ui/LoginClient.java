@@ -207,13 +207,15 @@ public class LoginClient {
                         logLine("renameTo failed...");
                     } else {
                         // The marker is written only after the swap succeeds. isPackComplete
-                        // requires it, so a failed rename leaves the pack to re-download.
-                        markComplete(targetDir);
+                        // requires it, so a failed rename leaves the pack to re-download. It goes
+                        // in the pack root, where isPackComplete looks, also for pack 4's subfolder.
+                        markComplete(new File(baseDir, "pack" + currentPackId));
 
                         // record the server-listed version as cached.
                         String key = "pack" + currentPackId;
                         // The version is recorded only for a pack that verified and was promoted.
                         packProperties.setProperty(key, String.valueOf(currentPackVersion));
+                        if (currentPackId == 3) packProperties.setProperty("dict" + config.getPadding(), String.valueOf(currentPackVersion));
                         savePackProperties();
                     }
                 } else {
@@ -295,7 +297,6 @@ public class LoginClient {
                     int ver  = reader.readUnsignedShortValue();
                     int size = reader.readIntValue();
                     int id   = reader.readByteValue();
-                    if (id == config.getPadding()) packProperties.setProperty("dict" + id, String.valueOf(ver));
                     // only the configured dictionary is fetched
                     if (id == config.getPadding() && !isDictComplete(id, ver, size)) {
                         pendingPacks.add(new PackTask(PackType.DICTIONARY, id, 0, 0, null, size));

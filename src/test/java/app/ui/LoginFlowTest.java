@@ -60,7 +60,7 @@ public class LoginFlowTest {
 
     static final byte[] PACK_FILE = "pack nine".getBytes(StandardCharsets.UTF_8);
 
-    /** A login peer: records the client's opcodes and answers 19 (or refuses it), 12, 17 and 16 from what it receives. */
+    /** A login peer: records the client's opcodes and answers 19 (or refuses it), 12, 13, 17 and 16 from what it receives. */
     /** The login port is fixed (9090): the peers listen on a loopback address of their own. */
     static final String LOGIN_HOST = "127.0.0.90";
 
@@ -69,6 +69,8 @@ public class LoginFlowTest {
         final List<Integer> opcodes = new ArrayList<>();
         final String refusal;
         int gamePort = 9191;
+        /** The graphics pack listed (pack 4 goes in the folder its 40 names), and the dictionary's version (0: none listed). */
+        int pack = 9, dictVersion;
 
         Peer(String refusal) throws IOException {
             this(refusal, 0);
@@ -93,9 +95,10 @@ public class LoginFlowTest {
                     int op = body[0] & 0xFF;
                     synchronized (opcodes) { opcodes.add(op); }
                     if (op == 19 && refusal != null) send(out, 11, u16(3), str(refusal));
-                    else if (op == 19) send(out, 50, new byte[]{1, 9}, u16(7), i32(PACK_FILE.length), new byte[]{0, 0, 0, 0, 0});
-                    if (op == 12) {
-                        send(out, 40, new byte[]{body[1]}, u16(7), i32(PACK_FILE.length), new byte[]{0}, str("pack9"));
+                    else if (op == 19) send(out, 50, new byte[]{1, (byte) pack}, u16(7), i32(PACK_FILE.length), new byte[]{0},
+                            dictVersion == 0 ? new byte[]{0} : new byte[]{1, (byte) dictVersion, 0, (byte) PACK_FILE.length, 0, 0, 0, 40}, new byte[]{0, 0, 0});
+                    if (op == 12 || op == 13) {
+                        send(out, 40, new byte[]{op == 12 ? body[1] : 3}, u16(op == 12 ? 7 : dictVersion), i32(PACK_FILE.length), new byte[]{0}, str("files"));
                         send(out, 41, str("a.txt"));
                         send(out, 42, u16(PACK_FILE.length), PACK_FILE);
                         send(out, 43);
@@ -210,6 +213,23 @@ public class LoginFlowTest {
             assertEquals("news 5 News of the day", events.next());
             client.disconnect();
             assertEquals(Arrays.asList(3, 19, 18, 17), peer.opcodes());
+        }
+    }
+
+    /** Pack 4 (in the folder its 40 names) is used from the cache once whole; a new dictionary version of the same size is fetched. */
+    @Test
+    public void aWholePack4IsUsedFromTheCacheAndANewDictionaryVersionIsFetched() throws Exception {
+        List<List<Integer>> expected = List.of(List.of(3, 19, 12, 13, 18, 17), List.of(3, 19, 18, 17), List.of(3, 19, 13, 18, 17));
+        for (int i = 0; i < 3; i++) {
+            Events events = new Events();
+            try (Peer peer = new Peer(null)) {
+                peer.pack = 4;
+                peer.dictVersion = i < 2 ? 1 : 2;
+                LoginClient client = logIn(new Settings(), peer, events);
+                assertEquals("news 5 News of the day", events.next());
+                client.disconnect();
+                assertEquals(expected.get(i), peer.opcodes());
+            }
         }
     }
 
