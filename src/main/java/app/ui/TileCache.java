@@ -1,13 +1,14 @@
 package app.ui;
 
+import java.util.HashMap;
 import java.util.Map;
 
 public class TileCache {
-    private Map<Long, short[]> tiles;
+    private final Map<Long, short[]> tiles = new HashMap<>();
 
-    // packs the three coordinates into a single long key
+    // packs the three coordinates into a single long key, 30 bits each for x and y
     private long key(int x, int y, int z) {
-        return (y | (((long) z) << 60) | (((long) x) << 30));
+        return ((y & 0x3FFFFFFFL) | (((long) z) << 60) | ((x & 0x3FFFFFFFL) << 30));
     }
 
     public void setTiles(int index, int length, int regionInfo, short[] stack) {
