@@ -553,6 +553,7 @@ public class NewGameScreen extends ScreenAdapter implements StageProvider {
                 serverConnection.requestGameConnect(registerID);
             } catch (IOException e) {
                 e.printStackTrace();
+                PopupMessage.showPopup(stage, Assets.translate(languageName, "id_connection_to_login_server_failed"));
             }
         } else {
             this.callback.connect2(settings.getProxyHost(), settings.getRelayPort());

@@ -301,7 +301,7 @@ public class LoginFlowTest {
         }
     }
 
-    /** A vocation picked and OK on VocationScreen, the form, a taken name, a proposal picked on NameProposalScreen. */
+    /** A vocation picked and OK on VocationScreen, the form, a taken name, a proposal picked on NameProposalScreen, a request that fails. */
     @Test
     public void newCharacterPicksAVocationAndTakesAProposalForATakenName() throws Exception {
         GameApp gameApp = (GameApp) app.getApplicationListener();
@@ -343,6 +343,16 @@ public class LoginFlowTest {
             GameStartTest.await(() -> gameApp.getScreen() == form);
             assertEquals("Newby", form.nameInput.getText());
             client.disconnect();
+
+            // A request for another world that can't go out says so on the form.
+            settings.setOffsetX(2);
+            GameStartTest.onGdx(() -> { form.submitAccount(); return null; });
+            GameStartTest.await(() -> {
+                List<String> words = new ArrayList<>();
+                if (PopupMessage.currentPopup != null) GameStartTest.texts(PopupMessage.currentPopup, words);
+                return String.join("", words).equals(Assets.translate(settings.getLanguage(), "id_connection_to_login_server_failed"));
+            });
+            settings.setOffsetX(1);
         } finally {
             System.clearProperty("dorvabex.host");
         }
