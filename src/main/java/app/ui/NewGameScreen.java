@@ -51,6 +51,9 @@ public class NewGameScreen extends ScreenAdapter implements StageProvider {
     private Table content;
     private Actor backdrop;
 
+    // The fields' caret and selection textures, kept to be disposed.
+    private Texture caretTexture, selectionTexture;
+
     private Label classLabel;
     private Table classDescMaxWidth;
 
@@ -276,19 +279,22 @@ public class NewGameScreen extends ScreenAdapter implements StageProvider {
         BitmapFont sharedFont = Assets.getFontFor(nameTextInput + passwordTextInput + repeatPasswordTextInput);
         sharedFont.getData().setScale(textScale);
 
-        // Make caret height follow the font's cap-height * scale
-        float capHeight = Math.max(2f, sharedFont.getCapHeight() * textScale);
+        // Make caret height follow the font's cap-height, which setScale above has already scaled
+        float capHeight = Math.max(2f, sharedFont.getCapHeight());
         Pixmap caretPm = new Pixmap(2, (int) capHeight, Pixmap.Format.RGBA8888);
         caretPm.setColor(UiSkin.colorLight);
         caretPm.fill();
-        Texture tex = new Texture(caretPm);
+        // A rebuild (orientation change) replaces the fields, so the earlier textures go.
+        if (caretTexture != null) caretTexture.dispose();
+        Texture tex = caretTexture = new Texture(caretPm);
         caretPm.dispose();
         TextureRegionDrawable caretRegion = new TextureRegionDrawable(new TextureRegion(tex));
 
         Pixmap selPm = new Pixmap(2, 2, Pixmap.Format.RGBA8888);
         selPm.setColor(UiSkin.colorSurface.r, UiSkin.colorSurface.g, UiSkin.colorSurface.b, 0.25f);
         selPm.fill();
-        Texture texSel = new Texture(selPm);
+        if (selectionTexture != null) selectionTexture.dispose();
+        Texture texSel = selectionTexture = new Texture(selPm);
         selPm.dispose();
         TextureRegionDrawable selRegion = new TextureRegionDrawable(new TextureRegion(texSel));
 
@@ -587,6 +593,8 @@ public class NewGameScreen extends ScreenAdapter implements StageProvider {
     public void dispose() {
         stage.dispose();
         batch.dispose();
+        caretTexture.dispose();
+        selectionTexture.dispose();
     }
 
     // Render
