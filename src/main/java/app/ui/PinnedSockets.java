@@ -39,9 +39,10 @@ public final class PinnedSockets {
 
     /** Abre a conexão TCP socket + handshake TLS com o cert fixado. IOException sai sem ser declarada. */
     public static Socket connect(String host, int port, int timeoutMs) {
+        SSLSocket ssl = null;
         try {
             try {
-                var ssl = (SSLSocket) pinnedFactory().createSocket();
+                ssl = (SSLSocket) pinnedFactory().createSocket();
                 ssl.setUseClientMode(true);
                 // timeoutMs bounds only the TCP connect; no read timeout is set here for the
                 // handshake.
@@ -58,6 +59,8 @@ public final class PinnedSockets {
                 throw new IOException("TLS connect failed: " + e.getMessage(), e);
             }
         } catch (Throwable t) {
+            // A failed connect or handshake closes the socket, so its descriptor is not left open.
+            if (ssl != null) try { ssl.close(); } catch (IOException ignored) {}
             // sneakyThrow always throws; the throw keyword only satisfies the compiler.
             throw sneakyThrow(t);
         }
