@@ -716,7 +716,7 @@ public class GameClient {
                         event.cost = promo;
                         event.reward = amount;
                         event.entity = entity;
-                        pendingMenu.events.add(event);
+                        if (pendingMenu != null) pendingMenu.events.add(event);
                     }
                     break;
                 }
