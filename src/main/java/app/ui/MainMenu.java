@@ -7,10 +7,12 @@ import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.scenes.scene2d.Action;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
+import com.badlogic.gdx.scenes.scene2d.actions.MoveToAction;
 import com.badlogic.gdx.scenes.scene2d.ui.Button;
 import com.badlogic.gdx.scenes.scene2d.ui.Container;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
@@ -116,7 +118,8 @@ public class MainMenu extends ScreenAdapter {
         root.add(content).grow();
         stage.addActor(root);
 
-        // Only this first call slides the card in from the right edge. Later calls just place it.
+        // Only this first call slides the card in from the right edge. Later calls just place it,
+        // or aim a running slide there.
         layout(true);
         Assets.playSound(1);
 
@@ -328,9 +331,6 @@ public class MainMenu extends ScreenAdapter {
 
         if (root == null) return;
 
-        // Clears a running slide, so a resize during the intro does not pull the card away from
-        // its new centre.
-        root.clearActions();
         root.setSize(w, h);
 
         float x = (sw - w) / 2f;
@@ -340,6 +340,12 @@ public class MainMenu extends ScreenAdapter {
             root.setPosition(sw, y);
             root.addAction(Actions.moveTo(x, y, .3f));
             introPlayed = true;
+        } else if (root.hasActions()) {
+            // A running slide goes on: the intro is aimed at the new centre, and the exit sequence
+            // still ends in its callback.
+            for (Action action : root.getActions()) {
+                if (action instanceof MoveToAction) ((MoveToAction) action).setPosition(x, y);
+            }
         } else {
             root.setPosition(x, y);
         }

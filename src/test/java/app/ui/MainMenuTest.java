@@ -60,6 +60,36 @@ public class MainMenuTest {
     }
 
     @Test
+    public void resizeKeepsTheIntroSlideAndTheExitCallback() throws Exception {
+        GameApp game = new GameApp();
+        HeadlessApplication app = GameStartTest.start(game);
+        try {
+            GameStartTest.onGdx(() -> {
+                MainMenu menu = new MainMenu(game);
+                game.setScreen(menu);
+                menu.resize(1600, 1000);
+                Actor root = (Actor) field(menu, "root");
+                Stage stage = (Stage) field(menu, "stage");
+                stage.act(.1f);
+                float midway = root.getX();
+                stage.act(.3f);
+                assertEquals((1600 - root.getWidth()) / 2, root.getX(), .01f);
+                assertTrue(midway + " " + root.getX(), midway != root.getX());
+
+                boolean[] done = {false};
+                menu.transitionOut(() -> done[0] = true);
+                menu.resize(1600, 1000);
+                stage.act(.4f);
+                stage.act(.1f);
+                assertTrue(done[0]);
+                return null;
+            });
+        } finally {
+            GameStartTest.stop(app);
+        }
+    }
+
+    @Test
     public void deleteAskedAndConfirmedRemovesTheCharacterFromListAndSettings() throws Exception {
         GameApp game = new GameApp();
         HeadlessApplication app = GameStartTest.start(game);
