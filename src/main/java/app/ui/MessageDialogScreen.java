@@ -222,8 +222,9 @@ public class MessageDialogScreen extends ScreenAdapter {
         }
         float w;
         float h;
-        // Portrait: width is 90% of the world and height is the preferred height plus 30, capped
-        // at 85%. Example: a 480x800 world with preferred height 500 gives 432x530.
+        // Height is the preferred height plus 30, capped at 85% of the world so that a long message
+        // scrolls. Portrait: width is 90% of the world. Example: a 480x800 world with preferred
+        // height 500 gives 432x530.
         if (portrait) {
             w = vw * 0.9f;
             // Pack first so the preferred sizes reflect the current content.
@@ -232,7 +233,7 @@ public class MessageDialogScreen extends ScreenAdapter {
         } else {
             content.pack();
             w = Math.min(content.getPrefWidth() * 2f, vw * 0.6f);
-            h = content.getPrefHeight() + 30;
+            h = Math.min(content.getPrefHeight() + 30, vh * 0.85f);
         }
         container.setSize(w, h);
 

@@ -90,6 +90,24 @@ public class MainMenuTest {
     }
 
     @Test
+    public void longMessageInLandscapeStaysOnScreen() throws Exception {
+        GameApp game = new GameApp();
+        HeadlessApplication app = GameStartTest.start(game);
+        try {
+            GameStartTest.onGdx(() -> {
+                MessageDialogScreen dialog = new MessageDialogScreen(game, "News", "A long message line. ".repeat(400), () -> { }, null, false);
+                game.setScreen(dialog);
+                dialog.resize(1600, 1000);
+                Actor card = (Actor) field(dialog, "container");
+                assertTrue(card.getY() + " " + card.getTop(), card.getY() >= 0 && card.getTop() <= 1000);
+                return null;
+            });
+        } finally {
+            GameStartTest.stop(app);
+        }
+    }
+
+    @Test
     public void deleteAskedAndConfirmedRemovesTheCharacterFromListAndSettings() throws Exception {
         GameApp game = new GameApp();
         HeadlessApplication app = GameStartTest.start(game);
