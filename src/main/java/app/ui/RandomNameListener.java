@@ -14,8 +14,8 @@ class RandomNameListener extends ChangeListener {
     @Override
     public void changed(ChangeEvent event, Actor actor) {
         Assets.playSound(3);
-        // This leaves without a choice: target's name is not changed, and target is passed to
-        // setScreen unchecked.
-        owner.transitionOut(() -> owner.game.setScreen(owner.target));
+        // This leaves without a choice: target's name is not changed. With a null target the
+        // main menu is shown instead.
+        owner.transitionOut(() -> owner.game.setScreen(owner.target != null ? owner.target : new MainMenu(owner.game)));
     }
 }

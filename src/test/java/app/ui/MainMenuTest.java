@@ -11,6 +11,7 @@ import com.badlogic.gdx.scenes.scene2d.EventListener;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
 
 import org.junit.Test;
 
@@ -102,6 +103,25 @@ public class MainMenuTest {
                 assertTrue(card.getY() + " " + card.getTop(), card.getY() >= 0 && card.getTop() <= 1000);
                 return null;
             });
+        } finally {
+            GameStartTest.stop(app);
+        }
+    }
+
+    @Test
+    public void backFromNameProposalsWithoutTargetShowsTheMainMenu() throws Exception {
+        GameApp game = new GameApp();
+        HeadlessApplication app = GameStartTest.start(game);
+        try {
+            GameStartTest.onGdx(() -> {
+                NameProposalScreen proposals = new NameProposalScreen(game, null, List.of("Arven"));
+                game.setScreen(proposals);
+                GameStartTest.withListener(proposals.getStage().getRoot(), RandomNameListener.class).fire(new ChangeListener.ChangeEvent());
+                proposals.getStage().act(.3f);
+                proposals.getStage().act(.1f);
+                return null;
+            });
+            assertTrue(String.valueOf(game.getScreen()), game.getScreen() instanceof MainMenu);
         } finally {
             GameStartTest.stop(app);
         }
