@@ -42,6 +42,10 @@ public final class AudioManager {
     public static void stopAll() {
         soundEffects.dispose();
         music.reset();
+        if (currentStream != null) {
+            try { currentStream.stop(); currentStream.dispose(); } catch (Exception ignored) {}
+            currentStream = null;
+        }
         initialized = false;
         lastPlayedMillis.clear();
     }
