@@ -466,14 +466,14 @@ public final class CrashReporter {
             }
         } catch (Throwable ignored) {
         }
-        // Desktop: try swing dialog, but never block the main thread.
+        // Desktop: try swing dialog.
         try {
             // Swing is reached by reflection. When the classes are absent, Class.forName throws
             // and the report goes to stderr.
             Class<?> swingUtilities = Class.forName("javax.swing.SwingUtilities");
-            // invokeLater returns at once, so the caller proceeds to attemptExit without waiting
-            // for the dialog.
-            swingUtilities.getMethod("invokeLater", Runnable.class).invoke(null, (Runnable) () -> {
+            // invokeAndWait returns once the dialog is closed, so the caller's attemptExit does not
+            // end the process before the dialog is seen.
+            swingUtilities.getMethod("invokeAndWait", Runnable.class).invoke(null, (Runnable) () -> {
                 try {
                     Class<?> textArea = Class.forName("javax.swing.JTextArea");
                     Object area = textArea.getConstructor(String.class, int.class, int.class)
