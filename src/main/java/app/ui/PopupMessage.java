@@ -80,7 +80,7 @@ public class PopupMessage {
             if (token.type == TokenType.ICON) {
                 // A row is broken only if it already has content, so an icon is always placed even
                 // when it alone exceeds maxWidth.
-                if (currentWidth > 0 && currentWidth + lineHeight > maxWidth) {
+                if (currentWidth > 0 && currentWidth + lineHeight + 4 > maxWidth) {
                     addRow(root, currentLine);
                     currentLine = new Table().center(); currentLine.defaults().center();
                     currentWidth = 0f;
