@@ -45,6 +45,8 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
 
     TextField nameField;
     TextField passwordField;
+    private Texture cursorTex;
+    private Texture selTex;
 
     public CreateCharacterScreen(GameApp game, GameClient session, LoginClient network)
     {
@@ -127,13 +129,16 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
 
         fontBase.getData().setScale(fontScale);
 
-        float maxBarHeight = Math.max(2f, fontBase.getCapHeight() * fontScale);
+        // setScale has already scaled the cap height.
+        float maxBarHeight = Math.max(2f, fontBase.getCapHeight());
 
         Pixmap cursorPx = new Pixmap(2, (int) maxBarHeight, Pixmap.Format.RGBA8888);
         cursorPx.setColor(UiSkin.colorLight);
         cursorPx.fill();
 
-        Texture cursorTex = new Texture(cursorPx);
+        // A rebuild replaces the field textures, so the previous ones are released first.
+        if (cursorTex != null) cursorTex.dispose();
+        cursorTex = new Texture(cursorPx);
         cursorPx.dispose();
         TextureRegionDrawable cursorDraw = new TextureRegionDrawable(new TextureRegion(cursorTex));
 
@@ -141,7 +146,8 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
         selPx.setColor(UiSkin.colorSurface.r, UiSkin.colorSurface.g, UiSkin.colorSurface.b, 0.3f);
         selPx.fill();
 
-        Texture selTex = new Texture(selPx);
+        if (selTex != null) selTex.dispose();
+        selTex = new Texture(selPx);
         selPx.dispose();
         TextureRegionDrawable selDraw = new TextureRegionDrawable(new TextureRegion(selTex));
 
@@ -513,6 +519,8 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
     {
         stage.dispose();
         batch.dispose();
+        if (cursorTex != null) cursorTex.dispose();
+        if (selTex != null) selTex.dispose();
     }
 
     @Override
