@@ -55,6 +55,8 @@ public class PasswordScreen extends ScreenAdapter {
 
     // Input controls
     TextField passwordField;
+    private Texture cursorTex;
+    private Texture bgTex;
     private TextButton settingButton;
 
     // State flags
@@ -150,11 +152,14 @@ public class PasswordScreen extends ScreenAdapter {
         inputFont.getData().setScale(fontScale);
 
         // Create cursor texture
-        float cursorHeight = Math.max(14f, inputFont.getCapHeight() * fontScale);
+        // setScale has already scaled the cap height.
+        float cursorHeight = Math.max(14f, inputFont.getCapHeight());
         Pixmap cursorPixmap = new Pixmap(2, (int) cursorHeight, Pixmap.Format.RGBA8888);
         cursorPixmap.setColor(UiSkin.colorLight);
         cursorPixmap.fill();
-        Texture cursorTex = new Texture(cursorPixmap);
+        // A rebuild replaces the field textures, so the previous ones are released first.
+        if (cursorTex != null) cursorTex.dispose();
+        cursorTex = new Texture(cursorPixmap);
         cursorPixmap.dispose();
         TextureRegionDrawable cursorDrawable = new TextureRegionDrawable(new TextureRegion(cursorTex));
 
@@ -162,7 +167,8 @@ public class PasswordScreen extends ScreenAdapter {
         Pixmap bgPixmap = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
         bgPixmap.setColor(UiSkin.colorSurface.r, UiSkin.colorSurface.g, UiSkin.colorSurface.b, 0.25f);
         bgPixmap.fill();
-        Texture bgTex = new Texture(bgPixmap);
+        if (bgTex != null) bgTex.dispose();
+        bgTex = new Texture(bgPixmap);
         bgPixmap.dispose();
         TextureRegionDrawable bgDrawable = new TextureRegionDrawable(new TextureRegion(bgTex));
 
@@ -572,5 +578,7 @@ public class PasswordScreen extends ScreenAdapter {
     public void dispose() {
         stage.dispose();
         batch.dispose();
+        if (cursorTex != null) cursorTex.dispose();
+        if (bgTex != null) bgTex.dispose();
     }
 }
