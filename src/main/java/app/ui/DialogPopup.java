@@ -54,6 +54,8 @@ public class DialogPopup {
   private Label titleLabel;
   private Table bodyTable;
   private Table choiceTable;
+  /** The scrim and close-button textures this popup made; released when it is removed. */
+  private final List<Texture> textures = new ArrayList<>();
 
   private DialogPopup(Settings context, Runnable onDismiss, ValueConsumer<Integer> onSelect, Runnable onClosed) {
     this.context = context;
@@ -108,12 +110,13 @@ public class DialogPopup {
     return buf.toString();
   }
 
-  private static Drawable getTransparentDrawable() {
+  private Drawable getTransparentDrawable() {
     Pixmap pm = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
     pm.setColor(0f, 0f, 0f, 0f);
     pm.fill();
     Texture tex = new Texture(pm);
     pm.dispose();
+    textures.add(tex);
     return new TextureRegionDrawable(new TextureRegion(tex));
   }
 
@@ -170,6 +173,7 @@ public class DialogPopup {
     pm.fill();
     com.badlogic.gdx.graphics.Texture tex = new com.badlogic.gdx.graphics.Texture(pm);
     pm.dispose();
+    textures.add(tex);
     Image scrim = new Image(new TextureRegionDrawable(new TextureRegion(tex)));
     scrim.setSize(stage.getWidth(), stage.getHeight());
     scrim.setColor(0f, 0f, 0f, 0f);
@@ -197,12 +201,13 @@ public class DialogPopup {
     return close;
   }
 
-  private static Texture whitePixelTexture() {
+  private Texture whitePixelTexture() {
     Pixmap pm = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
     pm.setColor(com.badlogic.gdx.graphics.Color.WHITE);
     pm.fill();
     Texture t = new Texture(pm);
     pm.dispose();
+    textures.add(t);
     return t;
   }
 
@@ -441,6 +446,8 @@ public class DialogPopup {
             Actions.moveTo(-panel.getWidth(), y, 0.20f, Interpolation.smooth),
             Actions.run(() -> {
               if (group != null) group.remove();
+              for (Texture t : textures) t.dispose();
+              textures.clear();
               group = null;
               panel = null;
               backdrop = null;
@@ -454,6 +461,8 @@ public class DialogPopup {
         ));
       } else {
         group.remove();
+        for (Texture t : textures) t.dispose();
+        textures.clear();
         group = null;
         panel = null;
         backdrop = null;
