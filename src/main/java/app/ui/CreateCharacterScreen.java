@@ -10,10 +10,12 @@ import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.math.Interpolation;
+import com.badlogic.gdx.scenes.scene2d.Action;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
+import com.badlogic.gdx.scenes.scene2d.actions.MoveToAction;
 import com.badlogic.gdx.scenes.scene2d.ui.Container;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
@@ -270,7 +272,6 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
 
         if (container == null) return;
 
-        container.clearActions();
         container.setSize(desiredW, desiredH);
 
         float tx = (sw - desiredW) / 2f;
@@ -281,6 +282,15 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
             container.setPosition(sw, ty);
             container.addAction(Actions.moveTo(tx, ty, 0.3f, Interpolation.smooth));
             introPlayed = true;
+        }
+        else if (container.hasActions())
+        {
+            // A running slide goes on: the intro is aimed at the new centre, and the exit sequence
+            // still ends in its callback.
+            for (Action action : container.getActions())
+            {
+                if (action instanceof MoveToAction) ((MoveToAction) action).setPosition(tx, ty);
+            }
         }
         else
         {

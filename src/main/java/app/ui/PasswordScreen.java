@@ -10,10 +10,12 @@ import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.math.Interpolation;
+import com.badlogic.gdx.scenes.scene2d.Action;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
+import com.badlogic.gdx.scenes.scene2d.actions.MoveToAction;
 import com.badlogic.gdx.scenes.scene2d.ui.Cell;
 import com.badlogic.gdx.scenes.scene2d.ui.Container;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
@@ -251,7 +253,6 @@ public class PasswordScreen extends ScreenAdapter {
             return;
         }
 
-        dialogContainer.clearActions();
         dialogContainer.setSize(width, height);
 
         float startX = (screenWidth - width) / 2f;
@@ -261,6 +262,12 @@ public class PasswordScreen extends ScreenAdapter {
             dialogContainer.setPosition(screenWidth, startY);
             dialogContainer.addAction(Actions.moveTo(startX, startY, 0.3f, Interpolation.smooth));
             animatedIn = true;
+        } else if (dialogContainer.hasActions()) {
+            // A running slide goes on: the intro is aimed at the new centre, and the exit sequence
+            // still ends in its callback.
+            for (Action action : dialogContainer.getActions()) {
+                if (action instanceof MoveToAction) ((MoveToAction) action).setPosition(startX, startY);
+            }
         } else {
             dialogContainer.setPosition(startX, startY);
         }

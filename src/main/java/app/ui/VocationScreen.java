@@ -7,10 +7,12 @@ import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.math.Interpolation;
+import com.badlogic.gdx.scenes.scene2d.Action;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
+import com.badlogic.gdx.scenes.scene2d.actions.MoveToAction;
 import com.badlogic.gdx.scenes.scene2d.ui.Container;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
@@ -168,12 +170,8 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
         }
         if (container == null) return;
 
-        // Ensure clipping and actions are set
+        // Ensure clipping is set
         container.setClip(true);
-        // Clearing pending actions stops an unfinished slide-in from overriding the position set
-        // below.
-        container.clearActions();
-
         container.setSize(panelW, panelH);
         final float targetX = (w - panelW) / 2f;
         final float finalY = (h - panelH) / 2f;
@@ -184,6 +182,12 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
             container.setPosition(w, finalY);
             container.addAction(Actions.moveTo(targetX, finalY, 0.3f, Interpolation.smooth));
             introPlayed = true;
+        } else if (container.hasActions()) {
+            // A running slide goes on: the intro is aimed at the new centre, and the exit sequence
+            // still ends in its callback.
+            for (Action action : container.getActions()) {
+                if (action instanceof MoveToAction) ((MoveToAction) action).setPosition(targetX, finalY);
+            }
         } else {
             container.setPosition(targetX, finalY);
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.badlogic.gdx.Screen;
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.EventListener;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 public class MainMenuTest {
 
@@ -60,6 +62,29 @@ public class MainMenuTest {
         }
     }
 
+    /**
+     * Sets the screen (setScreen resizes it at once) and resizes it again: the card still slides
+     * in to the centre, and a resize during the exit slide still leaves its callback to run.
+     */
+    static void slidesThroughResize(GameApp game, Screen screen, String card, Consumer<Runnable> exit) throws Exception {
+        game.setScreen(screen);
+        screen.resize(1600, 1000);
+        Actor root = (Actor) field(screen, card);
+        Stage stage = (Stage) field(screen, "stage");
+        stage.act(.1f);
+        float midway = root.getX();
+        stage.act(.3f);
+        assertEquals((1600 - root.getWidth()) / 2, root.getX(), .01f);
+        assertTrue(midway + " " + root.getX(), midway != root.getX());
+
+        boolean[] done = {false};
+        exit.accept(() -> done[0] = true);
+        screen.resize(1600, 1000);
+        stage.act(.4f);
+        stage.act(.1f);
+        assertTrue(card, done[0]);
+    }
+
     @Test
     public void resizeKeepsTheIntroSlideAndTheExitCallback() throws Exception {
         GameApp game = new GameApp();
@@ -67,22 +92,13 @@ public class MainMenuTest {
         try {
             GameStartTest.onGdx(() -> {
                 MainMenu menu = new MainMenu(game);
-                game.setScreen(menu);
-                menu.resize(1600, 1000);
-                Actor root = (Actor) field(menu, "root");
-                Stage stage = (Stage) field(menu, "stage");
-                stage.act(.1f);
-                float midway = root.getX();
-                stage.act(.3f);
-                assertEquals((1600 - root.getWidth()) / 2, root.getX(), .01f);
-                assertTrue(midway + " " + root.getX(), midway != root.getX());
-
-                boolean[] done = {false};
-                menu.transitionOut(() -> done[0] = true);
-                menu.resize(1600, 1000);
-                stage.act(.4f);
-                stage.act(.1f);
-                assertTrue(done[0]);
+                slidesThroughResize(game, menu, "root", menu::transitionOut);
+                VocationScreen vocations = new VocationScreen(game, menu.profile, menu.saveData);
+                slidesThroughResize(game, vocations, "container", vocations::transitionOut);
+                CreateCharacterScreen add = new CreateCharacterScreen(game, menu.profile, menu.saveData);
+                slidesThroughResize(game, add, "container", add::transitionOut);
+                PasswordScreen password = new PasswordScreen(game, "Hero", 1, menu.profile, menu.saveData);
+                slidesThroughResize(game, password, "dialogContainer", password::fadeOutThen);
                 return null;
             });
         } finally {
