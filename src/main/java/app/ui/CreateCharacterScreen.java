@@ -10,10 +10,12 @@ import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.math.Interpolation;
+import com.badlogic.gdx.scenes.scene2d.Action;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
+import com.badlogic.gdx.scenes.scene2d.actions.MoveToAction;
 import com.badlogic.gdx.scenes.scene2d.ui.Container;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
@@ -45,6 +47,8 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
 
     TextField nameField;
     TextField passwordField;
+    private Texture cursorTex;
+    private Texture selTex;
 
     public CreateCharacterScreen(GameApp game, GameClient session, LoginClient network)
     {
@@ -127,13 +131,16 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
 
         fontBase.getData().setScale(fontScale);
 
-        float maxBarHeight = Math.max(2f, fontBase.getCapHeight() * fontScale);
+        // setScale has already scaled the cap height.
+        float maxBarHeight = Math.max(2f, fontBase.getCapHeight());
 
         Pixmap cursorPx = new Pixmap(2, (int) maxBarHeight, Pixmap.Format.RGBA8888);
         cursorPx.setColor(UiSkin.colorLight);
         cursorPx.fill();
 
-        Texture cursorTex = new Texture(cursorPx);
+        // A rebuild replaces the field textures, so the previous ones are released first.
+        if (cursorTex != null) cursorTex.dispose();
+        cursorTex = new Texture(cursorPx);
         cursorPx.dispose();
         TextureRegionDrawable cursorDraw = new TextureRegionDrawable(new TextureRegion(cursorTex));
 
@@ -141,7 +148,8 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
         selPx.setColor(UiSkin.colorSurface.r, UiSkin.colorSurface.g, UiSkin.colorSurface.b, 0.3f);
         selPx.fill();
 
-        Texture selTex = new Texture(selPx);
+        if (selTex != null) selTex.dispose();
+        selTex = new Texture(selPx);
         selPx.dispose();
         TextureRegionDrawable selDraw = new TextureRegionDrawable(new TextureRegion(selTex));
 
@@ -264,7 +272,6 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
 
         if (container == null) return;
 
-        container.clearActions();
         container.setSize(desiredW, desiredH);
 
         float tx = (sw - desiredW) / 2f;
@@ -275,6 +282,15 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
             container.setPosition(sw, ty);
             container.addAction(Actions.moveTo(tx, ty, 0.3f, Interpolation.smooth));
             introPlayed = true;
+        }
+        else if (container.hasActions())
+        {
+            // A running slide goes on: the intro is aimed at the new centre, and the exit sequence
+            // still ends in its callback.
+            for (Action action : container.getActions())
+            {
+                if (action instanceof MoveToAction) ((MoveToAction) action).setPosition(tx, ty);
+            }
         }
         else
         {
@@ -513,6 +529,8 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
     {
         stage.dispose();
         batch.dispose();
+        if (cursorTex != null) cursorTex.dispose();
+        if (selTex != null) selTex.dispose();
     }
 
     @Override

@@ -10,10 +10,12 @@ import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.math.Interpolation;
+import com.badlogic.gdx.scenes.scene2d.Action;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
+import com.badlogic.gdx.scenes.scene2d.actions.MoveToAction;
 import com.badlogic.gdx.scenes.scene2d.ui.Cell;
 import com.badlogic.gdx.scenes.scene2d.ui.Container;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
@@ -55,6 +57,8 @@ public class PasswordScreen extends ScreenAdapter {
 
     // Input controls
     TextField passwordField;
+    private Texture cursorTex;
+    private Texture bgTex;
     private TextButton settingButton;
 
     // State flags
@@ -150,11 +154,14 @@ public class PasswordScreen extends ScreenAdapter {
         inputFont.getData().setScale(fontScale);
 
         // Create cursor texture
-        float cursorHeight = Math.max(14f, inputFont.getCapHeight() * fontScale);
+        // setScale has already scaled the cap height.
+        float cursorHeight = Math.max(14f, inputFont.getCapHeight());
         Pixmap cursorPixmap = new Pixmap(2, (int) cursorHeight, Pixmap.Format.RGBA8888);
         cursorPixmap.setColor(UiSkin.colorLight);
         cursorPixmap.fill();
-        Texture cursorTex = new Texture(cursorPixmap);
+        // A rebuild replaces the field textures, so the previous ones are released first.
+        if (cursorTex != null) cursorTex.dispose();
+        cursorTex = new Texture(cursorPixmap);
         cursorPixmap.dispose();
         TextureRegionDrawable cursorDrawable = new TextureRegionDrawable(new TextureRegion(cursorTex));
 
@@ -162,7 +169,8 @@ public class PasswordScreen extends ScreenAdapter {
         Pixmap bgPixmap = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
         bgPixmap.setColor(UiSkin.colorSurface.r, UiSkin.colorSurface.g, UiSkin.colorSurface.b, 0.25f);
         bgPixmap.fill();
-        Texture bgTex = new Texture(bgPixmap);
+        if (bgTex != null) bgTex.dispose();
+        bgTex = new Texture(bgPixmap);
         bgPixmap.dispose();
         TextureRegionDrawable bgDrawable = new TextureRegionDrawable(new TextureRegion(bgTex));
 
@@ -245,7 +253,6 @@ public class PasswordScreen extends ScreenAdapter {
             return;
         }
 
-        dialogContainer.clearActions();
         dialogContainer.setSize(width, height);
 
         float startX = (screenWidth - width) / 2f;
@@ -255,6 +262,12 @@ public class PasswordScreen extends ScreenAdapter {
             dialogContainer.setPosition(screenWidth, startY);
             dialogContainer.addAction(Actions.moveTo(startX, startY, 0.3f, Interpolation.smooth));
             animatedIn = true;
+        } else if (dialogContainer.hasActions()) {
+            // A running slide goes on: the intro is aimed at the new centre, and the exit sequence
+            // still ends in its callback.
+            for (Action action : dialogContainer.getActions()) {
+                if (action instanceof MoveToAction) ((MoveToAction) action).setPosition(startX, startY);
+            }
         } else {
             dialogContainer.setPosition(startX, startY);
         }
@@ -572,5 +585,7 @@ public class PasswordScreen extends ScreenAdapter {
     public void dispose() {
         stage.dispose();
         batch.dispose();
+        if (cursorTex != null) cursorTex.dispose();
+        if (bgTex != null) bgTex.dispose();
     }
 }

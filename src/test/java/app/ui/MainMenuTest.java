@@ -5,18 +5,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.badlogic.gdx.Screen;
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.EventListener;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
 
 import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 public class MainMenuTest {
 
@@ -55,6 +58,87 @@ public class MainMenuTest {
             assertFalse(shown.contains(Assets.translate("en", "id_create_character")));
         } finally {
             Assets.translations.remove("id");
+            GameStartTest.stop(app);
+        }
+    }
+
+    /**
+     * Sets the screen (setScreen resizes it at once) and resizes it again: the card still slides
+     * in to the centre, and a resize during the exit slide still leaves its callback to run.
+     */
+    static void slidesThroughResize(GameApp game, Screen screen, String card, Consumer<Runnable> exit) throws Exception {
+        game.setScreen(screen);
+        screen.resize(1600, 1000);
+        Actor root = (Actor) field(screen, card);
+        Stage stage = (Stage) field(screen, "stage");
+        stage.act(.1f);
+        float midway = root.getX();
+        stage.act(.3f);
+        assertEquals((1600 - root.getWidth()) / 2, root.getX(), .01f);
+        assertTrue(midway + " " + root.getX(), midway != root.getX());
+
+        boolean[] done = {false};
+        exit.accept(() -> done[0] = true);
+        screen.resize(1600, 1000);
+        stage.act(.4f);
+        stage.act(.1f);
+        assertTrue(card, done[0]);
+    }
+
+    @Test
+    public void resizeKeepsTheIntroSlideAndTheExitCallback() throws Exception {
+        GameApp game = new GameApp();
+        HeadlessApplication app = GameStartTest.start(game);
+        try {
+            GameStartTest.onGdx(() -> {
+                MainMenu menu = new MainMenu(game);
+                slidesThroughResize(game, menu, "root", menu::transitionOut);
+                VocationScreen vocations = new VocationScreen(game, menu.profile, menu.saveData);
+                slidesThroughResize(game, vocations, "container", vocations::transitionOut);
+                CreateCharacterScreen add = new CreateCharacterScreen(game, menu.profile, menu.saveData);
+                slidesThroughResize(game, add, "container", add::transitionOut);
+                PasswordScreen password = new PasswordScreen(game, "Hero", 1, menu.profile, menu.saveData);
+                slidesThroughResize(game, password, "dialogContainer", password::fadeOutThen);
+                return null;
+            });
+        } finally {
+            GameStartTest.stop(app);
+        }
+    }
+
+    @Test
+    public void longMessageInLandscapeStaysOnScreen() throws Exception {
+        GameApp game = new GameApp();
+        HeadlessApplication app = GameStartTest.start(game);
+        try {
+            GameStartTest.onGdx(() -> {
+                MessageDialogScreen dialog = new MessageDialogScreen(game, "News", "A long message line. ".repeat(400), () -> { }, null, false);
+                game.setScreen(dialog);
+                dialog.resize(1600, 1000);
+                Actor card = (Actor) field(dialog, "container");
+                assertTrue(card.getY() + " " + card.getTop(), card.getY() >= 0 && card.getTop() <= 1000);
+                return null;
+            });
+        } finally {
+            GameStartTest.stop(app);
+        }
+    }
+
+    @Test
+    public void backFromNameProposalsWithoutTargetShowsTheMainMenu() throws Exception {
+        GameApp game = new GameApp();
+        HeadlessApplication app = GameStartTest.start(game);
+        try {
+            GameStartTest.onGdx(() -> {
+                NameProposalScreen proposals = new NameProposalScreen(game, null, List.of("Arven"));
+                game.setScreen(proposals);
+                GameStartTest.withListener(proposals.getStage().getRoot(), RandomNameListener.class).fire(new ChangeListener.ChangeEvent());
+                proposals.getStage().act(.3f);
+                proposals.getStage().act(.1f);
+                return null;
+            });
+            assertTrue(String.valueOf(game.getScreen()), game.getScreen() instanceof MainMenu);
+        } finally {
             GameStartTest.stop(app);
         }
     }
