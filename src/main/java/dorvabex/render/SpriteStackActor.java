@@ -201,6 +201,7 @@ public class SpriteStackActor extends Actor {
                             batch.setColor(fa.getTint());
                             batch.draw(lr, MathUtils.round(lx - tileSize / 2f), MathUtils.round(ly), lr.getRegionWidth(), lr.getRegionHeight());
                             batch.setColor(Color.WHITE);
+                            batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
                             Gdx.gl.glDisable(GL20.GL_BLEND);
                         }
                     }
@@ -234,6 +235,7 @@ public class SpriteStackActor extends Actor {
                                 batch.setColor(so.getLightColor());
                                 batch.draw(lreg, MathUtils.round(lx - tileSize / 2f), MathUtils.round(ly));
                                 batch.setColor(Color.WHITE);
+                                batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
                                 Gdx.gl.glDisable(GL20.GL_BLEND);
                             }
                         }
@@ -361,6 +363,7 @@ public class SpriteStackActor extends Actor {
                             batch.setColor(so.getLightColor());
                             batch.draw(lreg, MathUtils.round(lx), MathUtils.round(ly));
                             batch.setColor(Color.WHITE);
+                            batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
                             Gdx.gl.glDisable(GL20.GL_BLEND);
                         }
                     }
