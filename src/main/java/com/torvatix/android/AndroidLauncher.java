@@ -52,8 +52,9 @@ public class AndroidLauncher extends AndroidApplication {
     protected void onDestroy() {
         boolean finishing = isFinishing(); // before super tears things down
         super.onDestroy();
-        if (finishing) {
-            // Kill the whole process once the activity is finishing.
+        if (finishing && getApplicationListener() != null) {
+            // Kill the whole process once the game activity is finishing; not when it only handed
+            // over to ServerActivity, which runs in this same process.
             android.os.Process.killProcess(android.os.Process.myPid());
         }
     }

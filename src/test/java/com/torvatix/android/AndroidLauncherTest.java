@@ -41,11 +41,15 @@ public class AndroidLauncherTest {
 
     @Test
     public void withoutAHostItOpensTheServerFormAndFinishes() {
-        AndroidLauncher launcher = Robolectric.buildActivity(AndroidLauncher.class).create().get();
+        ActivityController<AndroidLauncher> controller = Robolectric.buildActivity(AndroidLauncher.class).create();
+        AndroidLauncher launcher = controller.get();
 
         Intent started = shadowOf(launcher).getNextStartedActivity();
         assertEquals(ServerActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(launcher.isFinishing());
+        // Its end leaves the process, and with it the form just started, alive.
+        controller.destroy();
+        assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 
     @Test
