@@ -142,11 +142,10 @@ public class NineSliceDrawable implements Drawable {
                 float destX = startCenterX + tx * centerPixelW;
                 batch.draw(center, destX, destY, centerPixelW, centerPixelH);
             }
-            // The last column gets the whole tile drawn into the leftover width, not a cropped
-            // part of it.
+            // The last column gets the left part of the tile that fits the leftover width.
             if (remainderX > 0) {
                 float destX = startCenterX + fullTilesX * centerPixelW;
-                batch.draw(center, destX, destY, remainderX, centerPixelH);
+                batch.draw(texture, destX, destY, remainderX, centerPixelH, center.getRegionX(), center.getRegionY(), remainderX, centerPixelH, false, false);
             }
         }
 
@@ -156,11 +155,12 @@ public class NineSliceDrawable implements Drawable {
             float destY = startCenterY + fullTilesY * centerPixelH;
             for (int tx = 0; tx < fullTilesX; tx++) {
                 float destX = startCenterX + tx * centerPixelW;
-                batch.draw(center, destX, destY, centerPixelW, remainderY);
+                // The bottom part of the tile, whose rows end at the region's last row.
+                batch.draw(texture, destX, destY, centerPixelW, remainderY, center.getRegionX(), center.getRegionY() + centerPixelH - remainderY, centerPixelW, remainderY, false, false);
             }
             if (remainderX > 0) {
                 float destX = startCenterX + fullTilesX * centerPixelW;
-                batch.draw(center, destX, destY, remainderX, remainderY);
+                batch.draw(texture, destX, destY, remainderX, remainderY, center.getRegionX(), center.getRegionY() + centerPixelH - remainderY, remainderX, remainderY, false, false);
             }
         }
     }
