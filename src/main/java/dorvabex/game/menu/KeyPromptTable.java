@@ -18,6 +18,8 @@ import com.badlogic.gdx.utils.Align;
 
 public class KeyPromptTable extends Table {
 
+	private final Texture backdrop;
+
 	/**
 	 * Construction adds the prompt to the stage and takes over all input at once.
 	 */
@@ -30,7 +32,8 @@ public class KeyPromptTable extends Table {
 		Pixmap p = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
 		p.setColor(0, 0, 0, 0.8f);
 		p.fill();
-		setBackground(new TextureRegionDrawable(new TextureRegion(new Texture(p))));
+		backdrop = new Texture(p);
+		setBackground(new TextureRegionDrawable(new TextureRegion(backdrop)));
 		p.dispose();
 
 		Label lbl = new Label("Press any key for:\n" + key.getLabel(), new Label.LabelStyle(Assets.currentFont, Color.WHITE));
@@ -45,5 +48,12 @@ public class KeyPromptTable extends Table {
 		// The current processor is kept so it can be restored once a key arrives.
 		InputProcessor oldIp = Gdx.input.getInputProcessor();
 		Gdx.input.setInputProcessor(new KeyPromptInputProcessor(this, key, oldIp, onClose));
+	}
+
+	/** The backdrop texture goes with the prompt. */
+	@Override
+	public boolean remove() {
+		backdrop.dispose();
+		return super.remove();
 	}
 }
