@@ -96,7 +96,7 @@ class SlotClickListener extends ClickListener {
         if (occupied) {
             gameUi.showSlotMenu(slot, pos.x, pos.y);
         } else if (isBackpack) {
-            try { gameUi.net.sendAck(slot); } catch (Exception e) { }
+            try { gameUi.net.sendAck(slot); } catch (Exception e) { Gdx.app.error("GameUI", "RequestTake: " + slot, e); }
         } else {
             if (gameUi.isTileKnown()) {
                 gameUi.openEmptySlotMenu(slot, pos.x, pos.y);
