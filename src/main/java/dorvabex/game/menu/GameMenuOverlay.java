@@ -740,8 +740,11 @@ public final class GameMenuOverlay {
 			Pixmap pmPanel = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
 			pmPanel.setColor(Color.DARK_GRAY);
 			pmPanel.fill();
+			Texture panelTex = new Texture(pmPanel);
+			pmPanel.dispose();
+			trackTexture(panelTex);
 			panel.setBackground(new TextureRegionDrawable(
-					new TextureRegion(new Texture(pmPanel))));
+					new TextureRegion(panelTex)));
 		}
 
 		float panelPadding = adaptive ? 8f : 10f;
