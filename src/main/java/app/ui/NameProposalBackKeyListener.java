@@ -18,11 +18,11 @@ class NameProposalBackKeyListener extends InputListener {
 
     @Override
     public boolean keyDown(InputEvent event, int keycode) {
-        // ESCAPE and BACK both return to target without setting a name. Returning true marks the
-        // key as handled; any other key passes on.
+        // ESCAPE and BACK both return to target without setting a name, or to the main menu when
+        // there is no target. Returning true marks the key as handled; any other key passes on.
         if (keycode == Input.Keys.ESCAPE || keycode == Input.Keys.BACK) {
             Assets.playSound(3);
-            owner.transitionOut(() -> game.setScreen(target));
+            owner.transitionOut(() -> game.setScreen(target != null ? target : new MainMenu(game)));
             return true;
         }
         return false;

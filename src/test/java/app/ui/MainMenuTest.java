@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.Screen;
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.scenes.scene2d.Actor;
@@ -137,6 +138,15 @@ public class MainMenuTest {
                 proposals.getStage().act(.1f);
                 return null;
             });
+            assertTrue(String.valueOf(game.getScreen()), game.getScreen() instanceof MainMenu);
+            // Escape leaves the same way.
+            NameProposalScreen again = GameStartTest.onGdx(() -> {
+                NameProposalScreen proposals = new NameProposalScreen(game, null, List.of("Arven"));
+                game.setScreen(proposals);
+                return proposals;
+            });
+            MenuJobsTest.press(again.getStage().getRoot(), Input.Keys.ESCAPE);
+            GameStartTest.onGdx(() -> { again.getStage().act(.3f); again.getStage().act(.1f); return null; });
             assertTrue(String.valueOf(game.getScreen()), game.getScreen() instanceof MainMenu);
         } finally {
             GameStartTest.stop(app);
