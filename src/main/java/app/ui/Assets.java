@@ -820,8 +820,11 @@ public class Assets {
         // Languages, audio and the dictionary are loaded last, after all textures are in place.
         loadLanguages();
         AudioManager.initialize(Gdx.files.getLocalStoragePath() + "DORVABEX/pack5/");
-        AudioManager.setEffectsVolume(client.getSfxVolume());
-        AudioManager.setMusicVolume(client.getAmbientVolume());
+        // Without settings the volumes stay as they are.
+        if (client != null) {
+            AudioManager.setEffectsVolume(client.getSfxVolume());
+            AudioManager.setMusicVolume(client.getAmbientVolume());
+        }
         loadDictionary();
     }
 

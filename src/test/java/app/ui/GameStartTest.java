@@ -1,6 +1,7 @@
 package app.ui;
 
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.Gdx;
@@ -13,6 +14,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label;
 
 import org.junit.Test;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -101,6 +103,28 @@ public class GameStartTest {
             assertNotEquals("id_create_character", create);
             assertTrue(labels.toString(), labels.contains(create));
         } finally {
+            stop(app);
+        }
+    }
+
+    /** Graphics loaded without settings (the volumes stay) still go on to the dictionary in local storage. */
+    @Test
+    public void graphicsLoadedWithoutSettingsStillLoadTheDictionary() throws Exception {
+        HeadlessApplication app = start(new GameApp());
+        File local = Files.createTempDirectory("local").toFile();
+        Files.createSymbolicLink(new File(local, "DORVABEX").toPath(), new File("stubs/packs").getAbsoluteFile().toPath());
+        com.badlogic.gdx.Files real = Gdx.files;
+        ShortTable before = Assets.dictionaryRef;
+        try {
+            assertNotNull(onGdx(() -> {
+                Gdx.files = new LoginFlowTest.LocalIn(real, local);
+                Assets.dictionaryRef = null;
+                Assets.loadGraphics(null);
+                return Assets.dictionaryRef;
+            }));
+        } finally {
+            Gdx.files = real;
+            Assets.dictionaryRef = before;
             stop(app);
         }
     }
