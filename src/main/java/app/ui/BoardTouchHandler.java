@@ -182,7 +182,7 @@ class BoardTouchHandler extends InputAdapter {
     @Override
     public boolean touchUp(int screenX, int screenY, int pointer, int button) {
         if (!board.chatFocused) return false;
-        if (button != board.pressPointer) return false;
+        if (pointer != board.pressPointer) return false;
         // Tracking ends here, before the busy check, so a press is never left tracked.
         board.chatFocused = false;
 
