@@ -1649,8 +1649,9 @@ public class ChatWindow extends GameHud {
         // Uses the same 32 px inset (16 + 10 + 6) as wrapLabels; keep the two in step. A scroll
         // width of 400 gives 368, and the value is clamped at 0.
         final float wrapWidth = Math.max(0f, chatScroll.getWidth() - 16f - 10f - 6f);
-        // Read before clear(), because rebuilding the table changes the maximum scroll.
-        final boolean wasAtBottom = chatScroll.getScrollPercentY() >= 0.97f;
+        // Read before clear(), because rebuilding the table changes the maximum scroll. With
+        // nothing to scroll yet the percent reads 0, but the view shows the last line.
+        final boolean wasAtBottom = chatScroll.getMaxY() <= 0f || chatScroll.getScrollPercentY() >= 0.97f;
         chatTable.clear();
         chatTable.setTouchable(Touchable.disabled);
         chatTable.top().left()

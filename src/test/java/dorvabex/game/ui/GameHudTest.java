@@ -286,6 +286,16 @@ public class GameHudTest {
     }
 
     @Test
+    public void theOpenChatFollowsNewLinesOnceTheyOverflowIt() throws Exception {
+        onGdx(() -> {
+            hud.openChat();
+            for (int i = 1; i <= 25; i++) hud.addLocalMessage("line " + i);
+            return null;
+        });
+        assertTrue(onGdx(() -> hud.chatScroll.getMaxY() > 0 && hud.chatScroll.isBottomEdge()));
+    }
+
+    @Test
     public void freeSlotSearchSkipsTakenLockedAndMarketSlotsAndGivesZeroWhenFull() throws Exception {
         onGdx(() -> {
             hud.showGameUi("Depot", 0, 1, 4, new int[]{544, 0, 0, 0}, new int[]{0, 1, 2, 0});
