@@ -211,8 +211,9 @@ public class CreatureLoader {
                               } else if (d.contains("-")) {
                                  d = d.split("-")[0];
                               }
-                              // Todo frame usa a duração fixa de 100 ms.
-                              delays.add(Integer.parseInt("100") / 1000f);
+                              // "p" is the frame's duration in ms, 150 by default; for "a,b" or
+                              // "a-b" the first number is used.
+                              delays.add(Integer.parseInt(d) / 1000f);
 
                               // The raw transform string is kept per frame, at the same index as
                               // its region.

@@ -859,6 +859,8 @@ public class UnitSprite {
         int resolved = normalizeState(attackType);
         animState = resolved;
         animTime = 0f;
+        // The last step's scale would play the clip faster or slower than chargeDuration.
+        animScale = 1f;
         chargeActive = true;
         chargeElapsed = 0f;
         chargeDuration = getStateDuration(resolved);
