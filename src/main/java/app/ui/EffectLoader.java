@@ -222,8 +222,8 @@ public class EffectLoader {
             // queued only once.
             String key = handle.file().getAbsolutePath().replace('\\','/'); // usa a chave absoluta
             // The ratio is the found file's scale over the requested scale. If "image.4.png" is
-            // requested but "image.2.png" is found, the factor is 2/4 = 0.5 and the offsets are
-            // halved.
+            // requested but "image.2.png" is found, the factor is 2/4 = 0.5 and the crops and
+            // offsets are halved.
             float scaleFactor = computeScale(desiredScale, parseScale(handle.name()));
 
             if (!assetManager.isLoaded(key, Texture.class)) {
@@ -261,12 +261,13 @@ public class EffectLoader {
                 // to "0,0".
                 String[] s = i.getAttribute("s").split(",");
                 String[] p = i.getAttribute("p").split(",");
-                int w = Integer.parseInt(s[0]), h = Integer.parseInt(s[1]);
+                // The XML's pixels are at the requested scale; the found file's are f times them.
+                int w = Math.round(Integer.parseInt(s[0]) * f), h = Math.round(Integer.parseInt(s[1]) * f);
 
                 TextureRegion region = cropRegion(
                     tex,
-                    Integer.parseInt(p[0]),
-                    Integer.parseInt(p[1]),
+                    Math.round(Integer.parseInt(p[0]) * f),
+                    Math.round(Integer.parseInt(p[1]) * f),
                     w, h,
                     0.1f // inset de 0.1px
                 );
