@@ -312,7 +312,8 @@ public class EffectLoader {
 
         int[] tryScales = {4,2,1};
         for (int s : tryScales) {
-            if (s == reqScale) continue;
+            // Only the name tried above is skipped: "xyz.png" still tries "xyz.1.png".
+            if (s == reqScale && relNorm.endsWith("." + s + ".png")) continue;
             FileHandle f = Gdx.files.absolute(packDir + base + "." + s + ".png");
             if (f.exists()) return f;
         }
