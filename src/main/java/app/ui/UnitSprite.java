@@ -971,7 +971,7 @@ public class UnitSprite {
      * removed first.
      */
     private String labelText(Settings config) {
-        String text = name;
+        String text = name != null ? name : "";
         if (text != null && !text.isEmpty() && text.charAt(0) == 3) {
             text = text.substring(1);
         }
