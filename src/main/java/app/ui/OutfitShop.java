@@ -157,7 +157,7 @@ public final class OutfitShop {
             for (int i = 0; i < outfitParts.size(); i++) {
                 int[] part = outfitParts.get(i);
                 StringBuilder sb = new StringBuilder("  outfitParts[" + i + "]: ");
-                for (int j = 0; j + 2 < part.length; j += 3)
+                for (int j = 0; part != null && j + 2 < part.length; j += 3)
                     sb.append("{serverId=").append(part[j])
                             .append(" unk=").append(part[j + 1])
                             .append(" visualId=0x").append(Integer.toHexString(part[j + 2]).toUpperCase())
@@ -170,7 +170,7 @@ public final class OutfitShop {
                 for (int i = 0; i < outfitParts.size(); i++) {
                     int[] part = outfitParts.get(i);
                     StringBuilder sb = new StringBuilder("  reordered[" + i + "] " + names[i] + ": ");
-                    for (int j = 0; j + 2 < part.length; j += 3)
+                    for (int j = 0; part != null && j + 2 < part.length; j += 3)
                         sb.append("{serverId=").append(part[j])
                                 .append(" unk=").append(part[j + 1])
                                 .append(" visualId=0x").append(Integer.toHexString(part[j + 2]).toUpperCase())
@@ -184,7 +184,7 @@ public final class OutfitShop {
             for (int i = 0; i < colors.size(); i++) {
                 int[] col = colors.get(i);
                 StringBuilder sb = new StringBuilder("  colorParts[" + i + "]: ");
-                for (int j = 0; j + 1 < col.length; j += 2)
+                for (int j = 0; col != null && j + 1 < col.length; j += 2)
                     sb.append("{serverId=").append(col[j])
                             .append(" packed=0x").append(Integer.toHexString(col[j + 1]).toUpperCase())
                             .append(" rgb=#").append(String.format("%06X", unpackColor(col[j + 1])))

@@ -20,6 +20,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import app.ui.TestPeer.Packet;
@@ -252,6 +253,17 @@ public class MenuJobsTest {
         expect(161);
         tap(withListener("ClickAction"));
         expect(161);
+    }
+
+    /** A parts list with a missing slot group (which the tabs allow) still opens the shop. */
+    @Test
+    public void anOutfitShopWithAMissingPartsGroupOpensWithNoItemsThere() throws Exception {
+        OutfitShop shop = GameStartTest.onGdx(() -> OutfitShop.open(screen.getStage(), game.getSettings(), "Outfits",
+                0, 0, 0x261, 0, 0x260, 0, 0, 0, 0, 0, 0, Arrays.asList(null, new int[]{17, 0, 0x260}), null,
+                game.getContext().getGameClient()));
+        label("No items.");
+        GameStartTest.onGdx(() -> { shop.close(); return null; });
+        for (int i = 0; i < 50 && shownLabel("Save") != null; i++) Thread.sleep(50);
     }
 
     @Test
