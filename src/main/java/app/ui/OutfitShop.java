@@ -41,6 +41,8 @@ public final class OutfitShop {
 
     private Group overlay;
     private Actor dimmer;
+    /** The dimmer's own texture, disposed when the overlay is removed. */
+    private Texture dimTexture;
     private Table panel;
 
     // --- Layout scaling ---
@@ -1095,6 +1097,7 @@ public final class OutfitShop {
         pm.fill();
         Texture tex = new Texture(pm);
         pm.dispose();
+        dimTexture = tex;
         Image dim = new Image(new TextureRegionDrawable(new TextureRegion(tex)));
 
         float aw = stageWidth > 0 ? stageWidth : (overlay != null ? overlay.getWidth() : Gdx.graphics.getWidth());
@@ -1124,6 +1127,7 @@ public final class OutfitShop {
                         Actions.moveTo(-panel.getWidth(), panel.getY(), 0.2f, Interpolation.smooth),
                         Actions.run(() -> {
                             if (overlay != null) overlay.remove();
+                            if (dimTexture != null) dimTexture.dispose();
                             overlay = null;
                             panel = null;
                             dimmer = null;
@@ -1131,6 +1135,7 @@ public final class OutfitShop {
                 ));
             } else {
                 overlay.remove();
+                if (dimTexture != null) dimTexture.dispose();
                 overlay = null;
                 panel = null;
                 dimmer = null;
