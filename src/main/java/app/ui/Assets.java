@@ -219,6 +219,7 @@ public class Assets {
                 }
             }
         } catch (Exception e) {
+            Gdx.app.error("Assets", "Arquivo de idioma ilegivel: " + relPath, e);
         }
         return map;
     }
@@ -656,7 +657,9 @@ public class Assets {
             {"12","skillicon_archmage.png"}
         };
         // These icons are read straight from internal files, outside the asset manager. A missing
-        // file is skipped, so regionsById can hold fewer than 12 entries.
+        // file is skipped, so regionsById can hold fewer than 12 entries. The textures of an
+        // earlier load are disposed first.
+        for (TextureRegion r : regionsById.values()) r.getTexture().dispose();
         regionsById.clear();
         for (String[] skill : skills) {
             try {
