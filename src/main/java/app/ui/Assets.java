@@ -219,6 +219,7 @@ public class Assets {
                 }
             }
         } catch (Exception e) {
+            Gdx.app.error("Assets", "Arquivo de idioma ilegivel: " + relPath, e);
         }
         return map;
     }
@@ -656,7 +657,9 @@ public class Assets {
             {"12","skillicon_archmage.png"}
         };
         // These icons are read straight from internal files, outside the asset manager. A missing
-        // file is skipped, so regionsById can hold fewer than 12 entries.
+        // file is skipped, so regionsById can hold fewer than 12 entries. The textures of an
+        // earlier load are disposed first.
+        for (TextureRegion r : regionsById.values()) r.getTexture().dispose();
         regionsById.clear();
         for (String[] skill : skills) {
             try {
@@ -820,8 +823,11 @@ public class Assets {
         // Languages, audio and the dictionary are loaded last, after all textures are in place.
         loadLanguages();
         AudioManager.initialize(Gdx.files.getLocalStoragePath() + "DORVABEX/pack5/");
-        AudioManager.setEffectsVolume(client.getSfxVolume());
-        AudioManager.setMusicVolume(client.getAmbientVolume());
+        // Without settings the volumes stay as they are.
+        if (client != null) {
+            AudioManager.setEffectsVolume(client.getSfxVolume());
+            AudioManager.setMusicVolume(client.getAmbientVolume());
+        }
         loadDictionary();
     }
 

@@ -41,6 +41,8 @@ public final class OutfitShop {
 
     private Group overlay;
     private Actor dimmer;
+    /** The dimmer's own texture, disposed when the overlay is removed. */
+    private Texture dimTexture;
     private Table panel;
 
     // --- Layout scaling ---
@@ -157,7 +159,7 @@ public final class OutfitShop {
             for (int i = 0; i < outfitParts.size(); i++) {
                 int[] part = outfitParts.get(i);
                 StringBuilder sb = new StringBuilder("  outfitParts[" + i + "]: ");
-                for (int j = 0; j + 2 < part.length; j += 3)
+                for (int j = 0; part != null && j + 2 < part.length; j += 3)
                     sb.append("{serverId=").append(part[j])
                             .append(" unk=").append(part[j + 1])
                             .append(" visualId=0x").append(Integer.toHexString(part[j + 2]).toUpperCase())
@@ -170,7 +172,7 @@ public final class OutfitShop {
                 for (int i = 0; i < outfitParts.size(); i++) {
                     int[] part = outfitParts.get(i);
                     StringBuilder sb = new StringBuilder("  reordered[" + i + "] " + names[i] + ": ");
-                    for (int j = 0; j + 2 < part.length; j += 3)
+                    for (int j = 0; part != null && j + 2 < part.length; j += 3)
                         sb.append("{serverId=").append(part[j])
                                 .append(" unk=").append(part[j + 1])
                                 .append(" visualId=0x").append(Integer.toHexString(part[j + 2]).toUpperCase())
@@ -184,7 +186,7 @@ public final class OutfitShop {
             for (int i = 0; i < colors.size(); i++) {
                 int[] col = colors.get(i);
                 StringBuilder sb = new StringBuilder("  colorParts[" + i + "]: ");
-                for (int j = 0; j + 1 < col.length; j += 2)
+                for (int j = 0; col != null && j + 1 < col.length; j += 2)
                     sb.append("{serverId=").append(col[j])
                             .append(" packed=0x").append(Integer.toHexString(col[j + 1]).toUpperCase())
                             .append(" rgb=#").append(String.format("%06X", unpackColor(col[j + 1])))
@@ -1095,6 +1097,7 @@ public final class OutfitShop {
         pm.fill();
         Texture tex = new Texture(pm);
         pm.dispose();
+        dimTexture = tex;
         Image dim = new Image(new TextureRegionDrawable(new TextureRegion(tex)));
 
         float aw = stageWidth > 0 ? stageWidth : (overlay != null ? overlay.getWidth() : Gdx.graphics.getWidth());
@@ -1124,6 +1127,7 @@ public final class OutfitShop {
                         Actions.moveTo(-panel.getWidth(), panel.getY(), 0.2f, Interpolation.smooth),
                         Actions.run(() -> {
                             if (overlay != null) overlay.remove();
+                            if (dimTexture != null) dimTexture.dispose();
                             overlay = null;
                             panel = null;
                             dimmer = null;
@@ -1131,6 +1135,7 @@ public final class OutfitShop {
                 ));
             } else {
                 overlay.remove();
+                if (dimTexture != null) dimTexture.dispose();
                 overlay = null;
                 panel = null;
                 dimmer = null;

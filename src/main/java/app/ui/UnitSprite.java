@@ -859,6 +859,8 @@ public class UnitSprite {
         int resolved = normalizeState(attackType);
         animState = resolved;
         animTime = 0f;
+        // The last step's scale would play the clip faster or slower than chargeDuration.
+        animScale = 1f;
         chargeActive = true;
         chargeElapsed = 0f;
         chargeDuration = getStateDuration(resolved);
@@ -969,7 +971,7 @@ public class UnitSprite {
      * removed first.
      */
     private String labelText(Settings config) {
-        String text = name;
+        String text = name != null ? name : "";
         if (text != null && !text.isEmpty() && text.charAt(0) == 3) {
             text = text.substring(1);
         }
