@@ -63,10 +63,10 @@ public class AndroidLauncher extends AndroidApplication {
      * The class is loaded by name. Any reflective failure becomes an IllegalStateException, which
      * aborts onCreate.
      */
-    private static com.badlogic.gdx.ApplicationListener newGame() {
+    private static ApplicationListener newGame() {
         try {
             Class<?> game = Class.forName("app.ui.GameApp"); // game's ApplicationListener, looked up by name
-            return (com.badlogic.gdx.ApplicationListener) game.getDeclaredConstructor().newInstance();
+            return (ApplicationListener) game.getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("DorvaBex game class app.ui.GameApp missing from the class path", e);
         }
