@@ -1431,7 +1431,7 @@ public class StandInServer {
             send(chosenLook(), toast("Outfit saved", "", ""));
         }
 
-        // ── the world screen's jobs: moving units, a teleport spot, areas, loot, look, select ──
+        // ── the world screen: moving units, a teleport spot, areas, loot, look, select ──
 
         int weatherShown = -1, smogShown = -1, bloodMoonShown = -1;
 
