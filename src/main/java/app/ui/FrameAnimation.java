@@ -7,7 +7,7 @@ import com.badlogic.gdx.math.Vector2;
 /**
  * One creature animation: a region and an offset per frame, chosen from durations. The loader has
  * already applied the frames' transforms (flips) to the regions. The one-layer counterpart of
- * FrameAnimation3.
+ * OutfitFrameAnimation.
  */
 public class FrameAnimation {
 

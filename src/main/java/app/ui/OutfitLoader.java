@@ -18,11 +18,11 @@ import java.util.Map;
 import java.util.regex.Pattern;
 
 /**
- * Builds one AnimationSet2 per outfit from the numbered XML files in the "pack*" folders under
+ * Builds one OutfitAnimationSet per outfit from the numbered XML files in the "pack*" folders under
  * packDir. Each set is keyed by its pack id and slot id.
  */
 public class OutfitLoader {
-    private final Map<Integer, AnimationSet2> outfits = new HashMap<>();
+    private final Map<Integer, OutfitAnimationSet> outfits = new HashMap<>();
     private final AssetManager assets;
     private final String packDir;
     public final int width;
@@ -123,7 +123,7 @@ public class OutfitLoader {
     /**
      * Returns null for a key that was never loaded.
      */
-    public AnimationSet2 outfitFor(int id){
+    public OutfitAnimationSet outfitFor(int id){
         return outfits.get(id);
     }
 
@@ -188,7 +188,7 @@ public class OutfitLoader {
                                         .add(pr);
                             }
                         }
-                        Map<Integer, FrameAnimation3> frameAnimMap = new HashMap<>();
+                        Map<Integer, OutfitFrameAnimation> frameAnimMap = new HashMap<>();
                         for (var e : anims.entrySet()) {
                             int animIdx = e.getKey();
                             Map<Integer, List<PlacedRegion>> frames = e.getValue();
@@ -238,13 +238,13 @@ public class OutfitLoader {
                                 // Every non-empty frame gets the same fixed duration of 0.1.
                                 durations[i - 1] = 0.1f;
                             }
-                            FrameAnimation3 fa3 = new FrameAnimation3(regions, offsets, flagsArr, spriteIds, orderArr, durations, true, false, 0, null);
+                            OutfitFrameAnimation fa3 = new OutfitFrameAnimation(regions, offsets, flagsArr, spriteIds, orderArr, durations, true, false, 0, null);
                             frameAnimMap.put(animIdx, fa3);
                         }
                         // Pack id in the upper bits, slot id in the low byte.
                         int key = (packId << 8) | slotId;
                         // A later file with the same pack and slot replaces the earlier entry.
-                        outfits.put(key, new AnimationSet2(key, frameAnimMap));
+                        outfits.put(key, new OutfitAnimationSet(key, frameAnimMap));
                     }
                 } catch (Exception e) {
                     Gdx.app.error("OutfitLoader", "Falha ao parsear XML: " + e.getMessage(), e);
@@ -256,7 +256,7 @@ public class OutfitLoader {
     /**
      * Same lookup as outfitFor, so the argument is the combined key.
      */
-    public AnimationSet2 getOutfit(int packId) {
+    public OutfitAnimationSet getOutfit(int packId) {
         return outfitFor(packId);
     }
 }

@@ -312,7 +312,7 @@ public class OverlayRenderer {
             int[] ids = new int[]{firstLayerId, secondLayerId, thirdLayerId};
             for (int id : ids) {
                 if (id == 0) continue;
-                AnimationSet2 a = Assets.outfitLoaderRef.getOutfit(id);
+                OutfitAnimationSet a = Assets.outfitLoaderRef.getOutfit(id);
                 if (a != null && a.frames.containsKey(idx)) {
                     return a.frames.get(idx).getTotalDuration();
                 }
@@ -344,7 +344,7 @@ public class OverlayRenderer {
         if (d != 0.4f) return d;
         // Otherwise try the fallback outfit
         if (fallbackId != 0) {
-            AnimationSet2 fb = Assets.outfitLoaderRef.getOutfit(fallbackId);
+            OutfitAnimationSet fb = Assets.outfitLoaderRef.getOutfit(fallbackId);
             if (fb != null && fb.frames.containsKey(frameIndex)) {
                 return fb.frames.get(frameIndex).getTotalDuration();
             }
@@ -487,9 +487,9 @@ public class OverlayRenderer {
             // Recycles the previous frame's entries before collecting this frame's pieces.
             releaseEntries(entries);
             if (firstLayerId != 0) {
-                AnimationSet2 as1 = Assets.outfitLoaderRef.getOutfit(firstLayerId);
+                OutfitAnimationSet as1 = Assets.outfitLoaderRef.getOutfit(firstLayerId);
                 if (as1 != null && as1.hasFrame(frame)) {
-                    FrameAnimation3 fa = as1.frames.get(frame);
+                    OutfitFrameAnimation fa = as1.frames.get(frame);
                     TextureRegion[] rs = fa.getRegions(sourceTime);
                     Vector2[] os = fa.getOffsets(sourceTime);
                     int[] ids = fa.getIds(sourceTime);
@@ -501,9 +501,9 @@ public class OverlayRenderer {
                 }
             }
             if (secondLayerId != 0) {
-                AnimationSet2 as2 = Assets.outfitLoaderRef.getOutfit(secondLayerId);
+                OutfitAnimationSet as2 = Assets.outfitLoaderRef.getOutfit(secondLayerId);
                 if (as2 != null && as2.hasFrame(frame)) {
-                    FrameAnimation3 fa = as2.frames.get(frame);
+                    OutfitFrameAnimation fa = as2.frames.get(frame);
                     TextureRegion[] rs = fa.getRegions(sourceTime);
                     Vector2[] os = fa.getOffsets(sourceTime);
                     int[] ids = fa.getIds(sourceTime);
@@ -513,9 +513,9 @@ public class OverlayRenderer {
                 }
             }
             if (thirdLayerId != 0) {
-                AnimationSet2 as3 = Assets.outfitLoaderRef.getOutfit(thirdLayerId);
+                OutfitAnimationSet as3 = Assets.outfitLoaderRef.getOutfit(thirdLayerId);
                 if (as3 != null && as3.hasFrame(frame)) {
-                    FrameAnimation3 fa = as3.frames.get(frame);
+                    OutfitFrameAnimation fa = as3.frames.get(frame);
                     TextureRegion[] rs = fa.getRegions(sourceTime);
                     Vector2[] os = fa.getOffsets(sourceTime);
                     int[] ids = fa.getIds(sourceTime);

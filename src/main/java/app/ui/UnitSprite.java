@@ -283,9 +283,9 @@ public class UnitSprite {
             // Returns last frame's entries to spritePool before refilling the static queue.
             recycleSprites(drawQueue);
             if (primarySetId != 0) {
-                AnimationSet2 anim = Assets.outfitLoaderRef.getOutfit(primarySetId);
+                OutfitAnimationSet anim = Assets.outfitLoaderRef.getOutfit(primarySetId);
                 if (anim != null && anim.hasFrame(animState)) {
-                    FrameAnimation3 frame = anim.frames.get(animState);
+                    OutfitFrameAnimation frame = anim.frames.get(animState);
                     if (frame != null) {
                         TextureRegion[] regions = frame.getRegions(animTime);
                         Vector2[] offsets = frame.getOffsets(animTime);
@@ -302,9 +302,9 @@ public class UnitSprite {
                 }
             }
             if (overlaySetId != 0) {
-                AnimationSet2 ext = Assets.outfitLoaderRef.getOutfit(overlaySetId);
+                OutfitAnimationSet ext = Assets.outfitLoaderRef.getOutfit(overlaySetId);
                 if (ext != null && ext.hasFrame(animState)) {
-                    FrameAnimation3 anim = ext.frames.get(animState);
+                    OutfitFrameAnimation anim = ext.frames.get(animState);
                     if (anim != null) {
                         TextureRegion[] regions = anim.getRegions(animTime);
                         Vector2[] offsets = anim.getOffsets(animTime);
@@ -319,9 +319,9 @@ public class UnitSprite {
                 }
             }
             if (baseSetId != 0) {
-                AnimationSet2 base = Assets.outfitLoaderRef.getOutfit(baseSetId);
+                OutfitAnimationSet base = Assets.outfitLoaderRef.getOutfit(baseSetId);
                 if (base != null && base.hasFrame(animState)) {
-                    FrameAnimation3 anim = base.frames.get(animState);
+                    OutfitFrameAnimation anim = base.frames.get(animState);
                     if (anim != null) {
                         TextureRegion[] regions = anim.getRegions(animTime);
                         Vector2[] offsets = anim.getOffsets(animTime);
@@ -803,7 +803,7 @@ public class UnitSprite {
             }
             return 0.4f;
         }
-        AnimationSet2 set = primarySetId != 0 ? Assets.outfitLoaderRef.getOutfit(primarySetId) : null;
+        OutfitAnimationSet set = primarySetId != 0 ? Assets.outfitLoaderRef.getOutfit(primarySetId) : null;
         if (set == null || !set.frames.containsKey(state)) {
             set = overlaySetId != 0 ? Assets.outfitLoaderRef.getOutfit(overlaySetId) : null;
             if (set == null || !set.frames.containsKey(state)) {
@@ -830,7 +830,7 @@ public class UnitSprite {
         for (int i = 0; i < ids.length; i++) {
             int id = ids[i];
             if (id == 0) continue;
-            AnimationSet2 set = Assets.outfitLoaderRef.getOutfit(id);
+            OutfitAnimationSet set = Assets.outfitLoaderRef.getOutfit(id);
             if (set != null && set.frames.containsKey(state)) return set.frames.get(state).getTotalDuration();
         }
         return 0.4f;

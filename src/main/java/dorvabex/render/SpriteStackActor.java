@@ -2,10 +2,10 @@ package dorvabex.render;
 
 import app.ui.AnimatedRegion;
 import app.ui.AnimationSet;
-import app.ui.AnimationSet2;
+import app.ui.OutfitAnimationSet;
 import app.ui.Assets;
 import app.ui.FrameAnimation;
-import app.ui.FrameAnimation3;
+import app.ui.OutfitFrameAnimation;
 import app.ui.Settings;
 import app.ui.Outfit;
 import app.ui.UiHelper;
@@ -252,9 +252,9 @@ public class SpriteStackActor extends Actor {
             // The last argument tags the source layer (0 for first, 1 second, 2 third). It breaks
             // ties between parts of the same kind.
             if (firstLayerId != 0) {
-                AnimationSet2 set = Assets.outfitLoaderRef.getOutfit(firstLayerId);
+                OutfitAnimationSet set = Assets.outfitLoaderRef.getOutfit(firstLayerId);
                 if (set != null && set.hasFrame(STATE)) {
-                    FrameAnimation3 fa = set.frames.get(STATE);
+                    OutfitFrameAnimation fa = set.frames.get(STATE);
                     TextureRegion[] regs = fa.getRegions(0);
                     Vector2[] offsets = fa.getOffsets(0);
                     int[] ids = fa.getIds(0);
@@ -268,9 +268,9 @@ public class SpriteStackActor extends Actor {
                 }
             }
             if (secondLayerId != 0) {
-                AnimationSet2 set = Assets.outfitLoaderRef.getOutfit(secondLayerId);
+                OutfitAnimationSet set = Assets.outfitLoaderRef.getOutfit(secondLayerId);
                 if (set != null && set.hasFrame(STATE)) {
-                    FrameAnimation3 fa = set.frames.get(STATE);
+                    OutfitFrameAnimation fa = set.frames.get(STATE);
                     TextureRegion[] regs = fa.getRegions(0);
                     Vector2[] offsets = fa.getOffsets(0);
                     int[] ids = fa.getIds(0);
@@ -282,9 +282,9 @@ public class SpriteStackActor extends Actor {
                 }
             }
             if (thirdLayerId != 0) {
-                AnimationSet2 set = Assets.outfitLoaderRef.getOutfit(thirdLayerId);
+                OutfitAnimationSet set = Assets.outfitLoaderRef.getOutfit(thirdLayerId);
                 if (set != null && set.hasFrame(STATE)) {
-                    FrameAnimation3 fa = set.frames.get(STATE);
+                    OutfitFrameAnimation fa = set.frames.get(STATE);
                     TextureRegion[] regs = fa.getRegions(0);
                     Vector2[] offsets = fa.getOffsets(0);
                     int[] ids = fa.getIds(0);

@@ -8,7 +8,7 @@ import com.badlogic.gdx.math.Vector2;
  * Parallel per-frame arrays. One frame index, chosen from durations, selects the row in each.
  * Every array with more than one row needs at least as many rows as durations has entries.
  */
-public class FrameAnimation3 {
+public class OutfitFrameAnimation {
 
 	private final TextureRegion[][] regions;
 	private final Vector2[][] offsets;
@@ -22,7 +22,7 @@ public class FrameAnimation3 {
 	private final Color tint;
 	private float totalDuration;
 
-	public FrameAnimation3(TextureRegion[][] regions, Vector2[][] offsets, String[][] names,
+	public OutfitFrameAnimation(TextureRegion[][] regions, Vector2[][] offsets, String[][] names,
 			int[][] ids, int[][] indices, float[] durations, boolean looping, boolean pingPong, int layer, Color tint) {
 		this.regions = regions;
 		this.offsets = offsets;

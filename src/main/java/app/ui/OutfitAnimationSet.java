@@ -6,20 +6,20 @@ import java.util.Map;
 /**
  * A set of animations keyed by id.
  */
-public class AnimationSet2 {
+public class OutfitAnimationSet {
 
 	private final int size;
 
-	/** Map of ids to their corresponding FrameAnimation3 instances. */
-	public final Map<Integer, FrameAnimation3> frames;
+	/** Map of ids to their corresponding OutfitFrameAnimation instances. */
+	public final Map<Integer, OutfitFrameAnimation> frames;
 
 	/**
-	 * Constructs an AnimationSet2 with a copy of the given map.
+	 * Constructs an OutfitAnimationSet with a copy of the given map.
 	 *
 	 * @param size   stored value, not used within this class
 	 * @param frames the map of ids to their animations
 	 */
-	public AnimationSet2(int size, Map<Integer, FrameAnimation3> frames) {
+	public OutfitAnimationSet(int size, Map<Integer, OutfitFrameAnimation> frames) {
 		this.size = size;
 		// Copying the map keeps later changes to the caller's map out of this set. The animation
 		// objects themselves are shared.
