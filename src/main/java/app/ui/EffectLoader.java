@@ -33,7 +33,7 @@ public class EffectLoader {
      */
     private static final Pattern packPathPattern = Pattern.compile("^(?:\\.?\\./)?pack(\\d+)/(.+)$");
 
-    private final Map<Integer, FrameAnimation2> effects = new HashMap<>();
+    private final Map<Integer, EffectAnimation> effects = new HashMap<>();
     /**
      * Records which pack supplied each effect so that later packs can be compared against it.
      */
@@ -51,7 +51,7 @@ public class EffectLoader {
     /**
      * Returns null when no effect was loaded for this index.
      */
-    public FrameAnimation2 getEffect(int index) {
+    public EffectAnimation getEffect(int index) {
         return effects.get(index);
     }
 
@@ -167,7 +167,7 @@ public class EffectLoader {
                             if (curPack != null) {
                                 Gdx.app.log("EffectLoader", "Substituindo effect si=" + si + " do pack " + curPack + " pelo do pack " + packId + ".");
                             }
-                            effects.put(si, new FrameAnimation2(si, regions, durations, xoff, yoff));
+                            effects.put(si, new EffectAnimation(si, regions, durations, xoff, yoff));
                             effectPacks.put(si, packId);
                         } else {
                             Gdx.app.log("EffectLoader", "Ignorando effect si=" + si + " do pack " + packId + " (já existe do pack " + curPack + ").");

@@ -2,9 +2,9 @@ package app.ui;
 
 /** Pairs an animation with a scale value and sums the animation's frame durations. */
 class WeightedTotal {
-    final FrameAnimation2 weights;
+    final EffectAnimation weights;
     final float scale;
-    WeightedTotal(FrameAnimation2 weights, float scale) { this.weights = weights; this.scale = scale; }
+    WeightedTotal(EffectAnimation weights, float scale) { this.weights = weights; this.scale = scale; }
     /**
      * Sums the raw durations without applying scale; empty durations give 0.
      */

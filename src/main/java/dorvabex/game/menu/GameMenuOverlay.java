@@ -3,7 +3,7 @@ package dorvabex.game.menu;
 import app.ui.AnimationSet;
 import app.ui.Assets;
 import app.ui.AudioManager;
-import app.ui.FrameAnimation2;
+import app.ui.EffectAnimation;
 import app.ui.Settings;
 import app.ui.IconAnimation;
 import app.ui.SpriteAnimation;
@@ -299,7 +299,7 @@ public final class GameMenuOverlay {
 				return new Image(new TextureRegionDrawable(staticFrame));
 			}
 			case 5: { // Efeito
-				FrameAnimation2 fx = (Assets.effectLoaderRef != null)
+				EffectAnimation fx = (Assets.effectLoaderRef != null)
 						? Assets.effectLoaderRef.getEffect(id)
 						: null;
 				if (fx == null) {
@@ -309,7 +309,7 @@ public final class GameMenuOverlay {
 							: null;
 				}
 				if (fx != null) {
-					final FrameAnimation2 effect = fx;
+					final EffectAnimation effect = fx;
 					return new AnimatedImage(f -> effect.getFrame(f), fx.getFrame(0f));
 				}
 				break;
@@ -396,7 +396,7 @@ public final class GameMenuOverlay {
 				break;
 			}
 			case 5: { // Efeito
-				FrameAnimation2 fx = (Assets.effectLoaderRef != null)
+				EffectAnimation fx = (Assets.effectLoaderRef != null)
 						? Assets.effectLoaderRef.getEffect(id)
 						: null;
 				if (fx == null) {

@@ -3,14 +3,14 @@ package app.ui;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.math.Vector2;
 
-public class FrameAnimation2 {
+public class EffectAnimation {
     private final int frameCount;
     private final TextureRegion[] regions;
     public final float[] durations;
     private final int[] offsetsX;
     private final int[] offsetsY;
 
-    public FrameAnimation2(int frameCount, TextureRegion[] regions, float[] durations, int[] offsetsX, int[] offsetsY) {
+    public EffectAnimation(int frameCount, TextureRegion[] regions, float[] durations, int[] offsetsX, int[] offsetsY) {
         this.frameCount = frameCount;
         this.regions = regions;
         this.durations = durations;
