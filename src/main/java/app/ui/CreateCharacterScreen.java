@@ -90,7 +90,7 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
 
         if (portrait) backButton.getImageCell().expand().fill();
 
-        backButton.addListener(new BackButtonListener4(this));
+        backButton.addListener(new CreateCharacterBackButtonListener(this));
 
         Label label = new Label(title, UiSkin.accentLabelStyle);
         label.setAlignment(Align.center);

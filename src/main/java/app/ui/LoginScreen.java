@@ -295,7 +295,7 @@ public class LoginScreen extends ScreenAdapter implements SceneCallback {
     style.imageUp = new TextureRegionDrawable(backTexture);
     style.imageDown = style.imageUp;
     ImageButton button = new ImageButton(style);
-    button.addListener(new BackButtonListener2(this));
+    button.addListener(new LoginBackButtonListener(this));
     return button;
   }
 

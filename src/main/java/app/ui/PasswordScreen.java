@@ -282,7 +282,7 @@ public class PasswordScreen extends ScreenAdapter {
         style.imageDown = icon;
 
         ImageButton button = new ImageButton(style);
-        button.addListener(new BackButtonListener3(this));
+        button.addListener(new PasswordBackButtonListener(this));
         return button;
     }
 

@@ -3,11 +3,11 @@ package app.ui;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
 
-class BackButtonListener4 extends ChangeListener {
+class CreateCharacterBackButtonListener extends ChangeListener {
 
     final CreateCharacterScreen screen;
 
-    BackButtonListener4(CreateCharacterScreen screen) {
+    CreateCharacterBackButtonListener(CreateCharacterScreen screen) {
         this.screen = screen;
     }
 

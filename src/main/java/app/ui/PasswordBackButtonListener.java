@@ -4,10 +4,10 @@ import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
 
 /** Return to main menu on back button click */
-class BackButtonListener3 extends ChangeListener {
+class PasswordBackButtonListener extends ChangeListener {
     final PasswordScreen screen;
 
-    BackButtonListener3(PasswordScreen screen) {
+    PasswordBackButtonListener(PasswordScreen screen) {
         this.screen = screen;
     }
 

@@ -7,10 +7,10 @@ import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
  * Same as the back key: plays sound 3, tells the client the connection failed, then slides out to
  * the main menu.
  */
-class BackButtonListener2 extends ChangeListener {
+class LoginBackButtonListener extends ChangeListener {
   private final LoginScreen owner;
 
-  BackButtonListener2(LoginScreen owner) {
+  LoginBackButtonListener(LoginScreen owner) {
     this.owner = owner;
   }
 
