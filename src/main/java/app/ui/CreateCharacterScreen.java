@@ -72,7 +72,7 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
         layout(true);
 
         Assets.playSound(1);
-        stage.addListener(new BackKeyListener3(this, game));
+        stage.addListener(new CreateCharacterBackKeyListener(this, game));
     }
 
     private Table createButtonRow(String title, boolean portrait)

@@ -94,7 +94,7 @@ public class LoginScreen extends ScreenAdapter implements SceneCallback {
     // animate=true starts the one-time slide-in from the right edge.
     layout(true);
     Assets.playSound(1);
-    stage.addListener(new BackKeyListener4(this, listener, game));
+    stage.addListener(new LoginBackKeyListener(this, listener, game));
   }
 
   private String localize(String key, String fallback) {

@@ -123,7 +123,7 @@ public class MainMenu extends ScreenAdapter {
         layout(true);
         Assets.playSound(1);
 
-        stage.addListener(new BackKeyListener2(this));
+        stage.addListener(new MainMenuBackKeyListener(this));
     }
 
     /**

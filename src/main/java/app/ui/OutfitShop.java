@@ -856,7 +856,7 @@ public final class OutfitShop {
         // 1280-wide stage and an 896-wide panel, it ends at x = 192.
         panel.addAction(Actions.moveTo((stageWidth - pw) * 0.5f, destY, 0.18f, Interpolation.smooth));
 
-        overlay.addListener(new BackKeyListener6(this));
+        overlay.addListener(new OutfitShopBackKeyListener(this));
         stage.setKeyboardFocus(overlay);
 
     }

@@ -102,7 +102,7 @@ public class PasswordScreen extends ScreenAdapter {
         Assets.playSound(1);
 
         // Handle back key
-        stage.addListener(new BackKeyListener5(this, app));
+        stage.addListener(new PasswordBackKeyListener(this, app));
     }
 
     private Table createHeaderRow(String title, boolean isLandscape, String lang) {

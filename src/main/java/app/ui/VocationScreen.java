@@ -84,7 +84,7 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
         layout(true);
         Assets.playSound(1);
         // Catch physical Back keys for this screen
-        stage.addListener(new BackKeyListener8(this, game));
+        stage.addListener(new VocationBackKeyListener(this, game));
     }
 
     @Override

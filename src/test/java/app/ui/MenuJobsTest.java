@@ -355,7 +355,7 @@ public class MenuJobsTest {
 
         peer.send(shop());
         label("Save");
-        press(withListener("BackKeyListener6"), com.badlogic.gdx.Input.Keys.ESCAPE);
+        press(withListener("OutfitShopBackKeyListener"), com.badlogic.gdx.Input.Keys.ESCAPE);
         expect(161);
         Thread.sleep(300);
         assertEquals(null, shownLabel(Assets.translate("en", "id_really_logout")));

@@ -5,11 +5,11 @@ import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
 
 /** Return to main menu when Back key is pressed */
-class BackKeyListener5 extends InputListener {
+class PasswordBackKeyListener extends InputListener {
     final PasswordScreen screen;
     final GameApp app;
 
-    BackKeyListener5(PasswordScreen screen, GameApp app) {
+    PasswordBackKeyListener(PasswordScreen screen, GameApp app) {
         this.screen = screen;
         this.app = app;
     }

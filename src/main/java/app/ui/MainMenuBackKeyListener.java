@@ -5,10 +5,10 @@ import com.badlogic.gdx.Input;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
 
-class BackKeyListener2 extends InputListener {
+class MainMenuBackKeyListener extends InputListener {
     final MainMenu menu;
 
-    BackKeyListener2(MainMenu menu) {
+    MainMenuBackKeyListener(MainMenu menu) {
         this.menu = menu;
     }
 

@@ -7,12 +7,12 @@ import com.badlogic.gdx.scenes.scene2d.InputListener;
  * Handles libGDX Escape (111) and Android Back (4). It tells the client that the connection failed
  * and returns to the main menu.
  */
-class BackKeyListener4 extends InputListener {
+class LoginBackKeyListener extends InputListener {
   private final LoginScreen screen;
   private final LoginClient listener;
   private final GameApp game;
 
-  BackKeyListener4(LoginScreen screen, LoginClient listener, GameApp game) {
+  LoginBackKeyListener(LoginScreen screen, LoginClient listener, GameApp game) {
     this.screen = screen;
     this.listener = listener;
     this.game = game;

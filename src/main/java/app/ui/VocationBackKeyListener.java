@@ -4,12 +4,12 @@ import com.badlogic.gdx.Input;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
 
-class BackKeyListener8 extends InputListener {
+class VocationBackKeyListener extends InputListener {
 
     final VocationScreen screen;
 	final GameApp game;
 
-    BackKeyListener8(VocationScreen screen, GameApp game) {
+    VocationBackKeyListener(VocationScreen screen, GameApp game) {
         this.screen = screen;
 		this.game = game;
     }

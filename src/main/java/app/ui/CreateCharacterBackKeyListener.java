@@ -4,11 +4,11 @@ import com.badlogic.gdx.Input;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
 
-class BackKeyListener3 extends InputListener {
+class CreateCharacterBackKeyListener extends InputListener {
   final CreateCharacterScreen host;
   final GameApp game;
 
-  BackKeyListener3(CreateCharacterScreen host, GameApp game) {
+  CreateCharacterBackKeyListener(CreateCharacterScreen host, GameApp game) {
     this.host = host;
     this.game = game;
   }

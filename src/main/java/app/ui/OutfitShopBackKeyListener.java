@@ -6,10 +6,10 @@ import com.badlogic.gdx.scenes.scene2d.InputListener;
 /**
  * Leaves the shop on the escape or back key.
  */
-class BackKeyListener6 extends InputListener {
+class OutfitShopBackKeyListener extends InputListener {
     final OutfitShop owner;
 
-    BackKeyListener6(OutfitShop owner) {
+    OutfitShopBackKeyListener(OutfitShop owner) {
         this.owner = owner;
     }
 
