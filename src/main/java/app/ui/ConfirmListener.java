@@ -4,7 +4,7 @@ import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
 
 /**
- * Change handler that calls submit. It is identical in effect to SubmitListener2.
+ * Change handler that calls submit. It is identical in effect to CreateCharacterSubmitListener.
  */
 class ConfirmListener extends ChangeListener {
 

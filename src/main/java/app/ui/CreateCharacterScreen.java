@@ -190,7 +190,7 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
         nameRow.add(nameField).expandX().fillX().pad(pad);
         wrapInputField(nameRow, nameField);
 
-        nameField.addListener(new FieldFocusListener3(this, focusedFieldStyle, fieldStyle, nameRow));
+        nameField.addListener(new NameFieldFocusListener(this, focusedFieldStyle, fieldStyle, nameRow));
 
         center.add(nameRow).height(rowH).row();
 
@@ -225,7 +225,7 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
 
         center.add(passwordRow).height(rowH).row();
 
-        passwordField.addListener(new EnterKeyListener2(this));
+        passwordField.addListener(new CreateCharacterEnterKeyListener(this));
         passwordField.setTextFieldListener((tf, c) -> {
 
             if (c == '\r' || c == '\n')
@@ -334,7 +334,7 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
 
         TextButton confirmBtn = UiSkin.createTextButton(login);
 
-        confirmBtn.addListener(new SubmitListener2(this));
+        confirmBtn.addListener(new CreateCharacterSubmitListener(this));
         Table bottom = new Table();
         bottom.pad(4f);
         bottom.add().expandX().height(36f);

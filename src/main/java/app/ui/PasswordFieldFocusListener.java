@@ -6,7 +6,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.badlogic.gdx.scenes.scene2d.utils.FocusListener;
 
 /**
- * Password-field twin of FieldFocusListener3. It swaps the field's style on focus gain and loss,
+ * Password-field twin of NameFieldFocusListener. It swaps the field's style on focus gain and loss,
  * and recolours the surrounding table to redButtonUp or greenButtonUp.
  */
 class PasswordFieldFocusListener extends FocusListener {

@@ -143,7 +143,7 @@ public class PasswordScreen extends ScreenAdapter {
     private void wrapInputField(Table wrapper, TextField field) {
         wrapper.setTouchable(Touchable.enabled);
         wrapper.setName("INPUT_WRAPPER");
-        wrapper.addListener(new FieldFocusListener2(this, field));
+        wrapper.addListener(new PasswordFieldClickListener(this, field));
     }
 
     private void addPasswordField(Table parent, String lang, float fontScale, boolean isLandscape) {

@@ -6,11 +6,11 @@ import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
 /**
  * Change handler that submits the character form. It has the same effect as ConfirmListener.
  */
-class SubmitListener2 extends ChangeListener {
+class CreateCharacterSubmitListener extends ChangeListener {
 
     final CreateCharacterScreen screen;
 
-    SubmitListener2(CreateCharacterScreen screen) {
+    CreateCharacterSubmitListener(CreateCharacterScreen screen) {
         this.screen = screen;
     }
 

@@ -7,11 +7,11 @@ import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
 /** Focus input field when clicking anywhere in the field wrapper */
-class FieldFocusListener2 extends ClickListener {
+class PasswordFieldClickListener extends ClickListener {
     final PasswordScreen screen;
     final TextField field;
 
-    FieldFocusListener2(PasswordScreen screen, TextField field) {
+    PasswordFieldClickListener(PasswordScreen screen, TextField field) {
         this.screen = screen;
         this.field = field;
     }

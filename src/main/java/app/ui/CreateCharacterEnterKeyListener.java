@@ -5,11 +5,11 @@ import com.badlogic.gdx.Input;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
 
-class EnterKeyListener2 extends InputListener {
+class CreateCharacterEnterKeyListener extends InputListener {
 
     final CreateCharacterScreen screen;
 
-    EnterKeyListener2(CreateCharacterScreen screen) {
+    CreateCharacterEnterKeyListener(CreateCharacterScreen screen) {
         this.screen = screen;
     }
 

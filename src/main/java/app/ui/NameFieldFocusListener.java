@@ -9,14 +9,14 @@ import com.badlogic.gdx.scenes.scene2d.utils.FocusListener;
  * Runs on both focus gain and loss. It swaps the name field between the focused and unfocused
  * styles. The surrounding table gets redButtonUp while focused and greenButtonUp otherwise.
  */
-class FieldFocusListener3 extends FocusListener {
+class NameFieldFocusListener extends FocusListener {
 
     final CreateCharacterScreen screen;
     final TextField.TextFieldStyle focusedStyle;
     final TextField.TextFieldStyle unfocusedStyle;
     final Table container;
 
-    FieldFocusListener3(CreateCharacterScreen screen, TextField.TextFieldStyle focusedStyle, TextField.TextFieldStyle unfocusedStyle, Table container) {
+    NameFieldFocusListener(CreateCharacterScreen screen, TextField.TextFieldStyle focusedStyle, TextField.TextFieldStyle unfocusedStyle, Table container) {
         this.screen = screen;
         this.focusedStyle = focusedStyle;
         this.unfocusedStyle = unfocusedStyle;
