@@ -2782,9 +2782,9 @@ public class GameClient {
             PopupMessage.currentPopup.remove();
             PopupMessage.currentPopup = null;
         }
-        if (PopupMessage2.currentPopup != null) {
-            PopupMessage2.currentPopup.remove();
-            PopupMessage2.currentPopup = null;
+        if (UpperPopupMessage.currentPopup != null) {
+            UpperPopupMessage.currentPopup.remove();
+            UpperPopupMessage.currentPopup = null;
         }
         readerThread = null;
         output = null;
@@ -2835,7 +2835,7 @@ public class GameClient {
         Gdx.app.postRunnable(() -> {
             Screen s = game.getScreen();
             if (s instanceof GameScreen) {
-                PopupMessage2.showMessage(((GameScreen) s).getStage(),
+                UpperPopupMessage.showMessage(((GameScreen) s).getStage(),
                         url);
             }
         });

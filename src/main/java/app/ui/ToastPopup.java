@@ -77,7 +77,7 @@ public class ToastPopup {
 
         final boolean isTouch = Gdx.app.getType() == Application.ApplicationType.Android
                 || Gdx.app.getType() == Application.ApplicationType.iOS;
-        // Same touch scale as PopupMessage2: min(screen w, h) / 8 / 64, clamped to 1..3.5.
+        // Same touch scale as UpperPopupMessage: min(screen w, h) / 8 / 64, clamped to 1..3.5.
         float scale = 1f;
         if (isTouch) {
             float target = Math.min(Gdx.graphics.getWidth(), Gdx.graphics.getHeight()) / 8f;

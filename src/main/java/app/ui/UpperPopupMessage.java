@@ -26,7 +26,10 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-public class PopupMessage2 {
+/**
+ * Like PopupMessage, one transient boxed message at a time, but placed higher on the screen.
+ */
+public class UpperPopupMessage {
 
     public static Actor currentPopup = null;
 
