@@ -5,9 +5,9 @@ package app.ui;
  * and -1.
  */
 class TextToken {
-    final TokenType2 type; final String text; final int iconIndex;
-    TextToken(TokenType2 type, String text, int iconIndex) { this.type = type; this.text = text; this.iconIndex = iconIndex; }
-    static TextToken newLine() { return new TextToken(TokenType2.NEWLINE, null, -1); }
-    static TextToken ofIcon(int idx) { return new TextToken(TokenType2.ICON, null, idx); }
-    static TextToken ofText(String s) { return new TextToken(TokenType2.TEXT, s, -1); }
+    final TokenType type; final String text; final int iconIndex;
+    TextToken(TokenType type, String text, int iconIndex) { this.type = type; this.text = text; this.iconIndex = iconIndex; }
+    static TextToken newLine() { return new TextToken(TokenType.NEWLINE, null, -1); }
+    static TextToken ofIcon(int idx) { return new TextToken(TokenType.ICON, null, idx); }
+    static TextToken ofText(String s) { return new TextToken(TokenType.TEXT, s, -1); }
 }

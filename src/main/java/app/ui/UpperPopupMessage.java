@@ -215,7 +215,7 @@ public class UpperPopupMessage {
         float lineWidth = 0f;
 
         for (TextToken t : tokenize(s)) {
-            if (t.type == TokenType2.NEWLINE) {
+            if (t.type == TokenType.NEWLINE) {
                 addLine(root, line);
                 line = new Table().center();
                 line.defaults().center();
@@ -223,7 +223,7 @@ public class UpperPopupMessage {
                 continue;
             }
 
-            if (t.type == TokenType2.ICON) {
+            if (t.type == TokenType.ICON) {
                 // A line is broken before an icon only if it already has content, so an icon
                 // always fits on an empty line.
                 if (lineWidth > 0f && lineWidth + iconPx > maxWidth) {
