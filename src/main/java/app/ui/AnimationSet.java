@@ -8,11 +8,11 @@ import java.util.Map;
 
 public class AnimationSet {
 
-    private final int frameCount;
+    private final int id;
     public final Map<Integer, FrameAnimation> frames;
 
-    public AnimationSet(int frameCount, Map<Integer, FrameAnimation> frames) {
-        this.frameCount = frameCount;
+    public AnimationSet(int id, Map<Integer, FrameAnimation> frames) {
+        this.id = id;
         this.frames = new HashMap<>(frames);
     }
 

@@ -4,14 +4,14 @@ import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.math.Vector2;
 
 public class EffectAnimation {
-    private final int frameCount;
+    private final int id;
     private final TextureRegion[] regions;
     public final float[] durations;
     private final int[] offsetsX;
     private final int[] offsetsY;
 
-    public EffectAnimation(int frameCount, TextureRegion[] regions, float[] durations, int[] offsetsX, int[] offsetsY) {
-        this.frameCount = frameCount;
+    public EffectAnimation(int id, TextureRegion[] regions, float[] durations, int[] offsetsX, int[] offsetsY) {
+        this.id = id;
         this.regions = regions;
         this.durations = durations;
         this.offsetsX = offsetsX;

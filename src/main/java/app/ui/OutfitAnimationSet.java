@@ -8,7 +8,7 @@ import java.util.Map;
  */
 public class OutfitAnimationSet {
 
-	private final int size;
+	private final int id;
 
 	/** Map of ids to their corresponding OutfitFrameAnimation instances. */
 	public final Map<Integer, OutfitFrameAnimation> frames;
@@ -16,11 +16,11 @@ public class OutfitAnimationSet {
 	/**
 	 * Constructs an OutfitAnimationSet with a copy of the given map.
 	 *
-	 * @param size   stored value, not used within this class
+	 * @param id     the outfit's key (pack id and slot id), stored but not used within this class
 	 * @param frames the map of ids to their animations
 	 */
-	public OutfitAnimationSet(int size, Map<Integer, OutfitFrameAnimation> frames) {
-		this.size = size;
+	public OutfitAnimationSet(int id, Map<Integer, OutfitFrameAnimation> frames) {
+		this.id = id;
 		// Copying the map keeps later changes to the caller's map out of this set. The animation
 		// objects themselves are shared.
 		this.frames = new HashMap<>(frames);

@@ -12,7 +12,7 @@ public class OutfitFrameAnimation {
 
 	private final TextureRegion[][] regions;
 	private final Vector2[][] offsets;
-	private final String[][] names;
+	private final String[][] flags;
 	private final int[][] ids;
 	private final int[][] indices;
 	private final float[] durations;
@@ -22,11 +22,11 @@ public class OutfitFrameAnimation {
 	private final Color tint;
 	private float totalDuration;
 
-	public OutfitFrameAnimation(TextureRegion[][] regions, Vector2[][] offsets, String[][] names,
+	public OutfitFrameAnimation(TextureRegion[][] regions, Vector2[][] offsets, String[][] flags,
 			int[][] ids, int[][] indices, float[] durations, boolean looping, boolean pingPong, int layer, Color tint) {
 		this.regions = regions;
 		this.offsets = offsets;
-		this.names = names;
+		this.flags = flags;
 		this.ids = ids;
 		this.indices = indices;
 		this.durations = durations;
