@@ -1,10 +1,11 @@
 package app.ui;
 
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
 
 /**
- * Handles libGDX Escape (111) and Android Back (4). It tells the client that the connection failed
+ * Handles Escape and Android Back. It tells the client that the connection failed
  * and returns to the main menu.
  */
 class LoginBackKeyListener extends InputListener {
@@ -20,11 +21,10 @@ class LoginBackKeyListener extends InputListener {
 
   @Override
   public boolean keyDown(InputEvent event, int keycode) {
-    if (keycode != 111 && keycode != 4) {
+    if (keycode != Input.Keys.ESCAPE && keycode != Input.Keys.BACK) {
       return false;
     }
     Assets.playSound(3);
-    LoginClient listener = this.listener;
     if (listener != null) {
       listener.onConnectionFailed();
     }

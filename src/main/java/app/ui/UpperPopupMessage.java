@@ -348,7 +348,7 @@ public class UpperPopupMessage {
             if (ch == '\n') {
                 if (buf.length() > 0) { out.add(TextToken.ofText(buf.toString())); buf.setLength(0); }
                 out.add(TextToken.newLine());
-            } else if (i + 2 < s.length() + 0 && ch == 0xEE && s.charAt(i + 1) == 0x80 && iconCodes.containsKey(s.charAt(i + 2))) {
+            } else if (i + 2 < s.length() && ch == 0xEE && s.charAt(i + 1) == 0x80 && iconCodes.containsKey(s.charAt(i + 2))) {
                 if (buf.length() > 0) { out.add(TextToken.ofText(buf.toString())); buf.setLength(0); }
                 out.add(TextToken.ofIcon(iconCodes.get(s.charAt(i + 2))));
                 i += 2;
@@ -370,14 +370,13 @@ public class UpperPopupMessage {
         int i = 0;
         while (i < s.length()) {
             // detect icon code: 0xEE 0x80 followed by a known icon char
-            if (i + 2 < s.length() + 0
+            if (i + 2 < s.length()
                 && s.charAt(i) == 0xEE
                 && s.charAt(i + 1) == 0x80
                 && iconCodes.containsKey(s.charAt(i + 2))) {
 
                 // skip all three chars of the icon code
-                i += 2;
-                i++;
+                i += 3;
             } else {
                 out.append(s.charAt(i));
                 i++;
