@@ -7,13 +7,12 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 class CopyListener extends ClickListener {
     final CrashScreen screen;
 
-    CopyListener(CrashScreen crashscreen) {
-        super();
-        screen = crashscreen;
+    CopyListener(CrashScreen screen) {
+        this.screen = screen;
     }
 
     @Override
-    public void clicked(InputEvent inputevent, float f, float f1) {
+    public void clicked(InputEvent event, float x, float y) {
         try {
             // Copies the full report string. A clipboard failure is swallowed and the click does
             // nothing.

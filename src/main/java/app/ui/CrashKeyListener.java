@@ -1,30 +1,29 @@
 package app.ui;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
 class CrashKeyListener extends ClickListener {
     final CrashScreen screen;
 
-    CrashKeyListener(CrashScreen crashscreen) {
-        super();
-        screen = crashscreen;
+    CrashKeyListener(CrashScreen screen) {
+        this.screen = screen;
     }
 
-    // 129/130 = left/right Ctrl, 31 = C, 111 = Escape
     @Override
-    public boolean keyDown(InputEvent inputevent, int i) {
+    public boolean keyDown(InputEvent event, int keycode) {
         // Ctrl is polled because keyDown reports only C. Handled keys return true, and all others
         // return false so they propagate.
-        if ((Gdx.input.isKeyPressed(129) || Gdx.input.isKeyPressed(130)) && i == 31) {
+        if ((Gdx.input.isKeyPressed(Input.Keys.CONTROL_LEFT) || Gdx.input.isKeyPressed(Input.Keys.CONTROL_RIGHT)) && keycode == Input.Keys.C) {
             try {
                 Gdx.app.getClipboard().setContents(screen.details);
             } catch (Throwable throwable) {
             }
             return true;
         }
-        if (i == 111) {
+        if (keycode == Input.Keys.ESCAPE) {
             try {
                 Gdx.app.exit();
             } catch (Throwable throwable1) {

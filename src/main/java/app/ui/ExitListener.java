@@ -7,13 +7,12 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 class ExitListener extends ClickListener {
     final CrashScreen screen;
 
-    ExitListener(CrashScreen crashscreen) {
-        super();
-        screen = crashscreen;
+    ExitListener(CrashScreen screen) {
+        this.screen = screen;
     }
 
     @Override
-    public void clicked(InputEvent inputevent, float f, float f1) {
+    public void clicked(InputEvent event, float x, float y) {
         try {
             // Only the libGDX exit is requested here; CrashReporter's System.exit(1) is not
             // involved.
