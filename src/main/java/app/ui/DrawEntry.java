@@ -13,16 +13,16 @@ class DrawEntry {
     /**
      * Ids missing from the order get rank length + 1, so they sort after every listed id.
      */
-    private int findRank(int l, int[] o) {
-        for (int i = 0; i < o.length; i++) if (o[i] == l) return i;
-        return o.length+1;
+    private int findRank(int id, int[] order) {
+        for (int i = 0; i < order.length; i++) if (order[i] == id) return i;
+        return order.length+1;
     }
 
-    void init(TextureRegion r, Vector2 off, int l, int pos, int k, int[] order) {
+    void init(TextureRegion r, Vector2 off, int id, int layer, int slot, int[] order) {
         region = r;
         offset = off;
-        layer = pos;
-        this.order = k;
-        rank = findRank(l, order);
+        this.layer = layer;
+        this.order = slot;
+        rank = findRank(id, order);
     }
 }

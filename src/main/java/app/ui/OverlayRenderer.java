@@ -89,8 +89,8 @@ public class OverlayRenderer {
     }
 
     /**
-     * The argument names don't match DrawEntry.init's. rankOrder arrives as init's pos and becomes
-     * the tint layer. pos arrives as k and becomes the tie-break slot. l is the id looked up in
+     * The argument names don't match DrawEntry.init's. rankOrder arrives as init's layer and becomes
+     * the tint layer. pos arrives as slot and becomes the tie-break slot. l is the id looked up in
      * order.
      */
     private static DrawEntry acquireEntry(TextureRegion r, Vector2 o, int l, int rankOrder, int pos, int[] order) {
