@@ -8,15 +8,15 @@ import com.badlogic.gdx.math.Vector2;
  * Centralizes texture, frame timing and offsets.
  */
 public class AnimatedRegion {
-  private final int count;
+  private final int id;
   private final TextureRegion[] frames;
   public final float[] durations;
   private final int[] offsetXs;
   private final int[] offsetYs;
 
-  public AnimatedRegion(int count, TextureRegion[] frames, float[] durations,
+  public AnimatedRegion(int id, TextureRegion[] frames, float[] durations,
       int[] offsetXs, int[] offsetYs) {
-    this.count = count;
+    this.id = id;
     this.frames = frames;
     this.durations = durations;
     this.offsetXs = offsetXs;

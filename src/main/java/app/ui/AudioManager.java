@@ -105,8 +105,8 @@ public final class AudioManager {
             for (String ext : exts) {
                 // rootPath is joined with no separator, so it must end with one. The first
                 // extension found wins, in the order .wav, .ogg, .mp3.
-                FileHandle candDir = Gdx.files.absolute(rootPath + baseName + ext);
-                if (candDir.exists()) { fh = candDir; break; }
+                FileHandle candidate = Gdx.files.absolute(rootPath + baseName + ext);
+                if (candidate.exists()) { fh = candidate; break; }
             }
             if (fh == null) {
                 Gdx.app.error("Audio", "Event stream not found: " + baseName);

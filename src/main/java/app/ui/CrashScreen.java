@@ -18,7 +18,7 @@ import com.badlogic.gdx.utils.viewport.ScalingViewport;
 public final class CrashScreen extends ScreenAdapter {
     private final GameApp game;
     private Stage stage;
-    private com.badlogic.gdx.graphics.g2d.SpriteBatch batch;
+    private SpriteBatch batch;
     final String details;
 
     public CrashScreen(final GameApp game, final String details) {
@@ -72,7 +72,7 @@ public final class CrashScreen extends ScreenAdapter {
         int height = game.getSettings().getWindowHeight();
         // Scaling.none keeps the world at the settings window size, unscaled to the real screen.
         stage = new Stage(new ScalingViewport(Scaling.none, width, height));
-        batch = new com.badlogic.gdx.graphics.g2d.SpriteBatch();
+        batch = new SpriteBatch();
         // Replaces the input processor, so the previous screen receives no further input.
         Gdx.input.setInputProcessor(stage);
         // Runs before any UiSkin style or drawable is read below.

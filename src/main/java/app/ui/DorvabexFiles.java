@@ -52,7 +52,7 @@ public final class DorvabexFiles {
     }
 
     private static boolean isAudioPath(String rel) {
-        String lower = rel.toLowerCase(java.util.Locale.ROOT);
+        String lower = rel.toLowerCase(Locale.ROOT);
         return lower.endsWith(".wav") || lower.endsWith(".ogg") || lower.endsWith(".mp3");
     }
 }

@@ -29,7 +29,6 @@ class FocusClearListener extends InputListener {
         }
 
         // Remove o foco e fecha o teclado em qualquer outro local
-        Stage stage = this.stage;
         if (stage.getKeyboardFocus() != null) {
             stage.setKeyboardFocus(null);
         }
