@@ -16,7 +16,7 @@ public final class CloseHelper
 {
 
     public static
-    void close2( Object o )
+    void close( Object o )
         throws Exception
     {
 
@@ -104,7 +104,7 @@ public final class CloseHelper
     void throwUnsupported( Object o )
     {
 
-        // Thrown with no message for any type close2 doesn't handle.
+        // Thrown with no message for any type close doesn't handle.
         throw new IllegalArgumentException();
     }
 

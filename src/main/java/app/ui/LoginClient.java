@@ -805,7 +805,7 @@ public class LoginClient {
     }
 
     private static void closeQuietly(AutoCloseable c) {
-        if (c != null) try { CloseHelper.close2(c); } catch (Exception ignored) { }
+        if (c != null) try { CloseHelper.close(c); } catch (Exception ignored) { }
     }
 
     // ── pack cache management ──────────────────────────────────────────────
