@@ -2,6 +2,7 @@ package app.ui;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
 import com.badlogic.gdx.math.MathUtils;
@@ -36,7 +37,7 @@ public final class CircleBarRenderer {
         return new Color(c.r, c.g, c.b, clamp01(a));
     }
 
-    private void drawRing(float centerX, float centerY, float outerDiameter, float innerDiameter, int startAngle, float progress, float orientationDegrees, float widthFactor, Color baseColor, Color iconColor, Color strokeColor, float strokeSize, int segments, boolean clockwise) {
+    private void drawRing(float centerX, float centerY, float outerDiameter, float innerDiameter, int arcDegrees, float progress, float orientationDegrees, float widthFactor, Color baseColor, Color iconColor, Color strokeColor, float strokeSize, int segments, boolean clockwise) {
         float safeProgress = MathUtils.clamp(progress, 0.0f, 1.0f);
         float safeInnerDiameter = Math.max(1.0f, innerDiameter);
         float outerRadius = Math.max(safeInnerDiameter + 1.0f, outerDiameter);
@@ -44,7 +45,7 @@ public final class CircleBarRenderer {
         float bodyThickness = outerRadius - safeInnerDiameter;
         float strokeThickness = Math.min(strokeSize, Math.max(0.5f, safeInnerDiameter * 0.45f));
         float strokeInnerRadius = Math.max(1.0f, bodyThickness - strokeThickness * 0.75f);
-        float arcExtent = startAngle;
+        float arcExtent = arcDegrees;
         // the arc is centred on the orientation angle
         float baseStartAngle = orientationDegrees - (arcExtent * 0.5f);
         this.renderer.begin(ShapeRenderer.ShapeType.Filled);
@@ -70,9 +71,9 @@ public final class CircleBarRenderer {
         float step = angleSpan / segments;
         int i = 0;
         while (i < segments) {
-            float a0 = (startAngle + (i * step)) * 0.017453292f;
+            float a0 = (startAngle + (i * step)) * MathUtils.degreesToRadians;
             i++;
-            float a1 = (startAngle + (i * step)) * 0.017453292f;
+            float a1 = (startAngle + (i * step)) * MathUtils.degreesToRadians;
             // y is scaled by widthFactor, turning the ring into an ellipse
             float x0 = centerX + (MathUtils.cos(a0) * outerRadius);
             float y0 = centerY + (MathUtils.sin(a0) * outerRadius * widthFactor);
@@ -143,19 +144,19 @@ public final class CircleBarRenderer {
         float stageWidth = tileSize * widthFactor;
         float stageThickness = Math.max(1.0f, tileSize * fillRatio);
         float horizontalOffset = (tileSize * 0.5f) + padding;
-        int startAngleDeg = Math.max(10, pointCount);
+        int arcDegrees = Math.max(10, pointCount);
         this.renderer.setProjectionMatrix(camera.combined);
-        Gdx.gl.glEnable(3042);
-        Gdx.gl.glBlendFunc(770, 771);
+        Gdx.gl.glEnable(GL20.GL_BLEND);
+        Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
         float groupAlpha = opacity;
         if (showLeft) {
-            drawRing(playerScreenPos.x - horizontalOffset, playerScreenPos.y, stageWidth, stageThickness, startAngleDeg, leftProgress, 180.0f, strokeWidth, blackWithAlpha(bgAlpha * groupAlpha), withAlpha(colorForPercent(leftProgress), fgAlpha * groupAlpha), withAlpha(backColor, backAlpha * groupAlpha), capSize, arcSegments, false);
+            drawRing(playerScreenPos.x - horizontalOffset, playerScreenPos.y, stageWidth, stageThickness, arcDegrees, leftProgress, 180.0f, strokeWidth, blackWithAlpha(bgAlpha * groupAlpha), withAlpha(colorForPercent(leftProgress), fgAlpha * groupAlpha), withAlpha(backColor, backAlpha * groupAlpha), capSize, arcSegments, false);
         }
         if (showRight) {
             Color remainingColor = withAlpha(dimmed ? grayColor : accentColor, fgAlpha * groupAlpha);
-            drawRing(playerScreenPos.x + horizontalOffset, playerScreenPos.y, stageWidth, stageThickness, startAngleDeg, rightProgress, 0.0f, strokeWidth, blackWithAlpha(bgAlpha * groupAlpha), remainingColor, withAlpha(backColor, backAlpha * groupAlpha), capSize, arcSegments, true);
+            drawRing(playerScreenPos.x + horizontalOffset, playerScreenPos.y, stageWidth, stageThickness, arcDegrees, rightProgress, 0.0f, strokeWidth, blackWithAlpha(bgAlpha * groupAlpha), remainingColor, withAlpha(backColor, backAlpha * groupAlpha), capSize, arcSegments, true);
         }
-        Gdx.gl.glDisable(3042);
+        Gdx.gl.glDisable(GL20.GL_BLEND);
     }
 
     public CircleBarRenderer setStrokeWidth(float strokeWidth) {
