@@ -27,7 +27,7 @@ public class ColoredTextRenderer {
 
     private final List<FloatingText> pending = new ArrayList<FloatingText>();
     private final GlyphLayout layout = new GlyphLayout();
-    private int lastFrame = Integer.MIN_VALUE;
+    private int lastZoneZ = Integer.MIN_VALUE;
     private final BitmapFont font;
 
     private final Color drawColor = new Color(Color.WHITE);
@@ -126,7 +126,7 @@ public class ColoredTextRenderer {
     }
 
     private static float roundToPixel(float value) {
-        return java.lang.Math.round(value);
+        return Math.round(value);
     }
 
     /**
@@ -152,10 +152,10 @@ public class ColoredTextRenderer {
 
     public void render(SpriteBatch batch, OrthographicCamera cam, Settings settings, float nowSeconds) {
         // Any change in getZoneZ drops every pending text.
-        int frame = settings.getZoneZ();
-        if (frame != lastFrame) {
+        int zoneZ = settings.getZoneZ();
+        if (zoneZ != lastZoneZ) {
             pending.clear();
-            lastFrame = frame;
+            lastZoneZ = zoneZ;
         }
         // Saved so each flipped draw can restore the caller's projection.
         baseProjection.set(batch.getProjectionMatrix());
