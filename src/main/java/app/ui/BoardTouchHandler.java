@@ -16,11 +16,11 @@ import java.util.List;
  */
 class BoardTouchHandler extends InputAdapter {
     final GameScreen board;
-    final Settings mode;
+    final Settings settings;
 
-    BoardTouchHandler(GameScreen board, Settings mode) {
+    BoardTouchHandler(GameScreen board, Settings settings) {
         this.board = board;
-        this.mode = mode;
+        this.settings = settings;
     }
 
     @Override
@@ -69,11 +69,11 @@ class BoardTouchHandler extends InputAdapter {
 
             // floor keeps negative coordinates in the right tile. Example: x = -5 with a tile size
             // of 32 gives tile -1, not 0.
-            int tx = (int) Math.floor(board.scratchVec3.x / mode.getTileSize());
-            int ty = (int) Math.floor(board.scratchVec3.y / mode.getTileSize());
-            CellPosition target = new CellPosition(tx, ty, mode.getZoneZ());
+            int tx = (int) Math.floor(board.scratchVec3.x / settings.getTileSize());
+            int ty = (int) Math.floor(board.scratchVec3.y / settings.getTileSize());
+            CellPosition target = new CellPosition(tx, ty, settings.getZoneZ());
 
-            CellPosition start = mode.getViewSize();
+            CellPosition start = settings.getViewSize();
             List<Byte> path = board.findPathSimple(start, target, true);
             boolean canReach = false;
             // Reach counts only when replaying the steps from start lands exactly on the target,
@@ -91,15 +91,15 @@ class BoardTouchHandler extends InputAdapter {
                 return true;
             }
 
-            float tileSize = mode.getTileSize();
+            float tileSize = settings.getTileSize();
             float centerX = tx * tileSize + tileSize / 2f;
             float centerY = ty * tileSize + tileSize / 2f;
             Vector3 worldPos = new Vector3(centerX, centerY, 0);
             board.worldCamera.project(worldPos, board.viewport.getScreenX(), board.viewport.getScreenY(), board.viewport.getScreenWidth(), board.viewport.getScreenHeight());
             // project returns y measured from the bottom, but screenToStageCoordinates expects y
             // from the top. Example: height 720 and y 100 give 620.
-            float unityScreenY = Gdx.graphics.getHeight() - worldPos.y;
-            Vector2 stagePos = board.stage.screenToStageCoordinates(new Vector2(worldPos.x, unityScreenY));
+            float screenYFromTop = Gdx.graphics.getHeight() - worldPos.y;
+            Vector2 stagePos = board.stage.screenToStageCoordinates(new Vector2(worldPos.x, screenYFromTop));
 
             board.handleCellTap(target, stagePos.x, stagePos.y, canReach, itemHere, tileHere);
             return true;
@@ -125,9 +125,9 @@ class BoardTouchHandler extends InputAdapter {
                 board.viewport.getScreenHeight()
         );
 
-        int tx = (int) Math.floor(board.scratchVec3.x / mode.getTileSize());
-        int ty = (int) Math.floor(board.scratchVec3.y / mode.getTileSize());
-        CellPosition target = new CellPosition(tx, ty, mode.getZoneZ());
+        int tx = (int) Math.floor(board.scratchVec3.x / settings.getTileSize());
+        int ty = (int) Math.floor(board.scratchVec3.y / settings.getTileSize());
+        CellPosition target = new CellPosition(tx, ty, settings.getZoneZ());
 
         UnitSprite hitSprite = board.spriteAt(target);
         if (button == Input.Buttons.LEFT && hitSprite != null) {
@@ -145,7 +145,7 @@ class BoardTouchHandler extends InputAdapter {
 
         board.effectQueue.add(new TimedCell(target, board.elapsedTime));
 
-        List<Byte> steps = board.findRouteWith(mode.getViewSize(), target, true, true, true);
+        List<Byte> steps = board.findRouteWith(settings.getViewSize(), target, true, true, true);
         // When there is no route, the path queue stays empty after clearing.
         if (steps != null) board.pathQueue.addAll(steps);
         return true;
@@ -159,7 +159,7 @@ class BoardTouchHandler extends InputAdapter {
 
         // The drag threshold is at least 12 pixels, otherwise 35% of a tile. Example: tile 64
         // gives 22.4.
-        float threshold = Math.max(12f, mode.getTileSize() * 0.35f);
+        float threshold = Math.max(12f, settings.getTileSize() * 0.35f);
         int dx = screenX - board.pressStartX;
         int dy = screenY - board.pressStartY;
 
@@ -204,9 +204,9 @@ class BoardTouchHandler extends InputAdapter {
                 board.viewport.getScreenHeight()
         );
 
-        int tx = (int) Math.floor(board.scratchVec3.x / mode.getTileSize());
-        int ty = (int) Math.floor(board.scratchVec3.y / mode.getTileSize());
-        CellPosition target = new CellPosition(tx, ty, mode.getZoneZ());
+        int tx = (int) Math.floor(board.scratchVec3.x / settings.getTileSize());
+        int ty = (int) Math.floor(board.scratchVec3.y / settings.getTileSize());
+        CellPosition target = new CellPosition(tx, ty, settings.getZoneZ());
 
         // Tapping a sprite hands it to onSpriteTapped instead of walking.
         UnitSprite tapped = board.spriteAt(target);
@@ -225,7 +225,7 @@ class BoardTouchHandler extends InputAdapter {
 
         boolean lastSquareOutsideView = tapped == null;
 
-        List<Byte> steps = board.findRouteWith(mode.getViewSize(), target, true, lastSquareOutsideView, true);
+        List<Byte> steps = board.findRouteWith(settings.getViewSize(), target, true, lastSquareOutsideView, true);
         if (steps != null) board.pathQueue.addAll(steps);
         return true;
     }
