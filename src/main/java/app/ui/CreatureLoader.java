@@ -91,7 +91,7 @@ public class CreatureLoader {
          assets.finishLoading();
          int i = 0;
          for (XmlReader.Element tex : images.getChildrenByName("texture")) {
-            Texture texWait = assets.get(keys.get(i++), Texture.class);
+            Texture texture = assets.get(keys.get(i++), Texture.class);
             for (XmlReader.Element t : tex.getChildrenByName("t")) {
                // A repeated frame id overwrites the earlier frame.
                int id = t.getIntAttribute("id");
@@ -103,7 +103,7 @@ public class CreatureLoader {
                String[] p = t.getAttribute("p").split(",");
                int px = Integer.parseInt(p[0]);
                int py = Integer.parseInt(p[1]);
-               TextureRegion tr = createRegion(texWait, px, py, sw, sh, 0.1f);
+               TextureRegion tr = createRegion(texture, px, py, sw, sh, 0.1f);
                // The origin is optional and defaults to 0,0.
                String[] o = t.getAttribute("o", "0,0").split(",");
                int originX = Integer.parseInt(o[0]);
@@ -164,8 +164,7 @@ public class CreatureLoader {
                         Color colorSet = null;
                         int light = 0;
                         if (lightEl != null) {
-                           int light_s = lightEl.getIntAttribute("s", 0);
-                           light = light_s;
+                           light = lightEl.getIntAttribute("s", 0);
                            // "c" needs four 0–255 components. For example, "255,128,0,255" gives
                            // roughly (1, 0.5, 0, 1).
                            String[] light_c = lightEl.getAttribute("c").split(",");

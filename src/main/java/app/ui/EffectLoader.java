@@ -98,8 +98,8 @@ public class EffectLoader {
                     // Drops a leading byte order mark so the parser starts at the root element.
                     if (!safeXml.isEmpty() && safeXml.charAt(0) == '\uFEFF') safeXml = safeXml.substring(1);
 
-                    XmlReader.Element root2 = xml.parse(safeXml);
-                    XmlReader.Element effectsEl = root2.getChildByName("effects");
+                    XmlReader.Element xmlRoot = xml.parse(safeXml);
+                    XmlReader.Element effectsEl = xmlRoot.getChildByName("effects");
                     if (effectsEl == null) continue;
 
                     // The "packid" attribute names a second pack to search for textures. It
@@ -107,7 +107,7 @@ public class EffectLoader {
                     int fallbackPackId = effectsEl.getIntAttribute("packid", packId);
 
                     // ---- CARREGA TEXTURAS DO PACK (com overrides pack\d+/...) ----
-                    Map<Integer, RegionSlot> slots = loadImages(root2, packId, fallbackPackId);
+                    Map<Integer, RegionSlot> slots = loadImages(xmlRoot, packId, fallbackPackId);
 
                     // ---- MONTA EFFECTS (se já existir de packs anteriores, substitui pelo maior número de pack) ----
                     for (XmlReader.Element x : effectsEl.getChildrenByName("x")) {
