@@ -60,7 +60,7 @@ public final class AssetLocator {
         // Rebuilds only when the root differs from the last indexed root. A null or missing root
         // still caches an empty index.
         if (packPngIndex != null
-                && java.util.Objects.equals(indexedRootPath, root)) {
+                && Objects.equals(indexedRootPath, root)) {
             return;
         }
         packPngIndex = new HashMap<String, List<FileHandle>>();
@@ -155,7 +155,7 @@ public final class AssetLocator {
 
     private static void loadIndex() {
         // Loaded once. A missing assets.txt leaves an empty cached map that is never retried.
-        if (assetIndex != null && java.util.Objects.equals(indexName, "assets.txt")) {
+        if (assetIndex != null && Objects.equals(indexName, "assets.txt")) {
             return;
         }
         assetIndex = new HashMap<String, List<String>>();
