@@ -54,7 +54,7 @@ public class DialogScreen extends ScreenAdapter {
 
     /**
      * Sorts allItems three ways. A label equal to the localized "id_back" (ignoring case) becomes
-     * backItem, and a later match replaces an earlier one. A FrameTween becomes a slider row, and
+     * backItem, and a later match replaces an earlier one. A SliderItem becomes a slider row, and
      * anything else becomes a footer button. items is shown in the list on its own.
      */
     public DialogScreen(GameApp host, String title, String subtitle, List<MenuAction> items, List<MenuAction> allItems, int alignment) {
@@ -75,7 +75,7 @@ public class DialogScreen extends ScreenAdapter {
             String language = host.getSettings().getLanguage();
             if (item.getLabel().equalsIgnoreCase(Assets.translate(language, "id_back"))) {
                 backItem = item;
-            } else if (item instanceof FrameTween) {
+            } else if (item instanceof SliderItem) {
                 sliderItems.add(item);
             } else {
                 buttonItems.add(item);
@@ -98,7 +98,7 @@ public class DialogScreen extends ScreenAdapter {
         Assets.playSound(1);
     }
 
-    private Table createSliderRow(FrameTween item, float fontScale) {
+    private Table createSliderRow(SliderItem item, float fontScale) {
         Table row = new Table();
         row.setBackground(UiSkin.greenButtonUp);
         row.pad(8f, 14f, 8f, 14f);
@@ -287,8 +287,8 @@ public class DialogScreen extends ScreenAdapter {
         if (!sliderItems.isEmpty()) {
             listContent.add().height(4f).row();
             for (MenuAction item : sliderItems) {
-                if (!(item instanceof FrameTween)) continue;
-                Table sliderRow = createSliderRow((FrameTween) item, fontScale);
+                if (!(item instanceof SliderItem)) continue;
+                Table sliderRow = createSliderRow((SliderItem) item, fontScale);
                 listContent.add(sliderRow).growX().row();
             }
         }

@@ -148,14 +148,14 @@ public class SettingsScreens {
                 Arrays.asList(
                         new MenuAction(Assets.translate(lang, "id_back"),
                                 () -> app.setScreen(new MainMenu(app))),
-                        new FrameTween(Assets.translate(lang, "id_sound_effect_volume"), 0.0f, 1.0f, 0.01f,
+                        new SliderItem(Assets.translate(lang, "id_sound_effect_volume"), 0.0f, 1.0f, 0.01f,
                                 () -> app.settings.getSfxVolume(),
                                 v -> {
                                     app.settings.setSfxVolume(v);
                                     AudioManager.setEffectsVolume(v);
                                 },
                                 () -> ConfigManager.save(app.settings)),
-                        new FrameTween(Assets.translate(lang, "id_ambient_volume"), 0.0f, 1.0f, 0.01f,
+                        new SliderItem(Assets.translate(lang, "id_ambient_volume"), 0.0f, 1.0f, 0.01f,
                                 () -> app.settings.getAmbientVolume(),
                                 v -> {
                                     app.settings.setAmbientVolume(v);

@@ -13,8 +13,8 @@ class SliderListener extends ChangeListener {
     final DialogScreen screen;
     final Slider slider;
     final Label valueLabel;
-    final FrameTween item;
-    SliderListener(DialogScreen screen, Slider slider, Label valueLabel, FrameTween item) {
+    final SliderItem item;
+    SliderListener(DialogScreen screen, Slider slider, Label valueLabel, SliderItem item) {
         this.screen = screen; this.slider = slider; this.valueLabel = valueLabel; this.item = item;
     }
     @Override public void changed(ChangeEvent event, Actor actor) {

@@ -9,8 +9,8 @@ import com.badlogic.gdx.scenes.scene2d.InputListener;
  */
 class SliderReleaseListener extends InputListener {
     final DialogScreen screen;
-    final FrameTween item;
-    SliderReleaseListener(DialogScreen screen, FrameTween item) {
+    final SliderItem item;
+    SliderReleaseListener(DialogScreen screen, SliderItem item) {
         this.screen = screen; this.item = item;
     }
     @Override public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) { return true; }

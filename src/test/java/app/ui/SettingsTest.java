@@ -70,8 +70,8 @@ public class SettingsTest {
                 entry(game.getScreen(), "Region").getAction().run();
                 entry(game.getScreen(), "Region").getAction().run();
                 assertTrue(labels(game.getScreen()).contains("Region: North America"));
-                FrameTween sfx = (FrameTween) entry(game.getScreen(), Assets.translate("en", "id_sound_effect_volume"));
-                FrameTween music = (FrameTween) entry(game.getScreen(), Assets.translate("en", "id_ambient_volume"));
+                SliderItem sfx = (SliderItem) entry(game.getScreen(), Assets.translate("en", "id_sound_effect_volume"));
+                SliderItem music = (SliderItem) entry(game.getScreen(), Assets.translate("en", "id_ambient_volume"));
                 sfx.getCurve().accept(0.25f);
                 music.getCurve().accept(0.5f);
                 entry(game.getScreen(), Assets.translate("en", "id_save")).getAction().run();

@@ -6,7 +6,7 @@ import app.ui.util.ValueSupplier;
 /**
  * Immutable set of tween parameters; every field is final and set once in the constructor.
  */
-public final class FrameTween extends MenuAction {
+public final class SliderItem extends MenuAction {
     private final String name;
     private final float delay;
     private final float scale;
@@ -15,7 +15,7 @@ public final class FrameTween extends MenuAction {
     private final ValueConsumer<Float> curve;
     private final Runnable callback;
 
-    public FrameTween(
+    public SliderItem(
         String name,
         float delay,
         float scale,
