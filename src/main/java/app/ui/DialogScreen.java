@@ -114,16 +114,15 @@ public class DialogScreen extends ScreenAdapter {
         // drawable is used.
         sliderStyle.knob.setMinWidth(portrait ? 40f : 20f);
         sliderStyle.knob.setMinHeight(portrait ? 40f : 20f);
-        // Arguments are min, max and step size, taken from getDelay, getScale and getSpeed as they
-        // stand.
-        Slider slider = new Slider(item.getDelay(), item.getScale(), item.getSpeed(), false, sliderStyle);
+        // Arguments are min, max and step size, taken from getMin, getMax and getStep.
+        Slider slider = new Slider(item.getMin(), item.getMax(), item.getStep(), false, sliderStyle);
         float startValue = 0f;
-        // Any Throwable from the interpolator is swallowed and the slider starts at 0.
+        // Any Throwable from the value source is swallowed and the slider starts at 0.
         try {
-            if (item.getInterpolator() != null) startValue = item.getInterpolator().get();
+            if (item.getValueSource() != null) startValue = item.getValueSource().get();
         } catch (Throwable ignored) {}
-        // Set before any listener is attached, so the initial value never reaches the curve or
-        // callback.
+        // Set before any listener is attached, so the initial value never reaches the value
+        // consumer or callback.
         slider.setValue(startValue);
         row.add(slider).width(portrait ? 200f : 100f).height(portrait ? 50f : 32f).padRight(12f);
 
@@ -373,7 +372,7 @@ public class DialogScreen extends ScreenAdapter {
     /**
      * The viewport is updated with the camera centred. Content is rebuilt only when orientation
      * flips, because sizes depend on it. The rebuild reads slider values again from their
-     * interpolators.
+     * value sources.
      */
     @Override
     public void resize(int w, int h) {

@@ -7,7 +7,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
 
 /**
  * Fires on every value change, including each step of a drag. It updates the percent label (0.25
- * becomes "25%") and passes the raw value to the curve each time.
+ * becomes "25%") and passes the raw value to the value consumer each time.
  */
 class SliderListener extends ChangeListener {
     final DialogScreen screen;
@@ -21,8 +21,8 @@ class SliderListener extends ChangeListener {
         float val = slider.getValue();
         int pct = Math.round(val * 100f);
         valueLabel.setText(pct + "%");
-        if (item.getCurve() != null) {
-            item.getCurve().accept(val);
+        if (item.getValueConsumer() != null) {
+            item.getValueConsumer().accept(val);
         }
     }
 }

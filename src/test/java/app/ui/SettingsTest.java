@@ -72,8 +72,8 @@ public class SettingsTest {
                 assertTrue(labels(game.getScreen()).contains("Region: North America"));
                 SliderItem sfx = (SliderItem) entry(game.getScreen(), Assets.translate("en", "id_sound_effect_volume"));
                 SliderItem music = (SliderItem) entry(game.getScreen(), Assets.translate("en", "id_ambient_volume"));
-                sfx.getCurve().accept(0.25f);
-                music.getCurve().accept(0.5f);
+                sfx.getValueConsumer().accept(0.25f);
+                music.getValueConsumer().accept(0.5f);
                 entry(game.getScreen(), Assets.translate("en", "id_save")).getAction().run();
                 return null;
             });
