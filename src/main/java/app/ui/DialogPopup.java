@@ -169,9 +169,9 @@ public class DialogPopup {
 
   private Actor createScrim(Stage stage) {
     Pixmap pm = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
-    pm.setColor(com.badlogic.gdx.graphics.Color.WHITE);
+    pm.setColor(Color.WHITE);
     pm.fill();
-    com.badlogic.gdx.graphics.Texture tex = new com.badlogic.gdx.graphics.Texture(pm);
+    Texture tex = new Texture(pm);
     pm.dispose();
     textures.add(tex);
     Image scrim = new Image(new TextureRegionDrawable(new TextureRegion(tex)));
@@ -203,7 +203,7 @@ public class DialogPopup {
 
   private Texture whitePixelTexture() {
     Pixmap pm = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
-    pm.setColor(com.badlogic.gdx.graphics.Color.WHITE);
+    pm.setColor(Color.WHITE);
     pm.fill();
     Texture t = new Texture(pm);
     pm.dispose();
@@ -312,7 +312,7 @@ public class DialogPopup {
     bodyScroll.setOverscroll(false, true);
 
     Table bodyRoot = new Table();
-    bodyRoot.setBackground(Assets.conversationPatch != null ? new NinePatchDrawable(Assets.conversationPatch) : new NinePatchDrawable(Assets.conversationPatch));
+    bodyRoot.setBackground(new NinePatchDrawable(Assets.conversationPatch));
     bodyRoot.pad(compact ? 15f : 10f);
     bodyRoot.add(bodyScroll).grow().center().top();
 
@@ -344,9 +344,7 @@ public class DialogPopup {
     if (text == null) text = "";
     TextButton.TextButtonStyle style = new TextButton.TextButtonStyle();
     style.font = Assets.getFontFor(text);
-    NinePatchDrawable idle = Assets.listItemIdlePatch != null
-        ? new NinePatchDrawable(Assets.listItemIdlePatch)
-        : new NinePatchDrawable(Assets.listItemIdlePatch);
+    NinePatchDrawable idle = new NinePatchDrawable(Assets.listItemIdlePatch);
     NinePatchDrawable active = Assets.listItemActivePatch != null
         ? new NinePatchDrawable(Assets.listItemActivePatch)
         : idle;
