@@ -30,8 +30,8 @@ import java.util.Set;
 
 public class Assets {
     /** Skill icon textures keyed by skill id. */
-    public static java.util.HashMap<Integer, TextureRegion> regionsById
-            = new java.util.HashMap<Integer, TextureRegion>();
+    public static HashMap<Integer, TextureRegion> regionsById
+            = new HashMap<Integer, TextureRegion>();
 
     /** Font chosen for the current language. */
     public static BitmapFont activeFont;
