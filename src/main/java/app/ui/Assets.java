@@ -52,7 +52,7 @@ public class Assets {
     public static CreatureLoader mobLoaderRef;
     public static LightSourceLoader lightLoaderRef;
     public static ShortTable dictionaryRef;
-    public static TileCache soundLoaderRef;
+    public static TileCache tileCacheRef;
 
     public static NinePatch chatBackdropPatch;
     public static NinePatch goldPlatinumPatch;

@@ -815,7 +815,7 @@ public class GameClient {
                         }
                     } catch (Exception e) {
                     }
-                    if (config.isDebugMode() && Assets.soundLoaderRef != null && gameListener instanceof GameScreen) {
+                    if (config.isDebugMode() && Assets.tileCacheRef != null && gameListener instanceof GameScreen) {
                         ((GameScreen) gameListener).showDebugPosition(config.getZoneX(), config.getZoneY(), config.getZoneZ());
                     }
                     break;
@@ -2413,7 +2413,7 @@ public class GameClient {
         writer.writeString(config.getLanguage());
         writer.writeByte(config.getFooterHeight());
         writer.writeShort(config.getHeaderHeight());
-        if (config.isDebugMode() && Assets.soundLoaderRef != null)
+        if (config.isDebugMode() && Assets.tileCacheRef != null)
             writer.writeByte(5);
         else writer.writeByte(0);
         writer.writeString(config.getClientName() + "/" + platformName());
