@@ -40,7 +40,7 @@ public class ChatWindow extends GameHud {
     private TextureRegionDrawable joystickActiveDrawable = null;
     private Actor joystickTouchArea = null;
     byte joystickDirection = 0;
-    private ImageButton toggleButton2 = null;
+    private ImageButton joystickToggleButton = null;
     private static ScrollPane.ScrollPaneStyle scrollStyle;
     private static Texture scrollBarTexture;
     private static Texture scrollKnobTexture;
@@ -210,7 +210,7 @@ public class ChatWindow extends GameHud {
      * active (hybrid) look uses the alternate face at 72% alpha.
      */
     private void layoutJoystick(float x, float y, float padSize, boolean active) {
-        createChatInput();
+        createJoystick();
         if (joystickGroup == null) return;
         joystickGroup.setVisible(true);
         joystickGroup.setBounds(x, y, padSize, padSize);
@@ -235,17 +235,17 @@ public class ChatWindow extends GameHud {
         joystickGroup.toFront();
     }
     /**
-     * Creates toggleButton2 if needed and places it. It is tinted light green while toggled.
+     * Creates joystickToggleButton if needed and places it. It is tinted light green while toggled.
      */
-    private void solidDrawable(float x, float y, float size, float scale) {
-        createHotbar();
-        if (toggleButton2 == null) return;
-        placeButton(toggleButton2, size, scale, x, y);
-        if (toggleButton2.getImage() != null) {
-            toggleButton2.getImage()
+    private void placeJoystickToggle(float x, float y, float size, float scale) {
+        createJoystickToggle();
+        if (joystickToggleButton == null) return;
+        placeButton(joystickToggleButton, size, scale, x, y);
+        if (joystickToggleButton.getImage() != null) {
+            joystickToggleButton.getImage()
                          .setScaling(Scaling.fit);
         }
-        toggleButton2.setColor(toggled ? new Color(0.55f, 1f, 0.55f, 1f) : Color.WHITE);
+        joystickToggleButton.setColor(toggled ? new Color(0.55f, 1f, 0.55f, 1f) : Color.WHITE);
     }
     /**
      * Offsets are in the actor's unscaled units, so they are multiplied by scale. For example, y =
@@ -329,7 +329,7 @@ public class ChatWindow extends GameHud {
      * Builds the joystick group once and adds it to the stage. If no dpad face is available
      * nothing is built, joystickGroup stays null, and every joystick call becomes a no-op.
      */
-    private void createChatInput() {
+    private void createJoystick() {
         if (joystickGroup != null) return;
         TextureRegion face = Assets.getDpadFace();
         if (face == null) return;
@@ -368,22 +368,22 @@ public class ChatWindow extends GameHud {
     /**
      * Only hides the joystick if it exists.
      */
-    private void createActionButtons() {
+    private void hideJoystick() {
         if (joystickGroup != null) joystickGroup.setVisible(false);
     }
     /**
      * The joystick is wanted only while toggled, with no depot shown, not locked, and a dpad face
      * loaded.
      */
-    private boolean openOptions() {
+    private boolean wantsJoystick() {
         return toggled && !isDepotVisible() && !isLocked() && Assets.getDpadFace() != null;
     }
     /**
-     * Creates toggleButton2 once. The same icon drawable serves up and down, so the icon does not
-     * change when pressed.
+     * Creates joystickToggleButton once. The same icon drawable serves up and down, so the icon
+     * does not change when pressed.
      */
-    private void createHotbar() {
-        if (toggleButton2 != null) return;
+    private void createJoystickToggle() {
+        if (joystickToggleButton != null) return;
         final ImageButton.ImageButtonStyle toggleStyle = new ImageButton.ImageButtonStyle();
         toggleStyle.up = Assets.gridBackgroundIdle;
         toggleStyle.down = Assets.gridBackgroundActive;
@@ -391,10 +391,10 @@ public class ChatWindow extends GameHud {
             toggleStyle.imageUp = new TextureRegionDrawable(new TextureRegion(Assets.toggleIcon));
             toggleStyle.imageDown = toggleStyle.imageUp;
         }
-        toggleButton2 = new ImageButton(toggleStyle);
-        toggleButton2.addListener(new ToggleClickListener(this));
+        joystickToggleButton = new ImageButton(toggleStyle);
+        joystickToggleButton.addListener(new ToggleClickListener(this));
         if (stage != null) {
-            stage.addActor(toggleButton2);
+            stage.addActor(joystickToggleButton);
         }
     }
     /**
@@ -447,7 +447,7 @@ public class ChatWindow extends GameHud {
      * = cy = 100 and dead = 28, so a touch at (150, 110) gives dx = 50 and dy = 10, which reports
      * 101.
      */
-    void positionStatusBar(float localX, float localY) {
+    void updateJoystickDirection(float localX, float localY) {
         if (joystickTouchArea == null) return;
         final float cx = joystickTouchArea.getWidth() / 2f;
         final float cy = joystickTouchArea.getHeight() / 2f;
@@ -553,7 +553,7 @@ public class ChatWindow extends GameHud {
         final int[][] offsets = {{1, 2}, {0, 2}, {2, 1}, {0, 0}, {2, 2}, {0, 1}, {2, 0}, {1, 1}};
         // The eight stacks fill every grid cell except bottom-middle (1, 0), where toggleButton
         // goes. slotBackdrop shares the centre cell with stack 7.
-        final boolean wantJoy = openOptions();
+        final boolean wantJoy = wantsJoystick();
         final boolean joystickActive = wantJoy && player != null && player.isJoystickOutsideHud();
         final float chatX = centerLeft;
         // Three modes. Joystick only hides the grid and puts the joystick in its place. Hybrid
@@ -567,7 +567,7 @@ public class ChatWindow extends GameHud {
             final float jx = swapped ? rightX - twoColW - 4f : centerLeft;
             layoutJoystick(jx, 4f, twoColW, true);
         } else {
-            createActionButtons();
+            hideJoystick();
             setControlsVisible(true);
         }
         final boolean showControls = !wantJoy || joystickActive;
@@ -750,7 +750,7 @@ public class ChatWindow extends GameHud {
                 placeButton(functionButtons[1], slot, sc, buttonsAt + twoColW - sz, 4f);
         }
         // Centred between the two function buttons on the bottom row of the button column.
-        solidDrawable((twoColW - sz) / 2f + buttonsAt, 4f, slot, sc);
+        placeJoystickToggle((twoColW - sz) / 2f + buttonsAt, 4f, slot, sc);
         final float hotbarY = 4f + sz + 2f;
         if (hotbarButtons != null) {
             // Row 0 is the top row, so (2 - row) stacks rows upward from hotbarY. hotbarButtons
@@ -1117,7 +1117,7 @@ public class ChatWindow extends GameHud {
         // width 720, that puts it at x = 418.
         final float joyX = Math.max(secondSlot, innerRight - gridW);
         if (wantJoy) showJoystick(joyX, 4f, gridW);
-        else createActionButtons();
+        else hideJoystick();
         setControlsVisible(true);
         for (int i = 0; i < 8 && i < slotStacks.length; i++) {
             final int col = offsets[i][0];
@@ -1218,10 +1218,10 @@ public class ChatWindow extends GameHud {
             if (functionButtons.length > 0 && functionButtons[0] != null) {
                 placeButton(functionButtons[0], slot, buttonScale, btnX, infoY + minimapH - fbSize);
             }
-            if (toggleButton2 != null) {
-                // toggleButton2 is not used in portrait.
-                toggleButton2.setVisible(false);
-                toggleButton2.setTouchable(Touchable.disabled);
+            if (joystickToggleButton != null) {
+                // joystickToggleButton is not used in portrait.
+                joystickToggleButton.setVisible(false);
+                joystickToggleButton.setTouchable(Touchable.disabled);
             }
             if (functionButtons.length > 1 && functionButtons[1] != null) {
                 placeButton(functionButtons[1], slot, buttonScale, btnX, infoY);

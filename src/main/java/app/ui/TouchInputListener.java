@@ -25,7 +25,7 @@ class TouchInputListener extends InputListener {
       // Returning true makes this listener receive the drag and release events for this pointer.
       owner.joystickDirection = 0;
       // The bar follows the touch position from the first contact.
-      owner.positionStatusBar(x, y);
+      owner.updateJoystickDirection(x, y);
       return true;
    }
 
@@ -34,7 +34,7 @@ class TouchInputListener extends InputListener {
     */
    @Override
    public void touchDragged(InputEvent event, float x, float y, int pointer) {
-      owner.positionStatusBar(x, y);
+      owner.updateJoystickDirection(x, y);
    }
 
    /**
