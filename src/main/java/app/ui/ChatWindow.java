@@ -198,7 +198,7 @@ public class ChatWindow extends GameHud {
     /**
      * Lays out at the stage's current size; does nothing before the stage is set.
      */
-    final void relayout2() {
+    final void layoutAtStageSize() {
         if (stage == null) return;
         layoutHud(stage.getWidth(), stage.getHeight());
     }
@@ -509,7 +509,7 @@ public class ChatWindow extends GameHud {
      * sz = 52.8, twoColW = 162.4 and logoW = 170.4. At 1280x720, rightX = 1109.6, bigScale = 1.98
      * and anchorWidth = 2.475.
      */
-    private void solidDrawableLandscape(float width, float height) {
+    private void layoutLandscape(float width, float height) {
         if (player != null) player.updateScale(height);
         final float slot = player.getSlotSize();
         // sc is capped at 1.1 * 1.6 = 1.76 however large player.scale grows.
@@ -1554,11 +1554,11 @@ public class ChatWindow extends GameHud {
      */
     @Override
     protected void refreshOverlay() {
-        relayout2();
+        layoutAtStageSize();
     }
     @Override
     protected void relayout() {
-        relayout2();
+        layoutAtStageSize();
     }
     /**
      * Does nothing; the status bar is placed by the layout methods.
@@ -1584,17 +1584,17 @@ public class ChatWindow extends GameHud {
     public void setGoldText(long text) {
         super.setGoldText(text);
         // Relayout because the new text can change packed sizes the layout depends on.
-        relayout2();
+        layoutAtStageSize();
     }
     @Override
     public void removeNotification(String text) {
         super.removeNotification(text);
-        relayout2();
+        layoutAtStageSize();
     }
     @Override
     public void setSilverText(long text) {
         super.setSilverText(text);
-        relayout2();
+        layoutAtStageSize();
     }
     @Override
     public void addLocalMessage(String text) {
@@ -1610,7 +1610,7 @@ public class ChatWindow extends GameHud {
         // A square screen counts as portrait.
         boolean isLandscape = width > height;
         this.landscape = isLandscape;
-        if (isLandscape) solidDrawableLandscape(width, height);
+        if (isLandscape) layoutLandscape(width, height);
         else layoutPortrait(width, height);
     }
     @Override

@@ -22,8 +22,8 @@ class ToggleClickListener extends ClickListener {
     */
    @Override
    public void clicked(InputEvent event, float x, float y) {
-      // The flag flips before relayout2 so the new layout sees the new state.
+      // The flag flips before layoutAtStageSize so the new layout sees the new state.
       owner.toggled = !owner.toggled;
-      owner.relayout2();
+      owner.layoutAtStageSize();
    }
 }
