@@ -48,8 +48,8 @@ public class ChatWindow extends GameHud {
     private boolean listenersAdded = false;
     private boolean updateScheduled = false;
     public ChatWindow(Stage stage, GameApp app, GameClient client,
-                             app.ui.Settings settingsRef,
-                             Map<app.ui.CellPosition, Integer> monsterSpawnPoints,
+                             Settings settingsRef,
+                             Map<CellPosition, Integer> monsterSpawnPoints,
                              Map<Integer, UnitSprite> renderedMonsters,
                              OverlayRenderer overlay) {
         super(stage, app, client, settingsRef, monsterSpawnPoints, renderedMonsters, overlay);
@@ -1277,10 +1277,10 @@ public class ChatWindow extends GameHud {
                 Actor content = buttonScroll.getWidget();
                 if (content instanceof Table) {
                     Table table = (Table) content;
-                    for (Cell<?> cell2 : table.getCells()) {
-                        cell2.size(slot, slot);
-                        if (cell2.getActor() instanceof ImageButton) {
-                            ImageButton button = (ImageButton) cell2.getActor();
+                    for (Cell<?> tabCell : table.getCells()) {
+                        tabCell.size(slot, slot);
+                        if (tabCell.getActor() instanceof ImageButton) {
+                            ImageButton button = (ImageButton) tabCell.getActor();
                             button.getImageCell()
                                   .expand()
                                   .fill();
