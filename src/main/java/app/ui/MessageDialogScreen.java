@@ -170,14 +170,14 @@ public class MessageDialogScreen extends ScreenAdapter {
                 final String cancelText = Assets.translate(game.getSettings().getLanguage(), "id_cancel");
                 final TextButton btnCancel = UiSkin.createTextButton(cancelText == null || cancelText.isEmpty() ? "Cancel" : cancelText);
                 btnCancel.getLabel().setFontScale(1.3f);
-                btnCancel.addListener(new BackChangeListener(this));
+                btnCancel.addListener(new DialogPortraitCancelListener(this));
                 buttonRow.add(btnCancel).height(70);
             }
             if (onOk != null) {
                 final String okText = Assets.translate(game.getSettings().getLanguage(), "id_ok");
                 final TextButton btnOk = UiSkin.createAltTextButton(okText == null || okText.isEmpty() ? "OK" : okText);
                 btnOk.getLabel().setFontScale(1.3f);
-                btnOk.addListener(new ExitChangeListener(this));
+                btnOk.addListener(new DialogPortraitOkListener(this));
                 buttonRow.add(btnOk).height(70);
             }
             root.add(buttonRow).growX().row();

@@ -3,11 +3,11 @@ package app.ui;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
 
-class BackChangeListener extends ChangeListener
+class DialogPortraitOkListener extends ChangeListener
 {
     final MessageDialogScreen owner;
 
-    BackChangeListener(MessageDialogScreen owner)
+    DialogPortraitOkListener(MessageDialogScreen owner)
     {
         this.owner = owner;
     }
@@ -16,6 +16,6 @@ class BackChangeListener extends ChangeListener
     public void changed(ChangeEvent event, Actor actor)
     {
         Assets.playSound(3);
-        owner.dismiss(owner.onCancel);
+        owner.dismiss(owner.onOk);
     }
 }

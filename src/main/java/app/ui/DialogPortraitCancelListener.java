@@ -3,11 +3,11 @@ package app.ui;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
 
-class ExitChangeListener extends ChangeListener
+class DialogPortraitCancelListener extends ChangeListener
 {
     final MessageDialogScreen owner;
 
-    ExitChangeListener(MessageDialogScreen owner)
+    DialogPortraitCancelListener(MessageDialogScreen owner)
     {
         this.owner = owner;
     }
@@ -16,6 +16,6 @@ class ExitChangeListener extends ChangeListener
     public void changed(ChangeEvent event, Actor actor)
     {
         Assets.playSound(3);
-        owner.dismiss(owner.onOk);
+        owner.dismiss(owner.onCancel);
     }
 }
