@@ -326,7 +326,7 @@ public final class OutfitShop {
         ImageButton b = new ImageButton(st);
         b.getImage().setScaling(Scaling.fit);
         b.getImageCell().pad(0).size(size * 0.9f, size * 0.9f);
-        b.addListener(new ClickAction(this));
+        b.addListener(new OutfitShopCloseListener(this));
         return b;
     }
 

@@ -251,7 +251,7 @@ public class MenuJobsTest {
         // Hair 0x261 and body 0x260 bind to their server ids; skin and misc 0 bind to "none".
         assertEquals("[3, 17, 34, 49, 100, 101, 102, 103, 104]", java.util.Arrays.toString(ids));
         expect(161);
-        tap(withListener("ClickAction"));
+        tap(withListener("OutfitShopCloseListener"));
         expect(161);
     }
 

@@ -6,10 +6,10 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 /**
  * Leaves the shop on click.
  */
-class ClickAction extends ClickListener {
+class OutfitShopCloseListener extends ClickListener {
     final OutfitShop owner;
 
-    ClickAction(OutfitShop owner) {
+    OutfitShopCloseListener(OutfitShop owner) {
         this.owner = owner;
     }
 
