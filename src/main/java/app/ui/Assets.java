@@ -420,11 +420,11 @@ public class Assets {
     public static Texture gameBackdrop;
 
     /** Renders a new backdrop texture, disposing the previous one. */
-    public static void buildBackdrop(Settings client, int s0, int s1, int s2,
-            int c0, int c1, int c2, int c3, int t0, int t1, int body, int mount) {
+    public static void buildBackdrop(Settings client, int altId, int mainId, int thirdLayerId,
+            int secondLayerId, int firstLayerId, int spare1, int color2, int color1, int color3, int color4, int spare2) {
         if (gameBackdrop != null) gameBackdrop.dispose();
         dorvabex.render.SpriteStackActor stack = new dorvabex.render.SpriteStackActor(client);
-        stack.setState(s0, s1, s2, c0, c1, c2, c3, t0, t1, body, mount);
+        stack.setState(altId, mainId, thirdLayerId, secondLayerId, firstLayerId, spare1, color2, color1, color3, color4, spare2);
         gameBackdrop = stack.renderToTexture();
     }
     /**
