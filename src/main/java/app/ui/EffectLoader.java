@@ -327,7 +327,7 @@ public class EffectLoader {
     private static float computeScale(int image, int text) {
         if (text <= 0) text = 1;
         if (image <= 0) image = 1;
-        return (float) text / (float) image;
+        return (float) text / image;
     }
 
     /**
