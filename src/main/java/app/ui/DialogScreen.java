@@ -54,7 +54,7 @@ public class DialogScreen extends ScreenAdapter {
 
     /**
      * Sorts allItems three ways. A label equal to the localized "id_back" (ignoring case) becomes
-     * backItem, and a later match replaces an earlier one. A FrameTween becomes a slider row, and
+     * backItem, and a later match replaces an earlier one. A SliderItem becomes a slider row, and
      * anything else becomes a footer button. items is shown in the list on its own.
      */
     public DialogScreen(GameApp host, String title, String subtitle, List<MenuAction> items, List<MenuAction> allItems, int alignment) {
@@ -75,7 +75,7 @@ public class DialogScreen extends ScreenAdapter {
             String language = host.getSettings().getLanguage();
             if (item.getLabel().equalsIgnoreCase(Assets.translate(language, "id_back"))) {
                 backItem = item;
-            } else if (item instanceof FrameTween) {
+            } else if (item instanceof SliderItem) {
                 sliderItems.add(item);
             } else {
                 buttonItems.add(item);
@@ -98,7 +98,7 @@ public class DialogScreen extends ScreenAdapter {
         Assets.playSound(1);
     }
 
-    private Table createSliderRow(FrameTween item, float fontScale) {
+    private Table createSliderRow(SliderItem item, float fontScale) {
         Table row = new Table();
         row.setBackground(UiSkin.greenButtonUp);
         row.pad(8f, 14f, 8f, 14f);
@@ -114,16 +114,15 @@ public class DialogScreen extends ScreenAdapter {
         // drawable is used.
         sliderStyle.knob.setMinWidth(portrait ? 40f : 20f);
         sliderStyle.knob.setMinHeight(portrait ? 40f : 20f);
-        // Arguments are min, max and step size, taken from getDelay, getScale and getSpeed as they
-        // stand.
-        Slider slider = new Slider(item.getDelay(), item.getScale(), item.getSpeed(), false, sliderStyle);
+        // Arguments are min, max and step size, taken from getMin, getMax and getStep.
+        Slider slider = new Slider(item.getMin(), item.getMax(), item.getStep(), false, sliderStyle);
         float startValue = 0f;
-        // Any Throwable from the interpolator is swallowed and the slider starts at 0.
+        // Any Throwable from the value source is swallowed and the slider starts at 0.
         try {
-            if (item.getInterpolator() != null) startValue = item.getInterpolator().get();
+            if (item.getValueSource() != null) startValue = item.getValueSource().get();
         } catch (Throwable ignored) {}
-        // Set before any listener is attached, so the initial value never reaches the curve or
-        // callback.
+        // Set before any listener is attached, so the initial value never reaches the value
+        // consumer or callback.
         slider.setValue(startValue);
         row.add(slider).width(portrait ? 200f : 100f).height(portrait ? 50f : 32f).padRight(12f);
 
@@ -287,8 +286,8 @@ public class DialogScreen extends ScreenAdapter {
         if (!sliderItems.isEmpty()) {
             listContent.add().height(4f).row();
             for (MenuAction item : sliderItems) {
-                if (!(item instanceof FrameTween)) continue;
-                Table sliderRow = createSliderRow((FrameTween) item, fontScale);
+                if (!(item instanceof SliderItem)) continue;
+                Table sliderRow = createSliderRow((SliderItem) item, fontScale);
                 listContent.add(sliderRow).growX().row();
             }
         }
@@ -373,7 +372,7 @@ public class DialogScreen extends ScreenAdapter {
     /**
      * The viewport is updated with the camera centred. Content is rebuilt only when orientation
      * flips, because sizes depend on it. The rebuild reads slider values again from their
-     * interpolators.
+     * value sources.
      */
     @Override
     public void resize(int w, int h) {

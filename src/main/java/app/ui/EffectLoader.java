@@ -33,7 +33,7 @@ public class EffectLoader {
      */
     private static final Pattern packPathPattern = Pattern.compile("^(?:\\.?\\./)?pack(\\d+)/(.+)$");
 
-    private final Map<Integer, FrameAnimation2> effects = new HashMap<>();
+    private final Map<Integer, EffectAnimation> effects = new HashMap<>();
     /**
      * Records which pack supplied each effect so that later packs can be compared against it.
      */
@@ -51,7 +51,7 @@ public class EffectLoader {
     /**
      * Returns null when no effect was loaded for this index.
      */
-    public FrameAnimation2 getEffect(int index) {
+    public EffectAnimation getEffect(int index) {
         return effects.get(index);
     }
 
@@ -98,8 +98,8 @@ public class EffectLoader {
                     // Drops a leading byte order mark so the parser starts at the root element.
                     if (!safeXml.isEmpty() && safeXml.charAt(0) == '\uFEFF') safeXml = safeXml.substring(1);
 
-                    XmlReader.Element root2 = xml.parse(safeXml);
-                    XmlReader.Element effectsEl = root2.getChildByName("effects");
+                    XmlReader.Element xmlRoot = xml.parse(safeXml);
+                    XmlReader.Element effectsEl = xmlRoot.getChildByName("effects");
                     if (effectsEl == null) continue;
 
                     // The "packid" attribute names a second pack to search for textures. It
@@ -107,7 +107,7 @@ public class EffectLoader {
                     int fallbackPackId = effectsEl.getIntAttribute("packid", packId);
 
                     // ---- CARREGA TEXTURAS DO PACK (com overrides pack\d+/...) ----
-                    Map<Integer, RegionSlot> slots = loadImages(root2, packId, fallbackPackId);
+                    Map<Integer, RegionSlot> slots = loadImages(xmlRoot, packId, fallbackPackId);
 
                     // ---- MONTA EFFECTS (se já existir de packs anteriores, substitui pelo maior número de pack) ----
                     for (XmlReader.Element x : effectsEl.getChildrenByName("x")) {
@@ -167,7 +167,7 @@ public class EffectLoader {
                             if (curPack != null) {
                                 Gdx.app.log("EffectLoader", "Substituindo effect si=" + si + " do pack " + curPack + " pelo do pack " + packId + ".");
                             }
-                            effects.put(si, new FrameAnimation2(si, regions, durations, xoff, yoff));
+                            effects.put(si, new EffectAnimation(si, regions, durations, xoff, yoff));
                             effectPacks.put(si, packId);
                         } else {
                             Gdx.app.log("EffectLoader", "Ignorando effect si=" + si + " do pack " + packId + " (já existe do pack " + curPack + ").");
@@ -327,7 +327,7 @@ public class EffectLoader {
     private static float computeScale(int image, int text) {
         if (text <= 0) text = 1;
         if (image <= 0) image = 1;
-        return (float) text / (float) image;
+        return (float) text / image;
     }
 
     /**

@@ -102,7 +102,7 @@ public class PasswordScreen extends ScreenAdapter {
         Assets.playSound(1);
 
         // Handle back key
-        stage.addListener(new BackKeyListener5(this, app));
+        stage.addListener(new PasswordBackKeyListener(this, app));
     }
 
     private Table createHeaderRow(String title, boolean isLandscape, String lang) {
@@ -143,7 +143,7 @@ public class PasswordScreen extends ScreenAdapter {
     private void wrapInputField(Table wrapper, TextField field) {
         wrapper.setTouchable(Touchable.enabled);
         wrapper.setName("INPUT_WRAPPER");
-        wrapper.addListener(new FieldFocusListener2(this, field));
+        wrapper.addListener(new PasswordFieldClickListener(this, field));
     }
 
     private void addPasswordField(Table parent, String lang, float fontScale, boolean isLandscape) {
@@ -282,7 +282,7 @@ public class PasswordScreen extends ScreenAdapter {
         style.imageDown = icon;
 
         ImageButton button = new ImageButton(style);
-        button.addListener(new BackButtonListener3(this));
+        button.addListener(new PasswordBackButtonListener(this));
         return button;
     }
 

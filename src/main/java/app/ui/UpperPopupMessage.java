@@ -26,7 +26,10 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-public class PopupMessage2 {
+/**
+ * Like PopupMessage, one transient boxed message at a time, but placed higher on the screen.
+ */
+public class UpperPopupMessage {
 
     public static Actor currentPopup = null;
 
@@ -212,7 +215,7 @@ public class PopupMessage2 {
         float lineWidth = 0f;
 
         for (TextToken t : tokenize(s)) {
-            if (t.type == TokenType2.NEWLINE) {
+            if (t.type == TokenType.NEWLINE) {
                 addLine(root, line);
                 line = new Table().center();
                 line.defaults().center();
@@ -220,7 +223,7 @@ public class PopupMessage2 {
                 continue;
             }
 
-            if (t.type == TokenType2.ICON) {
+            if (t.type == TokenType.ICON) {
                 // A line is broken before an icon only if it already has content, so an icon
                 // always fits on an empty line.
                 if (lineWidth > 0f && lineWidth + iconPx > maxWidth) {
@@ -345,7 +348,7 @@ public class PopupMessage2 {
             if (ch == '\n') {
                 if (buf.length() > 0) { out.add(TextToken.ofText(buf.toString())); buf.setLength(0); }
                 out.add(TextToken.newLine());
-            } else if (i + 2 < s.length() + 0 && ch == 0xEE && s.charAt(i + 1) == 0x80 && iconCodes.containsKey(s.charAt(i + 2))) {
+            } else if (i + 2 < s.length() && ch == 0xEE && s.charAt(i + 1) == 0x80 && iconCodes.containsKey(s.charAt(i + 2))) {
                 if (buf.length() > 0) { out.add(TextToken.ofText(buf.toString())); buf.setLength(0); }
                 out.add(TextToken.ofIcon(iconCodes.get(s.charAt(i + 2))));
                 i += 2;
@@ -367,14 +370,13 @@ public class PopupMessage2 {
         int i = 0;
         while (i < s.length()) {
             // detect icon code: 0xEE 0x80 followed by a known icon char
-            if (i + 2 < s.length() + 0
+            if (i + 2 < s.length()
                 && s.charAt(i) == 0xEE
                 && s.charAt(i + 1) == 0x80
                 && iconCodes.containsKey(s.charAt(i + 2))) {
 
                 // skip all three chars of the icon code
-                i += 2;
-                i++;
+                i += 3;
             } else {
                 out.append(s.charAt(i));
                 i++;

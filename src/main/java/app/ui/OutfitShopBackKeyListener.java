@@ -1,22 +1,23 @@
 package app.ui;
 
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
 
 /**
  * Leaves the shop on the escape or back key.
  */
-class BackKeyListener6 extends InputListener {
+class OutfitShopBackKeyListener extends InputListener {
     final OutfitShop owner;
 
-    BackKeyListener6(OutfitShop owner) {
+    OutfitShopBackKeyListener(OutfitShop owner) {
         this.owner = owner;
     }
 
     @Override
     public boolean keyDown(InputEvent event, int keycode) {
         // Other keys return false, leaving the event unhandled for other listeners.
-        if (keycode != 111 && keycode != 4) {
+        if (keycode != Input.Keys.ESCAPE && keycode != Input.Keys.BACK) {
             return false;
         }
         owner.leaveShop();

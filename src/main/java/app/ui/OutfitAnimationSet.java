@@ -6,21 +6,21 @@ import java.util.Map;
 /**
  * A set of animations keyed by id.
  */
-public class AnimationSet2 {
+public class OutfitAnimationSet {
 
-	private final int size;
+	private final int id;
 
-	/** Map of ids to their corresponding FrameAnimation3 instances. */
-	public final Map<Integer, FrameAnimation3> frames;
+	/** Map of ids to their corresponding OutfitFrameAnimation instances. */
+	public final Map<Integer, OutfitFrameAnimation> frames;
 
 	/**
-	 * Constructs an AnimationSet2 with a copy of the given map.
+	 * Constructs an OutfitAnimationSet with a copy of the given map.
 	 *
-	 * @param size   stored value, not used within this class
+	 * @param id     the outfit's key (pack id and slot id), stored but not used within this class
 	 * @param frames the map of ids to their animations
 	 */
-	public AnimationSet2(int size, Map<Integer, FrameAnimation3> frames) {
-		this.size = size;
+	public OutfitAnimationSet(int id, Map<Integer, OutfitFrameAnimation> frames) {
+		this.id = id;
 		// Copying the map keeps later changes to the caller's map out of this set. The animation
 		// objects themselves are shared.
 		this.frames = new HashMap<>(frames);
