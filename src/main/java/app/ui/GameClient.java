@@ -851,12 +851,12 @@ public class GameClient {
                     int newX = reader.readShort();
                     int newY = reader.readShort();
                     int newZ = reader.readByte();
-                    // setBlocked receives true when the new position differs from the stored zone,
-                    // and false when it is unchanged.
-                    boolean blocked = !(newX == config.getZoneX() && newY == config.getZoneY() && newZ == config.getZoneZ());
+                    // onPlayerPosition receives true when the new position differs from the stored
+                    // zone, and false when it is unchanged.
+                    boolean moved = !(newX == config.getZoneX() && newY == config.getZoneY() && newZ == config.getZoneZ());
                     config.setZone(newX, newY, newZ);
                     if (gameListener != null) {
-                        Gdx.app.postRunnable(() -> gameListener.setBlocked(blocked));
+                        Gdx.app.postRunnable(() -> gameListener.onPlayerPosition(moved));
                     }
                     try {
                         sendLogout();
@@ -869,18 +869,18 @@ public class GameClient {
                     break;
                 }
                 case 110: {
-                    int ax = reader.readTileIndex(config.getViewX(), config.sfxEnabled);
-                    int aFlags = reader.readShort() & 0xFFFF;
-                    int aPack = reader.readByte();
+                    int cellIdx = reader.readTileIndex(config.getViewX(), config.sfxEnabled);
+                    int amount = reader.readShort() & 0xFFFF;
+                    int colorCode = reader.readByte();
                     if (gameListener != null) {
-                        gameListener.onDamage(ax, aFlags, aPack);
+                        gameListener.onDamage(cellIdx, amount, colorCode);
                     }
                     break;
                 }
                 case 111: {
-                    int deathX = reader.readTileIndex(config.getViewX(), config.sfxEnabled);
+                    int cellIdx = reader.readTileIndex(config.getViewX(), config.sfxEnabled);
                     if (gameListener != null) {
-                        gameListener.onDeath(deathX);
+                        gameListener.onDeath(cellIdx);
                     }
                     break;
                 }
@@ -968,29 +968,29 @@ public class GameClient {
                     break;
                 }
                 case 120: {
-                    int iIndex = reader.readByte();
-                    int entryCount = reader.readByte();
-                    int entityCode = reader.readShort() & 0xFFFF;
-                    int ent_b = 0, ent_c = 0, ent_d = 0, ent_e = 0;
-                    int ent_f = 0, ent_g = 0, ent_h = 0, ent_i = 0, ent_j = 0;
-                    if (!UiHelper.isSupportedCode(entityCode)) {
-                        ent_b = reader.readShort();
-                        ent_c = reader.readShort();
-                        ent_d = reader.readShort();
-                        ent_e = reader.readShort();
-                        ent_f = reader.readPackedInt();
-                        ent_g = reader.readPackedInt();
-                        ent_h = reader.readPackedInt();
-                        ent_i = reader.readPackedInt();
-                        ent_j = reader.readPackedInt();
+                    int unitId = reader.readByte();
+                    int aura = reader.readByte();
+                    int unitKind = reader.readShort() & 0xFFFF;
+                    int overlaySet = 0, baseSet = 0, pMain = 0, pSub = 0;
+                    int colorPrimary = 0, colorDefault = 0, colorTertiary = 0, colorQuaternary = 0, layer1 = 0;
+                    if (!UiHelper.isSupportedCode(unitKind)) {
+                        overlaySet = reader.readShort();
+                        baseSet = reader.readShort();
+                        pMain = reader.readShort();
+                        pSub = reader.readShort();
+                        colorPrimary = reader.readPackedInt();
+                        colorDefault = reader.readPackedInt();
+                        colorTertiary = reader.readPackedInt();
+                        colorQuaternary = reader.readPackedInt();
+                        layer1 = reader.readPackedInt();
                     }
                     if (gameListener != null) {
-                        // ent_c and ent_b, and ent_g and ent_f, are passed swapped relative to
-                        // their read order; the listener's parameter order depends on this.
-                        gameListener.onStatus(
-                                iIndex, entryCount, entityCode,
-                                ent_c, ent_b, ent_d, ent_e,
-                                ent_g, ent_f, ent_h, ent_i, ent_j
+                        // overlaySet comes on the wire before baseSet, and colorPrimary before
+                        // colorDefault; the listener takes them the other way round.
+                        gameListener.onUnitAppearance(
+                                unitId, aura, unitKind,
+                                baseSet, overlaySet, pMain, pSub,
+                                colorDefault, colorPrimary, colorTertiary, colorQuaternary, layer1
                         );
                     }
                     break;
@@ -999,10 +999,10 @@ public class GameClient {
                 case 122:
                 case 123:
                 case 124: {
-                    int skillIndex = reader.readByte();
+                    int unitId = reader.readByte();
                     if (gameListener != null) {
-                        // Opcodes 121 to 124 map to skill kinds 0 to 3.
-                        gameListener.onSkillChanged(skillIndex, opcode - 121);
+                        // Opcodes 121 to 124 map to directions 0 to 3 (N, E, S, W).
+                        gameListener.onUnitStep(unitId, opcode - 121);
                     }
                     break;
                 }
@@ -1022,96 +1022,96 @@ public class GameClient {
                     break;
                 }
                 case 127: {
-                    int posX = reader.readByte();
-                    int posY = reader.readTileIndex(config.getViewX(), config.sfxEnabled);
-                    int posZ = reader.readByte();
-                    String typeName = reader.readString();
-                    int typeId = reader.readByte();
-                    int typeFlags = reader.readByte();
-                    int dirSkin = reader.readShort();
-                    int oa = 0, ob = 0, oc = 0, od = 0;
-                    int oe = 0, of = 0, og = 0, oh = 0, oi = 0;
+                    int ownerId = reader.readByte();
+                    int cellIdx = reader.readTileIndex(config.getViewX(), config.sfxEnabled);
+                    int restCode = reader.readByte();
+                    String name = reader.readString();
+                    int kind = reader.readByte();
+                    int layer = reader.readByte();
+                    int unitKind = reader.readShort();
+                    int overlaySet = 0, baseSet = 0, pMain = 0, pSub = 0;
+                    int colorPrimary = 0, colorDefault = 0, colorTertiary = 0, colorQuaternary = 0, layer1 = 0;
                     // This packet tests hasGlCode, not isSupportedCode, to decide whether the
                     // appearance block is present.
-                    if (!UiHelper.hasGlCode(dirSkin)) {
-                        oa = reader.readShort();
-                        ob = reader.readShort();
-                        oc = reader.readShort();
-                        od = reader.readShort();
-                        oe = reader.readPackedInt();
-                        of = reader.readPackedInt();
-                        og = reader.readPackedInt();
-                        oh = reader.readPackedInt();
-                        oi = reader.readPackedInt();
+                    if (!UiHelper.hasGlCode(unitKind)) {
+                        overlaySet = reader.readShort();
+                        baseSet = reader.readShort();
+                        pMain = reader.readShort();
+                        pSub = reader.readShort();
+                        colorPrimary = reader.readPackedInt();
+                        colorDefault = reader.readPackedInt();
+                        colorTertiary = reader.readPackedInt();
+                        colorQuaternary = reader.readPackedInt();
+                        layer1 = reader.readPackedInt();
                     }
-                    int luminosity = reader.readShort();
-                    int clientLuminosity = 0;
-                    // The extra luminosity byte is on the wire only for the client name compared
-                    // here; any other name leaves it at 0.
-                    if (config.getClientName().equalsIgnoreCase("dorvabex_client")) clientLuminosity = reader.readByte();
+                    int count = reader.readShort();
+                    int spriteCode = 0;
+                    // The extra byte is on the wire only for the client name compared here; any
+                    // other name leaves it at 0.
+                    if (config.getClientName().equalsIgnoreCase("dorvabex_client")) spriteCode = reader.readByte();
                     if (gameListener != null) {
-                        // ob and oa, and of and oe, are passed swapped relative to their read
-                        // order.
-                        gameListener.onCreatureSpawn(posX, posY, posZ, typeName, typeId,
-                                dirSkin, typeFlags, ob, oa, oc, od,
-                                of, oe, og, oh, oi,
-                                luminosity, clientLuminosity);
+                        // overlaySet comes on the wire before baseSet, and colorPrimary before
+                        // colorDefault; the listener takes them the other way round.
+                        gameListener.onCreatureSpawn(ownerId, cellIdx, restCode, name, kind,
+                                unitKind, layer, baseSet, overlaySet, pMain, pSub,
+                                colorDefault, colorPrimary, colorTertiary, colorQuaternary, layer1,
+                                count, spriteCode);
                     }
                     break;
                 }
                 case 128: {
-                    int tx = reader.readByte();
-                    int ty = reader.readTileIndex(config.getViewX(), config.sfxEnabled);
-                    int tb = reader.readByte();
+                    int unitId = reader.readByte();
+                    int cellIdx = reader.readTileIndex(config.getViewX(), config.sfxEnabled);
+                    int direction = reader.readByte();
                     if (gameListener != null) {
-                        gameListener.onTileByte(tx, ty, (byte) tb);
+                        gameListener.onUnitPlaced(unitId, cellIdx, (byte) direction);
                     }
                     break;
                 }
                 case 129: {
-                    int u = reader.readByte();
-                    int v = reader.readByte();
+                    int unitId = reader.readByte();
+                    int direction = reader.readByte();
                     if (gameListener != null) {
-                        gameListener.onTileFlag(u, v);
+                        gameListener.onUnitTurn(unitId, direction);
                     }
                     break;
                 }
                 case 130: {
-                    int sx = reader.readTileIndex(config.getViewX(), config.sfxEnabled);
-                    int sy = reader.readByte();
+                    int cellIdx = reader.readTileIndex(config.getViewX(), config.sfxEnabled);
+                    int value = reader.readByte();
                     if (gameListener != null) {
-                        gameListener.onTileChange(sx, sy);
+                        gameListener.onTileChange(cellIdx, value);
                     }
                     break;
                 }
                 case 131: {
-                    int dx = reader.readTileIndex(config.getViewX(), config.sfxEnabled);
-                    int dy = reader.readByte();
+                    int cellIdx = reader.readTileIndex(config.getViewX(), config.sfxEnabled);
+                    int colorCode = reader.readByte();
                     String text = reader.readString();
                     if (gameListener != null) {
-                        gameListener.onChatLine(dx, dy, text);
+                        gameListener.onChatLine(cellIdx, colorCode, text);
                     }
                     break;
                 }
                 case 132: {
-                    int ux = reader.readByte();
-                    int uy = reader.readByte();
+                    int unitId = reader.readByte();
+                    int percent = reader.readByte();
                     if (gameListener != null) {
-                        gameListener.onTileUpdate(ux, uy);
+                        gameListener.onUnitHealth(unitId, percent);
                     }
                     break;
                 }
                 case 133: {
-                    int b0 = reader.readByte();
+                    int unitId = reader.readByte();
                     if (gameListener != null) {
-                        gameListener.onRemoveItem(b0);
+                        gameListener.onUnitRemoved(unitId);
                     }
                     break;
                 }
                 case 134: {
-                    int b1 = reader.readByte();
+                    int unitId = reader.readByte();
                     if (gameListener != null) {
-                        gameListener.onEffectRemove(b1);
+                        gameListener.onEffectRemove(unitId);
                     }
                     break;
                 }
@@ -1252,31 +1252,31 @@ public class GameClient {
                     break;
                 }
                 case 160: {
-                    int mapX = reader.readByte();
-                    int ent_id = reader.readShort() & 0xFFFF;
-                    int ent_extra = 0;
-                    int ent_category = 0;
-                    int ent_intensity = 0;
-                    int ent_effect = 0;
-                    int ent_stamp1 = 0, ent_stamp2 = 0, ent_stamp3 = 0, ent_stamp4 = 0, ent_stamp5 = 0;
-                    if (!UiHelper.isSupportedCode(ent_id)) {
-                        ent_extra = reader.readShort();
-                        ent_category = reader.readShort();
-                        ent_intensity = reader.readShort();
-                        ent_effect = reader.readShort();
-                        ent_stamp1 = reader.readPackedInt();
-                        ent_stamp2 = reader.readPackedInt();
-                        ent_stamp3 = reader.readPackedInt();
-                        ent_stamp4 = reader.readPackedInt();
-                        ent_stamp5 = reader.readPackedInt();
+                    int backId = reader.readByte();
+                    int bodyId = reader.readShort() & 0xFFFF;
+                    int secondLayerId = 0;
+                    int thirdLayerId = 0;
+                    int firstLayerId = 0;
+                    int fallbackId = 0;
+                    int colorOne = 0, colorTwo = 0, colorThree = 0, colorFour = 0, colorFive = 0;
+                    if (!UiHelper.isSupportedCode(bodyId)) {
+                        secondLayerId = reader.readShort();
+                        thirdLayerId = reader.readShort();
+                        firstLayerId = reader.readShort();
+                        fallbackId = reader.readShort();
+                        colorOne = reader.readPackedInt();
+                        colorTwo = reader.readPackedInt();
+                        colorThree = reader.readPackedInt();
+                        colorFour = reader.readPackedInt();
+                        colorFive = reader.readPackedInt();
                     }
                     if (gameListener != null) {
-                        // ent_category is passed before ent_extra, and ent_stamp2 before
-                        // ent_stamp1, the reverse of their read order.
-                        gameListener.onTileStats(mapX, ent_id,
-                                ent_category, ent_extra,
-                                ent_intensity, ent_effect,
-                                ent_stamp2, ent_stamp1, ent_stamp3, ent_stamp4, ent_stamp5);
+                        // thirdLayerId is passed before secondLayerId, and colorTwo before
+                        // colorOne, the reverse of their read order.
+                        gameListener.onPlayerAppearance(backId, bodyId,
+                                thirdLayerId, secondLayerId,
+                                firstLayerId, fallbackId,
+                                colorTwo, colorOne, colorThree, colorFour, colorFive);
                     }
                     break;
                 }
@@ -1320,10 +1320,10 @@ public class GameClient {
                     break;
                 }
                 case 170: {
-                    int nChannelLevel = reader.readByte();
-                    String nText = reader.readString();
+                    int channel = reader.readByte();
+                    String text = reader.readString();
                     if (gameListener != null) {
-                        gameListener.onTileMessage(nChannelLevel, nText);
+                        gameListener.onChannelMessage(channel, text);
                     }
                     break;
                 }
@@ -1579,10 +1579,10 @@ public class GameClient {
                     break;
                 }
                 case 196: {
-                    int effectId = reader.readByte();
-                    int animId = reader.readByte();
+                    int unitId = reader.readByte();
+                    int attackType = reader.readByte();
                     if (gameListener != null) {
-                        gameListener.onEffect(effectId, animId);
+                        gameListener.onUnitAttack(unitId, attackType);
                     }
                     break;
                 }
@@ -1606,10 +1606,10 @@ public class GameClient {
                     break;
                 }
                 case 200: {
-                    int curId = reader.readByte();
-                    int curCount = reader.readShort() & 0xFFFF;
+                    int unitId = reader.readByte();
+                    int level = reader.readShort() & 0xFFFF;
                     if (gameListener != null) {
-                        gameListener.onMarkerUpdate(curId, curCount);
+                        gameListener.onUnitLevel(unitId, level);
                     }
                     break;
                 }

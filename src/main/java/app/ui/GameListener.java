@@ -4,7 +4,7 @@ import java.util.Map;
 
 /**
  * World events from the game connection. GameClient calls every method on its reader thread,
- * except setBlocked, which it posts to the render thread. Cell indices are row-major offsets into
+ * except onPlayerPosition, which it posts to the render thread. Cell indices are row-major offsets into
  * the current view.
  */
 public interface GameListener {
@@ -18,7 +18,7 @@ public interface GameListener {
     /**
      * True when packet 105 moved the player to another cell than the one stored.
      */
-    void setBlocked(boolean moved);
+    void onPlayerPosition(boolean moved);
 
     void onDamage(int cellIdx, int amount, int colorCode);
 
@@ -27,13 +27,13 @@ public interface GameListener {
     /**
      * New appearance of a unit: id, aura, kind (skin) and the appearance block.
      */
-    void onStatus(int unitId, int aura, int unitKind, int baseSet, int overlaySet, int pMain, int pSub,
+    void onUnitAppearance(int unitId, int aura, int unitKind, int baseSet, int overlaySet, int pMain, int pSub,
                   int colorDefault, int colorPrimary, int colorTertiary, int colorQuaternary, int layer1);
 
     /**
      * A unit steps one cell: direction 0 N, 1 E, 2 S, 3 W.
      */
-    void onSkillChanged(int unitId, int direction);
+    void onUnitStep(int unitId, int direction);
 
     void onHotbarChanged(int slotId);
 
@@ -46,29 +46,29 @@ public interface GameListener {
                          int colorDefault, int colorPrimary, int colorTertiary, int colorQuaternary, int layer1,
                          int count, int spriteCode);
 
-    void onTileByte(int unitId, int cellIdx, byte direction);
+    void onUnitPlaced(int unitId, int cellIdx, byte direction);
 
-    void onTileFlag(int unitId, int direction);
+    void onUnitTurn(int unitId, int direction);
 
     void onTileChange(int cellIdx, int value);
 
     void onChatLine(int cellIdx, int colorCode, String text);
 
-    void onTileUpdate(int unitId, int percent);
+    void onUnitHealth(int unitId, int percent);
 
-    void onRemoveItem(int unitId);
+    void onUnitRemoved(int unitId);
 
     void onEffectRemove(int unitId);
 
     /**
      * The player's own appearance; the order is OverlayRenderer.setAppearance's.
      */
-    void onTileStats(int backId, int bodyId, int thirdLayerId, int secondLayerId, int firstLayerId, int fallbackId,
+    void onPlayerAppearance(int backId, int bodyId, int thirdLayerId, int secondLayerId, int firstLayerId, int fallbackId,
                      int colorTwo, int colorOne, int colorThree, int colorFour, int colorFive);
 
-    void onTileMessage(int channel, String text);
+    void onChannelMessage(int channel, String text);
 
-    void onEffect(int unitId, int attackType);
+    void onUnitAttack(int unitId, int attackType);
 
-    void onMarkerUpdate(int unitId, int value);
+    void onUnitLevel(int unitId, int value);
 }

@@ -876,7 +876,7 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
      * refused step). Either way the walk stops there.
      */
     @Override
-    public void setBlocked(boolean moved) {
+    public void onPlayerPosition(boolean moved) {
         stepPending = false;
         stepFrom = null;
         clearTargetState();
@@ -904,7 +904,7 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
     }
 
     @Override
-    public void onStatus(int unitId, int aura, int unitKind, int baseSet, int overlaySet, int pMain, int pSub,
+    public void onUnitAppearance(int unitId, int aura, int unitKind, int baseSet, int overlaySet, int pMain, int pSub,
                          int colorDefault, int colorPrimary, int colorTertiary, int colorQuaternary, int layer1) {
         Gdx.app.postRunnable(() -> {
             UnitSprite u = renderedMonsters.get(unitId);
@@ -915,7 +915,7 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
     }
 
     @Override
-    public void onSkillChanged(int unitId, int direction) {
+    public void onUnitStep(int unitId, int direction) {
         Gdx.app.postRunnable(() -> {
             UnitSprite u = renderedMonsters.get(unitId);
             if (u != null) u.moveTo(direction, session.getTileSize(), stepSeconds());
@@ -942,7 +942,7 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
 
     /** A unit is placed on a cell (no walk), facing direction. */
     @Override
-    public void onTileByte(int unitId, int cellIdx, byte direction) {
+    public void onUnitPlaced(int unitId, int cellIdx, byte direction) {
         CellPosition cell = client.cellAt(cellIdx);
         Gdx.app.postRunnable(() -> {
             UnitSprite u = renderedMonsters.get(unitId);
@@ -954,7 +954,7 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
 
     /** A unit turns. */
     @Override
-    public void onTileFlag(int unitId, int direction) {
+    public void onUnitTurn(int unitId, int direction) {
         Gdx.app.postRunnable(() -> {
             UnitSprite u = renderedMonsters.get(unitId);
             if (u != null) u.resetState(direction);
@@ -986,7 +986,7 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
 
     /** A unit's health bar, in percent. */
     @Override
-    public void onTileUpdate(int unitId, int percent) {
+    public void onUnitHealth(int unitId, int percent) {
         Gdx.app.postRunnable(() -> {
             UnitSprite u = renderedMonsters.get(unitId);
             if (u != null) u.setBar(percent / 100f);
@@ -996,7 +996,7 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
 
     /** A unit leaves the view. */
     @Override
-    public void onRemoveItem(int unitId) {
+    public void onUnitRemoved(int unitId) {
         Gdx.app.postRunnable(() -> removeUnit(unitId));
     }
 
@@ -1006,7 +1006,7 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
 
     /** The player's own appearance. */
     @Override
-    public void onTileStats(int backId, int bodyId, int thirdLayerId, int secondLayerId, int firstLayerId, int fallbackId,
+    public void onPlayerAppearance(int backId, int bodyId, int thirdLayerId, int secondLayerId, int firstLayerId, int fallbackId,
                             int colorTwo, int colorOne, int colorThree, int colorFour, int colorFive) {
         Gdx.app.postRunnable(() -> overlay.setAppearance(backId, bodyId, thirdLayerId, secondLayerId, firstLayerId,
                 fallbackId, colorTwo, colorOne, colorThree, colorFour, colorFive));
@@ -1014,7 +1014,7 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
 
     /** A chat line on a channel: 0 local, 1 global, 2 guild, 3 private. */
     @Override
-    public void onTileMessage(int channel, String text) {
+    public void onChannelMessage(int channel, String text) {
         Gdx.app.postRunnable(() -> {
             switch (channel) {
                 case 1: gameUi.addGlobalMessage(text); break;
@@ -1027,7 +1027,7 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
 
     /** A unit attacks: attack types 10..13 play the charge clip. */
     @Override
-    public void onEffect(int unitId, int attackType) {
+    public void onUnitAttack(int unitId, int attackType) {
         Gdx.app.postRunnable(() -> {
             UnitSprite u = renderedMonsters.get(unitId);
             if (u != null) u.startCharge(attackType);
@@ -1036,7 +1036,7 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
 
     /** A unit's level, shown after its name when creature levels are on. */
     @Override
-    public void onMarkerUpdate(int unitId, int value) {
+    public void onUnitLevel(int unitId, int value) {
         Gdx.app.postRunnable(() -> {
             UnitSprite u = renderedMonsters.get(unitId);
             if (u != null) u.setCount(value);
