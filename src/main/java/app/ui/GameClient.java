@@ -296,24 +296,23 @@ public class GameClient {
                     break;
                 }
                 case 12: {
-                    int badNameCount = reader.readByte() & 0xFF;
+                    int nameCount = reader.readByte() & 0xFF;
                     // An empty list in creation mode goes straight to the character screen and
-                    // stores no blocked names.
-                    if (badNameCount == 0 && config.isDebugMode()) {
+                    // stores no proposed names.
+                    if (nameCount == 0 && config.isDebugMode()) {
                         Gdx.app.postRunnable(this::showCharacterScreen);
                         break;
                     }
-                    final List<String> blockedNames = new ArrayList<>(badNameCount);
-                    for (int i = 0; i < badNameCount; i++) {
+                    final List<String> proposals = new ArrayList<>(nameCount);
+                    for (int i = 0; i < nameCount; i++) {
                         String name = reader.readString();
-                        blockedNames.add(name);
+                        proposals.add(name);
                     }
-                    config.setBlockedRegions(blockedNames);
-                    final List<String> finalBlocked = blockedNames;
+                    config.setBlockedRegions(proposals);
                     Gdx.app.postRunnable(() -> {
                         Screen screen = this.game.getScreen();
                         if (screen instanceof NewGameScreen) {
-                            this.game.setScreen(new NameProposalScreen(this.game, (NewGameScreen) screen, finalBlocked));
+                            this.game.setScreen(new NameProposalScreen(this.game, (NewGameScreen) screen, proposals));
                         }
                     });
                     break;
@@ -479,13 +478,13 @@ public class GameClient {
                     reader.readShort();
                     reader.readShort();
                     reader.readByte();
-                    int reserved8Skip = 0;
+                    int cellsSkipped = 0;
                     // Skips a run-length block covering 1024 cells. Each byte stands for 1 + (byte
                     // >> 4) cells, so for example a byte of 0x30 covers 4 cells.
-                    while (reserved8Skip < 1024) {
+                    while (cellsSkipped < 1024) {
                         int bv = reader.readByte();
                         int low = bv >> 4;
-                        reserved8Skip += 1 + low;
+                        cellsSkipped += 1 + low;
                     }
                     break;
                 }
@@ -528,11 +527,11 @@ public class GameClient {
                 case 68: {
                     // The first optional string is read only to advance past it.
                     reader.readOptionalString();
-                    String urlUnderline3 = reader.readOptionalString();
-                    if (urlUnderline3 != null) {
+                    String url = reader.readOptionalString();
+                    if (url != null) {
                         // Only a URL that normalizeUrl accepts is opened, on the render thread. A
                         // rejected one is logged and nothing opens.
-                        final String safeUrl = UiHelper.normalizeUrl(urlUnderline3);
+                        final String safeUrl = UiHelper.normalizeUrl(url);
                         if (safeUrl != null) {
                             Gdx.app.postRunnable(() -> {
                                 try {
@@ -543,7 +542,7 @@ public class GameClient {
                             });
                             break;
                         }
-                        Gdx.app.error("ServerClient", "Invalid/blocked URL from server: " + urlUnderline3);
+                        Gdx.app.error("ServerClient", "Invalid/blocked URL from server: " + url);
                         break;
                     }
                     break;
@@ -702,15 +701,15 @@ public class GameClient {
                                 break;
                             }
                         }
-                        final String typeName = reader.readString();
-                        final String name2 = reader.readString();
-                        final String name3 = reader.readString();
+                        final String kind = reader.readString();
+                        final String text = reader.readString();
+                        final String target = reader.readString();
                         int shield = reader.readByte() & 0xFF;
                         EventRecord event = new EventRecord();
                         event.x = tagId;
-                        event.kind = typeName;
-                        event.text = name2;
-                        event.target = name3;
+                        event.kind = kind;
+                        event.text = text;
+                        event.target = target;
                         // Shield values other than 1 and 2 become 0.
                         event.y = normalizeAlignment(shield);
                         event.cost = promo;
@@ -1139,9 +1138,9 @@ public class GameClient {
                     break;
                 }
                 case 142: {
-                    int flag143 = reader.readByte();
+                    int pack = reader.readByte();
                     if (mapListener != null) {
-                        mapListener.onPack(flag143);
+                        mapListener.onPack(pack);
                     }
                     break;
                 }
@@ -1155,29 +1154,29 @@ public class GameClient {
                     break;
                 }
                 case 150: {
-                    int rootMinX = reader.readShort();
-                    int rootMaxX = reader.readShort();
-                    int rootMinY = reader.readShort();
-                    int rootMaxY = reader.readShort();
-                    int minHistory;
-                    long chatChunk, chatDirection;
+                    int hp = reader.readShort();
+                    int maxHp = reader.readShort();
+                    int mp = reader.readShort();
+                    int maxMp = reader.readShort();
+                    int level;
+                    long experience, nextLevelExperience;
                     // The wide format carries two longs and an unsigned short (18 bytes); the
                     // narrow one carries two unsigned ints and an unsigned byte (9 bytes). It must
                     // match the format the server chose for this session.
                     if (this.config.sfxEnabled) {
-                        chatChunk = reader.readLong();
-                        chatDirection = reader.readLong();
-                        minHistory = reader.readShort() & 0xFFFF;
+                        experience = reader.readLong();
+                        nextLevelExperience = reader.readLong();
+                        level = reader.readShort() & 0xFFFF;
                     } else {
-                        chatChunk = reader.readInt() & 0xFFFFFFFFL;
-                        chatDirection = reader.readInt() & 0xFFFFFFFFL;
-                        minHistory = reader.readByte() & 0xFF;
+                        experience = reader.readInt() & 0xFFFFFFFFL;
+                        nextLevelExperience = reader.readInt() & 0xFFFFFFFFL;
+                        level = reader.readByte() & 0xFF;
                     }
                     long consumed = reader.readInt() & 0xFFFFFFFFL;
                     int maxSize = reader.readShort() & 0xFFFF;
                     int maxHistory = reader.readShort() & 0xFFFF;
                     if (uiListener != null) {
-                        uiListener.onPlayback(rootMinX, rootMaxX, rootMinY, rootMaxY, minHistory, chatChunk, chatDirection, consumed, maxSize, maxHistory);
+                        uiListener.onPlayback(hp, maxHp, mp, maxMp, level, experience, nextLevelExperience, consumed, maxSize, maxHistory);
                     }
                     break;
                 }
@@ -1196,37 +1195,37 @@ public class GameClient {
                     break;
                 }
                 case 153: {
-                    long startFlag, endStamp;
+                    long gold, silver;
                     if (this.config.sfxEnabled) {
-                        startFlag = reader.readLong();
-                        endStamp = reader.readLong();
+                        gold = reader.readLong();
+                        silver = reader.readLong();
                     } else {
                         // Unlike packet 150, the narrow ints here are widened with their sign.
-                        startFlag = reader.readInt();
-                        endStamp = reader.readInt();
+                        gold = reader.readInt();
+                        silver = reader.readInt();
                     }
                     if (uiListener != null) {
-                        uiListener.onTimeRange(startFlag, endStamp);
+                        uiListener.onTimeRange(gold, silver);
                     }
                     break;
                 }
                 case 154: {
-                    int ackId;
+                    int level;
                     // The same wide/narrow switch as 150: a short in wide mode, a byte otherwise.
                     if (this.config.sfxEnabled) {
-                        ackId = reader.readShort();
+                        level = reader.readShort();
                     } else {
-                        ackId = reader.readByte();
+                        level = reader.readByte();
                     }
                     if (uiListener != null) {
-                        uiListener.onLevel(ackId);
+                        uiListener.onLevel(level);
                     }
                     break;
                 }
                 case 155: {
-                    int flag155 = reader.readInt();
+                    int tick = reader.readInt();
                     if (uiListener != null) {
-                        uiListener.onTick(flag155);
+                        uiListener.onTick(tick);
                     }
                     break;
                 }
@@ -1281,41 +1280,41 @@ public class GameClient {
                     break;
                 }
                 case 161: {
-                    int code = reader.readByte();
-                    int height;
+                    int slot = reader.readByte();
+                    int item;
                     // A second byte of 0x03 selects a layout with a flags byte, two more bytes and
-                    // 23 extra bytes when flag bit 0 is set. This layout has no height, which
+                    // 23 extra bytes when flag bit 0 is set. This layout has no item id, which
                     // stays 0.
                     if ((byte) reader.readByte() == 0x03) {
-                        int flags163 = reader.readByte();
+                        int flags = reader.readByte();
                         reader.readByte();
                         reader.readByte();
-                        if ((flags163 & 0x01) != 0) for (int i = 0; i < 23; i++) reader.readByte();
-                        height = 0;
+                        if ((flags & 0x01) != 0) for (int i = 0; i < 23; i++) reader.readByte();
+                        item = 0;
                     } else {
-                        height = reader.readShort() & 0xFFFF;
+                        item = reader.readShort() & 0xFFFF;
                     }
-                    int depth = reader.readByte();
-                    int extra1 = reader.readShort();
+                    int tone = reader.readByte();
+                    int extra = reader.readShort();
                     if (itemListener != null) {
-                        itemListener.onRectChanged(code, height, depth, extra1);
+                        itemListener.onRectChanged(slot, item, tone, extra);
                     }
                     break;
                 }
                 case 162: {
-                    int i1 = reader.readByte();
-                    int i2 = reader.readByte();
-                    int i3 = reader.readShort();
+                    int slot = reader.readByte();
+                    int mode = reader.readByte();
+                    int seconds = reader.readShort();
                     if (itemListener != null) {
-                        itemListener.onSlotPlaced(i1, i2, i3);
+                        itemListener.onSlotPlaced(slot, mode, seconds);
                     }
                     break;
                 }
                 case 169: {
-                    String uNotice1 = reader.readString();
-                    String uNotice2 = reader.readString();
+                    String sender = reader.readString();
+                    String text = reader.readString();
                     if (uiListener != null) {
-                        uiListener.onTextPair(uNotice1, uNotice2);
+                        uiListener.onTextPair(sender, text);
                     }
                     break;
                 }
@@ -1328,19 +1327,19 @@ public class GameClient {
                     break;
                 }
                 case 171: {
-                    String header171 = reader.readString();
-                    String nDetail = reader.readString();
+                    String sender = reader.readString();
+                    String text = reader.readString();
                     if (uiListener != null) {
-                        uiListener.onNamed(header171, nDetail);
+                        uiListener.onNamed(sender, text);
                     }
                     break;
                 }
                 case 172: {
-                    int procChoiceValue = reader.readByte();
-                    List<String> procChoices = new ArrayList<>(procChoiceValue);
-                    for (int i = 0; i < procChoiceValue; i++) {
+                    int choiceCount = reader.readByte();
+                    List<String> choices = new ArrayList<>(choiceCount);
+                    for (int i = 0; i < choiceCount; i++) {
                         String choice = reader.readString();
-                        procChoices.add(choice);
+                        choices.add(choice);
                     }
                     // A choice list with no open dialog gets an empty-titled one. The list
                     // replaces any earlier choices and keeps the items.
@@ -1349,7 +1348,7 @@ public class GameClient {
                         pendingDialog.title = "";
                     }
                     pendingDialog.selected.clear();
-                    pendingDialog.selected.addAll(procChoices);
+                    pendingDialog.selected.addAll(choices);
                     showDialog(pendingDialog);
                     break;
                 }
@@ -1426,22 +1425,22 @@ public class GameClient {
                 }
                 case 178: {
                     int slot = reader.readByte();
-                    int index178 = reader.readShort();
+                    int item = reader.readShort();
                     int tone = reader.readByte();
                     Gdx.app.postRunnable(() -> {
                         Screen screen = this.game.getScreen();
                         if (screen instanceof GameScreen) {
-                            ((GameScreen) screen).getHud().setSlotItem(slot, index178, tone);
+                            ((GameScreen) screen).getHud().setSlotItem(slot, item, tone);
                         }
                     });
                     break;
                 }
                 case 179: {
-                    int slot2 = reader.readByte();
+                    int slot = reader.readByte();
                     Gdx.app.postRunnable(() -> {
                         Screen screen = this.game.getScreen();
                         if (screen instanceof GameScreen) {
-                            ((GameScreen) screen).getHud().setSlotItem(slot2, 0, 0);
+                            ((GameScreen) screen).getHud().setSlotItem(slot, 0, 0);
                         }
                     });
                     break;
@@ -1452,40 +1451,40 @@ public class GameClient {
                     break;
                 }
                 case 181: {
-                    String msg_ = reader.readString();
-                    this.showTextDialog(msg_);
+                    String msg = reader.readString();
+                    this.showTextDialog(msg);
                     break;
                 }
                 case 182: {
-                    int code182 = reader.readByte();
-                    int height182 = -1;
+                    int mode = reader.readByte();
+                    int itemId = -1;
                     // Same optional layout as packet 161, but here the first byte is the selector.
-                    // A height of -1 tells the toast no height was sent.
-                    if (code182 == 0x03) {
-                        int flags182 = reader.readByte();
+                    // An item id of -1 tells the toast no item was sent.
+                    if (mode == 0x03) {
+                        int flags = reader.readByte();
                         reader.readByte();
                         reader.readByte();
-                        if ((flags182 & 0x01) != 0) for (int i = 0; i < 23; i++) reader.readByte();
+                        if ((flags & 0x01) != 0) for (int i = 0; i < 23; i++) reader.readByte();
                     } else {
-                        height182 = reader.readShort() & 0xFFFF;
+                        itemId = reader.readShort() & 0xFFFF;
                     }
-                    String msg182 = reader.readString();
-                    String msg1182 = reader.readString();
-                    String msg2182 = reader.readString();
-                    this.showToastSilent(height182, code182, msg182, msg1182, msg2182);
+                    String header = reader.readString();
+                    String details = reader.readString();
+                    String footer = reader.readString();
+                    this.showToastSilent(itemId, mode, header, details, footer);
                     break;
                 }
                 case 184: {
                     String shopTitle = reader.readString();
-                    int shopToday = reader.readByte();
-                    int sb = reader.readShort();
-                    int sc = reader.readShort();
-                    int sd = reader.readShort();
-                    int se = reader.readShort();
-                    int sf = reader.readShort();
-                    int sg = reader.readPackedInt(), sh = reader.readPackedInt(), si = reader.readPackedInt(),
-                            sj = reader.readPackedInt(), sk = reader.readPackedInt();
-                    List<int[]> lines = new ArrayList<>(4);
+                    int subOutfit = reader.readByte();
+                    int lookType = reader.readShort();
+                    int hair = reader.readShort();
+                    int skin = reader.readShort();
+                    int body = reader.readShort();
+                    int misc = reader.readShort();
+                    int hairColor = reader.readPackedInt(), skinColor = reader.readPackedInt(), bodyColor1 = reader.readPackedInt(),
+                            bodyColor2 = reader.readPackedInt(), miscColor = reader.readPackedInt();
+                    List<int[]> outfitParts = new ArrayList<>(4);
                     // Four lists follow, each a count and then that many (short, byte, short)
                     // triples, flattened; for example a count of 2 gives 6 ints.
                     for (int i = 0; i < 4; i++) {
@@ -1496,9 +1495,9 @@ public class GameClient {
                             data[j * 3 + 1] = reader.readByte();
                             data[j * 3 + 2] = reader.readShort();
                         }
-                        lines.add(data);
+                        outfitParts.add(data);
                     }
-                    List<int[]> packs = new ArrayList<>(5);
+                    List<int[]> colorParts = new ArrayList<>(5);
                     // Five lists follow, each a count and then that many (short, int) pairs,
                     // flattened into 2n ints.
                     for (int i = 0; i < 5; i++) {
@@ -1508,17 +1507,16 @@ public class GameClient {
                             data[j * 2] = reader.readShort();
                             data[j * 2 + 1] = reader.readInt();
                         }
-                        packs.add(data);
+                        colorParts.add(data);
                     }
-                    final int fToday = shopToday;
-                    final String fTitle = shopTitle;
                     Gdx.app.postRunnable(() -> {
                         Screen screen = this.game.getScreen();
                         if (screen instanceof GameScreen) {
                             GameScreen gameScreen = (GameScreen) screen;
                             OutfitShop shop = OutfitShop.open(gameScreen.getStage(), this.config,
-                                    fTitle, fToday, sb, sc, sd, se, sf, sg, sh, si, sj, sk,
-                                    lines, packs, this);
+                                    shopTitle, subOutfit, lookType, hair, skin, body, misc,
+                                    hairColor, skinColor, bodyColor1, bodyColor2, miscColor,
+                                    outfitParts, colorParts, this);
                             gameScreen.setOutfitShop(shop);
                         }
                     });
@@ -1558,13 +1556,13 @@ public class GameClient {
                     break;
                 }
                 case 192: {
-                    int b192 = reader.readByte();
-                    Gdx.app.postRunnable(() -> AudioManager.playSound(b192));
+                    int soundId = reader.readByte();
+                    Gdx.app.postRunnable(() -> AudioManager.playSound(soundId));
                     break;
                 }
                 case 193: {
-                    int b193 = reader.readByte();
-                    Gdx.app.postRunnable(() -> AudioManager.playMusic(b193));
+                    int musicId = reader.readByte();
+                    Gdx.app.postRunnable(() -> AudioManager.playMusic(musicId));
                     break;
                 }
                 case 194: {
@@ -1594,9 +1592,9 @@ public class GameClient {
                     break;
                 }
                 case 198: {
-                    int tick198 = reader.readInt();
+                    int tick = reader.readInt();
                     if (uiListener != null) {
-                        uiListener.onSecondaryTick(tick198);
+                        uiListener.onSecondaryTick(tick);
                     }
                     break;
                 }
@@ -1614,20 +1612,20 @@ public class GameClient {
                     break;
                 }
                 case 201: {
-                    int code201 = reader.readByte();
-                    int height201 = -1;
-                    if (code201 == 0x03) {
-                        int flags201 = reader.readByte();
+                    int mode = reader.readByte();
+                    int itemId = -1;
+                    if (mode == 0x03) {
+                        int flags = reader.readByte();
                         reader.readByte();
                         reader.readByte();
-                        if ((flags201 & 0x01) != 0) for (int i = 0; i < 23; i++) reader.readByte();
+                        if ((flags & 0x01) != 0) for (int i = 0; i < 23; i++) reader.readByte();
                     } else {
-                        height201 = reader.readShort() & 0xFFFF;
+                        itemId = reader.readShort() & 0xFFFF;
                     }
-                    String msg201 = reader.readString();
-                    String msg1201 = reader.readString();
-                    String msg2201 = reader.readString();
-                    this.showToast(height201, code201, msg201, msg1201, msg2201);
+                    String header = reader.readString();
+                    String details = reader.readString();
+                    String footer = reader.readString();
+                    this.showToast(itemId, mode, header, details, footer);
                     break;
                 }
                 case 202: {
@@ -1654,31 +1652,29 @@ public class GameClient {
                             }
                         });
                     } else {
-                        final int item1 = reader.readShort() & 0xFFFF;
-                        final String item2 = reader.readString();
-                        final boolean item3 = reader.readByte() != 0;
-                        // On the wire the item5 string comes before the item4 flag.
-                        final String item5 = reader.readString();
-                        final boolean item4 = reader.readByte() != 0;
-                        final int count202 = reader.readByte();
-                        final int[] itemIds = new int[count202];
-                        final String[] itemNames = new String[count202];
-                        final int[] item4s = new int[count202];
-                        final int[] item5s = new int[count202];
-                        for (int i = 0; i < count202; i++) {
+                        final int itemId = reader.readShort() & 0xFFFF;
+                        final String itemName = reader.readString();
+                        final boolean itemFlag = reader.readByte() != 0;
+                        // On the wire the text comes before the list flag.
+                        final String text = reader.readString();
+                        final boolean listFlag = reader.readByte() != 0;
+                        final int count = reader.readByte();
+                        final int[] itemIds = new int[count];
+                        final String[] itemNames = new String[count];
+                        final int[] firstValues = new int[count];
+                        final int[] secondValues = new int[count];
+                        for (int i = 0; i < count; i++) {
                             itemIds[i] = reader.readShort() & 0xFFFF;
                             itemNames[i] = reader.readString();
-                            item4s[i] = reader.readShort() & 0xFFFF;
-                            item5s[i] = reader.readShort() & 0xFFFF;
+                            firstValues[i] = reader.readShort() & 0xFFFF;
+                            secondValues[i] = reader.readShort() & 0xFFFF;
                         }
-                        final boolean finalItem4 = item4;
-                        final boolean finalItem3 = item3;
                         Gdx.app.postRunnable(() -> {
                             Screen screen = this.game.getScreen();
                             if (screen instanceof GameScreen) {
-                                ((GameScreen) screen).getHud().showTradeOffer(npcName, item1,
-                                        item2, finalItem3, item5,
-                                        itemIds, itemNames, item4s, item5s, finalItem4);
+                                ((GameScreen) screen).getHud().showTradeOffer(npcName, itemId,
+                                        itemName, itemFlag, text,
+                                        itemIds, itemNames, firstValues, secondValues, listFlag);
                             }
                         });
                     }
@@ -1687,9 +1683,9 @@ public class GameClient {
                 case 203: {
                     int page = reader.readShort() & 0xFFFF;
                     int totalPages = reader.readShort() & 0xFFFF;
-                    int seg_len = reader.readShort() & 0xFFFF;
-                    byte[] segment = new byte[seg_len];
-                    for (int i = 0; i < seg_len; i++) {
+                    int segmentLength = reader.readShort() & 0xFFFF;
+                    byte[] segment = new byte[segmentLength];
+                    for (int i = 0; i < segmentLength; i++) {
                         segment[i] = (byte) (reader.readByte() & 0xFF);
                     }
                     // Pages are assembled by storeChunk and decoded once all of them have arrived.
@@ -2155,13 +2151,12 @@ public class GameClient {
             // Cells from other floors or outside the view are only removed once the map exceeds
             // twice the view area. Below that limit they stay cached.
             if (tiles.size() > config.getViewX() * config.getViewY() * 2) {
-                final int finalMinX = minX, finalMaxX = maxX, finalMinY = minY, finalMaxY = maxY;
                 CollectionUtil.removeIf(tiles.keySet(), pos ->
                         pos.getZ() != z
-                                || pos.getX() < finalMinX
-                                || pos.getX() > finalMaxX
-                                || pos.getY() < finalMinY
-                                || pos.getY() > finalMaxY);
+                                || pos.getX() < minX
+                                || pos.getX() > maxX
+                                || pos.getY() < minY
+                                || pos.getY() > maxY);
             }
             if (gameListener != null && !changed.isEmpty()) {
                 gameListener.onTilesLoaded(changed);
@@ -2841,31 +2836,31 @@ public class GameClient {
         });
     }
 
-    public void showToast(int gacha, int mode, String header, String details, String tracks) {
+    public void showToast(int itemId, int mode, String header, String details, String footer) {
         Gdx.app.postRunnable(() -> {
             Screen s = game.getScreen();
             if (s instanceof GameScreen) {
                 ToastPopup.show(((GameScreen) s).getStage(),
-                        gacha,
+                        itemId,
                         mode,
                         header,
                         details,
-                        tracks,
+                        footer,
                         this.config, true);
             }
         });
     }
 
-    public void showToastSilent(int gacha, int mode, String header, String details, String tracks) {
+    public void showToastSilent(int itemId, int mode, String header, String details, String footer) {
         Gdx.app.postRunnable(() -> {
             Screen s = game.getScreen();
             if (s instanceof GameScreen) {
                 ToastPopup.show(((GameScreen) s).getStage(),
-                        gacha,
+                        itemId,
                         mode,
                         header,
                         details,
-                        tracks,
+                        footer,
                         this.config);
             }
         });
@@ -2930,23 +2925,23 @@ public class GameClient {
     private void sendHandshake() throws IOException {
         long ts = System.currentTimeMillis();
         String salt = Long.toHexString(ts) + "-" + Integer.toHexString(new SecureRandom().nextInt());
-        String did = null;
+        String clientId = null;
         // A client id that can't be read is sent as "" and passed to the HMAC as null.
-        try { did = config.getClientId(); } catch (Throwable ignored) {}
+        try { clientId = config.getClientId(); } catch (Throwable ignored) {}
 
         PacketWriter hs = new PacketWriter();
         hs.writeByte(208);
         hs.writeString(String.valueOf(ts));
         hs.writeString(salt);
-        hs.writeString(LoginClient.computeHmac(ts, salt, did));
-        hs.writeString(did == null ? "" : did);
+        hs.writeString(LoginClient.computeHmac(ts, salt, clientId));
+        hs.writeString(clientId == null ? "" : clientId);
         hs.writeString(String.valueOf(36));
         sendFrame(hs.toByteArray());
 
         // The traffic session is created only after the handshake is sent, so the handshake itself
         // is never passed through it. Sending and receiving stay off until the server's 209.
         crypt = TrafficSession.create("TRAFFIC_KEY_PLACEHOLDER",
-                36, did, ts, salt);
+                36, clientId, ts, salt);
     }
 
     public int getLatency() {
@@ -3002,10 +2997,10 @@ public class GameClient {
      * Sends the text and then a packet 20, and closes the socket without running close(). The
      * reader thread's exit then runs the full teardown.
      */
-    public boolean disconnect(String a0) {
-        boolean saveSent = true;
+    public boolean disconnect(String text) {
+        boolean textSent = true;
         // The return value reports only whether the text was sent; blank text counts as sent.
-        try { sendText(a0); } catch (Throwable t) { saveSent = false; }
+        try { sendText(text); } catch (Throwable t) { textSent = false; }
         try {
             PacketWriter w = new PacketWriter();
             w.writeByte(20);
@@ -3018,6 +3013,6 @@ public class GameClient {
             if (socket != null) socket.close();
         } catch (Throwable t) {}
         if (instance == this) instance = null;
-        return saveSent;
+        return textSent;
     }
 }
