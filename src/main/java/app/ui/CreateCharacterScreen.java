@@ -482,7 +482,7 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
         new Thread(() -> {
             try
             {
-                network.connect3(settings.getHostAddress(), settings.getPrimaryPort(), 5000);
+                network.connect(settings.getHostAddress(), settings.getPrimaryPort(), 5000);
 
                 Gdx.app.postRunnable(() -> {
                     try

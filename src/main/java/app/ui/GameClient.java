@@ -389,7 +389,7 @@ public class GameClient {
                 case 20: {
                     try {
                         // The server's 20 is answered with 30 from this thread.
-                        sendEnterWorld();
+                        sendKeepAliveReply();
                     } catch (IOException ex) {
                         ex.printStackTrace();
                     }
@@ -568,7 +568,7 @@ public class GameClient {
                     reader.readString();
                     pendingMenu.title = reader.readString();
                     reader.readByte();
-                    // A menu titled "Death" marks the player dead until the next connect2. This
+                    // A menu titled "Death" marks the player dead until the next connect. This
                     // changes the menu scale and makes the menu answer itself when shown.
                     if ("Death".equals(pendingMenu.title)) dead = true;
                     Gdx.app.postRunnable(() -> {
@@ -820,7 +820,7 @@ public class GameClient {
                     break;
                 }
                 case 101: {
-                    // Any step packet ends the latency measurement started by sendSignal.
+                    // Any step packet ends the latency measurement started by sendStep.
                     updateLatency();
                     // The zone moves before the strip is decoded, because handleMapPacket places
                     // the new cells relative to the updated zone.
@@ -858,7 +858,7 @@ public class GameClient {
                         Gdx.app.postRunnable(() -> gameListener.onPlayerPosition(moved));
                     }
                     try {
-                        sendLogout();
+                        sendPositionAck();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -1713,7 +1713,7 @@ public class GameClient {
 
             Runnable onClose = () -> {
                 try {
-                    sendStatus(0);
+                    sendNpcChoice(0);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -1737,7 +1737,7 @@ public class GameClient {
                 }
 
                 try {
-                    sendStatus(idx);
+                    sendNpcChoice(idx);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -1822,7 +1822,7 @@ public class GameClient {
                         try {
                             // Showing the menu sends the menu id with zeros, then a ready packet
                             // when the player's tile is occupied.
-                            sendPosition((int) menu.timestamp, 0, 0);
+                            sendMenuShown((int) menu.timestamp, 0, 0);
                             if (occupied) {
                                 sendReady();
                             }
@@ -2228,7 +2228,7 @@ public class GameClient {
     private int chunksReceived = 0;
 
     /**
-     * Measures from the last sendSignal to the first step packet after it. It stays unchanged when
+     * Measures from the last sendStep to the first step packet after it. It stays unchanged when
      * no signal is pending.
      */
     private void updateLatency() {
@@ -2281,7 +2281,7 @@ public class GameClient {
      * Drops any current socket and connects on a new thread, so the caller never blocks on the
      * network.
      */
-    public void connect2(String host, int port) {
+    public void connect(String host, int port) {
         dead = false;
         clearWaiting();
         config.setLayoutLocked(false);
@@ -2327,7 +2327,7 @@ public class GameClient {
                 if (config.isDebugMode()) {
                     sendCharacterCreate();
                 } else {
-                    sendNewCharacter();
+                    sendCharacterLogin();
                 }
             } catch (IOException e) {
                 if (loadingListener != null) {
@@ -2421,10 +2421,10 @@ public class GameClient {
         sendFrame(writer.toByteArray());
     }
 
-    public void sendStatus(int b0) throws IOException {
+    public void sendNpcChoice(int choice) throws IOException {
         PacketWriter writer = new PacketWriter();
         writer.writeByte(154);
-        writer.writeByte(b0);
+        writer.writeByte(choice);
         sendFrame(writer.toByteArray());
     }
 
@@ -2449,27 +2449,28 @@ public class GameClient {
         sendFrame(writer.toByteArray());
     }
 
-    public void sendPosition(int c1, int c2, int c3) throws IOException {
+    public void sendMenuShown(int menuId, int c2, int c3) throws IOException {
         PacketWriter writer = new PacketWriter();
         writer.writeByte(73);
-        writer.writeShort(c1);
+        writer.writeShort(menuId);
         writer.writeShort(c2);
         writer.writeByte(c3);
         sendFrame(writer.toByteArray());
     }
 
-    public void sendStatusBlock(int i1, int i2, int i3, int i4, int i5, int i6, int i7, int i8, int i9) throws IOException {
+    public void sendSetOutfit(int hairId, int skinId, int bodyId, int miscId, int hairColorId, int skinColorId,
+                              int bodyColor1Id, int bodyColor2Id, int miscColorId) throws IOException {
         PacketWriter writer = new PacketWriter();
         writer.writeByte(170);
-        writer.writeShort(i1);
-        writer.writeShort(i2);
-        writer.writeShort(i3);
-        writer.writeShort(i4);
-        writer.writeShort(i5);
-        writer.writeShort(i6);
-        writer.writeShort(i7);
-        writer.writeShort(i8);
-        writer.writeShort(i9);
+        writer.writeShort(hairId);
+        writer.writeShort(skinId);
+        writer.writeShort(bodyId);
+        writer.writeShort(miscId);
+        writer.writeShort(hairColorId);
+        writer.writeShort(skinColorId);
+        writer.writeShort(bodyColor1Id);
+        writer.writeShort(bodyColor2Id);
+        writer.writeShort(miscColorId);
         sendFrame(writer.toByteArray());
     }
 
@@ -2495,11 +2496,11 @@ public class GameClient {
         sendFrame(writer.toByteArray());
     }
 
-    public void sendPair(String a0, String a1) throws IOException {
+    public void sendChannelChat(String target, String text) throws IOException {
         PacketWriter writer = new PacketWriter();
         writer.writeByte(151);
-        writer.writeString(a0);
-        writer.writeString(a1);
+        writer.writeString(target);
+        writer.writeString(text);
         sendFrame(writer.toByteArray());
     }
 
@@ -2531,7 +2532,7 @@ public class GameClient {
     /**
      * After the common fields, a fixed list of byte/short pairs follows, ended by a final 40.
      */
-    public void sendNewCharacter() throws IOException {
+    public void sendCharacterLogin() throws IOException {
         sendHandshake();
         PacketWriter pw = new PacketWriter();
         pw.writeByte(13);
@@ -2638,10 +2639,10 @@ public class GameClient {
     /**
      * Starts the latency timer that the next step packet stops.
      */
-    public void sendSignal(byte sav) throws IOException {
+    public void sendStep(byte direction) throws IOException {
         actionStartMillis = System.currentTimeMillis();
         PacketWriter writer = new PacketWriter();
-        writer.writeByte(sav);
+        writer.writeByte(direction);
         sendFrame(writer.toByteArray());
     }
 
@@ -2704,13 +2705,13 @@ public class GameClient {
         sendFrame(writer.toByteArray());
     }
 
-    public void sendEnterWorld() throws IOException {
+    public void sendKeepAliveReply() throws IOException {
         PacketWriter writer = new PacketWriter();
         writer.writeByte(30);
         sendFrame(writer.toByteArray());
     }
 
-    public void sendLogout() throws IOException {
+    public void sendPositionAck() throws IOException {
         PacketWriter writer = new PacketWriter();
         writer.writeByte(31);
         sendFrame(writer.toByteArray());
@@ -2790,7 +2791,7 @@ public class GameClient {
         socket = null;
         dictionary = null;
         config.setLayoutLocked(false);
-        // Clearing the flag lets the next connect2 and its reader thread use close() again.
+        // Clearing the flag lets the next connect and its reader thread use close() again.
         closing = false;
         closeDialog();
         clearWaiting();
@@ -2904,7 +2905,7 @@ public class GameClient {
         }
     }
 
-    public boolean isRestored() {
+    public boolean isDead() {
         return dead;
     }
 

@@ -411,7 +411,7 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
         }
         if (pendingDirection == 0) pathQueue.pollFirst();
         try {
-            client.sendSignal(code);
+            client.sendStep(code);
         } catch (IOException e) {
             Gdx.app.error("GameScreen", "step not sent", e);
             clearPathState();

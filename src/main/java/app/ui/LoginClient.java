@@ -33,7 +33,7 @@ public class LoginClient {
     private Thread responseThread;
     private final Settings config;
 
-    private GameClient loginListener;
+    private GameClient gameClient;
     private SceneCallback statusListener;
 
     private boolean readyToEnter = false;
@@ -249,12 +249,12 @@ public class LoginClient {
                 config.setProxyHost(host);
                 config.setRelayPort(localPort);
 
-                // Nothing is connected in debug mode or without a listener. The connection uses
+                // Nothing is connected in debug mode or without a game client. The connection uses
                 // localPort, not port.
-                if (loginListener != null && !config.isDebugMode()) {
-                    loginListener.setLoadingListener(statusListener);
+                if (gameClient != null && !config.isDebugMode()) {
+                    gameClient.setLoadingListener(statusListener);
                     String gameHost = RegionRouter.resolveHost(config, host);
-                    loginListener.connect2(gameHost, localPort);
+                    gameClient.connect(gameHost, localPort);
                 }
                 break;
             }
@@ -473,14 +473,14 @@ public class LoginClient {
         this.statusListener = listener;
     }
 
-    public void setLoginListener(GameClient listener) {
-        this.loginListener = listener;
+    public void setGameClient(GameClient gameClient) {
+        this.gameClient = gameClient;
     }
 
     // ── network plumbing ──────────────────────────────────────────────────
 
     /** Connect to the login server and start the receive thread. */
-    public void connect3(String host, int port, int timeoutMs) throws IOException {
+    public void connect(String host, int port, int timeoutMs) throws IOException {
         // Drop any prior session's transport (thread, socket, streams, partial
         // pack downloads) before opening a fresh one.
         reset();

@@ -95,7 +95,7 @@ public class MainMenu extends ScreenAdapter {
         // Drops any status listener on the login client and routes login events to the game
         // client.
         saveData.setStatusListener((SceneCallback) null);
-        saveData.setLoginListener(profile);
+        saveData.setGameClient(profile);
 
         Gdx.input.setInputProcessor(stage);
 

@@ -433,7 +433,7 @@ public final class OutfitShop {
                 System.out.println("===============================================");
                 // The outfit is sent using the server ids, not the visual ids or RGB values. Ready
                 // is sent after it, and the shop stays open afterwards.
-                this.connection.sendStatusBlock(
+                this.connection.sendSetOutfit(
                         state.hairId, state.skinId, state.bodyId, state.miscId,
                         state.hairColorId, state.skinColorId, state.bodyColor1Id, state.bodyColor2Id, state.miscColorId);
                 this.connection.markRefreshPending();

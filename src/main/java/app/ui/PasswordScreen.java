@@ -503,7 +503,7 @@ public class PasswordScreen extends ScreenAdapter {
 
         new Thread(() -> {
             try {
-                client.connect3(settings.getHostAddress(), settings.getPrimaryPort(), 5000);
+                client.connect(settings.getHostAddress(), settings.getPrimaryPort(), 5000);
                 Gdx.app.postRunnable(() -> {
                     try {
                         settings.setDebugMode(false);

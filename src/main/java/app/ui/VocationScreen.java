@@ -434,7 +434,7 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
         // changed.
         new Thread(() -> {
             try {
-                network.connect3(settings.getHostAddress(), settings.getPrimaryPort(), 5000);
+                network.connect(settings.getHostAddress(), settings.getPrimaryPort(), 5000);
                 network.sendLogin(settings.getHeaderHeight(), settings.getLanguage(), settings.getClientName(), settings.getFooterHeight());
                 network.requestGameConnect(settings.getMaxRetries());
             } catch (IOException ex) {

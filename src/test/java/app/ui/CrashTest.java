@@ -106,7 +106,7 @@ public class CrashTest {
         try (TestPeer peer = new TestPeer()) {
             Assets.dictionaryRef = new ShortTable(Files.readAllBytes(new File("stubs/packs/pack3/dictionary040.cli").toPath()));
             GameClient client = new GameClient(game.settings, game, null);
-            client.connect2("127.0.0.1", peer.port());
+            client.connect("127.0.0.1", peer.port());
             assertNotNull("login", peer.next(3, 10));
             flag("uploadStarted").set(false);
             // The server's 13 (no tokens: tile 0's code is the bits 1, 0; no sprites, no segments) enters the world.

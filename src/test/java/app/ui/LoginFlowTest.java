@@ -161,7 +161,7 @@ public class LoginFlowTest {
     static LoginClient logIn(Settings settings, Peer peer, Events events) throws IOException {
         LoginClient client = new LoginClient(settings, null);
         client.setStatusListener(events);
-        client.connect3(LOGIN_HOST, peer.server.getLocalPort(), 5000);
+        client.connect(LOGIN_HOST, peer.server.getLocalPort(), 5000);
         client.sendLogin(settings.getHeaderHeight(), settings.getLanguage(), settings.getClientName(), settings.getFooterHeight());
         client.confirmGameConnection(settings.getTileSize(), 1);
         return client;
@@ -178,7 +178,7 @@ public class LoginFlowTest {
             // Wired as MainMenu wires the shared clients, but made now: LoginClient takes its pack folder when made.
             LoginClient client = new LoginClient(game.settings, game);
             GameClient session = new GameClient(game.settings, game, client);
-            client.setLoginListener(session);
+            client.setGameClient(session);
             GameStartTest.onGdx(() -> {
                 game.settings.addEndpoint(new CharacterEntry("1.6", "Keeper", "", 1, 3, "", "1", "0", "never"));
                 PasswordScreen form = new PasswordScreen(game, "Keeper", 1, session, client);
@@ -273,7 +273,7 @@ public class LoginFlowTest {
         Settings settings = new Settings();
         try (TestPeer peer = new TestPeer()) {
             GameClient client = new GameClient(settings, (GameApp) app.getApplicationListener(), null);
-            client.connect2("127.0.0.1", peer.port());
+            client.connect("127.0.0.1", peer.port());
             java.nio.ByteBuffer hs = java.nio.ByteBuffer.wrap(peer.next(208, 10));
             hs.get();
             String ts = string(hs), salt = string(hs);
@@ -311,7 +311,7 @@ public class LoginFlowTest {
             peer.gamePort = gameServer.port();
             LoginClient client = new LoginClient(settings, null);
             GameClient game = new GameClient(settings, gameApp, client);
-            client.setLoginListener(game);
+            client.setGameClient(game);
             GameStartTest.onGdx(() -> {
                 VocationScreen vocations = new VocationScreen(gameApp, game, client);
                 gameApp.setScreen(vocations);

@@ -50,7 +50,7 @@ public class MenuJobsTest {
             return gs;
         });
         peer = new TestPeer();
-        client.connect2("127.0.0.1", peer.port());
+        client.connect("127.0.0.1", peer.port());
         expect(13);
     }
 

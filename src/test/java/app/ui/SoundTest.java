@@ -60,7 +60,7 @@ public class SoundTest {
                 return null;
             });
             GameClient client = new GameClient(game.settings, game, null);
-            client.connect2("127.0.0.1", peer.port());
+            client.connect("127.0.0.1", peer.port());
             assertNotNull("login", peer.next(3, 10));
 
             peer.send(192, 5);

@@ -106,17 +106,17 @@ class ChatInputKeyListener extends InputListener {
                 case GLOBAL  -> {
                     window.addGlobalMessage(sender + ": " + cleanText);
                     // Global and guild reuse sendChat with a fixed name in the recipient position.
-                    try { window.net.sendPair("World", cleanText); } catch (Exception ex) { Gdx.app.error("GameUI", "Falha ao enviar global", ex); }
+                    try { window.net.sendChannelChat("World", cleanText); } catch (Exception ex) { Gdx.app.error("GameUI", "Falha ao enviar global", ex); }
                 }
                 case PRIVATE -> {
                     window.addWhisperMessage(sender + ": " + cleanText);
                     try {
-                        window.net.sendPair(window.whisperTarget, cleanText);
+                        window.net.sendChannelChat(window.whisperTarget, cleanText);
                     } catch (Exception ex) { Gdx.app.error("GameUI", "Falha ao enviar private", ex); }
                 }
                 case GUILD   -> {
                     window.addGuildMessage(sender + ": " + cleanText);
-                    try { window.net.sendPair("*g", cleanText); } catch (Exception ex) { Gdx.app.error("GameUI", "Falha ao enviar guild", ex); }
+                    try { window.net.sendChannelChat("*g", cleanText); } catch (Exception ex) { Gdx.app.error("GameUI", "Falha ao enviar guild", ex); }
                 }
             }
             // Every send path clears the input and keeps keyboard focus on it.

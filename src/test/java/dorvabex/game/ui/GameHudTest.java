@@ -61,7 +61,7 @@ public class GameHudTest {
     public void enterGame() throws Exception {
         peer = new TestPeer();
         client = game.getContext().getGameClient();
-        client.connect2("127.0.0.1", peer.port());
+        client.connect("127.0.0.1", peer.port());
         hud = onGdx(() -> {
             game.settings.setName("Hero");
             game.settings.setZone(1016, 1012, 7);
