@@ -7,13 +7,13 @@ public final class LogBridge {
         LogBridge.sink = sink;
     }
 
-    public static boolean logSafely(String message, String message2) {
-        LogSink sink2 = sink;
-        if (sink2 == null) {
+    public static boolean logSafely(String channel, String text) {
+        LogSink current = sink;
+        if (current == null) {
             return false;
         }
         try {
-            sink2.write(message, message2);
+            current.write(channel, text);
             return true;
         } catch (Throwable ignore) {
             return false;

@@ -194,10 +194,10 @@ public class LoginClient {
 
                 // Both the streamed byte count and the bytes on disk must equal the listed size. A
                 // listed size of 0 never verifies.
-                boolean sizeCheck    = (expected > 0) && (received == expected);
+                boolean streamedSizeOk = (expected > 0) && (received == expected);
                 // visibleSize skips dot-files, so only the downloaded content is measured.
-                boolean versionCheck = finalSize == expected;
-                boolean allOk        = sizeCheck && versionCheck;
+                boolean diskSizeOk     = finalSize == expected;
+                boolean allOk          = streamedSizeOk && diskSizeOk;
 
                 if (allOk) {
                     // promote the verified download out of the temp dir, replacing
@@ -270,10 +270,10 @@ public class LoginClient {
 
             case 20: { // login reply
                 int statusByte  = reader.readByteValue();
-                int loadTime    = reader.readUnsignedShortValue();
-                String sessionIdOrKey = reader.readString();
+                int newsId      = reader.readUnsignedShortValue();
+                String newsText = reader.readString();
                 String ipId     = reader.readString();
-                if (statusListener != null) statusListener.onSelected(loadTime, sessionIdOrKey);
+                if (statusListener != null) statusListener.onSelected(newsId, newsText);
                 // Arms enterGame, which does nothing until this reply has arrived.
                 readyToEnter = true;
                 break;
@@ -288,8 +288,8 @@ public class LoginClient {
                     int size   = reader.readIntValue();
                     int xorVer = reader.readByteValue();
                     if (!isPackComplete(id, ver, size)) {
-                        int xorId = pad2(config.getTileSize());
-                        pendingPacks.add(new PackTask(PackType.GRAPHICS, id, xorId, xorVer, null, size));
+                        int tileSize = pad2(config.getTileSize());
+                        pendingPacks.add(new PackTask(PackType.GRAPHICS, id, tileSize, xorVer, null, size));
                     }
                 }
                 int dictCount = reader.readByteValue();
@@ -413,16 +413,16 @@ public class LoginClient {
         w.writeShort(36);
         long unixTime = System.currentTimeMillis();
         // The nonce is the millisecond time in hex, then '-', then a random int in hex.
-        String tokenNonce = java.lang.Long.toHexString(unixTime) + "-" + Integer.toHexString(new java.util.Random().nextInt());
-        String cid2 = null;
-        try { cid2 = config.getClientId(); } catch (Throwable ignored) {}
-        w.writeUtf8(java.lang.String.valueOf(unixTime));
+        String tokenNonce = Long.toHexString(unixTime) + "-" + Integer.toHexString(new java.util.Random().nextInt());
+        String clientId = null;
+        try { clientId = config.getClientId(); } catch (Throwable ignored) {}
+        w.writeUtf8(String.valueOf(unixTime));
         w.writeUtf8(tokenNonce);
         // The timestamp, nonce and client id sent alongside are the same inputs the MAC is
         // computed over.
-        w.writeUtf8(computeHmac(unixTime, tokenNonce, cid2));
+        w.writeUtf8(computeHmac(unixTime, tokenNonce, clientId));
         // A null client id is sent as "", matching how computeHmac treats it.
-        w.writeUtf8(cid2 == null ? "" : cid2);
+        w.writeUtf8(clientId == null ? "" : clientId);
         sendFrame(w.toByteArray());
     }
 
@@ -438,8 +438,8 @@ public class LoginClient {
             byte[] raw = mac.doFinal(data.getBytes("UTF-8"));
             StringBuilder sb = new StringBuilder(raw.length * 2);
             // Lowercase hex, two characters per byte, so a SHA-256 MAC becomes 64 characters.
-            for (byte b : raw) sb.append(java.lang.Character.forDigit((b >> 4) & 0xF, 16))
-                                  .append(java.lang.Character.forDigit(b & 0xF, 16));
+            for (byte b : raw) sb.append(Character.forDigit((b >> 4) & 0xF, 16))
+                                  .append(Character.forDigit(b & 0xF, 16));
             return sb.toString();
         } catch (Throwable t) {
             // Any failure yields "". The login request is still sent with an empty MAC.
@@ -586,12 +586,12 @@ public class LoginClient {
     }
 
     /** Sends packet 0x13 once the game server connection is established. */
-    public void confirmGameConnection(int version, int flag) throws IOException {
+    public void confirmGameConnection(int tileSize, int flag) throws IOException {
         if (statusListener != null) {
             statusListener.onProgress(0.2f);
             statusListener.onText(Assets.translate(config.getLanguage(), "id_connection_to_game_server_established"));
         }
-        int wire = pad2(version);
+        int wire = pad2(tileSize);
         PacketWriter w = new PacketWriter();
         w.writeByte(19).writeByte(wire).writeByte(flag);
         sendFrame(w.toByteArray());
@@ -698,16 +698,16 @@ public class LoginClient {
         try {
             switch (task.type) {
                 case GRAPHICS:
-                    sendPackInfo(task.packId, task.version, 1);
+                    sendPackRequest(task.packId, task.version, 1);
                     break;
                 case DICTIONARY:
-                    sendPackAck(config.getPadding());
+                    sendDictionaryRequest(config.getPadding());
                     break;
                 case SOUND:
-                    sendName("ogg");
+                    sendSoundRequest("ogg");
                     break;
                 case MAP:
-                    sendMapRequest((task.packId));
+                    sendMapRequest(task.packId);
                     break;
             }
         } catch (IOException e) {
@@ -715,8 +715,8 @@ public class LoginClient {
         }
     }
 
-    private void sendPackInfo(int id, int version, int flag) throws IOException {
-        int wire = pad2(version);
+    private void sendPackRequest(int id, int tileSize, int flag) throws IOException {
+        int wire = pad2(tileSize);
         PacketWriter w = new PacketWriter();
         w.writeByte(12).writeByte(id).writeByte(wire).writeByte(flag);
         sendFrame(w.toByteArray());
@@ -728,13 +728,13 @@ public class LoginClient {
         sendFrame(w.toByteArray());
     }
 
-    private void sendPackAck(int packId) throws IOException {
+    private void sendDictionaryRequest(int dictionaryId) throws IOException {
         PacketWriter w = new PacketWriter();
-        w.writeByte(13).writeByte(packId);
+        w.writeByte(13).writeByte(dictionaryId);
         sendFrame(w.toByteArray());
     }
 
-    private void sendName(String name) throws IOException {
+    private void sendSoundRequest(String name) throws IOException {
         PacketWriter w = new PacketWriter();
         w.writeByte(20).writeUtf8(name);
         sendFrame(w.toByteArray());
