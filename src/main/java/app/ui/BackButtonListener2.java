@@ -17,7 +17,7 @@ class BackButtonListener2 extends ChangeListener {
   @Override
   public void changed(ChangeEvent event, Actor actor) {
     Assets.playSound(3);
-    LoginClient listener = owner.listener;
+    LoginClient listener = owner.client;
     if (listener != null) {
       listener.onConnectionFailed();
     }

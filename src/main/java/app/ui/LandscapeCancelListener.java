@@ -15,9 +15,9 @@ class LandscapeCancelListener extends ChangeListener {
 
   @Override
   public void changed(ChangeEvent event, Actor actor) {
-    LoginClient listener = owner.listener;
-    if (listener != null) {
-      listener.onConnectionFailed();
+    LoginClient client = owner.client;
+    if (client != null) {
+      client.onConnectionFailed();
     }
     owner.transitionOut(() -> owner.game.setScreen(new MainMenu(owner.game)));
   }

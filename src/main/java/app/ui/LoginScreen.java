@@ -3,6 +3,7 @@ package app.ui;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.ScreenAdapter;
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.math.Interpolation;
@@ -21,6 +22,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Stack;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.viewport.Viewport;
 
 /**
@@ -30,7 +32,7 @@ import com.badlogic.gdx.utils.viewport.Viewport;
  */
 public class LoginScreen extends ScreenAdapter implements SceneCallback {
   final GameApp game;
-  final LoginClient listener;
+  final LoginClient client;
   private final String title;
   private final int kind;
   private final Stage stage;
@@ -54,7 +56,7 @@ public class LoginScreen extends ScreenAdapter implements SceneCallback {
   private Label detailLabel;
   private TextButton cancelButton;
   private TextButton okButton;
-  private int errorCode = 0;
+  private int newsId = 0;
   /**
    * message, detail and progress keep their values across rebuildContent(), because the new labels
    * and bar are created from these fields.
@@ -72,9 +74,9 @@ public class LoginScreen extends ScreenAdapter implements SceneCallback {
    */
   private boolean errorShown = false;
 
-  public LoginScreen(GameApp game, LoginClient listener, String title, int kind) {
+  public LoginScreen(GameApp game, LoginClient client, String title, int kind) {
     this.game = game;
-    this.listener = listener;
+    this.client = client;
     this.title = title;
     this.kind = kind;
     stage = new Stage(UiHelper.createViewport());
@@ -94,11 +96,11 @@ public class LoginScreen extends ScreenAdapter implements SceneCallback {
     // animate=true starts the one-time slide-in from the right edge.
     layout(true);
     Assets.playSound(1);
-    stage.addListener(new BackKeyListener4(this, listener, game));
+    stage.addListener(new BackKeyListener4(this, client, game));
   }
 
-  private String localize(String key, String fallback) {
-    return Assets.translate(key, fallback);
+  private String localize(String language, String id) {
+    return Assets.translate(language, id);
   }
 
   private void styleScrollPane(ScrollPane scrollPane) {
@@ -171,13 +173,13 @@ public class LoginScreen extends ScreenAdapter implements SceneCallback {
     header.setBackground(UiSkin.headerBackground);
     ImageButton back = createBackButton();
     Label titleLabel = new Label(localize(lang, "id_login"), UiSkin.accentLabelStyle);
-    titleLabel.setAlignment(1);
+    titleLabel.setAlignment(Align.center);
     header.add(back).size(36f, 36f).left().padLeft(-4f);
     header.add(titleLabel).expandX().fillX().center();
     header.add().size(36f, 36f).right();
     root.add(header).growX().height(36f).row();
     Label name = new Label(title, UiSkin.primaryLabelStyle);
-    name.setAlignment(1);
+    name.setAlignment(Align.center);
     Table tagWrap = new Table();
     tagWrap.pad(12f, 8f, 8f, 8f);
     tagWrap.add(name).expandX().center();
@@ -187,7 +189,7 @@ public class LoginScreen extends ScreenAdapter implements SceneCallback {
     inner.top().pad(12f);
     messageLabel = new Label(message, UiSkin.secondaryLabelStyle);
     messageLabel.setWrap(true);
-    messageLabel.setAlignment(1);
+    messageLabel.setAlignment(Align.center);
     detailLabel = new Label(detail, UiSkin.secondaryLabelStyle);
     detailLabel.setWrap(true);
     detailLabel.setVisible(false);
@@ -232,14 +234,14 @@ public class LoginScreen extends ScreenAdapter implements SceneCallback {
     ImageButton back = createBackButton();
     back.getImageCell().expand().fill();
     Label titleLabel = new Label(localize(lang, "id_login"), UiSkin.accentLabelStyle);
-    titleLabel.setAlignment(1);
+    titleLabel.setAlignment(Align.center);
     titleLabel.setFontScale(1.4f);
     header.add(back).size(49f).left().padLeft(8f);
     header.add(titleLabel).expandX().center();
     header.add().size(49f).right();
     root.add(header).growX().height(70f).padBottom(12f).row();
     Label name = new Label(title, UiSkin.primaryLabelStyle);
-    name.setAlignment(1);
+    name.setAlignment(Align.center);
     name.setFontScale(1.3f);
     root.add(name).growX().center().padBottom(8f).row();
     root.add(createDivider()).growX().height(12f).padBottom(12f).row();
@@ -247,7 +249,7 @@ public class LoginScreen extends ScreenAdapter implements SceneCallback {
     inner.top().pad(16f);
     messageLabel = new Label(message, UiSkin.secondaryLabelStyle);
     messageLabel.setWrap(true);
-    messageLabel.setAlignment(1);
+    messageLabel.setAlignment(Align.center);
     messageLabel.setFontScale(1.3f);
     detailLabel = new Label(detail, UiSkin.secondaryLabelStyle);
     detailLabel.setWrap(true);
@@ -378,11 +380,11 @@ public class LoginScreen extends ScreenAdapter implements SceneCallback {
    * entering the game.
    */
   void confirm() {
-    ConfigManager.setLastNews(game.getSettings(), errorCode, detailLabel.getText().toString());
+    ConfigManager.setLastNews(game.getSettings(), newsId, detailLabel.getText().toString());
     showingResult = false;
     updateVisibility();
-    if (listener != null) {
-      listener.enterGame();
+    if (client != null) {
+      client.enterGame();
     }
   }
 
@@ -422,15 +424,15 @@ public class LoginScreen extends ScreenAdapter implements SceneCallback {
   }
 
   /**
-   * playerId is stored as errorCode and later persisted by confirm().
+   * The news id is stored and later persisted by confirm().
    */
   @Override
-  public void onSelected(int playerId, String message) {
+  public void onSelected(int newsId, String message) {
     Gdx.app.postRunnable(() -> {
-      errorCode = playerId;
+      this.newsId = newsId;
       // Newer news is shown and waits for OK. Otherwise the news is recorded and the game is
       // entered at once, without showing it.
-      if (ConfigManager.isNewerNews(playerId)) {
+      if (ConfigManager.isNewerNews(newsId)) {
         String msg = message != null ? message : "";
         detail = msg;
         Assets.setLabelText(detailLabel, msg);
@@ -441,10 +443,10 @@ public class LoginScreen extends ScreenAdapter implements SceneCallback {
       }
       ConfigManager.setLastNews(
           game.getSettings(),
-          playerId,
+          newsId,
           message != null ? message : "");
-      if (listener != null) {
-        listener.enterGame();
+      if (client != null) {
+        client.enterGame();
       }
     });
   }
@@ -498,8 +500,8 @@ public class LoginScreen extends ScreenAdapter implements SceneCallback {
   @Override
   public void render(float delta) {
     Gdx.gl.glClearColor(UiSkin.colorBackground.r, UiSkin.colorBackground.g, UiSkin.colorBackground.b, 1f);
-    // 16384 is GL_COLOR_BUFFER_BIT, so only the colour buffer is cleared.
-    Gdx.gl.glClear(16384);
+    // Only the colour buffer is cleared.
+    Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
     // The gradient uses the stage camera so it fills the same world area, and it is drawn before
     // the stage so it sits behind it.
     batch.setProjectionMatrix(stage.getCamera().combined);

@@ -15,7 +15,7 @@ class PortraitCancelListener extends ChangeListener {
 
   @Override
   public void changed(ChangeEvent event, Actor actor) {
-    LoginClient listener = owner.listener;
+    LoginClient listener = owner.client;
     if (listener != null) {
       listener.onConnectionFailed();
     }
