@@ -16,6 +16,6 @@ class CreateCharacterListener extends ChangeListener {
     @Override
     public void changed(ChangeEvent event, Actor actor) {
         Assets.playSound(3);
-        menu.game.setScreen(new VocationScreen(menu.game, menu.profile, menu.saveData));
+        menu.game.setScreen(new VocationScreen(menu.game, menu.gameClient, menu.loginClient));
     }
 }

@@ -55,8 +55,8 @@ public class MainMenu extends ScreenAdapter {
     final GameApp game;
     private final Stage stage;
     private final SpriteBatch batch;
-    final LoginClient saveData;
-    final GameClient profile;
+    final LoginClient loginClient;
+    final GameClient gameClient;
 
     private Table root;
     private Table content;
@@ -67,7 +67,7 @@ public class MainMenu extends ScreenAdapter {
 
     private ScrollPane characterScroll;
     private ImageButton settingsButton;
-    private ImageButton avatarButton;
+    private ImageButton languageButton;
     private TextButton playButton;
     private TextButton createButton;
     private TextButton addButton;
@@ -90,12 +90,12 @@ public class MainMenu extends ScreenAdapter {
         FocusClearer.attach(stage);
 
         batch = new SpriteBatch();
-        saveData = game.getContext().getLoginClient();
-        profile = game.getContext().getGameClient();
+        loginClient = game.getContext().getLoginClient();
+        gameClient = game.getContext().getGameClient();
         // Drops any status listener on the login client and routes login events to the game
         // client.
-        saveData.setStatusListener((SceneCallback) null);
-        saveData.setGameClient(profile);
+        loginClient.setStatusListener((SceneCallback) null);
+        loginClient.setGameClient(gameClient);
 
         Gdx.input.setInputProcessor(stage);
 
@@ -245,15 +245,15 @@ public class MainMenu extends ScreenAdapter {
     }
 
     /**
-     * headerOnly adds a title bar above the text. Landscape passes false because its header row
+     * withHeader adds a title bar above the text. Landscape passes false because its header row
      * already shows the title.
      */
-    private Table createNewsPanel(String locale, boolean headerOnly) {
+    private Table createNewsPanel(String locale, boolean withHeader) {
         Table panel = new Table();
         panel.setBackground(UiSkin.panelBackground);
         panel.top().pad(10);
 
-        if (headerOnly) {
+        if (withHeader) {
             panel.add(createLabelPanel(getNewsTitle(locale), false)).growX().height(32).padBottom(8).row();
         }
 
@@ -506,31 +506,31 @@ public class MainMenu extends ScreenAdapter {
         });
 
         String language = game.settings.getLanguage();
-        ImageButton.ImageButtonStyle accountStyle = new ImageButton.ImageButtonStyle();
-        accountStyle.up = UiSkin.buttonUp;
-        accountStyle.down = UiSkin.buttonDown;
-        Texture avatarRegion = Assets.getFlagTexture(language);
-        accountStyle.imageUp = new TextureRegionDrawable(new TextureRegion(avatarRegion));
-        accountStyle.imageDown = accountStyle.imageUp;
-        avatarButton = new ImageButton(accountStyle);
+        ImageButton.ImageButtonStyle languageStyle = new ImageButton.ImageButtonStyle();
+        languageStyle.up = UiSkin.buttonUp;
+        languageStyle.down = UiSkin.buttonDown;
+        Texture flagTexture = Assets.getFlagTexture(language);
+        languageStyle.imageUp = new TextureRegionDrawable(new TextureRegion(flagTexture));
+        languageStyle.imageDown = languageStyle.imageUp;
+        languageButton = new ImageButton(languageStyle);
         // Cycles to the next language and rebuilds the menu texts.
-        avatarButton.addListener(event -> {
+        languageButton.addListener(event -> {
             if (!SettingsScreens.isTouchDownEvent(event)) return false;
             String next = Assets.nextLanguage(game.settings.getLanguage());
             game.settings.setLanguage(next);
-            Texture newAvatarRegion = Assets.getFlagTexture(next);
-            TextureRegionDrawable avatarDrawable = new TextureRegionDrawable(new TextureRegion(newAvatarRegion));
+            Texture nextFlagTexture = Assets.getFlagTexture(next);
+            TextureRegionDrawable flagDrawable = new TextureRegionDrawable(new TextureRegion(nextFlagTexture));
             // The style object is the button's own, so swapping its drawables changes the flag
             // without rebuilding the button.
-            avatarButton.getStyle().imageUp = avatarDrawable;
-            avatarButton.getStyle().imageDown = avatarDrawable;
+            languageButton.getStyle().imageUp = flagDrawable;
+            languageButton.getStyle().imageDown = flagDrawable;
             Assets.playSound(3);
             refreshContent();
             return true;
         });
 
         stage.addActor(settingsButton);
-        stage.addActor(avatarButton);
+        stage.addActor(languageButton);
         layoutCornerButtons();
     }
 
@@ -545,18 +545,18 @@ public class MainMenu extends ScreenAdapter {
         float buttonSize = settingsButton.getPrefWidth() * scale;
         float buttonHgt = settingsButton.getPrefHeight() * scale;
         settingsButton.setSize(buttonSize, buttonHgt);
-        avatarButton.setSize(buttonSize, buttonHgt);
+        languageButton.setSize(buttonSize, buttonHgt);
         settingsButton.getImageCell().expand().fill();
         settingsButton.getImage().setScaling(Scaling.fill);
-        avatarButton.getImageCell().expand().fill();
-        avatarButton.getImage().setScaling(Scaling.fill);
+        languageButton.getImageCell().expand().fill();
+        languageButton.getImage().setScaling(Scaling.fill);
 
         // Settings sits 16 units in from the top-right corner, and the flag button sits 10 units
         // to its left.
         float y = sh - buttonHgt - 16f;
         float x = sw - buttonSize - 16f;
         settingsButton.setPosition(x, y);
-        avatarButton.setPosition(settingsButton.getX() - 10f - buttonSize, settingsButton.getY());
+        languageButton.setPosition(settingsButton.getX() - 10f - buttonSize, settingsButton.getY());
     }
 
     /**

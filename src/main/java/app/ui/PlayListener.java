@@ -20,6 +20,6 @@ class PlayListener extends ChangeListener {
         CharacterEntry entry = menu.characters.get(menu.selectedIndex);
         // Hands the selected entry's name and slot to the password screen, along with the shared
         // clients.
-        menu.game.setScreen(new PasswordScreen(menu.game, entry.name, entry.worldNr, menu.profile, menu.saveData));
+        menu.game.setScreen(new PasswordScreen(menu.game, entry.name, entry.worldNr, menu.gameClient, menu.loginClient));
     }
 }

@@ -51,7 +51,7 @@ public class MainMenuTest {
             Assets.translations.put("id", Map.of("id_create_character", "Buat karakter"));
             List<String> shown = GameStartTest.onGdx(() -> {
                 game.setScreen(new MainMenu(game));
-                touchDown((Actor) field(game.getScreen(), "avatarButton"));
+                touchDown((Actor) field(game.getScreen(), "languageButton"));
                 return labels(game);
             });
             assertEquals("id", game.settings.getLanguage());
@@ -94,11 +94,11 @@ public class MainMenuTest {
             GameStartTest.onGdx(() -> {
                 MainMenu menu = new MainMenu(game);
                 slidesThroughResize(game, menu, "root", menu::transitionOut);
-                VocationScreen vocations = new VocationScreen(game, menu.profile, menu.saveData);
+                VocationScreen vocations = new VocationScreen(game, menu.gameClient, menu.loginClient);
                 slidesThroughResize(game, vocations, "container", vocations::transitionOut);
-                CreateCharacterScreen add = new CreateCharacterScreen(game, menu.profile, menu.saveData);
+                CreateCharacterScreen add = new CreateCharacterScreen(game, menu.gameClient, menu.loginClient);
                 slidesThroughResize(game, add, "container", add::transitionOut);
-                PasswordScreen password = new PasswordScreen(game, "Hero", 1, menu.profile, menu.saveData);
+                PasswordScreen password = new PasswordScreen(game, "Hero", 1, menu.gameClient, menu.loginClient);
                 slidesThroughResize(game, password, "dialogContainer", password::fadeOutThen);
                 return null;
             });
