@@ -14,7 +14,7 @@ class BackButtonListener extends ChangeListener {
     @Override public void changed(ChangeEvent event, Actor actor) {
         Assets.playSound(3);
         screen.transitionOut(() ->
-                screen.game.setScreen(new VocationScreen(screen.game, screen.callback, screen.serverConnection)));
+                screen.game.setScreen(new VocationScreen(screen.game, screen.gameClient, screen.loginClient)));
     }
 
 }

@@ -42,8 +42,8 @@ public class NewGameScreen extends ScreenAdapter implements StageProvider {
     private boolean slidIn = false;
     private boolean portrait = false;
 
-    // Size/spacing tracking for dynamic styles + compact sizing
-    private float ivw = 3f, ivh = 40f;
+    // Input field row height and spacing, set per layout; compact shrinks the landscape sizes.
+    private float fieldSpacing = 3f, fieldHeight = 40f;
     private boolean compact = false;
 
     private Container<Table> panel;
@@ -55,19 +55,19 @@ public class NewGameScreen extends ScreenAdapter implements StageProvider {
     private Texture caretTexture, selectionTexture;
 
     private Label classLabel;
-    private Table classDescMaxWidth;
+    private Table classDescPanel;
 
     TextField nameInput, passwordInput, passwordConfirmInput, emailInput;
 
-    final GameClient callback;
-    final LoginClient serverConnection;
+    final GameClient gameClient;
+    final LoginClient loginClient;
 
-    public NewGameScreen(GameApp game, int classId, int genderId, GameClient callback, LoginClient serverConnection) {
+    public NewGameScreen(GameApp game, int classId, int genderId, GameClient gameClient, LoginClient loginClient) {
         this.game = game;
         this.classId = classId;
         this.genderId = genderId;
-        this.callback = callback;
-        this.serverConnection = serverConnection;
+        this.gameClient = gameClient;
+        this.loginClient = loginClient;
         this.batch = new SpriteBatch();
         this.stage = new Stage(UiHelper.createViewport());
         FocusClearer.attach(stage);
@@ -90,15 +90,15 @@ public class NewGameScreen extends ScreenAdapter implements StageProvider {
         Assets.playSound(1);
 
         // ESC/BACK => back
-        stage.addListener(new BackKeyListener(this, game, callback, serverConnection));
+        stage.addListener(new BackKeyListener(this, game, gameClient, loginClient));
     }
 
     // ---------- LANDSCAPE ----------
     private Table buildLandscapeLayout() {
         String languageName = game.getSettings().getLanguage();
         compact = stage.getViewport().getWorldWidth() < 620f;
-        ivh = compact ? 32f : 40f;
-        ivw = compact ? 4f : 3f;
+        fieldHeight = compact ? 32f : 40f;
+        fieldSpacing = compact ? 4f : 3f;
 
         // root
         Table root = new Table();
@@ -126,12 +126,12 @@ public class NewGameScreen extends ScreenAdapter implements StageProvider {
         Table inputFields = buildInputFields(languageName, 1f, false);
         rightWrap.add(inputFields).expand().fill().left();
 
-        float iconSize  = Math.max(26f, ivh + ivw * 2f);
+        float iconSize  = Math.max(26f, fieldHeight + fieldSpacing * 2f);
         float iconH;
         float classDescHeight;
         if (compact) {
             // compact fixed heights
-            iconH = ivh * 1.2f;
+            iconH = fieldHeight * 1.2f;
             classDescHeight = 44f;
         } else {
             iconH = inputFields.getPrefHeight() - iconSize - 18f;
@@ -169,8 +169,8 @@ public class NewGameScreen extends ScreenAdapter implements StageProvider {
     // ---------- PORTRAIT ----------
     private Table buildPortraitLayout() {
         String languageName = game.getSettings().getLanguage();
-        ivh = 80f;
-        ivw = 8f;
+        fieldHeight = 80f;
+        fieldSpacing = 8f;
 
         // root
         Table root = new Table();
@@ -180,8 +180,8 @@ public class NewGameScreen extends ScreenAdapter implements StageProvider {
         enableFocusClearing(root);
 
         // header row
-        String title1 = Assets.translate(languageName, "id_new_game");
-        Table header = buildHeader(title1, true, languageName);
+        String title = Assets.translate(languageName, "id_new_game");
+        Table header = buildHeader(title, true, languageName);
         float headerHeight = 80f;
         root.add(header).growX().height(headerHeight).padBottom(12).row();
 
@@ -248,7 +248,7 @@ public class NewGameScreen extends ScreenAdapter implements StageProvider {
         if (big) {
             backBtn.getImageCell().expand().fill();
         }
-        backBtn.addListener(new BackButtonListener(NewGameScreen.this));
+        backBtn.addListener(new BackButtonListener(this));
 
         Label title = new Label(titleText, UiSkin.accentLabelStyle);
         title.setAlignment(Align.center);
@@ -340,20 +340,20 @@ public class NewGameScreen extends ScreenAdapter implements StageProvider {
         Table form = new Table();
         form.top();
         form.left();
-        form.defaults().growX().height(ivh).pad(ivw);
+        form.defaults().growX().height(fieldHeight).pad(fieldSpacing);
 
         TextField[] fields = {nameInput, passwordInput, passwordConfirmInput};
         for (TextField field : fields) {
-            Table ADVINPUTWRAPPER = new Table();
-            ADVINPUTWRAPPER.setBackground(UiSkin.greenButtonUp);
-            ADVINPUTWRAPPER.add(field).growX().pad(fieldPadding);
+            Table wrapper = new Table();
+            wrapper.setBackground(UiSkin.greenButtonUp);
+            wrapper.add(field).growX().pad(fieldPadding);
 
             // clickable input wrapper
-            makeFieldWrapper(ADVINPUTWRAPPER, field);
+            makeFieldWrapper(wrapper, field);
 
-            field.addListener(new FieldFocusListener(NewGameScreen.this, field, inputErrorStyle, inputStyle, ADVINPUTWRAPPER));
+            field.addListener(new FieldFocusListener(this, field, inputErrorStyle, inputStyle, wrapper));
 
-            form.add(ADVINPUTWRAPPER).row();
+            form.add(wrapper).row();
         }
         return form;
     }
@@ -377,18 +377,18 @@ public class NewGameScreen extends ScreenAdapter implements StageProvider {
         if (compact) {
             classLabel.setFontScale(.95f);
         }
-        classDescMaxWidth = new Table();
-        classDescMaxWidth.setBackground(UiSkin.panelBackground);
+        classDescPanel = new Table();
+        classDescPanel.setBackground(UiSkin.panelBackground);
 
         float classLabelPaddingWidth = compact ? 8 : 10;
-        classDescMaxWidth.add(classLabel).growX().pad(classLabelPaddingWidth);
+        classDescPanel.add(classLabel).growX().pad(classLabelPaddingWidth);
 
         Table classDesc = new Table();
         classDesc.top();
         classDesc.left();
         classDesc.defaults().pad(compact ? 4f : 6f).growX();
         classDesc.add(portraitWrap).left().row();
-        classDesc.add(classDescMaxWidth).growX().row();
+        classDesc.add(classDescPanel).growX().row();
 
         return classDesc;
     }
@@ -427,7 +427,7 @@ public class NewGameScreen extends ScreenAdapter implements StageProvider {
     // Remove focus when tapping outside
     private void enableFocusClearing(Actor root) {
         root.setTouchable(Touchable.enabled);
-        root.addListener(new OutsideClickListener(NewGameScreen.this));
+        root.addListener(new OutsideClickListener(this));
     }
 
     // --- Layout helpers ---
@@ -445,7 +445,7 @@ public class NewGameScreen extends ScreenAdapter implements StageProvider {
     private void makeFieldWrapper(Table wrapper, TextField field) {
         wrapper.setTouchable(Touchable.enabled);
         wrapper.setName("INPUT_WRAPPER");
-        wrapper.addListener(new InputClickListener(NewGameScreen.this, field));
+        wrapper.addListener(new InputClickListener(this, field));
     }
 
     // --- Window sizing & slide ---
@@ -502,7 +502,7 @@ public class NewGameScreen extends ScreenAdapter implements StageProvider {
         backdrop = new Image(UiSkin.dimDrawable);
         backdrop.setBounds(0, 0, stage.getViewport().getWorldWidth(), stage.getViewport().getWorldHeight());
         backdrop.setTouchable(Touchable.enabled);
-        backdrop.addListener(new BackgroundClickListener(NewGameScreen.this));
+        backdrop.addListener(new BackgroundClickListener(this));
         // Start transparent and fade to target alpha
         backdrop.getColor().a = 0f;
         backdrop.addAction(Actions.alpha(0.6f, 0.15f));
@@ -556,13 +556,13 @@ public class NewGameScreen extends ScreenAdapter implements StageProvider {
 
         if (registerID != settings.getMaxRetries()) {
             try {
-                serverConnection.requestGameConnect(registerID);
+                loginClient.requestGameConnect(registerID);
             } catch (IOException e) {
                 e.printStackTrace();
                 PopupMessage.showPopup(stage, Assets.translate(languageName, "id_connection_to_login_server_failed"));
             }
         } else {
-            this.callback.connect(settings.getProxyHost(), settings.getRelayPort());
+            this.gameClient.connect(settings.getProxyHost(), settings.getRelayPort());
         }
     }
 
