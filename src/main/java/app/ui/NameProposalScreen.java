@@ -32,7 +32,7 @@ import java.util.List;
 public class NameProposalScreen extends ScreenAdapter implements StageProvider {
     final GameApp game;
     final NewGameScreen target;
-    private final java.util.List<String> proposals;
+    private final List<String> proposals;
 
     private final Stage stage;
     private final SpriteBatch batch;
@@ -43,7 +43,7 @@ public class NameProposalScreen extends ScreenAdapter implements StageProvider {
     private boolean slideStarted = false;
     private boolean portrait = false;
 
-    public NameProposalScreen(GameApp game, NewGameScreen target, java.util.List<String> proposals) {
+    public NameProposalScreen(GameApp game, NewGameScreen target, List<String> proposals) {
         this.game = game;
         this.target = target;
         this.proposals = proposals;
@@ -77,7 +77,7 @@ public class NameProposalScreen extends ScreenAdapter implements StageProvider {
      * same size on the right that keeps the title centred. The back button returns to target
      * without setting a name.
      */
-    private Table buildProposalRow(String label, boolean large) {
+    private Table buildHeaderRow(String label, boolean large) {
         Table row = new Table();
         row.setBackground(UiSkin.headerBackground);
         ImageButton.ImageButtonStyle style = new ImageButton.ImageButtonStyle();
@@ -150,7 +150,7 @@ public class NameProposalScreen extends ScreenAdapter implements StageProvider {
         Table content = new Table();
         content.top().left();
 
-        content.add(buildProposalRow(Assets.translate(lang, "id_random_name_proposals"), false)).growX().height(36f).row();
+        content.add(buildHeaderRow(Assets.translate(lang, "id_random_name_proposals"), false)).growX().height(36f).row();
 
         Table propList = new Table();
         propList.top().defaults().growX().space(3f);
@@ -166,7 +166,7 @@ public class NameProposalScreen extends ScreenAdapter implements StageProvider {
         scroll.setScrollingDisabled(true, false);  // vertical scrolling only
         scroll.setOverscroll(false, false);
         scroll.setFlickScroll(true);
-        scroll.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.enabled);
+        scroll.setTouchable(Touchable.enabled);
         Table scrollContainer = new Table();
         scrollContainer.defaults().pad(8f).growX();
         scrollContainer.add(scroll).expand().fill().row();
@@ -180,7 +180,7 @@ public class NameProposalScreen extends ScreenAdapter implements StageProvider {
         Table content = new Table();
         content.top().left();
 
-        content.add(buildProposalRow(Assets.translate(lang, "id_random_name_proposals"), true)).growX().height(80f).padBottom(10f).row();
+        content.add(buildHeaderRow(Assets.translate(lang, "id_random_name_proposals"), true)).growX().height(80f).padBottom(10f).row();
 
         Table propList = new Table();
         propList.top().defaults().growX().space(4f);
@@ -196,7 +196,7 @@ public class NameProposalScreen extends ScreenAdapter implements StageProvider {
         scroll.setScrollingDisabled(true, false);  // vertical scrolling only
         scroll.setOverscroll(false, false);
         scroll.setFlickScroll(true);
-        scroll.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.enabled);
+        scroll.setTouchable(Touchable.enabled);
         Table scrollContainer = new Table();
         scrollContainer.defaults().pad(10f).growX();
         scrollContainer.add(scroll).expand().fill().row();
