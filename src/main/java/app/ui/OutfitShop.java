@@ -95,46 +95,46 @@ public final class OutfitShop {
     /**
      * Opens the outfit shop with the given parts and color options.
      *
-     * @param stage    the scene2d stage to render on
-     * @param ui       UI resources (config, fonts, textures)
-     * @param title    dialog title; "Outfit Shop" when null or empty
-     * @param legSeg   current sub-outfit
-     * @param look     current look type
-     * @param hair     current hair part
-     * @param body     current skin part
-     * @param feet     current body part
-     * @param head     current misc part
-     * @param hC       server-sent hair color
-     * @param bC       server-sent skin color
-     * @param fC       server-sent body primary color
-     * @param lC       server-sent body secondary color
-     * @param hdC      server-sent misc color
+     * @param stage      the scene2d stage to render on
+     * @param config     the settings (language, tile sizes) the shop reads
+     * @param title      dialog title; "Outfit Shop" when null or empty
+     * @param subOutfit  current sub-outfit
+     * @param lookType   current look type
+     * @param hair       current hair part
+     * @param skin       current skin part
+     * @param body       current body part
+     * @param misc       current misc part
+     * @param hairColor  server-sent hair color
+     * @param skinColor  server-sent skin color
+     * @param bodyColor1 server-sent body primary color
+     * @param bodyColor2 server-sent body secondary color
+     * @param miscColor  server-sent misc color
      * @param outfitParts raw parts groups: {@code [serverId, unknown, visualId, ...]} per slot
      * @param colors      raw colors groups: {@code [serverId, packedColor, ...]} per slot
      * @param client      game client for sending selections back to the server
      * @return the created shop instance
      */
     public static OutfitShop open(Stage stage,
-                                  Settings ui,
+                                  Settings config,
                                   String title,
-                                  int legSeg,
-                                  int look,
+                                  int subOutfit,
+                                  int lookType,
                                   int hair,
+                                  int skin,
                                   int body,
-                                  int feet,
-                                  int head,
-                                  int hC,
-                                  int bC,
-                                  int fC,
-                                  int lC,
-                                  int hdC,
+                                  int misc,
+                                  int hairColor,
+                                  int skinColor,
+                                  int bodyColor1,
+                                  int bodyColor2,
+                                  int miscColor,
                                   List<int[]> outfitParts,
                                   List<int[]> colors,
                                   GameClient client) {
 
         // A menu still closing would free the shop's preview textures on its reset: it goes first.
         GameMenuOverlay.closeImmediately();
-        ShopState state = new ShopState(ui, legSeg, look, hair, body, feet, head, hC, bC, fC, lC, hdC, outfitParts, colors);
+        ShopState state = new ShopState(config, subOutfit, lookType, hair, skin, body, misc, hairColor, skinColor, bodyColor1, bodyColor2, miscColor, outfitParts, colors);
 
         OutfitShop shop = new OutfitShop(client);
         // A null or empty title shows "Outfit Shop" instead.
@@ -144,16 +144,16 @@ public final class OutfitShop {
         // ============================================================
         System.out.println("===============================================");
         System.out.println("SHOP OPENED: "+title);
-        System.out.println("  lookType=" + look + "  subOutfit=" + legSeg);
+        System.out.println("  lookType=" + lookType + "  subOutfit=" + subOutfit);
         System.out.println("  hair=0x" + Integer.toHexString(hair).toUpperCase()
-                + "  skin=0x" + Integer.toHexString(body).toUpperCase()
-                + "  body=0x" + Integer.toHexString(feet).toUpperCase()
-                + "  misc=0x" + Integer.toHexString(head).toUpperCase());
-        System.out.println("  hairColor=0x" + Integer.toHexString(hC).toUpperCase()
-                + "  skinColor=0x" + Integer.toHexString(bC).toUpperCase()
-                + "  bodyColor1=0x" + Integer.toHexString(fC).toUpperCase()
-                + "  bodyColor2=0x" + Integer.toHexString(lC).toUpperCase()
-                + "  miscColor=0x" + Integer.toHexString(hdC).toUpperCase());
+                + "  skin=0x" + Integer.toHexString(skin).toUpperCase()
+                + "  body=0x" + Integer.toHexString(body).toUpperCase()
+                + "  misc=0x" + Integer.toHexString(misc).toUpperCase());
+        System.out.println("  hairColor=0x" + Integer.toHexString(hairColor).toUpperCase()
+                + "  skinColor=0x" + Integer.toHexString(skinColor).toUpperCase()
+                + "  bodyColor1=0x" + Integer.toHexString(bodyColor1).toUpperCase()
+                + "  bodyColor2=0x" + Integer.toHexString(bodyColor2).toUpperCase()
+                + "  miscColor=0x" + Integer.toHexString(miscColor).toUpperCase());
         if (outfitParts != null) {
             System.out.println("  --- RAW outfitParts (before reorder) ---");
             for (int i = 0; i < outfitParts.size(); i++) {
@@ -198,7 +198,7 @@ public final class OutfitShop {
         return shop;
     }
 
-    private Actor createIconButton(float size, Runnable onClick) {
+    private Actor createBackButton(float size, Runnable onClick) {
         ImageButton.ImageButtonStyle st = new ImageButton.ImageButtonStyle();
         st.up = st.down = getPlainDrawable();
         Drawable img = Assets.backButtonIdle != null
@@ -284,16 +284,16 @@ public final class OutfitShop {
 
             // Colors are passed through opaqueColor, so a slot color of zero renders as white.
             if ((outfit.hair | outfit.skin | outfit.body | outfit.misc) != 0) {
-                int r_effectiveHair = opaqueColor(outfit.hairColor);
-                int r_effectiveSkin = opaqueColor(outfit.skinColor);
-                int r_effectiveBody = opaqueColor(outfit.bodyColor1);
-                int r_effectiveFeet = opaqueColor(outfit.bodyColor2);
-                int r_effectiveHead = opaqueColor(outfit.miscColor);
+                int hairColor = opaqueColor(outfit.hairColor);
+                int skinColor = opaqueColor(outfit.skinColor);
+                int bodyColor1 = opaqueColor(outfit.bodyColor1);
+                int bodyColor2 = opaqueColor(outfit.bodyColor2);
+                int miscColor = opaqueColor(outfit.miscColor);
 
                 SpriteStackActor engine = new SpriteStackActor(state.config);
                 engine.setState(outfit.subOutfit, outfit.lookType,
                         outfit.hair, outfit.skin, outfit.body, outfit.misc,
-                        r_effectiveHair,  r_effectiveSkin,  r_effectiveBody,  r_effectiveFeet,  r_effectiveHead);
+                        hairColor, skinColor, bodyColor1, bodyColor2, miscColor);
 
                 Texture tex = engine.renderToTexture();
                 if (tex == null) return null;
@@ -313,16 +313,16 @@ public final class OutfitShop {
         }
     }
 
-    private ImageButton createBlankButton(float size) {
+    private ImageButton createCloseButton(float size) {
         Drawable plain = createTransparentDrawable();
-        Drawable tick = Assets.closeButtonIdle != null
+        Drawable closeImage = Assets.closeButtonIdle != null
                 ? new TextureRegionDrawable(new TextureRegion(Assets.closeButtonIdle))
                 : new TextureRegionDrawable(new TextureRegion(createWhiteTexture()));
         ImageButton.ImageButtonStyle st = new ImageButton.ImageButtonStyle();
         st.up = plain;
         st.down = plain;
-        st.imageUp = tick;
-        st.imageDown = tick;
+        st.imageUp = closeImage;
+        st.imageDown = closeImage;
         ImageButton b = new ImageButton(st);
         b.getImage().setScaling(Scaling.fit);
         b.getImageCell().pad(0).size(size * 0.9f, size * 0.9f);
@@ -367,7 +367,7 @@ public final class OutfitShop {
         return t;
     }
 
-    private Table buildItemRow(String itemName, Settings ui, float height) {
+    private Table buildTitleRow(String titleText, Settings config, float height) {
         Table row = new Table();
         Drawable bg = new NinePatchDrawable(Assets.headerPatch);
         row.setBackground(bg);
@@ -375,14 +375,14 @@ public final class OutfitShop {
         float p = compact ? 5f : 10f;
         // Top row: icon placeholder + title + close
         Actor icon = new Actor();
-        icon.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
+        icon.setTouchable(Touchable.disabled);
 
         Label title = new Label("", new Label.LabelStyle(Assets.activeFont, Color.WHITE));
-        title.setText(itemName == null ? "" : itemName);
+        title.setText(titleText == null ? "" : titleText);
         title.setAlignment(Align.center);
         if (compact) title.setFontScale(fontScale * 1.1f);
 
-        ImageButton close = createBlankButton(height);
+        ImageButton close = createCloseButton(height);
 
         row.add(icon).size(height, height).left().padLeft(-p / 2);
         row.add(title).expandX().fillX().center().height(height);
@@ -395,7 +395,7 @@ public final class OutfitShop {
         return row;
     }
 
-    private Table buildPanel(String itemName, ShopState state) {
+    private Table buildPanel(String titleText, ShopState state) {
 
         float refH = UiHelper.getHeight(state.config);
         float itemSize = refH * scale;
@@ -475,7 +475,7 @@ public final class OutfitShop {
         root.setSize(contentW, contentH);
 
         // Title row
-        Table titleRow = buildItemRow(itemName, state.config, itemRowH);
+        Table titleRow = buildTitleRow(titleText, state.config, itemRowH);
 
         // Tab row frame
         Table tabRow = new Table();
@@ -487,7 +487,7 @@ public final class OutfitShop {
         // Left column: preview + back button
         Actor preview = createPreviewButton(state,itemSize);
 
-        Actor back = createIconButton(itemSize, () -> {
+        Actor back = createBackButton(itemSize, () -> {
             try {
                 // The footer choice below is sent even if sendReady throws, because only that call
                 // is inside the try.
@@ -588,7 +588,7 @@ public final class OutfitShop {
         // A missing, null or empty group shows a "No items." label instead of a grid.
         if (data == null || data.length == 0) {
             System.out.println("  (no items for this slot)");
-            Label errLabel = UiHelper.createLabel("No items.", Color.WHITE, false, 8);
+            Label errLabel = UiHelper.createLabel("No items.", Color.WHITE, false, Align.left);
             if (compact) errLabel.setFontScale(fontScale);
             state.itemGrid.add(errLabel).top().left();
             return;
@@ -599,11 +599,10 @@ public final class OutfitShop {
         int count = data.length / 3;
         System.out.println("  itemCount=" + count);
 
-        final int[] dataCopy = data;
         fillGrid(state, count, i -> {
             int base = i * 3;
-            final int serverId = dataCopy[base];
-            final int visualId = dataCopy[base + 2];
+            final int serverId = data[base];
+            final int visualId = data[base + 2];
             System.out.println("  PART[" + i + "] serverId=" + serverId
                     + " visualId=0x" + Integer.toHexString(visualId).toUpperCase()
                     + " (" + visualId + ")");
@@ -674,11 +673,10 @@ public final class OutfitShop {
         float height = UiHelper.getHeight(state.config);
         float cellSize = height * scale;
         float step = UiHelper.computeStep(height);
-        float p = step;
 
         Table grid = new Table();
         grid.top().left(); // rows stack from top, left-aligned within the table
-        grid.defaults().space(p).size(cellSize, cellSize).top().left();
+        grid.defaults().space(step).size(cellSize, cellSize).top().left();
         for (int i = 0; i < count; i++) {
             grid.add(factory.make(i));
             // A row ends after every columns-th item. With 3 columns, breaks come after items 2, 5
@@ -686,7 +684,7 @@ public final class OutfitShop {
             if ((i + 1) % columns == 0) grid.row();
         }
         // Fixed width so ScrollPane always has a correct prefWidth to scroll against
-        state.itemGrid.add(grid).top().left().width(columns * cellSize + (columns - 1) * p);
+        state.itemGrid.add(grid).top().left().width(columns * cellSize + (columns - 1) * step);
     }
 
     /**
@@ -709,7 +707,7 @@ public final class OutfitShop {
         // A missing, null or empty color group shows a "No colors." label.
         if (data == null || data.length == 0) {
             System.out.println("  (no colors for this slot)");
-            Label errLabel = UiHelper.createLabel("No colors.", Color.WHITE, false, 8);
+            Label errLabel = UiHelper.createLabel("No colors.", Color.WHITE, false, Align.left);
             if (compact) errLabel.setFontScale(fontScale);
             state.itemGrid.add(errLabel).top().left();
             return;
@@ -719,12 +717,10 @@ public final class OutfitShop {
         int total = data.length / 2;
         System.out.println("  colorCount=" + total);
 
-        final int[] colorsCopy = data; // effectively final for lambda
-
         fillGrid(state, total, idx -> {
             int base = idx * 2;
-            final int serverId = colorsCopy[base];
-            final int visualId = colorsCopy[base + 1];
+            final int serverId = data[base];
+            final int visualId = data[base + 1];
             final int rgb = unpackColor(visualId);
 
             System.out.println("  COLOR[" + idx + "] serverId=" + serverId
@@ -797,7 +793,7 @@ public final class OutfitShop {
      * Creates the full-screen overlay, dimmer, panel, and wires up the
      * slide-in animation.
      */
-    private void setupShop(Stage stage, String itemName, ShopState state) {
+    private void setupShop(Stage stage, String titleText, ShopState state) {
         // Dismiss any previous instance
         dismiss();
 
@@ -833,11 +829,11 @@ public final class OutfitShop {
         stage.addActor(overlay);
         overlay.toFront();
 
-        app.ui.ToastPopup.raiseOverlay();
+        ToastPopup.raiseOverlay();
 
         dimmer = createDimmer();
         overlay.addActor(dimmer);
-        panel = buildPanel(itemName, state);
+        panel = buildPanel(titleText, state);
         panel.setTouchable(Touchable.enabled);
         overlay.addActor(panel);
 
