@@ -40,7 +40,7 @@ public class OverlayRenderer {
         return Integer.compare(a.order, b.order);
     };
 
-    public int headId;
+    public int backId;
     public int bodyId, thirdLayerId,
             secondLayerId, firstLayerId, fallbackId;
 
@@ -48,7 +48,7 @@ public class OverlayRenderer {
     public int colorTwo = 0x884C03, colorOne = 0xFFB496,
             colorThree = 0x373A45, colorFour = 0x167DD6, colorFive = 0;
 
-    public final Settings owner;
+    public final Settings config;
     private int mode;
     private int frame;
     private boolean pending;
@@ -79,8 +79,8 @@ public class OverlayRenderer {
 
     private final List<DrawEntry> entries = new ArrayList<>(16);
 
-    public OverlayRenderer(Settings owner) {
-        this.owner = owner;
+    public OverlayRenderer(Settings config) {
+        this.config = config;
         this.mode = 3;
         this.frame = 3;
         this.pending = false;
@@ -89,13 +89,12 @@ public class OverlayRenderer {
     }
 
     /**
-     * The argument names don't match DrawEntry.init's. rankOrder arrives as init's pos and becomes
-     * the tint layer. pos arrives as k and becomes the tie-break slot. l is the id looked up in
-     * order.
+     * pieceId is looked up in order for the entry's rank, tintLayer picks its tint and slot breaks
+     * ties between the three outfit layers.
      */
-    private static DrawEntry acquireEntry(TextureRegion r, Vector2 o, int l, int rankOrder, int pos, int[] order) {
+    private static DrawEntry acquireEntry(TextureRegion r, Vector2 o, int pieceId, int tintLayer, int slot, int[] order) {
         DrawEntry e = pool.isEmpty() ? new DrawEntry() : pool.remove(pool.size() - 1);
-        e.init(r, o, l, rankOrder, pos, order);
+        e.init(r, o, pieceId, tintLayer, slot, order);
         return e;
     }
 
@@ -129,7 +128,7 @@ public class OverlayRenderer {
         TextureRegion r = ia.getFrame(dt);
         if (r == null) return;
         Vector2 off = ia.getOffset(dt);
-        float x = sx + owner.getTileSize() - r.getRegionWidth();
+        float x = sx + config.getTileSize() - r.getRegionWidth();
         float y = sy + off.y;
         // The negative height flips the region vertically. Adding the height to y keeps the
         // flipped image covering y..y+height, the convention every draw here follows.
@@ -399,7 +398,7 @@ public class OverlayRenderer {
     public void setAppearance(int backId, int bodyId, int thirdLayerId, int secondLayerId,
                               int firstLayerId, int fallbackId, int colorTwo, int colorOne,
                               int colorThree, int colorFour, int colorFive) {
-        this.headId = backId;
+        this.backId = backId;
         this.bodyId = bodyId;
         this.thirdLayerId = thirdLayerId;
         this.secondLayerId = secondLayerId;
@@ -415,9 +414,9 @@ public class OverlayRenderer {
     /**
      * Uses the anchor from the most recent draw. Nothing is drawn once the message has expired.
      */
-    public void drawMessage(SpriteBatch batch, Settings owner) {
+    public void drawMessage(SpriteBatch batch, Settings config) {
         if (message != null) {
-            drawText(batch, owner, message);
+            drawText(batch, config, message);
         }
     }
 
@@ -429,13 +428,13 @@ public class OverlayRenderer {
         update(dt);
         // Clips 10-13 are timed by the unscaled elapsed while pending. Everything else follows the
         // speed-scaled animTime.
-        boolean use3 = ((frame == 10) || (frame == 13) || (frame == 11) || (frame == 12));
-        float sourceTime = (use3 && pending) ? elapsed : animTime;
+        boolean chargeClip = ((frame == 10) || (frame == 13) || (frame == 11) || (frame == 12));
+        float sourceTime = (chargeClip && pending) ? elapsed : animTime;
         float worldX = cam.position.x;
         float worldY = cam.position.y;
-        float ts = scale * owner.getTileSize();
+        float ts = scale * config.getTileSize();
 
-        float drawOffsetY = offsetY * owner.getTileSize();
+        float drawOffsetY = offsetY * config.getTileSize();
 
         float screenX = worldX - ts;
         float screenY = worldY - drawOffsetY;
@@ -463,7 +462,7 @@ public class OverlayRenderer {
                 queueEffect(reg.getLayer(), reg.getTint(), screenX, screenY, sourceTime);
             }
             // -1 means no back piece. It is drawn after the body, so it ends up on top.
-            int backIndex = UiHelper.toBucket(headId);
+            int backIndex = UiHelper.toBucket(backId);
             if (backIndex != -1) {
                 Outfit ba = Assets.subOutfitLoaderRef.getOutfit(backIndex);
                 if (ba != null) {
@@ -556,7 +555,7 @@ public class OverlayRenderer {
             }
             // Reset so the back piece, the icon and later draws aren't tinted.
             batch.setColor(Color.WHITE);
-            int backIndex = UiHelper.toBucket(headId);
+            int backIndex = UiHelper.toBucket(backId);
             if (backIndex != -1) {
                 Outfit ba = Assets.subOutfitLoaderRef.getOutfit(backIndex);
                 if (ba != null) {
@@ -578,9 +577,9 @@ public class OverlayRenderer {
         }
     }
 
-    public void setMessage(String prefix, String pts, int style) {
+    public void setMessage(String prefix, String text, int style) {
         this.prefix = prefix;
-        this.message = pts;
+        this.message = text;
         this.style = style;
         this.messageTimer = 0f;
     }
