@@ -108,8 +108,8 @@ class BoardTouchHandler extends InputAdapter {
         // A left press only records where it began. touchDragged and touchUp decide between drag
         // and tap.
         if (button == Input.Buttons.LEFT) {
-            board.chatFocused = true;
-            board.menuFocused = false;
+            board.pressTracked = true;
+            board.dragging = false;
             board.pressStartX = screenX;
             board.pressStartY = screenY;
             board.pressPointer = pointer;
@@ -154,7 +154,7 @@ class BoardTouchHandler extends InputAdapter {
     @Override
     public boolean touchDragged(int screenX, int screenY, int pointer) {
         // Only acts while a left press is being tracked.
-        if (!board.chatFocused) return false;
+        if (!board.pressTracked) return false;
         if (board.isBusy()) return true;
 
         // The drag threshold is at least 12 pixels, otherwise 35% of a tile. Example: tile 64
@@ -165,11 +165,11 @@ class BoardTouchHandler extends InputAdapter {
 
         // The first move past the threshold turns the press into a drag and sets its direction.
         // Later moves update the direction with no threshold.
-        if (!board.menuFocused) {
+        if (!board.dragging) {
             if (Math.abs(dx) < threshold && Math.abs(dy) < threshold) {
                 return true;
             }
-            board.menuFocused = true;
+            board.dragging = true;
             byte dir = board.directionFromDrag(dx, dy);
             board.setPendingMove(pointer, dir);
             return true;
@@ -181,14 +181,14 @@ class BoardTouchHandler extends InputAdapter {
 
     @Override
     public boolean touchUp(int screenX, int screenY, int pointer, int button) {
-        if (!board.chatFocused) return false;
+        if (!board.pressTracked) return false;
         if (pointer != board.pressPointer) return false;
         // Tracking ends here, before the busy check, so a press is never left tracked.
-        board.chatFocused = false;
+        board.pressTracked = false;
 
         // A drag ends with finishDrag and is not treated as a tap.
-        if (board.menuFocused) {
-            board.menuFocused = false;
+        if (board.dragging) {
+            board.dragging = false;
             board.finishDrag(pointer);
             return true;
         }

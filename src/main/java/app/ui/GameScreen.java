@@ -42,7 +42,7 @@ import java.util.Map;
 public class GameScreen extends ScreenAdapter implements GameListener, UiListener, StageProvider, TileListener {
     final GameApp game;
     final GameClient client;
-    final Settings session;
+    final Settings settings;
     final Stage stage;
     final Viewport viewport;
     /** y-down world camera in map pixels (cell * tile size), centred on the player. */
@@ -67,9 +67,9 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
     boolean lootPending;
     boolean lookPending;
     UnitSprite followTarget;
-    /** A left press is being tracked (chatFocused) and has become a drag (menuFocused). */
-    boolean chatFocused;
-    boolean menuFocused;
+    /** A left press is being tracked, and has become a drag. */
+    boolean pressTracked;
+    boolean dragging;
     int pressStartX, pressStartY, pressPointer;
     /** Held direction from a drag, the joystick or the keys; 0 when none. */
     byte pendingDirection;
@@ -105,7 +105,7 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
     public GameScreen(GameApp game, GameClient client, Settings settings) {
         this.game = game;
         this.client = client;
-        this.session = settings;
+        this.settings = settings;
         this.stage = new Stage(UiHelper.createViewport());
         this.viewport = stage.getViewport();
         UiSkin.init();
@@ -136,7 +136,7 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
 
     @Override
     public void show() {
-        Gdx.input.setInputProcessor(new InputMultiplexer(new BoardTouchHandler(this, session), stage));
+        Gdx.input.setInputProcessor(new InputMultiplexer(new BoardTouchHandler(this, settings), stage));
     }
 
     @Override
@@ -170,7 +170,7 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
             return;
         }
         game.setScreen(new MessageDialogScreen(game, "Error",
-                Assets.translate(session.getLanguage(), "id_connection_to_game_server_lost"),
+                Assets.translate(settings.getLanguage(), "id_connection_to_game_server_lost"),
                 () -> game.setScreen(new MainMenu(game)), null, false));
     }
 
@@ -185,8 +185,8 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
         Gdx.gl.glClearColor(0f, 0f, 0f, 1f);
         Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
         viewport.apply();
-        int ts = session.getTileSize();
-        CellPosition me = session.getViewSize();
+        int ts = settings.getTileSize();
+        CellPosition me = settings.getViewSize();
         float px = me.x, py = me.y;
         if (stepFrom != null) {
             // The walk runs from the cell the step left, whatever the server's reply has done to
@@ -207,21 +207,21 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
         List<UnitSprite> units = new ArrayList<>(renderedMonsters.values());
         units.sort((a, b) -> Integer.compare(a.getPosition().y, b.getPosition().y));
         for (UnitSprite u : units) {
-            if (u.getPosition().z == me.z) u.render(batch, worldCamera, session, delta);
+            if (u.getPosition().z == me.z) u.render(batch, worldCamera, settings, delta);
         }
         overlay.draw(batch, worldCamera, delta);
         drawTiles(me, ts, true);
         drawLights();
         for (UnitSprite u : units) {
             if (u.getPosition().z != me.z) continue;
-            u.drawText(batch, session);
-            u.drawOverlay(batch, worldCamera, session);
+            u.drawText(batch, settings);
+            u.drawOverlay(batch, worldCamera, settings);
         }
-        overlay.drawMessage(batch, session);
-        coloredText.render(batch, worldCamera, session, elapsedTime);
+        overlay.drawMessage(batch, settings);
+        coloredText.render(batch, worldCamera, settings, elapsedTime);
         batch.end();
 
-        if (session.isCircularBars() && maxHp > 0) {
+        if (settings.isCircularBars() && maxHp > 0) {
             scratchVec2.set(worldCamera.position.x, worldCamera.position.y);
             CircleBarRenderer.getInstance().render(worldCamera, scratchVec2, ts,
                     hp / (float) maxHp, maxMp > 0 ? mp / (float) maxMp : 0f);
@@ -239,9 +239,9 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
     private void drawTiles(CellPosition me, int ts, boolean foreground) {
         TileLoader loader = Assets.tileLoaderRef;
         if (loader == null) return;
-        int x0 = me.x - session.getViewX() / 2, y0 = me.y - session.getViewY() / 2;
-        for (int y = y0 - 1; y <= y0 + session.getViewY(); y++) {
-            for (int x = x0 - 1; x <= x0 + session.getViewX(); x++) {
+        int x0 = me.x - settings.getViewX() / 2, y0 = me.y - settings.getViewY() / 2;
+        for (int y = y0 - 1; y <= y0 + settings.getViewY(); y++) {
+            for (int x = x0 - 1; x <= x0 + settings.getViewX(); x++) {
                 TileSlots slots = tiles.get(new CellPosition(x, y, me.z));
                 if (slots == null) continue;
                 for (int id : slots.getAllTileIds()) {
@@ -260,7 +260,7 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
     private void drawItems(int ts) {
         ItemLoader loader = Assets.itemLoaderRef;
         if (loader == null) return;
-        int z = session.getZoneZ();
+        int z = settings.getZoneZ();
         for (Map.Entry<CellPosition, int[]> e : itemsOnTile.entrySet()) {
             CellPosition c = e.getKey();
             if (c.z != z) continue;
@@ -397,7 +397,7 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
             arrive();
             return;
         }
-        CellPosition here = session.getViewSize();
+        CellPosition here = settings.getViewSize();
         if (!walkability.isWalkable(here, code)) {
             // A held direction only turns the player; a blocked path ends where it is.
             overlay.reset();
@@ -437,7 +437,7 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
      * of its cell, or of the followed unit, goes on while a route exists.
      */
     private void arrive() {
-        CellPosition me = session.getViewSize();
+        CellPosition me = settings.getViewSize();
         try {
             // Loot is taken only from the cell the player stands on or next to.
             if (lootPending && targetTile != null && Math.abs(targetTile.x - me.x) + Math.abs(targetTile.y - me.y) <= 1) {
@@ -479,11 +479,11 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
     }
 
     private int viewLeft() {
-        return session.getZoneX() - session.getViewX() / 2;
+        return settings.getZoneX() - settings.getViewX() / 2;
     }
 
     private int viewTop() {
-        return session.getZoneY() - session.getViewY() / 2;
+        return settings.getZoneY() - settings.getViewY() / 2;
     }
 
     /**
@@ -545,7 +545,7 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
         clearPathState();
         targetTile = cell;
         pendingWalk = cell;
-        List<Byte> steps = findRouteWith(session.getViewSize(), cell, true, true, true);
+        List<Byte> steps = findRouteWith(settings.getViewSize(), cell, true, true, true);
         if (steps != null) pathQueue.addAll(steps);
     }
 
@@ -588,7 +588,7 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
     List<Byte> findRouteWith(CellPosition from, CellPosition to, boolean partial, boolean goalMayBlock, boolean unknownWalkable) {
         if (from == null || to == null || from.z != to.z) return null;
         if (from.equals(to)) return new ArrayList<>();
-        int limit = Math.abs(to.x - from.x) + Math.abs(to.y - from.y) + 2 * (session.getViewX() + session.getViewY());
+        int limit = Math.abs(to.x - from.x) + Math.abs(to.y - from.y) + 2 * (settings.getViewX() + settings.getViewY());
         Map<CellPosition, CellPosition> cameFrom = new HashMap<>();
         Map<CellPosition, Byte> stepInto = new HashMap<>();
         Deque<CellPosition> open = new ArrayDeque<>();
@@ -706,7 +706,7 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
             }
         });
         addMenuItem(menu, Assets.contextLookMagnifier, new LaunchPieceListener(this, unit));
-        int ts = session.getTileSize();
+        int ts = settings.getTileSize();
         CellPosition c = unit.getPosition();
         scratchVec3.set(c.x * ts + ts / 2f, c.y * ts + ts / 2f, 0f);
         worldCamera.project(scratchVec3, viewport.getScreenX(), viewport.getScreenY(), viewport.getScreenWidth(), viewport.getScreenHeight());
@@ -724,7 +724,7 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
     private void addMenuItem(Table menu, Texture icon, ClickListener action) {
         ImageButton button = GameHud.iconButton(icon, null);
         button.addListener(action);
-        menu.add(button).size(session.getSlotSize() * Math.max(1f, session.scale)).pad(2f);
+        menu.add(button).size(settings.getSlotSize() * Math.max(1f, settings.scale)).pad(2f);
     }
 
     private void showMenu(Table menu, float x, float y) {
@@ -786,7 +786,7 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
     }
 
     public boolean canConfirm(CellPosition cell) {
-        return !stepPending && cell.equals(session.getViewSize());
+        return !stepPending && cell.equals(settings.getViewSize());
     }
 
     public void stopShopAndPath() {
@@ -826,7 +826,7 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
     public void updateMarkerPath() {
         markerPath.clear();
         if (markerCell == null) return;
-        CellPosition c = session.getViewSize();
+        CellPosition c = settings.getViewSize();
         List<Byte> steps = findRouteWith(c, markerCell, true, true, true);
         if (steps == null) return;
         for (Byte s : steps) markerPath.add(c = stepTile(c, s));
@@ -862,9 +862,9 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
             }
             tiles.putAll(loaded);
             // Keeps the current floor within the view around the zone, as GameClient does.
-            int z = session.getZoneZ();
+            int z = settings.getZoneZ();
             int minX = viewLeft(), minY = viewTop();
-            int maxX = minX + session.getViewX() - 1, maxY = minY + session.getViewY() - 1;
+            int maxX = minX + settings.getViewX() - 1, maxY = minY + settings.getViewY() - 1;
             CollectionUtil.removeIf(tiles.keySet(), p -> p.z != z || p.x < minX || p.x > maxX || p.y < minY || p.y > maxY);
             CollectionUtil.removeIf(itemsOnTile.keySet(), p -> p.z != z || p.x < minX || p.x > maxX || p.y < minY || p.y > maxY);
             if (markerCell != null) updateMarkerPath();
@@ -888,7 +888,7 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
     public void onDamage(int cellIdx, int amount, int colorCode) {
         CellPosition c = client.cellAt(cellIdx);
         Gdx.app.postRunnable(() -> {
-            int ts = session.getTileSize();
+            int ts = settings.getTileSize();
             coloredText.addFloatingText(c.x * ts + ts / 2f, c.y * ts, colorCode, String.valueOf(amount), elapsedTime);
         });
     }
@@ -918,7 +918,7 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
     public void onUnitStep(int unitId, int direction) {
         Gdx.app.postRunnable(() -> {
             UnitSprite u = renderedMonsters.get(unitId);
-            if (u != null) u.moveTo(direction, session.getTileSize(), stepSeconds());
+            if (u != null) u.moveTo(direction, settings.getTileSize(), stepSeconds());
         });
     }
 
@@ -933,9 +933,9 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
                                 int count, int spriteCode) {
         CellPosition cell = client.cellAt(cellIdx);
         Gdx.app.postRunnable(() -> {
-            UnitSprite u = new UnitSprite(ownerId, unitKind, name, kind, restCode, cell, session.getTileSize(), layer,
+            UnitSprite u = new UnitSprite(ownerId, unitKind, name, kind, restCode, cell, settings.getTileSize(), layer,
                     baseSet, overlaySet, pMain, pSub, colorDefault, colorPrimary, colorTertiary, colorQuaternary,
-                    layer1, count, session.isQuestIndicator() ? spriteCode : 0);
+                    layer1, count, settings.isQuestIndicator() ? spriteCode : 0);
             renderedMonsters.put(ownerId, u);
         });
     }
@@ -947,7 +947,7 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
         Gdx.app.postRunnable(() -> {
             UnitSprite u = renderedMonsters.get(unitId);
             if (u == null) return;
-            u.setPosition(cell, session.getTileSize());
+            u.setPosition(cell, settings.getTileSize());
             u.resetState(direction);
         });
     }
@@ -973,8 +973,8 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
     public void onChatLine(int cellIdx, int colorCode, String text) {
         CellPosition cell = client.cellAt(cellIdx);
         Gdx.app.postRunnable(() -> {
-            if (cell.equals(session.getViewSize())) {
-                overlay.setMessage(session.getName(), text, colorCode);
+            if (cell.equals(settings.getViewSize())) {
+                overlay.setMessage(settings.getName(), text, colorCode);
                 return;
             }
             UnitSprite u = spriteAt(cell);
@@ -1098,8 +1098,8 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
     @Override
     public void onText(String text) {
         Gdx.app.postRunnable(() -> {
-            overlay.setMessage(session.getName(), text, 0);
-            gameUi.addLocalMessage(session.getName() + ": " + text);
+            overlay.setMessage(settings.getName(), text, 0);
+            gameUi.addLocalMessage(settings.getName() + ": " + text);
         });
     }
 
