@@ -1,5 +1,6 @@
 package app.ui;
 
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
 
@@ -16,7 +17,7 @@ class MenuBackKeyListener extends InputListener {
     @Override
     public boolean keyDown(InputEvent event, int keycode) {
         // Other keys return false, leaving the event unhandled for other listeners.
-        if (keycode != 111 && keycode != 4) {
+        if (keycode != Input.Keys.ESCAPE && keycode != Input.Keys.BACK) {
             return false;
         }
         this.owner.notifyDismissed();
