@@ -28,8 +28,7 @@ public final class MapDecoder {
         // unreadable gzip, or no entries.
         if (b == null || b.length < 3) return null;
         try {
-            int[] p = {0};
-            p[0] = 1;
+            int[] p = {1};
             if (b[0] != 2) return null;
             int n = readVarint(b, p);
             // Counts outside 1 to 4,000,000 are rejected before n sizes any buffers.
@@ -53,10 +52,10 @@ public final class MapDecoder {
                 dy += readVarint(raw, rp);
                 // An entry cut off before its value is dropped. Fewer than n entries still decode.
                 if (rp[0] >= raw.length) break;
-                int off2 = readVarint(raw, rp);
+                int value = readVarint(raw, rp);
                 // Coordinates are running sums of the deltas, read as z, x, y but stored as x, y,
                 // z.
-                m.put(new CellPosition(dx, dy, dz), off2);
+                m.put(new CellPosition(dx, dy, dz), value);
             }
             if (m.isEmpty()) return null;
             return m;
