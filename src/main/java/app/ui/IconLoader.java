@@ -142,7 +142,7 @@ public class IconLoader {
                             dur.add(ms / 1000f);
                         }
                         // Index i refers to the same frame in regions, durations and offsets.
-                        TextureRegion[] frames2 = regions.toArray(TextureRegion.class);
+                        TextureRegion[] frameRegions = regions.toArray(TextureRegion.class);
                         float[] durations = new float[dur.size];
                         for (int i = 0; i < dur.size; i++) {
                             durations[i] = dur.get(i);
@@ -157,7 +157,7 @@ public class IconLoader {
                         // si 5 gives 773. Keys stay distinct only while si is within 0..255. A
                         // repeated key replaces the earlier animation.
                         int id = (packId << 8) | si;
-                        IconAnimation anim = new IconAnimation(id, frames2, durations, offsetX, offsetY, size, color);
+                        IconAnimation anim = new IconAnimation(id, frameRegions, durations, offsetX, offsetY, size, color);
                         icons.put(id, anim);
                     }
 

@@ -97,7 +97,7 @@ public class ItemLoader {
                             int ms = Integer.parseInt(pStr);
                             dur.add(ms / 1000f);
                         }
-                        TextureRegion[] frames2 = regions.toArray(TextureRegion.class);
+                        TextureRegion[] frameRegions = regions.toArray(TextureRegion.class);
                         float[] durations = new float[dur.size];
                         for (int i = 0; i < dur.size; i++) {
                             durations[i] = dur.get(i);
@@ -111,7 +111,7 @@ public class ItemLoader {
                         // Key is packId in the upper bits and si in the low 8 bits, e.g. packId 2,
                         // si 7 gives 519. Keys stay distinct only while si is within 0..255.
                         int id = (packId << 8) | si;
-                        SpriteAnimation anim = new SpriteAnimation(id, frames2, durations, offsetX, offsetY, size, color);
+                        SpriteAnimation anim = new SpriteAnimation(id, frameRegions, durations, offsetX, offsetY, size, color);
                         items.put(id, anim);
                     }
 
