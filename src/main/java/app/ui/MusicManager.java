@@ -21,7 +21,7 @@ final class MusicManager {
      * Each failing path is logged only once, but loading it is still attempted on every request.
      */
     private final Set<String> failedPaths = new HashSet<>();
-    private final Map<Integer, SoundCue> settings = new HashMap<>();
+    private final Map<Integer, SoundCue> cues = new HashMap<>();
     private final Random random = new Random();
 
     private Music currentMusic;
@@ -291,7 +291,7 @@ final class MusicManager {
      * the current music untouched.
      */
     void play(int cueId) {
-        SoundCue cue = this.settings.get(cueId);
+        SoundCue cue = this.cues.get(cueId);
         float fallbackFade = 0.45f;
 
         if (cue == null) {
@@ -321,14 +321,14 @@ final class MusicManager {
      */
     void load(String basePath, String xmlName) {
         this.basePath = basePath;
-        this.settings.clear();
+        this.cues.clear();
         readSettings(Gdx.files.absolute(basePath + xmlName), "MusicManager", (cueId, sound) -> {
             float defaultVolume = 100f;
             RandomRange volume = parseVolume(sound.getAttribute("volume", "100"), defaultVolume);
             float fade = sound.getFloatAttribute("fadeInDuration", 0f);
             // Only "infinite" repetitions loop; any other value plays once.
             boolean looping = "infinite".equalsIgnoreCase(sound.getAttribute("repetitions", ""));
-            this.settings.put(cueId, new SoundCue(cueId, sound.getAttribute("file"), volume, fade, looping));
+            this.cues.put(cueId, new SoundCue(cueId, sound.getAttribute("file"), volume, fade, looping));
         });
     }
 
@@ -371,7 +371,7 @@ final class MusicManager {
 
     void reset() {
         stop();
-        this.settings.clear();
+        this.cues.clear();
     }
 
     /**
