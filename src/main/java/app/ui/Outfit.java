@@ -31,10 +31,10 @@ public class Outfit {
 
     /**
      * Seleciona o frame correspondente ao tempo dado, ciclando pelas durações dos frames.
-     * @param index Tempo decorrido, em segundos.
+     * @param time Tempo decorrido, em segundos.
      * @return TextureRegion correspondente.
      */
-    public TextureRegion pickRegion(float index) {
+    public TextureRegion pickRegion(float time) {
         // A single frame ignores weights. regions must be non-empty; the loader never builds an
         // empty one.
         if (!isAnimated()) {
@@ -45,8 +45,8 @@ public class Outfit {
         float totalWeight = 0;
         for (float w : weights) totalWeight += w;
 
-        // Wrap the index within the total weight range for proper looping
-        float wrappedIndex = index % totalWeight;
+        // Wrap the time within the total weight range for proper looping
+        float wrappedIndex = time % totalWeight;
 
         // Example: weights {0.1, 0.2}. Time 0.35 wraps to 0.05 and gives frame 0; time 0.25 leaves
         // 0.15 after frame 0 and gives frame 1.
@@ -74,13 +74,13 @@ public class Outfit {
      * Same time-to-frame mapping as pickRegion, so region and offset for one time come from the
      * same frame. A new Vector2 is returned on each call.
      */
-    public Vector2 pickOffset(float index) {
+    public Vector2 pickOffset(float time) {
         if (!isAnimated()) {
             return new Vector2(xs[0], ys[0]);
         }
         float totalWeight = 0;
         for (float w : weights) totalWeight += w;
-        float targetWeight = index % totalWeight;
+        float targetWeight = time % totalWeight;
         for (int i = 0; i < weights.length; i++) {
             float w = weights[i];
             if (targetWeight < w) {

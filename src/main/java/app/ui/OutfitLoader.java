@@ -77,7 +77,7 @@ public class OutfitLoader {
                 // The size check only logs. It decodes the whole image just to read its size, and
                 // any failure is swallowed so loading goes on.
                 try {
-                    int max = app.ui.Assets.maxTextureSize;
+                    int max = Assets.maxTextureSize;
                     if (max > 0) {
                         Pixmap pm = new Pixmap(fh);
                         int w = pm.getWidth(), h = pm.getHeight();
@@ -256,7 +256,7 @@ public class OutfitLoader {
     /**
      * Same lookup as outfitFor, so the argument is the combined key.
      */
-    public AnimationSet2 getOutfit(int packId) {
-        return outfitFor(packId);
+    public AnimationSet2 getOutfit(int key) {
+        return outfitFor(key);
     }
 }
