@@ -4,7 +4,7 @@ import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
 /**
- * MenuRunOnClick.
+ * Runs the given action on click.
  */
 class MenuRunOnClick extends ClickListener {
     final DialogPopup owner;

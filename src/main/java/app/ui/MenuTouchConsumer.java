@@ -4,7 +4,7 @@ import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
 
 /**
- * MenuTouchConsumer.
+ * Marks every touch-down on the popup handled.
  */
 class MenuTouchConsumer extends InputListener {
     final DialogPopup owner;
