@@ -57,9 +57,7 @@ public class LightSourceLoader {
 
             List<String> textureList = new ArrayList<>();
 
-            // =========================
-            // 1️⃣ Carregar todas as texturas (assíncrono)
-            // =========================
+            // First pass: queue every texture of the file.
             for (XmlReader.Element texEl : images.getChildrenByName("texture")) {
 
                 String file = texEl.getAttribute("file");
@@ -86,9 +84,7 @@ public class LightSourceLoader {
             // Espera todas terminarem de carregar
             assets.finishLoading();
 
-            // =========================
-            // 2️⃣ Criar regiões agora que já estão prontas
-            // =========================
+            // Second pass: cut the regions now that the textures are loaded.
             int textureIndex = 0;
 
             // The same child order as the first pass, so textureList lines up by index.
@@ -102,13 +98,13 @@ public class LightSourceLoader {
                     int id = tEl.getIntAttribute("id");
 
                     // "s" holds width,height and "p" holds x,y.
-                    String[] pArr = tEl.getAttribute("s").split(",");
-                    int pw = Integer.parseInt(pArr[0]);
-                    int ph = Integer.parseInt(pArr[1]);
+                    String[] sizeArr = tEl.getAttribute("s").split(",");
+                    int pw = Integer.parseInt(sizeArr[0]);
+                    int ph = Integer.parseInt(sizeArr[1]);
 
-                    String[] sArr = tEl.getAttribute("p").split(",");
-                    int px = Integer.parseInt(sArr[0]);
-                    int py = Integer.parseInt(sArr[1]);
+                    String[] posArr = tEl.getAttribute("p").split(",");
+                    int px = Integer.parseInt(posArr[0]);
+                    int py = Integer.parseInt(posArr[1]);
 
                     TextureRegion r = createRegion(tex, px, py, pw, ph, 0.1f);
 
@@ -153,13 +149,13 @@ public class LightSourceLoader {
                         xmlText = xmlText.substring(1);
                     }
 
-                    XmlReader.Element root2 = xr.parse(xmlText);
-                    XmlReader.Element lightsources = root2.getChildByName("lightsources");
+                    XmlReader.Element rootEl = xr.parse(xmlText);
+                    XmlReader.Element lightsources = rootEl.getChildByName("lightsources");
                     if (lightsources == null) continue;
 
                     // The pack id comes from the XML attribute, not the directory name.
                     int pack = lightsources.getIntAttribute("packid");
-                    Map<Integer, Frame> images = loadImages(root2, pack);
+                    Map<Integer, Frame> images = loadImages(rootEl, pack);
 
                     for (XmlReader.Element e : lightsources.getChildrenByName("x")) {
                         int siId = e.getIntAttribute("si");
@@ -171,9 +167,8 @@ public class LightSourceLoader {
                         Array<Vector2> ofsFrames = new Array<>();
                         Array<Float> durFrames = new Array<>();
 
-                        for (Object objF : framesObj) {
-                            XmlReader.Element f2 = (XmlReader.Element) objF;
-                            int id = f2.getIntAttribute("id");
+                        for (XmlReader.Element frameEl : framesObj) {
+                            int id = frameEl.getIntAttribute("id");
                             // An unknown frame id gives null, and the next line throws. The rest
                             // of the file is then skipped, but light sources already added stay.
                             Frame img = images.get(id);
@@ -184,7 +179,7 @@ public class LightSourceLoader {
 
                             // Milliseconds, default 150. A range like "120,200" or "120-200" keeps
                             // the first value, giving 0.12 s.
-                            String pAttr = f2.getAttribute("p", "150");
+                            String pAttr = frameEl.getAttribute("p", "150");
                             if (pAttr.contains(",")) pAttr = pAttr.split(",")[0];
                             else if (pAttr.contains("-")) pAttr = pAttr.split("-")[0];
 
