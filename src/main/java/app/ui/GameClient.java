@@ -34,7 +34,7 @@ import java.util.Map;
 public class GameClient {
     private final Settings config;
     private final GameApp game;
-    private LoginClient session;
+    private LoginClient loginClient;
     private TileListener itemListener;
 
     private Socket socket;
@@ -113,11 +113,11 @@ public class GameClient {
         return instance;
     }
 
-    public GameClient(Settings config, GameApp game, LoginClient session) {
+    public GameClient(Settings config, GameApp game, LoginClient loginClient) {
         instance = this;
         this.config = config;
         this.game = game;
-        this.session = session;
+        this.loginClient = loginClient;
     }
 
     /**
@@ -2871,15 +2871,15 @@ public class GameClient {
      * Must run on the render thread, since it replaces the screen.
      */
     public void showCharacterScreen() {
-        LoginScreen loginScreen = new LoginScreen(this.game, this.session, this.config.getName(), this.config.getOffsetX());
+        LoginScreen loginScreen = new LoginScreen(this.game, this.loginClient, this.config.getName(), this.config.getOffsetX());
         this.game.setCurrentScreen(loginScreen);
-        this.session.setStatusListener(loginScreen);
+        this.loginClient.setStatusListener(loginScreen);
         this.game.setScreen(loginScreen);
         try {
             this.config.setDebugMode(false);
-            this.session.sendLogin(this.config.getHeaderHeight(), this.config.getLanguage(), this.config.getClientName(), this.config.getFooterHeight());
-            this.session.confirmGameConnection(this.config.getTileSize(), 1);
-            String typeName = UiHelper.capitalize(this.config.getName());
+            this.loginClient.sendLogin(this.config.getHeaderHeight(), this.config.getLanguage(), this.config.getClientName(), this.config.getFooterHeight());
+            this.loginClient.confirmGameConnection(this.config.getTileSize(), 1);
+            String characterName = UiHelper.capitalize(this.config.getName());
 
             String classType = "none";
             // Class ids 1 and 2 and gender ids 1 and 2 are the only ones mapped; any other value
@@ -2895,13 +2895,13 @@ public class GameClient {
                 genderType = "female";
             }
             CharacterEntry entry = new CharacterEntry(
-                    "102", typeName, "", this.config.getOffsetX(), 1, "0", classType, genderType, "never"
+                    "102", characterName, "", this.config.getOffsetX(), 1, "0", classType, genderType, "never"
             );
             game.settings.addEndpoint(entry);
             ConfigManager.save(game.settings);
         } catch (IOException ex) {
             // A failure to send the status or save the settings is reported to the login session.
-            this.session.onConnectionFailed();
+            this.loginClient.onConnectionFailed();
         }
     }
 
