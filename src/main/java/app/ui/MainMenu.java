@@ -188,7 +188,7 @@ public class MainMenu extends ScreenAdapter {
         return button;
     }
 
-    private Table createHeader(String locale) {
+    private Table createPortraitNewsPanel(String locale) {
         return createNewsPanel(locale, true);
     }
 
@@ -416,7 +416,7 @@ public class MainMenu extends ScreenAdapter {
         root.add(createMenuButtons(true)).fillX().padBottom(8).row();
 
         // The news panel takes a fifth of the content height.
-        root.add(createHeader(language)).fillX().height(Value.percentHeight(.2f, root)).row();
+        root.add(createPortraitNewsPanel(language)).fillX().height(Value.percentHeight(.2f, root)).row();
 
         updatePlayButton();
         return root;
