@@ -23,12 +23,12 @@ import com.badlogic.gdx.utils.viewport.Viewport;
  * Modal dialog screen with a title, a message and optional OK/Cancel buttons.
  */
 public class MessageDialogScreen extends ScreenAdapter {
-    /**
-     * Callbacks are package-visible so the OK and Cancel listeners can pass them to dismiss.
-     */
     private final GameApp game;
     private final String title;
     private final String message;
+    /**
+     * Callbacks are package-visible so the OK and Cancel listeners can pass them to dismiss.
+     */
     final Runnable onOk;
     final Runnable onCancel;
     private final boolean showCancel;
