@@ -2435,17 +2435,17 @@ public class GameClient {
         sendFrame(writer.toByteArray());
     }
 
-    public void sendSelect(int a0) throws IOException {
+    public void sendSelect(int unitId) throws IOException {
         PacketWriter writer = new PacketWriter();
         writer.writeByte(110);
-        writer.writeByte(a0);
+        writer.writeByte(unitId);
         sendFrame(writer.toByteArray());
     }
 
-    public void sendRequest(int a0) throws IOException {
+    public void sendUseItem(int slot) throws IOException {
         PacketWriter writer = new PacketWriter();
         writer.writeByte(111);
-        writer.writeByte(a0);
+        writer.writeByte(slot);
         sendFrame(writer.toByteArray());
     }
 
@@ -2489,10 +2489,10 @@ public class GameClient {
         sendChat(message);
     }
 
-    public void sendNotice(int a0) throws IOException {
+    public void sendPreviewItem(int slot) throws IOException {
         PacketWriter writer = new PacketWriter();
         writer.writeByte(169);
-        writer.writeByte(a0);
+        writer.writeByte(slot);
         sendFrame(writer.toByteArray());
     }
 
@@ -2646,54 +2646,54 @@ public class GameClient {
         sendFrame(writer.toByteArray());
     }
 
-    public void sendTileRequest(int c1, int c2) throws IOException {
+    public void sendLook(int col, int row) throws IOException {
         PacketWriter writer = new PacketWriter();
         writer.writeByte(130);
-        writer.writeByteValues(new int[]{c1, c2});
+        writer.writeByteValues(new int[]{col, row});
         sendFrame(writer.toByteArray());
     }
 
-    public void sendItemRequest(int c1, int c2) throws IOException {
+    public void sendLoot(int col, int row) throws IOException {
         PacketWriter writer = new PacketWriter();
         writer.writeByte(160);
-        writer.writeByteValues(new int[]{c1, c2});
+        writer.writeByteValues(new int[]{col, row});
         sendFrame(writer.toByteArray());
     }
 
-    public void sendTradeRequest(int c1, int c2) throws IOException {
+    public void sendTakeDepotItem(int depotSlot, int slot) throws IOException {
         PacketWriter writer = new PacketWriter();
         writer.writeByte(164);
-        writer.writeByte(c1);
-        writer.writeByte(c2);
+        writer.writeByte(depotSlot);
+        writer.writeByte(slot);
         sendFrame(writer.toByteArray());
     }
 
-    public void sendDragRequest(int information2, int information3) throws IOException {
+    public void sendStoreDepotItem(int slot, int depotSlot) throws IOException {
         PacketWriter writer = new PacketWriter();
         writer.writeByte(165);
-        writer.writeByte(information2);
-        writer.writeByte(information3);
+        writer.writeByte(slot);
+        writer.writeByte(depotSlot);
         sendFrame(writer.toByteArray());
     }
 
-    public void sendLevelRequest(int r1) throws IOException {
+    public void sendDepotPage(int page) throws IOException {
         PacketWriter writer = new PacketWriter();
         writer.writeByte(120);
-        writer.writeByte(r1);
+        writer.writeByte(page);
         sendFrame(writer.toByteArray());
     }
 
-    public void sendEnterByteTile(int ris) throws IOException {
+    public void sendDropItem(int slot) throws IOException {
         PacketWriter writer = new PacketWriter();
         writer.writeByte(140);
-        writer.writeByte(ris);
+        writer.writeByte(slot);
         sendFrame(writer.toByteArray());
     }
 
-    public void sendAck(int a0) throws IOException {
+    public void sendTakeItem(int slot) throws IOException {
         PacketWriter writer = new PacketWriter();
         writer.writeByte(152);
-        writer.writeByte(a0);
+        writer.writeByte(slot);
         sendFrame(writer.toByteArray());
     }
 

@@ -441,12 +441,12 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
         try {
             // Loot is taken only from the cell the player stands on or next to.
             if (lootPending && targetTile != null && Math.abs(targetTile.x - me.x) + Math.abs(targetTile.y - me.y) <= 1) {
-                client.sendItemRequest(targetTile.x - viewLeft(), targetTile.y - viewTop());
+                client.sendLoot(targetTile.x - viewLeft(), targetTile.y - viewTop());
             }
             lootPending = false;
             if (lookPending && pendingLookTile != null) {
                 lookPending = false;
-                client.sendTileRequest(pendingLookTile.x - viewLeft(), pendingLookTile.y - viewTop());
+                client.sendLook(pendingLookTile.x - viewLeft(), pendingLookTile.y - viewTop());
                 pendingLookTile = null;
             }
             if (followTarget != null) {
@@ -515,7 +515,7 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
         for (int i = 0; i < 9; i++) {
             if (!KeyBindings.isJustPressed(GameKey.valueOf("USE_INV_" + (i + 1)))) continue;
             try {
-                client.sendRequest(i + 1);
+                client.sendUseItem(i + 1);
             } catch (IOException e) {
                 Gdx.app.error("GameScreen", "use not sent", e);
             }

@@ -34,9 +34,9 @@ class ContextMenuListener extends ClickListener {
         try {
             // Anfrage basierend auf Action-Code senden
             switch(action) {
-                case 0 -> gameUi.net.sendRequest(itemIndex);
-                case 1 -> gameUi.net.sendEnterByteTile(itemIndex);
-                case 2 -> gameUi.net.sendNotice(itemIndex);
+                case 0 -> gameUi.net.sendUseItem(itemIndex);
+                case 1 -> gameUi.net.sendDropItem(itemIndex);
+                case 2 -> gameUi.net.sendPreviewItem(itemIndex);
                 default -> { /* nichts */ }
             }
         } catch (Exception ex) {

@@ -82,7 +82,7 @@ class DepotDropTarget extends DragAndDrop.Target {
 
         // A failure is only logged, and no local slot is changed here.
         try {
-            window.net.sendTradeRequest(srcDepotSlot, slot);
+            window.net.sendTakeDepotItem(srcDepotSlot, slot);
         } catch (Exception e) {
             Gdx.app.error("Depot/DnD", "RequestTakeDepotItem falhou", e);
         }

@@ -33,7 +33,7 @@ class DepotSlotListener extends ClickListener {
             try {
                 // Flagged market slots send target 0 instead of a backpack position. The request
                 // uses a 1-based slot number.
-                gameUi.net.sendTradeRequest(slot + 1, 0);
+                gameUi.net.sendTakeDepotItem(slot + 1, 0);
             } catch(Exception ex) {
                 Gdx.app.error("Depot", "openMarket", ex);
             }
@@ -51,7 +51,7 @@ class DepotSlotListener extends ClickListener {
                 return;
             }
             try {
-                gameUi.net.sendTradeRequest(slot + 1, freeSlot);
+                gameUi.net.sendTakeDepotItem(slot + 1, freeSlot);
             } catch(Exception ex) {
                 Gdx.app.error("Depot", "RequestTakeDepotItem", ex);
             }

@@ -28,7 +28,7 @@ class NextPageListener extends ClickListener {
         // directions.
         gameUi.pageRequestPending = true;
         try {
-            gameUi.net.sendLevelRequest(target);
+            gameUi.net.sendDepotPage(target);
         } catch(Exception ex) {
             // The flag is reset only when sending throws; the exception is logged.
             gameUi.pageRequestPending = false;

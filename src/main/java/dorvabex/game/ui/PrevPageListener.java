@@ -34,7 +34,7 @@ class PrevPageListener extends ClickListener {
         // This is set before sending so a second click during the request is ignored.
         gameUi.pageRequestPending = true;
         try {
-            gameUi.net.sendLevelRequest(target);
+            gameUi.net.sendDepotPage(target);
         } catch(Exception ex) {
             // This is cleared on failure only, so the page buttons are not left blocked.
             gameUi.pageRequestPending = false;

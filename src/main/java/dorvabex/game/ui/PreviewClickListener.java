@@ -24,7 +24,7 @@ class PreviewClickListener extends ClickListener {
     @Override
     public void clicked(InputEvent e, float x, float y) {
         try {
-            gameUi.net.sendNotice(index);
+            gameUi.net.sendPreviewItem(index);
         } catch (Exception ex) {
             Gdx.app.error("GameUI", "Preview click", ex);
         }

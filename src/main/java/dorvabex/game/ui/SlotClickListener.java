@@ -45,7 +45,7 @@ class SlotClickListener extends ClickListener {
         }
         if (occupied) {
             try {
-                gameUi.net.sendRequest(slot);
+                gameUi.net.sendUseItem(slot);
             } catch (Exception e) {
                 Gdx.app.error("GameUI", "UseItem: " + slot, e);
             }
@@ -54,7 +54,7 @@ class SlotClickListener extends ClickListener {
             // slot always tries.
             if (!isBackpack && !gameUi.isTileKnown()) return;
             try {
-                gameUi.net.sendAck(slot);
+                gameUi.net.sendTakeItem(slot);
             } catch (Exception e) {
                 Gdx.app.error("GameUI", "RequestTake: " + slot, e);
             }
@@ -78,7 +78,7 @@ class SlotClickListener extends ClickListener {
             return;
         }
         try {
-            gameUi.net.sendDragRequest(slot, freeDepot);
+            gameUi.net.sendStoreDepotItem(slot, freeDepot);
         } catch (Exception ex) {
             Gdx.app.error("Depot", "Store fail", ex);
         }
@@ -96,7 +96,7 @@ class SlotClickListener extends ClickListener {
         if (occupied) {
             gameUi.showSlotMenu(slot, pos.x, pos.y);
         } else if (isBackpack) {
-            try { gameUi.net.sendAck(slot); } catch (Exception e) { Gdx.app.error("GameUI", "RequestTake: " + slot, e); }
+            try { gameUi.net.sendTakeItem(slot); } catch (Exception e) { Gdx.app.error("GameUI", "RequestTake: " + slot, e); }
         } else {
             if (gameUi.isTileKnown()) {
                 gameUi.openEmptySlotMenu(slot, pos.x, pos.y);

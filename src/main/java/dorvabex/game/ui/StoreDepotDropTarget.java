@@ -51,7 +51,7 @@ class StoreDepotDropTarget extends DragAndDrop.Target {
         try {
             // Sends the payload's inventory slot and targetSlot, not the 0-based index used for
             // the local checks.
-            window.net.sendDragRequest(dg.slot, targetSlot);
+            window.net.sendStoreDepotItem(dg.slot, targetSlot);
         } catch (Exception e) {
             Gdx.app.error("Depot/DnD", "RequestStoreDepotItem falhou", e);
         }

@@ -27,7 +27,7 @@ class TakeItemClickListener extends ClickListener {
         // A send failure is only logged. The popup closes either way, and the request is not
         // retried.
         try {
-            window.net.sendAck(slot);
+            window.net.sendTakeItem(slot);
         } catch (Exception e) {
             Gdx.app.error("GameUI", "Falha ao enviar RequestTake", e);
         }
