@@ -34,7 +34,7 @@ import java.util.Map;
 public class GameClient {
     private final Settings config;
     private final GameApp game;
-    private LoginClient session;
+    private LoginClient loginClient;
     private TileListener itemListener;
 
     private Socket socket;
@@ -113,11 +113,11 @@ public class GameClient {
         return instance;
     }
 
-    public GameClient(Settings config, GameApp game, LoginClient session) {
+    public GameClient(Settings config, GameApp game, LoginClient loginClient) {
         instance = this;
         this.config = config;
         this.game = game;
-        this.session = session;
+        this.loginClient = loginClient;
     }
 
     /**
@@ -296,24 +296,23 @@ public class GameClient {
                     break;
                 }
                 case 12: {
-                    int badNameCount = reader.readByte() & 0xFF;
+                    int nameCount = reader.readByte() & 0xFF;
                     // An empty list in creation mode goes straight to the character screen and
-                    // stores no blocked names.
-                    if (badNameCount == 0 && config.isDebugMode()) {
+                    // stores no proposed names.
+                    if (nameCount == 0 && config.isDebugMode()) {
                         Gdx.app.postRunnable(this::showCharacterScreen);
                         break;
                     }
-                    final List<String> blockedNames = new ArrayList<>(badNameCount);
-                    for (int i = 0; i < badNameCount; i++) {
+                    final List<String> proposals = new ArrayList<>(nameCount);
+                    for (int i = 0; i < nameCount; i++) {
                         String name = reader.readString();
-                        blockedNames.add(name);
+                        proposals.add(name);
                     }
-                    config.setBlockedRegions(blockedNames);
-                    final List<String> finalBlocked = blockedNames;
+                    config.setBlockedRegions(proposals);
                     Gdx.app.postRunnable(() -> {
                         Screen screen = this.game.getScreen();
                         if (screen instanceof NewGameScreen) {
-                            this.game.setScreen(new NameProposalScreen(this.game, (NewGameScreen) screen, finalBlocked));
+                            this.game.setScreen(new NameProposalScreen(this.game, (NewGameScreen) screen, proposals));
                         }
                     });
                     break;
@@ -390,7 +389,7 @@ public class GameClient {
                 case 20: {
                     try {
                         // The server's 20 is answered with 30 from this thread.
-                        sendEnterWorld();
+                        sendKeepAliveReply();
                     } catch (IOException ex) {
                         ex.printStackTrace();
                     }
@@ -479,13 +478,13 @@ public class GameClient {
                     reader.readShort();
                     reader.readShort();
                     reader.readByte();
-                    int reserved8Skip = 0;
+                    int cellsSkipped = 0;
                     // Skips a run-length block covering 1024 cells. Each byte stands for 1 + (byte
                     // >> 4) cells, so for example a byte of 0x30 covers 4 cells.
-                    while (reserved8Skip < 1024) {
+                    while (cellsSkipped < 1024) {
                         int bv = reader.readByte();
                         int low = bv >> 4;
-                        reserved8Skip += 1 + low;
+                        cellsSkipped += 1 + low;
                     }
                     break;
                 }
@@ -528,11 +527,11 @@ public class GameClient {
                 case 68: {
                     // The first optional string is read only to advance past it.
                     reader.readOptionalString();
-                    String urlUnderline3 = reader.readOptionalString();
-                    if (urlUnderline3 != null) {
+                    String url = reader.readOptionalString();
+                    if (url != null) {
                         // Only a URL that normalizeUrl accepts is opened, on the render thread. A
                         // rejected one is logged and nothing opens.
-                        final String safeUrl = UiHelper.normalizeUrl(urlUnderline3);
+                        final String safeUrl = UiHelper.normalizeUrl(url);
                         if (safeUrl != null) {
                             Gdx.app.postRunnable(() -> {
                                 try {
@@ -543,7 +542,7 @@ public class GameClient {
                             });
                             break;
                         }
-                        Gdx.app.error("ServerClient", "Invalid/blocked URL from server: " + urlUnderline3);
+                        Gdx.app.error("ServerClient", "Invalid/blocked URL from server: " + url);
                         break;
                     }
                     break;
@@ -569,7 +568,7 @@ public class GameClient {
                     reader.readString();
                     pendingMenu.title = reader.readString();
                     reader.readByte();
-                    // A menu titled "Death" marks the player dead until the next connect2. This
+                    // A menu titled "Death" marks the player dead until the next connect. This
                     // changes the menu scale and makes the menu answer itself when shown.
                     if ("Death".equals(pendingMenu.title)) dead = true;
                     Gdx.app.postRunnable(() -> {
@@ -702,15 +701,15 @@ public class GameClient {
                                 break;
                             }
                         }
-                        final String typeName = reader.readString();
-                        final String name2 = reader.readString();
-                        final String name3 = reader.readString();
+                        final String kind = reader.readString();
+                        final String text = reader.readString();
+                        final String target = reader.readString();
                         int shield = reader.readByte() & 0xFF;
                         EventRecord event = new EventRecord();
                         event.x = tagId;
-                        event.kind = typeName;
-                        event.text = name2;
-                        event.target = name3;
+                        event.kind = kind;
+                        event.text = text;
+                        event.target = target;
                         // Shield values other than 1 and 2 become 0.
                         event.y = normalizeAlignment(shield);
                         event.cost = promo;
@@ -821,7 +820,7 @@ public class GameClient {
                     break;
                 }
                 case 101: {
-                    // Any step packet ends the latency measurement started by sendSignal.
+                    // Any step packet ends the latency measurement started by sendStep.
                     updateLatency();
                     // The zone moves before the strip is decoded, because handleMapPacket places
                     // the new cells relative to the updated zone.
@@ -851,15 +850,15 @@ public class GameClient {
                     int newX = reader.readShort();
                     int newY = reader.readShort();
                     int newZ = reader.readByte();
-                    // setBlocked receives true when the new position differs from the stored zone,
-                    // and false when it is unchanged.
-                    boolean blocked = !(newX == config.getZoneX() && newY == config.getZoneY() && newZ == config.getZoneZ());
+                    // onPlayerPosition receives true when the new position differs from the stored
+                    // zone, and false when it is unchanged.
+                    boolean moved = !(newX == config.getZoneX() && newY == config.getZoneY() && newZ == config.getZoneZ());
                     config.setZone(newX, newY, newZ);
                     if (gameListener != null) {
-                        Gdx.app.postRunnable(() -> gameListener.setBlocked(blocked));
+                        Gdx.app.postRunnable(() -> gameListener.onPlayerPosition(moved));
                     }
                     try {
-                        sendLogout();
+                        sendPositionAck();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -869,18 +868,18 @@ public class GameClient {
                     break;
                 }
                 case 110: {
-                    int ax = reader.readTileIndex(config.getViewX(), config.sfxEnabled);
-                    int aFlags = reader.readShort() & 0xFFFF;
-                    int aPack = reader.readByte();
+                    int cellIdx = reader.readTileIndex(config.getViewX(), config.sfxEnabled);
+                    int amount = reader.readShort() & 0xFFFF;
+                    int colorCode = reader.readByte();
                     if (gameListener != null) {
-                        gameListener.onDamage(ax, aFlags, aPack);
+                        gameListener.onDamage(cellIdx, amount, colorCode);
                     }
                     break;
                 }
                 case 111: {
-                    int deathX = reader.readTileIndex(config.getViewX(), config.sfxEnabled);
+                    int cellIdx = reader.readTileIndex(config.getViewX(), config.sfxEnabled);
                     if (gameListener != null) {
-                        gameListener.onDeath(deathX);
+                        gameListener.onDeath(cellIdx);
                     }
                     break;
                 }
@@ -968,29 +967,29 @@ public class GameClient {
                     break;
                 }
                 case 120: {
-                    int iIndex = reader.readByte();
-                    int entryCount = reader.readByte();
-                    int entityCode = reader.readShort() & 0xFFFF;
-                    int ent_b = 0, ent_c = 0, ent_d = 0, ent_e = 0;
-                    int ent_f = 0, ent_g = 0, ent_h = 0, ent_i = 0, ent_j = 0;
-                    if (!UiHelper.isSupportedCode(entityCode)) {
-                        ent_b = reader.readShort();
-                        ent_c = reader.readShort();
-                        ent_d = reader.readShort();
-                        ent_e = reader.readShort();
-                        ent_f = reader.readPackedInt();
-                        ent_g = reader.readPackedInt();
-                        ent_h = reader.readPackedInt();
-                        ent_i = reader.readPackedInt();
-                        ent_j = reader.readPackedInt();
+                    int unitId = reader.readByte();
+                    int aura = reader.readByte();
+                    int unitKind = reader.readShort() & 0xFFFF;
+                    int overlaySet = 0, baseSet = 0, pMain = 0, pSub = 0;
+                    int colorPrimary = 0, colorDefault = 0, colorTertiary = 0, colorQuaternary = 0, layer1 = 0;
+                    if (!UiHelper.isSupportedCode(unitKind)) {
+                        overlaySet = reader.readShort();
+                        baseSet = reader.readShort();
+                        pMain = reader.readShort();
+                        pSub = reader.readShort();
+                        colorPrimary = reader.readPackedInt();
+                        colorDefault = reader.readPackedInt();
+                        colorTertiary = reader.readPackedInt();
+                        colorQuaternary = reader.readPackedInt();
+                        layer1 = reader.readPackedInt();
                     }
                     if (gameListener != null) {
-                        // ent_c and ent_b, and ent_g and ent_f, are passed swapped relative to
-                        // their read order; the listener's parameter order depends on this.
-                        gameListener.onStatus(
-                                iIndex, entryCount, entityCode,
-                                ent_c, ent_b, ent_d, ent_e,
-                                ent_g, ent_f, ent_h, ent_i, ent_j
+                        // overlaySet comes on the wire before baseSet, and colorPrimary before
+                        // colorDefault; the listener takes them the other way round.
+                        gameListener.onUnitAppearance(
+                                unitId, aura, unitKind,
+                                baseSet, overlaySet, pMain, pSub,
+                                colorDefault, colorPrimary, colorTertiary, colorQuaternary, layer1
                         );
                     }
                     break;
@@ -999,10 +998,10 @@ public class GameClient {
                 case 122:
                 case 123:
                 case 124: {
-                    int skillIndex = reader.readByte();
+                    int unitId = reader.readByte();
                     if (gameListener != null) {
-                        // Opcodes 121 to 124 map to skill kinds 0 to 3.
-                        gameListener.onSkillChanged(skillIndex, opcode - 121);
+                        // Opcodes 121 to 124 map to directions 0 to 3 (N, E, S, W).
+                        gameListener.onUnitStep(unitId, opcode - 121);
                     }
                     break;
                 }
@@ -1022,96 +1021,96 @@ public class GameClient {
                     break;
                 }
                 case 127: {
-                    int posX = reader.readByte();
-                    int posY = reader.readTileIndex(config.getViewX(), config.sfxEnabled);
-                    int posZ = reader.readByte();
-                    String typeName = reader.readString();
-                    int typeId = reader.readByte();
-                    int typeFlags = reader.readByte();
-                    int dirSkin = reader.readShort();
-                    int oa = 0, ob = 0, oc = 0, od = 0;
-                    int oe = 0, of = 0, og = 0, oh = 0, oi = 0;
+                    int ownerId = reader.readByte();
+                    int cellIdx = reader.readTileIndex(config.getViewX(), config.sfxEnabled);
+                    int restCode = reader.readByte();
+                    String name = reader.readString();
+                    int kind = reader.readByte();
+                    int layer = reader.readByte();
+                    int unitKind = reader.readShort();
+                    int overlaySet = 0, baseSet = 0, pMain = 0, pSub = 0;
+                    int colorPrimary = 0, colorDefault = 0, colorTertiary = 0, colorQuaternary = 0, layer1 = 0;
                     // This packet tests hasGlCode, not isSupportedCode, to decide whether the
                     // appearance block is present.
-                    if (!UiHelper.hasGlCode(dirSkin)) {
-                        oa = reader.readShort();
-                        ob = reader.readShort();
-                        oc = reader.readShort();
-                        od = reader.readShort();
-                        oe = reader.readPackedInt();
-                        of = reader.readPackedInt();
-                        og = reader.readPackedInt();
-                        oh = reader.readPackedInt();
-                        oi = reader.readPackedInt();
+                    if (!UiHelper.hasGlCode(unitKind)) {
+                        overlaySet = reader.readShort();
+                        baseSet = reader.readShort();
+                        pMain = reader.readShort();
+                        pSub = reader.readShort();
+                        colorPrimary = reader.readPackedInt();
+                        colorDefault = reader.readPackedInt();
+                        colorTertiary = reader.readPackedInt();
+                        colorQuaternary = reader.readPackedInt();
+                        layer1 = reader.readPackedInt();
                     }
-                    int luminosity = reader.readShort();
-                    int clientLuminosity = 0;
-                    // The extra luminosity byte is on the wire only for the client name compared
-                    // here; any other name leaves it at 0.
-                    if (config.getClientName().equalsIgnoreCase("dorvabex_client")) clientLuminosity = reader.readByte();
+                    int count = reader.readShort();
+                    int spriteCode = 0;
+                    // The extra byte is on the wire only for the client name compared here; any
+                    // other name leaves it at 0.
+                    if (config.getClientName().equalsIgnoreCase("dorvabex_client")) spriteCode = reader.readByte();
                     if (gameListener != null) {
-                        // ob and oa, and of and oe, are passed swapped relative to their read
-                        // order.
-                        gameListener.onCreatureSpawn(posX, posY, posZ, typeName, typeId,
-                                dirSkin, typeFlags, ob, oa, oc, od,
-                                of, oe, og, oh, oi,
-                                luminosity, clientLuminosity);
+                        // overlaySet comes on the wire before baseSet, and colorPrimary before
+                        // colorDefault; the listener takes them the other way round.
+                        gameListener.onCreatureSpawn(ownerId, cellIdx, restCode, name, kind,
+                                unitKind, layer, baseSet, overlaySet, pMain, pSub,
+                                colorDefault, colorPrimary, colorTertiary, colorQuaternary, layer1,
+                                count, spriteCode);
                     }
                     break;
                 }
                 case 128: {
-                    int tx = reader.readByte();
-                    int ty = reader.readTileIndex(config.getViewX(), config.sfxEnabled);
-                    int tb = reader.readByte();
+                    int unitId = reader.readByte();
+                    int cellIdx = reader.readTileIndex(config.getViewX(), config.sfxEnabled);
+                    int direction = reader.readByte();
                     if (gameListener != null) {
-                        gameListener.onTileByte(tx, ty, (byte) tb);
+                        gameListener.onUnitPlaced(unitId, cellIdx, (byte) direction);
                     }
                     break;
                 }
                 case 129: {
-                    int u = reader.readByte();
-                    int v = reader.readByte();
+                    int unitId = reader.readByte();
+                    int direction = reader.readByte();
                     if (gameListener != null) {
-                        gameListener.onTileFlag(u, v);
+                        gameListener.onUnitTurn(unitId, direction);
                     }
                     break;
                 }
                 case 130: {
-                    int sx = reader.readTileIndex(config.getViewX(), config.sfxEnabled);
-                    int sy = reader.readByte();
+                    int cellIdx = reader.readTileIndex(config.getViewX(), config.sfxEnabled);
+                    int value = reader.readByte();
                     if (gameListener != null) {
-                        gameListener.onTileChange(sx, sy);
+                        gameListener.onTileChange(cellIdx, value);
                     }
                     break;
                 }
                 case 131: {
-                    int dx = reader.readTileIndex(config.getViewX(), config.sfxEnabled);
-                    int dy = reader.readByte();
+                    int cellIdx = reader.readTileIndex(config.getViewX(), config.sfxEnabled);
+                    int colorCode = reader.readByte();
                     String text = reader.readString();
                     if (gameListener != null) {
-                        gameListener.onChatLine(dx, dy, text);
+                        gameListener.onChatLine(cellIdx, colorCode, text);
                     }
                     break;
                 }
                 case 132: {
-                    int ux = reader.readByte();
-                    int uy = reader.readByte();
+                    int unitId = reader.readByte();
+                    int percent = reader.readByte();
                     if (gameListener != null) {
-                        gameListener.onTileUpdate(ux, uy);
+                        gameListener.onUnitHealth(unitId, percent);
                     }
                     break;
                 }
                 case 133: {
-                    int b0 = reader.readByte();
+                    int unitId = reader.readByte();
                     if (gameListener != null) {
-                        gameListener.onRemoveItem(b0);
+                        gameListener.onUnitRemoved(unitId);
                     }
                     break;
                 }
                 case 134: {
-                    int b1 = reader.readByte();
+                    int unitId = reader.readByte();
                     if (gameListener != null) {
-                        gameListener.onEffectRemove(b1);
+                        gameListener.onEffectRemove(unitId);
                     }
                     break;
                 }
@@ -1139,9 +1138,9 @@ public class GameClient {
                     break;
                 }
                 case 142: {
-                    int flag143 = reader.readByte();
+                    int pack = reader.readByte();
                     if (mapListener != null) {
-                        mapListener.onPack(flag143);
+                        mapListener.onPack(pack);
                     }
                     break;
                 }
@@ -1155,29 +1154,29 @@ public class GameClient {
                     break;
                 }
                 case 150: {
-                    int rootMinX = reader.readShort();
-                    int rootMaxX = reader.readShort();
-                    int rootMinY = reader.readShort();
-                    int rootMaxY = reader.readShort();
-                    int minHistory;
-                    long chatChunk, chatDirection;
+                    int hp = reader.readShort();
+                    int maxHp = reader.readShort();
+                    int mp = reader.readShort();
+                    int maxMp = reader.readShort();
+                    int level;
+                    long experience, nextLevelExperience;
                     // The wide format carries two longs and an unsigned short (18 bytes); the
                     // narrow one carries two unsigned ints and an unsigned byte (9 bytes). It must
                     // match the format the server chose for this session.
                     if (this.config.sfxEnabled) {
-                        chatChunk = reader.readLong();
-                        chatDirection = reader.readLong();
-                        minHistory = reader.readShort() & 0xFFFF;
+                        experience = reader.readLong();
+                        nextLevelExperience = reader.readLong();
+                        level = reader.readShort() & 0xFFFF;
                     } else {
-                        chatChunk = reader.readInt() & 0xFFFFFFFFL;
-                        chatDirection = reader.readInt() & 0xFFFFFFFFL;
-                        minHistory = reader.readByte() & 0xFF;
+                        experience = reader.readInt() & 0xFFFFFFFFL;
+                        nextLevelExperience = reader.readInt() & 0xFFFFFFFFL;
+                        level = reader.readByte() & 0xFF;
                     }
                     long consumed = reader.readInt() & 0xFFFFFFFFL;
                     int maxSize = reader.readShort() & 0xFFFF;
                     int maxHistory = reader.readShort() & 0xFFFF;
                     if (uiListener != null) {
-                        uiListener.onPlayback(rootMinX, rootMaxX, rootMinY, rootMaxY, minHistory, chatChunk, chatDirection, consumed, maxSize, maxHistory);
+                        uiListener.onPlayback(hp, maxHp, mp, maxMp, level, experience, nextLevelExperience, consumed, maxSize, maxHistory);
                     }
                     break;
                 }
@@ -1196,37 +1195,37 @@ public class GameClient {
                     break;
                 }
                 case 153: {
-                    long startFlag, endStamp;
+                    long gold, silver;
                     if (this.config.sfxEnabled) {
-                        startFlag = reader.readLong();
-                        endStamp = reader.readLong();
+                        gold = reader.readLong();
+                        silver = reader.readLong();
                     } else {
                         // Unlike packet 150, the narrow ints here are widened with their sign.
-                        startFlag = reader.readInt();
-                        endStamp = reader.readInt();
+                        gold = reader.readInt();
+                        silver = reader.readInt();
                     }
                     if (uiListener != null) {
-                        uiListener.onTimeRange(startFlag, endStamp);
+                        uiListener.onTimeRange(gold, silver);
                     }
                     break;
                 }
                 case 154: {
-                    int ackId;
+                    int level;
                     // The same wide/narrow switch as 150: a short in wide mode, a byte otherwise.
                     if (this.config.sfxEnabled) {
-                        ackId = reader.readShort();
+                        level = reader.readShort();
                     } else {
-                        ackId = reader.readByte();
+                        level = reader.readByte();
                     }
                     if (uiListener != null) {
-                        uiListener.onLevel(ackId);
+                        uiListener.onLevel(level);
                     }
                     break;
                 }
                 case 155: {
-                    int flag155 = reader.readInt();
+                    int tick = reader.readInt();
                     if (uiListener != null) {
-                        uiListener.onTick(flag155);
+                        uiListener.onTick(tick);
                     }
                     break;
                 }
@@ -1252,95 +1251,95 @@ public class GameClient {
                     break;
                 }
                 case 160: {
-                    int mapX = reader.readByte();
-                    int ent_id = reader.readShort() & 0xFFFF;
-                    int ent_extra = 0;
-                    int ent_category = 0;
-                    int ent_intensity = 0;
-                    int ent_effect = 0;
-                    int ent_stamp1 = 0, ent_stamp2 = 0, ent_stamp3 = 0, ent_stamp4 = 0, ent_stamp5 = 0;
-                    if (!UiHelper.isSupportedCode(ent_id)) {
-                        ent_extra = reader.readShort();
-                        ent_category = reader.readShort();
-                        ent_intensity = reader.readShort();
-                        ent_effect = reader.readShort();
-                        ent_stamp1 = reader.readPackedInt();
-                        ent_stamp2 = reader.readPackedInt();
-                        ent_stamp3 = reader.readPackedInt();
-                        ent_stamp4 = reader.readPackedInt();
-                        ent_stamp5 = reader.readPackedInt();
+                    int backId = reader.readByte();
+                    int bodyId = reader.readShort() & 0xFFFF;
+                    int secondLayerId = 0;
+                    int thirdLayerId = 0;
+                    int firstLayerId = 0;
+                    int fallbackId = 0;
+                    int colorOne = 0, colorTwo = 0, colorThree = 0, colorFour = 0, colorFive = 0;
+                    if (!UiHelper.isSupportedCode(bodyId)) {
+                        secondLayerId = reader.readShort();
+                        thirdLayerId = reader.readShort();
+                        firstLayerId = reader.readShort();
+                        fallbackId = reader.readShort();
+                        colorOne = reader.readPackedInt();
+                        colorTwo = reader.readPackedInt();
+                        colorThree = reader.readPackedInt();
+                        colorFour = reader.readPackedInt();
+                        colorFive = reader.readPackedInt();
                     }
                     if (gameListener != null) {
-                        // ent_category is passed before ent_extra, and ent_stamp2 before
-                        // ent_stamp1, the reverse of their read order.
-                        gameListener.onTileStats(mapX, ent_id,
-                                ent_category, ent_extra,
-                                ent_intensity, ent_effect,
-                                ent_stamp2, ent_stamp1, ent_stamp3, ent_stamp4, ent_stamp5);
+                        // thirdLayerId is passed before secondLayerId, and colorTwo before
+                        // colorOne, the reverse of their read order.
+                        gameListener.onPlayerAppearance(backId, bodyId,
+                                thirdLayerId, secondLayerId,
+                                firstLayerId, fallbackId,
+                                colorTwo, colorOne, colorThree, colorFour, colorFive);
                     }
                     break;
                 }
                 case 161: {
-                    int code = reader.readByte();
-                    int height;
+                    int slot = reader.readByte();
+                    int item;
                     // A second byte of 0x03 selects a layout with a flags byte, two more bytes and
-                    // 23 extra bytes when flag bit 0 is set. This layout has no height, which
+                    // 23 extra bytes when flag bit 0 is set. This layout has no item id, which
                     // stays 0.
                     if ((byte) reader.readByte() == 0x03) {
-                        int flags163 = reader.readByte();
+                        int flags = reader.readByte();
                         reader.readByte();
                         reader.readByte();
-                        if ((flags163 & 0x01) != 0) for (int i = 0; i < 23; i++) reader.readByte();
-                        height = 0;
+                        if ((flags & 0x01) != 0) for (int i = 0; i < 23; i++) reader.readByte();
+                        item = 0;
                     } else {
-                        height = reader.readShort() & 0xFFFF;
+                        item = reader.readShort() & 0xFFFF;
                     }
-                    int depth = reader.readByte();
-                    int extra1 = reader.readShort();
+                    int tone = reader.readByte();
+                    int extra = reader.readShort();
                     if (itemListener != null) {
-                        itemListener.onRectChanged(code, height, depth, extra1);
+                        itemListener.onRectChanged(slot, item, tone, extra);
                     }
                     break;
                 }
                 case 162: {
-                    int i1 = reader.readByte();
-                    int i2 = reader.readByte();
-                    int i3 = reader.readShort();
+                    int slot = reader.readByte();
+                    int mode = reader.readByte();
+                    int seconds = reader.readShort();
                     if (itemListener != null) {
-                        itemListener.onSlotPlaced(i1, i2, i3);
+                        itemListener.onSlotPlaced(slot, mode, seconds);
                     }
                     break;
                 }
                 case 169: {
-                    String uNotice1 = reader.readString();
-                    String uNotice2 = reader.readString();
+                    String sender = reader.readString();
+                    String text = reader.readString();
                     if (uiListener != null) {
-                        uiListener.onTextPair(uNotice1, uNotice2);
+                        uiListener.onTextPair(sender, text);
                     }
                     break;
                 }
                 case 170: {
-                    int nChannelLevel = reader.readByte();
-                    String nText = reader.readString();
+                    int channel = reader.readByte();
+                    String text = reader.readString();
                     if (gameListener != null) {
-                        gameListener.onTileMessage(nChannelLevel, nText);
+                        gameListener.onChannelMessage(channel, text);
                     }
                     break;
                 }
                 case 171: {
-                    String header171 = reader.readString();
-                    String nDetail = reader.readString();
+                    String sender = reader.readString();
+                    String text = reader.readString();
                     if (uiListener != null) {
-                        uiListener.onNamed(header171, nDetail);
+                        uiListener.onNamed(sender, text);
                     }
                     break;
                 }
                 case 172: {
-                    int procChoiceValue = reader.readByte();
-                    List<String> procChoices = new ArrayList<>(procChoiceValue);
-                    for (int i = 0; i < procChoiceValue; i++) {
+                    int choiceCount = reader.readByte();
+                    List<String> choices = new ArrayList<>(choiceCount);
+                    for (int i = 0; i < choiceCount; i++) {
                         String choice = reader.readString();
-                        procChoices.add(choice);
+                        choices.add(choice);
                     }
                     // A choice list with no open dialog gets an empty-titled one. The list
                     // replaces any earlier choices and keeps the items.
@@ -1349,7 +1348,7 @@ public class GameClient {
                         pendingDialog.title = "";
                     }
                     pendingDialog.selected.clear();
-                    pendingDialog.selected.addAll(procChoices);
+                    pendingDialog.selected.addAll(choices);
                     showDialog(pendingDialog);
                     break;
                 }
@@ -1426,22 +1425,22 @@ public class GameClient {
                 }
                 case 178: {
                     int slot = reader.readByte();
-                    int index178 = reader.readShort();
+                    int item = reader.readShort();
                     int tone = reader.readByte();
                     Gdx.app.postRunnable(() -> {
                         Screen screen = this.game.getScreen();
                         if (screen instanceof GameScreen) {
-                            ((GameScreen) screen).getHud().setSlotItem(slot, index178, tone);
+                            ((GameScreen) screen).getHud().setSlotItem(slot, item, tone);
                         }
                     });
                     break;
                 }
                 case 179: {
-                    int slot2 = reader.readByte();
+                    int slot = reader.readByte();
                     Gdx.app.postRunnable(() -> {
                         Screen screen = this.game.getScreen();
                         if (screen instanceof GameScreen) {
-                            ((GameScreen) screen).getHud().setSlotItem(slot2, 0, 0);
+                            ((GameScreen) screen).getHud().setSlotItem(slot, 0, 0);
                         }
                     });
                     break;
@@ -1452,40 +1451,40 @@ public class GameClient {
                     break;
                 }
                 case 181: {
-                    String msg_ = reader.readString();
-                    this.showTextDialog(msg_);
+                    String msg = reader.readString();
+                    this.showTextDialog(msg);
                     break;
                 }
                 case 182: {
-                    int code182 = reader.readByte();
-                    int height182 = -1;
+                    int mode = reader.readByte();
+                    int itemId = -1;
                     // Same optional layout as packet 161, but here the first byte is the selector.
-                    // A height of -1 tells the toast no height was sent.
-                    if (code182 == 0x03) {
-                        int flags182 = reader.readByte();
+                    // An item id of -1 tells the toast no item was sent.
+                    if (mode == 0x03) {
+                        int flags = reader.readByte();
                         reader.readByte();
                         reader.readByte();
-                        if ((flags182 & 0x01) != 0) for (int i = 0; i < 23; i++) reader.readByte();
+                        if ((flags & 0x01) != 0) for (int i = 0; i < 23; i++) reader.readByte();
                     } else {
-                        height182 = reader.readShort() & 0xFFFF;
+                        itemId = reader.readShort() & 0xFFFF;
                     }
-                    String msg182 = reader.readString();
-                    String msg1182 = reader.readString();
-                    String msg2182 = reader.readString();
-                    this.showToastSilent(height182, code182, msg182, msg1182, msg2182);
+                    String header = reader.readString();
+                    String details = reader.readString();
+                    String footer = reader.readString();
+                    this.showToastSilent(itemId, mode, header, details, footer);
                     break;
                 }
                 case 184: {
                     String shopTitle = reader.readString();
-                    int shopToday = reader.readByte();
-                    int sb = reader.readShort();
-                    int sc = reader.readShort();
-                    int sd = reader.readShort();
-                    int se = reader.readShort();
-                    int sf = reader.readShort();
-                    int sg = reader.readPackedInt(), sh = reader.readPackedInt(), si = reader.readPackedInt(),
-                            sj = reader.readPackedInt(), sk = reader.readPackedInt();
-                    List<int[]> lines = new ArrayList<>(4);
+                    int subOutfit = reader.readByte();
+                    int lookType = reader.readShort();
+                    int hair = reader.readShort();
+                    int skin = reader.readShort();
+                    int body = reader.readShort();
+                    int misc = reader.readShort();
+                    int hairColor = reader.readPackedInt(), skinColor = reader.readPackedInt(), bodyColor1 = reader.readPackedInt(),
+                            bodyColor2 = reader.readPackedInt(), miscColor = reader.readPackedInt();
+                    List<int[]> outfitParts = new ArrayList<>(4);
                     // Four lists follow, each a count and then that many (short, byte, short)
                     // triples, flattened; for example a count of 2 gives 6 ints.
                     for (int i = 0; i < 4; i++) {
@@ -1496,9 +1495,9 @@ public class GameClient {
                             data[j * 3 + 1] = reader.readByte();
                             data[j * 3 + 2] = reader.readShort();
                         }
-                        lines.add(data);
+                        outfitParts.add(data);
                     }
-                    List<int[]> packs = new ArrayList<>(5);
+                    List<int[]> colorParts = new ArrayList<>(5);
                     // Five lists follow, each a count and then that many (short, int) pairs,
                     // flattened into 2n ints.
                     for (int i = 0; i < 5; i++) {
@@ -1508,17 +1507,16 @@ public class GameClient {
                             data[j * 2] = reader.readShort();
                             data[j * 2 + 1] = reader.readInt();
                         }
-                        packs.add(data);
+                        colorParts.add(data);
                     }
-                    final int fToday = shopToday;
-                    final String fTitle = shopTitle;
                     Gdx.app.postRunnable(() -> {
                         Screen screen = this.game.getScreen();
                         if (screen instanceof GameScreen) {
                             GameScreen gameScreen = (GameScreen) screen;
                             OutfitShop shop = OutfitShop.open(gameScreen.getStage(), this.config,
-                                    fTitle, fToday, sb, sc, sd, se, sf, sg, sh, si, sj, sk,
-                                    lines, packs, this);
+                                    shopTitle, subOutfit, lookType, hair, skin, body, misc,
+                                    hairColor, skinColor, bodyColor1, bodyColor2, miscColor,
+                                    outfitParts, colorParts, this);
                             gameScreen.setOutfitShop(shop);
                         }
                     });
@@ -1558,13 +1556,13 @@ public class GameClient {
                     break;
                 }
                 case 192: {
-                    int b192 = reader.readByte();
-                    Gdx.app.postRunnable(() -> AudioManager.playSound(b192));
+                    int soundId = reader.readByte();
+                    Gdx.app.postRunnable(() -> AudioManager.playSound(soundId));
                     break;
                 }
                 case 193: {
-                    int b193 = reader.readByte();
-                    Gdx.app.postRunnable(() -> AudioManager.playMusic(b193));
+                    int musicId = reader.readByte();
+                    Gdx.app.postRunnable(() -> AudioManager.playMusic(musicId));
                     break;
                 }
                 case 194: {
@@ -1579,10 +1577,10 @@ public class GameClient {
                     break;
                 }
                 case 196: {
-                    int effectId = reader.readByte();
-                    int animId = reader.readByte();
+                    int unitId = reader.readByte();
+                    int attackType = reader.readByte();
                     if (gameListener != null) {
-                        gameListener.onEffect(effectId, animId);
+                        gameListener.onUnitAttack(unitId, attackType);
                     }
                     break;
                 }
@@ -1594,9 +1592,9 @@ public class GameClient {
                     break;
                 }
                 case 198: {
-                    int tick198 = reader.readInt();
+                    int tick = reader.readInt();
                     if (uiListener != null) {
-                        uiListener.onSecondaryTick(tick198);
+                        uiListener.onSecondaryTick(tick);
                     }
                     break;
                 }
@@ -1606,28 +1604,28 @@ public class GameClient {
                     break;
                 }
                 case 200: {
-                    int curId = reader.readByte();
-                    int curCount = reader.readShort() & 0xFFFF;
+                    int unitId = reader.readByte();
+                    int level = reader.readShort() & 0xFFFF;
                     if (gameListener != null) {
-                        gameListener.onMarkerUpdate(curId, curCount);
+                        gameListener.onUnitLevel(unitId, level);
                     }
                     break;
                 }
                 case 201: {
-                    int code201 = reader.readByte();
-                    int height201 = -1;
-                    if (code201 == 0x03) {
-                        int flags201 = reader.readByte();
+                    int mode = reader.readByte();
+                    int itemId = -1;
+                    if (mode == 0x03) {
+                        int flags = reader.readByte();
                         reader.readByte();
                         reader.readByte();
-                        if ((flags201 & 0x01) != 0) for (int i = 0; i < 23; i++) reader.readByte();
+                        if ((flags & 0x01) != 0) for (int i = 0; i < 23; i++) reader.readByte();
                     } else {
-                        height201 = reader.readShort() & 0xFFFF;
+                        itemId = reader.readShort() & 0xFFFF;
                     }
-                    String msg201 = reader.readString();
-                    String msg1201 = reader.readString();
-                    String msg2201 = reader.readString();
-                    this.showToast(height201, code201, msg201, msg1201, msg2201);
+                    String header = reader.readString();
+                    String details = reader.readString();
+                    String footer = reader.readString();
+                    this.showToast(itemId, mode, header, details, footer);
                     break;
                 }
                 case 202: {
@@ -1654,31 +1652,29 @@ public class GameClient {
                             }
                         });
                     } else {
-                        final int item1 = reader.readShort() & 0xFFFF;
-                        final String item2 = reader.readString();
-                        final boolean item3 = reader.readByte() != 0;
-                        // On the wire the item5 string comes before the item4 flag.
-                        final String item5 = reader.readString();
-                        final boolean item4 = reader.readByte() != 0;
-                        final int count202 = reader.readByte();
-                        final int[] itemIds = new int[count202];
-                        final String[] itemNames = new String[count202];
-                        final int[] item4s = new int[count202];
-                        final int[] item5s = new int[count202];
-                        for (int i = 0; i < count202; i++) {
+                        final int itemId = reader.readShort() & 0xFFFF;
+                        final String itemName = reader.readString();
+                        final boolean itemFlag = reader.readByte() != 0;
+                        // On the wire the text comes before the list flag.
+                        final String text = reader.readString();
+                        final boolean listFlag = reader.readByte() != 0;
+                        final int count = reader.readByte();
+                        final int[] itemIds = new int[count];
+                        final String[] itemNames = new String[count];
+                        final int[] firstValues = new int[count];
+                        final int[] secondValues = new int[count];
+                        for (int i = 0; i < count; i++) {
                             itemIds[i] = reader.readShort() & 0xFFFF;
                             itemNames[i] = reader.readString();
-                            item4s[i] = reader.readShort() & 0xFFFF;
-                            item5s[i] = reader.readShort() & 0xFFFF;
+                            firstValues[i] = reader.readShort() & 0xFFFF;
+                            secondValues[i] = reader.readShort() & 0xFFFF;
                         }
-                        final boolean finalItem4 = item4;
-                        final boolean finalItem3 = item3;
                         Gdx.app.postRunnable(() -> {
                             Screen screen = this.game.getScreen();
                             if (screen instanceof GameScreen) {
-                                ((GameScreen) screen).getHud().showTradeOffer(npcName, item1,
-                                        item2, finalItem3, item5,
-                                        itemIds, itemNames, item4s, item5s, finalItem4);
+                                ((GameScreen) screen).getHud().showTradeOffer(npcName, itemId,
+                                        itemName, itemFlag, text,
+                                        itemIds, itemNames, firstValues, secondValues, listFlag);
                             }
                         });
                     }
@@ -1687,9 +1683,9 @@ public class GameClient {
                 case 203: {
                     int page = reader.readShort() & 0xFFFF;
                     int totalPages = reader.readShort() & 0xFFFF;
-                    int seg_len = reader.readShort() & 0xFFFF;
-                    byte[] segment = new byte[seg_len];
-                    for (int i = 0; i < seg_len; i++) {
+                    int segmentLength = reader.readShort() & 0xFFFF;
+                    byte[] segment = new byte[segmentLength];
+                    for (int i = 0; i < segmentLength; i++) {
                         segment[i] = (byte) (reader.readByte() & 0xFF);
                     }
                     // Pages are assembled by storeChunk and decoded once all of them have arrived.
@@ -1717,7 +1713,7 @@ public class GameClient {
 
             Runnable onClose = () -> {
                 try {
-                    sendStatus(0);
+                    sendNpcChoice(0);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -1741,7 +1737,7 @@ public class GameClient {
                 }
 
                 try {
-                    sendStatus(idx);
+                    sendNpcChoice(idx);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -1826,7 +1822,7 @@ public class GameClient {
                         try {
                             // Showing the menu sends the menu id with zeros, then a ready packet
                             // when the player's tile is occupied.
-                            sendPosition((int) menu.timestamp, 0, 0);
+                            sendMenuShown((int) menu.timestamp, 0, 0);
                             if (occupied) {
                                 sendReady();
                             }
@@ -2155,13 +2151,12 @@ public class GameClient {
             // Cells from other floors or outside the view are only removed once the map exceeds
             // twice the view area. Below that limit they stay cached.
             if (tiles.size() > config.getViewX() * config.getViewY() * 2) {
-                final int finalMinX = minX, finalMaxX = maxX, finalMinY = minY, finalMaxY = maxY;
                 CollectionUtil.removeIf(tiles.keySet(), pos ->
                         pos.getZ() != z
-                                || pos.getX() < finalMinX
-                                || pos.getX() > finalMaxX
-                                || pos.getY() < finalMinY
-                                || pos.getY() > finalMaxY);
+                                || pos.getX() < minX
+                                || pos.getX() > maxX
+                                || pos.getY() < minY
+                                || pos.getY() > maxY);
             }
             if (gameListener != null && !changed.isEmpty()) {
                 gameListener.onTilesLoaded(changed);
@@ -2233,7 +2228,7 @@ public class GameClient {
     private int chunksReceived = 0;
 
     /**
-     * Measures from the last sendSignal to the first step packet after it. It stays unchanged when
+     * Measures from the last sendStep to the first step packet after it. It stays unchanged when
      * no signal is pending.
      */
     private void updateLatency() {
@@ -2286,7 +2281,7 @@ public class GameClient {
      * Drops any current socket and connects on a new thread, so the caller never blocks on the
      * network.
      */
-    public void connect2(String host, int port) {
+    public void connect(String host, int port) {
         dead = false;
         clearWaiting();
         config.setLayoutLocked(false);
@@ -2332,7 +2327,7 @@ public class GameClient {
                 if (config.isDebugMode()) {
                     sendCharacterCreate();
                 } else {
-                    sendNewCharacter();
+                    sendCharacterLogin();
                 }
             } catch (IOException e) {
                 if (loadingListener != null) {
@@ -2426,10 +2421,10 @@ public class GameClient {
         sendFrame(writer.toByteArray());
     }
 
-    public void sendStatus(int b0) throws IOException {
+    public void sendNpcChoice(int choice) throws IOException {
         PacketWriter writer = new PacketWriter();
         writer.writeByte(154);
-        writer.writeByte(b0);
+        writer.writeByte(choice);
         sendFrame(writer.toByteArray());
     }
 
@@ -2440,41 +2435,42 @@ public class GameClient {
         sendFrame(writer.toByteArray());
     }
 
-    public void sendSelect(int a0) throws IOException {
+    public void sendSelect(int unitId) throws IOException {
         PacketWriter writer = new PacketWriter();
         writer.writeByte(110);
-        writer.writeByte(a0);
+        writer.writeByte(unitId);
         sendFrame(writer.toByteArray());
     }
 
-    public void sendRequest(int a0) throws IOException {
+    public void sendUseItem(int slot) throws IOException {
         PacketWriter writer = new PacketWriter();
         writer.writeByte(111);
-        writer.writeByte(a0);
+        writer.writeByte(slot);
         sendFrame(writer.toByteArray());
     }
 
-    public void sendPosition(int c1, int c2, int c3) throws IOException {
+    public void sendMenuShown(int menuId, int c2, int c3) throws IOException {
         PacketWriter writer = new PacketWriter();
         writer.writeByte(73);
-        writer.writeShort(c1);
+        writer.writeShort(menuId);
         writer.writeShort(c2);
         writer.writeByte(c3);
         sendFrame(writer.toByteArray());
     }
 
-    public void sendStatusBlock(int i1, int i2, int i3, int i4, int i5, int i6, int i7, int i8, int i9) throws IOException {
+    public void sendSetOutfit(int hairId, int skinId, int bodyId, int miscId, int hairColorId, int skinColorId,
+                              int bodyColor1Id, int bodyColor2Id, int miscColorId) throws IOException {
         PacketWriter writer = new PacketWriter();
         writer.writeByte(170);
-        writer.writeShort(i1);
-        writer.writeShort(i2);
-        writer.writeShort(i3);
-        writer.writeShort(i4);
-        writer.writeShort(i5);
-        writer.writeShort(i6);
-        writer.writeShort(i7);
-        writer.writeShort(i8);
-        writer.writeShort(i9);
+        writer.writeShort(hairId);
+        writer.writeShort(skinId);
+        writer.writeShort(bodyId);
+        writer.writeShort(miscId);
+        writer.writeShort(hairColorId);
+        writer.writeShort(skinColorId);
+        writer.writeShort(bodyColor1Id);
+        writer.writeShort(bodyColor2Id);
+        writer.writeShort(miscColorId);
         sendFrame(writer.toByteArray());
     }
 
@@ -2493,18 +2489,18 @@ public class GameClient {
         sendChat(message);
     }
 
-    public void sendNotice(int a0) throws IOException {
+    public void sendPreviewItem(int slot) throws IOException {
         PacketWriter writer = new PacketWriter();
         writer.writeByte(169);
-        writer.writeByte(a0);
+        writer.writeByte(slot);
         sendFrame(writer.toByteArray());
     }
 
-    public void sendPair(String a0, String a1) throws IOException {
+    public void sendChannelChat(String target, String text) throws IOException {
         PacketWriter writer = new PacketWriter();
         writer.writeByte(151);
-        writer.writeString(a0);
-        writer.writeString(a1);
+        writer.writeString(target);
+        writer.writeString(text);
         sendFrame(writer.toByteArray());
     }
 
@@ -2536,7 +2532,7 @@ public class GameClient {
     /**
      * After the common fields, a fixed list of byte/short pairs follows, ended by a final 40.
      */
-    public void sendNewCharacter() throws IOException {
+    public void sendCharacterLogin() throws IOException {
         sendHandshake();
         PacketWriter pw = new PacketWriter();
         pw.writeByte(13);
@@ -2643,61 +2639,61 @@ public class GameClient {
     /**
      * Starts the latency timer that the next step packet stops.
      */
-    public void sendSignal(byte sav) throws IOException {
+    public void sendStep(byte direction) throws IOException {
         actionStartMillis = System.currentTimeMillis();
         PacketWriter writer = new PacketWriter();
-        writer.writeByte(sav);
+        writer.writeByte(direction);
         sendFrame(writer.toByteArray());
     }
 
-    public void sendTileRequest(int c1, int c2) throws IOException {
+    public void sendLook(int col, int row) throws IOException {
         PacketWriter writer = new PacketWriter();
         writer.writeByte(130);
-        writer.writeByteValues(new int[]{c1, c2});
+        writer.writeByteValues(new int[]{col, row});
         sendFrame(writer.toByteArray());
     }
 
-    public void sendItemRequest(int c1, int c2) throws IOException {
+    public void sendLoot(int col, int row) throws IOException {
         PacketWriter writer = new PacketWriter();
         writer.writeByte(160);
-        writer.writeByteValues(new int[]{c1, c2});
+        writer.writeByteValues(new int[]{col, row});
         sendFrame(writer.toByteArray());
     }
 
-    public void sendTradeRequest(int c1, int c2) throws IOException {
+    public void sendTakeDepotItem(int depotSlot, int slot) throws IOException {
         PacketWriter writer = new PacketWriter();
         writer.writeByte(164);
-        writer.writeByte(c1);
-        writer.writeByte(c2);
+        writer.writeByte(depotSlot);
+        writer.writeByte(slot);
         sendFrame(writer.toByteArray());
     }
 
-    public void sendDragRequest(int information2, int information3) throws IOException {
+    public void sendStoreDepotItem(int slot, int depotSlot) throws IOException {
         PacketWriter writer = new PacketWriter();
         writer.writeByte(165);
-        writer.writeByte(information2);
-        writer.writeByte(information3);
+        writer.writeByte(slot);
+        writer.writeByte(depotSlot);
         sendFrame(writer.toByteArray());
     }
 
-    public void sendLevelRequest(int r1) throws IOException {
+    public void sendDepotPage(int page) throws IOException {
         PacketWriter writer = new PacketWriter();
         writer.writeByte(120);
-        writer.writeByte(r1);
+        writer.writeByte(page);
         sendFrame(writer.toByteArray());
     }
 
-    public void sendEnterByteTile(int ris) throws IOException {
+    public void sendDropItem(int slot) throws IOException {
         PacketWriter writer = new PacketWriter();
         writer.writeByte(140);
-        writer.writeByte(ris);
+        writer.writeByte(slot);
         sendFrame(writer.toByteArray());
     }
 
-    public void sendAck(int a0) throws IOException {
+    public void sendTakeItem(int slot) throws IOException {
         PacketWriter writer = new PacketWriter();
         writer.writeByte(152);
-        writer.writeByte(a0);
+        writer.writeByte(slot);
         sendFrame(writer.toByteArray());
     }
 
@@ -2709,13 +2705,13 @@ public class GameClient {
         sendFrame(writer.toByteArray());
     }
 
-    public void sendEnterWorld() throws IOException {
+    public void sendKeepAliveReply() throws IOException {
         PacketWriter writer = new PacketWriter();
         writer.writeByte(30);
         sendFrame(writer.toByteArray());
     }
 
-    public void sendLogout() throws IOException {
+    public void sendPositionAck() throws IOException {
         PacketWriter writer = new PacketWriter();
         writer.writeByte(31);
         sendFrame(writer.toByteArray());
@@ -2795,7 +2791,7 @@ public class GameClient {
         socket = null;
         dictionary = null;
         config.setLayoutLocked(false);
-        // Clearing the flag lets the next connect2 and its reader thread use close() again.
+        // Clearing the flag lets the next connect and its reader thread use close() again.
         closing = false;
         closeDialog();
         clearWaiting();
@@ -2841,31 +2837,31 @@ public class GameClient {
         });
     }
 
-    public void showToast(int gacha, int mode, String header, String details, String tracks) {
+    public void showToast(int itemId, int mode, String header, String details, String footer) {
         Gdx.app.postRunnable(() -> {
             Screen s = game.getScreen();
             if (s instanceof GameScreen) {
                 ToastPopup.show(((GameScreen) s).getStage(),
-                        gacha,
+                        itemId,
                         mode,
                         header,
                         details,
-                        tracks,
+                        footer,
                         this.config, true);
             }
         });
     }
 
-    public void showToastSilent(int gacha, int mode, String header, String details, String tracks) {
+    public void showToastSilent(int itemId, int mode, String header, String details, String footer) {
         Gdx.app.postRunnable(() -> {
             Screen s = game.getScreen();
             if (s instanceof GameScreen) {
                 ToastPopup.show(((GameScreen) s).getStage(),
-                        gacha,
+                        itemId,
                         mode,
                         header,
                         details,
-                        tracks,
+                        footer,
                         this.config);
             }
         });
@@ -2875,15 +2871,15 @@ public class GameClient {
      * Must run on the render thread, since it replaces the screen.
      */
     public void showCharacterScreen() {
-        LoginScreen loginScreen = new LoginScreen(this.game, this.session, this.config.getName(), this.config.getOffsetX());
+        LoginScreen loginScreen = new LoginScreen(this.game, this.loginClient, this.config.getName(), this.config.getOffsetX());
         this.game.setCurrentScreen(loginScreen);
-        this.session.setStatusListener(loginScreen);
+        this.loginClient.setStatusListener(loginScreen);
         this.game.setScreen(loginScreen);
         try {
             this.config.setDebugMode(false);
-            this.session.sendLogin(this.config.getHeaderHeight(), this.config.getLanguage(), this.config.getClientName(), this.config.getFooterHeight());
-            this.session.confirmGameConnection(this.config.getTileSize(), 1);
-            String typeName = UiHelper.capitalize(this.config.getName());
+            this.loginClient.sendLogin(this.config.getHeaderHeight(), this.config.getLanguage(), this.config.getClientName(), this.config.getFooterHeight());
+            this.loginClient.confirmGameConnection(this.config.getTileSize(), 1);
+            String characterName = UiHelper.capitalize(this.config.getName());
 
             String classType = "none";
             // Class ids 1 and 2 and gender ids 1 and 2 are the only ones mapped; any other value
@@ -2899,17 +2895,17 @@ public class GameClient {
                 genderType = "female";
             }
             CharacterEntry entry = new CharacterEntry(
-                    "102", typeName, "", this.config.getOffsetX(), 1, "0", classType, genderType, "never"
+                    "102", characterName, "", this.config.getOffsetX(), 1, "0", classType, genderType, "never"
             );
             game.settings.addEndpoint(entry);
             ConfigManager.save(game.settings);
         } catch (IOException ex) {
             // A failure to send the status or save the settings is reported to the login session.
-            this.session.onConnectionFailed();
+            this.loginClient.onConnectionFailed();
         }
     }
 
-    public boolean isRestored() {
+    public boolean isDead() {
         return dead;
     }
 
@@ -2930,23 +2926,23 @@ public class GameClient {
     private void sendHandshake() throws IOException {
         long ts = System.currentTimeMillis();
         String salt = Long.toHexString(ts) + "-" + Integer.toHexString(new SecureRandom().nextInt());
-        String did = null;
+        String clientId = null;
         // A client id that can't be read is sent as "" and passed to the HMAC as null.
-        try { did = config.getClientId(); } catch (Throwable ignored) {}
+        try { clientId = config.getClientId(); } catch (Throwable ignored) {}
 
         PacketWriter hs = new PacketWriter();
         hs.writeByte(208);
         hs.writeString(String.valueOf(ts));
         hs.writeString(salt);
-        hs.writeString(LoginClient.computeHmac(ts, salt, did));
-        hs.writeString(did == null ? "" : did);
+        hs.writeString(LoginClient.computeHmac(ts, salt, clientId));
+        hs.writeString(clientId == null ? "" : clientId);
         hs.writeString(String.valueOf(36));
         sendFrame(hs.toByteArray());
 
         // The traffic session is created only after the handshake is sent, so the handshake itself
         // is never passed through it. Sending and receiving stay off until the server's 209.
         crypt = TrafficSession.create("TRAFFIC_KEY_PLACEHOLDER",
-                36, did, ts, salt);
+                36, clientId, ts, salt);
     }
 
     public int getLatency() {
@@ -3002,10 +2998,10 @@ public class GameClient {
      * Sends the text and then a packet 20, and closes the socket without running close(). The
      * reader thread's exit then runs the full teardown.
      */
-    public boolean disconnect(String a0) {
-        boolean saveSent = true;
+    public boolean disconnect(String text) {
+        boolean textSent = true;
         // The return value reports only whether the text was sent; blank text counts as sent.
-        try { sendText(a0); } catch (Throwable t) { saveSent = false; }
+        try { sendText(text); } catch (Throwable t) { textSent = false; }
         try {
             PacketWriter w = new PacketWriter();
             w.writeByte(20);
@@ -3018,6 +3014,6 @@ public class GameClient {
             if (socket != null) socket.close();
         } catch (Throwable t) {}
         if (instance == this) instance = null;
-        return saveSent;
+        return textSent;
     }
 }
