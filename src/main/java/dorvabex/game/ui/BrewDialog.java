@@ -268,7 +268,7 @@ public class BrewDialog {
         Table footer = new Table();
         footer.add(createButton(pw, "Close", Color.WHITE)).pad(10f);
         footer.setTouchable(Touchable.enabled);
-        footer.addListener(new ConfirmClickListener(this));
+        footer.addListener(new ShelfCloseClickListener(this));
         table.add(footer).colspan(cols).padBottom(10f).row();
         layoutPopup(pw, Math.min(scrollH + chromeH, ph));
     }
@@ -331,14 +331,14 @@ public class BrewDialog {
         // The Brew button is always shown, but it only gets a listener, and colour, when brewing
         // is possible.
         if (canBrew) {
-            brewBtn.addListener(new CloseClickListener2(this));
+            brewBtn.addListener(new BrewClickListener(this));
         }
         Table okBtn = createButton(pw, "Back", Color.WHITE);
-        okBtn.addListener(new RefreshClickListener(this));
+        okBtn.addListener(new RecipeBackClickListener(this));
         boolean small = isPhoneLayout();
         // Phone layout uses one-character labels so the three buttons fit in one row.
         Table favBtn = createButton(pw, isFavorite ? (small ? "-" : "- Favourite") : (small ? "+" : "+ Favourite"), isFavorite ? new Color(1f, 0.84f, 0.35f, 1f) : Color.LIGHT_GRAY);
-        favBtn.addListener(new ClearClickListener(this));
+        favBtn.addListener(new FavouriteClickListener(this));
         btns.add(brewBtn).pad(6f); btns.add(favBtn).pad(6f); btns.add(okBtn).pad(6f);
         table.add(btns).padTop(6f).padBottom(10f).row();
         layoutPopup(pw, Math.min(spH + Math.min(pw * 0.30f, 190f) + scaleFor(pw, 190f), ph));

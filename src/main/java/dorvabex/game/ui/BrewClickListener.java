@@ -3,11 +3,11 @@ package dorvabex.game.ui;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
-class RefreshClickListener extends ClickListener {
+class BrewClickListener extends ClickListener {
     
     final BrewDialog panel;
     
-    RefreshClickListener(final BrewDialog panel)
+    BrewClickListener(final BrewDialog panel)
     {
         
         this.panel = panel;
@@ -19,8 +19,8 @@ class RefreshClickListener extends ClickListener {
                                    float x, float y)
     {
 
-        // Only hides the handler; the dialog itself is not hidden or refreshed here.
-        panel.handler.hide();
+        // Only calls show() on the handler; the dialog itself stays as it is.
+        panel.handler.show();
 
     }
     

@@ -3,11 +3,11 @@ package dorvabex.game.ui;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
-class ClearClickListener extends ClickListener {
+class ShelfCloseClickListener extends ClickListener {
     
     final BrewDialog panel;
     
-    ClearClickListener(final BrewDialog panel)
+    ShelfCloseClickListener(final BrewDialog panel)
     {
         
         this.panel = panel;
@@ -19,8 +19,10 @@ class ClearClickListener extends ClickListener {
                                    float x, float y)
     {
 
-        // Only closes through the handler; the dialog itself is not hidden here.
-        panel.handler.close();
+        // Hides the dialog before refreshing its handler, so the refresh runs with the dialog
+        // already hidden.
+        panel.hide();
+        panel.handler.refresh();
 
     }
     

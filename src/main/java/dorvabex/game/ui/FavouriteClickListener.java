@@ -3,11 +3,11 @@ package dorvabex.game.ui;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
-class ConfirmClickListener extends ClickListener {
+class FavouriteClickListener extends ClickListener {
     
     final BrewDialog panel;
     
-    ConfirmClickListener(final BrewDialog panel)
+    FavouriteClickListener(final BrewDialog panel)
     {
         
         this.panel = panel;
@@ -19,10 +19,8 @@ class ConfirmClickListener extends ClickListener {
                                    float x, float y)
     {
 
-        // Hides the dialog before refreshing its handler, so the refresh runs with the dialog
-        // already hidden.
-        panel.hide();
-        panel.handler.refresh();
+        // Only closes through the handler; the dialog itself is not hidden here.
+        panel.handler.close();
 
     }
     
