@@ -19,8 +19,8 @@ class BrewClickListener extends ClickListener {
                                    float x, float y)
     {
 
-        // Only calls show() on the handler; the dialog itself stays as it is.
-        panel.handler.show();
+        // Only tells the handler; the dialog itself stays as it is.
+        panel.handler.brewClicked();
 
     }
     

@@ -19,8 +19,8 @@ class FavouriteClickListener extends ClickListener {
                                    float x, float y)
     {
 
-        // Only closes through the handler; the dialog itself is not hidden here.
-        panel.handler.close();
+        // Only tells the handler; the dialog itself is not hidden here.
+        panel.handler.favouriteClicked();
 
     }
     

@@ -18,6 +18,6 @@ class ItemClickListener extends ClickListener {
      */
     @Override
     public void clicked(InputEvent event, float x, float y) {
-         dialog.handler.showTab(index);
+         dialog.handler.shelfItemClicked(index);
     }
 }

@@ -1,14 +1,15 @@
 package dorvabex.game.ui;
 
 /**
- * Handler callbacks for a panel; showTab takes a tab index.
+ * Handler callbacks of BrewDialog's buttons; shelfItemClicked takes the item's index in the shelf
+ * arrays.
  */
 public interface PanelControl {
     
-    public void show();
-    public void showTab(int tab);
-    public void hide();
-    public void refresh();
-    public void close();
+    public void brewClicked();
+    public void shelfItemClicked(int index);
+    public void backClicked();
+    public void shelfClosed();
+    public void favouriteClicked();
     
 }

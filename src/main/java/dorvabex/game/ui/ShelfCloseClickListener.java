@@ -19,10 +19,10 @@ class ShelfCloseClickListener extends ClickListener {
                                    float x, float y)
     {
 
-        // Hides the dialog before refreshing its handler, so the refresh runs with the dialog
+        // Hides the dialog before telling its handler, so the handler runs with the dialog
         // already hidden.
         panel.hide();
-        panel.handler.refresh();
+        panel.handler.shelfClosed();
 
     }
     
