@@ -35,7 +35,8 @@ public class BrewDialog {
     private final Stage stage;
     private boolean visible = false;
     private static Texture whiteTexture;
-    final PanelControl  handler;    private String recipeName;
+    final PanelControl handler;
+    private String recipeName;
     private int[] ingredientIds;
     private String[] ingredientNames;
     private boolean[] ingredientDone;
@@ -154,10 +155,6 @@ public class BrewDialog {
         ensureBuilt();
         table.clear();
         visible = true;
-        final String rN = recipeName;
-        final int[] iIds = ingredientIds;
-        final String[] iNames = ingredientNames;
-        final boolean[] iDone = ingredientDone;
         int count = countMatching(selectedFilter);
         final float sw = stage.getWidth(), sh = stage.getHeight();
         final float pw = isPhoneLayout() ? sw * 0.85f : Math.min(sw * 0.85f, 700f);
@@ -167,15 +164,14 @@ public class BrewDialog {
         // target of 158 on phones and 104 otherwise. Example: pw 700 gives inner 665, 665/104 is
         // about 6.4, so 6 columns with tileW near 110.8.
         final float tileW = (pw - 30f - pad) / Math.max(2, Math.min(12, Math.round((pw - 30f - pad) / (isPhoneLayout() ? 158f : 104f))));
-        final float tileH = tileW;
         // inner / tileW equals the column count chosen above, so rounding reproduces it.
         final int cols = Math.max(2, Math.min(12, Math.round((pw - 30f - pad) / tileW)));
-        final float iconSize = tileH * 0.56f;
+        final float iconSize = tileW * 0.56f;
         final float labelH = 34f * scaleFor(pw, 0.66f);
         final float cellH = iconSize + labelH + 14f;
         // Ceiling division; at least one row so an empty shelf still reserves height.
         final int rows = Math.max(1, (count + cols - 1) / cols);
-        title = createLabel(rN, Color.WHITE, scaleFor(pw, 1.05f));
+        title = createLabel(recipeName, Color.WHITE, scaleFor(pw, 1.05f));
         title.setWrap(true);
         table.add(title).colspan(cols).width(pw - 28f).padTop(10f).padBottom(4f).row();
         float fSize = (pw - 34f) / 5.4f;
@@ -186,17 +182,17 @@ public class BrewDialog {
         for (int fv : filterValues) {
             boolean selected = selectedFilter == fv;
             int cnt = 0;
-            int firstIcell = -1;
-            for (int i = 0; i < iIds.length; i++) {
+            int firstIconId = -1;
+            for (int i = 0; i < ingredientIds.length; i++) {
                 if (matchesFilter(i, fv)) {
                     cnt++;
-                    if (firstIcell < 0) firstIcell = iIds[i];
+                    if (firstIconId < 0) firstIconId = ingredientIds[i];
                 }
             }
             Table fb = new Table();
             fb.setBackground(selected ? Assets.gridBackgroundActive : Assets.gridBackgroundIdle);
             fb.pad(2f);
-            TextureRegion fBitmap = firstIcell >= 0 ? getIcon(firstIcell) : null;
+            TextureRegion fBitmap = firstIconId >= 0 ? getIcon(firstIconId) : null;
             if (fBitmap != null) {
                 Image img = new Image(new TextureRegionDrawable(fBitmap));
                 img.setScaling(Scaling.fit);
@@ -215,21 +211,21 @@ public class BrewDialog {
         Table grid = new Table();
         int shown = 0;
         float measuredRowH = 0f;
-        for (int i = 0; i < iIds.length; i++) {
+        for (int i = 0; i < ingredientIds.length; i++) {
             if (!matchesFilter(i, selectedFilter)) continue;
             Table cellTable = new Table();
             cellTable.setBackground(Assets.gridBackgroundIdle);
             cellTable.pad(2f);
-            TextureRegion bitmap = getIcon(iIds[i]);
+            TextureRegion bitmap = getIcon(ingredientIds[i]);
             if (bitmap != null) {
                 Image img = new Image(new TextureRegionDrawable(bitmap));
                 img.setScaling(Scaling.fit);
-                if (!iDone[i]) img.setColor(1f, 1f, 1f, 0.72f);
+                if (!ingredientDone[i]) img.setColor(1f, 1f, 1f, 0.72f);
                 cellTable.add(img).size(iconSize).pad(3f).row();
             } else {
                 cellTable.add(createLabel("?", Color.GRAY, scaleFor(pw, 0.9f))).size(iconSize).pad(3f).row();
             }
-            Label lb = createLabel((ingredientBonus != null && i < ingredientBonus.length && ingredientBonus[i] ? "+ " : "") + iNames[i], Color.WHITE, scaleFor(pw, 0.66f));
+            Label lb = createLabel((ingredientBonus != null && i < ingredientBonus.length && ingredientBonus[i] ? "+ " : "") + ingredientNames[i], Color.WHITE, scaleFor(pw, 0.66f));
             lb.setWrap(true);
             lb.setEllipsis(true);
             cellTable.add(lb).width(tileW - 12f).height(labelH).padBottom(2f);
@@ -307,9 +303,9 @@ public class BrewDialog {
             }
             cell.size(Math.min(pw * 0.085f, 64f)).pad(6f);
             boolean enough = have[i] >= required[i];
-            Label name1 = createLabel(ingredientNames[i], enough ? Color.WHITE : new Color(1f, 0.78f, 0.72f, 1f), scaleFor(pw, 0.82f));
-            name1.setAlignment(Align.left); name1.setWrap(true);
-            grid.add(name1).width(contentW * 0.5f).padLeft(8f).left();
+            Label nameLabel = createLabel(ingredientNames[i], enough ? Color.WHITE : new Color(1f, 0.78f, 0.72f, 1f), scaleFor(pw, 0.82f));
+            nameLabel.setAlignment(Align.left); nameLabel.setWrap(true);
+            grid.add(nameLabel).width(contentW * 0.5f).padLeft(8f).left();
             Label cnt = createLabel(have[i] + " / " + required[i], enough ? new Color(0.45f, 0.95f, 0.45f, 1f) : new Color(1f, 0.45f, 0.40f, 1f), scaleFor(pw, 0.9f));
             cnt.setAlignment(Align.right);
             grid.add(cnt).width(contentW * 0.26f).padRight(10f).right();

@@ -19,7 +19,7 @@ class FilterClickListener extends ClickListener {
      */
     @Override
     public void clicked(InputEvent event, float x, float y) {
-        dialog. selectedFilter = filterValue;
+        dialog.selectedFilter = filterValue;
         dialog.showShelf();
     }
 }
