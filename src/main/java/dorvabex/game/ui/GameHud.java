@@ -603,7 +603,7 @@ public abstract class GameHud {
         rightColumnFrame.fill();
         rightColumnFrame.setBackground(Assets.gridBackgroundIdle);
         rightColumnFrame.setTouchable(Touchable.enabled);
-        rightColumnFrame.addListener(new PrimaryClickListener(this));
+        rightColumnFrame.addListener(new MinimapToggleClickListener(this));
         stage.addActor(rightColumnFrame);
         frameMarker = new Image(whitePixel);
         frameMarker.setColor(Color.RED);

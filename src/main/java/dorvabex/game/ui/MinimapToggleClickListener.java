@@ -3,11 +3,11 @@ package dorvabex.game.ui;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
-class PrimaryClickListener extends ClickListener {
+class MinimapToggleClickListener extends ClickListener {
     
     final GameHud window;
     
-    PrimaryClickListener(final GameHud window)
+    MinimapToggleClickListener(final GameHud window)
     {
         
         this.window = window;
