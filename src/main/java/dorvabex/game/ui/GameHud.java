@@ -643,7 +643,7 @@ public abstract class GameHud {
         depotPageLabel = label("", Color.WHITE);
         depotGrid = new Table();
         ImageButton close = iconButton(Assets.closeButtonIdle, Assets.closeButtonActive);
-        close.addListener(new ReloadClickListener(this));
+        close.addListener(new DepotCloseClickListener(this));
         Label prev = label("<", Color.WHITE);
         prev.addListener(new PrevPageListener(this));
         Label next = label(">", Color.WHITE);

@@ -6,13 +6,13 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 /**
  * Behandelt das Schliessen des Depot-Panels
  */
-class ReloadClickListener extends ClickListener {
+class DepotCloseClickListener extends ClickListener {
     
     /** Referenz auf das GameHud */
     final GameHud gameUi;
 
-    /** Erstellt einen neuen Reload-Klick-Listener */
-    ReloadClickListener(GameHud gameUi) {
+    /** Erstellt einen neuen Depot-Schliessen-Listener */
+    DepotCloseClickListener(GameHud gameUi) {
         this.gameUi = gameUi;
     }
 
