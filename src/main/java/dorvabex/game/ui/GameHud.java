@@ -490,7 +490,7 @@ public abstract class GameHud {
         slotBackdrop.setTouchable(Touchable.disabled);
         stage.addActor(slotBackdrop);
         toggleButton = iconButton(Assets.inventoryIdle, Assets.inventoryActive);
-        toggleButton.addListener(new ToggleClickListener(this));
+        toggleButton.addListener(new MenuTooltipClickListener(this));
         stage.addActor(toggleButton);
         mapToggleButton = iconButton(Assets.marketplaceIdle, Assets.marketplaceActive);
         mapToggleButton.addListener(new MapClickListener(this));

@@ -3,11 +3,11 @@ package dorvabex.game.ui;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
-class ToggleClickListener extends ClickListener {
+class MenuTooltipClickListener extends ClickListener {
 
     final GameHud window;
     
-    ToggleClickListener(final GameHud window)
+    MenuTooltipClickListener(final GameHud window)
     {
         
         this.window = window;
