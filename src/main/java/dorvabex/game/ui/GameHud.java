@@ -505,9 +505,9 @@ public abstract class GameHud {
         stage.addActor(actionButton);
         functionButtons = new ImageButton[2];
         functionButtons[0] = iconButton(Assets.skillAttackIdle, Assets.skillAttackActive);
-        functionButtons[0].addListener(new ShortcutTwelveClickListener(this));
+        functionButtons[0].addListener(new AttackButtonClickListener(this));
         functionButtons[1] = iconButton(Assets.skillDefenseIdle, Assets.skillDefenseActive);
-        functionButtons[1].addListener(new ShortcutClickListener(this));
+        functionButtons[1].addListener(new DefenseButtonClickListener(this));
         stage.addActor(functionButtons[0]);
         stage.addActor(functionButtons[1]);
     }

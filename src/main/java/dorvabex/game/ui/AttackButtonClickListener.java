@@ -3,11 +3,11 @@ package dorvabex.game.ui;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
-class ShortcutTwelveClickListener extends ClickListener {
+class AttackButtonClickListener extends ClickListener {
     
     final GameHud window;
     
-    ShortcutTwelveClickListener(final GameHud window)
+    AttackButtonClickListener(final GameHud window)
     {
         
         this.window = window;

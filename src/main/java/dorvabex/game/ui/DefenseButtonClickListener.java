@@ -3,11 +3,11 @@ package dorvabex.game.ui;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
-class ShortcutClickListener extends ClickListener {
+class DefenseButtonClickListener extends ClickListener {
     
     final GameHud window;
     
-    ShortcutClickListener(final GameHud window)
+    DefenseButtonClickListener(final GameHud window)
     {
         
         this.window = window;
