@@ -104,7 +104,7 @@ public abstract class GameHud {
     protected Actor chatContainer;
     protected Group menuPanel;
     /** The whisper target panel above the input (private channel only). */
-    protected Table settingsPanel;
+    protected Table whisperPanel;
     /** Landscape only: the last lines of the current channel over a button that toggles the chat. */
     protected Stack chatStack;
     protected ImageButton chatBackButton;
@@ -417,14 +417,14 @@ public abstract class GameHud {
         menuPanel = chatInputBar;
         chatPanel.addActor(chatInputBar);
         whisperLabel = label("", Color.WHITE);
-        settingsPanel = new Table();
-        settingsPanel.setBackground(drawable(Assets.smallBoxBackdrop));
-        settingsPanel.pad(2f, 8f, 2f, 8f);
-        settingsPanel.add(whisperLabel);
-        settingsPanel.setTouchable(Touchable.enabled);
-        settingsPanel.setVisible(false);
-        settingsPanel.addListener(new ChatInputListener(this));
-        chatPanel.addActor(settingsPanel);
+        whisperPanel = new Table();
+        whisperPanel.setBackground(drawable(Assets.smallBoxBackdrop));
+        whisperPanel.pad(2f, 8f, 2f, 8f);
+        whisperPanel.add(whisperLabel);
+        whisperPanel.setTouchable(Touchable.enabled);
+        whisperPanel.setVisible(false);
+        whisperPanel.addListener(new ChatInputListener(this));
+        chatPanel.addActor(whisperPanel);
         chatPanel.addListener(new OutsideClickListener(this));
         stage.addActor(chatPanel);
 
@@ -774,16 +774,16 @@ public abstract class GameHud {
                     ? Assets.translate(lang, "id_name") + "?"
                     : Assets.translate(lang, "id_chat_with") + ": " + whisperTarget;
             Assets.setLabelText(whisperLabel, text);
-            settingsPanel.pack();
+            whisperPanel.pack();
         }
-        settingsPanel.setVisible(show);
+        whisperPanel.setVisible(show);
         placeWhisperPanel();
     }
 
     private void placeWhisperPanel() {
-        if (!settingsPanel.isVisible()) return;
-        settingsPanel.setPosition(chatInput.getX(), chatInput.getY() + chatInput.getHeight() * chatInput.getScaleY() + 2f);
-        settingsPanel.toFront();
+        if (!whisperPanel.isVisible()) return;
+        whisperPanel.setPosition(chatInput.getX(), chatInput.getY() + chatInput.getHeight() * chatInput.getScaleY() + 2f);
+        whisperPanel.toFront();
     }
 
     /**

@@ -17,12 +17,12 @@ class OutsideClickListener extends ClickListener {
     public void clicked(InputEvent event, float x, float y) {
         Actor target = event.getTarget();
 
-        // Clicks on the menu panel, the chat input, the chat container or the settings panel leave
+        // Clicks on the menu panel, the chat input, the chat container or the whisper panel leave
         // the chat as it is.
         if (window.isAncestor(target, window.menuPanel)) return;
         if (window.isAncestor(target, window.chatInput)) return;
         if (target.isDescendantOf(window.chatContainer)) return;
-        if (window.isAncestor(target, window.settingsPanel)) return;
+        if (window.isAncestor(target, window.whisperPanel)) return;
 
         // The menu panel's visibility, not the chat's, decides whether this click closes or opens
         // the chat.
