@@ -162,7 +162,7 @@ public abstract class GameHud {
     /** A press on the minimap that has not moved far enough to be a drag. */
     protected boolean blocked;
     /** Drag anchor on the minimap, in its local coordinates. */
-    protected float hudScale, bottomInset;
+    protected float dragAnchorX, dragAnchorY;
     /** A minimap tile was tapped; set by the world screen. */
     public ValueConsumer<CellPosition> onTileChanged;
 

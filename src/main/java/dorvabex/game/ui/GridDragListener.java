@@ -27,9 +27,9 @@ class GridDragListener extends InputListener {
             // Linksklick: Ziehen starten
             gameUi.minimapDragging = true;
             gameUi.blocked = true;
-            // hudScale and bottomInset hold the drag anchor in local coordinates here.
-            gameUi.hudScale = x;
-            gameUi.bottomInset = y;
+            // The drag anchor is kept in the minimap's local coordinates.
+            gameUi.dragAnchorX = x;
+            gameUi.dragAnchorY = y;
             return true;
         }
         
@@ -63,8 +63,8 @@ class GridDragListener extends InputListener {
         float tileSize = size / gridSize;
         
         // Bewegungsdifferenz berechnen
-        float dragX = x - gameUi.hudScale;
-        float dragY = y - gameUi.bottomInset;
+        float dragX = x - gameUi.dragAnchorX;
+        float dragY = y - gameUi.dragAnchorY;
         
         // Klick verwerfen, wenn Bewegung ausreichend ist
         if(gameUi.blocked && (Math.abs(dragX) > 8f || Math.abs(dragY) > 8f)) {
@@ -84,8 +84,8 @@ class GridDragListener extends InputListener {
             gameUi.lastY += deltaY;
             // The anchor moves by whole tiles only, so the leftover fraction carries into the next
             // drag event.
-            gameUi.hudScale += -deltaX * tileSize;
-            gameUi.bottomInset += deltaY * tileSize;
+            gameUi.dragAnchorX += -deltaX * tileSize;
+            gameUi.dragAnchorY += deltaY * tileSize;
             gameUi.redrawMinimapBitmap();
         }
     }
