@@ -160,7 +160,7 @@ public abstract class GameHud {
     protected int lastX, lastY, lastFloor;
     protected boolean minimapDragging;
     /** A press on the minimap that has not moved far enough to be a drag. */
-    protected boolean blocked;
+    protected boolean tapPending;
     /** Drag anchor on the minimap, in its local coordinates. */
     protected float dragAnchorX, dragAnchorY;
     /** A minimap tile was tapped; set by the world screen. */
@@ -1334,7 +1334,7 @@ public abstract class GameHud {
     void hideMinimapPanel() {
         minimapGroup.setVisible(false);
         minimapDragging = false;
-        blocked = false;
+        tapPending = false;
     }
 
     void setMinimapRadius(int radius) {

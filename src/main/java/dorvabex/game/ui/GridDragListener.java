@@ -21,12 +21,12 @@ class GridDragListener extends InputListener {
 
     @Override
     public boolean touchDown(InputEvent e, float x, float y, int pointer, int button) {
-        // A left press starts a drag with blocked set, marking the gesture as a possible tile
+        // A left press starts a drag with tapPending set, marking the gesture as a possible tile
         // click.
         if(button == 0) {
             // Linksklick: Ziehen starten
             gameUi.minimapDragging = true;
-            gameUi.blocked = true;
+            gameUi.tapPending = true;
             // The drag anchor is kept in the minimap's local coordinates.
             gameUi.dragAnchorX = x;
             gameUi.dragAnchorY = y;
@@ -67,10 +67,10 @@ class GridDragListener extends InputListener {
         float dragY = y - gameUi.dragAnchorY;
         
         // Klick verwerfen, wenn Bewegung ausreichend ist
-        if(gameUi.blocked && (Math.abs(dragX) > 8f || Math.abs(dragY) > 8f)) {
+        if(gameUi.tapPending && (Math.abs(dragX) > 8f || Math.abs(dragY) > 8f)) {
             // Moving more than 8 pixels on either axis turns the gesture into a drag, and touchUp
             // then selects no tile.
-            gameUi.blocked = false;
+            gameUi.tapPending = false;
         }
 
         // In Zell-Offsets umrechnen
@@ -96,11 +96,11 @@ class GridDragListener extends InputListener {
         
         // Only a left-button gesture that never passed the 8-pixel threshold counts as a tile
         // click.
-        boolean wasBlocked = gameUi.blocked;
-        gameUi.blocked = false;
+        boolean wasTap = gameUi.tapPending;
+        gameUi.tapPending = false;
         gameUi.minimapDragging = false;
 
-        if(!wasBlocked) return;
+        if(!wasTap) return;
 
         // Zellenposition an Mausposition erhalten
         CellPosition cellPosition = gameUi.tileAt(x, y);
