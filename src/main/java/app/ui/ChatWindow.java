@@ -833,9 +833,9 @@ public class ChatWindow extends GameHud {
             rightColumnFrame.setScale(1f);
             rightColumnFrame.setOrigin(Align.bottomLeft);
             rightColumnFrame.setClip(true);
-            if (chatInputLabel != null) {
-                chatInputLabel.setScaling(Scaling.fillX);
-                chatInputLabel.setAlign(Align.center);
+            if (frameMapImage != null) {
+                frameMapImage.setScaling(Scaling.fillX);
+                frameMapImage.setAlign(Align.center);
             }
             rightColumnFrame.toFront();
             if (frameMarker != null) {
@@ -1194,9 +1194,9 @@ public class ChatWindow extends GameHud {
             rightColumnFrame.setScale(1f);
             rightColumnFrame.setOrigin(Align.bottomLeft);
             rightColumnFrame.setClip(true);
-            if (chatInputLabel != null) {
-                chatInputLabel.setScaling(Scaling.fillX);
-                chatInputLabel.setAlign(Align.center);
+            if (frameMapImage != null) {
+                frameMapImage.setScaling(Scaling.fillX);
+                frameMapImage.setAlign(Align.center);
             }
             rightColumnFrame.toFront();
             if (frameMarker != null) {

@@ -151,7 +151,7 @@ public abstract class GameHud {
     /** The small map in the HUD; a click opens the minimap panel. */
     protected Container<Image> rightColumnFrame;
     /** The small map picture. */
-    protected Image chatInputLabel;
+    protected Image frameMapImage;
     protected Image frameMarker;
     protected Group minimapGroup;
     protected Image minimapContent;
@@ -597,9 +597,9 @@ public abstract class GameHud {
     }
 
     private void buildMinimap() {
-        chatInputLabel = new Image();
-        chatInputLabel.setTouchable(Touchable.disabled);
-        rightColumnFrame = new Container<>(chatInputLabel);
+        frameMapImage = new Image();
+        frameMapImage.setTouchable(Touchable.disabled);
+        rightColumnFrame = new Container<>(frameMapImage);
         rightColumnFrame.fill();
         rightColumnFrame.setBackground(Assets.gridBackgroundIdle);
         rightColumnFrame.setTouchable(Touchable.enabled);
@@ -1366,7 +1366,7 @@ public abstract class GameHud {
         int floor = player.getZoneZ();
         if (dotsFloor != floor) rebuildMinimapDots(floor);
         frameTexture = renderMap(frameTexture, player.getZoneX(), player.getZoneY(), floor, FRAME_RADIUS);
-        chatInputLabel.setDrawable(new TextureRegionDrawable(new TextureRegion(frameTexture)));
+        frameMapImage.setDrawable(new TextureRegionDrawable(new TextureRegion(frameTexture)));
     }
 
     /**
