@@ -963,7 +963,7 @@ public class ChatWindow extends GameHud {
                 chatInput.setSize(inputLocalW, inputLocalH);
                 chatInput.setPosition(ctrlX, contentH);
                 if (chatInputFrame != null) chatInputFrame.setBounds(0, 0, inputLocalW, inputLocalH);
-                if (chatInputCursor != null) chatInputCursor.setSize(inputLocalW, inputLocalH);
+                if (chatInputFocusFrame != null) chatInputFocusFrame.setSize(inputLocalW, inputLocalH);
             }
             if (textBubble != null && textBubble.isVisible()) {
                 resetTextBubble();
@@ -1316,7 +1316,7 @@ public class ChatWindow extends GameHud {
                 chatInput.setSize(inputLocalW, inputLocalH);
                 chatInput.setPosition(ctrlX, contentH);
                 if (chatInputFrame != null) chatInputFrame.setBounds(0, 0, inputLocalW, inputLocalH);
-                if (chatInputCursor != null) chatInputCursor.setSize(inputLocalW, inputLocalH);
+                if (chatInputFocusFrame != null) chatInputFocusFrame.setSize(inputLocalW, inputLocalH);
             }
             if (textBubble != null && textBubble.isVisible()) {
                 resetTextBubble();

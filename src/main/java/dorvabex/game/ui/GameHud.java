@@ -98,7 +98,7 @@ public abstract class GameHud {
     protected TextField.TextFieldStyle chatInputStyle, chatInputFocusedStyle;
     /** Holds the input and the send bubble; visible while the input is open. */
     protected Group chatInputBar;
-    protected Image chatInputFrame, chatInputCursor;
+    protected Image chatInputFrame, chatInputFocusFrame;
     /** The send bubble above the input, shown while there is text to send. */
     protected Container<Label> textBubble;
     protected Actor chatContainer;
@@ -389,10 +389,10 @@ public abstract class GameHud {
         chatInput = new ChatField("", chatInputStyle);
         chatInput.setFocusTraversal(false);
         chatInputFrame = new Image(drawable(Assets.textfieldIdlePatch));
-        chatInputCursor = new Image(drawable(Assets.textfieldActivePatch));
-        chatInputCursor.setVisible(false);
+        chatInputFocusFrame = new Image(drawable(Assets.textfieldActivePatch));
+        chatInputFocusFrame.setVisible(false);
         chatInput.addDecoration(chatInputFrame);
-        chatInput.addDecoration(chatInputCursor);
+        chatInput.addDecoration(chatInputFocusFrame);
         chatKeyListener = new ChatInputKeyListener(this);
         chatInput.addListener(chatKeyListener);
         chatInput.addListener(new RefreshChangeListener(this));
@@ -760,7 +760,7 @@ public abstract class GameHud {
         boolean focused = stage.getKeyboardFocus() == chatInput;
         TextField.TextFieldStyle style = focused ? chatInputFocusedStyle : chatInputStyle;
         if (chatInput.getStyle() != style) chatInput.setStyle(style);
-        chatInputCursor.setVisible(focused);
+        chatInputFocusFrame.setVisible(focused);
     }
 
     /**
