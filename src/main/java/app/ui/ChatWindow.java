@@ -861,11 +861,11 @@ public class ChatWindow extends GameHud {
             if (moneyLabel != null) moneyLabel.setFontScale(0.8f);
             statusBar.toFront();
         }
-        if (toastGroup != null) {
-            if (toastBackground != null && toastBar != null && toastLabel != null) {
-                toastBar.setPosition(30f, 12f);
+        if (targetPlate != null) {
+            if (targetPlateBackground != null && targetBar != null && targetNameLabel != null) {
+                targetBar.setPosition(30f, 12f);
                 nameTextX = nameBase + 8f + 4f + 5f;
-                final float plateWidth = toastBackground.getDrawable() != null ? Assets.monsterStatusBackdrop.getWidth() : 165f;
+                final float plateWidth = targetPlateBackground.getDrawable() != null ? Assets.monsterStatusBackdrop.getWidth() : 165f;
                 final float availableRight = centerRight - 4f - 12f;
                 // How many scaled plates fit between the chat panel's left edge and the right
                 // strip, never less than 1.
@@ -875,17 +875,17 @@ public class ChatWindow extends GameHud {
                 nameTextScale = bigScale * 0.8f;
                 layoutNameText();
             }
-            toastGroup.setTransform(true);
+            targetPlate.setTransform(true);
             final float scale = bigScale * 0.8f;
-            toastGroup.setScale(scale);
-            toastGroup.setOrigin(Align.bottomLeft);
-            final float tw = toastGroup.getWidth() * scale;
-            final float th = toastGroup.getHeight() * scale;
-            toastGroup.setPosition(centerRight - 4f - tw, rightTop - th);
-            toastGroup.toFront();
+            targetPlate.setScale(scale);
+            targetPlate.setOrigin(Align.bottomLeft);
+            final float tw = targetPlate.getWidth() * scale;
+            final float th = targetPlate.getHeight() * scale;
+            targetPlate.setPosition(centerRight - 4f - tw, rightTop - th);
+            targetPlate.toFront();
             if (notificationTable != null) {
                 // padRight keeps the table clear of the right strip, and padTop puts it below the
-                // toast.
+                // target plate.
                 notificationTable.top()
                                  .right()
                                  .padTop(4f + th + 4f)
@@ -1440,8 +1440,8 @@ public class ChatWindow extends GameHud {
                 }
             }
         }
-        if (toastGroup != null) {
-            // Only the toast uses this reduced fitScale, since the frame was already placed. The
+        if (targetPlate != null) {
+            // Only the target plate uses this reduced fitScale, since the frame was already placed. The
             // shrink never goes below 55%.
             final float reserved = getReservedRightWidth(width);
             if (reserved > 0f) {
@@ -1450,8 +1450,8 @@ public class ChatWindow extends GameHud {
                     fitScale = Math.max(fitScale * 0.55f, avail / monsterFrameW);
                 }
             }
-            if (toastBackground != null && toastBar != null && toastLabel != null) {
-                toastBar.setPosition(30f, 12f);
+            if (targetPlateBackground != null && targetBar != null && targetNameLabel != null) {
+                targetBar.setPosition(30f, 12f);
                 nameTextX = nameBase + 8f + 4f + 5f;
                 final float availableW = rightEdge - 12f;
                 chatFontMax = Math.max(1f, (availableW - Math.max(4f + playerFrameW * frameMiniScale + 16f, getReservedRightWidth(width))) / (monsterFrameW * fitScale));
@@ -1460,14 +1460,14 @@ public class ChatWindow extends GameHud {
                 nameTextScale = fitScale;
                 layoutNameText();
             }
-            toastGroup.setTransform(true);
-            toastGroup.setScale(fitScale);
-            toastGroup.setOrigin(Align.bottomLeft);
-            final float tw = toastGroup.getWidth() * fitScale;
-            final float th = toastGroup.getHeight() * fitScale;
+            targetPlate.setTransform(true);
+            targetPlate.setScale(fitScale);
+            targetPlate.setOrigin(Align.bottomLeft);
+            final float tw = targetPlate.getWidth() * fitScale;
+            final float th = targetPlate.getHeight() * fitScale;
             // Aligned 12 px from the right and 39 px from the top, level with the frame's top.
-            toastGroup.setPosition(rightEdge - 12f - tw, height - 4f - 35f - th);
-            toastGroup.toFront();
+            targetPlate.setPosition(rightEdge - 12f - tw, height - 4f - 35f - th);
+            targetPlate.toFront();
             if (notificationTable != null) {
                 notificationTable.top()
                                  .right()
@@ -1569,10 +1569,10 @@ public class ChatWindow extends GameHud {
     @Override
     public void setProgressBar(int fill, float scale) {
         super.setProgressBar(fill, scale);
-        // A non-positive scale hides the toast and stops any running actions on it.
-        if (scale <= 0f && toastGroup != null) {
-            toastGroup.clearActions();
-            toastGroup.setVisible(false);
+        // A non-positive scale hides the target plate and stops any running actions on it.
+        if (scale <= 0f && targetPlate != null) {
+            targetPlate.clearActions();
+            targetPlate.setVisible(false);
         }
     }
     @Override

@@ -141,9 +141,9 @@ public abstract class GameHud {
     protected Table notificationTable;
 
     // target plate
-    protected Group toastGroup;
-    protected Image toastBackground, toastBar;
-    protected Label toastLabel;
+    protected Group targetPlate;
+    protected Image targetPlateBackground, targetBar;
+    protected Label targetNameLabel;
     protected float nameTextX, nameBase, chatFontMax = 1f, nameTextAnchor, nameTextScale = 1f;
     protected boolean compactNameMode;
 
@@ -209,7 +209,7 @@ public abstract class GameHud {
     private Label previewLabel;
     private String previewLast;
     private ChatChannel previewMode;
-    private float toastBarWidth = FRAME_BAR_WIDTH;
+    private float targetBarWidth = FRAME_BAR_WIDTH;
     private Image minimapBackground;
     private ImageButton zoomButton, closeButton;
     private Texture mapTexture, frameTexture;
@@ -577,23 +577,23 @@ public abstract class GameHud {
     }
 
     private void buildTargetPlate() {
-        toastGroup = new Group();
-        toastGroup.setTouchable(Touchable.disabled);
-        toastGroup.setVisible(false);
-        toastBackground = new Image(drawable(Assets.monsterStatusBackdrop));
-        toastGroup.setSize(Math.max(toastBackground.getWidth(), 60f), Math.max(toastBackground.getHeight(), 40f));
-        toastBarWidth = Math.max(20f, toastGroup.getWidth() - 30f - 8f);
-        toastBar = new Image(drawable(Assets.statusBarMonsterPatch));
-        toastBar.setSize(toastBarWidth, 10f);
-        toastBar.setPosition(30f, 12f);
-        toastLabel = label("", Color.WHITE);
-        toastGroup.addActor(toastBackground);
-        toastGroup.addActor(toastBar);
-        toastGroup.addActor(toastLabel);
+        targetPlate = new Group();
+        targetPlate.setTouchable(Touchable.disabled);
+        targetPlate.setVisible(false);
+        targetPlateBackground = new Image(drawable(Assets.monsterStatusBackdrop));
+        targetPlate.setSize(Math.max(targetPlateBackground.getWidth(), 60f), Math.max(targetPlateBackground.getHeight(), 40f));
+        targetBarWidth = Math.max(20f, targetPlate.getWidth() - 30f - 8f);
+        targetBar = new Image(drawable(Assets.statusBarMonsterPatch));
+        targetBar.setSize(targetBarWidth, 10f);
+        targetBar.setPosition(30f, 12f);
+        targetNameLabel = label("", Color.WHITE);
+        targetPlate.addActor(targetPlateBackground);
+        targetPlate.addActor(targetBar);
+        targetPlate.addActor(targetNameLabel);
         // The name starts above the bar's left end (nameBase + 17 = 30).
         nameBase = 13f;
         nameTextX = nameBase + 8f + 4f + 5f;
-        stage.addActor(toastGroup);
+        stage.addActor(targetPlate);
     }
 
     private void buildMinimap() {
@@ -900,17 +900,17 @@ public abstract class GameHud {
      */
     public void setProgressBar(int fill, float scale) {
         float ratio = MathUtils.clamp(fill, 0, 100) / 100f;
-        toastBar.setWidth(toastBarWidth * ratio);
-        toastBar.setVisible(toastBar.getWidth() >= 4f);
-        if (scale > 0f && !toastGroup.isVisible()) {
-            toastGroup.setVisible(true);
-            toastGroup.getColor().a = 0f;
-            toastGroup.addAction(Actions.alpha(Math.min(1f, scale), 0.2f));
+        targetBar.setWidth(targetBarWidth * ratio);
+        targetBar.setVisible(targetBar.getWidth() >= 4f);
+        if (scale > 0f && !targetPlate.isVisible()) {
+            targetPlate.setVisible(true);
+            targetPlate.getColor().a = 0f;
+            targetPlate.addAction(Actions.alpha(Math.min(1f, scale), 0.2f));
         }
     }
 
     public void showTarget(String name, int percent) {
-        Assets.setLabelText(toastLabel, name == null ? "" : name);
+        Assets.setLabelText(targetNameLabel, name == null ? "" : name);
         layoutNameText();
         setProgressBar(percent, 1f);
     }
@@ -923,12 +923,12 @@ public abstract class GameHud {
      * Places the name above the plate's bar; in compact mode a long name ends in an ellipsis.
      */
     protected void layoutNameText() {
-        toastLabel.setFontScale(1f);
-        toastLabel.setWrap(false);
-        toastLabel.setEllipsis(compactNameMode);
-        float maxWidth = Math.max(10f, toastGroup.getWidth() - nameTextX - 8f);
-        toastLabel.setSize(compactNameMode ? maxWidth : toastLabel.getPrefWidth(), toastLabel.getPrefHeight());
-        toastLabel.setPosition(nameTextX, toastBar.getY() + toastBar.getHeight() + 2f);
+        targetNameLabel.setFontScale(1f);
+        targetNameLabel.setWrap(false);
+        targetNameLabel.setEllipsis(compactNameMode);
+        float maxWidth = Math.max(10f, targetPlate.getWidth() - nameTextX - 8f);
+        targetNameLabel.setSize(compactNameMode ? maxWidth : targetNameLabel.getPrefWidth(), targetNameLabel.getPrefHeight());
+        targetNameLabel.setPosition(nameTextX, targetBar.getY() + targetBar.getHeight() + 2f);
     }
 
     // ---------------------------------------------------------------- slots
