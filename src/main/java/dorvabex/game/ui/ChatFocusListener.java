@@ -23,7 +23,7 @@ class ChatFocusListener extends FocusListener {
         if(actor == gameUi.chatInput) {
             gameUi.chatInput.setStyle(focused ? gameUi.chatInputFocusedStyle : gameUi.chatInputStyle);
             gameUi.chatInput.invalidate();
-            gameUi.refreshChatHint();
+            gameUi.refreshSendBubble();
             gameUi.refreshChatStyle();
         }
     }

@@ -74,7 +74,7 @@ class ChatInputKeyListener extends InputListener {
                 // Limpa o input para a próxima mensagem e muda o placeholder
                 window.chatInput.setText("");
                 window.refreshChatPlaceholder();
-                window.refreshChatHint();
+                window.refreshSendBubble();
                 window.stage.setKeyboardFocus(window.chatInput);
                 return true;
             }
@@ -87,7 +87,7 @@ class ChatInputKeyListener extends InputListener {
                 window.replyPending = true;
                 window.chatInput.setText("");
                 window.refreshChatPlaceholder();
-                window.refreshChatHint();
+                window.refreshSendBubble();
                 window.updateWhisperPanel();
                 window.stage.setKeyboardFocus(window.chatInput);
                 return true;
@@ -122,7 +122,7 @@ class ChatInputKeyListener extends InputListener {
             // Every send path clears the input and keeps keyboard focus on it.
             window.chatInput.setText("");
             window.refreshChatPlaceholder();
-            window.refreshChatHint();
+            window.refreshSendBubble();
             window.stage.setKeyboardFocus(window.chatInput);
             return true;
         }

@@ -32,7 +32,7 @@ class ChatInputListener extends ClickListener {
         gameUi.chatInput.setVisible(true);
         gameUi.chatInput.setDisabled(false);
         gameUi.refreshChatPlaceholder();
-        gameUi.refreshChatHint();
+        gameUi.refreshSendBubble();
         gameUi.refreshChatStyle();
         gameUi.updateWhisperPanel();
         // Focus is set last, after the field is visible and enabled.

@@ -692,7 +692,7 @@ public abstract class GameHud {
         stage.setKeyboardFocus(chatInput);
         Gdx.input.setOnscreenKeyboardVisible(true);
         refreshChatPlaceholder();
-        refreshChatHint();
+        refreshSendBubble();
         refreshChatStyle();
         updateWhisperPanel();
         relayout();
@@ -705,7 +705,7 @@ public abstract class GameHud {
         chatInputBar.setVisible(false);
         if (stage.getKeyboardFocus() == chatInput) stage.setKeyboardFocus(null);
         Gdx.input.setOnscreenKeyboardVisible(false);
-        refreshChatHint();
+        refreshSendBubble();
         refreshChatStyle();
     }
 
@@ -734,7 +734,7 @@ public abstract class GameHud {
     /**
      * The send bubble shows while the input is open and holds text.
      */
-    void refreshChatHint() {
+    void refreshSendBubble() {
         boolean show = chatInputBar.isVisible() && chatInput.getText().trim().length() > 0;
         if (show != textBubble.isVisible()) {
             textBubble.setVisible(show);

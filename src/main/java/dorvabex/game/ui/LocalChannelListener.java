@@ -24,7 +24,7 @@ class LocalChannelListener extends ClickListener {
         gameUi.refreshChat();
         gameUi.closeChat();
         gameUi.refreshChatPlaceholder();
-        gameUi.refreshChatHint();
+        gameUi.refreshSendBubble();
         gameUi.updateWhisperPanel();
     }
 }

@@ -25,7 +25,7 @@ class PrivateChannelListener extends ClickListener {
         gameUi.replyPending = (gameUi.whisperTarget == null);
         gameUi.openChat();
         gameUi.refreshChatPlaceholder();
-        gameUi.refreshChatHint();
+        gameUi.refreshSendBubble();
         gameUi.updateWhisperPanel();
     }
 }

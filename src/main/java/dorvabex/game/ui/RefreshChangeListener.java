@@ -17,8 +17,8 @@ class RefreshChangeListener extends ChangeListener {
     @Override
     public void changed(ChangeListener.ChangeEvent event, Actor actor) {
         
-        // Every change refreshes the chat hint and then the chat style.
-        window.refreshChatHint();
+        // Every change refreshes the send bubble and then the chat style.
+        window.refreshSendBubble();
         window.refreshChatStyle();
         
     }
