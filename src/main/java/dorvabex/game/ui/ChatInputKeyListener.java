@@ -46,7 +46,7 @@ class ChatInputKeyListener extends InputListener {
             if (cleanText.isEmpty()) {
                 // Sem texto: apenas fecha o chat
                 window.closeChat();
-                window.flagPending();
+                window.markClosedByEnter();
                 return true;
             }
 

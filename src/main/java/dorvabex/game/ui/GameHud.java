@@ -791,7 +791,7 @@ public abstract class GameHud {
      * key, must not open it again. The desktop handles key events before it counts the frame whose
      * render reads the key, so that render may already carry the next frame number.
      */
-    void flagPending() {
+    void markClosedByEnter() {
         closedOnFrame = Gdx.graphics.getFrameId();
     }
 
