@@ -1353,7 +1353,7 @@ public class ChatWindow extends GameHud {
         float fitScale = Math.min(statusScale * 2f, (width - 8f - 16f) / Math.max(1f, playerFrameW * 1.1f + monsterFrameW * 1.5f));
         float textMiniScale = fitScale / 2f * 1.5f;
         final float frameMiniScale = fitScale * 1.1f;
-        final float topShift = getPpiInset();
+        final float topShift = getTopInset();
         float anchorScaleX;
         float anchorScaleY;
         // A top inset squeezes the frame into the left half. Width 720 with a 40 px inset leaves

@@ -1477,7 +1477,7 @@ public abstract class GameHud {
     /**
      * Top safe-area inset (notch) in stage units.
      */
-    protected float getPpiInset() {
+    protected float getTopInset() {
         int screenHeight = Gdx.graphics.getHeight();
         return screenHeight > 0 ? Gdx.graphics.getSafeInsetTop() * stage.getHeight() / screenHeight : 0f;
     }
