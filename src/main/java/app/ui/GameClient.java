@@ -1419,7 +1419,7 @@ public class GameClient {
                     Gdx.app.postRunnable(() -> {
                         Screen screen = this.game.getScreen();
                         if (screen instanceof GameScreen) {
-                            ((GameScreen) screen).getHud().showGameUi(profession, axisLevel, resourceValue, groupCount, groupIds, groupValues);
+                            ((GameScreen) screen).getHud().showDepot(profession, axisLevel, resourceValue, groupCount, groupIds, groupValues);
                         }
                     });
                     break;

@@ -1125,7 +1125,7 @@ public abstract class GameHud {
      * Packet 177: the depot's title, page, page count and slots (item ids; value 1 = locked, 2 =
      * market slot).
      */
-    public void showGameUi(String title, int page, int pageCount, int count, int[] ids, int[] values) {
+    public void showDepot(String title, int page, int pageCount, int count, int[] ids, int[] values) {
         depotPage = page;
         pageRequestPending = false;
         depotItems = Arrays.copyOf(ids, count);

@@ -298,12 +298,12 @@ public class GameHudTest {
     @Test
     public void freeSlotSearchSkipsTakenLockedAndMarketSlotsAndGivesZeroWhenFull() throws Exception {
         onGdx(() -> {
-            hud.showGameUi("Depot", 0, 1, 4, new int[]{544, 0, 0, 0}, new int[]{0, 1, 2, 0});
+            hud.showDepot("Depot", 0, 1, 4, new int[]{544, 0, 0, 0}, new int[]{0, 1, 2, 0});
             return null;
         });
         assertEquals(4, (int) onGdx(() -> hud.findFreeSlot()));
         onGdx(() -> {
-            hud.showGameUi("Depot", 0, 1, 3, new int[]{544, 0, 0}, new int[]{0, 1, 2});
+            hud.showDepot("Depot", 0, 1, 3, new int[]{544, 0, 0}, new int[]{0, 1, 2});
             for (int slot = 1; slot <= GameHud.HOTBAR_SLOTS; slot++) hud.setSlotItem(slot, slot == 4 ? 0 : 544, 0);
             return null;
         });
