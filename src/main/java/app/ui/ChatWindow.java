@@ -465,11 +465,11 @@ public class ChatWindow extends GameHud {
         } else {
             dir = dy >= 0 ? 100 : 102;
         }
-        // Repeats of the current direction are dropped, so onByteChanged sees each direction once
+        // Repeats of the current direction are dropped, so onDirectionChanged sees each direction once
         // per change. The codes 100 to 103 fit in a byte without wrapping.
         if (dir == joystickDirection) return;
         joystickDirection = (byte) dir;
-        if (onByteChanged != null) onByteChanged.accept((byte) dir);
+        if (onDirectionChanged != null) onDirectionChanged.accept((byte) dir);
     }
     /**
      * Portrait status bar. It is three slots plus 4 px wide, right-aligned 4 px from the edge, and

@@ -116,7 +116,7 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
         walkability = new WalkabilityChecker(tiles);
         coloredText = new ColoredTextRenderer(Assets.activeFont);
         gameUi = new ChatWindow(stage, game, client, settings, monsterSpawnPoints, renderedMonsters, overlay);
-        gameUi.onByteChanged = dir -> setPendingMove(0, dir);
+        gameUi.onDirectionChanged = dir -> setPendingMove(0, dir);
         gameUi.releaseCallback = () -> finishDrag(0);
         gameUi.onTileChanged = this::walkToCell;
         client.setGameListener(this);

@@ -121,7 +121,7 @@ public abstract class GameHud {
     protected ImageButton[] functionButtons;
     protected boolean touchControlsEnabled;
     /** Joystick direction (100..103); set by the world screen. */
-    public ValueConsumer<Byte> onByteChanged;
+    public ValueConsumer<Byte> onDirectionChanged;
     /** Joystick released; set by the world screen. */
     public Runnable releaseCallback;
     protected Label landscapeLabel;
