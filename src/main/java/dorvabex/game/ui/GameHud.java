@@ -1048,9 +1048,8 @@ public abstract class GameHud {
     void showMenuTooltip() {
         Table tip = popupTable();
         tip.add(label(Assets.translate(player.getLanguage(), "id_options"), Color.WHITE)).pad(4f);
-        final Table shown = tip;
         tip.addAction(Actions.sequence(Actions.delay(2f), Actions.run(() -> {
-            if (popupGroup == shown) closePopup();
+            if (popupGroup == tip) closePopup();
         })));
         openPopup(tip, toggleButton.getX(), toggleButton.getY() + toggleButton.getHeight() * toggleButton.getScaleY() + 2f);
     }

@@ -29,8 +29,7 @@ class GrowingCooldownBar extends Actor {
         this.duration = duration;
         ImageButton button = gameUi.slotButtons[index];
         // The height is 8% of the button, capped at 6: 50 gives 4, 100 gives 6.
-        float h = Math.min(6f, button.getHeight() * 0.08f);
-        barHeight = h;
+        barHeight = Math.min(6f, button.getHeight() * 0.08f);
         setSize(button.getWidth() - 4f, barHeight);
         setPosition(2f, 2f);
     }

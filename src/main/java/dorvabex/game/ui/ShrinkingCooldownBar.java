@@ -30,8 +30,7 @@ class ShrinkingCooldownBar extends Actor {
         ImageButton button = gameUi.slotButtons[index];
         // The height is 8% of the button, capped at 6: 50 gives 4, 100 gives 6. The width leaves 2
         // pixels at each side.
-        float h = Math.min(6f, button.getHeight() * 0.08f);
-        barHeight = h;
+        barHeight = Math.min(6f, button.getHeight() * 0.08f);
         setSize(button.getWidth() - 4f, barHeight);  // 2px Rand
         setPosition(2f, 2f);
     }

@@ -27,8 +27,7 @@ class StaticProgressBar extends Actor {
         ImageButton button = gameUi.slotButtons[index];
         // The height is 8% of the button, capped at 6. The width leaves a 2-pixel margin for the
         // border.
-        float h = Math.min(6f, button.getHeight() * 0.08f);
-        barHeight = h;
+        barHeight = Math.min(6f, button.getHeight() * 0.08f);
         setSize(button.getWidth() - 4f, barHeight);
         setPosition(2f, 2f);
     }
