@@ -2,6 +2,7 @@ package dorvabex.game.ui;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.Batch;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
 
@@ -17,7 +18,7 @@ final class CountdownBar extends Actor{
 		private final Color backColor = new Color(0f, 0f, 0f, 0.55f);
 		private final Color borderColor = new Color(1f, 1f, 1f, 0.25f);
 		private boolean expired = false;
-		private com.badlogic.gdx.graphics.g2d.TextureRegion icon = null;
+		private TextureRegion icon = null;
                 private final GameHud owner;
 		private boolean iconVisible = false;
 		private float iconSize = 0f;
@@ -27,7 +28,7 @@ final class CountdownBar extends Actor{
                         this.owner = owner;
 			setTouchable(Touchable.disabled);
 		}
-		void start(float seconds, float maxSeconds, Color color, com.badlogic.gdx.graphics.g2d.TextureRegion icon) {
+		void start(float seconds, float maxSeconds, Color color, TextureRegion icon) {
 			// The maximum is at least 0.001 so draw never divides by zero. remaining is kept in
 			// 0.001..max, so start(5, 3) shows a full bar of 3 seconds.
 			this.maxValue = Math.max(0.001f, maxSeconds);
@@ -65,7 +66,7 @@ final class CountdownBar extends Actor{
 			float y = getY();
 			float w = getWidth();
 			float h = getHeight();
-			float delta = Math.max(0f, Math.min(1f, remaining / maxValue));
+			float fraction = Math.max(0f, Math.min(1f, remaining / maxValue));
 			Color old = batch.getColor();
 			// The bar moves right by iconSize + iconOffset only when setIcon enabled it.
 			float iconWidth = iconVisible ? (iconSize + iconOffset) : 0f;
@@ -85,7 +86,7 @@ final class CountdownBar extends Actor{
 			batch.draw(owner.whitePixel, barX, barY + barH - 1f, barW, 1f);
 			// The fill is inset by 1 on each side. Example: barW 102 with half the time left gives
 			// a fill of 50.
-			float fillW = Math.max(0f, (barW - 2f) * delta);
+			float fillW = Math.max(0f, (barW - 2f) * fraction);
 			float fillH = Math.max(1f, barH - 2f);
 			batch.setColor(fillColor.r, fillColor.g, fillColor.b, fillColor.a * parentAlpha);
 			batch.draw(owner.whitePixel, barX + 1f, barY + 1f, fillW, fillH);

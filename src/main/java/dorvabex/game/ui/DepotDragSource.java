@@ -1,9 +1,15 @@
 package dorvabex.game.ui;
 
 import app.ui.Assets;
+import app.ui.SpriteAnimation;
+
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.utils.DragAndDrop;
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.badlogic.gdx.utils.Scaling;
 
 class DepotDragSource extends DragAndDrop.Source {
     
@@ -38,21 +44,21 @@ class DepotDragSource extends DragAndDrop.Source {
 
         float slotSize = window.player.getSlotSize();
 
-        com.badlogic.gdx.graphics.g2d.TextureRegion frame = null;
-        app.ui.SpriteAnimation anim = Assets.itemLoaderRef.getItem(itemId);
+        TextureRegion frame = null;
+        SpriteAnimation anim = Assets.itemLoaderRef.getItem(itemId);
         if (anim != null) frame = anim.getFrameAt(0f);
         // The icon is the item's first frame at native size; without a sprite it falls back to a
         // slot-sized empty-slot image.
         float dragW = (frame != null) ? frame.getRegionWidth()  : slotSize;
         float dragH = (frame != null) ? frame.getRegionHeight() : slotSize;
 
-        com.badlogic.gdx.scenes.scene2d.ui.Image drawnIcon =
-            new com.badlogic.gdx.scenes.scene2d.ui.Image(
+        Image drawnIcon =
+            new Image(
                 frame != null
-                    ? new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(frame)
+                    ? new TextureRegionDrawable(frame)
                     : window.emptySlotDrawable
             );
-        drawnIcon.setScaling(com.badlogic.gdx.utils.Scaling.none);
+        drawnIcon.setScaling(Scaling.none);
         drawnIcon.setSize(dragW, dragH);
         payload.setDragActor(drawnIcon);
 

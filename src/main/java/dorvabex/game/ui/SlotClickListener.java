@@ -5,6 +5,7 @@ import app.ui.Assets;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input.Buttons;
 import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.scenes.scene2d.Action;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
@@ -21,8 +22,8 @@ class SlotClickListener extends ClickListener {
     private final boolean isBackpack;
     private final Actor actor;
     private boolean longPressFired = false;
-    private final com.badlogic.gdx.math.Vector2 pressPoint = new com.badlogic.gdx.math.Vector2();
-    private com.badlogic.gdx.scenes.scene2d.Action pendingAction;
+    private final Vector2 pressPoint = new Vector2();
+    private Action pendingAction;
 
     public SlotClickListener(GameHud gameUi, int slot, boolean isBackpack, Actor actor) {
         this.gameUi = gameUi;
@@ -119,11 +120,11 @@ class SlotClickListener extends ClickListener {
         useOrTakeItem();
     }
     @Override
-    public boolean touchDown(InputEvent event, float xx, float yy, int pointer, int button) {
-        if (button == com.badlogic.gdx.Input.Buttons.LEFT) longPressFired = false;
+    public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
+        if (button == Buttons.LEFT) longPressFired = false;
         // With the depot open there is no hold timer and no popup closing, so the press goes
         // straight to ClickListener and clicked can store the item.
-        if (gameUi.isDepotVisible()) return super.touchDown(event, xx, yy, pointer, button);
+        if (gameUi.isDepotVisible()) return super.touchDown(event, x, y, pointer, button);
         // With a popup open, a touch only closes it. Returning without super keeps ClickListener
         // from tracking this press, so no click follows.
         if (gameUi.popupGroup != null) {
@@ -134,8 +135,8 @@ class SlotClickListener extends ClickListener {
             onLongPress();
             return true;
         }
-        if (button == com.badlogic.gdx.Input.Buttons.LEFT) {
-            pressPoint.set(xx, yy);
+        if (button == Buttons.LEFT) {
+            pressPoint.set(x, y);
             // Drop any earlier timer so at most one hold action is queued on the actor.
             if (pendingAction != null) actor.removeAction(pendingAction);
             // holding for 0.7s acts like a right click
@@ -145,23 +146,23 @@ class SlotClickListener extends ClickListener {
             }));
             actor.addAction(pendingAction);
         }
-        return super.touchDown(event, xx, yy, pointer, button);
+        return super.touchDown(event, x, y, pointer, button);
     }
 
     @Override
-    public void touchDragged(InputEvent event, float xx, float yy, int pointer) {
+    public void touchDragged(InputEvent event, float x, float y, int pointer) {
         if (pendingAction != null && !longPressFired) {
             // Moving more than 20 units from the press point, in actor-local coordinates, cancels
             // the hold so a drag does not open the menu.
-            if (com.badlogic.gdx.math.Vector2.dst(pressPoint.x, pressPoint.y, xx, yy) > 20f) { actor.removeAction(pendingAction); pendingAction = null; }
+            if (Vector2.dst(pressPoint.x, pressPoint.y, x, y) > 20f) { actor.removeAction(pendingAction); pendingAction = null; }
         }
-        super.touchDragged(event, xx, yy, pointer);
+        super.touchDragged(event, x, y, pointer);
     }
 
     @Override
-    public void touchUp(InputEvent event, float xx, float yy, int pointer, int button) {
+    public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
         // Releasing before 0.7s cancels the timer, so a plain tap never turns into a long press.
         if (pendingAction != null) { actor.removeAction(pendingAction); pendingAction = null; }
-        super.touchUp(event, xx, yy, pointer, button);
+        super.touchUp(event, x, y, pointer, button);
     }
 }

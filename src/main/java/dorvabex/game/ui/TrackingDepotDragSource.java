@@ -1,9 +1,15 @@
 package dorvabex.game.ui;
 
 import app.ui.Assets;
+import app.ui.SpriteAnimation;
+
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.utils.DragAndDrop;
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.badlogic.gdx.utils.Scaling;
 
 class TrackingDepotDragSource extends DragAndDrop.Source {
     
@@ -38,21 +44,21 @@ class TrackingDepotDragSource extends DragAndDrop.Source {
 
         float slotSize = window.player.getSlotSize();
 
-        com.badlogic.gdx.graphics.g2d.TextureRegion itemFrame = null;
-        app.ui.SpriteAnimation anim = Assets.itemLoaderRef.getItem(itemId);
+        TextureRegion itemFrame = null;
+        SpriteAnimation anim = Assets.itemLoaderRef.getItem(itemId);
         if (anim != null) itemFrame = anim.getFrameAt(0f);
         // Draws the item's first frame at native size, or a slot-sized empty-slot image when there
         // is no sprite.
         float dragW = (itemFrame != null) ? itemFrame.getRegionWidth()  : slotSize;
         float dragH = (itemFrame != null) ? itemFrame.getRegionHeight() : slotSize;
 
-        com.badlogic.gdx.scenes.scene2d.ui.Image drawnIcon =
-            new com.badlogic.gdx.scenes.scene2d.ui.Image(
+        Image drawnIcon =
+            new Image(
                 itemFrame != null
-                    ? new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(itemFrame)
+                    ? new TextureRegionDrawable(itemFrame)
                     : window.emptySlotDrawable
             );
-        drawnIcon.setScaling(com.badlogic.gdx.utils.Scaling.none);
+        drawnIcon.setScaling(Scaling.none);
         drawnIcon.setSize(dragW, dragH);
         payload.setDragActor(drawnIcon);
 
