@@ -3,6 +3,7 @@ package dorvabex.game.ui;
 import app.ui.Assets;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input.Buttons;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
@@ -25,8 +26,8 @@ class DepotSlotListener extends ClickListener {
 
     @Override
     public void clicked(InputEvent e, float x, float y) {
-        // Only the left button (0) acts.
-        if(e.getButton() != 0) return;
+        // Only the left button acts.
+        if(e.getButton() != Buttons.LEFT) return;
 
         // Markt öffnen
         if(gameUi.marketSlots[slot]) {

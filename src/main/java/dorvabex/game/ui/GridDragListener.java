@@ -2,6 +2,7 @@ package dorvabex.game.ui;
 
 import app.ui.CellPosition;
 
+import com.badlogic.gdx.Input.Buttons;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
@@ -23,7 +24,7 @@ class GridDragListener extends InputListener {
     public boolean touchDown(InputEvent e, float x, float y, int pointer, int button) {
         // A left press starts a drag with tapPending set, marking the gesture as a possible tile
         // click.
-        if(button == 0) {
+        if(button == Buttons.LEFT) {
             // Linksklick: Ziehen starten
             gameUi.minimapDragging = true;
             gameUi.tapPending = true;
@@ -35,7 +36,7 @@ class GridDragListener extends InputListener {
         
         // A middle press recentres on the player's tile and rebuilds the dots for the player's
         // floor.
-        if(button == 2) {
+        if(button == Buttons.MIDDLE) {
             // Mittelklick: Nach Position zentrieren
             gameUi.lastFloor = gameUi.player.getZoneZ();
             gameUi.lastX = gameUi.player.getZoneX();
@@ -92,7 +93,7 @@ class GridDragListener extends InputListener {
 
     @Override
     public void touchUp(InputEvent e, float x, float y, int pointer, int button) {
-        if(button != 0) return;
+        if(button != Buttons.LEFT) return;
         
         // Only a left-button gesture that never passed the 8-pixel threshold counts as a tile
         // click.

@@ -1,5 +1,6 @@
 package dorvabex.game.ui;
 
+import com.badlogic.gdx.Input.Buttons;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
@@ -16,8 +17,8 @@ class MinimapToggleClickListener extends ClickListener {
     
     @Override
     public void clicked(InputEvent event, float x, float y) {
-        // Only button 0 toggles the minimap; other buttons do nothing.
-        if(event.getButton() != 0) return;
+        // Only the left button toggles the minimap; other buttons do nothing.
+        if(event.getButton() != Buttons.LEFT) return;
         window.toggleMinimapPanel();
     }
     

@@ -62,8 +62,8 @@ class SlotClickListener extends ClickListener {
         }
     }
     private void storeItem(InputEvent event) {
-        // Only button 0 stores, and nothing is stored while input is locked.
-        if (gameUi.inputLocked || event.getButton() != 0) return;
+        // Only the left button stores, and nothing is stored while input is locked.
+        if (gameUi.inputLocked || event.getButton() != Buttons.LEFT) return;
         int sourceIdx = isBackpack ? (slot - 101) : (slot - 1);
         // A slot number below its base gives a negative index and is ignored.
         if (sourceIdx < 0) return;
