@@ -55,8 +55,8 @@ class ChatInputKeyListener extends InputListener {
             // (replyPending=true) e agora está digitando o nome do destinatário.
             if (window.chatMode == ChatChannel.PRIVATE && window.replyPending) {
                 // O que foi digitado é o nome do destinatário
-                String targetName = cleanText.length() > 15
-                    ? cleanText.substring(0, 15) : cleanText;
+                String targetName = cleanText.length() > GameHud.MAX_TARGET_LENGTH
+                    ? cleanText.substring(0, GameHud.MAX_TARGET_LENGTH) : cleanText;
 
                 // The recipient comes from the tag-stripped text cut to 15 characters; a
                 // 20-character entry keeps only its first 15.
