@@ -100,12 +100,12 @@ class ChatInputKeyListener extends InputListener {
             switch (window.chatMode) {
                 case LOCAL -> {
                     window.addLocalMessage(sender + ": " + cleanText);
-                    // The world message is added only when sendLocalChat did not throw.
+                    // The world message is added only when sendChat did not throw.
                     try { window.net.sendChat(cleanText); window.world.setMessage(sender, cleanText, 0); } catch (Exception ex) { Gdx.app.error("GameUI", "Falha ao enviar chat local", ex); }
                 }
                 case GLOBAL  -> {
                     window.addGlobalMessage(sender + ": " + cleanText);
-                    // Global and guild reuse sendChat with a fixed name in the recipient position.
+                    // Global and guild reuse sendPair with a fixed name in the recipient position.
                     try { window.net.sendPair("World", cleanText); } catch (Exception ex) { Gdx.app.error("GameUI", "Falha ao enviar global", ex); }
                 }
                 case PRIVATE -> {
