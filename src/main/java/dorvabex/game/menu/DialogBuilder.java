@@ -88,44 +88,43 @@ public final class DialogBuilder {
 	}
 
 	/**
-	 * The id is stored as x and the icon as y; this variant dismisses on click, the static one
-	 * does not.
+	 * This variant dismisses on click, the static one does not.
 	 */
-	public DialogBuilder addIconItem(int id, int icon, String label, int width, int height, Runnable action) {
-		items.add(new DialogItem(id, icon, label, action, width, height, true));
+	public DialogBuilder addIconItem(int id, int type, String label, int iconType, int iconId, Runnable action) {
+		items.add(new DialogItem(id, type, label, action, iconType, iconId, true));
 		return this;
 	}
 
-	public DialogBuilder addStaticIconItem(int id, int icon, String label, int width, int height, Runnable action) {
-		items.add(new DialogItem(id, icon, label, action, width, height, false));
+	public DialogBuilder addStaticIconItem(int id, int type, String label, int iconType, int iconId, Runnable action) {
+		items.add(new DialogItem(id, type, label, action, iconType, iconId, false));
 		return this;
 	}
 
 	/**
-	 * The color is stored as y; caption and sub feed the text-area flags in build().
+	 * Caption and sub feed the text-area flags in build().
 	 */
-	public DialogBuilder addTextItem(int id, int color, String label, String caption, String sub, int width, int height, Runnable action) {
-		items.add(new DialogItem(id, color, label, caption, sub, action, width, height, true));
+	public DialogBuilder addTextItem(int id, int type, String label, String caption, String sub, int iconType, int iconId, Runnable action) {
+		items.add(new DialogItem(id, type, label, caption, sub, action, iconType, iconId, true));
 		return this;
 	}
 
-	public DialogBuilder addStaticTextItem(int id, int color, String label, String caption, String sub, int width, int height, Runnable action) {
-		items.add(new DialogItem(id, color, label, caption, sub, action, width, height, false));
+	public DialogBuilder addStaticTextItem(int id, int type, String label, String caption, String sub, int iconType, int iconId, Runnable action) {
+		items.add(new DialogItem(id, type, label, caption, sub, action, iconType, iconId, false));
 		return this;
 	}
 
 	/**
-	 * The index becomes y; this overload leaves width and height null.
+	 * This overload leaves iconType and iconId null.
 	 */
-	public DialogBuilder addButtonItem(int id, int index, String label, String caption, String sub, ButtonIcon icon, Runnable action) {
-		items.add(new DialogItem(id, index, label, caption, sub, action, icon, true));
+	public DialogBuilder addButtonItem(int id, int type, String label, String caption, String sub, ButtonIcon icon, Runnable action) {
+		items.add(new DialogItem(id, type, label, caption, sub, action, icon, true));
 		return this;
 	}
 
-	public DialogBuilder addLabelItem(int id, int index, String label, String caption, String sub, Runnable action) {
+	public DialogBuilder addLabelItem(int id, int type, String label, String caption, String sub, Runnable action) {
 		// Casting null picks the TextureRegion constructor; a bare null would be ambiguous with
 		// the ButtonIcon one.
-		items.add(new DialogItem(id, index, label, caption, sub, action, (TextureRegion) null, true));
+		items.add(new DialogItem(id, type, label, caption, sub, action, (TextureRegion) null, true));
 		return this;
 	}
 

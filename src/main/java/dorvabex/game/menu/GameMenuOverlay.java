@@ -936,7 +936,7 @@ public final class GameMenuOverlay {
 			List<DialogItem> cardItems = new ArrayList<DialogItem>();
 			List<DialogItem> compactItems = new ArrayList<DialogItem>();
 			for (DialogItem item : cfg.items) {
-				if (item.x >= 900000) {
+				if (item.id >= 900000) {
 					cardItems.add(item);
 				} else {
 					compactItems.add(item);
@@ -1007,7 +1007,7 @@ public final class GameMenuOverlay {
 			List<DialogItem> cardHeader = new ArrayList<DialogItem>();
 			if (cfg.wrapText) {
 				for (DialogItem item : cfg.items) {
-					if (item.x >= 900000)
+					if (item.id >= 900000)
 						cardHeader.add(item);
 				}
 			}
@@ -1033,15 +1033,15 @@ public final class GameMenuOverlay {
 			}
 
 			for (DialogItem item : cfg.items) {
-				boolean skipHeader = cfg.wrapText && item.x >= 900000;
+				boolean skipHeader = cfg.wrapText && item.id >= 900000;
 				if (skipHeader)
 					continue;
-				if (item.y == 3) {
+				if (item.type == 3) {
 					// Toggle
 					float hBig = (largeLayout ? 1.5f : 3.5f) * entryH;
 					Cell<Table> tc = itemsTable.add(buildToggleRow(item, hBig)).growX().height(hBig);
 					tc.row();
-				} else if (item.y == 4) {
+				} else if (item.type == 4) {
 					// Slider
 					Table sRow = buildSliderRow(item, entryH);
 					float hMin = largeLayout ? (1.5f * entryH) : entryH;
@@ -1524,18 +1524,18 @@ public final class GameMenuOverlay {
 		float vPad = largeLayout ? 2f : 8f;
 		float hPad = largeLayout ? 0f : 8f;
 		Table table = new Table();
-		applyPanelStyle(table, item.y, false);
+		applyPanelStyle(table, item.type, false);
 		table.setTouchable(Touchable.enabled);
 		table.pad(vPad, hPad, vPad, hPad);
 		Image icon;
 		if (item.button != null) {
 			icon = buildCreatureIcon(item.button);
 		} else {
-			icon = resolveIcon(item.width, item.height, item.icon);
+			icon = resolveIcon(item.iconType, item.iconId, item.icon);
 		}
 		boolean hasIcon = icon != null;
 		float iconSize = minContentWidth(entryH);
-		if (hasIcon && item.width != null && item.width.intValue() == 8) {
+		if (hasIcon && item.iconType != null && item.iconType.intValue() == 8) {
 			iconSize *= 0.5f;
 		}
 		float minH = hasIcon ? Math.max(entryH, iconSize) : entryH;
@@ -1546,10 +1546,10 @@ public final class GameMenuOverlay {
 		float sidePad = largeLayout ? basePadding : 8f;
 		table.add(label).expandX().fillX().left().minHeight(minH).padRight(sidePad).padLeft(hasIcon ? 0f : sidePad);
 		table.addListener(new LongPressListener(() -> {
-			if (item.y == 2)
+			if (item.type == 2)
 				return;
 			DialogModel cfg = config;
-			int count = countEnabledForType(cfg != null ? cfg.rows : null, item.x);
+			int count = countEnabledForType(cfg != null ? cfg.rows : null, item.id);
 			if (count <= 0) {
 				if (item.action != null) {
 					item.action.run();
@@ -1557,16 +1557,16 @@ public final class GameMenuOverlay {
 						close(null);
 				}
 			} else if (count != 1) {
-				selectEntry(item.x);
+				selectEntry(item.id);
 			} else {
-				DialogRow single = findSingleEntry(config.rows, item.x);
-				selectedIndex = item.x;
+				DialogRow single = findSingleEntry(config.rows, item.id);
+				selectedIndex = item.id;
 				if (single != null && single.action != null)
 					single.action.run();
 				if (single != null && single.closeOnClick)
 					close(null);
 			}
-		}, table, item.y, Math.max(10f, entryH * 0.25f)));
+		}, table, item.type, Math.max(10f, entryH * 0.25f)));
 		table.pack();
 		return table;
 	}
@@ -1575,8 +1575,8 @@ public final class GameMenuOverlay {
 	private static Table buildCard(final DialogItem item, final float entryH, float size) {
 		Table table = new Table();
 		table.top();
-		boolean highlighted = item.x >= 900000 && item.y == 2;
-		applyPanelStyle(table, highlighted ? 0 : item.y, highlighted);
+		boolean highlighted = item.id >= 900000 && item.type == 2;
+		applyPanelStyle(table, highlighted ? 0 : item.type, highlighted);
 		if (highlighted) {
 			ensurePixelTexture();
 			table.setBackground(new TextureRegionDrawable(new TextureRegion(pixelTexture))
@@ -1588,7 +1588,7 @@ public final class GameMenuOverlay {
 		if (item.button != null) {
 			icon = buildCreatureIcon(item.button);
 		} else {
-			icon = resolveIcon(item.width, item.height, item.icon);
+			icon = resolveIcon(item.iconType, item.iconId, item.icon);
 		}
 		Cell<?> iconCell;
 		if (icon != null) {
@@ -1618,10 +1618,10 @@ public final class GameMenuOverlay {
 			table.add(buildRichLabel(item.secondaryText, Align.center, false)).growX().center().padTop(1f).row();
 		}
 		table.addListener(new LongPressListener(() -> {
-			if (item.y == 2)
+			if (item.type == 2)
 				return;
 			DialogModel cfg = config;
-			int count = countEnabledForType(cfg != null ? cfg.rows : null, item.x);
+			int count = countEnabledForType(cfg != null ? cfg.rows : null, item.id);
 			if (count <= 0) {
 				if (item.action != null) {
 					item.action.run();
@@ -1629,16 +1629,16 @@ public final class GameMenuOverlay {
 						close(null);
 				}
 			} else if (count != 1) {
-				selectEntry(item.x);
+				selectEntry(item.id);
 			} else {
-				DialogRow single = findSingleEntry(config.rows, item.x);
-				selectedIndex = item.x;
+				DialogRow single = findSingleEntry(config.rows, item.id);
+				selectedIndex = item.id;
 				if (single != null && single.action != null)
 					single.action.run();
 				if (single != null && single.closeOnClick)
 					close(null);
 			}
-		}, table, item.y, Math.max(10f, entryH * 0.25f)));
+		}, table, item.type, Math.max(10f, entryH * 0.25f)));
 		table.pack();
 		return table;
 	}
@@ -1649,18 +1649,18 @@ public final class GameMenuOverlay {
 		float vPad = largeLayout ? 2f : 8f;
 		float hPad = largeLayout ? 0f : 8f;
 		Table table = new Table();
-		applyPanelStyle(table, item.y, false);
+		applyPanelStyle(table, item.type, false);
 		table.setTouchable(Touchable.enabled);
 		table.pad(vPad, hPad, vPad, hPad);
 		Image icon;
 		if (item.button != null) {
 			icon = buildCreatureIcon(item.button);
 		} else {
-			icon = resolveIcon(item.width, item.height, item.icon);
+			icon = resolveIcon(item.iconType, item.iconId, item.icon);
 		}
 		boolean hasIcon = icon != null;
 		float iconSize = minContentWidth(entryH);
-		if (hasIcon && item.width != null && item.width.intValue() == 8) {
+		if (hasIcon && item.iconType != null && item.iconType.intValue() == 8) {
 			iconSize *= 0.5f;
 		}
 		float minH = hasIcon ? Math.max(entryH, iconSize) : entryH;
@@ -1694,10 +1694,10 @@ public final class GameMenuOverlay {
 		lastCell.expandX().fillX();
 		table.add(columns).expand().fill().minHeight(minH);
 		table.addListener(new LongPressListener(() -> {
-			if (item.y == 2)
+			if (item.type == 2)
 				return;
 			DialogModel cfg = config;
-			int count = countEnabledForType(cfg != null ? cfg.rows : null, item.x);
+			int count = countEnabledForType(cfg != null ? cfg.rows : null, item.id);
 			if (count <= 0) {
 				if (item.action != null) {
 					item.action.run();
@@ -1705,16 +1705,16 @@ public final class GameMenuOverlay {
 						close(null);
 				}
 			} else if (count != 1) {
-				selectEntry(item.x);
+				selectEntry(item.id);
 			} else {
-				DialogRow single = findSingleEntry(config.rows, item.x);
-				selectedIndex = item.x;
+				DialogRow single = findSingleEntry(config.rows, item.id);
+				selectedIndex = item.id;
 				if (single != null && single.action != null)
 					single.action.run();
 				if (single != null && single.closeOnClick)
 					close(null);
 			}
-		}, table, item.y, Math.max(10f, entryH * 0.25f)));
+		}, table, item.type, Math.max(10f, entryH * 0.25f)));
 		table.pack();
 		return table;
 	}
