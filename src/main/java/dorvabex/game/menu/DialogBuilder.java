@@ -150,16 +150,16 @@ public final class DialogBuilder {
 	}
 
 	/**
-	 * Single-button form: OK text "Ok", no cancel text or action, and dismiss set to true.
+	 * Text-input form: the labelled field and an OK button ("Ok"), no cancel text or action.
 	 */
-	public DialogBuilder setButton(String label, int width, int height, boolean primary, boolean cancel, String tag, Runnable action) {
-		this.button = new DialogButton(label, width, height, primary, cancel, tag, action, "Ok", null, null, true);
+	public DialogBuilder setButton(String label, int width, int maxLength, boolean password, boolean multiline, String initialText, Runnable action) {
+		this.button = new DialogButton(label, width, maxLength, password, multiline, initialText, action, "Ok", null, null, true);
 		return this;
 	}
 
 	/**
-	 * Two-button form with empty label and tag, zero size and dismiss false; an empty cancelText
-	 * becomes null.
+	 * Two-button form without a text field (empty label and initial text, zero width and length);
+	 * an empty cancelText becomes null.
 	 */
 	public DialogBuilder setButtons(String okText, String cancelText, Runnable okAction, Runnable cancelAction) {
 		this.button = new DialogButton("", 0, 0, false, false, "", okAction, okText, cancelText, cancelAction, false);

@@ -3,29 +3,32 @@ package dorvabex.game.menu;
 public final class DialogButton {
 	final String label;
 	final int width;
-	final int height;
-	final boolean primary;
-	final boolean cancel;
-	final String tag;
+	final int maxLength;
+	final boolean password;
+	final boolean multiline;
+	final String initialText;
 	final Runnable action;
 	final String okText;
 	final String cancelText;
 	final Runnable cancelAction;
-	final boolean dismiss;
+	/**
+	 * Whether the dialog shows the labelled text field; the OK (and cancel) buttons show either way.
+	 */
+	final boolean hasInput;
 
-	DialogButton(String label, int width, int height, boolean primary, boolean cancel, String tag, Runnable action, String okText, String cancelText, Runnable cancelAction, boolean dismiss) {
+	DialogButton(String label, int width, int maxLength, boolean password, boolean multiline, String initialText, Runnable action, String okText, String cancelText, Runnable cancelAction, boolean hasInput) {
 		this.label = label;
 		this.width = width;
-		this.height = height;
-		this.primary = primary;
-		this.cancel = cancel;
-		this.tag = tag;
+		this.maxLength = maxLength;
+		this.password = password;
+		this.multiline = multiline;
+		this.initialText = initialText;
 		this.action = action;
 		// A null or empty OK text falls back to "Ok".
 		this.okText = okText == null || okText.isEmpty() ? "Ok" : okText;
 		// Empty cancel text becomes null, so readers test only for null.
 		this.cancelText = cancelText == null || cancelText.isEmpty() ? null : cancelText;
 		this.cancelAction = cancelAction;
-		this.dismiss = dismiss;
+		this.hasInput = hasInput;
 	}
 }

@@ -851,7 +851,7 @@ public final class GameMenuOverlay {
 
 		// Se for diálogo de input no topo
 		Table inputArea = null;
-		if (cfg.button != null && cfg.button.dismiss) {
+		if (cfg.button != null && cfg.button.hasInput) {
 			inputArea = buildInputRow(cfg, entryH);
 		}
 
@@ -1156,7 +1156,7 @@ public final class GameMenuOverlay {
 
 		if (inputArea != null) {
 			// Input multilinha ocupa uma altura fixa do painel
-			if (cfg.button.cancel && !cfg.button.primary) {
+			if (cfg.button.multiline && !cfg.button.password) {
 				panel.add(inputArea).growX().height(panelH * 0.4f);
 			} else {
 				panel.add(inputArea).growX();
@@ -1201,7 +1201,7 @@ public final class GameMenuOverlay {
 		float prefW = panel.getPrefWidth();
 		float prefH = panel.getPrefHeight();
 
-		boolean shrinkToContentWidth = (cfg.button != null && !cfg.button.dismiss)
+		boolean shrinkToContentWidth = (cfg.button != null && !cfg.button.hasInput)
 				&& leftListSource.isEmpty()
 				&& rightListSource.isEmpty()
 				&& messageHeightCompact == 0f
@@ -1471,23 +1471,23 @@ public final class GameMenuOverlay {
 		Actor label = buildRichLabel(input.label != null ? input.label : "", Align.left, false);
 		label.setTouchable(Touchable.disabled);
 		TextField.TextFieldStyle style = new TextField.TextFieldStyle();
-		style.font = Assets.getFontFor(input.tag != null ? input.tag : "");
+		style.font = Assets.getFontFor(input.initialText != null ? input.initialText : "");
 		style.fontColor = Color.WHITE;
 		style.background = new NinePatchDrawable(Assets.listItemIdlePatch);
 		style.cursor = Assets.emptyDrawable != null ? Assets.emptyDrawable : new TextureRegionDrawable(toRegion((Texture) null));
 		style.selection = style.background;
-		boolean multiline = input.cancel && !input.primary;
-		String initial = input.tag != null ? input.tag : "";
+		boolean multiline = input.multiline && !input.password;
+		String initial = input.initialText != null ? input.initialText : "";
 		TextField field;
 		if (multiline) {
 			field = new TextArea(initial, style);
 		} else {
 			field = new TextField(initial, style);
 		}
-		field.setPasswordMode(input.primary);
+		field.setPasswordMode(input.password);
 		field.setPasswordCharacter('*');
-		if (input.height > 0) {
-			field.setMaxLength(input.height);
+		if (input.maxLength > 0) {
+			field.setMaxLength(input.maxLength);
 		}
 		if (!multiline) {
 			field.addListener(new EnterKeyListener(cfg));
