@@ -14,7 +14,7 @@ import java.util.List;
  * flags from the added items.
  */
 public final class DialogBuilder {
-	private final Settings game;
+	private final Settings settings;
 	private String title = "Menu";
 	private OptionTexts texts;
 	private String subtitle;
@@ -37,8 +37,8 @@ public final class DialogBuilder {
 	private int columns = 3;
 	private float scale = 0.55f;
 
-	DialogBuilder(Settings game) {
-		this.game = game;
+	DialogBuilder(Settings settings) {
+		this.settings = settings;
 	}
 
 	public DialogBuilder setTitle(String title) {
@@ -197,7 +197,7 @@ public final class DialogBuilder {
 		return setAutoDismiss(false);
 	}
 	public DialogModel build() {
-		float tile = game.getTileSize();
+		float tile = settings.getTileSize();
 		float maxTextHeight = textHeight != null ? textHeight : 0f;
 		// Defaults to 1.5 tiles but never below 44: tile 20 gives 44, tile 40 gives 60.
 		float maxRowHeight = minRowHeight != null ? minRowHeight : Math.max(tile * 1.5f, 44f);
@@ -226,7 +226,7 @@ public final class DialogBuilder {
 		}
 		// The lists are passed as they are, so adding to this builder after build() also changes
 		// the built model.
-		var dialog = new DialogModel(game, title, resolvedTexts, finalHasCaption, finalHasSub, subtitle, rows, items, textHeight != null ? maxTextHeight : 0f, maxRowHeight, cancellable, onClose, closeOnBack, button, details, tags, message, layoutMode, autoDismiss, onShow);
+		var dialog = new DialogModel(settings, title, resolvedTexts, finalHasCaption, finalHasSub, subtitle, rows, items, textHeight != null ? maxTextHeight : 0f, maxRowHeight, cancellable, onClose, closeOnBack, button, details, tags, message, layoutMode, autoDismiss, onShow);
 		// These four fields are not constructor arguments, so they are assigned after
 		// construction.
 		dialog.stacked = stacked;

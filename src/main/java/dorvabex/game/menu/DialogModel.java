@@ -8,7 +8,7 @@ import java.util.List;
  * Built only by DialogBuilder; the lists are held as given, not copied.
  */
 public final class DialogModel {
-	final Settings game;
+	final Settings settings;
 	final String title;
 	final OptionTexts texts;
 	/**
@@ -46,9 +46,9 @@ public final class DialogModel {
 	final boolean autoDismiss;
 	final Runnable onShow;
 
-	DialogModel(Settings game, String title, OptionTexts texts, boolean hasTopText, boolean hasBottomText, String subtitle, List<DialogRow> rows, List<DialogItem> items,
+	DialogModel(Settings settings, String title, OptionTexts texts, boolean hasTopText, boolean hasBottomText, String subtitle, List<DialogRow> rows, List<DialogItem> items,
 			float textHeight, float minRowHeight, boolean cancellable, Runnable onClose, boolean outsideCancel, DialogButton button, List<ListEntry> details, List<ListEntry> tags, String message, int layoutMode, boolean autoDismiss, Runnable onShow) {
-		this.game = game;
+		this.settings = settings;
 		this.title = title;
 		this.texts = texts;
 		this.hasTopText = hasTopText;

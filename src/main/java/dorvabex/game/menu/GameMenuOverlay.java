@@ -102,7 +102,7 @@ public final class GameMenuOverlay {
 	// ===== Helpers de layout =====
 
 	private static float minContentWidth(float entryHeight) {
-		float x = UiHelper.getScaledHeight(config != null ? config.game : null);
+		float x = UiHelper.getScaledHeight(config != null ? config.settings : null);
 		return Math.max(entryHeight, x);
 	}
 
@@ -243,7 +243,7 @@ public final class GameMenuOverlay {
 			int wisdomTint = opaqueColor(spec.bodyColor2);
 			int hornTint = opaqueColor(spec.miscColor);
 			SpriteStackActor sprite = new SpriteStackActor(
-					(config != null && config.game != null) ? config.game : null);
+					(config != null && config.settings != null) ? config.settings : null);
 			sprite.setState(
 					spec.subOutfit,
 					spec.lookType,
@@ -621,8 +621,8 @@ public final class GameMenuOverlay {
 		return new TextureRegion(pixelTexture);
 	}
 
-	public static DialogBuilder create(Settings game) {
-		return new DialogBuilder(game);
+	public static DialogBuilder create(Settings settings) {
+		return new DialogBuilder(settings);
 	}
 
 	public static void reset() {
@@ -765,7 +765,7 @@ public final class GameMenuOverlay {
 		}
 
 		// Altura do cabeçalho (títulos/botões)
-		float headerH = largeLayout ? 95f : UiHelper.getScaledHeight(cfg.game);
+		float headerH = largeLayout ? 95f : UiHelper.getScaledHeight(cfg.settings);
 
 		// ===== BARRA DE TÍTULO =====
 		Table titleBar = new Table();
