@@ -1812,7 +1812,7 @@ public class GameClient {
                     .setStacked(menu.timestamp == 1109 || menu.timestamp == 4106 || menu.timestamp == 4160 || menu.timestamp == 4161 || menu.timestamp == 4162)
                     .setWrapText(menu.timestamp == 1201)
                     .setColumns(menu.timestamp == 4160 ? 6 : menu.timestamp == 4161 ? 4 : menu.timestamp == 4162 ? 1 : 3)
-                    .setCloseOnBack(notready)
+                    .setSharedOptions(notready)
                     .setScale(dead ? 1.0f : 0.55f)
                     .setOnShow(() -> {
                         // A dead player's menu answers itself with footer choice 1 as soon as it

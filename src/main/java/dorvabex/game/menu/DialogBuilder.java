@@ -24,7 +24,7 @@ public final class DialogBuilder {
 	private final List<DialogItem> items = new ArrayList<>();
 	private boolean cancellable = true;
 	private Runnable onClose;
-	private boolean closeOnBack = false;
+	private boolean sharedOptions = false;
 	private DialogButton button;
 	private final List<ListEntry> tags = new ArrayList<>();
 	private final List<ListEntry> details = new ArrayList<>();
@@ -144,8 +144,8 @@ public final class DialogBuilder {
 		return this;
 	}
 
-	public DialogBuilder setCloseOnBack(boolean closeOnBack) {
-		this.closeOnBack = closeOnBack;
+	public DialogBuilder setSharedOptions(boolean sharedOptions) {
+		this.sharedOptions = sharedOptions;
 		return this;
 	}
 
@@ -226,7 +226,7 @@ public final class DialogBuilder {
 		}
 		// The lists are passed as they are, so adding to this builder after build() also changes
 		// the built model.
-		var dialog = new DialogModel(settings, title, resolvedTexts, finalHasCaption, finalHasSub, subtitle, rows, items, textHeight != null ? maxTextHeight : 0f, maxRowHeight, cancellable, onClose, closeOnBack, button, details, tags, message, layoutMode, autoDismiss, onShow);
+		var dialog = new DialogModel(settings, title, resolvedTexts, finalHasCaption, finalHasSub, subtitle, rows, items, textHeight != null ? maxTextHeight : 0f, maxRowHeight, cancellable, onClose, sharedOptions, button, details, tags, message, layoutMode, autoDismiss, onShow);
 		// These four fields are not constructor arguments, so they are assigned after
 		// construction.
 		dialog.stacked = stacked;

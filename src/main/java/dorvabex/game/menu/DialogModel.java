@@ -27,9 +27,9 @@ public final class DialogModel {
 	final boolean cancellable;
 	final Runnable onClose;
 	/**
-	 * Holds the builder's closeOnBack flag.
+	 * Every enabled row is a sub-option of every item, whatever its itemId.
 	 */
-	final boolean outsideCancel;
+	final boolean sharedOptions;
 	final DialogButton button;
 	final List<ListEntry> details;
 	final List<ListEntry> tags;
@@ -47,7 +47,7 @@ public final class DialogModel {
 	final Runnable onShow;
 
 	DialogModel(Settings settings, String title, OptionTexts texts, boolean hasTopText, boolean hasBottomText, String subtitle, List<DialogRow> rows, List<DialogItem> items,
-			float textHeight, float minRowHeight, boolean cancellable, Runnable onClose, boolean outsideCancel, DialogButton button, List<ListEntry> details, List<ListEntry> tags, String message, int layoutMode, boolean autoDismiss, Runnable onShow) {
+			float textHeight, float minRowHeight, boolean cancellable, Runnable onClose, boolean sharedOptions, DialogButton button, List<ListEntry> details, List<ListEntry> tags, String message, int layoutMode, boolean autoDismiss, Runnable onShow) {
 		this.settings = settings;
 		this.title = title;
 		this.texts = texts;
@@ -60,7 +60,7 @@ public final class DialogModel {
 		this.minRowHeight = minRowHeight;
 		this.cancellable = cancellable;
 		this.onClose = onClose;
-		this.outsideCancel = outsideCancel;
+		this.sharedOptions = sharedOptions;
 		this.button = button;
 		this.details = details;
 		this.tags = tags;

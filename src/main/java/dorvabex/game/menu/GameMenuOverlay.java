@@ -119,7 +119,7 @@ public final class GameMenuOverlay {
 	private static int countEnabledForType(List<DialogRow> list, int type) {
 		if (list == null)
 			return 0;
-		if (config != null && config.outsideCancel)
+		if (config != null && config.sharedOptions)
 			return countEnabledEntries(list);
 		int c = 0;
 		for (DialogRow e : list)
@@ -132,7 +132,7 @@ public final class GameMenuOverlay {
 		if (list == null)
 			return null;
 		DialogRow sole = null;
-		if (config != null && config.outsideCancel) {
+		if (config != null && config.sharedOptions) {
 			for (DialogRow e : list) {
 				if (!e.enabled)
 					continue;
@@ -1952,7 +1952,7 @@ public final class GameMenuOverlay {
 			return;
 		selectedIndex = actionId;
 		rowsTable.clearChildren();
-		if (config.outsideCancel) {
+		if (config.sharedOptions) {
 			for (DialogRow e : config.rows) {
 				if (!e.enabled)
 					continue;
