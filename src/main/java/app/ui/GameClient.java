@@ -1814,9 +1814,9 @@ public class GameClient {
                     .setColumns(menu.timestamp == 4160 ? 6 : menu.timestamp == 4161 ? 4 : menu.timestamp == 4162 ? 1 : 3)
                     .setSharedOptions(notready)
                     .setScale(dead ? 1.0f : 0.55f)
-                    .setOnShow(() -> {
-                        // A dead player's menu answers itself with footer choice 1 as soon as it
-                        // shows and sends nothing else.
+                    .setOnCloseButton(() -> {
+                        // A dead player's menu answers with footer choice 1 when closed and sends
+                        // nothing else.
                         if (dead) {
                             sendMenuFooterChoice((int) menu.timestamp, 1);
                             return;
@@ -1824,7 +1824,7 @@ public class GameClient {
                         Screen cur = game.getScreen();
                         boolean occupied = cur instanceof GameScreen && ((GameScreen) cur).isTileOccupied();
                         try {
-                            // Showing the menu sends the menu id with zeros, then a ready packet
+                            // Closing the menu sends the menu id with zeros, then a ready packet
                             // when the player's tile is occupied.
                             sendPosition((int) menu.timestamp, 0, 0);
                             if (occupied) {

@@ -11,7 +11,6 @@ class ActionClickListener extends ClickListener {
 
 	@Override
 	public void clicked(InputEvent event, float x, float y) {
-		// The dialog's onShow runnable is what gets passed to close.
-		GameMenuOverlay.close(dialog.onShow);
+		GameMenuOverlay.close(dialog.onCloseButton);
 	}
 }

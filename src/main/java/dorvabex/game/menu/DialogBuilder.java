@@ -29,7 +29,7 @@ public final class DialogBuilder {
 	private final List<ListEntry> tags = new ArrayList<>();
 	private final List<ListEntry> details = new ArrayList<>();
 	private String message;
-	private Runnable onShow;
+	private Runnable onCloseButton;
 	private int layoutMode = 0;
 	private boolean autoDismiss = true;
 	private boolean stacked = false;
@@ -179,8 +179,8 @@ public final class DialogBuilder {
 		return this;
 	}
 
-	public DialogBuilder setOnShow(Runnable onShow) {
-		this.onShow = onShow;
+	public DialogBuilder setOnCloseButton(Runnable onCloseButton) {
+		this.onCloseButton = onCloseButton;
 		return this;
 	}
 	public DialogBuilder setScale(float scale) {
@@ -226,7 +226,7 @@ public final class DialogBuilder {
 		}
 		// The lists are passed as they are, so adding to this builder after build() also changes
 		// the built model.
-		var dialog = new DialogModel(settings, title, resolvedTexts, finalHasCaption, finalHasSub, subtitle, rows, items, textHeight != null ? maxTextHeight : 0f, maxRowHeight, cancellable, onClose, sharedOptions, button, details, tags, message, layoutMode, autoDismiss, onShow);
+		var dialog = new DialogModel(settings, title, resolvedTexts, finalHasCaption, finalHasSub, subtitle, rows, items, textHeight != null ? maxTextHeight : 0f, maxRowHeight, cancellable, onClose, sharedOptions, button, details, tags, message, layoutMode, autoDismiss, onCloseButton);
 		// These four fields are not constructor arguments, so they are assigned after
 		// construction.
 		dialog.stacked = stacked;

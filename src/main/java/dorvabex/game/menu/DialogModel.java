@@ -44,10 +44,13 @@ public final class DialogModel {
 	float scale = .55f;
 	final int layoutMode;
 	final boolean autoDismiss;
-	final Runnable onShow;
+	/**
+	 * Runs when the title bar's close button closes the dialog.
+	 */
+	final Runnable onCloseButton;
 
 	DialogModel(Settings settings, String title, OptionTexts texts, boolean hasTopText, boolean hasBottomText, String subtitle, List<DialogRow> rows, List<DialogItem> items,
-			float textHeight, float minRowHeight, boolean cancellable, Runnable onClose, boolean sharedOptions, DialogButton button, List<ListEntry> details, List<ListEntry> tags, String message, int layoutMode, boolean autoDismiss, Runnable onShow) {
+			float textHeight, float minRowHeight, boolean cancellable, Runnable onClose, boolean sharedOptions, DialogButton button, List<ListEntry> details, List<ListEntry> tags, String message, int layoutMode, boolean autoDismiss, Runnable onCloseButton) {
 		this.settings = settings;
 		this.title = title;
 		this.texts = texts;
@@ -67,6 +70,6 @@ public final class DialogModel {
 		this.message = message;
 		this.layoutMode = layoutMode;
 		this.autoDismiss = autoDismiss;
-		this.onShow = onShow;
+		this.onCloseButton = onCloseButton;
 	}
 }
