@@ -217,7 +217,7 @@ public class MenuJobsTest {
 
         peer.send(m);
         label("Quest log");
-        tap(withListener("ActionClickListener"));
+        tap(withListener("CloseButtonClickListener"));
         assertEquals(100, expect(73).getShort());
         waitClosed();
     }

@@ -795,7 +795,7 @@ public final class GameMenuOverlay {
 
 		if (cfg.cancellable) {
 			ImageButton closeBtn = iconButton(toRegion(Assets.closeButtonIdle));
-			closeBtn.addListener(new ActionClickListener(cfg));
+			closeBtn.addListener(new CloseButtonClickListener(cfg));
 			titleBar.add(closeBtn).size(headerH, headerH).right().padRight(-panelPadding / 2f);
 		} else {
 			Actor ph2 = new Actor();

@@ -3,9 +3,9 @@ package dorvabex.game.menu;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
-class ActionClickListener extends ClickListener {
+class CloseButtonClickListener extends ClickListener {
 	final DialogModel dialog;
-	ActionClickListener(DialogModel dialog) {
+	CloseButtonClickListener(DialogModel dialog) {
 		this.dialog = dialog;
 	}
 
