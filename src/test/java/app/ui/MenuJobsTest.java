@@ -306,7 +306,7 @@ public class MenuJobsTest {
         peer.send(log);
         tap(label("Hunt the rat"));
         label("Track");
-        tap(withListener("DialogClickListener"));
+        tap(withListener("BackButtonClickListener"));
         label("Find the well");
         tap(label("Hunt the rat"));
         tap(label("Abandon"));
@@ -317,7 +317,7 @@ public class MenuJobsTest {
 
         peer.send(log);
         label("Find the well");
-        tap(withListener("DialogClickListener"));
+        tap(withListener("BackButtonClickListener"));
         assertEquals("[101, 2]", java.util.Arrays.toString(menuAndOption(expect(70))));
         waitClosed();
     }

@@ -780,7 +780,7 @@ public final class GameMenuOverlay {
 			titleBar.add(ph).size(headerH * 0.8f).left();
 		} else {
 			ImageButton backBtn = iconButton(toRegion(Assets.backButtonIdle));
-			backBtn.addListener(new DialogClickListener(cfg));
+			backBtn.addListener(new BackButtonClickListener(cfg));
 
 			optionButton = backBtn;
 			backBtn.setVisible(cfg.onClose != null);

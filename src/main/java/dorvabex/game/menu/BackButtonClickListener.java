@@ -3,10 +3,10 @@ package dorvabex.game.menu;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
-class DialogClickListener extends ClickListener {
+class BackButtonClickListener extends ClickListener {
 	final DialogModel dialog;
 
-	DialogClickListener(DialogModel dialog) {
+	BackButtonClickListener(DialogModel dialog) {
 		this.dialog = dialog;
 	}
 
