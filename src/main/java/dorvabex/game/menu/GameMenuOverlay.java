@@ -1455,7 +1455,7 @@ public final class GameMenuOverlay {
 			if (entry.closeOnClick)
 				close(null);
 		};
-		table.addListener(new LongPressListener(onClick, table, 0, dragThreshold));
+		table.addListener(new RowTapListener(onClick, table, 0, dragThreshold));
 		table.pack();
 		return table;
 	}
@@ -1545,7 +1545,7 @@ public final class GameMenuOverlay {
 		Actor label = buildRichLabel(item.label != null ? item.label : "", Align.left, true);
 		float sidePad = largeLayout ? basePadding : 8f;
 		table.add(label).expandX().fillX().left().minHeight(minH).padRight(sidePad).padLeft(hasIcon ? 0f : sidePad);
-		table.addListener(new LongPressListener(() -> {
+		table.addListener(new RowTapListener(() -> {
 			if (item.type == 2)
 				return;
 			DialogModel cfg = config;
@@ -1617,7 +1617,7 @@ public final class GameMenuOverlay {
 		if (item.secondaryText != null && !item.secondaryText.isEmpty()) {
 			table.add(buildRichLabel(item.secondaryText, Align.center, false)).growX().center().padTop(1f).row();
 		}
-		table.addListener(new LongPressListener(() -> {
+		table.addListener(new RowTapListener(() -> {
 			if (item.type == 2)
 				return;
 			DialogModel cfg = config;
@@ -1693,7 +1693,7 @@ public final class GameMenuOverlay {
 		}
 		lastCell.expandX().fillX();
 		table.add(columns).expand().fill().minHeight(minH);
-		table.addListener(new LongPressListener(() -> {
+		table.addListener(new RowTapListener(() -> {
 			if (item.type == 2)
 				return;
 			DialogModel cfg = config;
