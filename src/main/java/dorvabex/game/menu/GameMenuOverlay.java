@@ -54,7 +54,7 @@ import java.util.Map;
 public final class GameMenuOverlay {
 
 	private static Group rootGroup;
-	private static Actor actor;
+	private static Actor dimBackdrop;
 	private static Table panelTable;
 	private static Table contentTable;
 	static Table listTable;
@@ -62,7 +62,7 @@ public final class GameMenuOverlay {
 	private static Stack stack;
 	private static Table rowsTable;
 	private static Table footerTable;
-	private static ImageButton optionButton;
+	private static ImageButton backButton;
 	static Table secondaryTable;
 
 	private static TextField textField;
@@ -79,7 +79,7 @@ public final class GameMenuOverlay {
 	private static final List<Texture> disposableTextures = new ArrayList<Texture>();
 
 	// Mapa dos caracteres 129..200 para o índice do ícone
-	private static final Map<Character, Integer> unicodeToMovieFrame = new HashMap<Character, Integer>();
+	private static final Map<Character, Integer> iconIndexByChar = new HashMap<Character, Integer>();
 
 	private static float fontScale = 1.0f;
 	private static float basePadding = 8f;
@@ -94,7 +94,7 @@ public final class GameMenuOverlay {
 
 	static {
 		for (int i = 0; i < 72; i++) {
-			unicodeToMovieFrame.put((char) (i + 129), i);
+			iconIndexByChar.put((char) (i + 129), i);
 		}
 		closing = false;
 	}
@@ -237,11 +237,11 @@ public final class GameMenuOverlay {
 				return null;
 			if ((spec.hair | spec.skin | spec.body | spec.misc) == 0)
 				return null;
-			int bodyTopTint = opaqueColor(spec.hairColor);
-			int bodyBottomTint = opaqueColor(spec.skinColor);
-			int headTint = opaqueColor(spec.bodyColor1);
-			int wisdomTint = opaqueColor(spec.bodyColor2);
-			int hornTint = opaqueColor(spec.miscColor);
+			int hairTint = opaqueColor(spec.hairColor);
+			int skinTint = opaqueColor(spec.skinColor);
+			int body1Tint = opaqueColor(spec.bodyColor1);
+			int body2Tint = opaqueColor(spec.bodyColor2);
+			int miscTint = opaqueColor(spec.miscColor);
 			SpriteStackActor sprite = new SpriteStackActor(
 					(config != null && config.settings != null) ? config.settings : null);
 			sprite.setState(
@@ -251,11 +251,11 @@ public final class GameMenuOverlay {
 					spec.skin,
 					spec.body,
 					spec.misc,
-					bodyTopTint,
-					bodyBottomTint,
-					headTint,
-					wisdomTint,
-					hornTint);
+					hairTint,
+					skinTint,
+					body1Tint,
+					body2Tint,
+					miscTint);
 			Texture tex = sprite.renderToTexture();
 			if (tex == null)
 				return null;
@@ -626,8 +626,8 @@ public final class GameMenuOverlay {
 	}
 
 	public static void reset() {
-		if (actor != null)
-			actor.clearActions();
+		if (dimBackdrop != null)
+			dimBackdrop.clearActions();
 		if (panelTable != null)
 			panelTable.clearActions();
 		if (rootGroup != null)
@@ -635,8 +635,8 @@ public final class GameMenuOverlay {
 		textField = null;
 		rootGroup = null;
 		panelTable = null;
-		actor = null;
-		optionButton = null;
+		dimBackdrop = null;
+		backButton = null;
 		closing = false;
 		// Reset escala para evitar vazamento entre diálogos
 		largeLayout = false;
@@ -715,7 +715,7 @@ public final class GameMenuOverlay {
 
 		final float sw = s.getWidth();
 		final float sh = s.getHeight();
-		actor = null;
+		dimBackdrop = null;
 
 		if (cfg.autoDismiss) {
 			// fundo escurecido
@@ -727,7 +727,7 @@ public final class GameMenuOverlay {
 			bd.addListener(new TouchConsumer());
 			rootGroup.addActor(bd);
 			bd.addAction(Actions.color(new Color(0, 0, 0, cfg.scale), 0.12f, Interpolation.smooth));
-			actor = bd;
+			dimBackdrop = bd;
 		}
 
 		// painel principal
@@ -782,7 +782,7 @@ public final class GameMenuOverlay {
 			ImageButton backBtn = iconButton(toRegion(Assets.backButtonIdle));
 			backBtn.addListener(new BackButtonClickListener(cfg));
 
-			optionButton = backBtn;
+			backButton = backBtn;
 			backBtn.setVisible(cfg.onClose != null);
 			titleBar.add(backBtn).size(headerH, headerH).left().padLeft(-panelPadding / 2f);
 		}
@@ -1332,9 +1332,9 @@ public final class GameMenuOverlay {
 	 * Esmaece o fundo e executa o callback após a animação.
 	 */
 	private static void fadeOutAndRun(final Runnable onClose) {
-		if (actor != null) {
-			Color c = actor.getColor();
-			actor.addAction(Actions.color(new Color(c.r, c.g, c.b, 0f), 0.2f, Interpolation.smooth));
+		if (dimBackdrop != null) {
+			Color c = dimBackdrop.getColor();
+			dimBackdrop.addAction(Actions.color(new Color(c.r, c.g, c.b, 0f), 0.2f, Interpolation.smooth));
 		}
 		if (rootGroup != null) {
 			rootGroup.addAction(Actions.sequence(
@@ -1923,8 +1923,8 @@ public final class GameMenuOverlay {
 			footerTable.setVisible(true);
 		}
 		selectedIndex = -1;
-		if (optionButton != null && config != null && config.onClose == null) {
-			optionButton.setVisible(false);
+		if (backButton != null && config != null && config.onClose == null) {
+			backButton.setVisible(false);
 		}
 		if (panelTable != null) {
 			panelTable.invalidateHierarchy();
@@ -1941,8 +1941,8 @@ public final class GameMenuOverlay {
 			detailTable.setVisible(false);
 		if (footerTable != null)
 			footerTable.setVisible(false);
-		if (optionButton != null && config != null && config.onClose == null)
-			optionButton.setVisible(true);
+		if (backButton != null && config != null && config.onClose == null)
+			backButton.setVisible(true);
 		if (panelTable != null)
 			panelTable.invalidateHierarchy();
 	}
