@@ -1,6 +1,5 @@
 package dorvabex.game.menu;
 
-import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
@@ -19,7 +18,7 @@ class AnimatedImage extends Image {
 	AnimatedImage(RegionProvider source, TextureRegion initial) {
 		this.source = source;
 		// Without an initial region, one is built from toRegion(null).
-		TextureRegion start = initial != null ? initial : new TextureRegion(GameMenuOverlay.toRegion((Texture) null));
+		TextureRegion start = initial != null ? initial : new TextureRegion(GameMenuOverlay.toRegion(null));
 		drawable = new TextureRegionDrawable(start);
 		setDrawable(drawable);
 		setScaling(Scaling.none);

@@ -102,8 +102,7 @@ public final class GameMenuOverlay {
 	// ===== Helpers de layout =====
 
 	private static float minContentWidth(float entryHeight) {
-		float x = UiHelper.getScaledHeight(config != null ? config.settings : null);
-		return Math.max(entryHeight, x);
+		return Math.max(entryHeight, UiHelper.getScaledHeight(config != null ? config.settings : null));
 	}
 
 	private static int countEnabledEntries(List<DialogRow> list) {
@@ -243,7 +242,7 @@ public final class GameMenuOverlay {
 			int body2Tint = opaqueColor(spec.bodyColor2);
 			int miscTint = opaqueColor(spec.miscColor);
 			SpriteStackActor sprite = new SpriteStackActor(
-					(config != null && config.settings != null) ? config.settings : null);
+					config != null ? config.settings : null);
 			sprite.setState(
 					spec.subOutfit,
 					spec.lookType,
@@ -1256,7 +1255,7 @@ public final class GameMenuOverlay {
 		});
 
 		// Garante foco para capturar teclas no diálogo; vem depois do closer, que foca o fundo
-		Actor focusTarget = (cfg.button != null && textField != null) ? (Actor) textField : rootGroup;
+		Actor focusTarget = (cfg.button != null && textField != null) ? textField : rootGroup;
 		s.setKeyboardFocus(focusTarget);
 	}
 
@@ -1474,7 +1473,7 @@ public final class GameMenuOverlay {
 		style.font = Assets.getFontFor(input.initialText != null ? input.initialText : "");
 		style.fontColor = Color.WHITE;
 		style.background = new NinePatchDrawable(Assets.listItemIdlePatch);
-		style.cursor = Assets.emptyDrawable != null ? Assets.emptyDrawable : new TextureRegionDrawable(toRegion((Texture) null));
+		style.cursor = Assets.emptyDrawable != null ? Assets.emptyDrawable : new TextureRegionDrawable(toRegion(null));
 		style.selection = style.background;
 		boolean multiline = input.multiline && !input.password;
 		String initial = input.initialText != null ? input.initialText : "";
