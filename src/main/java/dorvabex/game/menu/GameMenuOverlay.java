@@ -854,8 +854,8 @@ public final class GameMenuOverlay {
 			inputArea = buildInputRow(cfg, entryH);
 		}
 
-		List<ListEntry> nonEmptyLists = cfg.details != null ? new ArrayList<ListEntry>(cfg.details) : new ArrayList<ListEntry>();
-		List<ListEntry> emptyLists = cfg.tags != null ? new ArrayList<ListEntry>(cfg.tags) : new ArrayList<ListEntry>();
+		List<ListEntry> detailEntries = cfg.details != null ? new ArrayList<ListEntry>(cfg.details) : new ArrayList<ListEntry>();
+		List<ListEntry> tagEntries = cfg.tags != null ? new ArrayList<ListEntry>(cfg.tags) : new ArrayList<ListEntry>();
 		float messageHeightCompact = (cfg.message != null && !cfg.message.isEmpty())
 				? (largeLayout ? 45f : UiHelper.reflectTotalHeight(Assets.headerPatch,
 						Math.max(24f, rowMinLocal * 0.7f)))
@@ -864,11 +864,11 @@ public final class GameMenuOverlay {
 		int enabled = countEnabledEntries(cfg.rows);
 		int disabled = entriesTotal - enabled;
 		int iconItems = cfg.items != null ? cfg.items.size() : 0;
-		boolean swapLists = nonEmptyLists.isEmpty() && !emptyLists.isEmpty();
-		List<ListEntry> leftListSource = nonEmptyLists;
-		List<ListEntry> rightListSource = emptyLists;
+		boolean swapLists = detailEntries.isEmpty() && !tagEntries.isEmpty();
+		List<ListEntry> leftListSource = detailEntries;
+		List<ListEntry> rightListSource = tagEntries;
 		if (swapLists) {
-			leftListSource = emptyLists;
+			leftListSource = tagEntries;
 			rightListSource = Collections.emptyList();
 		}
 
