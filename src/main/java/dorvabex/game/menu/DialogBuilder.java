@@ -167,15 +167,15 @@ public final class DialogBuilder {
 	}
 
 	/**
-	 * The int argument is stored as the entry's value.
+	 * The int argument is the row's panel style type.
 	 */
-	public DialogBuilder addDetail(String label, int action) {
-		details.add(new ListEntry(label, action));
+	public DialogBuilder addDetail(String label, int type) {
+		details.add(new ListEntry(label, type));
 		return this;
 	}
 
-	public DialogBuilder addTag(String label, int action) {
-		tags.add(new ListEntry(label, action));
+	public DialogBuilder addTag(String label, int type) {
+		tags.add(new ListEntry(label, type));
 		return this;
 	}
 

@@ -880,7 +880,7 @@ public final class GameMenuOverlay {
 			listBar.top();
 			listBar.defaults().growX().pad(0).space(largeLayout ? 4f : 6f);
 			for (ListEntry header : leftListSource) {
-				Table headerRow = buildHeader(header.label, header.value);
+				Table headerRow = buildHeader(header.label, header.type);
 				listBar.add(headerRow).growX().row();
 			}
 			ScrollPane listBarScroll = new ScrollPane(listBar, scrollStyle);
@@ -1106,7 +1106,7 @@ public final class GameMenuOverlay {
 				secondaryList.top();
 				secondaryList.defaults().growX().pad(0).space(0);
 				for (ListEntry e : rightListSource) {
-					secondaryList.add(buildCenteredLabel(e.label, e.value, entryH)).growX().row();
+					secondaryList.add(buildCenteredLabel(e.label, e.type, entryH)).growX().row();
 				}
 				ScrollPane footerListScroll = new ScrollPane(secondaryList, scrollStyle);
 				footerListScroll.setFadeScrollBars(false);

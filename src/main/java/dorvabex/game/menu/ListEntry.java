@@ -1,14 +1,14 @@
 package dorvabex.game.menu;
 
 /**
- * A label with an int value; the builder stores its action argument as the value.
+ * A label with the panel style type (see GameMenuOverlay.applyPanelStyle) of its row.
  */
 public final class ListEntry {
 	final String label;
-	final int value;
+	final int type;
 
-	ListEntry(String label, int value) {
+	ListEntry(String label, int type) {
 		this.label = label;
-		this.value = value;
+		this.type = type;
 	}
 }
