@@ -18,7 +18,7 @@ public final class DialogBuilder {
 	private String title = "Menu";
 	private OptionTexts texts;
 	private String subtitle;
-	private Float textHeight;
+	private Float panelWidth;
 	private Float minRowHeight;
 	private final List<DialogRow> rows = new ArrayList<>();
 	private final List<DialogItem> items = new ArrayList<>();
@@ -198,9 +198,9 @@ public final class DialogBuilder {
 	}
 	public DialogModel build() {
 		float tile = settings.getTileSize();
-		float maxTextHeight = textHeight != null ? textHeight : 0f;
+		float resolvedPanelWidth = panelWidth != null ? panelWidth : 0f;
 		// Defaults to 1.5 tiles but never below 44: tile 20 gives 44, tile 40 gives 60.
-		float maxRowHeight = minRowHeight != null ? minRowHeight : Math.max(tile * 1.5f, 44f);
+		float resolvedMinRowHeight = minRowHeight != null ? minRowHeight : Math.max(tile * 1.5f, 44f);
 		boolean computedHasCaption = false;
 		boolean computedHasSub = false;
 		// Looks for any non-empty caption or sub text and stops early once both are found.
@@ -226,7 +226,7 @@ public final class DialogBuilder {
 		}
 		// The lists are passed as they are, so adding to this builder after build() also changes
 		// the built model.
-		var dialog = new DialogModel(settings, title, resolvedTexts, finalHasCaption, finalHasSub, subtitle, rows, items, textHeight != null ? maxTextHeight : 0f, maxRowHeight, cancellable, onClose, sharedOptions, button, details, tags, message, layoutMode, autoDismiss, onCloseButton);
+		var dialog = new DialogModel(settings, title, resolvedTexts, finalHasCaption, finalHasSub, subtitle, rows, items, resolvedPanelWidth, resolvedMinRowHeight, cancellable, onClose, sharedOptions, button, details, tags, message, layoutMode, autoDismiss, onCloseButton);
 		// These four fields are not constructor arguments, so they are assigned after
 		// construction.
 		dialog.stacked = stacked;

@@ -22,7 +22,10 @@ public final class DialogModel {
 	final String subtitle;
 	final List<DialogRow> rows;
 	final List<DialogItem> items;
-	final float textHeight;
+	/**
+	 * Preferred panel width on the desktop layout; 0 picks it from the stage width.
+	 */
+	final float panelWidth;
 	final float minRowHeight;
 	final boolean cancellable;
 	final Runnable onClose;
@@ -50,7 +53,7 @@ public final class DialogModel {
 	final Runnable onCloseButton;
 
 	DialogModel(Settings settings, String title, OptionTexts texts, boolean hasTopText, boolean hasBottomText, String subtitle, List<DialogRow> rows, List<DialogItem> items,
-			float textHeight, float minRowHeight, boolean cancellable, Runnable onClose, boolean sharedOptions, DialogButton button, List<ListEntry> details, List<ListEntry> tags, String message, int layoutMode, boolean autoDismiss, Runnable onCloseButton) {
+			float panelWidth, float minRowHeight, boolean cancellable, Runnable onClose, boolean sharedOptions, DialogButton button, List<ListEntry> details, List<ListEntry> tags, String message, int layoutMode, boolean autoDismiss, Runnable onCloseButton) {
 		this.settings = settings;
 		this.title = title;
 		this.texts = texts;
@@ -59,7 +62,7 @@ public final class DialogModel {
 		this.subtitle = subtitle;
 		this.rows = rows;
 		this.items = items;
-		this.textHeight = textHeight;
+		this.panelWidth = panelWidth;
 		this.minRowHeight = minRowHeight;
 		this.cancellable = cancellable;
 		this.onClose = onClose;

@@ -757,7 +757,7 @@ public final class GameMenuOverlay {
 			panelW = sw * 0.85f; // 85% da largura da tela
 			panelH = sh * 0.80f; // 80% da altura da tela
 		} else {
-			float prefW = cfg.textHeight > 0 ? cfg.textHeight : Math.max(320f, sw * widthRatio);
+			float prefW = cfg.panelWidth > 0 ? cfg.panelWidth : Math.max(320f, sw * widthRatio);
 			float prefH = Math.max(220f, sh * heightRatio);
 			panelW = Math.min(prefW, 700f);
 			panelH = Math.min(prefH, 800f);
