@@ -7,9 +7,9 @@ class LayerOrderComparator implements Comparator<LayerEntry> {
 
     final int[] order;
 
-    LayerOrderComparator(SpriteStackActor spriteStackActor1, int[] pass) {
-        this.spriteStackActor = spriteStackActor1;
-        this.order = pass;
+    LayerOrderComparator(SpriteStackActor spriteStackActor, int[] order) {
+        this.spriteStackActor = spriteStackActor;
+        this.order = order;
     }
 
     /**
@@ -23,7 +23,7 @@ class LayerOrderComparator implements Comparator<LayerEntry> {
     }
 
     @Override
-    public int compare(LayerEntry i, LayerEntry i2) {
-        return this.compareLayers(i, i2);
+    public int compare(LayerEntry a, LayerEntry b) {
+        return this.compareLayers(a, b);
     }
 }

@@ -155,7 +155,7 @@ public class SpriteStackActor extends Actor {
     }
 
     @Override
-    public void draw(com.badlogic.gdx.graphics.g2d.Batch batch1, float parentAlpha) {
+    public void draw(Batch batch1, float parentAlpha) {
         // Any batch that is not a SpriteBatch draws nothing.
         if (!(batch1 instanceof SpriteBatch)) return;
         SpriteBatch batch = (SpriteBatch) batch1;
