@@ -36,7 +36,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * The HUD's jobs on the headless backend: a GameScreen joined to a GameClient that talks to a small
+ * The HUD on the headless backend: a GameScreen joined to a GameClient that talks to a small
  * peer on 127.0.0.1, which sends the HUD packets and reads the HUD's requests.
  */
 public class GameHudTest {
@@ -272,7 +272,7 @@ public class GameHudTest {
         await(() -> hud.busy);
     }
 
-    // ---------------------------------------------------------------- the rules the jobs rest on
+    // ---------------------------------------------------------------- rules under the flows above
 
     @Test
     public void eachChannelKeepsItsLast25Lines() throws Exception {
