@@ -192,7 +192,7 @@ public abstract class GameHud {
     // misc
     protected Group popupGroup;
     protected ImageButton mainMenuButton;
-    protected Image targetCursor;
+    protected Image menuButtonHighlight;
     /** A modal dialog (the logout confirmation) is open; active while it takes input. */
     public boolean modal;
     protected boolean active;
@@ -495,10 +495,10 @@ public abstract class GameHud {
         mapToggleButton = iconButton(Assets.marketplaceIdle, Assets.marketplaceActive);
         mapToggleButton.addListener(new MapClickListener(this));
         stage.addActor(mapToggleButton);
-        targetCursor = new Image(Assets.gridBackgroundActive);
-        targetCursor.setTouchable(Touchable.disabled);
-        targetCursor.setVisible(false);
-        stage.addActor(targetCursor);
+        menuButtonHighlight = new Image(Assets.gridBackgroundActive);
+        menuButtonHighlight.setTouchable(Touchable.disabled);
+        menuButtonHighlight.setVisible(false);
+        stage.addActor(menuButtonHighlight);
         actionButton = iconButton(Assets.menuIdle, Assets.menuActive);
         mainMenuButton = actionButton;
         mainMenuButton.addListener(new HighlightListener(this));
@@ -1524,7 +1524,7 @@ public abstract class GameHud {
                     MathUtils.clamp(popupGroup.getX(), 0f, Math.max(0f, width - popupGroup.getWidth() * popupGroup.getScaleX())),
                     MathUtils.clamp(popupGroup.getY(), 0f, Math.max(0f, height - popupGroup.getHeight() * popupGroup.getScaleY())));
         }
-        targetCursor.setBounds(mainMenuButton.getX(), mainMenuButton.getY(),
+        menuButtonHighlight.setBounds(mainMenuButton.getX(), mainMenuButton.getY(),
                 mainMenuButton.getWidth() * mainMenuButton.getScaleX(), mainMenuButton.getHeight() * mainMenuButton.getScaleY());
         if (tradeGroup != null) tradeGroup.toFront();
         if (modalGroup != null) modalGroup.toFront();

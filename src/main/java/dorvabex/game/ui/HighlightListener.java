@@ -17,28 +17,28 @@ class HighlightListener extends ClickListener {
     }
 
     private void showHighlight() {
-        if(gameUi.targetCursor == null) return;
+        if(gameUi.menuButtonHighlight == null) return;
         
         // Highlight-Indikator sichtbar machen
-        gameUi.targetCursor.clearActions();
+        gameUi.menuButtonHighlight.clearActions();
         // clearActions stops running actions so they cannot change the alpha or visibility set
         // here.
-        gameUi.targetCursor.getColor().a = 0.85f;
-        gameUi.targetCursor.setVisible(true);
+        gameUi.menuButtonHighlight.getColor().a = 0.85f;
+        gameUi.menuButtonHighlight.setVisible(true);
         // The cursor goes one below the button's z-index, not below 0. The button is then brought
         // to the front so it draws over the cursor.
-        gameUi.targetCursor.setZIndex(Math.max(0, gameUi.mainMenuButton.getZIndex() - 1));
+        gameUi.menuButtonHighlight.setZIndex(Math.max(0, gameUi.mainMenuButton.getZIndex() - 1));
         gameUi.mainMenuButton.toFront();
     }
 
     private void hideHighlight() {
-        if(gameUi.targetCursor == null) return;
+        if(gameUi.menuButtonHighlight == null) return;
         
         // Highlight-Indikator verstecken
-        gameUi.targetCursor.clearActions();
-        gameUi.targetCursor.setVisible(false);
+        gameUi.menuButtonHighlight.clearActions();
+        gameUi.menuButtonHighlight.setVisible(false);
         // Alpha returns to 1 while hidden, undoing the 0.85 set when shown.
-        gameUi.targetCursor.getColor().a = 1f;
+        gameUi.menuButtonHighlight.getColor().a = 1f;
     }
 
     @Override
@@ -56,14 +56,14 @@ class HighlightListener extends ClickListener {
 
     @Override
     public void touchDragged(InputEvent e, float x, float y, int pointer) {
-        if(gameUi.targetCursor == null) return;
+        if(gameUi.menuButtonHighlight == null) return;
         
         // Sichtbarkeit basierend auf Position aktualisieren
         boolean inside = x >= 0f && x <= gameUi.mainMenuButton.getWidth()
               && y >= 0f && y <= gameUi.mainMenuButton.getHeight();
         // The highlight shows only while the pointer stays inside mainMenuButton's width and
         // height.
-        gameUi.targetCursor.setVisible(inside);
+        gameUi.menuButtonHighlight.setVisible(inside);
     }
 
     @Override
