@@ -423,7 +423,7 @@ public abstract class GameHud {
         whisperPanel.add(whisperLabel);
         whisperPanel.setTouchable(Touchable.enabled);
         whisperPanel.setVisible(false);
-        whisperPanel.addListener(new ChatInputListener(this));
+        whisperPanel.addListener(new WhisperPanelClickListener(this));
         chatPanel.addActor(whisperPanel);
         chatPanel.addListener(new OutsideClickListener(this));
         stage.addActor(chatPanel);

@@ -4,15 +4,15 @@ import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
 /**
- * Behandelt Chat-Input-Feld-Klicks
+ * Behandelt Klicks auf das Flüsterziel-Panel über dem Chat-Input
  */
-class ChatInputListener extends ClickListener {
+class WhisperPanelClickListener extends ClickListener {
     
     /** Referenz auf das GameHud */
     final GameHud gameUi;
 
-    /** Erstellt neuen Chat-Input-Listener */
-    ChatInputListener(GameHud gameUi) {
+    /** Erstellt neuen Flüsterziel-Panel-Listener */
+    WhisperPanelClickListener(GameHud gameUi) {
         this.gameUi = gameUi;
     }
 
