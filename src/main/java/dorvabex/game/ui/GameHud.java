@@ -101,8 +101,6 @@ public abstract class GameHud {
     protected Image chatInputFrame, chatInputFocusFrame;
     /** The send bubble above the input, shown while there is text to send. */
     protected Container<Label> textBubble;
-    protected Actor chatContainer;
-    protected Group menuPanel;
     /** The whisper target panel above the input (private channel only). */
     protected Table whisperPanel;
     /** Landscape only: the last lines of the current channel over a button that toggles the chat. */
@@ -379,7 +377,6 @@ public abstract class GameHud {
         tabs.add(whisperTab).row();
         tabs.add(guildTab).row();
         buttonScroll = new ScrollPane(tabs);
-        chatContainer = buttonScroll;
         chatPanel.addActor(buttonScroll);
         chatTable = new Table();
         chatScroll = new ScrollPane(chatTable);
@@ -414,7 +411,6 @@ public abstract class GameHud {
         chatInputBar.setVisible(false);
         chatInputBar.addActor(chatInput);
         chatInputBar.addActor(textBubble);
-        menuPanel = chatInputBar;
         chatPanel.addActor(chatInputBar);
         whisperLabel = label("", Color.WHITE);
         whisperPanel = new Table();

@@ -17,16 +17,16 @@ class OutsideClickListener extends ClickListener {
     public void clicked(InputEvent event, float x, float y) {
         Actor target = event.getTarget();
 
-        // Clicks on the menu panel, the chat input, the chat container or the whisper panel leave
-        // the chat as it is.
-        if (window.isAncestor(target, window.menuPanel)) return;
+        // Clicks on the input bar, the chat input, the channel tabs or the whisper panel leave the
+        // chat as it is.
+        if (window.isAncestor(target, window.chatInputBar)) return;
         if (window.isAncestor(target, window.chatInput)) return;
-        if (target.isDescendantOf(window.chatContainer)) return;
+        if (target.isDescendantOf(window.buttonScroll)) return;
         if (window.isAncestor(target, window.whisperPanel)) return;
 
-        // The menu panel's visibility, not the chat's, decides whether this click closes or opens
+        // The input bar's visibility, not the chat's, decides whether this click closes or opens
         // the chat.
-        if (window.menuPanel.isVisible()) {
+        if (window.chatInputBar.isVisible()) {
             window.closeChat();
         } else {
             window.openChat();
