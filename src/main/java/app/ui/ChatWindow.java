@@ -1614,7 +1614,7 @@ public class ChatWindow extends GameHud {
         else layoutPortrait(width, height);
     }
     @Override
-    public void setXpText(long text) {
+    public void setGoldTextAlt(long text) {
         setGoldText(text);
     }
     @Override

@@ -261,7 +261,7 @@ public abstract class GameHud {
 
     public abstract void onResize(int width, int height);
 
-    public abstract void setXpText(long value);
+    public abstract void setGoldTextAlt(long value);
 
     public abstract void setSilverTextAlt(long value);
 
