@@ -869,7 +869,7 @@ public class ChatWindow extends GameHud {
                 final float availableRight = centerRight - 4f - 12f;
                 // How many scaled plates fit between the chat panel's left edge and the right
                 // strip, never less than 1.
-                chatFontMax = Math.max(1f, (availableRight - (chatX + 4f)) / (plateWidth * bigScale * 0.8f));
+                nameTextMaxScale = Math.max(1f, (availableRight - (chatX + 4f)) / (plateWidth * bigScale * 0.8f));
                 compactNameMode = true;
                 nameTextAnchor = availableRight;
                 nameTextScale = bigScale * 0.8f;
@@ -1454,7 +1454,7 @@ public class ChatWindow extends GameHud {
                 targetBar.setPosition(30f, 12f);
                 nameTextX = nameBase + 8f + 4f + 5f;
                 final float availableW = rightEdge - 12f;
-                chatFontMax = Math.max(1f, (availableW - Math.max(4f + playerFrameW * frameMiniScale + 16f, getReservedRightWidth(width))) / (monsterFrameW * fitScale));
+                nameTextMaxScale = Math.max(1f, (availableW - Math.max(4f + playerFrameW * frameMiniScale + 16f, getReservedRightWidth(width))) / (monsterFrameW * fitScale));
                 compactNameMode = true;
                 nameTextAnchor = availableW;
                 nameTextScale = fitScale;

@@ -142,7 +142,7 @@ public abstract class GameHud {
     protected Group targetPlate;
     protected Image targetPlateBackground, targetBar;
     protected Label targetNameLabel;
-    protected float nameTextX, nameBase, chatFontMax = 1f, nameTextAnchor, nameTextScale = 1f;
+    protected float nameTextX, nameBase, nameTextMaxScale = 1f, nameTextAnchor, nameTextScale = 1f;
     protected boolean compactNameMode;
 
     // minimap
