@@ -25,8 +25,8 @@ class HighlightListener extends ClickListener {
         // here.
         gameUi.menuButtonHighlight.getColor().a = 0.85f;
         gameUi.menuButtonHighlight.setVisible(true);
-        // The cursor goes one below the button's z-index, not below 0. The button is then brought
-        // to the front so it draws over the cursor.
+        // The highlight goes one below the button's z-index, not below 0. The button is then brought
+        // to the front so it draws over the highlight.
         gameUi.menuButtonHighlight.setZIndex(Math.max(0, gameUi.mainMenuButton.getZIndex() - 1));
         gameUi.mainMenuButton.toFront();
     }
