@@ -465,11 +465,11 @@ public class ChatWindow extends GameHud {
         } else {
             dir = dy >= 0 ? 100 : 102;
         }
-        // Repeats of the current direction are dropped, so onByteChanged sees each direction once
+        // Repeats of the current direction are dropped, so onDirectionChanged sees each direction once
         // per change. The codes 100 to 103 fit in a byte without wrapping.
         if (dir == joystickDirection) return;
         joystickDirection = (byte) dir;
-        if (onByteChanged != null) onByteChanged.accept((byte) dir);
+        if (onDirectionChanged != null) onDirectionChanged.accept((byte) dir);
     }
     /**
      * Portrait status bar. It is three slots plus 4 px wide, right-aligned 4 px from the edge, and
@@ -833,9 +833,9 @@ public class ChatWindow extends GameHud {
             rightColumnFrame.setScale(1f);
             rightColumnFrame.setOrigin(Align.bottomLeft);
             rightColumnFrame.setClip(true);
-            if (chatInputLabel != null) {
-                chatInputLabel.setScaling(Scaling.fillX);
-                chatInputLabel.setAlign(Align.center);
+            if (frameMapImage != null) {
+                frameMapImage.setScaling(Scaling.fillX);
+                frameMapImage.setAlign(Align.center);
             }
             rightColumnFrame.toFront();
             if (frameMarker != null) {
@@ -861,31 +861,31 @@ public class ChatWindow extends GameHud {
             if (moneyLabel != null) moneyLabel.setFontScale(0.8f);
             statusBar.toFront();
         }
-        if (toastGroup != null) {
-            if (toastBackground != null && toastBar != null && toastLabel != null) {
-                toastBar.setPosition(30f, 12f);
+        if (targetPlate != null) {
+            if (targetPlateBackground != null && targetBar != null && targetNameLabel != null) {
+                targetBar.setPosition(30f, 12f);
                 nameTextX = nameBase + 8f + 4f + 5f;
-                final float plateWidth = toastBackground.getDrawable() != null ? Assets.monsterStatusBackdrop.getWidth() : 165f;
+                final float plateWidth = targetPlateBackground.getDrawable() != null ? Assets.monsterStatusBackdrop.getWidth() : 165f;
                 final float availableRight = centerRight - 4f - 12f;
                 // How many scaled plates fit between the chat panel's left edge and the right
                 // strip, never less than 1.
-                chatFontMax = Math.max(1f, (availableRight - (chatX + 4f)) / (plateWidth * bigScale * 0.8f));
+                nameTextMaxScale = Math.max(1f, (availableRight - (chatX + 4f)) / (plateWidth * bigScale * 0.8f));
                 compactNameMode = true;
                 nameTextAnchor = availableRight;
                 nameTextScale = bigScale * 0.8f;
                 layoutNameText();
             }
-            toastGroup.setTransform(true);
+            targetPlate.setTransform(true);
             final float scale = bigScale * 0.8f;
-            toastGroup.setScale(scale);
-            toastGroup.setOrigin(Align.bottomLeft);
-            final float tw = toastGroup.getWidth() * scale;
-            final float th = toastGroup.getHeight() * scale;
-            toastGroup.setPosition(centerRight - 4f - tw, rightTop - th);
-            toastGroup.toFront();
+            targetPlate.setScale(scale);
+            targetPlate.setOrigin(Align.bottomLeft);
+            final float tw = targetPlate.getWidth() * scale;
+            final float th = targetPlate.getHeight() * scale;
+            targetPlate.setPosition(centerRight - 4f - tw, rightTop - th);
+            targetPlate.toFront();
             if (notificationTable != null) {
                 // padRight keeps the table clear of the right strip, and padTop puts it below the
-                // toast.
+                // target plate.
                 notificationTable.top()
                                  .right()
                                  .padTop(4f + th + 4f)
@@ -963,7 +963,7 @@ public class ChatWindow extends GameHud {
                 chatInput.setSize(inputLocalW, inputLocalH);
                 chatInput.setPosition(ctrlX, contentH);
                 if (chatInputFrame != null) chatInputFrame.setBounds(0, 0, inputLocalW, inputLocalH);
-                if (chatInputCursor != null) chatInputCursor.setSize(inputLocalW, inputLocalH);
+                if (chatInputFocusFrame != null) chatInputFocusFrame.setSize(inputLocalW, inputLocalH);
             }
             if (textBubble != null && textBubble.isVisible()) {
                 resetTextBubble();
@@ -1194,9 +1194,9 @@ public class ChatWindow extends GameHud {
             rightColumnFrame.setScale(1f);
             rightColumnFrame.setOrigin(Align.bottomLeft);
             rightColumnFrame.setClip(true);
-            if (chatInputLabel != null) {
-                chatInputLabel.setScaling(Scaling.fillX);
-                chatInputLabel.setAlign(Align.center);
+            if (frameMapImage != null) {
+                frameMapImage.setScaling(Scaling.fillX);
+                frameMapImage.setAlign(Align.center);
             }
             rightColumnFrame.toFront();
             if (frameMarker != null) {
@@ -1316,7 +1316,7 @@ public class ChatWindow extends GameHud {
                 chatInput.setSize(inputLocalW, inputLocalH);
                 chatInput.setPosition(ctrlX, contentH);
                 if (chatInputFrame != null) chatInputFrame.setBounds(0, 0, inputLocalW, inputLocalH);
-                if (chatInputCursor != null) chatInputCursor.setSize(inputLocalW, inputLocalH);
+                if (chatInputFocusFrame != null) chatInputFocusFrame.setSize(inputLocalW, inputLocalH);
             }
             if (textBubble != null && textBubble.isVisible()) {
                 resetTextBubble();
@@ -1353,7 +1353,7 @@ public class ChatWindow extends GameHud {
         float fitScale = Math.min(statusScale * 2f, (width - 8f - 16f) / Math.max(1f, playerFrameW * 1.1f + monsterFrameW * 1.5f));
         float textMiniScale = fitScale / 2f * 1.5f;
         final float frameMiniScale = fitScale * 1.1f;
-        final float topShift = getPpiInset();
+        final float topShift = getTopInset();
         float anchorScaleX;
         float anchorScaleY;
         // A top inset squeezes the frame into the left half. Width 720 with a 40 px inset leaves
@@ -1440,8 +1440,8 @@ public class ChatWindow extends GameHud {
                 }
             }
         }
-        if (toastGroup != null) {
-            // Only the toast uses this reduced fitScale, since the frame was already placed. The
+        if (targetPlate != null) {
+            // Only the target plate uses this reduced fitScale, since the frame was already placed. The
             // shrink never goes below 55%.
             final float reserved = getReservedRightWidth(width);
             if (reserved > 0f) {
@@ -1450,24 +1450,24 @@ public class ChatWindow extends GameHud {
                     fitScale = Math.max(fitScale * 0.55f, avail / monsterFrameW);
                 }
             }
-            if (toastBackground != null && toastBar != null && toastLabel != null) {
-                toastBar.setPosition(30f, 12f);
+            if (targetPlateBackground != null && targetBar != null && targetNameLabel != null) {
+                targetBar.setPosition(30f, 12f);
                 nameTextX = nameBase + 8f + 4f + 5f;
                 final float availableW = rightEdge - 12f;
-                chatFontMax = Math.max(1f, (availableW - Math.max(4f + playerFrameW * frameMiniScale + 16f, getReservedRightWidth(width))) / (monsterFrameW * fitScale));
+                nameTextMaxScale = Math.max(1f, (availableW - Math.max(4f + playerFrameW * frameMiniScale + 16f, getReservedRightWidth(width))) / (monsterFrameW * fitScale));
                 compactNameMode = true;
                 nameTextAnchor = availableW;
                 nameTextScale = fitScale;
                 layoutNameText();
             }
-            toastGroup.setTransform(true);
-            toastGroup.setScale(fitScale);
-            toastGroup.setOrigin(Align.bottomLeft);
-            final float tw = toastGroup.getWidth() * fitScale;
-            final float th = toastGroup.getHeight() * fitScale;
+            targetPlate.setTransform(true);
+            targetPlate.setScale(fitScale);
+            targetPlate.setOrigin(Align.bottomLeft);
+            final float tw = targetPlate.getWidth() * fitScale;
+            final float th = targetPlate.getHeight() * fitScale;
             // Aligned 12 px from the right and 39 px from the top, level with the frame's top.
-            toastGroup.setPosition(rightEdge - 12f - tw, height - 4f - 35f - th);
-            toastGroup.toFront();
+            targetPlate.setPosition(rightEdge - 12f - tw, height - 4f - 35f - th);
+            targetPlate.toFront();
             if (notificationTable != null) {
                 notificationTable.top()
                                  .right()
@@ -1569,10 +1569,10 @@ public class ChatWindow extends GameHud {
     @Override
     public void setProgressBar(int fill, float scale) {
         super.setProgressBar(fill, scale);
-        // A non-positive scale hides the toast and stops any running actions on it.
-        if (scale <= 0f && toastGroup != null) {
-            toastGroup.clearActions();
-            toastGroup.setVisible(false);
+        // A non-positive scale hides the target plate and stops any running actions on it.
+        if (scale <= 0f && targetPlate != null) {
+            targetPlate.clearActions();
+            targetPlate.setVisible(false);
         }
     }
     @Override
@@ -1614,7 +1614,7 @@ public class ChatWindow extends GameHud {
         else layoutPortrait(width, height);
     }
     @Override
-    public void setXpText(long text) {
+    public void setGoldTextAlt(long text) {
         setGoldText(text);
     }
     @Override

@@ -1418,7 +1418,7 @@ public class GameClient {
                     Gdx.app.postRunnable(() -> {
                         Screen screen = this.game.getScreen();
                         if (screen instanceof GameScreen) {
-                            ((GameScreen) screen).getHud().showGameUi(profession, axisLevel, resourceValue, groupCount, groupIds, groupValues);
+                            ((GameScreen) screen).getHud().showDepot(profession, axisLevel, resourceValue, groupCount, groupIds, groupValues);
                         }
                     });
                     break;
@@ -1808,11 +1808,11 @@ public class GameClient {
                     .setStacked(menu.timestamp == 1109 || menu.timestamp == 4106 || menu.timestamp == 4160 || menu.timestamp == 4161 || menu.timestamp == 4162)
                     .setWrapText(menu.timestamp == 1201)
                     .setColumns(menu.timestamp == 4160 ? 6 : menu.timestamp == 4161 ? 4 : menu.timestamp == 4162 ? 1 : 3)
-                    .setCloseOnBack(notready)
+                    .setSharedOptions(notready)
                     .setScale(dead ? 1.0f : 0.55f)
-                    .setOnShow(() -> {
-                        // A dead player's menu answers itself with footer choice 1 as soon as it
-                        // shows and sends nothing else.
+                    .setOnCloseButton(() -> {
+                        // A dead player's menu answers with footer choice 1 when closed and sends
+                        // nothing else.
                         if (dead) {
                             sendMenuFooterChoice((int) menu.timestamp, 1);
                             return;
@@ -1820,7 +1820,7 @@ public class GameClient {
                         Screen cur = game.getScreen();
                         boolean occupied = cur instanceof GameScreen && ((GameScreen) cur).isTileOccupied();
                         try {
-                            // Showing the menu sends the menu id with zeros, then a ready packet
+                            // Closing the menu sends the menu id with zeros, then a ready packet
                             // when the player's tile is occupied.
                             sendMenuShown((int) menu.timestamp, 0, 0);
                             if (occupied) {

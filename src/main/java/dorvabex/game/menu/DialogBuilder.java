@@ -14,22 +14,22 @@ import java.util.List;
  * flags from the added items.
  */
 public final class DialogBuilder {
-	private final Settings game;
+	private final Settings settings;
 	private String title = "Menu";
 	private OptionTexts texts;
 	private String subtitle;
-	private Float textHeight;
+	private Float panelWidth;
 	private Float minRowHeight;
 	private final List<DialogRow> rows = new ArrayList<>();
 	private final List<DialogItem> items = new ArrayList<>();
 	private boolean cancellable = true;
 	private Runnable onClose;
-	private boolean closeOnBack = false;
+	private boolean sharedOptions = false;
 	private DialogButton button;
 	private final List<ListEntry> tags = new ArrayList<>();
 	private final List<ListEntry> details = new ArrayList<>();
 	private String message;
-	private Runnable onShow;
+	private Runnable onCloseButton;
 	private int layoutMode = 0;
 	private boolean autoDismiss = true;
 	private boolean stacked = false;
@@ -37,8 +37,8 @@ public final class DialogBuilder {
 	private int columns = 3;
 	private float scale = 0.55f;
 
-	DialogBuilder(Settings game) {
-		this.game = game;
+	DialogBuilder(Settings settings) {
+		this.settings = settings;
 	}
 
 	public DialogBuilder setTitle(String title) {
@@ -88,44 +88,43 @@ public final class DialogBuilder {
 	}
 
 	/**
-	 * The id is stored as x and the icon as y; this variant dismisses on click, the static one
-	 * does not.
+	 * This variant dismisses on click, the static one does not.
 	 */
-	public DialogBuilder addIconItem(int id, int icon, String label, int width, int height, Runnable action) {
-		items.add(new DialogItem(id, icon, label, action, width, height, true));
+	public DialogBuilder addIconItem(int id, int type, String label, int iconType, int iconId, Runnable action) {
+		items.add(new DialogItem(id, type, label, action, iconType, iconId, true));
 		return this;
 	}
 
-	public DialogBuilder addStaticIconItem(int id, int icon, String label, int width, int height, Runnable action) {
-		items.add(new DialogItem(id, icon, label, action, width, height, false));
+	public DialogBuilder addStaticIconItem(int id, int type, String label, int iconType, int iconId, Runnable action) {
+		items.add(new DialogItem(id, type, label, action, iconType, iconId, false));
 		return this;
 	}
 
 	/**
-	 * The color is stored as y; caption and sub feed the text-area flags in build().
+	 * Caption and sub feed the text-area flags in build().
 	 */
-	public DialogBuilder addTextItem(int id, int color, String label, String caption, String sub, int width, int height, Runnable action) {
-		items.add(new DialogItem(id, color, label, caption, sub, action, width, height, true));
+	public DialogBuilder addTextItem(int id, int type, String label, String caption, String sub, int iconType, int iconId, Runnable action) {
+		items.add(new DialogItem(id, type, label, caption, sub, action, iconType, iconId, true));
 		return this;
 	}
 
-	public DialogBuilder addStaticTextItem(int id, int color, String label, String caption, String sub, int width, int height, Runnable action) {
-		items.add(new DialogItem(id, color, label, caption, sub, action, width, height, false));
+	public DialogBuilder addStaticTextItem(int id, int type, String label, String caption, String sub, int iconType, int iconId, Runnable action) {
+		items.add(new DialogItem(id, type, label, caption, sub, action, iconType, iconId, false));
 		return this;
 	}
 
 	/**
-	 * The index becomes y; this overload leaves width and height null.
+	 * This overload leaves iconType and iconId null.
 	 */
-	public DialogBuilder addButtonItem(int id, int index, String label, String caption, String sub, ButtonIcon icon, Runnable action) {
-		items.add(new DialogItem(id, index, label, caption, sub, action, icon, true));
+	public DialogBuilder addButtonItem(int id, int type, String label, String caption, String sub, ButtonIcon icon, Runnable action) {
+		items.add(new DialogItem(id, type, label, caption, sub, action, icon, true));
 		return this;
 	}
 
-	public DialogBuilder addLabelItem(int id, int index, String label, String caption, String sub, Runnable action) {
+	public DialogBuilder addLabelItem(int id, int type, String label, String caption, String sub, Runnable action) {
 		// Casting null picks the TextureRegion constructor; a bare null would be ambiguous with
 		// the ButtonIcon one.
-		items.add(new DialogItem(id, index, label, caption, sub, action, (TextureRegion) null, true));
+		items.add(new DialogItem(id, type, label, caption, sub, action, (TextureRegion) null, true));
 		return this;
 	}
 
@@ -145,22 +144,22 @@ public final class DialogBuilder {
 		return this;
 	}
 
-	public DialogBuilder setCloseOnBack(boolean closeOnBack) {
-		this.closeOnBack = closeOnBack;
+	public DialogBuilder setSharedOptions(boolean sharedOptions) {
+		this.sharedOptions = sharedOptions;
 		return this;
 	}
 
 	/**
-	 * Single-button form: OK text "Ok", no cancel text or action, and dismiss set to true.
+	 * Text-input form: the labelled field and an OK button ("Ok"), no cancel text or action.
 	 */
-	public DialogBuilder setButton(String label, int width, int height, boolean primary, boolean cancel, String tag, Runnable action) {
-		this.button = new DialogButton(label, width, height, primary, cancel, tag, action, "Ok", null, null, true);
+	public DialogBuilder setButton(String label, int width, int maxLength, boolean password, boolean multiline, String initialText, Runnable action) {
+		this.button = new DialogButton(label, width, maxLength, password, multiline, initialText, action, "Ok", null, null, true);
 		return this;
 	}
 
 	/**
-	 * Two-button form with empty label and tag, zero size and dismiss false; an empty cancelText
-	 * becomes null.
+	 * Two-button form without a text field (empty label and initial text, zero width and length);
+	 * an empty cancelText becomes null.
 	 */
 	public DialogBuilder setButtons(String okText, String cancelText, Runnable okAction, Runnable cancelAction) {
 		this.button = new DialogButton("", 0, 0, false, false, "", okAction, okText, cancelText, cancelAction, false);
@@ -168,20 +167,20 @@ public final class DialogBuilder {
 	}
 
 	/**
-	 * The int argument is stored as the entry's value.
+	 * The int argument is the row's panel style type.
 	 */
-	public DialogBuilder addDetail(String label, int action) {
-		details.add(new ListEntry(label, action));
+	public DialogBuilder addDetail(String label, int type) {
+		details.add(new ListEntry(label, type));
 		return this;
 	}
 
-	public DialogBuilder addTag(String label, int action) {
-		tags.add(new ListEntry(label, action));
+	public DialogBuilder addTag(String label, int type) {
+		tags.add(new ListEntry(label, type));
 		return this;
 	}
 
-	public DialogBuilder setOnShow(Runnable onShow) {
-		this.onShow = onShow;
+	public DialogBuilder setOnCloseButton(Runnable onCloseButton) {
+		this.onCloseButton = onCloseButton;
 		return this;
 	}
 	public DialogBuilder setScale(float scale) {
@@ -198,10 +197,10 @@ public final class DialogBuilder {
 		return setAutoDismiss(false);
 	}
 	public DialogModel build() {
-		float tile = game.getTileSize();
-		float maxTextHeight = textHeight != null ? textHeight : 0f;
+		float tile = settings.getTileSize();
+		float resolvedPanelWidth = panelWidth != null ? panelWidth : 0f;
 		// Defaults to 1.5 tiles but never below 44: tile 20 gives 44, tile 40 gives 60.
-		float maxRowHeight = minRowHeight != null ? minRowHeight : Math.max(tile * 1.5f, 44f);
+		float resolvedMinRowHeight = minRowHeight != null ? minRowHeight : Math.max(tile * 1.5f, 44f);
 		boolean computedHasCaption = false;
 		boolean computedHasSub = false;
 		// Looks for any non-empty caption or sub text and stops early once both are found.
@@ -227,7 +226,7 @@ public final class DialogBuilder {
 		}
 		// The lists are passed as they are, so adding to this builder after build() also changes
 		// the built model.
-		var dialog = new DialogModel(game, title, resolvedTexts, finalHasCaption, finalHasSub, subtitle, rows, items, textHeight != null ? maxTextHeight : 0f, maxRowHeight, cancellable, onClose, closeOnBack, button, details, tags, message, layoutMode, autoDismiss, onShow);
+		var dialog = new DialogModel(settings, title, resolvedTexts, finalHasCaption, finalHasSub, subtitle, rows, items, resolvedPanelWidth, resolvedMinRowHeight, cancellable, onClose, sharedOptions, button, details, tags, message, layoutMode, autoDismiss, onCloseButton);
 		// These four fields are not constructor arguments, so they are assigned after
 		// construction.
 		dialog.stacked = stacked;

@@ -8,7 +8,7 @@ import java.util.List;
  * Built only by DialogBuilder; the lists are held as given, not copied.
  */
 public final class DialogModel {
-	final Settings game;
+	final Settings settings;
 	final String title;
 	final OptionTexts texts;
 	/**
@@ -22,14 +22,17 @@ public final class DialogModel {
 	final String subtitle;
 	final List<DialogRow> rows;
 	final List<DialogItem> items;
-	final float textHeight;
+	/**
+	 * Preferred panel width on the desktop layout; 0 picks it from the stage width.
+	 */
+	final float panelWidth;
 	final float minRowHeight;
 	final boolean cancellable;
 	final Runnable onClose;
 	/**
-	 * Holds the builder's closeOnBack flag.
+	 * Every enabled row is a sub-option of every item, whatever its itemId.
 	 */
-	final boolean outsideCancel;
+	final boolean sharedOptions;
 	final DialogButton button;
 	final List<ListEntry> details;
 	final List<ListEntry> tags;
@@ -44,11 +47,14 @@ public final class DialogModel {
 	float scale = .55f;
 	final int layoutMode;
 	final boolean autoDismiss;
-	final Runnable onShow;
+	/**
+	 * Runs when the title bar's close button closes the dialog.
+	 */
+	final Runnable onCloseButton;
 
-	DialogModel(Settings game, String title, OptionTexts texts, boolean hasTopText, boolean hasBottomText, String subtitle, List<DialogRow> rows, List<DialogItem> items,
-			float textHeight, float minRowHeight, boolean cancellable, Runnable onClose, boolean outsideCancel, DialogButton button, List<ListEntry> details, List<ListEntry> tags, String message, int layoutMode, boolean autoDismiss, Runnable onShow) {
-		this.game = game;
+	DialogModel(Settings settings, String title, OptionTexts texts, boolean hasTopText, boolean hasBottomText, String subtitle, List<DialogRow> rows, List<DialogItem> items,
+			float panelWidth, float minRowHeight, boolean cancellable, Runnable onClose, boolean sharedOptions, DialogButton button, List<ListEntry> details, List<ListEntry> tags, String message, int layoutMode, boolean autoDismiss, Runnable onCloseButton) {
+		this.settings = settings;
 		this.title = title;
 		this.texts = texts;
 		this.hasTopText = hasTopText;
@@ -56,17 +62,17 @@ public final class DialogModel {
 		this.subtitle = subtitle;
 		this.rows = rows;
 		this.items = items;
-		this.textHeight = textHeight;
+		this.panelWidth = panelWidth;
 		this.minRowHeight = minRowHeight;
 		this.cancellable = cancellable;
 		this.onClose = onClose;
-		this.outsideCancel = outsideCancel;
+		this.sharedOptions = sharedOptions;
 		this.button = button;
 		this.details = details;
 		this.tags = tags;
 		this.message = message;
 		this.layoutMode = layoutMode;
 		this.autoDismiss = autoDismiss;
-		this.onShow = onShow;
+		this.onCloseButton = onCloseButton;
 	}
 }

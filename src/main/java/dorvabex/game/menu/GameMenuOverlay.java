@@ -54,7 +54,7 @@ import java.util.Map;
 public final class GameMenuOverlay {
 
 	private static Group rootGroup;
-	private static Actor actor;
+	private static Actor dimBackdrop;
 	private static Table panelTable;
 	private static Table contentTable;
 	static Table listTable;
@@ -62,7 +62,7 @@ public final class GameMenuOverlay {
 	private static Stack stack;
 	private static Table rowsTable;
 	private static Table footerTable;
-	private static ImageButton optionButton;
+	private static ImageButton backButton;
 	static Table secondaryTable;
 
 	private static TextField textField;
@@ -79,7 +79,7 @@ public final class GameMenuOverlay {
 	private static final List<Texture> disposableTextures = new ArrayList<Texture>();
 
 	// Mapa dos caracteres 129..200 para o índice do ícone
-	private static final Map<Character, Integer> unicodeToMovieFrame = new HashMap<Character, Integer>();
+	private static final Map<Character, Integer> iconIndexByChar = new HashMap<Character, Integer>();
 
 	private static float fontScale = 1.0f;
 	private static float basePadding = 8f;
@@ -94,7 +94,7 @@ public final class GameMenuOverlay {
 
 	static {
 		for (int i = 0; i < 72; i++) {
-			unicodeToMovieFrame.put((char) (i + 129), i);
+			iconIndexByChar.put((char) (i + 129), i);
 		}
 		closing = false;
 	}
@@ -102,8 +102,7 @@ public final class GameMenuOverlay {
 	// ===== Helpers de layout =====
 
 	private static float minContentWidth(float entryHeight) {
-		float x = UiHelper.getScaledHeight(config != null ? config.game : null);
-		return Math.max(entryHeight, x);
+		return Math.max(entryHeight, UiHelper.getScaledHeight(config != null ? config.settings : null));
 	}
 
 	private static int countEnabledEntries(List<DialogRow> list) {
@@ -119,7 +118,7 @@ public final class GameMenuOverlay {
 	private static int countEnabledForType(List<DialogRow> list, int type) {
 		if (list == null)
 			return 0;
-		if (config != null && config.outsideCancel)
+		if (config != null && config.sharedOptions)
 			return countEnabledEntries(list);
 		int c = 0;
 		for (DialogRow e : list)
@@ -132,7 +131,7 @@ public final class GameMenuOverlay {
 		if (list == null)
 			return null;
 		DialogRow sole = null;
-		if (config != null && config.outsideCancel) {
+		if (config != null && config.sharedOptions) {
 			for (DialogRow e : list) {
 				if (!e.enabled)
 					continue;
@@ -237,13 +236,13 @@ public final class GameMenuOverlay {
 				return null;
 			if ((spec.hair | spec.skin | spec.body | spec.misc) == 0)
 				return null;
-			int bodyTopTint = opaqueColor(spec.hairColor);
-			int bodyBottomTint = opaqueColor(spec.skinColor);
-			int headTint = opaqueColor(spec.bodyColor1);
-			int wisdomTint = opaqueColor(spec.bodyColor2);
-			int hornTint = opaqueColor(spec.miscColor);
+			int hairTint = opaqueColor(spec.hairColor);
+			int skinTint = opaqueColor(spec.skinColor);
+			int body1Tint = opaqueColor(spec.bodyColor1);
+			int body2Tint = opaqueColor(spec.bodyColor2);
+			int miscTint = opaqueColor(spec.miscColor);
 			SpriteStackActor sprite = new SpriteStackActor(
-					(config != null && config.game != null) ? config.game : null);
+					config != null ? config.settings : null);
 			sprite.setState(
 					spec.subOutfit,
 					spec.lookType,
@@ -251,11 +250,11 @@ public final class GameMenuOverlay {
 					spec.skin,
 					spec.body,
 					spec.misc,
-					bodyTopTint,
-					bodyBottomTint,
-					headTint,
-					wisdomTint,
-					hornTint);
+					hairTint,
+					skinTint,
+					body1Tint,
+					body2Tint,
+					miscTint);
 			Texture tex = sprite.renderToTexture();
 			if (tex == null)
 				return null;
@@ -621,13 +620,13 @@ public final class GameMenuOverlay {
 		return new TextureRegion(pixelTexture);
 	}
 
-	public static DialogBuilder create(Settings game) {
-		return new DialogBuilder(game);
+	public static DialogBuilder create(Settings settings) {
+		return new DialogBuilder(settings);
 	}
 
 	public static void reset() {
-		if (actor != null)
-			actor.clearActions();
+		if (dimBackdrop != null)
+			dimBackdrop.clearActions();
 		if (panelTable != null)
 			panelTable.clearActions();
 		if (rootGroup != null)
@@ -635,8 +634,8 @@ public final class GameMenuOverlay {
 		textField = null;
 		rootGroup = null;
 		panelTable = null;
-		actor = null;
-		optionButton = null;
+		dimBackdrop = null;
+		backButton = null;
 		closing = false;
 		// Reset escala para evitar vazamento entre diálogos
 		largeLayout = false;
@@ -715,7 +714,7 @@ public final class GameMenuOverlay {
 
 		final float sw = s.getWidth();
 		final float sh = s.getHeight();
-		actor = null;
+		dimBackdrop = null;
 
 		if (cfg.autoDismiss) {
 			// fundo escurecido
@@ -727,7 +726,7 @@ public final class GameMenuOverlay {
 			bd.addListener(new TouchConsumer());
 			rootGroup.addActor(bd);
 			bd.addAction(Actions.color(new Color(0, 0, 0, cfg.scale), 0.12f, Interpolation.smooth));
-			actor = bd;
+			dimBackdrop = bd;
 		}
 
 		// painel principal
@@ -758,14 +757,14 @@ public final class GameMenuOverlay {
 			panelW = sw * 0.85f; // 85% da largura da tela
 			panelH = sh * 0.80f; // 80% da altura da tela
 		} else {
-			float prefW = cfg.textHeight > 0 ? cfg.textHeight : Math.max(320f, sw * widthRatio);
+			float prefW = cfg.panelWidth > 0 ? cfg.panelWidth : Math.max(320f, sw * widthRatio);
 			float prefH = Math.max(220f, sh * heightRatio);
 			panelW = Math.min(prefW, 700f);
 			panelH = Math.min(prefH, 800f);
 		}
 
 		// Altura do cabeçalho (títulos/botões)
-		float headerH = largeLayout ? 95f : UiHelper.getScaledHeight(cfg.game);
+		float headerH = largeLayout ? 95f : UiHelper.getScaledHeight(cfg.settings);
 
 		// ===== BARRA DE TÍTULO =====
 		Table titleBar = new Table();
@@ -780,9 +779,9 @@ public final class GameMenuOverlay {
 			titleBar.add(ph).size(headerH * 0.8f).left();
 		} else {
 			ImageButton backBtn = iconButton(toRegion(Assets.backButtonIdle));
-			backBtn.addListener(new DialogClickListener(cfg));
+			backBtn.addListener(new BackButtonClickListener(cfg));
 
-			optionButton = backBtn;
+			backButton = backBtn;
 			backBtn.setVisible(cfg.onClose != null);
 			titleBar.add(backBtn).size(headerH, headerH).left().padLeft(-panelPadding / 2f);
 		}
@@ -795,7 +794,7 @@ public final class GameMenuOverlay {
 
 		if (cfg.cancellable) {
 			ImageButton closeBtn = iconButton(toRegion(Assets.closeButtonIdle));
-			closeBtn.addListener(new ActionClickListener(cfg));
+			closeBtn.addListener(new CloseButtonClickListener(cfg));
 			titleBar.add(closeBtn).size(headerH, headerH).right().padRight(-panelPadding / 2f);
 		} else {
 			Actor ph2 = new Actor();
@@ -851,12 +850,12 @@ public final class GameMenuOverlay {
 
 		// Se for diálogo de input no topo
 		Table inputArea = null;
-		if (cfg.button != null && cfg.button.dismiss) {
+		if (cfg.button != null && cfg.button.hasInput) {
 			inputArea = buildInputRow(cfg, entryH);
 		}
 
-		List<ListEntry> nonEmptyLists = cfg.details != null ? new ArrayList<ListEntry>(cfg.details) : new ArrayList<ListEntry>();
-		List<ListEntry> emptyLists = cfg.tags != null ? new ArrayList<ListEntry>(cfg.tags) : new ArrayList<ListEntry>();
+		List<ListEntry> detailEntries = cfg.details != null ? new ArrayList<ListEntry>(cfg.details) : new ArrayList<ListEntry>();
+		List<ListEntry> tagEntries = cfg.tags != null ? new ArrayList<ListEntry>(cfg.tags) : new ArrayList<ListEntry>();
 		float messageHeightCompact = (cfg.message != null && !cfg.message.isEmpty())
 				? (largeLayout ? 45f : UiHelper.reflectTotalHeight(Assets.headerPatch,
 						Math.max(24f, rowMinLocal * 0.7f)))
@@ -865,11 +864,11 @@ public final class GameMenuOverlay {
 		int enabled = countEnabledEntries(cfg.rows);
 		int disabled = entriesTotal - enabled;
 		int iconItems = cfg.items != null ? cfg.items.size() : 0;
-		boolean swapLists = nonEmptyLists.isEmpty() && !emptyLists.isEmpty();
-		List<ListEntry> leftListSource = nonEmptyLists;
-		List<ListEntry> rightListSource = emptyLists;
+		boolean swapLists = detailEntries.isEmpty() && !tagEntries.isEmpty();
+		List<ListEntry> leftListSource = detailEntries;
+		List<ListEntry> rightListSource = tagEntries;
 		if (swapLists) {
-			leftListSource = emptyLists;
+			leftListSource = tagEntries;
 			rightListSource = Collections.emptyList();
 		}
 
@@ -881,7 +880,7 @@ public final class GameMenuOverlay {
 			listBar.top();
 			listBar.defaults().growX().pad(0).space(largeLayout ? 4f : 6f);
 			for (ListEntry header : leftListSource) {
-				Table headerRow = buildHeader(header.label, header.value);
+				Table headerRow = buildHeader(header.label, header.type);
 				listBar.add(headerRow).growX().row();
 			}
 			ScrollPane listBarScroll = new ScrollPane(listBar, scrollStyle);
@@ -936,7 +935,7 @@ public final class GameMenuOverlay {
 			List<DialogItem> cardItems = new ArrayList<DialogItem>();
 			List<DialogItem> compactItems = new ArrayList<DialogItem>();
 			for (DialogItem item : cfg.items) {
-				if (item.x >= 900000) {
+				if (item.id >= 900000) {
 					cardItems.add(item);
 				} else {
 					compactItems.add(item);
@@ -1007,7 +1006,7 @@ public final class GameMenuOverlay {
 			List<DialogItem> cardHeader = new ArrayList<DialogItem>();
 			if (cfg.wrapText) {
 				for (DialogItem item : cfg.items) {
-					if (item.x >= 900000)
+					if (item.id >= 900000)
 						cardHeader.add(item);
 				}
 			}
@@ -1033,15 +1032,15 @@ public final class GameMenuOverlay {
 			}
 
 			for (DialogItem item : cfg.items) {
-				boolean skipHeader = cfg.wrapText && item.x >= 900000;
+				boolean skipHeader = cfg.wrapText && item.id >= 900000;
 				if (skipHeader)
 					continue;
-				if (item.y == 3) {
+				if (item.type == 3) {
 					// Toggle
 					float hBig = (largeLayout ? 1.5f : 3.5f) * entryH;
 					Cell<Table> tc = itemsTable.add(buildToggleRow(item, hBig)).growX().height(hBig);
 					tc.row();
-				} else if (item.y == 4) {
+				} else if (item.type == 4) {
 					// Slider
 					Table sRow = buildSliderRow(item, entryH);
 					float hMin = largeLayout ? (1.5f * entryH) : entryH;
@@ -1107,7 +1106,7 @@ public final class GameMenuOverlay {
 				secondaryList.top();
 				secondaryList.defaults().growX().pad(0).space(0);
 				for (ListEntry e : rightListSource) {
-					secondaryList.add(buildCenteredLabel(e.label, e.value, entryH)).growX().row();
+					secondaryList.add(buildCenteredLabel(e.label, e.type, entryH)).growX().row();
 				}
 				ScrollPane footerListScroll = new ScrollPane(secondaryList, scrollStyle);
 				footerListScroll.setFadeScrollBars(false);
@@ -1156,7 +1155,7 @@ public final class GameMenuOverlay {
 
 		if (inputArea != null) {
 			// Input multilinha ocupa uma altura fixa do painel
-			if (cfg.button.cancel && !cfg.button.primary) {
+			if (cfg.button.multiline && !cfg.button.password) {
 				panel.add(inputArea).growX().height(panelH * 0.4f);
 			} else {
 				panel.add(inputArea).growX();
@@ -1201,7 +1200,7 @@ public final class GameMenuOverlay {
 		float prefW = panel.getPrefWidth();
 		float prefH = panel.getPrefHeight();
 
-		boolean shrinkToContentWidth = (cfg.button != null && !cfg.button.dismiss)
+		boolean shrinkToContentWidth = (cfg.button != null && !cfg.button.hasInput)
 				&& leftListSource.isEmpty()
 				&& rightListSource.isEmpty()
 				&& messageHeightCompact == 0f
@@ -1256,7 +1255,7 @@ public final class GameMenuOverlay {
 		});
 
 		// Garante foco para capturar teclas no diálogo; vem depois do closer, que foca o fundo
-		Actor focusTarget = (cfg.button != null && textField != null) ? (Actor) textField : rootGroup;
+		Actor focusTarget = (cfg.button != null && textField != null) ? textField : rootGroup;
 		s.setKeyboardFocus(focusTarget);
 	}
 
@@ -1332,9 +1331,9 @@ public final class GameMenuOverlay {
 	 * Esmaece o fundo e executa o callback após a animação.
 	 */
 	private static void fadeOutAndRun(final Runnable onClose) {
-		if (actor != null) {
-			Color c = actor.getColor();
-			actor.addAction(Actions.color(new Color(c.r, c.g, c.b, 0f), 0.2f, Interpolation.smooth));
+		if (dimBackdrop != null) {
+			Color c = dimBackdrop.getColor();
+			dimBackdrop.addAction(Actions.color(new Color(c.r, c.g, c.b, 0f), 0.2f, Interpolation.smooth));
 		}
 		if (rootGroup != null) {
 			rootGroup.addAction(Actions.sequence(
@@ -1455,7 +1454,7 @@ public final class GameMenuOverlay {
 			if (entry.closeOnClick)
 				close(null);
 		};
-		table.addListener(new LongPressListener(onClick, table, 0, dragThreshold));
+		table.addListener(new RowTapListener(onClick, table, 0, dragThreshold));
 		table.pack();
 		return table;
 	}
@@ -1471,23 +1470,23 @@ public final class GameMenuOverlay {
 		Actor label = buildRichLabel(input.label != null ? input.label : "", Align.left, false);
 		label.setTouchable(Touchable.disabled);
 		TextField.TextFieldStyle style = new TextField.TextFieldStyle();
-		style.font = Assets.getFontFor(input.tag != null ? input.tag : "");
+		style.font = Assets.getFontFor(input.initialText != null ? input.initialText : "");
 		style.fontColor = Color.WHITE;
 		style.background = new NinePatchDrawable(Assets.listItemIdlePatch);
-		style.cursor = Assets.emptyDrawable != null ? Assets.emptyDrawable : new TextureRegionDrawable(toRegion((Texture) null));
+		style.cursor = Assets.emptyDrawable != null ? Assets.emptyDrawable : new TextureRegionDrawable(toRegion(null));
 		style.selection = style.background;
-		boolean multiline = input.cancel && !input.primary;
-		String initial = input.tag != null ? input.tag : "";
+		boolean multiline = input.multiline && !input.password;
+		String initial = input.initialText != null ? input.initialText : "";
 		TextField field;
 		if (multiline) {
 			field = new TextArea(initial, style);
 		} else {
 			field = new TextField(initial, style);
 		}
-		field.setPasswordMode(input.primary);
+		field.setPasswordMode(input.password);
 		field.setPasswordCharacter('*');
-		if (input.height > 0) {
-			field.setMaxLength(input.height);
+		if (input.maxLength > 0) {
+			field.setMaxLength(input.maxLength);
 		}
 		if (!multiline) {
 			field.addListener(new EnterKeyListener(cfg));
@@ -1524,18 +1523,18 @@ public final class GameMenuOverlay {
 		float vPad = largeLayout ? 2f : 8f;
 		float hPad = largeLayout ? 0f : 8f;
 		Table table = new Table();
-		applyPanelStyle(table, item.y, false);
+		applyPanelStyle(table, item.type, false);
 		table.setTouchable(Touchable.enabled);
 		table.pad(vPad, hPad, vPad, hPad);
 		Image icon;
 		if (item.button != null) {
 			icon = buildCreatureIcon(item.button);
 		} else {
-			icon = resolveIcon(item.width, item.height, item.icon);
+			icon = resolveIcon(item.iconType, item.iconId, item.icon);
 		}
 		boolean hasIcon = icon != null;
 		float iconSize = minContentWidth(entryH);
-		if (hasIcon && item.width != null && item.width.intValue() == 8) {
+		if (hasIcon && item.iconType != null && item.iconType.intValue() == 8) {
 			iconSize *= 0.5f;
 		}
 		float minH = hasIcon ? Math.max(entryH, iconSize) : entryH;
@@ -1545,11 +1544,11 @@ public final class GameMenuOverlay {
 		Actor label = buildRichLabel(item.label != null ? item.label : "", Align.left, true);
 		float sidePad = largeLayout ? basePadding : 8f;
 		table.add(label).expandX().fillX().left().minHeight(minH).padRight(sidePad).padLeft(hasIcon ? 0f : sidePad);
-		table.addListener(new LongPressListener(() -> {
-			if (item.y == 2)
+		table.addListener(new RowTapListener(() -> {
+			if (item.type == 2)
 				return;
 			DialogModel cfg = config;
-			int count = countEnabledForType(cfg != null ? cfg.rows : null, item.x);
+			int count = countEnabledForType(cfg != null ? cfg.rows : null, item.id);
 			if (count <= 0) {
 				if (item.action != null) {
 					item.action.run();
@@ -1557,16 +1556,16 @@ public final class GameMenuOverlay {
 						close(null);
 				}
 			} else if (count != 1) {
-				selectEntry(item.x);
+				selectEntry(item.id);
 			} else {
-				DialogRow single = findSingleEntry(config.rows, item.x);
-				selectedIndex = item.x;
+				DialogRow single = findSingleEntry(config.rows, item.id);
+				selectedIndex = item.id;
 				if (single != null && single.action != null)
 					single.action.run();
 				if (single != null && single.closeOnClick)
 					close(null);
 			}
-		}, table, item.y, Math.max(10f, entryH * 0.25f)));
+		}, table, item.type, Math.max(10f, entryH * 0.25f)));
 		table.pack();
 		return table;
 	}
@@ -1575,8 +1574,8 @@ public final class GameMenuOverlay {
 	private static Table buildCard(final DialogItem item, final float entryH, float size) {
 		Table table = new Table();
 		table.top();
-		boolean highlighted = item.x >= 900000 && item.y == 2;
-		applyPanelStyle(table, highlighted ? 0 : item.y, highlighted);
+		boolean highlighted = item.id >= 900000 && item.type == 2;
+		applyPanelStyle(table, highlighted ? 0 : item.type, highlighted);
 		if (highlighted) {
 			ensurePixelTexture();
 			table.setBackground(new TextureRegionDrawable(new TextureRegion(pixelTexture))
@@ -1588,7 +1587,7 @@ public final class GameMenuOverlay {
 		if (item.button != null) {
 			icon = buildCreatureIcon(item.button);
 		} else {
-			icon = resolveIcon(item.width, item.height, item.icon);
+			icon = resolveIcon(item.iconType, item.iconId, item.icon);
 		}
 		Cell<?> iconCell;
 		if (icon != null) {
@@ -1617,11 +1616,11 @@ public final class GameMenuOverlay {
 		if (item.secondaryText != null && !item.secondaryText.isEmpty()) {
 			table.add(buildRichLabel(item.secondaryText, Align.center, false)).growX().center().padTop(1f).row();
 		}
-		table.addListener(new LongPressListener(() -> {
-			if (item.y == 2)
+		table.addListener(new RowTapListener(() -> {
+			if (item.type == 2)
 				return;
 			DialogModel cfg = config;
-			int count = countEnabledForType(cfg != null ? cfg.rows : null, item.x);
+			int count = countEnabledForType(cfg != null ? cfg.rows : null, item.id);
 			if (count <= 0) {
 				if (item.action != null) {
 					item.action.run();
@@ -1629,16 +1628,16 @@ public final class GameMenuOverlay {
 						close(null);
 				}
 			} else if (count != 1) {
-				selectEntry(item.x);
+				selectEntry(item.id);
 			} else {
-				DialogRow single = findSingleEntry(config.rows, item.x);
-				selectedIndex = item.x;
+				DialogRow single = findSingleEntry(config.rows, item.id);
+				selectedIndex = item.id;
 				if (single != null && single.action != null)
 					single.action.run();
 				if (single != null && single.closeOnClick)
 					close(null);
 			}
-		}, table, item.y, Math.max(10f, entryH * 0.25f)));
+		}, table, item.type, Math.max(10f, entryH * 0.25f)));
 		table.pack();
 		return table;
 	}
@@ -1649,18 +1648,18 @@ public final class GameMenuOverlay {
 		float vPad = largeLayout ? 2f : 8f;
 		float hPad = largeLayout ? 0f : 8f;
 		Table table = new Table();
-		applyPanelStyle(table, item.y, false);
+		applyPanelStyle(table, item.type, false);
 		table.setTouchable(Touchable.enabled);
 		table.pad(vPad, hPad, vPad, hPad);
 		Image icon;
 		if (item.button != null) {
 			icon = buildCreatureIcon(item.button);
 		} else {
-			icon = resolveIcon(item.width, item.height, item.icon);
+			icon = resolveIcon(item.iconType, item.iconId, item.icon);
 		}
 		boolean hasIcon = icon != null;
 		float iconSize = minContentWidth(entryH);
-		if (hasIcon && item.width != null && item.width.intValue() == 8) {
+		if (hasIcon && item.iconType != null && item.iconType.intValue() == 8) {
 			iconSize *= 0.5f;
 		}
 		float minH = hasIcon ? Math.max(entryH, iconSize) : entryH;
@@ -1693,11 +1692,11 @@ public final class GameMenuOverlay {
 		}
 		lastCell.expandX().fillX();
 		table.add(columns).expand().fill().minHeight(minH);
-		table.addListener(new LongPressListener(() -> {
-			if (item.y == 2)
+		table.addListener(new RowTapListener(() -> {
+			if (item.type == 2)
 				return;
 			DialogModel cfg = config;
-			int count = countEnabledForType(cfg != null ? cfg.rows : null, item.x);
+			int count = countEnabledForType(cfg != null ? cfg.rows : null, item.id);
 			if (count <= 0) {
 				if (item.action != null) {
 					item.action.run();
@@ -1705,16 +1704,16 @@ public final class GameMenuOverlay {
 						close(null);
 				}
 			} else if (count != 1) {
-				selectEntry(item.x);
+				selectEntry(item.id);
 			} else {
-				DialogRow single = findSingleEntry(config.rows, item.x);
-				selectedIndex = item.x;
+				DialogRow single = findSingleEntry(config.rows, item.id);
+				selectedIndex = item.id;
 				if (single != null && single.action != null)
 					single.action.run();
 				if (single != null && single.closeOnClick)
 					close(null);
 			}
-		}, table, item.y, Math.max(10f, entryH * 0.25f)));
+		}, table, item.type, Math.max(10f, entryH * 0.25f)));
 		table.pack();
 		return table;
 	}
@@ -1923,8 +1922,8 @@ public final class GameMenuOverlay {
 			footerTable.setVisible(true);
 		}
 		selectedIndex = -1;
-		if (optionButton != null && config != null && config.onClose == null) {
-			optionButton.setVisible(false);
+		if (backButton != null && config != null && config.onClose == null) {
+			backButton.setVisible(false);
 		}
 		if (panelTable != null) {
 			panelTable.invalidateHierarchy();
@@ -1941,8 +1940,8 @@ public final class GameMenuOverlay {
 			detailTable.setVisible(false);
 		if (footerTable != null)
 			footerTable.setVisible(false);
-		if (optionButton != null && config != null && config.onClose == null)
-			optionButton.setVisible(true);
+		if (backButton != null && config != null && config.onClose == null)
+			backButton.setVisible(true);
 		if (panelTable != null)
 			panelTable.invalidateHierarchy();
 	}
@@ -1952,7 +1951,7 @@ public final class GameMenuOverlay {
 			return;
 		selectedIndex = actionId;
 		rowsTable.clearChildren();
-		if (config.outsideCancel) {
+		if (config.sharedOptions) {
 			for (DialogRow e : config.rows) {
 				if (!e.enabled)
 					continue;

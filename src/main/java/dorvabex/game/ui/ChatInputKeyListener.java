@@ -46,7 +46,7 @@ class ChatInputKeyListener extends InputListener {
             if (cleanText.isEmpty()) {
                 // Sem texto: apenas fecha o chat
                 window.closeChat();
-                window.flagPending();
+                window.markClosedByEnter();
                 return true;
             }
 
@@ -55,8 +55,8 @@ class ChatInputKeyListener extends InputListener {
             // (replyPending=true) e agora está digitando o nome do destinatário.
             if (window.chatMode == ChatChannel.PRIVATE && window.replyPending) {
                 // O que foi digitado é o nome do destinatário
-                String targetName = cleanText.length() > 15
-                    ? cleanText.substring(0, 15) : cleanText;
+                String targetName = cleanText.length() > GameHud.MAX_TARGET_LENGTH
+                    ? cleanText.substring(0, GameHud.MAX_TARGET_LENGTH) : cleanText;
 
                 // The recipient comes from the tag-stripped text cut to 15 characters; a
                 // 20-character entry keeps only its first 15.
@@ -74,7 +74,7 @@ class ChatInputKeyListener extends InputListener {
                 // Limpa o input para a próxima mensagem e muda o placeholder
                 window.chatInput.setText("");
                 window.refreshChatPlaceholder();
-                window.refreshChatHint();
+                window.refreshSendBubble();
                 window.stage.setKeyboardFocus(window.chatInput);
                 return true;
             }
@@ -87,7 +87,7 @@ class ChatInputKeyListener extends InputListener {
                 window.replyPending = true;
                 window.chatInput.setText("");
                 window.refreshChatPlaceholder();
-                window.refreshChatHint();
+                window.refreshSendBubble();
                 window.updateWhisperPanel();
                 window.stage.setKeyboardFocus(window.chatInput);
                 return true;
@@ -100,12 +100,12 @@ class ChatInputKeyListener extends InputListener {
             switch (window.chatMode) {
                 case LOCAL -> {
                     window.addLocalMessage(sender + ": " + cleanText);
-                    // The world message is added only when sendLocalChat did not throw.
+                    // The world message is added only when sendChat did not throw.
                     try { window.net.sendChat(cleanText); window.world.setMessage(sender, cleanText, 0); } catch (Exception ex) { Gdx.app.error("GameUI", "Falha ao enviar chat local", ex); }
                 }
                 case GLOBAL  -> {
                     window.addGlobalMessage(sender + ": " + cleanText);
-                    // Global and guild reuse sendChat with a fixed name in the recipient position.
+                    // Global and guild reuse sendChannelChat with a fixed name in the recipient position.
                     try { window.net.sendChannelChat("World", cleanText); } catch (Exception ex) { Gdx.app.error("GameUI", "Falha ao enviar global", ex); }
                 }
                 case PRIVATE -> {
@@ -122,7 +122,7 @@ class ChatInputKeyListener extends InputListener {
             // Every send path clears the input and keeps keyboard focus on it.
             window.chatInput.setText("");
             window.refreshChatPlaceholder();
-            window.refreshChatHint();
+            window.refreshSendBubble();
             window.stage.setKeyboardFocus(window.chatInput);
             return true;
         }

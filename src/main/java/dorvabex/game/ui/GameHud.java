@@ -98,13 +98,11 @@ public abstract class GameHud {
     protected TextField.TextFieldStyle chatInputStyle, chatInputFocusedStyle;
     /** Holds the input and the send bubble; visible while the input is open. */
     protected Group chatInputBar;
-    protected Image chatInputFrame, chatInputCursor;
+    protected Image chatInputFrame, chatInputFocusFrame;
     /** The send bubble above the input, shown while there is text to send. */
     protected Container<Label> textBubble;
-    protected Actor chatContainer;
-    protected Group menuPanel;
     /** The whisper target panel above the input (private channel only). */
-    protected Table settingsPanel;
+    protected Table whisperPanel;
     /** Landscape only: the last lines of the current channel over a button that toggles the chat. */
     protected Stack chatStack;
     protected ImageButton chatBackButton;
@@ -121,7 +119,7 @@ public abstract class GameHud {
     protected ImageButton[] functionButtons;
     protected boolean touchControlsEnabled;
     /** Joystick direction (100..103); set by the world screen. */
-    public ValueConsumer<Byte> onByteChanged;
+    public ValueConsumer<Byte> onDirectionChanged;
     /** Joystick released; set by the world screen. */
     public Runnable releaseCallback;
     protected Label landscapeLabel;
@@ -141,17 +139,17 @@ public abstract class GameHud {
     protected Table notificationTable;
 
     // target plate
-    protected Group toastGroup;
-    protected Image toastBackground, toastBar;
-    protected Label toastLabel;
-    protected float nameTextX, nameBase, chatFontMax = 1f, nameTextAnchor, nameTextScale = 1f;
+    protected Group targetPlate;
+    protected Image targetPlateBackground, targetBar;
+    protected Label targetNameLabel;
+    protected float nameTextX, nameBase, nameTextMaxScale = 1f, nameTextAnchor, nameTextScale = 1f;
     protected boolean compactNameMode;
 
     // minimap
     /** The small map in the HUD; a click opens the minimap panel. */
     protected Container<Image> rightColumnFrame;
     /** The small map picture. */
-    protected Image chatInputLabel;
+    protected Image frameMapImage;
     protected Image frameMarker;
     protected Group minimapGroup;
     protected Image minimapContent;
@@ -160,9 +158,9 @@ public abstract class GameHud {
     protected int lastX, lastY, lastFloor;
     protected boolean minimapDragging;
     /** A press on the minimap that has not moved far enough to be a drag. */
-    protected boolean blocked;
+    protected boolean tapPending;
     /** Drag anchor on the minimap, in its local coordinates. */
-    protected float hudScale, bottomInset;
+    protected float dragAnchorX, dragAnchorY;
     /** A minimap tile was tapped; set by the world screen. */
     public ValueConsumer<CellPosition> onTileChanged;
 
@@ -192,7 +190,7 @@ public abstract class GameHud {
     // misc
     protected Group popupGroup;
     protected ImageButton mainMenuButton;
-    protected Image targetCursor;
+    protected Image menuButtonHighlight;
     /** A modal dialog (the logout confirmation) is open; active while it takes input. */
     public boolean modal;
     protected boolean active;
@@ -209,7 +207,7 @@ public abstract class GameHud {
     private Label previewLabel;
     private String previewLast;
     private ChatChannel previewMode;
-    private float toastBarWidth = FRAME_BAR_WIDTH;
+    private float targetBarWidth = FRAME_BAR_WIDTH;
     private Image minimapBackground;
     private ImageButton zoomButton, closeButton;
     private Texture mapTexture, frameTexture;
@@ -263,7 +261,7 @@ public abstract class GameHud {
 
     public abstract void onResize(int width, int height);
 
-    public abstract void setXpText(long value);
+    public abstract void setGoldTextAlt(long value);
 
     public abstract void setSilverTextAlt(long value);
 
@@ -379,7 +377,6 @@ public abstract class GameHud {
         tabs.add(whisperTab).row();
         tabs.add(guildTab).row();
         buttonScroll = new ScrollPane(tabs);
-        chatContainer = buttonScroll;
         chatPanel.addActor(buttonScroll);
         chatTable = new Table();
         chatScroll = new ScrollPane(chatTable);
@@ -389,10 +386,10 @@ public abstract class GameHud {
         chatInput = new ChatField("", chatInputStyle);
         chatInput.setFocusTraversal(false);
         chatInputFrame = new Image(drawable(Assets.textfieldIdlePatch));
-        chatInputCursor = new Image(drawable(Assets.textfieldActivePatch));
-        chatInputCursor.setVisible(false);
+        chatInputFocusFrame = new Image(drawable(Assets.textfieldActivePatch));
+        chatInputFocusFrame.setVisible(false);
         chatInput.addDecoration(chatInputFrame);
-        chatInput.addDecoration(chatInputCursor);
+        chatInput.addDecoration(chatInputFocusFrame);
         chatKeyListener = new ChatInputKeyListener(this);
         chatInput.addListener(chatKeyListener);
         chatInput.addListener(new RefreshChangeListener(this));
@@ -414,17 +411,16 @@ public abstract class GameHud {
         chatInputBar.setVisible(false);
         chatInputBar.addActor(chatInput);
         chatInputBar.addActor(textBubble);
-        menuPanel = chatInputBar;
         chatPanel.addActor(chatInputBar);
         whisperLabel = label("", Color.WHITE);
-        settingsPanel = new Table();
-        settingsPanel.setBackground(drawable(Assets.smallBoxBackdrop));
-        settingsPanel.pad(2f, 8f, 2f, 8f);
-        settingsPanel.add(whisperLabel);
-        settingsPanel.setTouchable(Touchable.enabled);
-        settingsPanel.setVisible(false);
-        settingsPanel.addListener(new ChatInputListener(this));
-        chatPanel.addActor(settingsPanel);
+        whisperPanel = new Table();
+        whisperPanel.setBackground(drawable(Assets.smallBoxBackdrop));
+        whisperPanel.pad(2f, 8f, 2f, 8f);
+        whisperPanel.add(whisperLabel);
+        whisperPanel.setTouchable(Touchable.enabled);
+        whisperPanel.setVisible(false);
+        whisperPanel.addListener(new WhisperPanelClickListener(this));
+        chatPanel.addActor(whisperPanel);
         chatPanel.addListener(new OutsideClickListener(this));
         stage.addActor(chatPanel);
 
@@ -490,24 +486,24 @@ public abstract class GameHud {
         slotBackdrop.setTouchable(Touchable.disabled);
         stage.addActor(slotBackdrop);
         toggleButton = iconButton(Assets.inventoryIdle, Assets.inventoryActive);
-        toggleButton.addListener(new ToggleClickListener(this));
+        toggleButton.addListener(new MenuTooltipClickListener(this));
         stage.addActor(toggleButton);
         mapToggleButton = iconButton(Assets.marketplaceIdle, Assets.marketplaceActive);
         mapToggleButton.addListener(new MapClickListener(this));
         stage.addActor(mapToggleButton);
-        targetCursor = new Image(Assets.gridBackgroundActive);
-        targetCursor.setTouchable(Touchable.disabled);
-        targetCursor.setVisible(false);
-        stage.addActor(targetCursor);
+        menuButtonHighlight = new Image(Assets.gridBackgroundActive);
+        menuButtonHighlight.setTouchable(Touchable.disabled);
+        menuButtonHighlight.setVisible(false);
+        stage.addActor(menuButtonHighlight);
         actionButton = iconButton(Assets.menuIdle, Assets.menuActive);
         mainMenuButton = actionButton;
         mainMenuButton.addListener(new HighlightListener(this));
         stage.addActor(actionButton);
         functionButtons = new ImageButton[2];
         functionButtons[0] = iconButton(Assets.skillAttackIdle, Assets.skillAttackActive);
-        functionButtons[0].addListener(new ShortcutTwelveClickListener(this));
+        functionButtons[0].addListener(new AttackButtonClickListener(this));
         functionButtons[1] = iconButton(Assets.skillDefenseIdle, Assets.skillDefenseActive);
-        functionButtons[1].addListener(new ShortcutClickListener(this));
+        functionButtons[1].addListener(new DefenseButtonClickListener(this));
         stage.addActor(functionButtons[0]);
         stage.addActor(functionButtons[1]);
     }
@@ -577,33 +573,33 @@ public abstract class GameHud {
     }
 
     private void buildTargetPlate() {
-        toastGroup = new Group();
-        toastGroup.setTouchable(Touchable.disabled);
-        toastGroup.setVisible(false);
-        toastBackground = new Image(drawable(Assets.monsterStatusBackdrop));
-        toastGroup.setSize(Math.max(toastBackground.getWidth(), 60f), Math.max(toastBackground.getHeight(), 40f));
-        toastBarWidth = Math.max(20f, toastGroup.getWidth() - 30f - 8f);
-        toastBar = new Image(drawable(Assets.statusBarMonsterPatch));
-        toastBar.setSize(toastBarWidth, 10f);
-        toastBar.setPosition(30f, 12f);
-        toastLabel = label("", Color.WHITE);
-        toastGroup.addActor(toastBackground);
-        toastGroup.addActor(toastBar);
-        toastGroup.addActor(toastLabel);
+        targetPlate = new Group();
+        targetPlate.setTouchable(Touchable.disabled);
+        targetPlate.setVisible(false);
+        targetPlateBackground = new Image(drawable(Assets.monsterStatusBackdrop));
+        targetPlate.setSize(Math.max(targetPlateBackground.getWidth(), 60f), Math.max(targetPlateBackground.getHeight(), 40f));
+        targetBarWidth = Math.max(20f, targetPlate.getWidth() - 30f - 8f);
+        targetBar = new Image(drawable(Assets.statusBarMonsterPatch));
+        targetBar.setSize(targetBarWidth, 10f);
+        targetBar.setPosition(30f, 12f);
+        targetNameLabel = label("", Color.WHITE);
+        targetPlate.addActor(targetPlateBackground);
+        targetPlate.addActor(targetBar);
+        targetPlate.addActor(targetNameLabel);
         // The name starts above the bar's left end (nameBase + 17 = 30).
         nameBase = 13f;
         nameTextX = nameBase + 8f + 4f + 5f;
-        stage.addActor(toastGroup);
+        stage.addActor(targetPlate);
     }
 
     private void buildMinimap() {
-        chatInputLabel = new Image();
-        chatInputLabel.setTouchable(Touchable.disabled);
-        rightColumnFrame = new Container<>(chatInputLabel);
+        frameMapImage = new Image();
+        frameMapImage.setTouchable(Touchable.disabled);
+        rightColumnFrame = new Container<>(frameMapImage);
         rightColumnFrame.fill();
         rightColumnFrame.setBackground(Assets.gridBackgroundIdle);
         rightColumnFrame.setTouchable(Touchable.enabled);
-        rightColumnFrame.addListener(new PrimaryClickListener(this));
+        rightColumnFrame.addListener(new MinimapToggleClickListener(this));
         stage.addActor(rightColumnFrame);
         frameMarker = new Image(whitePixel);
         frameMarker.setColor(Color.RED);
@@ -643,7 +639,7 @@ public abstract class GameHud {
         depotPageLabel = label("", Color.WHITE);
         depotGrid = new Table();
         ImageButton close = iconButton(Assets.closeButtonIdle, Assets.closeButtonActive);
-        close.addListener(new ReloadClickListener(this));
+        close.addListener(new DepotCloseClickListener(this));
         Label prev = label("<", Color.WHITE);
         prev.addListener(new PrevPageListener(this));
         Label next = label(">", Color.WHITE);
@@ -692,7 +688,7 @@ public abstract class GameHud {
         stage.setKeyboardFocus(chatInput);
         Gdx.input.setOnscreenKeyboardVisible(true);
         refreshChatPlaceholder();
-        refreshChatHint();
+        refreshSendBubble();
         refreshChatStyle();
         updateWhisperPanel();
         relayout();
@@ -705,7 +701,7 @@ public abstract class GameHud {
         chatInputBar.setVisible(false);
         if (stage.getKeyboardFocus() == chatInput) stage.setKeyboardFocus(null);
         Gdx.input.setOnscreenKeyboardVisible(false);
-        refreshChatHint();
+        refreshSendBubble();
         refreshChatStyle();
     }
 
@@ -734,7 +730,7 @@ public abstract class GameHud {
     /**
      * The send bubble shows while the input is open and holds text.
      */
-    void refreshChatHint() {
+    void refreshSendBubble() {
         boolean show = chatInputBar.isVisible() && chatInput.getText().trim().length() > 0;
         if (show != textBubble.isVisible()) {
             textBubble.setVisible(show);
@@ -760,7 +756,7 @@ public abstract class GameHud {
         boolean focused = stage.getKeyboardFocus() == chatInput;
         TextField.TextFieldStyle style = focused ? chatInputFocusedStyle : chatInputStyle;
         if (chatInput.getStyle() != style) chatInput.setStyle(style);
-        chatInputCursor.setVisible(focused);
+        chatInputFocusFrame.setVisible(focused);
     }
 
     /**
@@ -774,16 +770,16 @@ public abstract class GameHud {
                     ? Assets.translate(lang, "id_name") + "?"
                     : Assets.translate(lang, "id_chat_with") + ": " + whisperTarget;
             Assets.setLabelText(whisperLabel, text);
-            settingsPanel.pack();
+            whisperPanel.pack();
         }
-        settingsPanel.setVisible(show);
+        whisperPanel.setVisible(show);
         placeWhisperPanel();
     }
 
     private void placeWhisperPanel() {
-        if (!settingsPanel.isVisible()) return;
-        settingsPanel.setPosition(chatInput.getX(), chatInput.getY() + chatInput.getHeight() * chatInput.getScaleY() + 2f);
-        settingsPanel.toFront();
+        if (!whisperPanel.isVisible()) return;
+        whisperPanel.setPosition(chatInput.getX(), chatInput.getY() + chatInput.getHeight() * chatInput.getScaleY() + 2f);
+        whisperPanel.toFront();
     }
 
     /**
@@ -791,7 +787,7 @@ public abstract class GameHud {
      * key, must not open it again. The desktop handles key events before it counts the frame whose
      * render reads the key, so that render may already carry the next frame number.
      */
-    void flagPending() {
+    void markClosedByEnter() {
         closedOnFrame = Gdx.graphics.getFrameId();
     }
 
@@ -900,17 +896,17 @@ public abstract class GameHud {
      */
     public void setProgressBar(int fill, float scale) {
         float ratio = MathUtils.clamp(fill, 0, 100) / 100f;
-        toastBar.setWidth(toastBarWidth * ratio);
-        toastBar.setVisible(toastBar.getWidth() >= 4f);
-        if (scale > 0f && !toastGroup.isVisible()) {
-            toastGroup.setVisible(true);
-            toastGroup.getColor().a = 0f;
-            toastGroup.addAction(Actions.alpha(Math.min(1f, scale), 0.2f));
+        targetBar.setWidth(targetBarWidth * ratio);
+        targetBar.setVisible(targetBar.getWidth() >= 4f);
+        if (scale > 0f && !targetPlate.isVisible()) {
+            targetPlate.setVisible(true);
+            targetPlate.getColor().a = 0f;
+            targetPlate.addAction(Actions.alpha(Math.min(1f, scale), 0.2f));
         }
     }
 
     public void showTarget(String name, int percent) {
-        Assets.setLabelText(toastLabel, name == null ? "" : name);
+        Assets.setLabelText(targetNameLabel, name == null ? "" : name);
         layoutNameText();
         setProgressBar(percent, 1f);
     }
@@ -923,12 +919,12 @@ public abstract class GameHud {
      * Places the name above the plate's bar; in compact mode a long name ends in an ellipsis.
      */
     protected void layoutNameText() {
-        toastLabel.setFontScale(1f);
-        toastLabel.setWrap(false);
-        toastLabel.setEllipsis(compactNameMode);
-        float maxWidth = Math.max(10f, toastGroup.getWidth() - nameTextX - 8f);
-        toastLabel.setSize(compactNameMode ? maxWidth : toastLabel.getPrefWidth(), toastLabel.getPrefHeight());
-        toastLabel.setPosition(nameTextX, toastBar.getY() + toastBar.getHeight() + 2f);
+        targetNameLabel.setFontScale(1f);
+        targetNameLabel.setWrap(false);
+        targetNameLabel.setEllipsis(compactNameMode);
+        float maxWidth = Math.max(10f, targetPlate.getWidth() - nameTextX - 8f);
+        targetNameLabel.setSize(compactNameMode ? maxWidth : targetNameLabel.getPrefWidth(), targetNameLabel.getPrefHeight());
+        targetNameLabel.setPosition(nameTextX, targetBar.getY() + targetBar.getHeight() + 2f);
     }
 
     // ---------------------------------------------------------------- slots
@@ -1048,9 +1044,8 @@ public abstract class GameHud {
     void showMenuTooltip() {
         Table tip = popupTable();
         tip.add(label(Assets.translate(player.getLanguage(), "id_options"), Color.WHITE)).pad(4f);
-        final Table shown = tip;
         tip.addAction(Actions.sequence(Actions.delay(2f), Actions.run(() -> {
-            if (popupGroup == shown) closePopup();
+            if (popupGroup == tip) closePopup();
         })));
         openPopup(tip, toggleButton.getX(), toggleButton.getY() + toggleButton.getHeight() * toggleButton.getScaleY() + 2f);
     }
@@ -1125,7 +1120,7 @@ public abstract class GameHud {
      * Packet 177: the depot's title, page, page count and slots (item ids; value 1 = locked, 2 =
      * market slot).
      */
-    public void showGameUi(String title, int page, int pageCount, int count, int[] ids, int[] values) {
+    public void showDepot(String title, int page, int pageCount, int count, int[] ids, int[] values) {
         depotPage = page;
         pageRequestPending = false;
         depotItems = Arrays.copyOf(ids, count);
@@ -1334,7 +1329,7 @@ public abstract class GameHud {
     void hideMinimapPanel() {
         minimapGroup.setVisible(false);
         minimapDragging = false;
-        blocked = false;
+        tapPending = false;
     }
 
     void setMinimapRadius(int radius) {
@@ -1366,7 +1361,7 @@ public abstract class GameHud {
         int floor = player.getZoneZ();
         if (dotsFloor != floor) rebuildMinimapDots(floor);
         frameTexture = renderMap(frameTexture, player.getZoneX(), player.getZoneY(), floor, FRAME_RADIUS);
-        chatInputLabel.setDrawable(new TextureRegionDrawable(new TextureRegion(frameTexture)));
+        frameMapImage.setDrawable(new TextureRegionDrawable(new TextureRegion(frameTexture)));
     }
 
     /**
@@ -1477,7 +1472,7 @@ public abstract class GameHud {
     /**
      * Top safe-area inset (notch) in stage units.
      */
-    protected float getPpiInset() {
+    protected float getTopInset() {
         int screenHeight = Gdx.graphics.getHeight();
         return screenHeight > 0 ? Gdx.graphics.getSafeInsetTop() * stage.getHeight() / screenHeight : 0f;
     }
@@ -1525,7 +1520,7 @@ public abstract class GameHud {
                     MathUtils.clamp(popupGroup.getX(), 0f, Math.max(0f, width - popupGroup.getWidth() * popupGroup.getScaleX())),
                     MathUtils.clamp(popupGroup.getY(), 0f, Math.max(0f, height - popupGroup.getHeight() * popupGroup.getScaleY())));
         }
-        targetCursor.setBounds(mainMenuButton.getX(), mainMenuButton.getY(),
+        menuButtonHighlight.setBounds(mainMenuButton.getX(), mainMenuButton.getY(),
                 mainMenuButton.getWidth() * mainMenuButton.getScaleX(), mainMenuButton.getHeight() * mainMenuButton.getScaleY());
         if (tradeGroup != null) tradeGroup.toFront();
         if (modalGroup != null) modalGroup.toFront();

@@ -2,6 +2,7 @@ package dorvabex.game.ui;
 
 import app.ui.CellPosition;
 
+import com.badlogic.gdx.Input.Buttons;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
@@ -21,21 +22,21 @@ class GridDragListener extends InputListener {
 
     @Override
     public boolean touchDown(InputEvent e, float x, float y, int pointer, int button) {
-        // A left press starts a drag with blocked set, marking the gesture as a possible tile
+        // A left press starts a drag with tapPending set, marking the gesture as a possible tile
         // click.
-        if(button == 0) {
+        if(button == Buttons.LEFT) {
             // Linksklick: Ziehen starten
             gameUi.minimapDragging = true;
-            gameUi.blocked = true;
-            // hudScale and bottomInset hold the drag anchor in local coordinates here.
-            gameUi.hudScale = x;
-            gameUi.bottomInset = y;
+            gameUi.tapPending = true;
+            // The drag anchor is kept in the minimap's local coordinates.
+            gameUi.dragAnchorX = x;
+            gameUi.dragAnchorY = y;
             return true;
         }
         
         // A middle press recentres on the player's tile and rebuilds the dots for the player's
         // floor.
-        if(button == 2) {
+        if(button == Buttons.MIDDLE) {
             // Mittelklick: Nach Position zentrieren
             gameUi.lastFloor = gameUi.player.getZoneZ();
             gameUi.lastX = gameUi.player.getZoneX();
@@ -63,14 +64,14 @@ class GridDragListener extends InputListener {
         float tileSize = size / gridSize;
         
         // Bewegungsdifferenz berechnen
-        float dragX = x - gameUi.hudScale;
-        float dragY = y - gameUi.bottomInset;
+        float dragX = x - gameUi.dragAnchorX;
+        float dragY = y - gameUi.dragAnchorY;
         
         // Klick verwerfen, wenn Bewegung ausreichend ist
-        if(gameUi.blocked && (Math.abs(dragX) > 8f || Math.abs(dragY) > 8f)) {
+        if(gameUi.tapPending && (Math.abs(dragX) > 8f || Math.abs(dragY) > 8f)) {
             // Moving more than 8 pixels on either axis turns the gesture into a drag, and touchUp
             // then selects no tile.
-            gameUi.blocked = false;
+            gameUi.tapPending = false;
         }
 
         // In Zell-Offsets umrechnen
@@ -84,23 +85,23 @@ class GridDragListener extends InputListener {
             gameUi.lastY += deltaY;
             // The anchor moves by whole tiles only, so the leftover fraction carries into the next
             // drag event.
-            gameUi.hudScale += -deltaX * tileSize;
-            gameUi.bottomInset += deltaY * tileSize;
+            gameUi.dragAnchorX += -deltaX * tileSize;
+            gameUi.dragAnchorY += deltaY * tileSize;
             gameUi.redrawMinimapBitmap();
         }
     }
 
     @Override
     public void touchUp(InputEvent e, float x, float y, int pointer, int button) {
-        if(button != 0) return;
+        if(button != Buttons.LEFT) return;
         
         // Only a left-button gesture that never passed the 8-pixel threshold counts as a tile
         // click.
-        boolean wasBlocked = gameUi.blocked;
-        gameUi.blocked = false;
+        boolean wasTap = gameUi.tapPending;
+        gameUi.tapPending = false;
         gameUi.minimapDragging = false;
 
-        if(!wasBlocked) return;
+        if(!wasTap) return;
 
         // Zellenposition an Mausposition erhalten
         CellPosition cellPosition = gameUi.tileAt(x, y);

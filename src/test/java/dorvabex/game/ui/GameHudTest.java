@@ -36,7 +36,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * The HUD's jobs on the headless backend: a GameScreen joined to a GameClient that talks to a small
+ * The HUD on the headless backend: a GameScreen joined to a GameClient that talks to a small
  * peer on 127.0.0.1, which sends the HUD packets and reads the HUD's requests.
  */
 public class GameHudTest {
@@ -272,7 +272,7 @@ public class GameHudTest {
         await(() -> hud.busy);
     }
 
-    // ---------------------------------------------------------------- the rules the jobs rest on
+    // ---------------------------------------------------------------- rules under the flows above
 
     @Test
     public void eachChannelKeepsItsLast25Lines() throws Exception {
@@ -298,12 +298,12 @@ public class GameHudTest {
     @Test
     public void freeSlotSearchSkipsTakenLockedAndMarketSlotsAndGivesZeroWhenFull() throws Exception {
         onGdx(() -> {
-            hud.showGameUi("Depot", 0, 1, 4, new int[]{544, 0, 0, 0}, new int[]{0, 1, 2, 0});
+            hud.showDepot("Depot", 0, 1, 4, new int[]{544, 0, 0, 0}, new int[]{0, 1, 2, 0});
             return null;
         });
         assertEquals(4, (int) onGdx(() -> hud.findFreeSlot()));
         onGdx(() -> {
-            hud.showGameUi("Depot", 0, 1, 3, new int[]{544, 0, 0}, new int[]{0, 1, 2});
+            hud.showDepot("Depot", 0, 1, 3, new int[]{544, 0, 0}, new int[]{0, 1, 2});
             for (int slot = 1; slot <= GameHud.HOTBAR_SLOTS; slot++) hud.setSlotItem(slot, slot == 4 ? 0 : 544, 0);
             return null;
         });

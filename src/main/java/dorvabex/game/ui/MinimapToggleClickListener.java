@@ -1,13 +1,14 @@
 package dorvabex.game.ui;
 
+import com.badlogic.gdx.Input.Buttons;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
-class ToggleClickListener extends ClickListener {
-
+class MinimapToggleClickListener extends ClickListener {
+    
     final GameHud window;
     
-    ToggleClickListener(final GameHud window)
+    MinimapToggleClickListener(final GameHud window)
     {
         
         this.window = window;
@@ -16,8 +17,9 @@ class ToggleClickListener extends ClickListener {
     
     @Override
     public void clicked(InputEvent event, float x, float y) {
-        // A click only shows the menu tooltip; nothing is toggled here.
-        window.showMenuTooltip();
+        // Only the left button toggles the minimap; other buttons do nothing.
+        if(event.getButton() != Buttons.LEFT) return;
+        window.toggleMinimapPanel();
     }
     
 }

@@ -3,11 +3,11 @@ package dorvabex.game.ui;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
-class PrimaryClickListener extends ClickListener {
-    
+class MenuTooltipClickListener extends ClickListener {
+
     final GameHud window;
     
-    PrimaryClickListener(final GameHud window)
+    MenuTooltipClickListener(final GameHud window)
     {
         
         this.window = window;
@@ -16,9 +16,8 @@ class PrimaryClickListener extends ClickListener {
     
     @Override
     public void clicked(InputEvent event, float x, float y) {
-        // Only button 0 toggles the minimap; other buttons do nothing.
-        if(event.getButton() != 0) return;
-        window.toggleMinimapPanel();
+        // A click only shows the menu tooltip; nothing is toggled here.
+        window.showMenuTooltip();
     }
     
 }

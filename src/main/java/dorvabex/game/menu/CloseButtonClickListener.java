@@ -3,15 +3,14 @@ package dorvabex.game.menu;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
-class ActionClickListener extends ClickListener {
+class CloseButtonClickListener extends ClickListener {
 	final DialogModel dialog;
-	ActionClickListener(DialogModel dialog) {
+	CloseButtonClickListener(DialogModel dialog) {
 		this.dialog = dialog;
 	}
 
 	@Override
 	public void clicked(InputEvent event, float x, float y) {
-		// The dialog's onShow runnable is what gets passed to close.
-		GameMenuOverlay.close(dialog.onShow);
+		GameMenuOverlay.close(dialog.onCloseButton);
 	}
 }
