@@ -73,7 +73,7 @@ class BoardTouchHandler extends InputAdapter {
             int ty = (int) Math.floor(board.scratchVec3.y / mode.getTileSize());
             CellPosition target = new CellPosition(tx, ty, mode.getZoneZ());
 
-            CellPosition start = mode.getViewSize();
+            CellPosition start = mode.getPlayerCell();
             List<Byte> path = board.findPathSimple(start, target, true);
             boolean canReach = false;
             // Reach counts only when replaying the steps from start lands exactly on the target,
@@ -145,7 +145,7 @@ class BoardTouchHandler extends InputAdapter {
 
         board.effectQueue.add(new TimedCell(target, board.elapsedTime));
 
-        List<Byte> steps = board.findRouteWith(mode.getViewSize(), target, true, true, true);
+        List<Byte> steps = board.findRouteWith(mode.getPlayerCell(), target, true, true, true);
         // When there is no route, the path queue stays empty after clearing.
         if (steps != null) board.pathQueue.addAll(steps);
         return true;
@@ -225,7 +225,7 @@ class BoardTouchHandler extends InputAdapter {
 
         boolean lastSquareOutsideView = tapped == null;
 
-        List<Byte> steps = board.findRouteWith(mode.getViewSize(), target, true, lastSquareOutsideView, true);
+        List<Byte> steps = board.findRouteWith(mode.getPlayerCell(), target, true, lastSquareOutsideView, true);
         if (steps != null) board.pathQueue.addAll(steps);
         return true;
     }

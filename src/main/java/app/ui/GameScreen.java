@@ -186,7 +186,7 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
         Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
         viewport.apply();
         int ts = session.getTileSize();
-        CellPosition me = session.getViewSize();
+        CellPosition me = session.getPlayerCell();
         float px = me.x, py = me.y;
         if (stepFrom != null) {
             // The walk runs from the cell the step left, whatever the server's reply has done to
@@ -397,7 +397,7 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
             arrive();
             return;
         }
-        CellPosition here = session.getViewSize();
+        CellPosition here = session.getPlayerCell();
         if (!walkability.isWalkable(here, code)) {
             // A held direction only turns the player; a blocked path ends where it is.
             overlay.reset();
@@ -437,7 +437,7 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
      * of its cell, or of the followed unit, goes on while a route exists.
      */
     private void arrive() {
-        CellPosition me = session.getViewSize();
+        CellPosition me = session.getPlayerCell();
         try {
             // Loot is taken only from the cell the player stands on or next to.
             if (lootPending && targetTile != null && Math.abs(targetTile.x - me.x) + Math.abs(targetTile.y - me.y) <= 1) {
@@ -545,7 +545,7 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
         clearPathState();
         targetTile = cell;
         pendingWalk = cell;
-        List<Byte> steps = findRouteWith(session.getViewSize(), cell, true, true, true);
+        List<Byte> steps = findRouteWith(session.getPlayerCell(), cell, true, true, true);
         if (steps != null) pathQueue.addAll(steps);
     }
 
@@ -786,7 +786,7 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
     }
 
     public boolean canConfirm(CellPosition cell) {
-        return !stepPending && cell.equals(session.getViewSize());
+        return !stepPending && cell.equals(session.getPlayerCell());
     }
 
     public void stopShopAndPath() {
@@ -826,7 +826,7 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
     public void updateMarkerPath() {
         markerPath.clear();
         if (markerCell == null) return;
-        CellPosition c = session.getViewSize();
+        CellPosition c = session.getPlayerCell();
         List<Byte> steps = findRouteWith(c, markerCell, true, true, true);
         if (steps == null) return;
         for (Byte s : steps) markerPath.add(c = stepTile(c, s));
@@ -973,7 +973,7 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
     public void onChatLine(int cellIdx, int colorCode, String text) {
         CellPosition cell = client.cellAt(cellIdx);
         Gdx.app.postRunnable(() -> {
-            if (cell.equals(session.getViewSize())) {
+            if (cell.equals(session.getPlayerCell())) {
                 overlay.setMessage(session.getName(), text, colorCode);
                 return;
             }

@@ -25,7 +25,7 @@ class PlaceCellListener extends ClickListener {
         board.pendingLookTile = cell;
 
         // Path to the nearest walkable cell for the selected one; if already there, look without moving
-        CellPosition start  = board.session.getViewSize();
+        CellPosition start  = board.session.getPlayerCell();
         CellPosition nearest = board.findNearestWalkable(start, cell);
         if (nearest != null) {
             if (!nearest.equals(start)) {

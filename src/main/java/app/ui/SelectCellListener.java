@@ -19,7 +19,7 @@ class SelectCellListener extends ClickListener {
         board.effectQueue.clear();
         board.targetTile  = cell;
         board.lootPending = true;
-        List<Byte> steps = board.findRoute(board.session.getViewSize(), cell, true, true);
+        List<Byte> steps = board.findRoute(board.session.getPlayerCell(), cell, true, true);
         if (steps != null) board.pathQueue.addAll(steps);
         board.dismissActionMenu();
     }

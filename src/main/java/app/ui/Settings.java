@@ -148,7 +148,7 @@ public class Settings {
     }
 
     /** The player's cell. */
-    public CellPosition getViewSize() { return new CellPosition(zoneX, zoneY, zoneZ); }
+    public CellPosition getPlayerCell() { return new CellPosition(zoneX, zoneY, zoneZ); }
 
     public int getViewX() { return viewX; }
     public int getViewY() { return viewY; }

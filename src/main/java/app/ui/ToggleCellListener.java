@@ -20,7 +20,7 @@ class ToggleCellListener extends ClickListener {
         board.lootPending = false;
         board.targetTile  = cell;
         board.pendingWalk = board.isWalkableTile(cell) ? cell : null;
-        List<Byte> steps = board.findPathSimple(board.session.getViewSize(), cell, true);
+        List<Byte> steps = board.findPathSimple(board.session.getPlayerCell(), cell, true);
         if (steps != null) board.pathQueue.addAll(steps);
         board.dismissActionMenu();
     }
