@@ -869,7 +869,7 @@ public class GameClient {
                     break;
                 }
                 case 110: {
-                    int ax = reader.readTileIndex(config.getViewX(), config.sfxEnabled);
+                    int ax = reader.readTileIndex(config.getViewX(), config.wideFormat);
                     int aFlags = reader.readShort() & 0xFFFF;
                     int aPack = reader.readByte();
                     if (gameListener != null) {
@@ -878,7 +878,7 @@ public class GameClient {
                     break;
                 }
                 case 111: {
-                    int deathX = reader.readTileIndex(config.getViewX(), config.sfxEnabled);
+                    int deathX = reader.readTileIndex(config.getViewX(), config.wideFormat);
                     if (gameListener != null) {
                         gameListener.onDeath(deathX);
                     }
@@ -889,7 +889,7 @@ public class GameClient {
                     break;
                 }
                 case 115: {
-                    int tileOffset = reader.readTileIndex(config.getViewX(), config.sfxEnabled);
+                    int tileOffset = reader.readTileIndex(config.getViewX(), config.wideFormat);
                     // The index is a row-major offset into the current view.
                     CellPosition target = cellAt(tileOffset);
                     try {
@@ -1023,7 +1023,7 @@ public class GameClient {
                 }
                 case 127: {
                     int posX = reader.readByte();
-                    int posY = reader.readTileIndex(config.getViewX(), config.sfxEnabled);
+                    int posY = reader.readTileIndex(config.getViewX(), config.wideFormat);
                     int posZ = reader.readByte();
                     String typeName = reader.readString();
                     int typeId = reader.readByte();
@@ -1061,7 +1061,7 @@ public class GameClient {
                 }
                 case 128: {
                     int tx = reader.readByte();
-                    int ty = reader.readTileIndex(config.getViewX(), config.sfxEnabled);
+                    int ty = reader.readTileIndex(config.getViewX(), config.wideFormat);
                     int tb = reader.readByte();
                     if (gameListener != null) {
                         gameListener.onTileByte(tx, ty, (byte) tb);
@@ -1077,7 +1077,7 @@ public class GameClient {
                     break;
                 }
                 case 130: {
-                    int sx = reader.readTileIndex(config.getViewX(), config.sfxEnabled);
+                    int sx = reader.readTileIndex(config.getViewX(), config.wideFormat);
                     int sy = reader.readByte();
                     if (gameListener != null) {
                         gameListener.onTileChange(sx, sy);
@@ -1085,7 +1085,7 @@ public class GameClient {
                     break;
                 }
                 case 131: {
-                    int dx = reader.readTileIndex(config.getViewX(), config.sfxEnabled);
+                    int dx = reader.readTileIndex(config.getViewX(), config.wideFormat);
                     int dy = reader.readByte();
                     String text = reader.readString();
                     if (gameListener != null) {
@@ -1164,7 +1164,7 @@ public class GameClient {
                     // The wide format carries two longs and an unsigned short (18 bytes); the
                     // narrow one carries two unsigned ints and an unsigned byte (9 bytes). It must
                     // match the format the server chose for this session.
-                    if (this.config.sfxEnabled) {
+                    if (this.config.wideFormat) {
                         chatChunk = reader.readLong();
                         chatDirection = reader.readLong();
                         minHistory = reader.readShort() & 0xFFFF;
@@ -1197,7 +1197,7 @@ public class GameClient {
                 }
                 case 153: {
                     long startFlag, endStamp;
-                    if (this.config.sfxEnabled) {
+                    if (this.config.wideFormat) {
                         startFlag = reader.readLong();
                         endStamp = reader.readLong();
                     } else {
@@ -1213,7 +1213,7 @@ public class GameClient {
                 case 154: {
                     int ackId;
                     // The same wide/narrow switch as 150: a short in wide mode, a byte otherwise.
-                    if (this.config.sfxEnabled) {
+                    if (this.config.wideFormat) {
                         ackId = reader.readShort();
                     } else {
                         ackId = reader.readByte();

@@ -20,7 +20,7 @@ public class Settings {
     public static final float designHeight = 640f;
 
     /** Wide view-index format (u8 col + u8 row); the server never uses it. */
-    public boolean sfxEnabled = false;
+    public boolean wideFormat = false;
     /** HUD scale, set by updateScale from the layout size. */
     public float scale = 1f;
 
