@@ -60,7 +60,7 @@ public class ConfigManager {
                 reset(config);
                 return;
             }
-            config.setSelectedSlot(root.getInt("lastMessageOfTheDayNumber", config.getSelectedSlot()));
+            config.setLastNewsId(root.getInt("lastMessageOfTheDayNumber", config.getLastNewsId()));
             config.setLanguage(root.get("language", config.getLanguage()));
             config.setCircularBars(Boolean.parseBoolean(root.get("circleBarsEnabled", Boolean.toString(config.isCircularBars()))));
             config.setQuestIndicator(Boolean.parseBoolean(root.get("questIndicatorEnabled", Boolean.toString(config.isQuestIndicator()))));
@@ -130,7 +130,7 @@ public class ConfigManager {
         }
         p.flush();
         if (config != null && id > 0) {
-            config.setSelectedSlot(id);
+            config.setLastNewsId(id);
             save(config);
         }
     }
@@ -188,7 +188,7 @@ public class ConfigManager {
         try {
             writer.write("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
             xml.element("settings").attribute("version", "1.6");
-            xml.element("lastMessageOfTheDayNumber").text(Integer.toString(config.getSelectedSlot())).pop();
+            xml.element("lastMessageOfTheDayNumber").text(Integer.toString(config.getLastNewsId())).pop();
             xml.element("language").text(config.getLanguage()).pop();
             xml.element("circleBarsEnabled").text(Boolean.toString(config.isCircularBars())).pop();
             xml.element("questIndicatorEnabled").text(Boolean.toString(config.isQuestIndicator())).pop();

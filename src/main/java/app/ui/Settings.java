@@ -27,7 +27,7 @@ public class Settings {
     // Saved (ConfigManager).
     private String language = "en";
     private final List<CharacterEntry> endpoints = new ArrayList<>();
-    private int selectedSlot = 0;
+    private int lastNewsId = 0;
     private int windowWidth = 1468;
     private int windowHeight = 918;
     private int tileSize = 64;
@@ -72,8 +72,8 @@ public class Settings {
     public void resetEndpoints() { endpoints.clear(); }
 
     /** Id of the last news shown. */
-    public int getSelectedSlot() { return selectedSlot; }
-    public void setSelectedSlot(int selectedSlot) { this.selectedSlot = selectedSlot; }
+    public int getLastNewsId() { return lastNewsId; }
+    public void setLastNewsId(int lastNewsId) { this.lastNewsId = lastNewsId; }
 
     public int getWindowWidth() { return windowWidth; }
     public void setWindowWidth(int windowWidth) { this.windowWidth = windowWidth; }

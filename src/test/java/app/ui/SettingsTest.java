@@ -215,7 +215,7 @@ public class SettingsTest {
         try {
             Settings s = new Settings();
             s.setLanguage("pt");
-            s.setSelectedSlot(7);
+            s.setLastNewsId(7);
             s.setRegion(null);
             s.setScalePercentValue(140);
             s.setMusicVolume(0.3f);
@@ -238,7 +238,7 @@ public class SettingsTest {
                     "<hpMpShowPercent>true<", "<proxyRegion>AUTO<", "<mobileZoomPercent>140<", "<lastMessageOfTheDayNumber>7<"})
                 assertTrue(key + " in " + xml, xml.contains(key));
             assertEquals("pt", t.getLanguage());
-            assertEquals(7, t.getSelectedSlot());
+            assertEquals(7, t.getLastNewsId());
             assertEquals("AUTO", t.getRegion());
             assertEquals(140, t.getScalePercent());
             assertEquals(32, t.getTileSize());
