@@ -65,7 +65,7 @@ public class ConfigManager {
             config.setCircularBars(Boolean.parseBoolean(root.get("circleBarsEnabled", Boolean.toString(config.isCircularBars()))));
             config.setQuestIndicator(Boolean.parseBoolean(root.get("questIndicatorEnabled", Boolean.toString(config.isQuestIndicator()))));
             config.setShowCreatureLevels(Boolean.parseBoolean(root.get("showCreatureLevels", Boolean.toString(config.isShowCreatureLevels()))));
-            config.setAutoReconnect(Boolean.parseBoolean(root.get("hpMpShowPercent", Boolean.toString(config.isAutoReconnect()))));
+            config.setHpMpShowPercent(Boolean.parseBoolean(root.get("hpMpShowPercent", Boolean.toString(config.isHpMpShowPercent()))));
             config.setShowFps(Boolean.parseBoolean(root.get("showFps", Boolean.toString(config.isShowFps()))));
             String region = root.get("proxyRegion", config.getRegion());
             if (region != null && !region.trim().isEmpty()) {
@@ -197,7 +197,7 @@ public class ConfigManager {
             xml.element("mobileZoomPercent").text(Integer.toString(config.getScalePercent())).pop();
             xml.element("landscapeHudMirrored").text(Boolean.toString(config.isHudOnRight())).pop();
             xml.element("joystickOutsideHud").text(Boolean.toString(config.isJoystickOutsideHud())).pop();
-            xml.element("hpMpShowPercent").text(Boolean.toString(config.isAutoReconnect())).pop();
+            xml.element("hpMpShowPercent").text(Boolean.toString(config.isHpMpShowPercent())).pop();
             xml.element("showFps").text(Boolean.toString(config.isShowFps())).pop();
             xml.element("proxyRegion").text(config.getRegion() == null ? "AUTO" : config.getRegion()).pop();
             xml.element("gameResolution").text(config.getWindowWidth() + "x" + config.getWindowHeight()).pop();

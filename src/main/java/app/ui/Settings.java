@@ -43,7 +43,7 @@ public class Settings {
     private boolean landscapeMode = false;
     private boolean landscapeHudMirrored = false;
     private boolean joystickOutsideHud = false;
-    private boolean autoReconnect = false;
+    private boolean hpMpShowPercent = false;
 
     // Session.
     private String name = "";
@@ -108,9 +108,8 @@ public class Settings {
     public void setHudOnRight(boolean v) { this.landscapeHudMirrored = v; }
     public boolean isJoystickOutsideHud() { return joystickOutsideHud; }
     public void setJoystickOutsideHud(boolean v) { this.joystickOutsideHud = v; }
-    /** Saved under "hpMpShowPercent". */
-    public boolean isAutoReconnect() { return autoReconnect; }
-    public void setAutoReconnect(boolean v) { this.autoReconnect = v; }
+    public boolean isHpMpShowPercent() { return hpMpShowPercent; }
+    public void setHpMpShowPercent(boolean v) { this.hpMpShowPercent = v; }
 
     /** The character logging in or being created. */
     public String getName() { return name; }

@@ -223,7 +223,7 @@ public class SettingsTest {
             s.setLandscapeMode(true);
             s.setHudOnRight(true);
             s.setJoystickOutsideHud(true);
-            s.setAutoReconnect(true);
+            s.setHpMpShowPercent(true);
             s.addEndpoint(new CharacterEntry("1.6", "Ana", "pw", 1, 12, "2026-01-02 10:00", "3", "1", "always"));
             s.addEndpoint(new CharacterEntry("1.6", "Bo", "", 2, 0, "", "", "", "never"));
             Settings t = new Settings();
@@ -243,7 +243,7 @@ public class SettingsTest {
             assertEquals(140, t.getScalePercent());
             assertEquals(32, t.getTileSize());
             assertEquals(0.3f, t.getMusicVolume(), 1e-6);
-            assertTrue(t.isLandscapeMode() && t.isHudOnRight() && t.isJoystickOutsideHud() && t.isAutoReconnect());
+            assertTrue(t.isLandscapeMode() && t.isHudOnRight() && t.isJoystickOutsideHud() && t.isHpMpShowPercent());
             assertEquals(2, t.getEndpoints().size());
             CharacterEntry a = t.getEndpoints().get(0), b = t.getEndpoints().get(1);
             assertEquals(List.of("Ana", "pw", "2026-01-02 10:00", "3", "1", "always"),
