@@ -470,7 +470,7 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
 
         ConfigManager.save(game.settings);
         settings.setName(name);
-        settings.setNotice(xoredPassword);
+        settings.setPassword(xoredPassword);
         settings.setOffsetX(uid);
         Assets.playSound(3);
 

@@ -2527,7 +2527,7 @@ public class GameClient {
         pw.writeInt(0);
         pw.writeInt(0);
         pw.writeString(config.getName());
-        pw.writeString(config.getNotice());
+        pw.writeString(config.getPassword());
         pw.writeByte(config.getClassId());
         pw.writeByte(config.getGender());
         sendFrame(pw.toByteArray());
@@ -2544,7 +2544,7 @@ public class GameClient {
         pw.writeInt(0);
         pw.writeInt(0);
         pw.writeString(config.getName());
-        pw.writeString(config.getNotice());
+        pw.writeString(config.getPassword());
         pw.writeByte(config.getMinFontSize());
         pw.writeByte(2);
         pw.writeShort(62);

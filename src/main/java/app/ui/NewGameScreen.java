@@ -551,7 +551,7 @@ public class NewGameScreen extends ScreenAdapter implements StageProvider {
 
         Settings settings = game.getSettings();
         settings.setName(usernameCapitalized);
-        settings.setNotice(passwordEncoded);
+        settings.setPassword(passwordEncoded);
         settings.setOffsetX(registerID);
 
         if (registerID != settings.getMaxRetries()) {

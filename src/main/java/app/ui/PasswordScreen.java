@@ -493,7 +493,7 @@ public class PasswordScreen extends ScreenAdapter {
         // Login with saved password
         Settings settings = app.getSettings();
         settings.setName(username);
-        settings.setNotice(xorPwd);
+        settings.setPassword(xorPwd);
         settings.setOffsetX(slot);
 
         LoginScreen loginScreen = new LoginScreen(app, client, username, slot);

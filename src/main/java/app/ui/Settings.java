@@ -47,7 +47,7 @@ public class Settings {
 
     // Session.
     private String name = "";
-    private String notice = "";
+    private String password = "";
     private int offsetX = 0;
     private int maxRetries = 0;
     private String proxyHost;
@@ -115,8 +115,8 @@ public class Settings {
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
     /** The password as UiHelper.xorWithKey encodes it for the wire. */
-    public String getNotice() { return notice; }
-    public void setNotice(String notice) { this.notice = notice; }
+    public String getPassword() { return password; }
+    public void setPassword(String password) { this.password = password; }
     /** World of the character logging in. */
     public int getOffsetX() { return offsetX; }
     public void setOffsetX(int offsetX) { this.offsetX = offsetX; }
