@@ -439,8 +439,8 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
         }
 
         Settings settings = game.getSettings();
-        int uid = settings.getOffsetX();
-        if (uid <= 0) uid = settings.getMaxRetries();
+        int uid = settings.getWorldNr();
+        if (uid <= 0) uid = settings.getGameWorld();
         if (uid <= 0) uid = 1;
 
         name = UiHelper.capitalize(name);
@@ -471,7 +471,7 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
         ConfigManager.save(game.settings);
         settings.setName(name);
         settings.setPassword(xoredPassword);
-        settings.setOffsetX(uid);
+        settings.setWorldNr(uid);
         Assets.playSound(3);
 
         final LoginScreen loginScreen = new LoginScreen(game, network, name, uid);

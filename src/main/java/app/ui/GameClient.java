@@ -2875,7 +2875,7 @@ public class GameClient {
      * Must run on the render thread, since it replaces the screen.
      */
     public void showCharacterScreen() {
-        LoginScreen loginScreen = new LoginScreen(this.game, this.session, this.config.getName(), this.config.getOffsetX());
+        LoginScreen loginScreen = new LoginScreen(this.game, this.session, this.config.getName(), this.config.getWorldNr());
         this.game.setCurrentScreen(loginScreen);
         this.session.setStatusListener(loginScreen);
         this.game.setScreen(loginScreen);
@@ -2899,7 +2899,7 @@ public class GameClient {
                 genderType = "female";
             }
             CharacterEntry entry = new CharacterEntry(
-                    "102", typeName, "", this.config.getOffsetX(), 1, "0", classType, genderType, "never"
+                    "102", typeName, "", this.config.getWorldNr(), 1, "0", classType, genderType, "never"
             );
             game.settings.addEndpoint(entry);
             ConfigManager.save(game.settings);

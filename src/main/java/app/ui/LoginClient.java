@@ -245,7 +245,7 @@ public class LoginClient {
 
                 Gdx.app.log("LoginClient", "Game server: host=" + host + " port=" + port + " localPort=" + localPort);
 
-                config.setMaxRetries(port);
+                config.setGameWorld(port);
                 config.setProxyHost(host);
                 config.setRelayPort(localPort);
 
@@ -456,7 +456,7 @@ public class LoginClient {
         if (!readyToEnter) return;
         readyToEnter = false;
         try {
-            requestGameConnect(config.getOffsetX());
+            requestGameConnect(config.getWorldNr());
         } catch (IOException e) {
             onConnectionFailed();
         }
@@ -679,8 +679,8 @@ public class LoginClient {
                 Assets.reload(finished, this.config);
             });
             try {
-                sendIdRequest(config.getOffsetX());
-                requestMotd(config.getOffsetX());
+                sendIdRequest(config.getWorldNr());
+                requestMotd(config.getWorldNr());
             } catch (IOException e) {
                 onConnectionFailed();
             }

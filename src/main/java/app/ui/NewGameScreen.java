@@ -540,9 +540,9 @@ public class NewGameScreen extends ScreenAdapter implements StageProvider {
 
         // first positive value wins, else 1
         int registerID = game.getSettings()
-                .getOffsetX();
+                .getWorldNr();
         if (registerID <= 0) registerID = game.getSettings()
-                .getMaxRetries();
+                .getGameWorld();
 
         if (registerID <= 0) registerID = 1;
 
@@ -552,9 +552,9 @@ public class NewGameScreen extends ScreenAdapter implements StageProvider {
         Settings settings = game.getSettings();
         settings.setName(usernameCapitalized);
         settings.setPassword(passwordEncoded);
-        settings.setOffsetX(registerID);
+        settings.setWorldNr(registerID);
 
-        if (registerID != settings.getMaxRetries()) {
+        if (registerID != settings.getGameWorld()) {
             try {
                 serverConnection.requestGameConnect(registerID);
             } catch (IOException e) {

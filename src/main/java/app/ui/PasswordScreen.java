@@ -494,7 +494,7 @@ public class PasswordScreen extends ScreenAdapter {
         Settings settings = app.getSettings();
         settings.setName(username);
         settings.setPassword(xorPwd);
-        settings.setOffsetX(slot);
+        settings.setWorldNr(slot);
 
         LoginScreen loginScreen = new LoginScreen(app, client, username, slot);
         app.setCurrentScreen(loginScreen);

@@ -48,8 +48,8 @@ public class Settings {
     // Session.
     private String name = "";
     private String password = "";
-    private int offsetX = 0;
-    private int maxRetries = 0;
+    private int worldNr = 0;
+    private int gameWorld = 0;
     private String proxyHost;
     private int relayPort;
     private boolean debugMode = false;
@@ -118,11 +118,11 @@ public class Settings {
     public String getPassword() { return password; }
     public void setPassword(String password) { this.password = password; }
     /** World of the character logging in. */
-    public int getOffsetX() { return offsetX; }
-    public void setOffsetX(int offsetX) { this.offsetX = offsetX; }
+    public int getWorldNr() { return worldNr; }
+    public void setWorldNr(int worldNr) { this.worldNr = worldNr; }
     /** Game world from login packet 100. */
-    public int getMaxRetries() { return maxRetries; }
-    public void setMaxRetries(int maxRetries) { this.maxRetries = maxRetries; }
+    public int getGameWorld() { return gameWorld; }
+    public void setGameWorld(int gameWorld) { this.gameWorld = gameWorld; }
     /** Game server host and port from login packet 100. */
     public String getProxyHost() { return proxyHost; }
     public void setProxyHost(String proxyHost) { this.proxyHost = proxyHost; }

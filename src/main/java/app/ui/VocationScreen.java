@@ -436,7 +436,7 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
             try {
                 network.connect3(settings.getHostAddress(), settings.getPrimaryPort(), 5000);
                 network.sendLogin(settings.getHeaderHeight(), settings.getLanguage(), settings.getClientName(), settings.getFooterHeight());
-                network.requestGameConnect(settings.getMaxRetries());
+                network.requestGameConnect(settings.getGameWorld());
             } catch (IOException ex) {
                 // After an I/O failure nothing is posted, so this screen stays active.
                 network.onConnectionFailed();

@@ -332,7 +332,7 @@ public class LoginFlowTest {
             });
             assertNotNull(gameServer.next(3, 10));
             assertEquals(Arrays.asList(3, 16), peer.opcodes());
-            assertEquals(1, settings.getOffsetX());
+            assertEquals(1, settings.getWorldNr());
             assertEquals("Newbie", settings.getName());
 
             // The name is taken: the server's 12 proposes others, and picking one fills the form.
@@ -345,14 +345,14 @@ public class LoginFlowTest {
             client.disconnect();
 
             // A request for another world that can't go out says so on the form.
-            settings.setOffsetX(2);
+            settings.setWorldNr(2);
             GameStartTest.onGdx(() -> { form.submitAccount(); return null; });
             GameStartTest.await(() -> {
                 List<String> words = new ArrayList<>();
                 if (PopupMessage.currentPopup != null) GameStartTest.texts(PopupMessage.currentPopup, words);
                 return String.join("", words).equals(Assets.translate(settings.getLanguage(), "id_connection_to_login_server_failed"));
             });
-            settings.setOffsetX(1);
+            settings.setWorldNr(1);
         } finally {
             System.clearProperty("dorvabex.host");
         }
