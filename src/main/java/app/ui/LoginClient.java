@@ -246,8 +246,8 @@ public class LoginClient {
                 Gdx.app.log("LoginClient", "Game server: host=" + host + " port=" + port + " localPort=" + localPort);
 
                 config.setGameWorld(port);
-                config.setProxyHost(host);
-                config.setRelayPort(localPort);
+                config.setGameHost(host);
+                config.setGamePort(localPort);
 
                 // Nothing is connected in debug mode or without a listener. The connection uses
                 // localPort, not port.

@@ -562,7 +562,7 @@ public class NewGameScreen extends ScreenAdapter implements StageProvider {
                 PopupMessage.showPopup(stage, Assets.translate(languageName, "id_connection_to_login_server_failed"));
             }
         } else {
-            this.callback.connect2(settings.getProxyHost(), settings.getRelayPort());
+            this.callback.connect2(settings.getGameHost(), settings.getGamePort());
         }
     }
 

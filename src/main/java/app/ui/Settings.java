@@ -50,8 +50,8 @@ public class Settings {
     private String password = "";
     private int worldNr = 0;
     private int gameWorld = 0;
-    private String proxyHost;
-    private int relayPort;
+    private String gameHost;
+    private int gamePort;
     private boolean debugMode = false;
     private int classId = 0;
     private int gender = 0;
@@ -124,10 +124,10 @@ public class Settings {
     public int getGameWorld() { return gameWorld; }
     public void setGameWorld(int gameWorld) { this.gameWorld = gameWorld; }
     /** Game server host and port from login packet 100. */
-    public String getProxyHost() { return proxyHost; }
-    public void setProxyHost(String proxyHost) { this.proxyHost = proxyHost; }
-    public int getRelayPort() { return relayPort; }
-    public void setRelayPort(int relayPort) { this.relayPort = relayPort; }
+    public String getGameHost() { return gameHost; }
+    public void setGameHost(String gameHost) { this.gameHost = gameHost; }
+    public int getGamePort() { return gamePort; }
+    public void setGamePort(int gamePort) { this.gamePort = gamePort; }
 
     /** Character creation mode. */
     public boolean isDebugMode() { return debugMode; }

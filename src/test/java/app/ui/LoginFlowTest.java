@@ -319,7 +319,7 @@ public class LoginFlowTest {
                 return GameStartTest.withListener(vocations.getStage().getRoot(), OkListener.class).fire(new ChangeListener.ChangeEvent());
             });
             // The server named its world (100): the first press of the form goes to it.
-            GameStartTest.await(() -> gameApp.getScreen() instanceof NewGameScreen && settings.getRelayPort() == peer.gamePort);
+            GameStartTest.await(() -> gameApp.getScreen() instanceof NewGameScreen && settings.getGamePort() == peer.gamePort);
             assertEquals(2, settings.getClassId());
             assertEquals(2, settings.getGender());
             NewGameScreen form = (NewGameScreen) gameApp.getScreen();
