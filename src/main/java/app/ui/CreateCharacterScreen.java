@@ -487,7 +487,7 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
                 Gdx.app.postRunnable(() -> {
                     try
                     {
-                        settings.setDebugMode(false);
+                        settings.setCreationMode(false);
                         network.sendLogin(settings.getHeaderHeight(), settings.getLanguage(), settings.getClientName(), settings.getFooterHeight());
                         network.confirmGameConnection(settings.getTileSize(), 1);
                     }

@@ -299,7 +299,7 @@ public class GameClient {
                     int badNameCount = reader.readByte() & 0xFF;
                     // An empty list in creation mode goes straight to the character screen and
                     // stores no blocked names.
-                    if (badNameCount == 0 && config.isDebugMode()) {
+                    if (badNameCount == 0 && config.isCreationMode()) {
                         Gdx.app.postRunnable(this::showCharacterScreen);
                         break;
                     }
@@ -815,7 +815,7 @@ public class GameClient {
                         }
                     } catch (Exception e) {
                     }
-                    if (config.isDebugMode() && Assets.soundLoaderRef != null && gameListener instanceof GameScreen) {
+                    if (config.isCreationMode() && Assets.soundLoaderRef != null && gameListener instanceof GameScreen) {
                         ((GameScreen) gameListener).showDebugPosition(config.getZoneX(), config.getZoneY(), config.getZoneZ());
                     }
                     break;
@@ -2329,7 +2329,7 @@ public class GameClient {
                 sendLogin();
                 // Creation mode sends packet 12 and others packet 13. Both first send the
                 // handshake that creates the traffic session.
-                if (config.isDebugMode()) {
+                if (config.isCreationMode()) {
                     sendCharacterCreate();
                 } else {
                     sendNewCharacter();
@@ -2413,7 +2413,7 @@ public class GameClient {
         writer.writeString(config.getLanguage());
         writer.writeByte(config.getFooterHeight());
         writer.writeShort(config.getHeaderHeight());
-        if (config.isDebugMode() && Assets.soundLoaderRef != null)
+        if (config.isCreationMode() && Assets.soundLoaderRef != null)
             writer.writeByte(5);
         else writer.writeByte(0);
         writer.writeString(config.getClientName() + "/" + platformName());
@@ -2880,7 +2880,7 @@ public class GameClient {
         this.session.setStatusListener(loginScreen);
         this.game.setScreen(loginScreen);
         try {
-            this.config.setDebugMode(false);
+            this.config.setCreationMode(false);
             this.session.sendLogin(this.config.getHeaderHeight(), this.config.getLanguage(), this.config.getClientName(), this.config.getFooterHeight());
             this.session.confirmGameConnection(this.config.getTileSize(), 1);
             String typeName = UiHelper.capitalize(this.config.getName());

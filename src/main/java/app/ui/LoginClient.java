@@ -249,9 +249,9 @@ public class LoginClient {
                 config.setGameHost(host);
                 config.setGamePort(localPort);
 
-                // Nothing is connected in debug mode or without a listener. The connection uses
+                // Nothing is connected in creation mode or without a listener. The connection uses
                 // localPort, not port.
-                if (loginListener != null && !config.isDebugMode()) {
+                if (loginListener != null && !config.isCreationMode()) {
                     loginListener.setLoadingListener(statusListener);
                     String gameHost = RegionRouter.resolveHost(config, host);
                     loginListener.connect2(gameHost, localPort);

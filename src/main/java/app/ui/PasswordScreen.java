@@ -506,7 +506,7 @@ public class PasswordScreen extends ScreenAdapter {
                 client.connect3(settings.getHostAddress(), settings.getPrimaryPort(), 5000);
                 Gdx.app.postRunnable(() -> {
                     try {
-                        settings.setDebugMode(false);
+                        settings.setCreationMode(false);
                         client.sendLogin(
                             settings.getHeaderHeight(),
                             settings.getLanguage(),

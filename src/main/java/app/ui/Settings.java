@@ -52,7 +52,7 @@ public class Settings {
     private int gameWorld = 0;
     private String gameHost;
     private int gamePort;
-    private boolean debugMode = false;
+    private boolean creationMode = false;
     private int classId = 0;
     private int gender = 0;
     private int zoneX, zoneY, zoneZ;
@@ -130,8 +130,8 @@ public class Settings {
     public void setGamePort(int gamePort) { this.gamePort = gamePort; }
 
     /** Character creation mode. */
-    public boolean isDebugMode() { return debugMode; }
-    public void setDebugMode(boolean debugMode) { this.debugMode = debugMode; }
+    public boolean isCreationMode() { return creationMode; }
+    public void setCreationMode(boolean creationMode) { this.creationMode = creationMode; }
     public int getClassId() { return classId; }
     public void setClassId(int classId) { this.classId = classId; }
     public int getGender() { return gender; }

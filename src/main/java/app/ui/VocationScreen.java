@@ -425,7 +425,7 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
 
         // Apply to session
         Settings settings = game.getSettings();
-		settings.setDebugMode(true);
+        settings.setCreationMode(true);
         settings.setClassId(selected.idx);
         settings.setGender(selected.node);
 
