@@ -2312,7 +2312,7 @@ public class GameClient {
                 if (config.isProxyEnabled()) {
                     // With the proxy on, the connection goes to the proxy port and the port
                     // argument is not used.
-                    socket = PinnedSockets.connect(host, config.getProxyPort(), 5000);
+                    socket = PinnedSockets.connect(host, config.getGameProxyPort(), 5000);
                 } else {
                     socket = new Socket();
                     socket.connect(new InetSocketAddress(host, port), 5000);

@@ -488,7 +488,7 @@ public class LoginClient {
         // Cleared only after reset(), so the new response thread reports real failures.
         disconnecting = false;
         if (config.isProxyEnabled()) {
-            socket = PinnedSockets.connect(routedHost, config.getProxySettings(), timeoutMs);
+            socket = PinnedSockets.connect(routedHost, config.getLoginProxyPort(), timeoutMs);
         } else {
             socket = new Socket();
             socket.connect(new InetSocketAddress(routedHost, port), timeoutMs);

@@ -180,9 +180,9 @@ public class Settings {
     public int getPrimaryPort() { return 9090; }
     public boolean isProxyEnabled() { return false; }
     /** TLS port of the login server, used only with the proxy on. */
-    public int getProxySettings() { return 9443; }
+    public int getLoginProxyPort() { return 9443; }
     /** TLS port of the game server, used only with the proxy on. */
-    public int getProxyPort() { return 9543; }
+    public int getGameProxyPort() { return 9543; }
     /** Protocol number. */
     public int getHeaderHeight() { return 229; }
     public String getClientName() { return "dorvabex_client"; }
