@@ -488,7 +488,7 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
                     try
                     {
                         settings.setCreationMode(false);
-                        network.sendLogin(settings.getHeaderHeight(), settings.getLanguage(), settings.getClientName(), settings.getFooterHeight());
+                        network.sendLogin(settings.getProtocolVersion(), settings.getLanguage(), settings.getClientName(), settings.getDebugFlag());
                         network.confirmGameConnection(settings.getTileSize(), 1);
                     }
                     catch (IOException _e)

@@ -2411,8 +2411,8 @@ public class GameClient {
         writer.writeByte(3);
         writer.writeByte(36);
         writer.writeString(config.getLanguage());
-        writer.writeByte(config.getFooterHeight());
-        writer.writeShort(config.getHeaderHeight());
+        writer.writeByte(config.getDebugFlag());
+        writer.writeShort(config.getProtocolVersion());
         if (config.isCreationMode() && Assets.soundLoaderRef != null)
             writer.writeByte(5);
         else writer.writeByte(0);
@@ -2881,7 +2881,7 @@ public class GameClient {
         this.game.setScreen(loginScreen);
         try {
             this.config.setCreationMode(false);
-            this.session.sendLogin(this.config.getHeaderHeight(), this.config.getLanguage(), this.config.getClientName(), this.config.getFooterHeight());
+            this.session.sendLogin(this.config.getProtocolVersion(), this.config.getLanguage(), this.config.getClientName(), this.config.getDebugFlag());
             this.session.confirmGameConnection(this.config.getTileSize(), 1);
             String typeName = UiHelper.capitalize(this.config.getName());
 

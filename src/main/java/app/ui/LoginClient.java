@@ -238,7 +238,7 @@ public class LoginClient {
                 int auth      = reader.readByteValue();
                 // The extra byte is present only in this configuration, and it must be read to
                 // keep the following fields aligned.
-                if (config.getHeaderHeight() > 228) reader.readByteValue();
+                if (config.getProtocolVersion() > 228) reader.readByteValue();
                 int port      = reader.readUnsignedShortValue();
                 String host   = reader.readString();
                 int localPort = reader.readUnsignedShortValue();

@@ -508,10 +508,10 @@ public class PasswordScreen extends ScreenAdapter {
                     try {
                         settings.setCreationMode(false);
                         client.sendLogin(
-                            settings.getHeaderHeight(),
+                            settings.getProtocolVersion(),
                             settings.getLanguage(),
                             settings.getClientName(),
-                            settings.getFooterHeight()
+                            settings.getDebugFlag()
                         );
                         client.confirmGameConnection(settings.getTileSize(), 1);
                     } catch (IOException e) {

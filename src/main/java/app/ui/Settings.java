@@ -184,10 +184,10 @@ public class Settings {
     /** TLS port of the game server, used only with the proxy on. */
     public int getGameProxyPort() { return 9543; }
     /** Protocol number. */
-    public int getHeaderHeight() { return 229; }
+    public int getProtocolVersion() { return 229; }
     public String getClientName() { return "dorvabex_client"; }
     /** Debug byte of the login packet. */
-    public int getFooterHeight() { return 0; }
+    public int getDebugFlag() { return 0; }
     public int getMinFontSize() { return 10; }
     /** Dictionary id: the file is dictionary040.cli. */
     public int getPadding() { return 40; }

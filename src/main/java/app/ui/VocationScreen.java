@@ -435,7 +435,7 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
         new Thread(() -> {
             try {
                 network.connect3(settings.getHostAddress(), settings.getPrimaryPort(), 5000);
-                network.sendLogin(settings.getHeaderHeight(), settings.getLanguage(), settings.getClientName(), settings.getFooterHeight());
+                network.sendLogin(settings.getProtocolVersion(), settings.getLanguage(), settings.getClientName(), settings.getDebugFlag());
                 network.requestGameConnect(settings.getGameWorld());
             } catch (IOException ex) {
                 // After an I/O failure nothing is posted, so this screen stays active.

@@ -162,7 +162,7 @@ public class LoginFlowTest {
         LoginClient client = new LoginClient(settings, null);
         client.setStatusListener(events);
         client.connect3(LOGIN_HOST, peer.server.getLocalPort(), 5000);
-        client.sendLogin(settings.getHeaderHeight(), settings.getLanguage(), settings.getClientName(), settings.getFooterHeight());
+        client.sendLogin(settings.getProtocolVersion(), settings.getLanguage(), settings.getClientName(), settings.getDebugFlag());
         client.confirmGameConnection(settings.getTileSize(), 1);
         return client;
     }
