@@ -25,7 +25,7 @@ public class StandInServer {
     /** The same literals the client uses (LoginClient.HMAC_SECRET, GameClient.sendHandshake). */
     static final String HMAC_SECRET = "HMAC_SECRET_PLACEHOLDER";
     static final String TRAFFIC_SECRET = "TRAFFIC_KEY_PLACEHOLDER";
-    /** The dictionary id the client asks for (Settings.getPadding()). */
+    /** The dictionary id the client asks for (Settings.getDictionaryId()). */
     static final int DICT_ID = 40;
 
     static String host = "127.0.0.1";

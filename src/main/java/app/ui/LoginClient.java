@@ -215,7 +215,7 @@ public class LoginClient {
                         String key = "pack" + currentPackId;
                         // The version is recorded only for a pack that verified and was promoted.
                         packProperties.setProperty(key, String.valueOf(currentPackVersion));
-                        if (currentPackId == 3) packProperties.setProperty("dict" + config.getPadding(), String.valueOf(currentPackVersion));
+                        if (currentPackId == 3) packProperties.setProperty("dict" + config.getDictionaryId(), String.valueOf(currentPackVersion));
                         savePackProperties();
                     }
                 } else {
@@ -298,7 +298,7 @@ public class LoginClient {
                     int size = reader.readIntValue();
                     int id   = reader.readByteValue();
                     // only the configured dictionary is fetched
-                    if (id == config.getPadding() && !isDictComplete(id, ver, size)) {
+                    if (id == config.getDictionaryId() && !isDictComplete(id, ver, size)) {
                         pendingPacks.add(new PackTask(PackType.DICTIONARY, id, 0, 0, null, size));
                     }
                 }
@@ -701,7 +701,7 @@ public class LoginClient {
                     sendPackInfo(task.packId, task.version, 1);
                     break;
                 case DICTIONARY:
-                    sendPackAck(config.getPadding());
+                    sendPackAck(config.getDictionaryId());
                     break;
                 case SOUND:
                     sendName("ogg");

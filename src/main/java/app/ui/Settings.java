@@ -190,7 +190,7 @@ public class Settings {
     public int getDebugFlag() { return 0; }
     public int getMinFontSize() { return 10; }
     /** Dictionary id: the file is dictionary040.cli. */
-    public int getPadding() { return 40; }
+    public int getDictionaryId() { return 40; }
 
     /** A stable device id, generated on first use and kept in Preferences. */
     public synchronized String getClientId() {
