@@ -279,7 +279,7 @@ public final class CrashReporter {
         } catch (Throwable ignored) {
         }
         try {
-            String hw = Settings.getSessionTag();
+            String hw = Settings.getHardwareInfo();
             if (hw != null && !hw.isEmpty()) writer.println("Hardware: " + hw);
         } catch (Throwable ignored) {
         }

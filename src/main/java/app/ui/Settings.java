@@ -207,7 +207,7 @@ public class Settings {
     }
 
     /** Hardware text for reports. */
-    public static String getSessionTag() {
+    public static String getHardwareInfo() {
         return System.getProperty("os.name") + " " + System.getProperty("os.version") + " "
                 + System.getProperty("os.arch") + " cpus=" + Runtime.getRuntime().availableProcessors();
     }
