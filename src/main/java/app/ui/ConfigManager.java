@@ -19,7 +19,7 @@ public class ConfigManager {
     }
 
     private static int indexOfCharacter(Settings config, String name, int nr) {
-        List<CharacterEntry> chars = config.getEndpoints();
+        List<CharacterEntry> chars = config.getCharacters();
         for (int i = 0; i < chars.size(); i++) {
             CharacterEntry c = chars.get(i);
             if (c != null && c.name.equalsIgnoreCase(name) && c.worldNr == nr) {
@@ -99,11 +99,11 @@ public class ConfigManager {
                 config.setTileSize(64);
             }
             config.layoutView(config.getWindowWidth(), config.getWindowHeight(), 3);
-            config.resetEndpoints();
+            config.resetCharacters();
             XmlReader.Element charsElement = root.getChildByName("savedCharacters");
             if (charsElement != null) {
                 for (XmlReader.Element c : charsElement.getChildrenByName("character")) {
-                    config.addEndpoint(new CharacterEntry(c.getAttribute("version", ""), c.getAttribute("name", ""), c.getAttribute("password", ""), c.getIntAttribute("worldNr", 0), c.getIntAttribute("levelNr", 0), c.getAttribute("lastLogin", ""), c.getAttribute("vocation", ""), c.getAttribute("gender", ""), c.getAttribute("savePassword", "")));
+                    config.addCharacter(new CharacterEntry(c.getAttribute("version", ""), c.getAttribute("name", ""), c.getAttribute("password", ""), c.getIntAttribute("worldNr", 0), c.getIntAttribute("levelNr", 0), c.getAttribute("lastLogin", ""), c.getAttribute("vocation", ""), c.getAttribute("gender", ""), c.getAttribute("savePassword", "")));
                 }
             }
             Gdx.app.log("ConfigManager", "Settings loaded successfully.");
@@ -114,7 +114,7 @@ public class ConfigManager {
     }
 
     private static void setCharacter(Settings config, int index, CharacterEntry entry) {
-        List<CharacterEntry> endpoints = config.getEndpoints();
+        List<CharacterEntry> endpoints = config.getCharacters();
         if (index >= 0 && index < endpoints.size()) {
             endpoints.set(index, entry);
         } else {
@@ -145,7 +145,7 @@ public class ConfigManager {
         String oldLastLogin = "";
         int lvl = 0;
         if (idx >= 0) {
-            CharacterEntry old = config.getEndpoints().get(idx);
+            CharacterEntry old = config.getCharacters().get(idx);
             if (old != null) {
                 if (old.version != null && !old.version.isEmpty()) {
                     ver = old.version;
@@ -206,7 +206,7 @@ public class ConfigManager {
             xml.element("soundMusic").text(Float.toString(config.getAmbientVolume())).pop();
             xml.element("res").text(Integer.toString(config.getTileSize())).pop();
             xml.element("savedCharacters");
-            for (CharacterEntry c : config.getEndpoints()) {
+            for (CharacterEntry c : config.getCharacters()) {
                 xml.element("character").attribute("version", c.version).attribute("name", c.name).attribute("password", c.password).attribute("worldNr", Integer.toString(c.worldNr)).attribute("levelNr", Integer.toString(c.levelNr)).attribute("lastLogin", c.lastLogin).attribute("vocation", c.vocation).attribute("gender", c.gender).attribute("savePassword", c.savePassword).pop();
             }
             xml.pop();

@@ -449,12 +449,12 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
         String encodedPassword = UiHelper.encodeBits(password);
         boolean updated = false;
 
-        for (int i = 0; i < game.settings.getEndpoints().size(); i++)
+        for (int i = 0; i < game.settings.getCharacters().size(); i++)
         {
-            CharacterEntry entry = game.settings.getEndpoints().get(i);
+            CharacterEntry entry = game.settings.getCharacters().get(i);
             if (entry.name.equalsIgnoreCase(name) && entry.worldNr == uid)
             {
-                game.settings.getEndpoints().set(i, new CharacterEntry(entry.version, entry.name, encodedPassword, entry.worldNr, entry.levelNr, entry.lastLogin, entry.vocation, entry.gender, "always"));
+                game.settings.getCharacters().set(i, new CharacterEntry(entry.version, entry.name, encodedPassword, entry.worldNr, entry.levelNr, entry.lastLogin, entry.vocation, entry.gender, "always"));
 
                 updated = true;
 
@@ -465,7 +465,7 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
         if (!updated)
         {
             CharacterEntry newEntry = new CharacterEntry("1.6", name, encodedPassword, uid, 1, "0", "none", "none", "always");
-            game.settings.addEndpoint(newEntry);
+            game.settings.addCharacter(newEntry);
         }
 
         ConfigManager.save(game.settings);

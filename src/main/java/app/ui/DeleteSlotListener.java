@@ -20,7 +20,7 @@ class DeleteSlotListener extends InputListener {
         menu.game.setScreen(SettingsScreens.createDeleteDialog(menu.game, () -> {
             // Removes by position. The index adjustments below keep selectedIndex on the same
             // entry, or set it to -1 if that entry was deleted.
-            menu.game.settings.getEndpoints().remove(slot);
+            menu.game.settings.getCharacters().remove(slot);
             ConfigManager.save(menu.game.settings);
             if (menu.selectedIndex == slot) menu.selectedIndex = -1;
             if (menu.selectedIndex > slot) menu.selectedIndex--;

@@ -2901,7 +2901,7 @@ public class GameClient {
             CharacterEntry entry = new CharacterEntry(
                     "102", typeName, "", this.config.getWorldNr(), 1, "0", classType, genderType, "never"
             );
-            game.settings.addEndpoint(entry);
+            game.settings.addCharacter(entry);
             ConfigManager.save(game.settings);
         } catch (IOException ex) {
             // A failure to send the status or save the settings is reported to the login session.

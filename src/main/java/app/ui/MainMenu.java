@@ -99,7 +99,7 @@ public class MainMenu extends ScreenAdapter {
 
         Gdx.input.setInputProcessor(stage);
 
-        characters.addAll(this.game.settings.getEndpoints());
+        characters.addAll(this.game.settings.getCharacters());
 
         UiSkin.init();
         // The portrait flag must be set before the corner buttons and content are built, because

@@ -410,7 +410,7 @@ public class PasswordScreen extends ScreenAdapter {
     }
 
     private void loadSavedSetting() {
-        for (CharacterEntry e : app.getSettings().getEndpoints()) {
+        for (CharacterEntry e : app.getSettings().getCharacters()) {
             if (e.name.equals(username) && e.worldNr == slot) {
                 alwaysSave = "always".equalsIgnoreCase(e.savePassword);
                 if (alwaysSave && e.password != null && !e.password.isEmpty()) {
@@ -474,8 +474,8 @@ public class PasswordScreen extends ScreenAdapter {
         String xorPwd = UiHelper.xorWithKey(password);
         String encodedPwd = alwaysSave ? UiHelper.encodeBits(password) : "";
 
-        for (int i = 0; i < app.getSettings().getEndpoints().size(); i++) {
-            CharacterEntry e = app.getSettings().getEndpoints().get(i);
+        for (int i = 0; i < app.getSettings().getCharacters().size(); i++) {
+            CharacterEntry e = app.getSettings().getCharacters().get(i);
             if (e.name.equals(username) && e.worldNr == slot) {
                 CharacterEntry updated = new CharacterEntry(
                     e.version, e.name,
@@ -483,7 +483,7 @@ public class PasswordScreen extends ScreenAdapter {
                     e.worldNr, e.levelNr, e.lastLogin, e.vocation, e.gender,
                     alwaysSave ? "always" : "never"
                 );
-                app.getSettings().getEndpoints().set(i, updated);
+                app.getSettings().getCharacters().set(i, updated);
                 break;
             }
         }

@@ -26,7 +26,7 @@ public class Settings {
 
     // Saved (ConfigManager).
     private String language = "en";
-    private final List<CharacterEntry> endpoints = new ArrayList<>();
+    private final List<CharacterEntry> characters = new ArrayList<>();
     private int lastNewsId = 0;
     private int windowWidth = 1468;
     private int windowHeight = 918;
@@ -67,9 +67,9 @@ public class Settings {
     public void setLanguage(String language) { this.language = language; }
 
     /** The saved characters; the live list, never null. */
-    public List<CharacterEntry> getEndpoints() { return endpoints; }
-    public void addEndpoint(CharacterEntry entry) { endpoints.add(entry); }
-    public void resetEndpoints() { endpoints.clear(); }
+    public List<CharacterEntry> getCharacters() { return characters; }
+    public void addCharacter(CharacterEntry entry) { characters.add(entry); }
+    public void resetCharacters() { characters.clear(); }
 
     /** Id of the last news shown. */
     public int getLastNewsId() { return lastNewsId; }

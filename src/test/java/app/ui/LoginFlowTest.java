@@ -180,7 +180,7 @@ public class LoginFlowTest {
             GameClient session = new GameClient(game.settings, game, client);
             client.setLoginListener(session);
             GameStartTest.onGdx(() -> {
-                game.settings.addEndpoint(new CharacterEntry("1.6", "Keeper", "", 1, 3, "", "1", "0", "never"));
+                game.settings.addCharacter(new CharacterEntry("1.6", "Keeper", "", 1, 3, "", "1", "0", "never"));
                 PasswordScreen form = new PasswordScreen(game, "Keeper", 1, session, client);
                 game.setScreen(form);
                 form.submitPassword();

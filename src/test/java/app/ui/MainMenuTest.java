@@ -159,8 +159,8 @@ public class MainMenuTest {
         HeadlessApplication app = GameStartTest.start(game);
         try {
             List<String> shown = GameStartTest.onGdx(() -> {
-                game.settings.addEndpoint(new CharacterEntry("1.6", "Keeper", "", 1, 3, "", "1", "0", "never"));
-                game.settings.addEndpoint(new CharacterEntry("1.6", "Goner", "", 1, 4, "", "2", "1", "never"));
+                game.settings.addCharacter(new CharacterEntry("1.6", "Keeper", "", 1, 3, "", "1", "0", "never"));
+                game.settings.addCharacter(new CharacterEntry("1.6", "Goner", "", 1, 4, "", "2", "1", "never"));
                 ConfigManager.save(game.settings);
                 game.setScreen(new MainMenu(game));
                 List<Actor> deletes = withListener(((Stage) field(game.getScreen(), "stage")).getRoot(), DeleteSlotListener.class, new ArrayList<>());
@@ -172,7 +172,7 @@ public class MainMenuTest {
             });
             assertTrue(game.getScreen() instanceof MainMenu);
             assertTrue(shown.toString(), shown.contains("Keeper") && !shown.contains("Goner"));
-            assertEquals(1, game.settings.getEndpoints().size());
+            assertEquals(1, game.settings.getCharacters().size());
             String xml = SettingsTest.savedXml();
             assertTrue(xml, xml.contains("name=\"Keeper\"") && !xml.contains("Goner"));
         } finally {

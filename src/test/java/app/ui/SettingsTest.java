@@ -224,10 +224,10 @@ public class SettingsTest {
             s.setHudOnRight(true);
             s.setJoystickOutsideHud(true);
             s.setHpMpShowPercent(true);
-            s.addEndpoint(new CharacterEntry("1.6", "Ana", "pw", 1, 12, "2026-01-02 10:00", "3", "1", "always"));
-            s.addEndpoint(new CharacterEntry("1.6", "Bo", "", 2, 0, "", "", "", "never"));
+            s.addCharacter(new CharacterEntry("1.6", "Ana", "pw", 1, 12, "2026-01-02 10:00", "3", "1", "always"));
+            s.addCharacter(new CharacterEntry("1.6", "Bo", "", 2, 0, "", "", "", "never"));
             Settings t = new Settings();
-            t.addEndpoint(new CharacterEntry("1.6", "stale", "", 1, 0, "", "", "", "never"));
+            t.addCharacter(new CharacterEntry("1.6", "stale", "", 1, 0, "", "", "", "never"));
             GameStartTest.onGdx(() -> {
                 ConfigManager.save(s);
                 ConfigManager.load(t);
@@ -244,8 +244,8 @@ public class SettingsTest {
             assertEquals(32, t.getTileSize());
             assertEquals(0.3f, t.getMusicVolume(), 1e-6);
             assertTrue(t.isLandscapeMode() && t.isHudOnRight() && t.isJoystickOutsideHud() && t.isHpMpShowPercent());
-            assertEquals(2, t.getEndpoints().size());
-            CharacterEntry a = t.getEndpoints().get(0), b = t.getEndpoints().get(1);
+            assertEquals(2, t.getCharacters().size());
+            CharacterEntry a = t.getCharacters().get(0), b = t.getCharacters().get(1);
             assertEquals(List.of("Ana", "pw", "2026-01-02 10:00", "3", "1", "always"),
                     List.of(a.name, a.password, a.lastLogin, a.vocation, a.gender, a.savePassword));
             assertEquals(1, a.worldNr);
