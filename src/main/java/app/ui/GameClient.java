@@ -400,7 +400,7 @@ public class GameClient {
                     int flagsValue = reader.readInt();
                     Gdx.app.log("WIDESTATUS", "mask=0x" + Integer.toHexString(flagsValue));
                     if (uiListener != null) {
-                        uiListener.onOption(flagsValue);
+                        uiListener.onStatusIcons(flagsValue);
                     }
                     break;
                 }
@@ -1177,7 +1177,7 @@ public class GameClient {
                     int maxSize = reader.readShort() & 0xFFFF;
                     int maxHistory = reader.readShort() & 0xFFFF;
                     if (uiListener != null) {
-                        uiListener.onPlayback(rootMinX, rootMaxX, rootMinY, rootMaxY, minHistory, chatChunk, chatDirection, consumed, maxSize, maxHistory);
+                        uiListener.onPlayerStatus(rootMinX, rootMaxX, rootMinY, rootMaxY, minHistory, chatChunk, chatDirection, consumed, maxSize, maxHistory);
                     }
                     break;
                 }
@@ -1206,7 +1206,7 @@ public class GameClient {
                         endStamp = reader.readInt();
                     }
                     if (uiListener != null) {
-                        uiListener.onTimeRange(startFlag, endStamp);
+                        uiListener.onMoney(startFlag, endStamp);
                     }
                     break;
                 }
@@ -1315,7 +1315,7 @@ public class GameClient {
                     String uNotice1 = reader.readString();
                     String uNotice2 = reader.readString();
                     if (uiListener != null) {
-                        uiListener.onTextPair(uNotice1, uNotice2);
+                        uiListener.onPrivateMessage(uNotice1, uNotice2);
                     }
                     break;
                 }
@@ -1331,7 +1331,7 @@ public class GameClient {
                     String header171 = reader.readString();
                     String nDetail = reader.readString();
                     if (uiListener != null) {
-                        uiListener.onNamed(header171, nDetail);
+                        uiListener.onGuildMessage(header171, nDetail);
                     }
                     break;
                 }

@@ -1071,7 +1071,7 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
      * level). The rest of the packet has no part to show it.
      */
     @Override
-    public void onPlayback(int track, int queue, int total, int mode, int speed, long position, long length, long fade, int fadeIn, int vol) {
+    public void onPlayerStatus(int track, int queue, int total, int mode, int speed, long position, long length, long fade, int fadeIn, int vol) {
         Gdx.app.postRunnable(() -> {
             hp = track;
             maxHp = queue;
@@ -1090,7 +1090,7 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
 
     /** 26: the status icons, one bit each. */
     @Override
-    public void onOption(int mask) {
+    public void onStatusIcons(int mask) {
         Gdx.app.postRunnable(() -> gameUi.setStatusIcons(mask));
     }
 
@@ -1105,13 +1105,13 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
 
     /** 169: a private message, its sender and text, in the private channel. */
     @Override
-    public void onTextPair(String a, String b) {
+    public void onPrivateMessage(String a, String b) {
         Gdx.app.postRunnable(() -> gameUi.addWhisperMessage(a + ": " + b));
     }
 
     /** 153: the money, gold and silver. */
     @Override
-    public void onTimeRange(long gold, long silver) {
+    public void onMoney(long gold, long silver) {
         Gdx.app.postRunnable(() -> {
             gameUi.setGoldText(gold);
             gameUi.setSilverText(silver);
@@ -1142,7 +1142,7 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
 
     /** 171: a guild line, its sender and text, in the guild channel. */
     @Override
-    public void onNamed(String label, String value) {
+    public void onGuildMessage(String label, String value) {
         Gdx.app.postRunnable(() -> gameUi.addGuildMessage(label + ": " + value));
     }
 

@@ -11,17 +11,17 @@ public interface UiListener {
     void onModePair(int a, int b);
     void onIndex(int index);
 
-    void onPlayback(int track, int queue, int total, int mode, int speed, long position, long length, long fade, int fadeIn, int vol);
+    void onPlayerStatus(int hp, int maxHp, int mp, int maxMp, int level, long experience, long nextLevelExperience, long value8, int value9, int value10);
     default void onQueue(int mode) {}
     default void onRepeat(int state) {}
 
     void onFlag(int flag);
     void onText(String text);
-    void onTextPair(String a, String b);
-    default void onOption(int opt) {}
+    void onPrivateMessage(String sender, String text);
+    default void onStatusIcons(int mask) {}
 
     default void onTime(long ms) {}
-    void onTimeRange(long ms, long total);
+    void onMoney(long gold, long silver);
     default void onSelect(int action, int x, int y) {}
 
     void onHit(int cx);
@@ -41,7 +41,7 @@ public interface UiListener {
 
     default void onBounds(int minX, int maxX, int minY, int maxY) {}
 
-    void onNamed(String label, String value);
+    void onGuildMessage(String sender, String text);
 
     void onTick(int tick);
     void onSecondaryTick(int tick);
