@@ -290,7 +290,7 @@ public class GameClient {
                         }
                         SceneCallback listener = loadingListener;
                         if (listener != null) {
-                            listener.onAction(1, message);
+                            listener.onError(1, message);
                         }
                     });
                     break;
@@ -2336,7 +2336,7 @@ public class GameClient {
                 }
             } catch (IOException e) {
                 if (loadingListener != null) {
-                    loadingListener.onAction(1,
+                    loadingListener.onError(1,
                             Assets.translate(config.getLanguage(), "id_connection_to_game_server_lost"));
                 } else {
                     Gdx.app.error("GameClient", "connect failed with no loading listener", e);

@@ -176,7 +176,7 @@ public class LoginClient {
                     if (statusListener != null) statusListener.onProgress(ratio);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    if (statusListener != null) statusListener.onAction(1, "Error writing dictionary data");
+                    if (statusListener != null) statusListener.onError(1, "Error writing dictionary data");
                 }
                 break;
             }
@@ -273,7 +273,7 @@ public class LoginClient {
                 int loadTime    = reader.readUnsignedShortValue();
                 String sessionIdOrKey = reader.readString();
                 String ipId     = reader.readString();
-                if (statusListener != null) statusListener.onSelected(loadTime, sessionIdOrKey);
+                if (statusListener != null) statusListener.onNews(loadTime, sessionIdOrKey);
                 // Arms enterGame, which does nothing until this reply has arrived.
                 readyToEnter = true;
                 break;
@@ -363,7 +363,7 @@ public class LoginClient {
                     // The connection is closed before the listener is told, and only when a
                     // listener is set. Without one the connection stays open.
                     disconnect();
-                    statusListener.onAction(status, message);
+                    statusListener.onError(status, message);
                 }
                 if (status == 4) {
                     LogBridge.logSafely(message, part2);
@@ -622,7 +622,7 @@ public class LoginClient {
         socket = null;
         pendingPacks.clear();
         readyToEnter = false;
-        if (statusListener != null) statusListener.onAction(1, Assets.translate(config.getLanguage(), "id_connection_to_login_server_failed"));
+        if (statusListener != null) statusListener.onError(1, Assets.translate(config.getLanguage(), "id_connection_to_login_server_failed"));
     }
 
     /** Start dedicated login-response receive thread. */

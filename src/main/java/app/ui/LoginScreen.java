@@ -425,7 +425,7 @@ public class LoginScreen extends ScreenAdapter implements SceneCallback {
    * playerId is stored as errorCode and later persisted by confirm().
    */
   @Override
-  public void onSelected(int playerId, String message) {
+  public void onNews(int playerId, String message) {
     Gdx.app.postRunnable(() -> {
       errorCode = playerId;
       // Newer news is shown and waits for OK. Otherwise the news is recorded and the game is
@@ -463,7 +463,7 @@ public class LoginScreen extends ScreenAdapter implements SceneCallback {
   }
 
   @Override
-  public void onAction(int connectionId, String message) {
+  public void onError(int connectionId, String message) {
     Gdx.app.postRunnable(() -> {
       if (disposed) {
         return;
@@ -489,7 +489,7 @@ public class LoginScreen extends ScreenAdapter implements SceneCallback {
 
   @Override
   public void dispose() {
-    // Set before disposing, so runnables already queued by onAction return early.
+    // Set before disposing, so runnables already queued by onError return early.
     disposed = true;
     stage.dispose();
     batch.dispose();

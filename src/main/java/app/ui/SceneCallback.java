@@ -1,11 +1,12 @@
 package app.ui;
 
 /**
- * Scene event callbacks; onAction and onSelected pair an int id with text.
+ * Login and loading callbacks: progress, an error (status code and message), status text, and the
+ * news (its id and text).
  */
 public interface SceneCallback {
   void onProgress(float value);
-  void onAction(int id, String buttonId);
+  void onError(int code, String message);
   void onText(String text);
-  void onSelected(int id, String label);
+  void onNews(int id, String text);
 }

@@ -147,9 +147,9 @@ public class LoginFlowTest {
     static final class Events implements SceneCallback {
         final BlockingQueue<String> events = new LinkedBlockingQueue<>();
         public void onProgress(float value) { }
-        public void onAction(int id, String text) { events.add("action " + id + " " + text); }
+        public void onError(int id, String text) { events.add("error " + id + " " + text); }
         public void onText(String text) { }
-        public void onSelected(int id, String text) { events.add("news " + id + " " + text); }
+        public void onNews(int id, String text) { events.add("news " + id + " " + text); }
 
         String next() throws InterruptedException {
             String e = events.poll(20, TimeUnit.SECONDS);
