@@ -1298,7 +1298,7 @@ public class GameClient {
                     int depth = reader.readByte();
                     int extra1 = reader.readShort();
                     if (itemListener != null) {
-                        itemListener.onRectChanged(code, height, depth, extra1);
+                        itemListener.onSlotItem(code, height, depth, extra1);
                     }
                     break;
                 }
@@ -1307,7 +1307,7 @@ public class GameClient {
                     int i2 = reader.readByte();
                     int i3 = reader.readShort();
                     if (itemListener != null) {
-                        itemListener.onSlotPlaced(i1, i2, i3);
+                        itemListener.onSlotCooldown(i1, i2, i3);
                     }
                     break;
                 }

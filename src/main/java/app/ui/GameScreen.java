@@ -1165,13 +1165,13 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
 
     /** 161: a hotbar or backpack slot's item and tone, as 178 sets them. */
     @Override
-    public void onRectChanged(int slot, int item, int tone, int extra) {
+    public void onSlotItem(int slot, int item, int tone, int extra) {
         Gdx.app.postRunnable(() -> gameUi.setSlotItem(slot, item, tone));
     }
 
     /** 162: a cooldown on a slot, growing when mode is not 0, lasting seconds. */
     @Override
-    public void onSlotPlaced(int slot, int mode, int seconds) {
+    public void onSlotCooldown(int slot, int mode, int seconds) {
         Gdx.app.postRunnable(() -> gameUi.startCooldown(slot, seconds, mode != 0));
     }
 }

@@ -1,10 +1,10 @@
 package app.ui;
 
 /**
- * Receives rectangle changes and slot placements as integer coordinates.
+ * Receives a hotbar or backpack slot's item (packet 161) and a cooldown on a slot (packet 162).
  */
 public interface TileListener {
-    void onRectChanged(int x, int y, int width, int height);
+    void onSlotItem(int slot, int item, int tone, int extra);
 
-    void onSlotPlaced(int slot, int x, int y);
+    void onSlotCooldown(int slot, int mode, int seconds);
 }
