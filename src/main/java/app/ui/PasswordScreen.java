@@ -105,7 +105,7 @@ public class PasswordScreen extends ScreenAdapter {
         stage.addListener(new BackKeyListener5(this, app));
     }
 
-    private Table createHeaderRow(String title, boolean isLandscape, String lang) {
+    private Table createHeaderRow(String title, boolean isLarge, String lang) {
         Table header = new Table();
         header.setBackground(UiSkin.headerBackground);
 
@@ -113,12 +113,12 @@ public class PasswordScreen extends ScreenAdapter {
         Label titleLabel = new Label(title, UiSkin.accentLabelStyle);
         titleLabel.setAlignment(Align.center);
 
-        // Scale title for landscape
-        if (isLandscape) {
+        // Scale title for the large layout
+        if (isLarge) {
             titleLabel.setFontScale(1.4f);
         }
 
-        float buttonSize = isLandscape ? 56 : 36;
+        float buttonSize = isLarge ? 56 : 36;
         header.add(backBtn).size(buttonSize).left().padLeft(-4);
         header.add(titleLabel).expandX().fillX().center();
         header.add().size(buttonSize).right(); // Spacer for symmetry
@@ -146,7 +146,7 @@ public class PasswordScreen extends ScreenAdapter {
         wrapper.addListener(new FieldFocusListener2(this, field));
     }
 
-    private void addPasswordField(Table parent, String lang, float fontScale, boolean isLandscape) {
+    private void addPasswordField(Table parent, String lang, float fontScale, boolean isLarge) {
         String placeholder = Assets.translate(lang, "id_enter_password");
 
         // Create font for input matching the placeholder text
@@ -200,8 +200,8 @@ public class PasswordScreen extends ScreenAdapter {
         TextureRegionDrawable showDown = new TextureRegionDrawable(new TextureRegion(Assets.passwordHideActive));
 
         ImageButton togglePassword = new ImageButton(hideUp, hideDown);
-        float eyeSize = isLandscape ? 50 : 28;
-        if (isLandscape) {
+        float eyeSize = isLarge ? 50 : 28;
+        if (isLarge) {
             togglePassword.getImageCell().expand().fill();
         }
 
@@ -210,7 +210,7 @@ public class PasswordScreen extends ScreenAdapter {
         // Input row wrapper
         Table inputRow = new Table();
         inputRow.setBackground(UiSkin.greenButtonUp);
-        float pad = isLandscape ? 12 : 5;
+        float pad = isLarge ? 12 : 5;
         inputRow.add(passwordField).expandX().fillX().left().pad(pad);
         inputRow.add(togglePassword).size(eyeSize).right().padRight(pad);
 
@@ -222,9 +222,9 @@ public class PasswordScreen extends ScreenAdapter {
         passwordField.addListener(new SelectAllKeyListener(this));
 
         // Add to parent
-        float height = isLandscape ? 80 : 0;
+        float height = isLarge ? 80 : 0;
         Cell<Table> cell = parent.add(inputRow);
-        if (isLandscape) {
+        if (isLarge) {
             cell.height(height).row();
         } else {
             cell.row();
@@ -291,10 +291,10 @@ public class PasswordScreen extends ScreenAdapter {
     }
 
     private Table buildContent() {
-        return portrait ? buildLandscapeContent() : buildPortraitContent();
+        return portrait ? buildLargeContent() : buildSmallContent();
     }
 
-    private Table buildPortraitContent() {
+    private Table buildSmallContent() {
         String lang = app.getSettings().getLanguage();
 
         Table content = new Table();
@@ -347,7 +347,7 @@ public class PasswordScreen extends ScreenAdapter {
         return content;
     }
 
-    private Table buildLandscapeContent() {
+    private Table buildLargeContent() {
         String lang = app.getSettings().getLanguage();
 
         Table content = new Table();
