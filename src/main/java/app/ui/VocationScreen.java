@@ -42,7 +42,7 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
     private boolean introPlayed = false;
 
     final GameApp game;
-    private final GameClient config;
+    private final GameClient gameClient;
     private final LoginClient network;
     private Table content;
     private Container<Table> container;
@@ -53,10 +53,10 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
     Label descriptionLabel;
 
     public VocationScreen(GameApp game,
-                          GameClient config,
+                          GameClient gameClient,
                           LoginClient network) {
         this.game = game;
-        this.config = config;
+        this.gameClient = gameClient;
         this.network = network;
         this.batch = new SpriteBatch();
         this.stage = new Stage(UiHelper.createViewport());
@@ -449,7 +449,7 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
                     game,
                     settings.getClassId(),
                     settings.getGender(),
-                    config,
+                    gameClient,
                     network))
             );
         }).start();
