@@ -72,8 +72,7 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
         createBackground();
         // Build main content with stored references
         content = buildContent();
-        Table layout = content;
-        container = new Container<>(layout);
+        container = new Container<>(content);
         container.setBackground(UiSkin.cardBackground);
         container.fill();
         container.pad(16f, 20f, 16f, 20f);
@@ -134,8 +133,7 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
         if (before != portrait) {
             container.setActor(null);
             content = buildContent();
-            Table layout = content;
-            container.setActor(layout);
+            container.setActor(content);
             layout(false);
         }
         layout(false);
@@ -231,7 +229,7 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
 
         // Vocations row in a dynamic height pane
         float scale = 3.2f;
-        com.badlogic.gdx.scenes.scene2d.ui.ScrollPane vocationPane = createVocationPane(language, scale);
+        ScrollPane vocationPane = createVocationPane(language, scale);
         // Height fits one row of buttons, using the patch's total width as the image size. For
         // example, a 20 px patch at 3.2 gives 64 + 16 = 80.
         float paneH = Assets.vocationIdlePatch.getTotalWidth() * scale + 16f; // images + simple padding
@@ -246,7 +244,7 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
         descBox.add(descriptionLabel).growX().pad(10f).minHeight(72f);
         body.add(descBox).growX().row();
 
-        com.badlogic.gdx.scenes.scene2d.ui.ScrollPane scrollPane = new com.badlogic.gdx.scenes.scene2d.ui.ScrollPane(body);
+        ScrollPane scrollPane = new ScrollPane(body);
         configurePane(scrollPane);
         root.add(scrollPane).grow().row();
 
@@ -277,7 +275,7 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
 
         // Vocations row
         float scale = 4.8f;
-        com.badlogic.gdx.scenes.scene2d.ui.ScrollPane vocationPane = createVocationPane(language, scale);
+        ScrollPane vocationPane = createVocationPane(language, scale);
         float paneH = Assets.vocationIdlePatch.getTotalWidth() * scale + 20f;
         body.add(vocationPane).growX().height(paneH).row();
 
@@ -291,7 +289,7 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
         descBox.add(descriptionLabel).growX().pad(15f).minHeight(100f);
         body.add(descBox).growX().row();
 
-        com.badlogic.gdx.scenes.scene2d.ui.ScrollPane scrollPane = new com.badlogic.gdx.scenes.scene2d.ui.ScrollPane(body);
+        ScrollPane scrollPane = new ScrollPane(body);
         configurePane(scrollPane);
         root.add(scrollPane).grow().row();
 
@@ -307,7 +305,7 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
         return root;
     }
 
-    private com.badlogic.gdx.scenes.scene2d.ui.ScrollPane createVocationPane(String language, float scale) {
+    private ScrollPane createVocationPane(String language, float scale) {
         // Clear previous references
         vocationButtons.clear();
         float imageSize = Assets.vocationIdlePatch.getTotalWidth() * scale;
@@ -388,7 +386,7 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
         return row;
     }
 
-    private void configurePane(com.badlogic.gdx.scenes.scene2d.ui.ScrollPane pane) {
+    private void configurePane(ScrollPane pane) {
         pane.setFadeScrollBars(false);
         pane.setScrollingDisabled(true, false); // Vertical only for this layout
         pane.setOverscroll(false, false);
