@@ -16,9 +16,9 @@ class SelectionStyleListener extends ChangeListener {
     final NinePatchDrawable selectedDrawable;
     final int selectedIndex;
     final String settingKey;
-    final ProposalEntry option;
+    final VocationEntry option;
 
-    SelectionStyleListener(VocationScreen owner, NinePatchDrawable unselectedDrawable, NinePatchDrawable selectedDrawable, int selectedIndex, String settingKey, ProposalEntry option) {
+    SelectionStyleListener(VocationScreen owner, NinePatchDrawable unselectedDrawable, NinePatchDrawable selectedDrawable, int selectedIndex, String settingKey, VocationEntry option) {
         this.owner = owner;
         this.unselectedDrawable = unselectedDrawable;
         this.selectedDrawable = selectedDrawable;

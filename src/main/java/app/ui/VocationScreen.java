@@ -47,7 +47,7 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
     private Table content;
     private Container<Table> container;
     private boolean portrait = false;
-    private final List<ProposalEntry> vocations = new ArrayList<>();
+    private final List<VocationEntry> vocations = new ArrayList<>();
     final List<ImageButton> vocationButtons = new ArrayList<>();
     int selectedIndex = -1;
     Label descriptionLabel;
@@ -202,10 +202,10 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
      */
     private void loadVocations() {
         vocations.clear();
-        vocations.add(new ProposalEntry(1, 1, Assets.spriteRegion0, "id_warrior_description"));
-        vocations.add(new ProposalEntry(1, 2, Assets.spriteRegion1, "id_warrior_description"));
-        vocations.add(new ProposalEntry(2, 1, Assets.spriteRegion2, "id_wizard_description"));
-        vocations.add(new ProposalEntry(2, 2, Assets.spriteRegion3, "id_wizard_description"));
+        vocations.add(new VocationEntry(1, 1, Assets.spriteRegion0, "id_warrior_description"));
+        vocations.add(new VocationEntry(1, 2, Assets.spriteRegion1, "id_warrior_description"));
+        vocations.add(new VocationEntry(2, 1, Assets.spriteRegion2, "id_wizard_description"));
+        vocations.add(new VocationEntry(2, 2, Assets.spriteRegion3, "id_wizard_description"));
     }
 
     private Table buildContent() {
@@ -320,7 +320,7 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
                 .size(imageSize)
                 .pad(pad);
         for (int i = 0; i < vocations.size(); i++) {
-            ProposalEntry vocation = vocations.get(i);
+            VocationEntry vocation = vocations.get(i);
             // Each button gets its own style because selection edits up/down in place. A shared
             // style would highlight every button at once.
             ImageButton.ImageButtonStyle buttonStyle = new ImageButton.ImageButtonStyle();
@@ -418,7 +418,7 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
             return;
         }
 
-        ProposalEntry selected = vocations.get(selectedIndex);
+        VocationEntry selected = vocations.get(selectedIndex);
         Assets.playSound(3);
 
         // Apply to session

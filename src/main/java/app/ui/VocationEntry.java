@@ -6,13 +6,13 @@ import com.badlogic.gdx.graphics.g2d.TextureRegion;
  * An immutable value holder. SelectionStyleListener passes label to Assets.translate for the
  * description text.
  */
-class ProposalEntry {
+class VocationEntry {
     final int idx;
     final int node;
     final TextureRegion icon;
     final String label;
 
-    ProposalEntry(int idx, int node, TextureRegion icon, String label) {
+    VocationEntry(int idx, int node, TextureRegion icon, String label) {
         this.idx = idx;
         this.node = node;
         this.icon = icon;
