@@ -15,15 +15,15 @@ class SelectionStyleListener extends ChangeListener {
     final NinePatchDrawable unselectedDrawable;
     final NinePatchDrawable selectedDrawable;
     final int selectedIndex;
-    final String settingKey;
+    final String lang;
     final VocationEntry option;
 
-    SelectionStyleListener(VocationScreen owner, NinePatchDrawable unselectedDrawable, NinePatchDrawable selectedDrawable, int selectedIndex, String settingKey, VocationEntry option) {
+    SelectionStyleListener(VocationScreen owner, NinePatchDrawable unselectedDrawable, NinePatchDrawable selectedDrawable, int selectedIndex, String lang, VocationEntry option) {
         this.owner = owner;
         this.unselectedDrawable = unselectedDrawable;
         this.selectedDrawable = selectedDrawable;
         this.selectedIndex = selectedIndex;
-        this.settingKey = settingKey;
+        this.lang = lang;
         this.option = option;
     }
 
@@ -42,7 +42,7 @@ class SelectionStyleListener extends ChangeListener {
         btn.getStyle().down = selectedDrawable;
         owner.selectedIndex = selectedIndex;
         Assets.playSound(3);
-        String desc = Assets.translate(settingKey, option.label);
+        String desc = Assets.translate(lang, option.descriptionKey);
         Assets.setLabelText(owner.descriptionLabel, desc);
     }
 }

@@ -3,19 +3,20 @@ package app.ui;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 
 /**
- * An immutable value holder. SelectionStyleListener passes label to Assets.translate for the
- * description text.
+ * One vocation button: the class and gender ids it stores in the settings, its icon and the
+ * translation key of its description (SelectionStyleListener passes descriptionKey to
+ * Assets.translate).
  */
 class VocationEntry {
-    final int idx;
-    final int node;
+    final int classId;
+    final int gender;
     final TextureRegion icon;
-    final String label;
+    final String descriptionKey;
 
-    VocationEntry(int idx, int node, TextureRegion icon, String label) {
-        this.idx = idx;
-        this.node = node;
+    VocationEntry(int classId, int gender, TextureRegion icon, String descriptionKey) {
+        this.classId = classId;
+        this.gender = gender;
         this.icon = icon;
-        this.label = label;
+        this.descriptionKey = descriptionKey;
     }
 }

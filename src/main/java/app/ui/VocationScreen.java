@@ -236,7 +236,7 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
         body.add(vocationPane).growX().height(paneH).row();
 
         // Description panel
-        String desc = Assets.translate(language, vocations.get(0).label);
+        String desc = Assets.translate(language, vocations.get(0).descriptionKey);
         descriptionLabel = new Label(desc, UiSkin.secondaryLabelStyle);
         descriptionLabel.setWrap(true);
         Table descBox = new Table();
@@ -280,7 +280,7 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
         body.add(vocationPane).growX().height(paneH).row();
 
         // Description panel
-        String desc = Assets.translate(language, vocations.get(0).label);
+        String desc = Assets.translate(language, vocations.get(0).descriptionKey);
         descriptionLabel = new Label(desc, UiSkin.secondaryLabelStyle);
         descriptionLabel.setWrap(true);
         descriptionLabel.setFontScale(1.3f);
@@ -424,8 +424,8 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
         // Apply to session
         Settings settings = game.getSettings();
         settings.setCreationMode(true);
-        settings.setClassId(selected.idx);
-        settings.setGender(selected.node);
+        settings.setClassId(selected.classId);
+        settings.setGender(selected.gender);
 
         // Connect and login block, so they run on a new thread. Only after they succeed is the
         // screen switch posted back to the render thread, where screens and scene2d must be
