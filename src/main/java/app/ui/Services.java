@@ -4,8 +4,8 @@ package app.ui;
 public final class Services {
     private final Settings settings;
     private final GameApp game;
-    private LoginClient remoteClient;
-    private GameClient uploader;
+    private LoginClient loginClient;
+    private GameClient gameClient;
 
     public Services(Settings settings, GameApp game) {
         this.settings = settings;
@@ -13,20 +13,20 @@ public final class Services {
     }
 
     public synchronized LoginClient getLoginClient() {
-        if (remoteClient == null) {
-            remoteClient = new LoginClient(settings, game);
+        if (loginClient == null) {
+            loginClient = new LoginClient(settings, game);
         }
-        return remoteClient;
+        return loginClient;
     }
 
     /**
-     * The nested getLoginClient() call re-enters the same monitor, so the uploader always shares
+     * The nested getLoginClient() call re-enters the same monitor, so the GameClient always shares
      * the one LoginClient this instance holds.
      */
     public synchronized GameClient getGameClient() {
-        if (uploader == null) {
-            uploader = new GameClient(settings, game, getLoginClient());
+        if (gameClient == null) {
+            gameClient = new GameClient(settings, game, getLoginClient());
         }
-        return uploader;
+        return gameClient;
     }
 }

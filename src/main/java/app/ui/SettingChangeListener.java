@@ -6,15 +6,15 @@ import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
 /** Toggle save setting between never/always */
 class SettingChangeListener extends ChangeListener {
     final PasswordScreen screen;
-    final String key;
+    final String lang;
 
-    SettingChangeListener(PasswordScreen screen, String key) {
+    SettingChangeListener(PasswordScreen screen, String lang) {
         this.screen = screen;
-        this.key = key;
+        this.lang = lang;
     }
 
     @Override
     public void changed(ChangeEvent event, Actor actor) {
-        screen.toggleAlwaysSetting(key);
+        screen.toggleAlwaysSetting(lang);
     }
 }
