@@ -11,8 +11,8 @@ public class TileCache {
         return ((y & 0x3FFFFFFFL) | (((long) z) << 60) | ((x & 0x3FFFFFFFL) << 30));
     }
 
-    public void setTiles(int index, int length, int regionInfo, short[] stack) {
-        long key = key(index, length, regionInfo);
+    public void setTiles(int x, int y, int z, short[] stack) {
+        long key = key(x, y, z);
         if (stack != null && stack.length != 0) {
             this.tiles.put(key, stack);
         } else {
@@ -20,15 +20,15 @@ public class TileCache {
         }
     }
 
-    public short[] getTiles(int index, int length, int regionInfo) {
-        return this.tiles.get(key(index, length, regionInfo));
+    public short[] getTiles(int x, int y, int z) {
+        return this.tiles.get(key(x, y, z));
     }
 
-    public void saveTiles(int index, int length, int regionInfo, short[] stack) {
-        setTiles(index, length, regionInfo, stack);
+    public void saveTiles(int x, int y, int z, short[] stack) {
+        setTiles(x, y, z, stack);
     }
 
-    public short[] loadTiles(int index, int length, int regionInfo) {
-        return getTiles(index, length, regionInfo);
+    public short[] loadTiles(int x, int y, int z) {
+        return getTiles(x, y, z);
     }
 }
