@@ -12,10 +12,10 @@ public class PacketReader {
     private final ByteBuffer buffer;
     private int bitsPerByte;
 
-    public PacketReader(byte[] data, int i) {
-        // Reading starts at offset i and runs to the end of data; position() therefore reports
+    public PacketReader(byte[] data, int offset) {
+        // Reading starts at offset and runs to the end of data; position() therefore reports
         // absolute offsets into data.
-        this.buffer = ByteBuffer.wrap(data, i, data.length - i);
+        this.buffer = ByteBuffer.wrap(data, offset, data.length - offset);
         this.buffer.order(ByteOrder.LITTLE_ENDIAN);
         this.bitsPerByte = 8;
     }
@@ -26,11 +26,11 @@ public class PacketReader {
     }
 
     /**
-     * With addLength, two bytes combine as first + second * multiplier, e.g. 0x10, 0x02 with
+     * In the wide format, two bytes combine as first + second * multiplier, e.g. 0x10, 0x02 with
      * multiplier 256 give 16 + 512 = 528. Otherwise one unsigned byte is read.
      */
-    public int readTileIndex(int multiplier, boolean addLength) {
-        if (addLength) {
+    public int readTileIndex(int multiplier, boolean wide) {
+        if (wide) {
             int first = readByte();
             return first + (readByte() * multiplier);
         }
