@@ -27,7 +27,7 @@ public class UnitSprite {
      */
     private static ShapeRenderer shapeRenderer;
 
-    private final int layer;
+    private final int aura;
 
     private boolean hpBarSingle = false;
     private boolean hpBarDual = false;
@@ -45,27 +45,27 @@ public class UnitSprite {
     private static final Matrix4 projectionMatrix = new Matrix4();
 
     /**
-     * drawX and drawY start at the tile position times tileSize. Layer values 0 and 1 leave
+     * drawX and drawY start at the tile position times tileSize. Aura values 0 and 1 leave
      * auraEffect null.
      */
     public UnitSprite(int ownerId, int unitKind, String name, int kind, int restCode, CellPosition position,
-                      float tileSize, int layer, int baseSet, int overlaySet, int pMain, int pSub,
-                      int colorDefault, int colorPrimary, int colorTertiary, int colorQuaternary, int layer1, int layer2, int spriteCode) {
+                      float tileSize, int aura, int baseSet, int overlaySet, int primarySet, int secondarySet,
+                      int colorDefault, int colorPrimary, int colorTertiary, int colorQuaternary, int extraId, int count, int spriteCode) {
         this.ownerId = ownerId;
         this.unitKind = unitKind;
         this.name = name;
         this.kind = kind;
-        this.layer = layer;
+        this.aura = aura;
         this.baseSetId = baseSet;
         this.overlaySetId = overlaySet;
-        this.primarySetId = pMain;
-        this.secondarySetId = pSub;
+        this.primarySetId = primarySet;
+        this.secondarySetId = secondarySet;
         this.colorFirst = colorPrimary;
-        this.colorDefault = colorDefault;
+        this.colorSecond = colorDefault;
         this.colorThird = colorTertiary;
         this.colorFourth = colorQuaternary;
-        this.extraId = layer1;
-        this.count = layer2;
+        this.extraId = extraId;
+        this.count = count;
 
         this.spriteId = spriteCode;
         this.position = position;
@@ -75,8 +75,8 @@ public class UnitSprite {
         this.drawX = position.getX() * tileSize;
         this.drawY = position.getY() * tileSize;
         this.moving = false;
-        if (this.layer != 0 && this.layer != 1) {
-            setAuraEffect(this.layer);
+        if (this.aura != 0 && this.aura != 1) {
+            setAuraEffect(this.aura);
         }
     }
 
@@ -242,18 +242,18 @@ public class UnitSprite {
      * Changes only which sets and colours are drawn. Animation state, position and count are left
      * as they are.
      */
-    public void setSpriteSets(int unitKind, int baseSet, int overlaySet, int pMain, int pSub,
-                              int colorDefault, int colorPrimary, int colorTertiary, int colorQuaternary, int layer1) {
+    public void setSpriteSets(int unitKind, int baseSet, int overlaySet, int primarySet, int secondarySet,
+                              int colorDefault, int colorPrimary, int colorTertiary, int colorQuaternary, int extraId) {
         this.unitKind = unitKind;
         this.baseSetId = baseSet;
         this.overlaySetId = overlaySet;
-        this.primarySetId = pMain;
-        this.secondarySetId = pSub;
+        this.primarySetId = primarySet;
+        this.secondarySetId = secondarySet;
         this.colorFirst = colorPrimary;
-        this.colorDefault = colorDefault;
+        this.colorSecond = colorDefault;
         this.colorThird = colorTertiary;
         this.colorFourth = colorQuaternary;
-        this.extraId = layer1;
+        this.extraId = extraId;
     }
 
     /**
@@ -350,7 +350,7 @@ public class UnitSprite {
                         break;
                     }
                     case 2: {
-                        int c = colorDefault;
+                        int c = colorSecond;
                         batch.setColor(((c >> 16) & 0xFF) / 255f, ((c >> 8) & 0xFF) / 255f, (c & 0xFF) / 255f, 1f);
                         break;
                     }
@@ -1086,7 +1086,7 @@ public class UnitSprite {
     private int primarySetId;
     private int secondarySetId;
     private int colorFirst;
-    private int colorDefault;
+    private int colorSecond;
     private int colorThird;
     private int colorFourth;
     private int extraId;
