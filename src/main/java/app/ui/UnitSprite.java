@@ -393,8 +393,7 @@ public class UnitSprite {
                 batch.draw(aur, drawX + auraOff.x, drawY + auraOff.y + aur.getRegionHeight(), aur.getRegionWidth(), -aur.getRegionHeight());
             }
         }
-        // Draws the status icon, not auraEffect.
-        drawAura(batch, config);
+        drawStatusIcon(batch, config);
         if (UiHelper.hasGlCode(unitKind)) {
             AnimationSet charset = getSpriteData();
             if (charset != null) {
@@ -429,7 +428,7 @@ public class UnitSprite {
         drawBars(batch, camera, config);
     }
 
-    private void drawAura(SpriteBatch batch, Settings config) {
+    private void drawStatusIcon(SpriteBatch batch, Settings config) {
         // Falls back to icon 593 when setIconEnabled has not loaded one.
         if (!iconEnabled) return;
         IconAnimation icon = iconEffect != null ? iconEffect : Assets.iconLoaderRef.getIcon(593);
@@ -440,9 +439,9 @@ public class UnitSprite {
 
         float tile = config.getTileSize();
         // Right-aligned to the tile and rounded to whole pixels.
-        float auraX = drawX + tile - frame.getRegionWidth();
-        float auraY = drawY + iconOffset.y;
-        batch.draw(frame, MathUtils.round(auraX), MathUtils.round(auraY + frame.getRegionHeight()), frame.getRegionWidth(), -frame.getRegionHeight());
+        float iconX = drawX + tile - frame.getRegionWidth();
+        float iconY = drawY + iconOffset.y;
+        batch.draw(frame, MathUtils.round(iconX), MathUtils.round(iconY + frame.getRegionHeight()), frame.getRegionWidth(), -frame.getRegionHeight());
         if (icon.getLightSize() > 0) {
             addEffect(icon.getLightSize(), icon.getLightColor(), 0f, 0f);
         }
@@ -998,8 +997,8 @@ public class UnitSprite {
     /**
      * Unknown light indices are ignored. Placement objects come from effectPool.
      */
-    private void addEffect(int ligIdx, Color color, float offsetX, float offsetY) {
-        AnimatedRegion effect = Assets.lightLoaderRef.getLightSource(ligIdx);
+    private void addEffect(int lightIndex, Color color, float offsetX, float offsetY) {
+        AnimatedRegion effect = Assets.lightLoaderRef.getLightSource(lightIndex);
         if (effect == null) return;
         Placement light = obtainEffect();
         light.anchor = effect;
