@@ -1031,9 +1031,9 @@ public class GameClient {
                     int dirSkin = reader.readShort();
                     int oa = 0, ob = 0, oc = 0, od = 0;
                     int oe = 0, of = 0, og = 0, oh = 0, oi = 0;
-                    // This packet tests hasGlCode, not isSupportedCode, to decide whether the
+                    // This packet tests isCreatureLook, not isSupportedCode, to decide whether the
                     // appearance block is present.
-                    if (!UiHelper.hasGlCode(dirSkin)) {
+                    if (!UiHelper.isCreatureLook(dirSkin)) {
                         oa = reader.readShort();
                         ob = reader.readShort();
                         oc = reader.readShort();

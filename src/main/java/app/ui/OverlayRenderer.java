@@ -302,7 +302,7 @@ public class OverlayRenderer {
      * when nothing has it.
      */
     private float getFrameDelay(int idx) {
-        if (UiHelper.hasGlCode(bodyId)) {
+        if (UiHelper.isCreatureLook(bodyId)) {
             AnimationSet b = Assets.mobLoaderRef.getSet(bodyId);
             if (b != null && b.frames.containsKey(idx)) {
                 return b.frames.get(idx).getDuration();
@@ -443,7 +443,7 @@ public class OverlayRenderer {
         this.screenY = screenY;
         this.anchorX = screenX;
         this.anchorY = screenY;
-        if (UiHelper.hasGlCode(bodyId)) {
+        if (UiHelper.isCreatureLook(bodyId)) {
             AnimationSet b = Assets.mobLoaderRef.getSet(bodyId);
             // A missing mob set or region returns early, which also skips the back piece and icon.
             if (b == null) return;

@@ -127,13 +127,13 @@ public final class UiHelper {
      * True when the look code names a creature set. Code 0 is a dressed outfit, whose look travels
      * in the appearance block (4 x u16 + 5 x u24).
      */
-    public static boolean hasGlCode(int code) {
+    public static boolean isCreatureLook(int code) {
         return code != 0;
     }
 
-    /** True when no appearance block goes with the code (see hasGlCode). */
+    /** True when no appearance block goes with the code (see isCreatureLook). */
     public static boolean isSupportedCode(int code) {
-        return hasGlCode(code);
+        return isCreatureLook(code);
     }
 
     /**

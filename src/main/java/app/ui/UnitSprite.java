@@ -278,7 +278,7 @@ public class UnitSprite {
         update(stateTime);
         // Outfit path: up to three sets go into one queue and are depth-sorted so their parts
         // interleave. Otherwise a single character set is drawn.
-        if (!UiHelper.hasGlCode(unitKind)) {
+        if (!UiHelper.isCreatureLook(unitKind)) {
             int[] order = getFrameOrder(animState);
             // Returns last frame's entries to spritePool before refilling the static queue.
             recycleSprites(drawQueue);
@@ -394,7 +394,7 @@ public class UnitSprite {
             }
         }
         drawStatusIcon(batch, config);
-        if (UiHelper.hasGlCode(unitKind)) {
+        if (UiHelper.isCreatureLook(unitKind)) {
             AnimationSet charset = getSpriteData();
             if (charset != null) {
                 FrameAnimation frame = charset.frames.get(animState);
@@ -794,7 +794,7 @@ public class UnitSprite {
      * the state.
      */
     private float getFrameDuration(int state) {
-        if (UiHelper.hasGlCode(unitKind)) {
+        if (UiHelper.isCreatureLook(unitKind)) {
             AnimationSet charset = Assets.mobLoaderRef.getSet(unitKind);
             if (charset != null) {
                 FrameAnimation frame = charset.frames.get(state);
@@ -817,7 +817,7 @@ public class UnitSprite {
      * Same as getFrameDuration but also consults secondarySetId. This one sets the charge length.
      */
     private float getStateDuration(int state) {
-        if (UiHelper.hasGlCode(unitKind)) {
+        if (UiHelper.isCreatureLook(unitKind)) {
             AnimationSet charset = Assets.mobLoaderRef.getSet(unitKind);
             if (charset != null) {
                 FrameAnimation frame = charset.frames.get(state);

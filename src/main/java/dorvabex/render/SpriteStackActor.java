@@ -163,7 +163,7 @@ public class SpriteStackActor extends Actor {
         float originX = getX();
         float originY = getY();
 
-        if (UiHelper.hasGlCode(mainId)) {
+        if (UiHelper.isCreatureLook(mainId)) {
             AnimationSet set = Assets.mobLoaderRef.getSet(mainId);
             if (set == null) return;
 
