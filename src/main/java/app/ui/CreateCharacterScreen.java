@@ -186,7 +186,7 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
         nameField.setBlinkTime(0.5f);
 
         Table nameRow = new Table();
-        nameRow.setBackground(UiSkin.greenButtonUp);
+        nameRow.setBackground(UiSkin.creamButtonUp);
         nameRow.add(nameField).expandX().fillX().pad(pad);
         wrapInputField(nameRow, nameField);
 
@@ -217,7 +217,7 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
         eyeButton.addListener(new PasswordToggleListener(this, eyeButton, openUp, closedUp, openDown, closedDown));
 
         Table passwordRow = new Table();
-        passwordRow.setBackground(UiSkin.greenButtonUp);
+        passwordRow.setBackground(UiSkin.creamButtonUp);
         passwordRow.add(passwordField).expandX().fillX().left().pad(pad);
         passwordRow.add(eyeButton).size(eyeSize).right().padRight(pad);
         wrapInputField(passwordRow, passwordField);

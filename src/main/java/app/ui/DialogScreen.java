@@ -100,7 +100,7 @@ public class DialogScreen extends ScreenAdapter {
 
     private Table createSliderRow(FrameTween item, float fontScale) {
         Table row = new Table();
-        row.setBackground(UiSkin.greenButtonUp);
+        row.setBackground(UiSkin.creamButtonUp);
         row.pad(8f, 14f, 8f, 14f);
 
         Label nameLabel = new Label(item.getName(), UiSkin.secondaryLabelStyle);
@@ -247,7 +247,7 @@ public class DialogScreen extends ScreenAdapter {
             if (item instanceof ToggleItem) {
                 ToggleItem toggle = (ToggleItem) item;
                 Table toggleRow = new Table();
-                toggleRow.setBackground(UiSkin.greenButtonUp);
+                toggleRow.setBackground(UiSkin.creamButtonUp);
                 toggleRow.pad(6f, 12f, 6f, 12f);
 
                 Label toggleLabel = new Label(toggle.getLabel(), UiSkin.secondaryLabelStyle);

@@ -29,6 +29,6 @@ class FieldFocusListener extends FocusListener {
         }
 
         // wrapper background follows focus only
-        wrapper.setBackground(focused ? UiSkin.redButtonUp : UiSkin.greenButtonUp);
+        wrapper.setBackground(focused ? UiSkin.goldButtonUp : UiSkin.creamButtonUp);
     }
 }

@@ -7,7 +7,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.FocusListener;
 
 /**
  * Runs on both focus gain and loss. It swaps the name field between the focused and unfocused
- * styles. The surrounding table gets redButtonUp while focused and greenButtonUp otherwise.
+ * styles. The surrounding table gets goldButtonUp while focused and creamButtonUp otherwise.
  */
 class FieldFocusListener3 extends FocusListener {
 
@@ -26,6 +26,6 @@ class FieldFocusListener3 extends FocusListener {
     @Override
     public void keyboardFocusChanged(FocusEvent event, Actor actor, boolean focused) {
         screen.nameField.setStyle(focused ? focusedStyle : unfocusedStyle);
-        container.setBackground(focused ? UiSkin.redButtonUp : UiSkin.greenButtonUp);
+        container.setBackground(focused ? UiSkin.goldButtonUp : UiSkin.creamButtonUp);
     }
 }

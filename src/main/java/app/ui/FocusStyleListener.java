@@ -26,6 +26,6 @@ class FocusStyleListener extends FocusListener {
     public void keyboardFocusChanged(FocusListener.FocusEvent event, Actor actor, boolean focused) {
         // Always styles owner.passwordField, whichever actor the listener is attached to.
         this.owner.passwordField.setStyle(focused ? this.focusedStyle : this.unfocusedStyle);
-        this.frame.setBackground(focused ? UiSkin.redButtonUp : UiSkin.greenButtonUp);
+        this.frame.setBackground(focused ? UiSkin.goldButtonUp : UiSkin.creamButtonUp);
     }
 }

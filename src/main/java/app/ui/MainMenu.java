@@ -151,9 +151,9 @@ public class MainMenu extends ScreenAdapter {
         boolean selected = index == selectedIndex;
         Button.ButtonStyle style = new Button.ButtonStyle();
         style.up = UiSkin.selectionDrawable;
-        style.down = UiSkin.redButtonUp;
-        style.checked = UiSkin.redButtonUp;
-        style.over = UiSkin.redButtonUp;
+        style.down = UiSkin.goldButtonUp;
+        style.checked = UiSkin.goldButtonUp;
+        style.over = UiSkin.goldButtonUp;
         Button button = new Button(style);
         button.pad(6, 10, 6, 10);
         button.setChecked(selected);

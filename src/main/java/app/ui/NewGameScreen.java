@@ -345,7 +345,7 @@ public class NewGameScreen extends ScreenAdapter implements StageProvider {
         TextField[] fields = {nameInput, passwordInput, passwordConfirmInput};
         for (TextField field : fields) {
             Table ADVINPUTWRAPPER = new Table();
-            ADVINPUTWRAPPER.setBackground(UiSkin.greenButtonUp);
+            ADVINPUTWRAPPER.setBackground(UiSkin.creamButtonUp);
             ADVINPUTWRAPPER.add(field).growX().pad(fieldPadding);
 
             // clickable input wrapper

@@ -7,7 +7,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.FocusListener;
 
 /**
  * Password-field twin of FieldFocusListener3. It swaps the field's style on focus gain and loss,
- * and recolours the surrounding table to redButtonUp or greenButtonUp.
+ * and recolours the surrounding table to goldButtonUp or creamButtonUp.
  */
 class PasswordFieldFocusListener extends FocusListener {
 
@@ -26,6 +26,6 @@ class PasswordFieldFocusListener extends FocusListener {
     @Override
     public void keyboardFocusChanged(FocusEvent event, Actor actor, boolean focused) {
         screen.passwordField.setStyle(focused ? focusedStyle : unfocusedStyle);
-        container.setBackground(focused ? UiSkin.redButtonUp : UiSkin.greenButtonUp);
+        container.setBackground(focused ? UiSkin.goldButtonUp : UiSkin.creamButtonUp);
     }
 }

@@ -209,7 +209,7 @@ public class PasswordScreen extends ScreenAdapter {
 
         // Input row wrapper
         Table inputRow = new Table();
-        inputRow.setBackground(UiSkin.greenButtonUp);
+        inputRow.setBackground(UiSkin.creamButtonUp);
         float pad = isLarge ? 12 : 5;
         inputRow.add(passwordField).expandX().fillX().left().pad(pad);
         inputRow.add(togglePassword).size(eyeSize).right().padRight(pad);

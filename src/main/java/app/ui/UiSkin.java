@@ -42,8 +42,8 @@ public final class UiSkin {
     /*── 9-patch drawables */
     public static NinePatchDrawable cardBackground;
     public static NinePatchDrawable headerBackground;
-    public static NinePatchDrawable greenButtonUp;
-    public static NinePatchDrawable redButtonUp;
+    public static NinePatchDrawable creamButtonUp;
+    public static NinePatchDrawable goldButtonUp;
     public static NinePatchDrawable buttonUp;
     public static NinePatchDrawable buttonDown;
     public static NinePatchDrawable altButtonUp;
@@ -216,13 +216,13 @@ public final class UiSkin {
         cardBackground  = createRoundedPatch(colorText, colorLight, 20);
         headerBackground = createBorderedPatch(colorOverlay, colorShadow, 1, 6);
 
-        greenButtonUp = createBorderedPatch(
+        creamButtonUp = createBorderedPatch(
                 colorFromHex(0xEDE0BEFF), // pale cream fill
                 colorFromHex(0x2C181018), // faint dark border
                 1, 5
         );
 
-        redButtonUp = createBorderedPatch(
+        goldButtonUp = createBorderedPatch(
                 colorFromHex(0xE8D8A0FF),  // pale gold fill
                 colorShadow,            // dark gold border
                 1, 5
