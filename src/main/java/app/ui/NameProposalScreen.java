@@ -87,7 +87,7 @@ public class NameProposalScreen extends ScreenAdapter implements StageProvider {
         style.imageDown = style.imageUp;
         ImageButton back = new ImageButton(style);
         if (large) back.getImageCell().expand().fill();
-        back.addListener(new RandomNameListener(this));
+        back.addListener(new NameProposalBackButtonListener(this));
         Label title = new Label(label, UiSkin.accentLabelStyle);
         title.setAlignment(Align.center);
         if (large) title.setFontScale(1.4f);

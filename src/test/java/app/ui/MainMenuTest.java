@@ -133,7 +133,7 @@ public class MainMenuTest {
             GameStartTest.onGdx(() -> {
                 NameProposalScreen proposals = new NameProposalScreen(game, null, List.of("Arven"));
                 game.setScreen(proposals);
-                GameStartTest.withListener(proposals.getStage().getRoot(), RandomNameListener.class).fire(new ChangeListener.ChangeEvent());
+                GameStartTest.withListener(proposals.getStage().getRoot(), NameProposalBackButtonListener.class).fire(new ChangeListener.ChangeEvent());
                 proposals.getStage().act(.3f);
                 proposals.getStage().act(.1f);
                 return null;

@@ -3,11 +3,11 @@ package app.ui;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
 
-class RandomNameListener extends ChangeListener {
+class NameProposalBackButtonListener extends ChangeListener {
 
     final NameProposalScreen owner;
 
-    RandomNameListener(NameProposalScreen owner) {
+    NameProposalBackButtonListener(NameProposalScreen owner) {
         this.owner = owner;
     }
 
