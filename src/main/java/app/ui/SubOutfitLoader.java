@@ -60,7 +60,7 @@ public class SubOutfitLoader
     }
 
     // Pattern to extract pack reference from file path (e.g., "pack5/something.png")
-    private static final Pattern pack_path_pattern = Pattern.compile("^(?:\\.?\\./)?pack(\\d+)/(.+)$");
+    private static final Pattern PACK_PATH_PATTERN = Pattern.compile("^(?:\\.?\\./)?pack(\\d+)/(.+)$");
 
     // Extract scale suffix from filename (.1, .2, or .4)
     private static int parseScale(String fileName) {
@@ -136,7 +136,7 @@ public class SubOutfitLoader
             String fileName = rawPath;
 
             // If path references another pack, load it from there
-            Matcher matcher = pack_path_pattern.matcher(rawPath);
+            Matcher matcher = PACK_PATH_PATTERN.matcher(rawPath);
             if (matcher.matches()) {
                 usePackId = Integer.parseInt(matcher.group(1));
                 fileName = matcher.group(2);
@@ -217,11 +217,11 @@ public class SubOutfitLoader
                 String[] offsetArr = partElem.getAttribute("o", "0,0").split(",");
                 int offX = Integer.parseInt(offsetArr[0]);
                 int offY = Integer.parseInt(offsetArr[1]);
-                int offX_scaled = Math.round(offX * ratio);
-                int offY_scaled = Math.round(offY * ratio);
+                int scaledOffX = Math.round(offX * ratio);
+                int scaledOffY = Math.round(offY * ratio);
 
                 // A repeated part id overwrites the earlier entry.
-                textureMap.put(localId, new RegionEntry(region, offX_scaled, offY_scaled));
+                textureMap.put(localId, new RegionEntry(region, scaledOffX, scaledOffY));
             }
         }
 
