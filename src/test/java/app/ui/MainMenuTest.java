@@ -145,7 +145,7 @@ public class MainMenuTest {
                 game.setScreen(proposals);
                 return proposals;
             });
-            MenuJobsTest.press(again.getStage().getRoot(), Input.Keys.ESCAPE);
+            InGameMenuTest.press(again.getStage().getRoot(), Input.Keys.ESCAPE);
             GameStartTest.onGdx(() -> { again.getStage().act(.3f); again.getStage().act(.1f); return null; });
             assertTrue(String.valueOf(game.getScreen()), game.getScreen() instanceof MainMenu);
         } finally {

@@ -27,12 +27,12 @@ import app.ui.TestPeer.Packet;
 import dorvabex.game.menu.GameMenuOverlay;
 
 /**
- * The in-game menu jobs as the program joins them: GameClient connected to a small peer on
+ * The in-game menus as the program joins them: GameClient connected to a small peer on
  * 127.0.0.1 (no 209, so the frames stay plain), a GameScreen on the headless backend, the peer's
  * packets opening menus, the NPC dialog, the outfit shop and popups, and taps on the stage sending
  * the answers back.
  */
-public class MenuJobsTest {
+public class InGameMenuTest {
 
     static HeadlessApplication app;
     static GameApp game;
