@@ -60,10 +60,10 @@ public class LoginFlowTest {
 
     static final byte[] PACK_FILE = "pack nine".getBytes(StandardCharsets.UTF_8);
 
-    /** A login peer: records the client's opcodes and answers 19 (or refuses it), 12, 13, 17 and 16 from what it receives. */
     /** The login port is fixed (9090): the peers listen on a loopback address of their own. */
     static final String LOGIN_HOST = "127.0.0.90";
 
+    /** A login peer: records the client's opcodes and answers 19 (or refuses it), 12, 13, 17 and 16 from what it receives. */
     static final class Peer implements AutoCloseable {
         final ServerSocket server;
         final List<Integer> opcodes = new ArrayList<>();
