@@ -682,9 +682,9 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
     void handleCellTap(CellPosition cell, float stageX, float stageY, boolean canReach, boolean itemHere, boolean tileHere) {
         dismissActionMenu();
         Table menu = newMenu();
-        if (canReach) addMenuItem(menu, Assets.contextGo, new ToggleCellListener(this, cell));
-        if (itemHere) addMenuItem(menu, Assets.contextTake, new SelectCellListener(this, cell));
-        if (tileHere) addMenuItem(menu, Assets.contextLookMagnifier, new PlaceCellListener(this, cell));
+        if (canReach) addMenuItem(menu, Assets.contextGo, new GoCellListener(this, cell));
+        if (itemHere) addMenuItem(menu, Assets.contextTake, new TakeCellListener(this, cell));
+        if (tileHere) addMenuItem(menu, Assets.contextLookMagnifier, new LookCellListener(this, cell));
         showMenu(menu, stageX, stageY);
     }
 

@@ -6,21 +6,20 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import java.util.List;
 
 /**
- * Menu action: walks to the cell with loot off. pendingWalk is set only if the cell is walkable.
- * The route comes from findPathSimple.
+ * Menu action: walks to the cell with loot pending. It drops the old route and effects, then
+ * closes the menu.
  */
-class ToggleCellListener extends ClickListener {
+class TakeCellListener extends ClickListener {
     final GameScreen board;
     final CellPosition cell;
-    ToggleCellListener(GameScreen board, CellPosition cell) { this.board = board; this.cell = cell; }
+    TakeCellListener(GameScreen board, CellPosition cell) { this.board = board; this.cell = cell; }
     @Override
     public void clicked(InputEvent event, float x, float y) {
         board.pathQueue.clear();
         board.effectQueue.clear();
-        board.lootPending = false;
         board.targetTile  = cell;
-        board.pendingWalk = board.isWalkableTile(cell) ? cell : null;
-        List<Byte> steps = board.findPathSimple(board.session.getPlayerCell(), cell, true);
+        board.lootPending = true;
+        List<Byte> steps = board.findRoute(board.session.getPlayerCell(), cell, true, true);
         if (steps != null) board.pathQueue.addAll(steps);
         board.dismissActionMenu();
     }

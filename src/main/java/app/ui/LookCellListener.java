@@ -9,10 +9,10 @@ import java.util.List;
  * Menu action: looks at the cell, walking first to its nearest walkable cell. If no walkable cell
  * is found, the look stays pending with an empty path.
  */
-class PlaceCellListener extends ClickListener {
+class LookCellListener extends ClickListener {
     final GameScreen board;
     final CellPosition cell;
-    PlaceCellListener(GameScreen board, CellPosition cell) { this.board = board; this.cell = cell; }
+    LookCellListener(GameScreen board, CellPosition cell) { this.board = board; this.cell = cell; }
     @Override
     public void clicked(InputEvent event, float x, float y) {
         board.clearTargetState();
