@@ -35,7 +35,7 @@ public class GameClient {
     private final Settings config;
     private final GameApp game;
     private LoginClient session;
-    private TileListener itemListener;
+    private SlotUpdateListener itemListener;
 
     private Socket socket;
     private Socket spareSocket;
@@ -2354,7 +2354,7 @@ public class GameClient {
         this.uiListener = listener;
     }
 
-    public void setItemListener(TileListener listener) {
+    public void setItemListener(SlotUpdateListener listener) {
         this.itemListener = listener;
     }
 

@@ -39,7 +39,7 @@ import java.util.Map;
  * packet 13. Listener calls arrive on the connection's reader thread and are posted to the render
  * thread; cells are computed from view indices at receipt.
  */
-public class GameScreen extends ScreenAdapter implements GameListener, UiListener, StageProvider, TileListener {
+public class GameScreen extends ScreenAdapter implements GameListener, UiListener, StageProvider, SlotUpdateListener {
     final GameApp game;
     final GameClient client;
     final Settings session;
@@ -1161,7 +1161,7 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
         monsterSpawnPoints.putAll(map);
     }
 
-    // ------------------------------------------------------------------ TileListener
+    // ------------------------------------------------------------------ SlotUpdateListener
 
     /** 161: a hotbar or backpack slot's item and tone, as 178 sets them. */
     @Override

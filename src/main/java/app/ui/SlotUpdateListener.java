@@ -3,7 +3,7 @@ package app.ui;
 /**
  * Receives a hotbar or backpack slot's item (packet 161) and a cooldown on a slot (packet 162).
  */
-public interface TileListener {
+public interface SlotUpdateListener {
     void onSlotItem(int slot, int item, int tone, int extra);
 
     void onSlotCooldown(int slot, int mode, int seconds);
