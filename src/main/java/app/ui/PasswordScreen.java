@@ -38,10 +38,10 @@ public class PasswordScreen extends ScreenAdapter {
 
     final GameApp app;
 
-    // Credentials and callbacks
+    // Credentials and the shared game client
     private final String username;
-    private final int slot;
-    private final GameClient callbacks;
+    private final int worldNr;
+    private final GameClient gameClient;
 
     // Network client used during login
     private final LoginClient client;
@@ -68,13 +68,13 @@ public class PasswordScreen extends ScreenAdapter {
 
     public PasswordScreen(GameApp app,
                           String username,
-                          int slot,
-                          GameClient callbacks,
+                          int worldNr,
+                          GameClient gameClient,
                           LoginClient client) {
         this.app = app;
         this.username = username;
-        this.slot = slot;
-        this.callbacks = callbacks;
+        this.worldNr = worldNr;
+        this.gameClient = gameClient;
         this.client = client;
 
         stage = new Stage(UiHelper.createViewport());
@@ -411,7 +411,7 @@ public class PasswordScreen extends ScreenAdapter {
 
     private void loadSavedSetting() {
         for (CharacterEntry e : app.getSettings().getCharacters()) {
-            if (e.name.equals(username) && e.worldNr == slot) {
+            if (e.name.equals(username) && e.worldNr == worldNr) {
                 alwaysSave = "always".equalsIgnoreCase(e.savePassword);
                 if (alwaysSave && e.password != null && !e.password.isEmpty()) {
                     passwordField.setText(UiHelper.decodeBits(e.password));
@@ -476,7 +476,7 @@ public class PasswordScreen extends ScreenAdapter {
 
         for (int i = 0; i < app.getSettings().getCharacters().size(); i++) {
             CharacterEntry e = app.getSettings().getCharacters().get(i);
-            if (e.name.equals(username) && e.worldNr == slot) {
+            if (e.name.equals(username) && e.worldNr == worldNr) {
                 CharacterEntry updated = new CharacterEntry(
                     e.version, e.name,
                     encodedPwd,
@@ -494,9 +494,9 @@ public class PasswordScreen extends ScreenAdapter {
         Settings settings = app.getSettings();
         settings.setName(username);
         settings.setPassword(xorPwd);
-        settings.setWorldNr(slot);
+        settings.setWorldNr(worldNr);
 
-        LoginScreen loginScreen = new LoginScreen(app, client, username, slot);
+        LoginScreen loginScreen = new LoginScreen(app, client, username, worldNr);
         app.setCurrentScreen(loginScreen);
         client.setStatusListener(loginScreen);
         app.setScreen(loginScreen);
