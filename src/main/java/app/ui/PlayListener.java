@@ -18,7 +18,7 @@ class PlayListener extends ChangeListener {
 
         Assets.playSound(3);
         CharacterEntry entry = menu.characters.get(menu.selectedIndex);
-        // Hands the selected entry's name and slot to the password screen, along with the shared
+        // Hands the selected entry's name and world to the password screen, along with the shared
         // clients.
         menu.game.setScreen(new PasswordScreen(menu.game, entry.name, entry.worldNr, menu.profile, menu.saveData));
     }
