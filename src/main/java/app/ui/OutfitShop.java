@@ -405,7 +405,7 @@ public final class OutfitShop {
         float pad = compact ? 12f : 10f;
         // In compact mode the title row has a fixed height
         float itemRowH = compact ? 80f : UiHelper.getScaledHeight(state.config);
-        float tabRowH = UiHelper.reflectTotalHeight(Assets.headerListboxPatch, Math.max(24f, itemRowH * (compact ? 0.6f : 0.7f)));
+        float tabRowH = UiHelper.patchRowHeight(Assets.headerListboxPatch, Math.max(24f, itemRowH * (compact ? 0.6f : 0.7f)));
 
         float step = UiHelper.computeStep(refH);
         // The left column holds the preview and back button stacked. With itemSize 64 and step 8,

@@ -114,7 +114,7 @@ public final class UiHelper {
     }
 
     /** A row drawn over the patch: at least minHeight, and never less than the patch's borders. */
-    public static float reflectTotalHeight(NinePatch patch, float minHeight) {
+    public static float patchRowHeight(NinePatch patch, float minHeight) {
         return patch == null ? minHeight : Math.max(minHeight, patch.getTotalHeight());
     }
 

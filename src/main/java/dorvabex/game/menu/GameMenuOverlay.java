@@ -808,7 +808,7 @@ public final class GameMenuOverlay {
 		Table secondary = null;
 		detailTable = null;
 		if (cfg.texts != null && !cfg.stacked) {
-			secondaryH = largeLayout ? 50f : UiHelper.reflectTotalHeight(Assets.headerPatch,
+			secondaryH = largeLayout ? 50f : UiHelper.patchRowHeight(Assets.headerPatch,
 					Math.max(24f, rowMinLocal * 0.7f));
 			secondary = new Table();
 			if (Assets.headerPatch != null) {
@@ -845,7 +845,7 @@ public final class GameMenuOverlay {
 
 		// ===== MEDIDAS DAS LINHAS =====
 		float entryPad = largeLayout ? 4f : 8f;
-		float entryH = largeLayout ? rowMinLocal : UiHelper.reflectTotalHeight(Assets.listItemIdlePatch,
+		float entryH = largeLayout ? rowMinLocal : UiHelper.patchRowHeight(Assets.listItemIdlePatch,
 				rowMinLocal);
 		float rowHLocal = largeLayout ? 70f : entryPad * 2f + entryH;
 
@@ -858,7 +858,7 @@ public final class GameMenuOverlay {
 		List<ListEntry> nonEmptyLists = cfg.details != null ? new ArrayList<ListEntry>(cfg.details) : new ArrayList<ListEntry>();
 		List<ListEntry> emptyLists = cfg.tags != null ? new ArrayList<ListEntry>(cfg.tags) : new ArrayList<ListEntry>();
 		float messageHeightCompact = (cfg.message != null && !cfg.message.isEmpty())
-				? (largeLayout ? 45f : UiHelper.reflectTotalHeight(Assets.headerPatch,
+				? (largeLayout ? 45f : UiHelper.patchRowHeight(Assets.headerPatch,
 						Math.max(24f, rowMinLocal * 0.7f)))
 				: 0f;
 		int entriesTotal = cfg.rows != null ? cfg.rows.size() : 0;
