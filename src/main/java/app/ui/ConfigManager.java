@@ -19,7 +19,7 @@ public class ConfigManager {
     }
 
     private static int indexOfCharacter(Settings config, String name, int nr) {
-        List<CharacterEntry> chars = config.getEndpoints();
+        List<CharacterEntry> chars = config.getCharacters();
         for (int i = 0; i < chars.size(); i++) {
             CharacterEntry c = chars.get(i);
             if (c != null && c.name.equalsIgnoreCase(name) && c.worldNr == nr) {
@@ -60,12 +60,12 @@ public class ConfigManager {
                 reset(config);
                 return;
             }
-            config.setSelectedSlot(root.getInt("lastMessageOfTheDayNumber", config.getSelectedSlot()));
+            config.setLastNewsId(root.getInt("lastMessageOfTheDayNumber", config.getLastNewsId()));
             config.setLanguage(root.get("language", config.getLanguage()));
             config.setCircularBars(Boolean.parseBoolean(root.get("circleBarsEnabled", Boolean.toString(config.isCircularBars()))));
             config.setQuestIndicator(Boolean.parseBoolean(root.get("questIndicatorEnabled", Boolean.toString(config.isQuestIndicator()))));
             config.setShowCreatureLevels(Boolean.parseBoolean(root.get("showCreatureLevels", Boolean.toString(config.isShowCreatureLevels()))));
-            config.setAutoReconnect(Boolean.parseBoolean(root.get("hpMpShowPercent", Boolean.toString(config.isAutoReconnect()))));
+            config.setHpMpShowPercent(Boolean.parseBoolean(root.get("hpMpShowPercent", Boolean.toString(config.isHpMpShowPercent()))));
             config.setShowFps(Boolean.parseBoolean(root.get("showFps", Boolean.toString(config.isShowFps()))));
             String region = root.get("proxyRegion", config.getRegion());
             if (region != null && !region.trim().isEmpty()) {
@@ -99,11 +99,11 @@ public class ConfigManager {
                 config.setTileSize(64);
             }
             config.layoutView(config.getWindowWidth(), config.getWindowHeight(), 3);
-            config.resetEndpoints();
+            config.resetCharacters();
             XmlReader.Element charsElement = root.getChildByName("savedCharacters");
             if (charsElement != null) {
                 for (XmlReader.Element c : charsElement.getChildrenByName("character")) {
-                    config.addEndpoint(new CharacterEntry(c.getAttribute("version", ""), c.getAttribute("name", ""), c.getAttribute("password", ""), c.getIntAttribute("worldNr", 0), c.getIntAttribute("levelNr", 0), c.getAttribute("lastLogin", ""), c.getAttribute("vocation", ""), c.getAttribute("gender", ""), c.getAttribute("savePassword", "")));
+                    config.addCharacter(new CharacterEntry(c.getAttribute("version", ""), c.getAttribute("name", ""), c.getAttribute("password", ""), c.getIntAttribute("worldNr", 0), c.getIntAttribute("levelNr", 0), c.getAttribute("lastLogin", ""), c.getAttribute("vocation", ""), c.getAttribute("gender", ""), c.getAttribute("savePassword", "")));
                 }
             }
             Gdx.app.log("ConfigManager", "Settings loaded successfully.");
@@ -114,7 +114,7 @@ public class ConfigManager {
     }
 
     private static void setCharacter(Settings config, int index, CharacterEntry entry) {
-        List<CharacterEntry> endpoints = config.getEndpoints();
+        List<CharacterEntry> endpoints = config.getCharacters();
         if (index >= 0 && index < endpoints.size()) {
             endpoints.set(index, entry);
         } else {
@@ -130,7 +130,7 @@ public class ConfigManager {
         }
         p.flush();
         if (config != null && id > 0) {
-            config.setSelectedSlot(id);
+            config.setLastNewsId(id);
             save(config);
         }
     }
@@ -145,7 +145,7 @@ public class ConfigManager {
         String oldLastLogin = "";
         int lvl = 0;
         if (idx >= 0) {
-            CharacterEntry old = config.getEndpoints().get(idx);
+            CharacterEntry old = config.getCharacters().get(idx);
             if (old != null) {
                 if (old.version != null && !old.version.isEmpty()) {
                     ver = old.version;
@@ -188,7 +188,7 @@ public class ConfigManager {
         try {
             writer.write("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
             xml.element("settings").attribute("version", "1.6");
-            xml.element("lastMessageOfTheDayNumber").text(Integer.toString(config.getSelectedSlot())).pop();
+            xml.element("lastMessageOfTheDayNumber").text(Integer.toString(config.getLastNewsId())).pop();
             xml.element("language").text(config.getLanguage()).pop();
             xml.element("circleBarsEnabled").text(Boolean.toString(config.isCircularBars())).pop();
             xml.element("questIndicatorEnabled").text(Boolean.toString(config.isQuestIndicator())).pop();
@@ -197,7 +197,7 @@ public class ConfigManager {
             xml.element("mobileZoomPercent").text(Integer.toString(config.getScalePercent())).pop();
             xml.element("landscapeHudMirrored").text(Boolean.toString(config.isHudOnRight())).pop();
             xml.element("joystickOutsideHud").text(Boolean.toString(config.isJoystickOutsideHud())).pop();
-            xml.element("hpMpShowPercent").text(Boolean.toString(config.isAutoReconnect())).pop();
+            xml.element("hpMpShowPercent").text(Boolean.toString(config.isHpMpShowPercent())).pop();
             xml.element("showFps").text(Boolean.toString(config.isShowFps())).pop();
             xml.element("proxyRegion").text(config.getRegion() == null ? "AUTO" : config.getRegion()).pop();
             xml.element("gameResolution").text(config.getWindowWidth() + "x" + config.getWindowHeight()).pop();
@@ -206,7 +206,7 @@ public class ConfigManager {
             xml.element("soundMusic").text(Float.toString(config.getAmbientVolume())).pop();
             xml.element("res").text(Integer.toString(config.getTileSize())).pop();
             xml.element("savedCharacters");
-            for (CharacterEntry c : config.getEndpoints()) {
+            for (CharacterEntry c : config.getCharacters()) {
                 xml.element("character").attribute("version", c.version).attribute("name", c.name).attribute("password", c.password).attribute("worldNr", Integer.toString(c.worldNr)).attribute("levelNr", Integer.toString(c.levelNr)).attribute("lastLogin", c.lastLogin).attribute("vocation", c.vocation).attribute("gender", c.gender).attribute("savePassword", c.savePassword).pop();
             }
             xml.pop();

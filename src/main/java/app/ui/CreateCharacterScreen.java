@@ -186,7 +186,7 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
         nameField.setBlinkTime(0.5f);
 
         Table nameRow = new Table();
-        nameRow.setBackground(UiSkin.greenButtonUp);
+        nameRow.setBackground(UiSkin.creamButtonUp);
         nameRow.add(nameField).expandX().fillX().pad(pad);
         wrapInputField(nameRow, nameField);
 
@@ -217,7 +217,7 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
         eyeButton.addListener(new PasswordToggleListener(this, eyeButton, openUp, closedUp, openDown, closedDown));
 
         Table passwordRow = new Table();
-        passwordRow.setBackground(UiSkin.greenButtonUp);
+        passwordRow.setBackground(UiSkin.creamButtonUp);
         passwordRow.add(passwordField).expandX().fillX().left().pad(pad);
         passwordRow.add(eyeButton).size(eyeSize).right().padRight(pad);
         wrapInputField(passwordRow, passwordField);
@@ -439,8 +439,8 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
         }
 
         Settings settings = game.getSettings();
-        int uid = settings.getOffsetX();
-        if (uid <= 0) uid = settings.getMaxRetries();
+        int uid = settings.getWorldNr();
+        if (uid <= 0) uid = settings.getGameWorld();
         if (uid <= 0) uid = 1;
 
         name = UiHelper.capitalize(name);
@@ -449,12 +449,12 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
         String encodedPassword = UiHelper.encodeBits(password);
         boolean updated = false;
 
-        for (int i = 0; i < game.settings.getEndpoints().size(); i++)
+        for (int i = 0; i < game.settings.getCharacters().size(); i++)
         {
-            CharacterEntry entry = game.settings.getEndpoints().get(i);
+            CharacterEntry entry = game.settings.getCharacters().get(i);
             if (entry.name.equalsIgnoreCase(name) && entry.worldNr == uid)
             {
-                game.settings.getEndpoints().set(i, new CharacterEntry(entry.version, entry.name, encodedPassword, entry.worldNr, entry.levelNr, entry.lastLogin, entry.vocation, entry.gender, "always"));
+                game.settings.getCharacters().set(i, new CharacterEntry(entry.version, entry.name, encodedPassword, entry.worldNr, entry.levelNr, entry.lastLogin, entry.vocation, entry.gender, "always"));
 
                 updated = true;
 
@@ -465,13 +465,13 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
         if (!updated)
         {
             CharacterEntry newEntry = new CharacterEntry("1.6", name, encodedPassword, uid, 1, "0", "none", "none", "always");
-            game.settings.addEndpoint(newEntry);
+            game.settings.addCharacter(newEntry);
         }
 
         ConfigManager.save(game.settings);
         settings.setName(name);
-        settings.setNotice(xoredPassword);
-        settings.setOffsetX(uid);
+        settings.setPassword(xoredPassword);
+        settings.setWorldNr(uid);
         Assets.playSound(3);
 
         final LoginScreen loginScreen = new LoginScreen(game, network, name, uid);
@@ -487,8 +487,8 @@ public class CreateCharacterScreen extends ScreenAdapter implements StageProvide
                 Gdx.app.postRunnable(() -> {
                     try
                     {
-                        settings.setDebugMode(false);
-                        network.sendLogin(settings.getHeaderHeight(), settings.getLanguage(), settings.getClientName(), settings.getFooterHeight());
+                        settings.setCreationMode(false);
+                        network.sendLogin(settings.getProtocolVersion(), settings.getLanguage(), settings.getClientName(), settings.getDebugFlag());
                         network.confirmGameConnection(settings.getTileSize(), 1);
                     }
                     catch (IOException _e)

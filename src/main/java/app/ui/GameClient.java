@@ -35,7 +35,7 @@ public class GameClient {
     private final Settings config;
     private final GameApp game;
     private LoginClient loginClient;
-    private TileListener itemListener;
+    private SlotUpdateListener itemListener;
 
     private Socket socket;
     private Socket spareSocket;
@@ -290,7 +290,7 @@ public class GameClient {
                         }
                         SceneCallback listener = loadingListener;
                         if (listener != null) {
-                            listener.onAction(1, message);
+                            listener.onError(1, message);
                         }
                     });
                     break;
@@ -299,7 +299,7 @@ public class GameClient {
                     int nameCount = reader.readByte() & 0xFF;
                     // An empty list in creation mode goes straight to the character screen and
                     // stores no proposed names.
-                    if (nameCount == 0 && config.isDebugMode()) {
+                    if (nameCount == 0 && config.isCreationMode()) {
                         Gdx.app.postRunnable(this::showCharacterScreen);
                         break;
                     }
@@ -399,7 +399,7 @@ public class GameClient {
                     int flagsValue = reader.readInt();
                     Gdx.app.log("WIDESTATUS", "mask=0x" + Integer.toHexString(flagsValue));
                     if (uiListener != null) {
-                        uiListener.onOption(flagsValue);
+                        uiListener.onStatusIcons(flagsValue);
                     }
                     break;
                 }
@@ -814,7 +814,7 @@ public class GameClient {
                         }
                     } catch (Exception e) {
                     }
-                    if (config.isDebugMode() && Assets.tileCacheRef != null && gameListener instanceof GameScreen) {
+                    if (config.isCreationMode() && Assets.tileCacheRef != null && gameListener instanceof GameScreen) {
                         ((GameScreen) gameListener).showDebugPosition(config.getZoneX(), config.getZoneY(), config.getZoneZ());
                     }
                     break;
@@ -868,7 +868,7 @@ public class GameClient {
                     break;
                 }
                 case 110: {
-                    int cellIdx = reader.readTileIndex(config.getViewX(), config.sfxEnabled);
+                    int cellIdx = reader.readTileIndex(config.getViewX(), config.wideFormat);
                     int amount = reader.readShort() & 0xFFFF;
                     int colorCode = reader.readByte();
                     if (gameListener != null) {
@@ -877,7 +877,7 @@ public class GameClient {
                     break;
                 }
                 case 111: {
-                    int cellIdx = reader.readTileIndex(config.getViewX(), config.sfxEnabled);
+                    int cellIdx = reader.readTileIndex(config.getViewX(), config.wideFormat);
                     if (gameListener != null) {
                         gameListener.onDeath(cellIdx);
                     }
@@ -888,7 +888,7 @@ public class GameClient {
                     break;
                 }
                 case 115: {
-                    int tileOffset = reader.readTileIndex(config.getViewX(), config.sfxEnabled);
+                    int tileOffset = reader.readTileIndex(config.getViewX(), config.wideFormat);
                     // The index is a row-major offset into the current view.
                     CellPosition target = cellAt(tileOffset);
                     try {
@@ -1022,7 +1022,7 @@ public class GameClient {
                 }
                 case 127: {
                     int ownerId = reader.readByte();
-                    int cellIdx = reader.readTileIndex(config.getViewX(), config.sfxEnabled);
+                    int cellIdx = reader.readTileIndex(config.getViewX(), config.wideFormat);
                     int restCode = reader.readByte();
                     String name = reader.readString();
                     int kind = reader.readByte();
@@ -1030,9 +1030,9 @@ public class GameClient {
                     int unitKind = reader.readShort();
                     int overlaySet = 0, baseSet = 0, pMain = 0, pSub = 0;
                     int colorPrimary = 0, colorDefault = 0, colorTertiary = 0, colorQuaternary = 0, layer1 = 0;
-                    // This packet tests hasGlCode, not isSupportedCode, to decide whether the
+                    // This packet tests isCreatureLook, not isSupportedCode, to decide whether the
                     // appearance block is present.
-                    if (!UiHelper.hasGlCode(unitKind)) {
+                    if (!UiHelper.isCreatureLook(unitKind)) {
                         overlaySet = reader.readShort();
                         baseSet = reader.readShort();
                         pMain = reader.readShort();
@@ -1060,7 +1060,7 @@ public class GameClient {
                 }
                 case 128: {
                     int unitId = reader.readByte();
-                    int cellIdx = reader.readTileIndex(config.getViewX(), config.sfxEnabled);
+                    int cellIdx = reader.readTileIndex(config.getViewX(), config.wideFormat);
                     int direction = reader.readByte();
                     if (gameListener != null) {
                         gameListener.onUnitPlaced(unitId, cellIdx, (byte) direction);
@@ -1076,7 +1076,7 @@ public class GameClient {
                     break;
                 }
                 case 130: {
-                    int cellIdx = reader.readTileIndex(config.getViewX(), config.sfxEnabled);
+                    int cellIdx = reader.readTileIndex(config.getViewX(), config.wideFormat);
                     int value = reader.readByte();
                     if (gameListener != null) {
                         gameListener.onTileChange(cellIdx, value);
@@ -1084,7 +1084,7 @@ public class GameClient {
                     break;
                 }
                 case 131: {
-                    int cellIdx = reader.readTileIndex(config.getViewX(), config.sfxEnabled);
+                    int cellIdx = reader.readTileIndex(config.getViewX(), config.wideFormat);
                     int colorCode = reader.readByte();
                     String text = reader.readString();
                     if (gameListener != null) {
@@ -1163,7 +1163,7 @@ public class GameClient {
                     // The wide format carries two longs and an unsigned short (18 bytes); the
                     // narrow one carries two unsigned ints and an unsigned byte (9 bytes). It must
                     // match the format the server chose for this session.
-                    if (this.config.sfxEnabled) {
+                    if (this.config.wideFormat) {
                         experience = reader.readLong();
                         nextLevelExperience = reader.readLong();
                         level = reader.readShort() & 0xFFFF;
@@ -1176,7 +1176,7 @@ public class GameClient {
                     int maxSize = reader.readShort() & 0xFFFF;
                     int maxHistory = reader.readShort() & 0xFFFF;
                     if (uiListener != null) {
-                        uiListener.onPlayback(hp, maxHp, mp, maxMp, level, experience, nextLevelExperience, consumed, maxSize, maxHistory);
+                        uiListener.onPlayerStatus(hp, maxHp, mp, maxMp, level, experience, nextLevelExperience, consumed, maxSize, maxHistory);
                     }
                     break;
                 }
@@ -1196,7 +1196,7 @@ public class GameClient {
                 }
                 case 153: {
                     long gold, silver;
-                    if (this.config.sfxEnabled) {
+                    if (this.config.wideFormat) {
                         gold = reader.readLong();
                         silver = reader.readLong();
                     } else {
@@ -1205,14 +1205,14 @@ public class GameClient {
                         silver = reader.readInt();
                     }
                     if (uiListener != null) {
-                        uiListener.onTimeRange(gold, silver);
+                        uiListener.onMoney(gold, silver);
                     }
                     break;
                 }
                 case 154: {
                     int level;
                     // The same wide/narrow switch as 150: a short in wide mode, a byte otherwise.
-                    if (this.config.sfxEnabled) {
+                    if (this.config.wideFormat) {
                         level = reader.readShort();
                     } else {
                         level = reader.readByte();
@@ -1297,7 +1297,7 @@ public class GameClient {
                     int tone = reader.readByte();
                     int extra = reader.readShort();
                     if (itemListener != null) {
-                        itemListener.onRectChanged(slot, item, tone, extra);
+                        itemListener.onSlotItem(slot, item, tone, extra);
                     }
                     break;
                 }
@@ -1306,7 +1306,7 @@ public class GameClient {
                     int mode = reader.readByte();
                     int seconds = reader.readShort();
                     if (itemListener != null) {
-                        itemListener.onSlotPlaced(slot, mode, seconds);
+                        itemListener.onSlotCooldown(slot, mode, seconds);
                     }
                     break;
                 }
@@ -1314,7 +1314,7 @@ public class GameClient {
                     String sender = reader.readString();
                     String text = reader.readString();
                     if (uiListener != null) {
-                        uiListener.onTextPair(sender, text);
+                        uiListener.onPrivateMessage(sender, text);
                     }
                     break;
                 }
@@ -1330,7 +1330,7 @@ public class GameClient {
                     String sender = reader.readString();
                     String text = reader.readString();
                     if (uiListener != null) {
-                        uiListener.onNamed(sender, text);
+                        uiListener.onGuildMessage(sender, text);
                     }
                     break;
                 }
@@ -2307,7 +2307,7 @@ public class GameClient {
                 if (config.isProxyEnabled()) {
                     // With the proxy on, the connection goes to the proxy port and the port
                     // argument is not used.
-                    socket = PinnedSockets.connect(host, config.getProxyPort(), 5000);
+                    socket = PinnedSockets.connect(host, config.getGameProxyPort(), 5000);
                 } else {
                     socket = new Socket();
                     socket.connect(new InetSocketAddress(host, port), 5000);
@@ -2324,14 +2324,14 @@ public class GameClient {
                 sendLogin();
                 // Creation mode sends packet 12 and others packet 13. Both first send the
                 // handshake that creates the traffic session.
-                if (config.isDebugMode()) {
+                if (config.isCreationMode()) {
                     sendCharacterCreate();
                 } else {
                     sendCharacterLogin();
                 }
             } catch (IOException e) {
                 if (loadingListener != null) {
-                    loadingListener.onAction(1,
+                    loadingListener.onError(1,
                             Assets.translate(config.getLanguage(), "id_connection_to_game_server_lost"));
                 } else {
                     Gdx.app.error("GameClient", "connect failed with no loading listener", e);
@@ -2349,7 +2349,7 @@ public class GameClient {
         this.uiListener = listener;
     }
 
-    public void setItemListener(TileListener listener) {
+    public void setItemListener(SlotUpdateListener listener) {
         this.itemListener = listener;
     }
 
@@ -2406,9 +2406,9 @@ public class GameClient {
         writer.writeByte(3);
         writer.writeByte(36);
         writer.writeString(config.getLanguage());
-        writer.writeByte(config.getFooterHeight());
-        writer.writeShort(config.getHeaderHeight());
-        if (config.isDebugMode() && Assets.tileCacheRef != null)
+        writer.writeByte(config.getDebugFlag());
+        writer.writeShort(config.getProtocolVersion());
+        if (config.isCreationMode() && Assets.tileCacheRef != null)
             writer.writeByte(5);
         else writer.writeByte(0);
         writer.writeString(config.getClientName() + "/" + platformName());
@@ -2523,7 +2523,7 @@ public class GameClient {
         pw.writeInt(0);
         pw.writeInt(0);
         pw.writeString(config.getName());
-        pw.writeString(config.getNotice());
+        pw.writeString(config.getPassword());
         pw.writeByte(config.getClassId());
         pw.writeByte(config.getGender());
         sendFrame(pw.toByteArray());
@@ -2540,7 +2540,7 @@ public class GameClient {
         pw.writeInt(0);
         pw.writeInt(0);
         pw.writeString(config.getName());
-        pw.writeString(config.getNotice());
+        pw.writeString(config.getPassword());
         pw.writeByte(config.getMinFontSize());
         pw.writeByte(2);
         pw.writeShort(62);
@@ -2871,13 +2871,13 @@ public class GameClient {
      * Must run on the render thread, since it replaces the screen.
      */
     public void showCharacterScreen() {
-        LoginScreen loginScreen = new LoginScreen(this.game, this.loginClient, this.config.getName(), this.config.getOffsetX());
+        LoginScreen loginScreen = new LoginScreen(this.game, this.loginClient, this.config.getName(), this.config.getWorldNr());
         this.game.setCurrentScreen(loginScreen);
         this.loginClient.setStatusListener(loginScreen);
         this.game.setScreen(loginScreen);
         try {
-            this.config.setDebugMode(false);
-            this.loginClient.sendLogin(this.config.getHeaderHeight(), this.config.getLanguage(), this.config.getClientName(), this.config.getFooterHeight());
+            this.config.setCreationMode(false);
+            this.loginClient.sendLogin(this.config.getProtocolVersion(), this.config.getLanguage(), this.config.getClientName(), this.config.getDebugFlag());
             this.loginClient.confirmGameConnection(this.config.getTileSize(), 1);
             String characterName = UiHelper.capitalize(this.config.getName());
 
@@ -2895,9 +2895,9 @@ public class GameClient {
                 genderType = "female";
             }
             CharacterEntry entry = new CharacterEntry(
-                    "102", characterName, "", this.config.getOffsetX(), 1, "0", classType, genderType, "never"
+                    "102", characterName, "", this.config.getWorldNr(), 1, "0", classType, genderType, "never"
             );
-            game.settings.addEndpoint(entry);
+            game.settings.addCharacter(entry);
             ConfigManager.save(game.settings);
         } catch (IOException ex) {
             // A failure to send the status or save the settings is reported to the login session.

@@ -39,7 +39,7 @@ import java.util.Map;
  * packet 13. Listener calls arrive on the connection's reader thread and are posted to the render
  * thread; cells are computed from view indices at receipt.
  */
-public class GameScreen extends ScreenAdapter implements GameListener, UiListener, StageProvider, TileListener {
+public class GameScreen extends ScreenAdapter implements GameListener, UiListener, StageProvider, SlotUpdateListener {
     final GameApp game;
     final GameClient client;
     final Settings settings;
@@ -186,7 +186,7 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
         Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
         viewport.apply();
         int ts = settings.getTileSize();
-        CellPosition me = settings.getViewSize();
+        CellPosition me = settings.getPlayerCell();
         float px = me.x, py = me.y;
         if (stepFrom != null) {
             // The walk runs from the cell the step left, whatever the server's reply has done to
@@ -397,7 +397,7 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
             arrive();
             return;
         }
-        CellPosition here = settings.getViewSize();
+        CellPosition here = settings.getPlayerCell();
         if (!walkability.isWalkable(here, code)) {
             // A held direction only turns the player; a blocked path ends where it is.
             overlay.reset();
@@ -437,7 +437,7 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
      * of its cell, or of the followed unit, goes on while a route exists.
      */
     private void arrive() {
-        CellPosition me = settings.getViewSize();
+        CellPosition me = settings.getPlayerCell();
         try {
             // Loot is taken only from the cell the player stands on or next to.
             if (lootPending && targetTile != null && Math.abs(targetTile.x - me.x) + Math.abs(targetTile.y - me.y) <= 1) {
@@ -545,7 +545,7 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
         clearPathState();
         targetTile = cell;
         pendingWalk = cell;
-        List<Byte> steps = findRouteWith(settings.getViewSize(), cell, true, true, true);
+        List<Byte> steps = findRouteWith(settings.getPlayerCell(), cell, true, true, true);
         if (steps != null) pathQueue.addAll(steps);
     }
 
@@ -682,9 +682,9 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
     void handleCellTap(CellPosition cell, float stageX, float stageY, boolean canReach, boolean itemHere, boolean tileHere) {
         dismissActionMenu();
         Table menu = newMenu();
-        if (canReach) addMenuItem(menu, Assets.contextGo, new ToggleCellListener(this, cell));
-        if (itemHere) addMenuItem(menu, Assets.contextTake, new SelectCellListener(this, cell));
-        if (tileHere) addMenuItem(menu, Assets.contextLookMagnifier, new PlaceCellListener(this, cell));
+        if (canReach) addMenuItem(menu, Assets.contextGo, new GoCellListener(this, cell));
+        if (itemHere) addMenuItem(menu, Assets.contextTake, new TakeCellListener(this, cell));
+        if (tileHere) addMenuItem(menu, Assets.contextLookMagnifier, new LookCellListener(this, cell));
         showMenu(menu, stageX, stageY);
     }
 
@@ -786,7 +786,7 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
     }
 
     public boolean canConfirm(CellPosition cell) {
-        return !stepPending && cell.equals(settings.getViewSize());
+        return !stepPending && cell.equals(settings.getPlayerCell());
     }
 
     public void stopShopAndPath() {
@@ -826,7 +826,7 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
     public void updateMarkerPath() {
         markerPath.clear();
         if (markerCell == null) return;
-        CellPosition c = settings.getViewSize();
+        CellPosition c = settings.getPlayerCell();
         List<Byte> steps = findRouteWith(c, markerCell, true, true, true);
         if (steps == null) return;
         for (Byte s : steps) markerPath.add(c = stepTile(c, s));
@@ -973,7 +973,7 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
     public void onChatLine(int cellIdx, int colorCode, String text) {
         CellPosition cell = client.cellAt(cellIdx);
         Gdx.app.postRunnable(() -> {
-            if (cell.equals(settings.getViewSize())) {
+            if (cell.equals(settings.getPlayerCell())) {
                 overlay.setMessage(settings.getName(), text, colorCode);
                 return;
             }
@@ -1071,7 +1071,7 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
      * level). The rest of the packet has no part to show it.
      */
     @Override
-    public void onPlayback(int track, int queue, int total, int mode, int speed, long position, long length, long fade, int fadeIn, int vol) {
+    public void onPlayerStatus(int track, int queue, int total, int mode, int speed, long position, long length, long fade, int fadeIn, int vol) {
         Gdx.app.postRunnable(() -> {
             hp = track;
             maxHp = queue;
@@ -1090,7 +1090,7 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
 
     /** 26: the status icons, one bit each. */
     @Override
-    public void onOption(int mask) {
+    public void onStatusIcons(int mask) {
         Gdx.app.postRunnable(() -> gameUi.setStatusIcons(mask));
     }
 
@@ -1105,13 +1105,13 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
 
     /** 169: a private message, its sender and text, in the private channel. */
     @Override
-    public void onTextPair(String a, String b) {
+    public void onPrivateMessage(String a, String b) {
         Gdx.app.postRunnable(() -> gameUi.addWhisperMessage(a + ": " + b));
     }
 
     /** 153: the money, gold and silver. */
     @Override
-    public void onTimeRange(long gold, long silver) {
+    public void onMoney(long gold, long silver) {
         Gdx.app.postRunnable(() -> {
             gameUi.setGoldText(gold);
             gameUi.setSilverText(silver);
@@ -1142,7 +1142,7 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
 
     /** 171: a guild line, its sender and text, in the guild channel. */
     @Override
-    public void onNamed(String label, String value) {
+    public void onGuildMessage(String label, String value) {
         Gdx.app.postRunnable(() -> gameUi.addGuildMessage(label + ": " + value));
     }
 
@@ -1161,17 +1161,17 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
         monsterSpawnPoints.putAll(map);
     }
 
-    // ------------------------------------------------------------------ TileListener
+    // ------------------------------------------------------------------ SlotUpdateListener
 
     /** 161: a hotbar or backpack slot's item and tone, as 178 sets them. */
     @Override
-    public void onRectChanged(int slot, int item, int tone, int extra) {
+    public void onSlotItem(int slot, int item, int tone, int extra) {
         Gdx.app.postRunnable(() -> gameUi.setSlotItem(slot, item, tone));
     }
 
     /** 162: a cooldown on a slot, growing when mode is not 0, lasting seconds. */
     @Override
-    public void onSlotPlaced(int slot, int mode, int seconds) {
+    public void onSlotCooldown(int slot, int mode, int seconds) {
         Gdx.app.postRunnable(() -> gameUi.startCooldown(slot, seconds, mode != 0));
     }
 }

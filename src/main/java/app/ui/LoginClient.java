@@ -176,7 +176,7 @@ public class LoginClient {
                     if (statusListener != null) statusListener.onProgress(ratio);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    if (statusListener != null) statusListener.onAction(1, "Error writing dictionary data");
+                    if (statusListener != null) statusListener.onError(1, "Error writing dictionary data");
                 }
                 break;
             }
@@ -215,7 +215,7 @@ public class LoginClient {
                         String key = "pack" + currentPackId;
                         // The version is recorded only for a pack that verified and was promoted.
                         packProperties.setProperty(key, String.valueOf(currentPackVersion));
-                        if (currentPackId == 3) packProperties.setProperty("dict" + config.getPadding(), String.valueOf(currentPackVersion));
+                        if (currentPackId == 3) packProperties.setProperty("dict" + config.getDictionaryId(), String.valueOf(currentPackVersion));
                         savePackProperties();
                     }
                 } else {
@@ -238,20 +238,20 @@ public class LoginClient {
                 int auth      = reader.readByteValue();
                 // The extra byte is present only in this configuration, and it must be read to
                 // keep the following fields aligned.
-                if (config.getHeaderHeight() > 228) reader.readByteValue();
+                if (config.getProtocolVersion() > 228) reader.readByteValue();
                 int port      = reader.readUnsignedShortValue();
                 String host   = reader.readString();
                 int localPort = reader.readUnsignedShortValue();
 
                 Gdx.app.log("LoginClient", "Game server: host=" + host + " port=" + port + " localPort=" + localPort);
 
-                config.setMaxRetries(port);
-                config.setProxyHost(host);
-                config.setRelayPort(localPort);
+                config.setGameWorld(port);
+                config.setGameHost(host);
+                config.setGamePort(localPort);
 
                 // Nothing is connected in debug mode or without a game client. The connection uses
                 // localPort, not port.
-                if (gameClient != null && !config.isDebugMode()) {
+                if (gameClient != null && !config.isCreationMode()) {
                     gameClient.setLoadingListener(statusListener);
                     String gameHost = RegionRouter.resolveHost(config, host);
                     gameClient.connect(gameHost, localPort);
@@ -273,7 +273,7 @@ public class LoginClient {
                 int newsId      = reader.readUnsignedShortValue();
                 String newsText = reader.readString();
                 String ipId     = reader.readString();
-                if (statusListener != null) statusListener.onSelected(newsId, newsText);
+                if (statusListener != null) statusListener.onNews(newsId, newsText);
                 // Arms enterGame, which does nothing until this reply has arrived.
                 readyToEnter = true;
                 break;
@@ -298,7 +298,7 @@ public class LoginClient {
                     int size = reader.readIntValue();
                     int id   = reader.readByteValue();
                     // only the configured dictionary is fetched
-                    if (id == config.getPadding() && !isDictComplete(id, ver, size)) {
+                    if (id == config.getDictionaryId() && !isDictComplete(id, ver, size)) {
                         pendingPacks.add(new PackTask(PackType.DICTIONARY, id, 0, 0, null, size));
                     }
                 }
@@ -363,7 +363,7 @@ public class LoginClient {
                     // The connection is closed before the listener is told, and only when a
                     // listener is set. Without one the connection stays open.
                     disconnect();
-                    statusListener.onAction(status, message);
+                    statusListener.onError(status, message);
                 }
                 if (status == 4) {
                     LogBridge.logSafely(message, part2);
@@ -456,7 +456,7 @@ public class LoginClient {
         if (!readyToEnter) return;
         readyToEnter = false;
         try {
-            requestGameConnect(config.getOffsetX());
+            requestGameConnect(config.getWorldNr());
         } catch (IOException e) {
             onConnectionFailed();
         }
@@ -488,7 +488,7 @@ public class LoginClient {
         // Cleared only after reset(), so the new response thread reports real failures.
         disconnecting = false;
         if (config.isProxyEnabled()) {
-            socket = PinnedSockets.connect(routedHost, config.getProxySettings(), timeoutMs);
+            socket = PinnedSockets.connect(routedHost, config.getLoginProxyPort(), timeoutMs);
         } else {
             socket = new Socket();
             socket.connect(new InetSocketAddress(routedHost, port), timeoutMs);
@@ -622,7 +622,7 @@ public class LoginClient {
         socket = null;
         pendingPacks.clear();
         readyToEnter = false;
-        if (statusListener != null) statusListener.onAction(1, Assets.translate(config.getLanguage(), "id_connection_to_login_server_failed"));
+        if (statusListener != null) statusListener.onError(1, Assets.translate(config.getLanguage(), "id_connection_to_login_server_failed"));
     }
 
     /** Start dedicated login-response receive thread. */
@@ -679,8 +679,8 @@ public class LoginClient {
                 Assets.reload(finished, this.config);
             });
             try {
-                sendIdRequest(config.getOffsetX());
-                requestMotd(config.getOffsetX());
+                sendIdRequest(config.getWorldNr());
+                requestMotd(config.getWorldNr());
             } catch (IOException e) {
                 onConnectionFailed();
             }
@@ -701,7 +701,7 @@ public class LoginClient {
                     sendPackRequest(task.packId, task.version, 1);
                     break;
                 case DICTIONARY:
-                    sendDictionaryRequest(config.getPadding());
+                    sendDictionaryRequest(config.getDictionaryId());
                     break;
                 case SOUND:
                     sendSoundRequest("ogg");

@@ -427,7 +427,7 @@ public class LoginScreen extends ScreenAdapter implements SceneCallback {
    * The news id is stored and later persisted by confirm().
    */
   @Override
-  public void onSelected(int newsId, String message) {
+  public void onNews(int newsId, String message) {
     Gdx.app.postRunnable(() -> {
       this.newsId = newsId;
       // Newer news is shown and waits for OK. Otherwise the news is recorded and the game is
@@ -465,7 +465,7 @@ public class LoginScreen extends ScreenAdapter implements SceneCallback {
   }
 
   @Override
-  public void onAction(int connectionId, String message) {
+  public void onError(int connectionId, String message) {
     Gdx.app.postRunnable(() -> {
       if (disposed) {
         return;
@@ -491,7 +491,7 @@ public class LoginScreen extends ScreenAdapter implements SceneCallback {
 
   @Override
   public void dispose() {
-    // Set before disposing, so runnables already queued by onAction return early.
+    // Set before disposing, so runnables already queued by onError return early.
     disposed = true;
     stage.dispose();
     batch.dispose();

@@ -345,7 +345,7 @@ public class NewGameScreen extends ScreenAdapter implements StageProvider {
         TextField[] fields = {nameInput, passwordInput, passwordConfirmInput};
         for (TextField field : fields) {
             Table wrapper = new Table();
-            wrapper.setBackground(UiSkin.greenButtonUp);
+            wrapper.setBackground(UiSkin.creamButtonUp);
             wrapper.add(field).growX().pad(fieldPadding);
 
             // clickable input wrapper
@@ -540,9 +540,9 @@ public class NewGameScreen extends ScreenAdapter implements StageProvider {
 
         // first positive value wins, else 1
         int registerID = game.getSettings()
-                .getOffsetX();
+                .getWorldNr();
         if (registerID <= 0) registerID = game.getSettings()
-                .getMaxRetries();
+                .getGameWorld();
 
         if (registerID <= 0) registerID = 1;
 
@@ -551,10 +551,10 @@ public class NewGameScreen extends ScreenAdapter implements StageProvider {
 
         Settings settings = game.getSettings();
         settings.setName(usernameCapitalized);
-        settings.setNotice(passwordEncoded);
-        settings.setOffsetX(registerID);
+        settings.setPassword(passwordEncoded);
+        settings.setWorldNr(registerID);
 
-        if (registerID != settings.getMaxRetries()) {
+        if (registerID != settings.getGameWorld()) {
             try {
                 loginClient.requestGameConnect(registerID);
             } catch (IOException e) {
@@ -562,7 +562,7 @@ public class NewGameScreen extends ScreenAdapter implements StageProvider {
                 PopupMessage.showPopup(stage, Assets.translate(languageName, "id_connection_to_login_server_failed"));
             }
         } else {
-            this.gameClient.connect(settings.getProxyHost(), settings.getRelayPort());
+            this.gameClient.connect(settings.getGameHost(), settings.getGamePort());
         }
     }
 

@@ -38,10 +38,10 @@ public class PasswordScreen extends ScreenAdapter {
 
     final GameApp app;
 
-    // Credentials and callbacks
+    // Credentials and the shared game client
     private final String username;
-    private final int slot;
-    private final GameClient callbacks;
+    private final int worldNr;
+    private final GameClient gameClient;
 
     // Network client used during login
     private final LoginClient client;
@@ -68,13 +68,13 @@ public class PasswordScreen extends ScreenAdapter {
 
     public PasswordScreen(GameApp app,
                           String username,
-                          int slot,
-                          GameClient callbacks,
+                          int worldNr,
+                          GameClient gameClient,
                           LoginClient client) {
         this.app = app;
         this.username = username;
-        this.slot = slot;
-        this.callbacks = callbacks;
+        this.worldNr = worldNr;
+        this.gameClient = gameClient;
         this.client = client;
 
         stage = new Stage(UiHelper.createViewport());
@@ -105,7 +105,7 @@ public class PasswordScreen extends ScreenAdapter {
         stage.addListener(new PasswordBackKeyListener(this, app));
     }
 
-    private Table createHeaderRow(String title, boolean isLandscape, String lang) {
+    private Table createHeaderRow(String title, boolean isLarge, String lang) {
         Table header = new Table();
         header.setBackground(UiSkin.headerBackground);
 
@@ -113,12 +113,12 @@ public class PasswordScreen extends ScreenAdapter {
         Label titleLabel = new Label(title, UiSkin.accentLabelStyle);
         titleLabel.setAlignment(Align.center);
 
-        // Scale title for landscape
-        if (isLandscape) {
+        // Scale title for the large layout
+        if (isLarge) {
             titleLabel.setFontScale(1.4f);
         }
 
-        float buttonSize = isLandscape ? 56 : 36;
+        float buttonSize = isLarge ? 56 : 36;
         header.add(backBtn).size(buttonSize).left().padLeft(-4);
         header.add(titleLabel).expandX().fillX().center();
         header.add().size(buttonSize).right(); // Spacer for symmetry
@@ -146,7 +146,7 @@ public class PasswordScreen extends ScreenAdapter {
         wrapper.addListener(new PasswordFieldClickListener(this, field));
     }
 
-    private void addPasswordField(Table parent, String lang, float fontScale, boolean isLandscape) {
+    private void addPasswordField(Table parent, String lang, float fontScale, boolean isLarge) {
         String placeholder = Assets.translate(lang, "id_enter_password");
 
         // Create font for input matching the placeholder text
@@ -200,8 +200,8 @@ public class PasswordScreen extends ScreenAdapter {
         TextureRegionDrawable showDown = new TextureRegionDrawable(new TextureRegion(Assets.passwordHideActive));
 
         ImageButton togglePassword = new ImageButton(hideUp, hideDown);
-        float eyeSize = isLandscape ? 50 : 28;
-        if (isLandscape) {
+        float eyeSize = isLarge ? 50 : 28;
+        if (isLarge) {
             togglePassword.getImageCell().expand().fill();
         }
 
@@ -209,8 +209,8 @@ public class PasswordScreen extends ScreenAdapter {
 
         // Input row wrapper
         Table inputRow = new Table();
-        inputRow.setBackground(UiSkin.greenButtonUp);
-        float pad = isLandscape ? 12 : 5;
+        inputRow.setBackground(UiSkin.creamButtonUp);
+        float pad = isLarge ? 12 : 5;
         inputRow.add(passwordField).expandX().fillX().left().pad(pad);
         inputRow.add(togglePassword).size(eyeSize).right().padRight(pad);
 
@@ -222,9 +222,9 @@ public class PasswordScreen extends ScreenAdapter {
         passwordField.addListener(new SelectAllKeyListener(this));
 
         // Add to parent
-        float height = isLandscape ? 80 : 0;
+        float height = isLarge ? 80 : 0;
         Cell<Table> cell = parent.add(inputRow);
-        if (isLandscape) {
+        if (isLarge) {
             cell.height(height).row();
         } else {
             cell.row();
@@ -291,10 +291,10 @@ public class PasswordScreen extends ScreenAdapter {
     }
 
     private Table buildContent() {
-        return portrait ? buildLandscapeContent() : buildPortraitContent();
+        return portrait ? buildLargeContent() : buildSmallContent();
     }
 
-    private Table buildPortraitContent() {
+    private Table buildSmallContent() {
         String lang = app.getSettings().getLanguage();
 
         Table content = new Table();
@@ -347,7 +347,7 @@ public class PasswordScreen extends ScreenAdapter {
         return content;
     }
 
-    private Table buildLandscapeContent() {
+    private Table buildLargeContent() {
         String lang = app.getSettings().getLanguage();
 
         Table content = new Table();
@@ -410,8 +410,8 @@ public class PasswordScreen extends ScreenAdapter {
     }
 
     private void loadSavedSetting() {
-        for (CharacterEntry e : app.getSettings().getEndpoints()) {
-            if (e.name.equals(username) && e.worldNr == slot) {
+        for (CharacterEntry e : app.getSettings().getCharacters()) {
+            if (e.name.equals(username) && e.worldNr == worldNr) {
                 alwaysSave = "always".equalsIgnoreCase(e.savePassword);
                 if (alwaysSave && e.password != null && !e.password.isEmpty()) {
                     passwordField.setText(UiHelper.decodeBits(e.password));
@@ -474,16 +474,16 @@ public class PasswordScreen extends ScreenAdapter {
         String xorPwd = UiHelper.xorWithKey(password);
         String encodedPwd = alwaysSave ? UiHelper.encodeBits(password) : "";
 
-        for (int i = 0; i < app.getSettings().getEndpoints().size(); i++) {
-            CharacterEntry e = app.getSettings().getEndpoints().get(i);
-            if (e.name.equals(username) && e.worldNr == slot) {
+        for (int i = 0; i < app.getSettings().getCharacters().size(); i++) {
+            CharacterEntry e = app.getSettings().getCharacters().get(i);
+            if (e.name.equals(username) && e.worldNr == worldNr) {
                 CharacterEntry updated = new CharacterEntry(
                     e.version, e.name,
                     encodedPwd,
                     e.worldNr, e.levelNr, e.lastLogin, e.vocation, e.gender,
                     alwaysSave ? "always" : "never"
                 );
-                app.getSettings().getEndpoints().set(i, updated);
+                app.getSettings().getCharacters().set(i, updated);
                 break;
             }
         }
@@ -493,10 +493,10 @@ public class PasswordScreen extends ScreenAdapter {
         // Login with saved password
         Settings settings = app.getSettings();
         settings.setName(username);
-        settings.setNotice(xorPwd);
-        settings.setOffsetX(slot);
+        settings.setPassword(xorPwd);
+        settings.setWorldNr(worldNr);
 
-        LoginScreen loginScreen = new LoginScreen(app, client, username, slot);
+        LoginScreen loginScreen = new LoginScreen(app, client, username, worldNr);
         app.setCurrentScreen(loginScreen);
         client.setStatusListener(loginScreen);
         app.setScreen(loginScreen);
@@ -506,12 +506,12 @@ public class PasswordScreen extends ScreenAdapter {
                 client.connect(settings.getHostAddress(), settings.getPrimaryPort(), 5000);
                 Gdx.app.postRunnable(() -> {
                     try {
-                        settings.setDebugMode(false);
+                        settings.setCreationMode(false);
                         client.sendLogin(
-                            settings.getHeaderHeight(),
+                            settings.getProtocolVersion(),
                             settings.getLanguage(),
                             settings.getClientName(),
-                            settings.getFooterHeight()
+                            settings.getDebugFlag()
                         );
                         client.confirmGameConnection(settings.getTileSize(), 1);
                     } catch (IOException e) {

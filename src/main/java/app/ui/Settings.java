@@ -20,14 +20,14 @@ public class Settings {
     public static final float designHeight = 640f;
 
     /** Wide view-index format (u8 col + u8 row); the server never uses it. */
-    public boolean sfxEnabled = false;
+    public boolean wideFormat = false;
     /** HUD scale, set by updateScale from the layout size. */
     public float scale = 1f;
 
     // Saved (ConfigManager).
     private String language = "en";
-    private final List<CharacterEntry> endpoints = new ArrayList<>();
-    private int selectedSlot = 0;
+    private final List<CharacterEntry> characters = new ArrayList<>();
+    private int lastNewsId = 0;
     private int windowWidth = 1468;
     private int windowHeight = 918;
     private int tileSize = 64;
@@ -43,16 +43,16 @@ public class Settings {
     private boolean landscapeMode = false;
     private boolean landscapeHudMirrored = false;
     private boolean joystickOutsideHud = false;
-    private boolean autoReconnect = false;
+    private boolean hpMpShowPercent = false;
 
     // Session.
     private String name = "";
-    private String notice = "";
-    private int offsetX = 0;
-    private int maxRetries = 0;
-    private String proxyHost;
-    private int relayPort;
-    private boolean debugMode = false;
+    private String password = "";
+    private int worldNr = 0;
+    private int gameWorld = 0;
+    private String gameHost;
+    private int gamePort;
+    private boolean creationMode = false;
     private int classId = 0;
     private int gender = 0;
     private int zoneX, zoneY, zoneZ;
@@ -67,13 +67,13 @@ public class Settings {
     public void setLanguage(String language) { this.language = language; }
 
     /** The saved characters; the live list, never null. */
-    public List<CharacterEntry> getEndpoints() { return endpoints; }
-    public void addEndpoint(CharacterEntry entry) { endpoints.add(entry); }
-    public void resetEndpoints() { endpoints.clear(); }
+    public List<CharacterEntry> getCharacters() { return characters; }
+    public void addCharacter(CharacterEntry entry) { characters.add(entry); }
+    public void resetCharacters() { characters.clear(); }
 
     /** Id of the last news shown. */
-    public int getSelectedSlot() { return selectedSlot; }
-    public void setSelectedSlot(int selectedSlot) { this.selectedSlot = selectedSlot; }
+    public int getLastNewsId() { return lastNewsId; }
+    public void setLastNewsId(int lastNewsId) { this.lastNewsId = lastNewsId; }
 
     public int getWindowWidth() { return windowWidth; }
     public void setWindowWidth(int windowWidth) { this.windowWidth = windowWidth; }
@@ -108,31 +108,30 @@ public class Settings {
     public void setHudOnRight(boolean v) { this.landscapeHudMirrored = v; }
     public boolean isJoystickOutsideHud() { return joystickOutsideHud; }
     public void setJoystickOutsideHud(boolean v) { this.joystickOutsideHud = v; }
-    /** Saved under "hpMpShowPercent". */
-    public boolean isAutoReconnect() { return autoReconnect; }
-    public void setAutoReconnect(boolean v) { this.autoReconnect = v; }
+    public boolean isHpMpShowPercent() { return hpMpShowPercent; }
+    public void setHpMpShowPercent(boolean v) { this.hpMpShowPercent = v; }
 
     /** The character logging in or being created. */
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
     /** The password as UiHelper.xorWithKey encodes it for the wire. */
-    public String getNotice() { return notice; }
-    public void setNotice(String notice) { this.notice = notice; }
+    public String getPassword() { return password; }
+    public void setPassword(String password) { this.password = password; }
     /** World of the character logging in. */
-    public int getOffsetX() { return offsetX; }
-    public void setOffsetX(int offsetX) { this.offsetX = offsetX; }
+    public int getWorldNr() { return worldNr; }
+    public void setWorldNr(int worldNr) { this.worldNr = worldNr; }
     /** Game world from login packet 100. */
-    public int getMaxRetries() { return maxRetries; }
-    public void setMaxRetries(int maxRetries) { this.maxRetries = maxRetries; }
+    public int getGameWorld() { return gameWorld; }
+    public void setGameWorld(int gameWorld) { this.gameWorld = gameWorld; }
     /** Game server host and port from login packet 100. */
-    public String getProxyHost() { return proxyHost; }
-    public void setProxyHost(String proxyHost) { this.proxyHost = proxyHost; }
-    public int getRelayPort() { return relayPort; }
-    public void setRelayPort(int relayPort) { this.relayPort = relayPort; }
+    public String getGameHost() { return gameHost; }
+    public void setGameHost(String gameHost) { this.gameHost = gameHost; }
+    public int getGamePort() { return gamePort; }
+    public void setGamePort(int gamePort) { this.gamePort = gamePort; }
 
     /** Character creation mode. */
-    public boolean isDebugMode() { return debugMode; }
-    public void setDebugMode(boolean debugMode) { this.debugMode = debugMode; }
+    public boolean isCreationMode() { return creationMode; }
+    public void setCreationMode(boolean creationMode) { this.creationMode = creationMode; }
     public int getClassId() { return classId; }
     public void setClassId(int classId) { this.classId = classId; }
     public int getGender() { return gender; }
@@ -148,7 +147,7 @@ public class Settings {
     }
 
     /** The player's cell. */
-    public CellPosition getViewSize() { return new CellPosition(zoneX, zoneY, zoneZ); }
+    public CellPosition getPlayerCell() { return new CellPosition(zoneX, zoneY, zoneZ); }
 
     public int getViewX() { return viewX; }
     public int getViewY() { return viewY; }
@@ -181,17 +180,17 @@ public class Settings {
     public int getPrimaryPort() { return 9090; }
     public boolean isProxyEnabled() { return false; }
     /** TLS port of the login server, used only with the proxy on. */
-    public int getProxySettings() { return 9443; }
+    public int getLoginProxyPort() { return 9443; }
     /** TLS port of the game server, used only with the proxy on. */
-    public int getProxyPort() { return 9543; }
+    public int getGameProxyPort() { return 9543; }
     /** Protocol number. */
-    public int getHeaderHeight() { return 229; }
+    public int getProtocolVersion() { return 229; }
     public String getClientName() { return "dorvabex_client"; }
     /** Debug byte of the login packet. */
-    public int getFooterHeight() { return 0; }
+    public int getDebugFlag() { return 0; }
     public int getMinFontSize() { return 10; }
     /** Dictionary id: the file is dictionary040.cli. */
-    public int getPadding() { return 40; }
+    public int getDictionaryId() { return 40; }
 
     /** A stable device id, generated on first use and kept in Preferences. */
     public synchronized String getClientId() {
@@ -208,7 +207,7 @@ public class Settings {
     }
 
     /** Hardware text for reports. */
-    public static String getSessionTag() {
+    public static String getHardwareInfo() {
         return System.getProperty("os.name") + " " + System.getProperty("os.version") + " "
                 + System.getProperty("os.arch") + " cpus=" + Runtime.getRuntime().availableProcessors();
     }

@@ -27,7 +27,7 @@ public class UnitSprite {
      */
     private static ShapeRenderer shapeRenderer;
 
-    private final int layer;
+    private final int aura;
 
     private boolean hpBarSingle = false;
     private boolean hpBarDual = false;
@@ -45,27 +45,27 @@ public class UnitSprite {
     private static final Matrix4 projectionMatrix = new Matrix4();
 
     /**
-     * drawX and drawY start at the tile position times tileSize. Layer values 0 and 1 leave
+     * drawX and drawY start at the tile position times tileSize. Aura values 0 and 1 leave
      * auraEffect null.
      */
     public UnitSprite(int ownerId, int unitKind, String name, int kind, int restCode, CellPosition position,
-                      float tileSize, int layer, int baseSet, int overlaySet, int pMain, int pSub,
-                      int colorDefault, int colorPrimary, int colorTertiary, int colorQuaternary, int layer1, int layer2, int spriteCode) {
+                      float tileSize, int aura, int baseSet, int overlaySet, int primarySet, int secondarySet,
+                      int colorDefault, int colorPrimary, int colorTertiary, int colorQuaternary, int extraId, int count, int spriteCode) {
         this.ownerId = ownerId;
         this.unitKind = unitKind;
         this.name = name;
         this.kind = kind;
-        this.layer = layer;
+        this.aura = aura;
         this.baseSetId = baseSet;
         this.overlaySetId = overlaySet;
-        this.primarySetId = pMain;
-        this.secondarySetId = pSub;
+        this.primarySetId = primarySet;
+        this.secondarySetId = secondarySet;
         this.colorFirst = colorPrimary;
-        this.colorDefault = colorDefault;
+        this.colorSecond = colorDefault;
         this.colorThird = colorTertiary;
         this.colorFourth = colorQuaternary;
-        this.extraId = layer1;
-        this.count = layer2;
+        this.extraId = extraId;
+        this.count = count;
 
         this.spriteId = spriteCode;
         this.position = position;
@@ -75,8 +75,8 @@ public class UnitSprite {
         this.drawX = position.getX() * tileSize;
         this.drawY = position.getY() * tileSize;
         this.moving = false;
-        if (this.layer != 0 && this.layer != 1) {
-            setAuraEffect(this.layer);
+        if (this.aura != 0 && this.aura != 1) {
+            setAuraEffect(this.aura);
         }
     }
 
@@ -242,18 +242,18 @@ public class UnitSprite {
      * Changes only which sets and colours are drawn. Animation state, position and count are left
      * as they are.
      */
-    public void setSpriteSets(int unitKind, int baseSet, int overlaySet, int pMain, int pSub,
-                              int colorDefault, int colorPrimary, int colorTertiary, int colorQuaternary, int layer1) {
+    public void setSpriteSets(int unitKind, int baseSet, int overlaySet, int primarySet, int secondarySet,
+                              int colorDefault, int colorPrimary, int colorTertiary, int colorQuaternary, int extraId) {
         this.unitKind = unitKind;
         this.baseSetId = baseSet;
         this.overlaySetId = overlaySet;
-        this.primarySetId = pMain;
-        this.secondarySetId = pSub;
+        this.primarySetId = primarySet;
+        this.secondarySetId = secondarySet;
         this.colorFirst = colorPrimary;
-        this.colorDefault = colorDefault;
+        this.colorSecond = colorDefault;
         this.colorThird = colorTertiary;
         this.colorFourth = colorQuaternary;
-        this.extraId = layer1;
+        this.extraId = extraId;
     }
 
     /**
@@ -278,7 +278,7 @@ public class UnitSprite {
         update(stateTime);
         // Outfit path: up to three sets go into one queue and are depth-sorted so their parts
         // interleave. Otherwise a single character set is drawn.
-        if (!UiHelper.hasGlCode(unitKind)) {
+        if (!UiHelper.isCreatureLook(unitKind)) {
             int[] order = getFrameOrder(animState);
             // Returns last frame's entries to spritePool before refilling the static queue.
             recycleSprites(drawQueue);
@@ -350,7 +350,7 @@ public class UnitSprite {
                         break;
                     }
                     case 2: {
-                        int c = colorDefault;
+                        int c = colorSecond;
                         batch.setColor(((c >> 16) & 0xFF) / 255f, ((c >> 8) & 0xFF) / 255f, (c & 0xFF) / 255f, 1f);
                         break;
                     }
@@ -393,9 +393,8 @@ public class UnitSprite {
                 batch.draw(aur, drawX + auraOff.x, drawY + auraOff.y + aur.getRegionHeight(), aur.getRegionWidth(), -aur.getRegionHeight());
             }
         }
-        // Draws the status icon, not auraEffect.
-        drawAura(batch, config);
-        if (UiHelper.hasGlCode(unitKind)) {
+        drawStatusIcon(batch, config);
+        if (UiHelper.isCreatureLook(unitKind)) {
             AnimationSet charset = getSpriteData();
             if (charset != null) {
                 FrameAnimation frame = charset.frames.get(animState);
@@ -429,7 +428,7 @@ public class UnitSprite {
         drawBars(batch, camera, config);
     }
 
-    private void drawAura(SpriteBatch batch, Settings config) {
+    private void drawStatusIcon(SpriteBatch batch, Settings config) {
         // Falls back to icon 593 when setIconEnabled has not loaded one.
         if (!iconEnabled) return;
         IconAnimation icon = iconEffect != null ? iconEffect : Assets.iconLoaderRef.getIcon(593);
@@ -440,9 +439,9 @@ public class UnitSprite {
 
         float tile = config.getTileSize();
         // Right-aligned to the tile and rounded to whole pixels.
-        float auraX = drawX + tile - frame.getRegionWidth();
-        float auraY = drawY + iconOffset.y;
-        batch.draw(frame, MathUtils.round(auraX), MathUtils.round(auraY + frame.getRegionHeight()), frame.getRegionWidth(), -frame.getRegionHeight());
+        float iconX = drawX + tile - frame.getRegionWidth();
+        float iconY = drawY + iconOffset.y;
+        batch.draw(frame, MathUtils.round(iconX), MathUtils.round(iconY + frame.getRegionHeight()), frame.getRegionWidth(), -frame.getRegionHeight());
         if (icon.getLightSize() > 0) {
             addEffect(icon.getLightSize(), icon.getLightColor(), 0f, 0f);
         }
@@ -795,7 +794,7 @@ public class UnitSprite {
      * the state.
      */
     private float getFrameDuration(int state) {
-        if (UiHelper.hasGlCode(unitKind)) {
+        if (UiHelper.isCreatureLook(unitKind)) {
             AnimationSet charset = Assets.mobLoaderRef.getSet(unitKind);
             if (charset != null) {
                 FrameAnimation frame = charset.frames.get(state);
@@ -818,7 +817,7 @@ public class UnitSprite {
      * Same as getFrameDuration but also consults secondarySetId. This one sets the charge length.
      */
     private float getStateDuration(int state) {
-        if (UiHelper.hasGlCode(unitKind)) {
+        if (UiHelper.isCreatureLook(unitKind)) {
             AnimationSet charset = Assets.mobLoaderRef.getSet(unitKind);
             if (charset != null) {
                 FrameAnimation frame = charset.frames.get(state);
@@ -998,8 +997,8 @@ public class UnitSprite {
     /**
      * Unknown light indices are ignored. Placement objects come from effectPool.
      */
-    private void addEffect(int ligIdx, Color color, float offsetX, float offsetY) {
-        AnimatedRegion effect = Assets.lightLoaderRef.getLightSource(ligIdx);
+    private void addEffect(int lightIndex, Color color, float offsetX, float offsetY) {
+        AnimatedRegion effect = Assets.lightLoaderRef.getLightSource(lightIndex);
         if (effect == null) return;
         Placement light = obtainEffect();
         light.anchor = effect;
@@ -1086,7 +1085,7 @@ public class UnitSprite {
     private int primarySetId;
     private int secondarySetId;
     private int colorFirst;
-    private int colorDefault;
+    private int colorSecond;
     private int colorThird;
     private int colorFourth;
     private int extraId;

@@ -42,21 +42,21 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
     private boolean introPlayed = false;
 
     final GameApp game;
-    private final GameClient config;
+    private final GameClient gameClient;
     private final LoginClient network;
     private Table content;
     private Container<Table> container;
     private boolean portrait = false;
-    private final List<ProposalEntry> vocations = new ArrayList<>();
+    private final List<VocationEntry> vocations = new ArrayList<>();
     final List<ImageButton> vocationButtons = new ArrayList<>();
     int selectedIndex = -1;
     Label descriptionLabel;
 
     public VocationScreen(GameApp game,
-                          GameClient config,
+                          GameClient gameClient,
                           LoginClient network) {
         this.game = game;
-        this.config = config;
+        this.gameClient = gameClient;
         this.network = network;
         this.batch = new SpriteBatch();
         this.stage = new Stage(UiHelper.createViewport());
@@ -72,8 +72,7 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
         createBackground();
         // Build main content with stored references
         content = buildContent();
-        Table layout = content;
-        container = new Container<>(layout);
+        container = new Container<>(content);
         container.setBackground(UiSkin.cardBackground);
         container.fill();
         container.pad(16f, 20f, 16f, 20f);
@@ -134,8 +133,7 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
         if (before != portrait) {
             container.setActor(null);
             content = buildContent();
-            Table layout = content;
-            container.setActor(layout);
+            container.setActor(content);
             layout(false);
         }
         layout(false);
@@ -204,10 +202,10 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
      */
     private void loadVocations() {
         vocations.clear();
-        vocations.add(new ProposalEntry(1, 1, Assets.spriteRegion0, "id_warrior_description"));
-        vocations.add(new ProposalEntry(1, 2, Assets.spriteRegion1, "id_warrior_description"));
-        vocations.add(new ProposalEntry(2, 1, Assets.spriteRegion2, "id_wizard_description"));
-        vocations.add(new ProposalEntry(2, 2, Assets.spriteRegion3, "id_wizard_description"));
+        vocations.add(new VocationEntry(1, 1, Assets.spriteRegion0, "id_warrior_description"));
+        vocations.add(new VocationEntry(1, 2, Assets.spriteRegion1, "id_warrior_description"));
+        vocations.add(new VocationEntry(2, 1, Assets.spriteRegion2, "id_wizard_description"));
+        vocations.add(new VocationEntry(2, 2, Assets.spriteRegion3, "id_wizard_description"));
     }
 
     private Table buildContent() {
@@ -231,14 +229,14 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
 
         // Vocations row in a dynamic height pane
         float scale = 3.2f;
-        com.badlogic.gdx.scenes.scene2d.ui.ScrollPane vocationPane = createVocationPane(language, scale);
+        ScrollPane vocationPane = createVocationPane(language, scale);
         // Height fits one row of buttons, using the patch's total width as the image size. For
         // example, a 20 px patch at 3.2 gives 64 + 16 = 80.
         float paneH = Assets.vocationIdlePatch.getTotalWidth() * scale + 16f; // images + simple padding
         body.add(vocationPane).growX().height(paneH).row();
 
         // Description panel
-        String desc = Assets.translate(language, vocations.get(0).label);
+        String desc = Assets.translate(language, vocations.get(0).descriptionKey);
         descriptionLabel = new Label(desc, UiSkin.secondaryLabelStyle);
         descriptionLabel.setWrap(true);
         Table descBox = new Table();
@@ -246,7 +244,7 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
         descBox.add(descriptionLabel).growX().pad(10f).minHeight(72f);
         body.add(descBox).growX().row();
 
-        com.badlogic.gdx.scenes.scene2d.ui.ScrollPane scrollPane = new com.badlogic.gdx.scenes.scene2d.ui.ScrollPane(body);
+        ScrollPane scrollPane = new ScrollPane(body);
         configurePane(scrollPane);
         root.add(scrollPane).grow().row();
 
@@ -277,12 +275,12 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
 
         // Vocations row
         float scale = 4.8f;
-        com.badlogic.gdx.scenes.scene2d.ui.ScrollPane vocationPane = createVocationPane(language, scale);
+        ScrollPane vocationPane = createVocationPane(language, scale);
         float paneH = Assets.vocationIdlePatch.getTotalWidth() * scale + 20f;
         body.add(vocationPane).growX().height(paneH).row();
 
         // Description panel
-        String desc = Assets.translate(language, vocations.get(0).label);
+        String desc = Assets.translate(language, vocations.get(0).descriptionKey);
         descriptionLabel = new Label(desc, UiSkin.secondaryLabelStyle);
         descriptionLabel.setWrap(true);
         descriptionLabel.setFontScale(1.3f);
@@ -291,7 +289,7 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
         descBox.add(descriptionLabel).growX().pad(15f).minHeight(100f);
         body.add(descBox).growX().row();
 
-        com.badlogic.gdx.scenes.scene2d.ui.ScrollPane scrollPane = new com.badlogic.gdx.scenes.scene2d.ui.ScrollPane(body);
+        ScrollPane scrollPane = new ScrollPane(body);
         configurePane(scrollPane);
         root.add(scrollPane).grow().row();
 
@@ -307,7 +305,7 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
         return root;
     }
 
-    private com.badlogic.gdx.scenes.scene2d.ui.ScrollPane createVocationPane(String language, float scale) {
+    private ScrollPane createVocationPane(String language, float scale) {
         // Clear previous references
         vocationButtons.clear();
         float imageSize = Assets.vocationIdlePatch.getTotalWidth() * scale;
@@ -322,7 +320,7 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
                 .size(imageSize)
                 .pad(pad);
         for (int i = 0; i < vocations.size(); i++) {
-            ProposalEntry vocation = vocations.get(i);
+            VocationEntry vocation = vocations.get(i);
             // Each button gets its own style because selection edits up/down in place. A shared
             // style would highlight every button at once.
             ImageButton.ImageButtonStyle buttonStyle = new ImageButton.ImageButtonStyle();
@@ -388,7 +386,7 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
         return row;
     }
 
-    private void configurePane(com.badlogic.gdx.scenes.scene2d.ui.ScrollPane pane) {
+    private void configurePane(ScrollPane pane) {
         pane.setFadeScrollBars(false);
         pane.setScrollingDisabled(true, false); // Vertical only for this layout
         pane.setOverscroll(false, false);
@@ -420,14 +418,14 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
             return;
         }
 
-        ProposalEntry selected = vocations.get(selectedIndex);
+        VocationEntry selected = vocations.get(selectedIndex);
         Assets.playSound(3);
 
         // Apply to session
         Settings settings = game.getSettings();
-		settings.setDebugMode(true);
-        settings.setClassId(selected.idx);
-        settings.setGender(selected.node);
+        settings.setCreationMode(true);
+        settings.setClassId(selected.classId);
+        settings.setGender(selected.gender);
 
         // Connect and login block, so they run on a new thread. Only after they succeed is the
         // screen switch posted back to the render thread, where screens and scene2d must be
@@ -435,8 +433,8 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
         new Thread(() -> {
             try {
                 network.connect(settings.getHostAddress(), settings.getPrimaryPort(), 5000);
-                network.sendLogin(settings.getHeaderHeight(), settings.getLanguage(), settings.getClientName(), settings.getFooterHeight());
-                network.requestGameConnect(settings.getMaxRetries());
+                network.sendLogin(settings.getProtocolVersion(), settings.getLanguage(), settings.getClientName(), settings.getDebugFlag());
+                network.requestGameConnect(settings.getGameWorld());
             } catch (IOException ex) {
                 // After an I/O failure nothing is posted, so this screen stays active.
                 network.onConnectionFailed();
@@ -449,7 +447,7 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
                     game,
                     settings.getClassId(),
                     settings.getGender(),
-                    config,
+                    gameClient,
                     network))
             );
         }).start();

@@ -60,10 +60,10 @@ public class LoginFlowTest {
 
     static final byte[] PACK_FILE = "pack nine".getBytes(StandardCharsets.UTF_8);
 
-    /** A login peer: records the client's opcodes and answers 19 (or refuses it), 12, 13, 17 and 16 from what it receives. */
     /** The login port is fixed (9090): the peers listen on a loopback address of their own. */
     static final String LOGIN_HOST = "127.0.0.90";
 
+    /** A login peer: records the client's opcodes and answers 19 (or refuses it), 12, 13, 17 and 16 from what it receives. */
     static final class Peer implements AutoCloseable {
         final ServerSocket server;
         final List<Integer> opcodes = new ArrayList<>();
@@ -147,9 +147,9 @@ public class LoginFlowTest {
     static final class Events implements SceneCallback {
         final BlockingQueue<String> events = new LinkedBlockingQueue<>();
         public void onProgress(float value) { }
-        public void onAction(int id, String text) { events.add("action " + id + " " + text); }
+        public void onError(int id, String text) { events.add("error " + id + " " + text); }
         public void onText(String text) { }
-        public void onSelected(int id, String text) { events.add("news " + id + " " + text); }
+        public void onNews(int id, String text) { events.add("news " + id + " " + text); }
 
         String next() throws InterruptedException {
             String e = events.poll(20, TimeUnit.SECONDS);
@@ -162,7 +162,7 @@ public class LoginFlowTest {
         LoginClient client = new LoginClient(settings, null);
         client.setStatusListener(events);
         client.connect(LOGIN_HOST, peer.server.getLocalPort(), 5000);
-        client.sendLogin(settings.getHeaderHeight(), settings.getLanguage(), settings.getClientName(), settings.getFooterHeight());
+        client.sendLogin(settings.getProtocolVersion(), settings.getLanguage(), settings.getClientName(), settings.getDebugFlag());
         client.confirmGameConnection(settings.getTileSize(), 1);
         return client;
     }
@@ -180,7 +180,7 @@ public class LoginFlowTest {
             GameClient session = new GameClient(game.settings, game, client);
             client.setGameClient(session);
             GameStartTest.onGdx(() -> {
-                game.settings.addEndpoint(new CharacterEntry("1.6", "Keeper", "", 1, 3, "", "1", "0", "never"));
+                game.settings.addCharacter(new CharacterEntry("1.6", "Keeper", "", 1, 3, "", "1", "0", "never"));
                 PasswordScreen form = new PasswordScreen(game, "Keeper", 1, session, client);
                 game.setScreen(form);
                 form.submitPassword();
@@ -319,7 +319,7 @@ public class LoginFlowTest {
                 return GameStartTest.withListener(vocations.getStage().getRoot(), OkListener.class).fire(new ChangeListener.ChangeEvent());
             });
             // The server named its world (100): the first press of the form goes to it.
-            GameStartTest.await(() -> gameApp.getScreen() instanceof NewGameScreen && settings.getRelayPort() == peer.gamePort);
+            GameStartTest.await(() -> gameApp.getScreen() instanceof NewGameScreen && settings.getGamePort() == peer.gamePort);
             assertEquals(2, settings.getClassId());
             assertEquals(2, settings.getGender());
             NewGameScreen form = (NewGameScreen) gameApp.getScreen();
@@ -332,7 +332,7 @@ public class LoginFlowTest {
             });
             assertNotNull(gameServer.next(3, 10));
             assertEquals(Arrays.asList(3, 16), peer.opcodes());
-            assertEquals(1, settings.getOffsetX());
+            assertEquals(1, settings.getWorldNr());
             assertEquals("Newbie", settings.getName());
 
             // The name is taken: the server's 12 proposes others, and picking one fills the form.
@@ -345,14 +345,14 @@ public class LoginFlowTest {
             client.disconnect();
 
             // A request for another world that can't go out says so on the form.
-            settings.setOffsetX(2);
+            settings.setWorldNr(2);
             GameStartTest.onGdx(() -> { form.submitAccount(); return null; });
             GameStartTest.await(() -> {
                 List<String> words = new ArrayList<>();
                 if (PopupMessage.currentPopup != null) GameStartTest.texts(PopupMessage.currentPopup, words);
                 return String.join("", words).equals(Assets.translate(settings.getLanguage(), "id_connection_to_login_server_failed"));
             });
-            settings.setOffsetX(1);
+            settings.setWorldNr(1);
         } finally {
             System.clearProperty("dorvabex.host");
         }

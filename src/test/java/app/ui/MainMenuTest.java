@@ -133,7 +133,7 @@ public class MainMenuTest {
             GameStartTest.onGdx(() -> {
                 NameProposalScreen proposals = new NameProposalScreen(game, null, List.of("Arven"));
                 game.setScreen(proposals);
-                GameStartTest.withListener(proposals.getStage().getRoot(), RandomNameListener.class).fire(new ChangeListener.ChangeEvent());
+                GameStartTest.withListener(proposals.getStage().getRoot(), NameProposalBackButtonListener.class).fire(new ChangeListener.ChangeEvent());
                 proposals.getStage().act(.3f);
                 proposals.getStage().act(.1f);
                 return null;
@@ -145,7 +145,7 @@ public class MainMenuTest {
                 game.setScreen(proposals);
                 return proposals;
             });
-            MenuJobsTest.press(again.getStage().getRoot(), Input.Keys.ESCAPE);
+            InGameMenuTest.press(again.getStage().getRoot(), Input.Keys.ESCAPE);
             GameStartTest.onGdx(() -> { again.getStage().act(.3f); again.getStage().act(.1f); return null; });
             assertTrue(String.valueOf(game.getScreen()), game.getScreen() instanceof MainMenu);
         } finally {
@@ -159,8 +159,8 @@ public class MainMenuTest {
         HeadlessApplication app = GameStartTest.start(game);
         try {
             List<String> shown = GameStartTest.onGdx(() -> {
-                game.settings.addEndpoint(new CharacterEntry("1.6", "Keeper", "", 1, 3, "", "1", "0", "never"));
-                game.settings.addEndpoint(new CharacterEntry("1.6", "Goner", "", 1, 4, "", "2", "1", "never"));
+                game.settings.addCharacter(new CharacterEntry("1.6", "Keeper", "", 1, 3, "", "1", "0", "never"));
+                game.settings.addCharacter(new CharacterEntry("1.6", "Goner", "", 1, 4, "", "2", "1", "never"));
                 ConfigManager.save(game.settings);
                 game.setScreen(new MainMenu(game));
                 List<Actor> deletes = withListener(((Stage) field(game.getScreen(), "stage")).getRoot(), DeleteSlotListener.class, new ArrayList<>());
@@ -172,7 +172,7 @@ public class MainMenuTest {
             });
             assertTrue(game.getScreen() instanceof MainMenu);
             assertTrue(shown.toString(), shown.contains("Keeper") && !shown.contains("Goner"));
-            assertEquals(1, game.settings.getEndpoints().size());
+            assertEquals(1, game.settings.getCharacters().size());
             String xml = SettingsTest.savedXml();
             assertTrue(xml, xml.contains("name=\"Keeper\"") && !xml.contains("Goner"));
         } finally {

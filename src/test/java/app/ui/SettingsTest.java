@@ -215,7 +215,7 @@ public class SettingsTest {
         try {
             Settings s = new Settings();
             s.setLanguage("pt");
-            s.setSelectedSlot(7);
+            s.setLastNewsId(7);
             s.setRegion(null);
             s.setScalePercentValue(140);
             s.setMusicVolume(0.3f);
@@ -223,11 +223,11 @@ public class SettingsTest {
             s.setLandscapeMode(true);
             s.setHudOnRight(true);
             s.setJoystickOutsideHud(true);
-            s.setAutoReconnect(true);
-            s.addEndpoint(new CharacterEntry("1.6", "Ana", "pw", 1, 12, "2026-01-02 10:00", "3", "1", "always"));
-            s.addEndpoint(new CharacterEntry("1.6", "Bo", "", 2, 0, "", "", "", "never"));
+            s.setHpMpShowPercent(true);
+            s.addCharacter(new CharacterEntry("1.6", "Ana", "pw", 1, 12, "2026-01-02 10:00", "3", "1", "always"));
+            s.addCharacter(new CharacterEntry("1.6", "Bo", "", 2, 0, "", "", "", "never"));
             Settings t = new Settings();
-            t.addEndpoint(new CharacterEntry("1.6", "stale", "", 1, 0, "", "", "", "never"));
+            t.addCharacter(new CharacterEntry("1.6", "stale", "", 1, 0, "", "", "", "never"));
             GameStartTest.onGdx(() -> {
                 ConfigManager.save(s);
                 ConfigManager.load(t);
@@ -238,14 +238,14 @@ public class SettingsTest {
                     "<hpMpShowPercent>true<", "<proxyRegion>AUTO<", "<mobileZoomPercent>140<", "<lastMessageOfTheDayNumber>7<"})
                 assertTrue(key + " in " + xml, xml.contains(key));
             assertEquals("pt", t.getLanguage());
-            assertEquals(7, t.getSelectedSlot());
+            assertEquals(7, t.getLastNewsId());
             assertEquals("AUTO", t.getRegion());
             assertEquals(140, t.getScalePercent());
             assertEquals(32, t.getTileSize());
             assertEquals(0.3f, t.getMusicVolume(), 1e-6);
-            assertTrue(t.isLandscapeMode() && t.isHudOnRight() && t.isJoystickOutsideHud() && t.isAutoReconnect());
-            assertEquals(2, t.getEndpoints().size());
-            CharacterEntry a = t.getEndpoints().get(0), b = t.getEndpoints().get(1);
+            assertTrue(t.isLandscapeMode() && t.isHudOnRight() && t.isJoystickOutsideHud() && t.isHpMpShowPercent());
+            assertEquals(2, t.getCharacters().size());
+            CharacterEntry a = t.getCharacters().get(0), b = t.getCharacters().get(1);
             assertEquals(List.of("Ana", "pw", "2026-01-02 10:00", "3", "1", "always"),
                     List.of(a.name, a.password, a.lastLogin, a.vocation, a.gender, a.savePassword));
             assertEquals(1, a.worldNr);

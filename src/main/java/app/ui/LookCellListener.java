@@ -9,10 +9,10 @@ import java.util.List;
  * Menu action: looks at the cell, walking first to its nearest walkable cell. If no walkable cell
  * is found, the look stays pending with an empty path.
  */
-class PlaceCellListener extends ClickListener {
+class LookCellListener extends ClickListener {
     final GameScreen board;
     final CellPosition cell;
-    PlaceCellListener(GameScreen board, CellPosition cell) { this.board = board; this.cell = cell; }
+    LookCellListener(GameScreen board, CellPosition cell) { this.board = board; this.cell = cell; }
     @Override
     public void clicked(InputEvent event, float x, float y) {
         board.clearTargetState();
@@ -25,7 +25,7 @@ class PlaceCellListener extends ClickListener {
         board.pendingLookTile = cell;
 
         // Path to the nearest walkable cell for the selected one; if already there, look without moving
-        CellPosition start  = board.settings.getViewSize();
+        CellPosition start  = board.settings.getPlayerCell();
         CellPosition nearest = board.findNearestWalkable(start, cell);
         if (nearest != null) {
             if (!nearest.equals(start)) {
