@@ -382,19 +382,19 @@ public class LoginClient {
     /**
      * Sends the login request (0x03).
      */
-    public void sendLogin(int headerHeight, String language, String channel, int footerHeight) throws IOException {
+    public void sendLogin(int protocolVersion, String language, String channel, int debugFlag) throws IOException {
         if (statusListener != null) {
             statusListener.onProgress(0.1f);
             statusListener.onText(Assets.translate(config.getLanguage(), "id_connect_to_login_server"));
         }
         PacketWriter w = new PacketWriter();
         w.writeByte(3);
-        // Field order is fixed: opcode 3, 36, language, footer height, header height, a zero
+        // Field order is fixed: opcode 3, 36, language, debug flag, protocol version, a zero
         // byte, channel, 36, timestamp, nonce, HMAC, client id.
         w.writeByte(36);
         w.writeUtf8(language);
-        w.writeByte(footerHeight);
-        w.writeShort(headerHeight);
+        w.writeByte(debugFlag);
+        w.writeShort(protocolVersion);
         w.writeByte(0);
         // the client's running platform (android / ios / desktop) is appended to
         // the channel, unless the channel already carries one or the platform
