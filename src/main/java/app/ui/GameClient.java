@@ -563,7 +563,7 @@ public class GameClient {
                     // A new 70 discards any menu that has not been shown yet.
                     pendingMenu = new SaveGame();
                     int menuId = reader.readShort() & 0xFFFF;
-                    pendingMenu.timestamp = menuId;
+                    pendingMenu.menuId = menuId;
                     reader.readShort();
                     reader.readString();
                     pendingMenu.title = reader.readString();
@@ -1805,16 +1805,16 @@ public class GameClient {
             // every other id uses 3.
             DialogBuilder b = GameMenuOverlay.create(config)
                     .setTitle(menu.title != null ? menu.title : "Menu")
-                    .setStacked(menu.timestamp == 1109 || menu.timestamp == 4106 || menu.timestamp == 4160 || menu.timestamp == 4161 || menu.timestamp == 4162)
-                    .setWrapText(menu.timestamp == 1201)
-                    .setColumns(menu.timestamp == 4160 ? 6 : menu.timestamp == 4161 ? 4 : menu.timestamp == 4162 ? 1 : 3)
+                    .setStacked(menu.menuId == 1109 || menu.menuId == 4106 || menu.menuId == 4160 || menu.menuId == 4161 || menu.menuId == 4162)
+                    .setWrapText(menu.menuId == 1201)
+                    .setColumns(menu.menuId == 4160 ? 6 : menu.menuId == 4161 ? 4 : menu.menuId == 4162 ? 1 : 3)
                     .setSharedOptions(notready)
                     .setScale(dead ? 1.0f : 0.55f)
                     .setOnCloseButton(() -> {
                         // A dead player's menu answers with footer choice 1 when closed and sends
                         // nothing else.
                         if (dead) {
-                            sendMenuFooterChoice((int) menu.timestamp, 1);
+                            sendMenuFooterChoice(menu.menuId, 1);
                             return;
                         }
                         Screen cur = game.getScreen();
@@ -1822,7 +1822,7 @@ public class GameClient {
                         try {
                             // Closing the menu sends the menu id with zeros, then a ready packet
                             // when the player's tile is occupied.
-                            sendMenuShown((int) menu.timestamp, 0, 0);
+                            sendMenuShown(menu.menuId, 0, 0);
                             if (occupied) {
                                 sendReady();
                             }
@@ -1855,7 +1855,7 @@ public class GameClient {
 
                             // The header build is always 0 from packet 72, so the text goes out
                             // with qtid 1.
-                            sendMenuTextInput((int) menu.timestamp, h.build + 1, text);
+                            sendMenuTextInput(menu.menuId, h.build + 1, text);
                         }
                 );
             }
@@ -1882,7 +1882,7 @@ public class GameClient {
 
                 // The rank's low byte is sent as the footer choice when the menu closes.
                 b.setOnClose(() ->
-                        sendMenuFooterChoice((int) menu.timestamp, rankValue)
+                        sendMenuFooterChoice(menu.menuId, rankValue)
                 );
             }
             for (EventRecord event : menu.events) {
@@ -1906,7 +1906,7 @@ public class GameClient {
                 // Rows get no action when any option is still disabled, when already answered, or
                 // when not interactive. The action sends option 0, which goes out as 1.
                 Runnable footer = action || answered || !interactive ? null : () ->
-                        sendMenuOptionChoice((int) menu.timestamp, 0, event.x);
+                        sendMenuOptionChoice(menu.menuId, 0, event.x);
                 if (hasButton) {
                     b.addButtonItem(
                             event.x,
@@ -1918,7 +1918,7 @@ public class GameClient {
                             footer
                     );
                 } else if (hasTextRow) {
-                    if (menu.timestamp == 4160) {
+                    if (menu.menuId == 4160) {
                         b.addStaticTextItem(
                                 event.x,
                                 event.y,
@@ -1963,7 +1963,7 @@ public class GameClient {
                     b.addRow(option.index, option.name != null ? option.name : "",
                             () -> {
                                 int optvalue = option.index & 0xFF;
-                                sendMenuFooterChoice((int) menu.timestamp, optvalue);
+                                sendMenuFooterChoice(menu.menuId, optvalue);
                             });
                 } else {
                     b.addStaticRow(option.index, option.name != null ? option.name : "",
@@ -1978,7 +1978,7 @@ public class GameClient {
                                 // report one.
                                 if (checkedId < 0) return;
                                 int optvalue = option.index & 0xFF;
-                                sendMenuOptionChoice((int) menu.timestamp, optvalue, checkedId);
+                                sendMenuOptionChoice(menu.menuId, optvalue, checkedId);
                             });
                 }
             }

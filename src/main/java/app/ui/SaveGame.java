@@ -18,5 +18,5 @@ final class SaveGame {
     String title;
     String summary;
     String author;
-    long timestamp;
+    int menuId;
 }
