@@ -598,17 +598,17 @@ public class GameClient {
                 case 72: {
                     String headerName = reader.readString();
                     reader.readString();
-                    int versionMajor = reader.readShort();
-                    int versionMinor = reader.readByte();
+                    int maxLength = reader.readShort();
+                    int inputMode = reader.readByte();
                     if (pendingMenu == null) break;
                     SaveHeader header = new SaveHeader();
                     header.name = headerName;
-                    header.versionMajor = versionMajor;
-                    header.versionMinor = versionMinor;
-                    // Build and platform are always 0 and "" for headers from this packet;
-                    // showMenu sends build + 1 with text input.
-                    header.build = 0;
-                    header.platform = "";
+                    header.maxLength = maxLength;
+                    header.inputMode = inputMode;
+                    // Width and initial text are always 0 and "" for headers from this packet;
+                    // showMenu sends width + 1 with text input.
+                    header.width = 0;
+                    header.initialText = "";
                     pendingMenu.header = header;
                     break;
                 }
@@ -1833,29 +1833,29 @@ public class GameClient {
             if (menu.header != null) {
                 SaveHeader h = menu.header;
 
-                // A minor version of 12 marks input that is passed through xorWithKey before
-                // sending; 9 turns on the long-poll flag.
-                boolean requiresOffline = h.versionMinor == 12;
-                boolean supportsLongPoll = h.versionMinor == 9;
+                // An input mode of 12 marks a password field, whose text is passed through
+                // xorWithKey before sending; 9 marks a multiline field.
+                boolean password = h.inputMode == 12;
+                boolean multiline = h.inputMode == 9;
 
                 b.setButton(
                         h.name != null ? h.name : "",
-                        h.build,
-                        Math.max(0, h.versionMajor),
-                        requiresOffline,
-                        supportsLongPoll,
-                        h.platform != null ? h.platform : "",
+                        h.width,
+                        Math.max(0, h.maxLength),
+                        password,
+                        multiline,
+                        h.initialText != null ? h.initialText : "",
                         () -> {
                             String text = "";
                             try {
                                 text = GameMenuOverlay.getInputText();
                             } catch (Throwable ignored) {
                             }
-                            if (requiresOffline) text = UiHelper.xorWithKey(text);
+                            if (password) text = UiHelper.xorWithKey(text);
 
-                            // The header build is always 0 from packet 72, so the text goes out
+                            // The header width is always 0 from packet 72, so the text goes out
                             // with qtid 1.
-                            sendMenuTextInput(menu.menuId, h.build + 1, text);
+                            sendMenuTextInput(menu.menuId, h.width + 1, text);
                         }
                 );
             }

@@ -5,9 +5,9 @@ package app.ui;
  */
 final class SaveHeader {
 
-    int versionMajor;
-    int versionMinor;
-    int build;
-    String platform;
+    int maxLength;
+    int inputMode;
+    int width;
+    String initialText;
     String name;
 }
