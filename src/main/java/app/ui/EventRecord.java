@@ -3,14 +3,14 @@ package app.ui;
 import dorvabex.game.menu.ButtonIcon;
 
 /**
- * cost and reward are nullable Integer, so an absent value differs from 0.
+ * iconType and iconId are nullable Integer, so an absent value differs from 0.
  */
 final class EventRecord {
 
     ButtonIcon entity;
-    Integer cost;
+    Integer iconType;
     String kind;
-    Integer reward;
+    Integer iconId;
     String target;
     int x;
     int y;

@@ -631,8 +631,8 @@ public class GameClient {
                     for (int i = 0; i < tagCount; i++) {
                         int tagId = reader.readInt();
                         int level = reader.readByte() & 0xFF;
-                        Integer amount = null;
-                        Integer promo = null;
+                        Integer iconId = null;
+                        Integer iconType = null;
                         ButtonIcon entity = null;
                         switch (level) {
                             case 1:
@@ -640,11 +640,11 @@ public class GameClient {
                             case 4:
                             case 5: {
                                 int value = reader.readShort() & 0xFFFF;
-                                // For levels 1, 2, 4 and 5, a zero amount leaves both cost and
-                                // reward null, so the row is not interactive.
+                                // For levels 1, 2, 4 and 5, a zero value leaves both icon type
+                                // and icon id null, so the row is not interactive.
                                 if (value > 0) {
-                                    amount = value;
-                                    promo = level;
+                                    iconId = value;
+                                    iconType = level;
                                 }
                                 break;
                             }
@@ -653,8 +653,8 @@ public class GameClient {
                                 int type = decorFlags & 0xFF;
                                 int slot = reader.readShort() & 0xFFFF;
                                 // Bit 0 of the flags selects a full appearance, which becomes the
-                                // entity. Without it, a non-zero slot becomes cost 3 with the slot
-                                // as the amount.
+                                // entity. Without it, a non-zero slot becomes icon type 3 with the
+                                // slot as the icon id.
                                 if ((decorFlags & 1) != 0) {
                                     int baseId = reader.readShort() & 0xFFFF;
                                     int clientType = reader.readShort() & 0xFFFF;
@@ -668,35 +668,35 @@ public class GameClient {
                                     entity = new ButtonIcon(type, slot, clientType, baseId, color, width,
                                             skinOrd, catOrd, intOrd, effOrd, extOrd);
                                 } else if (slot > 0) {
-                                    promo = 3;
-                                    amount = slot;
+                                    iconType = 3;
+                                    iconId = slot;
                                 }
                                 break;
                             }
-                            // Levels 6 to 8 keep their amount even when it is 0; showMenu still
-                            // shows a cost-6 row with a zero reward.
+                            // Levels 6 to 8 keep their icon id even when it is 0; showMenu still
+                            // shows an icon-type-6 row with a zero icon id.
                             case 6: {
-                                amount = reader.readShort() & 0xFFFF;
-                                promo = 6;
+                                iconId = reader.readShort() & 0xFFFF;
+                                iconType = 6;
                                 break;
                             }
                             case 7: {
-                                amount = reader.readShort() & 0xFFFF;
-                                promo = 7;
+                                iconId = reader.readShort() & 0xFFFF;
+                                iconType = 7;
                                 break;
                             }
                             case 8: {
-                                amount = reader.readShort() & 0xFFFF;
-                                promo = 8;
+                                iconId = reader.readShort() & 0xFFFF;
+                                iconType = 8;
                                 break;
                             }
                             // Unknown levels still carry one short. A non-zero value is treated as
-                            // a level-4 amount.
+                            // a level-4 icon id.
                             default: {
                                 int value = reader.readShort() & 0xFFFF;
                                 if (value > 0) {
-                                    promo = 4;
-                                    amount = value;
+                                    iconType = 4;
+                                    iconId = value;
                                 }
                                 break;
                             }
@@ -712,8 +712,8 @@ public class GameClient {
                         event.target = target;
                         // Shield values other than 1 and 2 become 0.
                         event.y = normalizeAlignment(shield);
-                        event.cost = promo;
-                        event.reward = amount;
+                        event.iconType = iconType;
+                        event.iconId = iconId;
                         event.entity = entity;
                         if (pendingMenu != null) pendingMenu.events.add(event);
                     }
@@ -1894,10 +1894,10 @@ public class GameClient {
                     boolean hasFallback = (event.entity.hair | event.entity.skin | event.entity.body | event.entity.misc) != 0;
                     hasButton = !supported && hasFallback;
                 }
-                // A text row needs both cost and reward, and a positive reward unless the cost is
-                // 6.
-                boolean hasTextRow = event.cost != null && event.reward != null
-                        && (event.reward > 0 || event.cost == 6);
+                // A text row needs both icon type and icon id, and a positive icon id unless the
+                // icon type is 6.
+                boolean hasTextRow = event.iconType != null && event.iconId != null
+                        && (event.iconId > 0 || event.iconType == 6);
                 boolean interactive = hasButton || hasTextRow;
                 // For button rows, any enabled digit option counts as answered; other rows need an
                 // enabled option with the same id.
@@ -1925,8 +1925,8 @@ public class GameClient {
                                 event.kind != null ? event.kind : "",
                                 event.text,
                                 event.target,
-                                event.cost,
-                                event.reward,
+                                event.iconType,
+                                event.iconId,
                                 footer
                         );
                     } else {
@@ -1936,8 +1936,8 @@ public class GameClient {
                                 event.kind != null ? event.kind : "",
                                 event.text,
                                 event.target,
-                                event.cost,
-                                event.reward,
+                                event.iconType,
+                                event.iconId,
                                 footer
                         );
                     }
