@@ -698,7 +698,7 @@ public class LoginClient {
         try {
             switch (task.type) {
                 case GRAPHICS:
-                    sendPackRequest(task.packId, task.version, 1);
+                    sendPackRequest(task.packId, task.tileSize, 1);
                     break;
                 case DICTIONARY:
                     sendDictionaryRequest(config.getDictionaryId());

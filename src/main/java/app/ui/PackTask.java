@@ -5,12 +5,12 @@ package app.ui;
  */
 class PackTask {
     final PackType type;
-    final int packId, version;
+    final int packId, tileSize;
     final long size;
-    PackTask(PackType type, int packId, int version, int xorVersion, String name, long size) {
+    PackTask(PackType type, int packId, int tileSize, int xorVersion, String name, long size) {
         this.type = type;
         this.packId = packId;
-        this.version = version;
+        this.tileSize = tileSize;
         this.size = size;
     }
 }
