@@ -140,7 +140,7 @@ final class MusicManager {
             }
             this.currentMusic = music;
             this.currentMusic.setLooping(cue.looping);
-            this.currentBaseVolume = clampUnit(cue.delayRange.sample(this.random));
+            this.currentBaseVolume = clampUnit(cue.volumeRange.sample(this.random));
             this.state = FadeState.FADING_IN;
             this.fadeDuration = Math.max(0.01f, fadeInSeconds);
             this.fadeRemaining = this.fadeDuration;
@@ -187,7 +187,7 @@ final class MusicManager {
             }
             this.nextMusic = music;
             this.nextMusic.setLooping(cue.looping);
-            this.nextBaseVolume = clampUnit(cue.delayRange.sample(this.random));
+            this.nextBaseVolume = clampUnit(cue.volumeRange.sample(this.random));
             this.crossfadeDuration = Math.max(0.05f, crossfadeSeconds);
             this.crossfadeRemaining = this.crossfadeDuration;
             this.state = FadeState.CROSSFADE;

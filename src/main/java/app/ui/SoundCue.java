@@ -3,17 +3,17 @@ package app.ui;
 final class SoundCue {
   final int layer;
   final String name;
-  final RandomRange delayRange;
+  final RandomRange volumeRange;
   final float fadeSeconds;
   final boolean looping;
 
   /**
    * Immutable cue settings; every field is final and set only here.
    */
-  SoundCue(int layer, String name, RandomRange delayRange, float fadeSeconds, boolean looping) {
+  SoundCue(int layer, String name, RandomRange volumeRange, float fadeSeconds, boolean looping) {
     this.layer = layer;
     this.name = name;
-    this.delayRange = delayRange;
+    this.volumeRange = volumeRange;
     this.fadeSeconds = fadeSeconds;
     this.looping = looping;
   }
