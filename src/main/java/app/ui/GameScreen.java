@@ -1071,16 +1071,16 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
      * level). The rest of the packet has no part to show it.
      */
     @Override
-    public void onPlayerStatus(int track, int queue, int total, int mode, int speed, long position, long length, long fade, int fadeIn, int vol) {
+    public void onPlayerStatus(int hp, int maxHp, int mp, int maxMp, int level, long experience, long nextLevelExperience, long value8, int value9, int value10) {
         Gdx.app.postRunnable(() -> {
-            hp = track;
-            maxHp = queue;
-            mp = total;
-            maxMp = mode;
+            this.hp = hp;
+            this.maxHp = maxHp;
+            this.mp = mp;
+            this.maxMp = maxMp;
             gameUi.setHealth(hp, maxHp);
             gameUi.setMana(mp, maxMp);
-            gameUi.setLevel(speed);
-            gameUi.setExperience(position, length);
+            gameUi.setLevel(level);
+            gameUi.setExperience(experience, nextLevelExperience);
         });
     }
 
@@ -1105,8 +1105,8 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
 
     /** 169: a private message, its sender and text, in the private channel. */
     @Override
-    public void onPrivateMessage(String a, String b) {
-        Gdx.app.postRunnable(() -> gameUi.addWhisperMessage(a + ": " + b));
+    public void onPrivateMessage(String sender, String text) {
+        Gdx.app.postRunnable(() -> gameUi.addWhisperMessage(sender + ": " + text));
     }
 
     /** 153: the money, gold and silver. */
@@ -1142,8 +1142,8 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
 
     /** 171: a guild line, its sender and text, in the guild channel. */
     @Override
-    public void onGuildMessage(String label, String value) {
-        Gdx.app.postRunnable(() -> gameUi.addGuildMessage(label + ": " + value));
+    public void onGuildMessage(String sender, String text) {
+        Gdx.app.postRunnable(() -> gameUi.addGuildMessage(sender + ": " + text));
     }
 
     @Override

@@ -30,7 +30,7 @@ public interface UiListener {
     void onKey(int val);
     default void onKeyPair(int val1, int val2) {}
 
-    void onLevel(int val);
+    void onLevel(int level);
     default void onLevelPair(int val1, int val2) {}
 
     default void onCount(int val) {}
