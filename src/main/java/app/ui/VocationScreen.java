@@ -374,7 +374,7 @@ public class VocationScreen extends ScreenAdapter implements StageProvider {
 
         if (isLarge) btnBack.getImageCell().expand().fill();
 
-        btnBack.addListener(new StartScreenListener(this));
+        btnBack.addListener(new VocationBackButtonListener(this));
         Label lbl = new Label(title, UiSkin.accentLabelStyle);
         lbl.setAlignment(Align.center);
         if (isLarge) lbl.setFontScale(1.4f);

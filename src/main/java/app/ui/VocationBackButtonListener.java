@@ -3,11 +3,11 @@ package app.ui;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
 
-class StartScreenListener extends ChangeListener {
+class VocationBackButtonListener extends ChangeListener {
 
     final VocationScreen owner;
 
-    StartScreenListener(VocationScreen owner) {
+    VocationBackButtonListener(VocationScreen owner) {
         this.owner = owner;
     }
 
