@@ -39,7 +39,7 @@ public interface UiListener {
     void onNumber(int val);
     default void onNumberPair(int val1, int val2) {}
 
-    default void onBounds(int minX, int maxX, int minY, int maxY) {}
+    default void onBounds(int minX, int minY, int maxX, int maxY) {}
 
     void onGuildMessage(String sender, String text);
 
