@@ -1822,7 +1822,7 @@ public class GameClient {
                         try {
                             // Closing the menu sends the menu id with zeros, then a ready packet
                             // when the player's tile is occupied.
-                            sendMenuShown(menu.menuId, 0, 0);
+                            sendMenuClosed(menu.menuId, 0, 0);
                             if (occupied) {
                                 sendReady();
                             }
@@ -2449,7 +2449,7 @@ public class GameClient {
         sendFrame(writer.toByteArray());
     }
 
-    public void sendMenuShown(int menuId, int c2, int c3) throws IOException {
+    public void sendMenuClosed(int menuId, int c2, int c3) throws IOException {
         PacketWriter writer = new PacketWriter();
         writer.writeByte(73);
         writer.writeShort(menuId);
