@@ -12,7 +12,7 @@ final class EventRecord {
     String kind;
     Integer iconId;
     String target;
-    int x;
-    int y;
+    int id;
+    int type;
     String text;
 }

@@ -706,12 +706,12 @@ public class GameClient {
                         final String target = reader.readString();
                         int shield = reader.readByte() & 0xFF;
                         EventRecord event = new EventRecord();
-                        event.x = tagId;
+                        event.id = tagId;
                         event.kind = kind;
                         event.text = text;
                         event.target = target;
                         // Shield values other than 1 and 2 become 0.
-                        event.y = normalizeAlignment(shield);
+                        event.type = normalizeAlignment(shield);
                         event.iconType = iconType;
                         event.iconId = iconId;
                         event.entity = entity;
@@ -1783,7 +1783,7 @@ public class GameClient {
         if (menu == null) return;
 
         HashSet<Integer> eventIds = new HashSet<>();
-        for (EventRecord ev : menu.events) eventIds.add(ev.x);
+        for (EventRecord ev : menu.events) eventIds.add(ev.id);
 
         HashSet<Integer> optionIds = new HashSet<>();
         for (Slot s : menu.options) {
@@ -1901,16 +1901,16 @@ public class GameClient {
                 boolean interactive = hasButton || hasTextRow;
                 // For button rows, any enabled digit option counts as answered; other rows need an
                 // enabled option with the same id.
-                boolean answered = hasAnsweredOption(menu, event.x, hasButton);
+                boolean answered = hasAnsweredOption(menu, event.id, hasButton);
 
                 // Rows get no action when any option is still disabled, when already answered, or
                 // when not interactive. The action sends option 0, which goes out as 1.
                 Runnable footer = action || answered || !interactive ? null : () ->
-                        sendMenuOptionChoice(menu.menuId, 0, event.x);
+                        sendMenuOptionChoice(menu.menuId, 0, event.id);
                 if (hasButton) {
                     b.addButtonItem(
-                            event.x,
-                            event.y,
+                            event.id,
+                            event.type,
                             event.kind != null ? event.kind : "",
                             event.text,
                             event.target,
@@ -1920,8 +1920,8 @@ public class GameClient {
                 } else if (hasTextRow) {
                     if (menu.menuId == 4160) {
                         b.addStaticTextItem(
-                                event.x,
-                                event.y,
+                                event.id,
+                                event.type,
                                 event.kind != null ? event.kind : "",
                                 event.text,
                                 event.target,
@@ -1931,8 +1931,8 @@ public class GameClient {
                         );
                     } else {
                         b.addTextItem(
-                                event.x,
-                                event.y,
+                                event.id,
+                                event.type,
                                 event.kind != null ? event.kind : "",
                                 event.text,
                                 event.target,
@@ -1943,8 +1943,8 @@ public class GameClient {
                     }
                 } else {
                     b.addLabelItem(
-                            event.x,
-                            event.y,
+                            event.id,
+                            event.type,
                             event.kind != null ? event.kind : "",
                             event.text,
                             event.target,
