@@ -1,7 +1,7 @@
 package app.ui;
 
 final class SoundCue {
-  final int layer;
+  final int id;
   final String name;
   final RandomRange volumeRange;
   final float fadeSeconds;
@@ -10,8 +10,8 @@ final class SoundCue {
   /**
    * Immutable cue settings; every field is final and set only here.
    */
-  SoundCue(int layer, String name, RandomRange volumeRange, float fadeSeconds, boolean looping) {
-    this.layer = layer;
+  SoundCue(int id, String name, RandomRange volumeRange, float fadeSeconds, boolean looping) {
+    this.id = id;
     this.name = name;
     this.volumeRange = volumeRange;
     this.fadeSeconds = fadeSeconds;
