@@ -70,5 +70,5 @@ public interface GameListener {
 
     void onUnitAttack(int unitId, int attackType);
 
-    void onUnitLevel(int unitId, int value);
+    void onUnitLevel(int unitId, int level);
 }

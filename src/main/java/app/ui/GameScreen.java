@@ -1036,10 +1036,10 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
 
     /** A unit's level, shown after its name when creature levels are on. */
     @Override
-    public void onUnitLevel(int unitId, int value) {
+    public void onUnitLevel(int unitId, int level) {
         Gdx.app.postRunnable(() -> {
             UnitSprite u = renderedMonsters.get(unitId);
-            if (u != null) u.setCount(value);
+            if (u != null) u.setCount(level);
         });
     }
 
@@ -1085,7 +1085,7 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
     }
 
     @Override
-    public void onFlag(int flag) {
+    public void onFlag(int timeoutSeconds) {
     }
 
     /** 26: the status icons, one bit each. */
