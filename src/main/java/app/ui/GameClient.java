@@ -67,7 +67,7 @@ public class GameClient {
     private WordSelection pendingDialog = null;
     private DialogPopup activeDialog = null;
 
-    private static boolean hasAnsweredChoice(SaveGame menu) {
+    private static boolean hasAnsweredChoice(ServerMenu menu) {
         if (menu == null || menu.options == null) return false;
 
         for (Slot opt : menu.options) {
@@ -80,7 +80,7 @@ public class GameClient {
         return false;
     }
 
-    private static boolean hasAnsweredOption(SaveGame menu, int responseKey, boolean supportedResponse) {
+    private static boolean hasAnsweredOption(ServerMenu menu, int responseKey, boolean supportedResponse) {
         if (menu == null || menu.options == null) return false;
 
         if (supportedResponse) {
@@ -98,7 +98,7 @@ public class GameClient {
         return false;
     }
 
-    private static boolean hasNonAnsweredOption(SaveGame menu) {
+    private static boolean hasNonAnsweredOption(ServerMenu menu) {
         if (menu == null || menu.options == null) return false;
 
         for (Slot opt : menu.options) {
@@ -561,7 +561,7 @@ public class GameClient {
                 case 70: {
                     // Packet 70 starts a menu, 71 to 73 add to it, and 74 shows it and clears it.
                     // A new 70 discards any menu that has not been shown yet.
-                    pendingMenu = new SaveGame();
+                    pendingMenu = new ServerMenu();
                     int menuId = reader.readShort() & 0xFFFF;
                     pendingMenu.menuId = menuId;
                     reader.readShort();
@@ -601,7 +601,7 @@ public class GameClient {
                     int maxLength = reader.readShort();
                     int inputMode = reader.readByte();
                     if (pendingMenu == null) break;
-                    SaveHeader header = new SaveHeader();
+                    MenuInput header = new MenuInput();
                     header.name = headerName;
                     header.maxLength = maxLength;
                     header.inputMode = inputMode;
@@ -705,7 +705,7 @@ public class GameClient {
                         final String text = reader.readString();
                         final String target = reader.readString();
                         int shield = reader.readByte() & 0xFF;
-                        EventRecord event = new EventRecord();
+                        MenuRow event = new MenuRow();
                         event.id = tagId;
                         event.kind = kind;
                         event.text = text;
@@ -1773,17 +1773,17 @@ public class GameClient {
         });
     }
 
-    private SaveGame pendingMenu = null;
+    private ServerMenu pendingMenu = null;
 
     /**
      * Builds and shows the server menu. The flags below are computed on the reader thread from the
      * finished menu before posting.
      */
-    private void showMenu(SaveGame menu) {
+    private void showMenu(ServerMenu menu) {
         if (menu == null) return;
 
         HashSet<Integer> eventIds = new HashSet<>();
-        for (EventRecord ev : menu.events) eventIds.add(ev.id);
+        for (MenuRow ev : menu.events) eventIds.add(ev.id);
 
         HashSet<Integer> optionIds = new HashSet<>();
         for (Slot s : menu.options) {
@@ -1831,7 +1831,7 @@ public class GameClient {
                         }
                     });
             if (menu.header != null) {
-                SaveHeader h = menu.header;
+                MenuInput h = menu.header;
 
                 // An input mode of 12 marks a password field, whose text is passed through
                 // xorWithKey before sending; 9 marks a multiline field.
@@ -1885,7 +1885,7 @@ public class GameClient {
                         sendMenuFooterChoice(menu.menuId, rankValue)
                 );
             }
-            for (EventRecord event : menu.events) {
+            for (MenuRow event : menu.events) {
                 boolean hasButton = false;
                 if (event.entity != null) {
                     boolean supported = UiHelper.isSupportedCode(event.entity.lookType);

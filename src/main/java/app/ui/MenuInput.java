@@ -3,7 +3,7 @@ package app.ui;
 /**
  * Plain fields with no validation. Unset values stay 0 or null.
  */
-final class SaveHeader {
+final class MenuInput {
 
     int maxLength;
     int inputMode;

@@ -5,7 +5,7 @@ import dorvabex.game.menu.ButtonIcon;
 /**
  * iconType and iconId are nullable Integer, so an absent value differs from 0.
  */
-final class EventRecord {
+final class MenuRow {
 
     ButtonIcon entity;
     Integer iconType;
