@@ -270,7 +270,7 @@ public class GameClient {
                     int timeoutSeconds = reader.readShort();
                     config.setConnectTimeout(timeoutSeconds);
                     if (uiListener != null) {
-                        uiListener.onFlag(timeoutSeconds);
+                        uiListener.onConnectTimeout(timeoutSeconds);
                     }
                     break;
                 }

@@ -1085,7 +1085,7 @@ public class GameScreen extends ScreenAdapter implements GameListener, UiListene
     }
 
     @Override
-    public void onFlag(int timeoutSeconds) {
+    public void onConnectTimeout(int timeoutSeconds) {
     }
 
     /** 26: the status icons, one bit each. */

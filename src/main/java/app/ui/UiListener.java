@@ -15,7 +15,7 @@ public interface UiListener {
     default void onQueue(int mode) {}
     default void onRepeat(int state) {}
 
-    void onFlag(int timeoutSeconds);
+    void onConnectTimeout(int timeoutSeconds);
     void onText(String text);
     void onPrivateMessage(String sender, String text);
     default void onStatusIcons(int mask) {}
